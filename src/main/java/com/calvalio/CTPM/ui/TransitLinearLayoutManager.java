@@ -1,0 +1,39 @@
+package com.calvalio.CTPM.ui;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.util.AttributeSet;
+
+public class TransitLinearLayoutManager extends LinearLayoutManager {
+    private boolean scrollEnabled = true;
+
+    public TransitLinearLayoutManager(Context context) {
+        super(context);
+    }
+
+    public TransitLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
+    }
+
+    public TransitLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    /**
+     * Each scroll direction the super class allows is blocked while scrolling is disabled.
+     */
+    public boolean f() {
+        return this.scrollEnabled && super.f();
+    }
+
+    public boolean e() {
+        return this.scrollEnabled && super.e();
+    }
+
+    /**
+     * Takes effect on the next scroll check; scrolling already underway is not stopped.
+     */
+    public void setScrollEnabled(boolean enabled) {
+        this.scrollEnabled = enabled;
+    }
+}

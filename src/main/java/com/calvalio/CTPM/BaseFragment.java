@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Base screen that caches its inflated view, registers with the event bus while started, and sets
@@ -55,7 +55,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Reuses the view across recreations, which keeps its state but requires detaching it from
         // the old container first.
         if(rootView != null) {
@@ -71,16 +71,16 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         ButterKnife.bind(this, view);
         Toolbar mToolbar = ButterKnife.findById(view, R.id.toolbar);
         if (mToolbar != null)
-            ((TransitActivity) super.k()).a(mToolbar);
+            ((TransitActivity) super.getActivity()).setSupportActionBar(mToolbar);
     }
 
     //this is required to prevent crashing when the eventbus is called on a non subscribed classed but calls a listener
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNullSubscribe(Events.Cancelled e) {
         //left empty intentionally
     }
@@ -89,47 +89,47 @@ public abstract class BaseFragment extends Fragment {
      * Registers with the event bus on start; f() unregisters, so the two must stay paired.
      */
     @Override
-    public void e() {
-        super.e();
-        org.greenrobot.eventbus.c.a().a(this);
+    public void onStart() {
+        super.onStart();
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
-        android.support.v7.a.a mActionBar = ((android.support.v7.a.d) super.k()).g();
+        android.support.v7.app.ActionBar mActionBar = ((android.support.v7.app.AppCompatActivity) super.getActivity()).getSupportActionBar();
         if(mActionBar != null && !(this instanceof WebViewScreen)) {
             // A titleResId of -1 means a screen with no title; 0 shows an empty title.
             if (titleResId != -1) {
-                mActionBar.b(true);
+                mActionBar.setDisplayShowTitleEnabled(true);
                 if (titleResId != 0)
-                    mActionBar.a(titleResId);
+                    mActionBar.setTitle(titleResId);
                 else
-                    mActionBar.a("");
-                mActionBar.a(true);
+                    mActionBar.setTitle("");
+                mActionBar.setDisplayHomeAsUpEnabled(true);
             } else {
-                mActionBar.b(false);
+                mActionBar.setDisplayShowTitleEnabled(false);
                 boolean showIcon = !(this instanceof NearbyScreen);
-                mActionBar.a(showIcon);
-                mActionBar.c(showIcon);
+                mActionBar.setDisplayHomeAsUpEnabled(showIcon);
+                mActionBar.setHomeButtonEnabled(showIcon);
             }
         }
         // Tracks the screen only the first time it starts in this fragment's lifetime.
         if (!(this instanceof RoutingScreen) && !hasStarted) {
             hasStarted = true;
-            StatsTracker.getInstance(super.k()).trackScreen(layoutResId);
+            StatsTracker.getInstance(super.getActivity()).trackScreen(layoutResId);
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         if (Build.VERSION.SDK_INT >= 21)
-            super.k().getWindow().setStatusBarColor(getStatusBarColor());
+            super.getActivity().getWindow().setStatusBarColor(getStatusBarColor());
         if (!(this instanceof RoutingScreen))
-           hideKeyboardFor(super.u());
+           hideKeyboardFor(super.getView());
     }
 
     @Override
-    public void f() {
-        org.greenrobot.eventbus.c.a().c(this);
-        super.f();
+    public void onStop() {
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     public boolean isRootScreen() {
@@ -138,25 +138,25 @@ public abstract class BaseFragment extends Fragment {
 
     public int getStatusBarColor() {
         // Staging endpoints get a different status bar colour so they are easy to tell apart.
-        return TransitLib.getApiEndpoint().contains("staging") ? android.support.v4.content.d.c(super.j(), R.color.tutorial_second_color) : android.support.v4.content.d.c(super.j(), R.color.primary_dark);
+        return TransitLib.getApiEndpoint().contains("staging") ? android.support.v4.content.ContextCompat.getColor(super.getContext(), R.color.tutorial_second_color) : android.support.v4.content.ContextCompat.getColor(super.getContext(), R.color.primary_dark);
     }
 
     public void hideKeyboardFor(View view) {
-        if (super.k() != null) {
-            TransitActivity mTransitActivity = (TransitActivity) super.k();
+        if (super.getActivity() != null) {
+            TransitActivity mTransitActivity = (TransitActivity) super.getActivity();
             TransitActivity.hideKeyboard(view);
         }
     }
 
     public void showKeyboardFor(View view) {
-        if (super.k() != null) {
-            TransitActivity mTransitActivity = (TransitActivity) super.k();
+        if (super.getActivity() != null) {
+            TransitActivity mTransitActivity = (TransitActivity) super.getActivity();
             TransitActivity.showKeyboard(view);
         }
     }
 
-    public android.support.v7.a.a getActionBarCompat() {
-        return ((TransitActivity) super.k()).g();
+    public android.support.v7.app.ActionBar getActionBarCompat() {
+        return ((TransitActivity) super.getActivity()).getSupportActionBar();
     }
 
 
@@ -164,8 +164,8 @@ public abstract class BaseFragment extends Fragment {
     public void tintToolbarIcons(final Toolbar toolbar, final int color) {
         // Icons are found through their framework content descriptions, because the toolbar gives
         // no direct reference to them.
-        final String overflowDescription = a(R.string.abc_action_menu_overflow_description);
-        final String upDescription = a(R.string.abc_action_bar_up_description);
+        final String overflowDescription = getString(R.string.abc_action_menu_overflow_description);
+        final String upDescription = getString(R.string.abc_action_bar_up_description);
         final ViewTreeObserver viewTreeObserver = toolbar.getViewTreeObserver();
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -201,7 +201,7 @@ public abstract class BaseFragment extends Fragment {
             ProgressDrawable progress = (ProgressDrawable) progressView.getDrawable();
             if (isProgressVisible) {
                 if (progress == null) {
-                    float progressWidth = super.j().getResources()
+                    float progressWidth = super.getContext().getResources()
                             .getDimension(R.dimen.progress_width);
                     progress = new ProgressDrawable(Color.BLACK, progressWidth);
                     progressView.setImageDrawable(progress);

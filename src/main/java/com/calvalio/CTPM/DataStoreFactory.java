@@ -2,13 +2,13 @@ package com.calvalio.CTPM;
 
 import com.calvalio.CTPM.core.controller.CoreComponent;
 
-import dagger.internal.b;
+import dagger.internal.Factory;
 
 /**
  * Supplies the module's CoreComponent and rejects a null; SchedulesComponent wraps this so the
  * instance is shared.
  */
-public final class DataStoreFactory implements b<CoreComponent> {
+public final class DataStoreFactory implements Factory<CoreComponent> {
     private final AppModule module;
 
     public DataStoreFactory(AppModule module) {
@@ -17,17 +17,17 @@ public final class DataStoreFactory implements b<CoreComponent> {
     }
 
     @Override
-    public CoreComponent b() {
+    public CoreComponent get() {
         return provideDataStore();
     }
 
     public CoreComponent provideDataStore() {
-        return dagger.internal.c.a(
+        return dagger.internal.Preconditions.checkNotNull(
                 module.provideDataStore(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static b<CoreComponent> create(AppModule module) {
+    public static Factory<CoreComponent> create(AppModule module) {
         return new DataStoreFactory(module);
     }
 }

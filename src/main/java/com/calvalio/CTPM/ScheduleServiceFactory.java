@@ -2,12 +2,12 @@ package com.calvalio.CTPM;
 
 import com.calvalio.CTPM.core.service.ScheduleBusinessService;
 
-import dagger.internal.b;
+import dagger.internal.Factory;
 
 /**
  * Supplies a new ScheduleBusinessService on every request, and rejects a null from the module.
  */
-public final class ScheduleServiceFactory implements b<ScheduleBusinessService> {
+public final class ScheduleServiceFactory implements Factory<ScheduleBusinessService> {
     private final AppModule module;
 
     public ScheduleServiceFactory(AppModule module) {
@@ -16,17 +16,17 @@ public final class ScheduleServiceFactory implements b<ScheduleBusinessService> 
     }
 
     @Override
-    public ScheduleBusinessService b() {
+    public ScheduleBusinessService get() {
         return provideScheduleService();
     }
 
     public ScheduleBusinessService provideScheduleService() {
-        return dagger.internal.c.a(
+        return dagger.internal.Preconditions.checkNotNull(
                 module.provideScheduleService(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static b<ScheduleBusinessService> create(AppModule module) {
+    public static Factory<ScheduleBusinessService> create(AppModule module) {
         return new ScheduleServiceFactory(module);
     }
 }

@@ -14,11 +14,11 @@ import com.calvalio.CTPM.screen.SchedulesScreenInjector;
  * service is created fresh on each request.
  */
 public final class SchedulesComponent implements SchedulesInjector {
-    private javax.a.a<CoreComponent> dataStoreProvider;
-    private javax.a.a<ScheduleBusinessService> scheduleServiceProvider;
-    private dagger.a<ScheduleController> scheduleControllerInjector;
-    private dagger.a<SchedulesScreen> schedulesScreenInjector;
-    private dagger.a<ScheduleAdapter> adapterInjector;
+    private javax.inject.Provider<CoreComponent> dataStoreProvider;
+    private javax.inject.Provider<ScheduleBusinessService> scheduleServiceProvider;
+    private dagger.MembersInjector<ScheduleController> scheduleControllerInjector;
+    private dagger.MembersInjector<SchedulesScreen> schedulesScreenInjector;
+    private dagger.MembersInjector<ScheduleAdapter> adapterInjector;
 
     private SchedulesComponent(Builder builder) {
         assert builder != null;
@@ -32,7 +32,7 @@ public final class SchedulesComponent implements SchedulesInjector {
     private void initialize(final Builder builder) {
         // Wrapped once here so that every injection made through this component gets the same
         // CoreComponent instance.
-        this.dataStoreProvider = dagger.internal.a.a(DataStoreFactory.create(builder.appModule));
+        this.dataStoreProvider = dagger.internal.DoubleCheck.provider(DataStoreFactory.create(builder.appModule));
         this.scheduleServiceProvider = ScheduleServiceFactory.create(builder.appModule);
         this.scheduleControllerInjector = ScheduleControllerFactory.create(scheduleServiceProvider);
         this.schedulesScreenInjector = SchedulesScreenInjector.create(dataStoreProvider);
@@ -72,7 +72,7 @@ public final class SchedulesComponent implements SchedulesInjector {
         }
 
         public Builder setAppModule(AppModule appModule) {
-            this.appModule = dagger.internal.c.a(appModule);
+            this.appModule = dagger.internal.Preconditions.checkNotNull(appModule);
             return this;
         }
     }

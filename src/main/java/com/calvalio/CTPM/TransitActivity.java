@@ -216,14 +216,14 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
         // When riding mode is already running, the riding screen is pushed over the initial screen
         // and the summary fragment is attached; otherwise the service is started here.
         if (RidingModeService.running) {
-            super.getSupportFragmentManager().b();
+            super.getSupportFragmentManager().executePendingTransactions();
             FragmentTransaction transaction = super.getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.screen, new RidingModeScreen(), String.valueOf(R.layout.screen_riding_mode));
-            transaction.a(String.valueOf(R.layout.screen_riding_mode));
+            transaction.replace(R.id.screen, new RidingModeScreen(), String.valueOf(R.layout.screen_riding_mode));
+            transaction.addToBackStack(String.valueOf(R.layout.screen_riding_mode));
             // The commit can throw IllegalStateException if state was already saved; the error is
             // swallowed and the riding screen is simply not shown.
             try {
-                transaction.a();
+                transaction.commit();
                 showRidingModeFragment();
             } catch (IllegalStateException ignored) {
             }
@@ -352,7 +352,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                                 screenTracker = R.string.stats_launch_from_alarm;
                                 // An alarm launch does not switch screens; it posts a route
                                 // selection, which loads trip plans and then starts riding mode.
-                                EventBus.getDefault().d(new RidingEvents.RouteSelection(route));
+                                EventBus.getDefault().post(new RidingEvents.RouteSelection(route));
                             } else {
                                 screenTracker = R.string.stats_launch_from_stop_announcement;
                                 extras.putBoolean("fromAnnouncement", true);
@@ -360,7 +360,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                             }
 
                             if (layoutId != 0) {
-                                EventBus.getDefault().d(new BundleEvents.BundleWithCode(layoutId, extras));
+                                EventBus.getDefault().post(new BundleEvents.BundleWithCode(layoutId, extras));
                             }
                             StatsTracker.getInstance(TransitActivity.this).trackAppOpen(getCurrentScreenLayout(), screenTracker);
                         }
@@ -396,7 +396,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
 
         TransitLib.getInstance(TransitActivity.this).setInForeground(true);
         super.onResume();
-        AppEventsLogger.a(this);
+        AppEventsLogger.activateApp(this);
 
         if (locationHelper != null) {
             String[] perms = {
@@ -414,7 +414,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                 if (getGoogleMap() != null) {
                     // Turns the map's own location layer back on, mirroring the off call in
                     // onPause.
-                    getGoogleMap().c(true);
+                    getGoogleMap().setMyLocationEnabled(true);
                 }
             }
         }
@@ -422,7 +422,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
         // The action bar is shown when no search controller exists yet or when search is visible.
         if (searchController == null || searchController.isVisible()) {
             if (super.getSupportActionBar() != null) {
-                super.getSupportActionBar().a(true);
+                super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -473,7 +473,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
             for (Fragment f : super.getSupportFragmentManager()
                     .getFragments()) {
                 // Only added fragments that are also in state q or of type k receive the result.
-                if (f != null && f.o() && (f.q() || f instanceof android.support.v4.app.k)) {
+                if (f != null && f.isAdded() && (f.isVisible() || f instanceof android.support.v4.app.DialogFragment)) {
                     f.onActivityResult(requestCode, resultCode, data);
                 }
             }
@@ -507,7 +507,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                 if (allGranted && locationHelper != null) {
                     locationHelper.resume();
                     if (getGoogleMap() != null) {
-                        getGoogleMap().c(true);
+                        getGoogleMap().setMyLocationEnabled(true);
                     }
                 } else {
                     // With no location known yet, the search field gets focus so the user can type
@@ -516,7 +516,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                     if (searchController != null && userLocation == null) {
                         searchController.requestSearchFocus();
                         NearbyScreen nearbyScreen = getNearbyScreen();
-                        if (nearbyScreen != null && nearbyScreen.q()) {
+                        if (nearbyScreen != null && nearbyScreen.isVisible()) {
                             nearbyScreen.dismissLoadingDialog();
                             showLocationError(R.string.watch_location_not_found);
                         }
@@ -577,10 +577,10 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
         hideKeyboard(mapView);
 
         if (getGoogleMap() != null) {
-            getGoogleMap().c(false);
+            getGoogleMap().setMyLocationEnabled(false);
         }
         super.onPause();
-        AppEventsLogger.b(this);
+        AppEventsLogger.deactivateApp(this);
         if (locationHelper != null) {
             locationHelper.pause();
         }
@@ -687,7 +687,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                 if (nearbyScreen != null && searchController != null && !searchController.isVisible()) {
                     // The address is only updated when the nearby screen is in state q and the
                     // camera is zoomed in past the default level.
-                    if (nearbyScreen.q() && position.zoom > MapDefaults.defaultZoom) {
+                    if (nearbyScreen.isVisible() && position.zoom > MapDefaults.defaultZoom) {
                         if (userLocation != null) {
                             boolean closeToUser = DistanceUtils.distanceBetween(userLocation.getLatLng(),
                                     position.target) < 50;
@@ -754,7 +754,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
             // The tutorial screen centers the map on each new fix at zoom 15.
             if (screenFragment != null && screenFragment instanceof TutorialScreen) {
                 if (getGoogleMap() != null) {
-                    getGoogleMap().a(CameraUpdateFactory.newLatLngZoom(userLocation.getLatLng(), 15));
+                    getGoogleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(userLocation.getLatLng(), 15));
                 }
             }
         }
@@ -776,7 +776,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                 // Each menu entry does nothing, and returns false, when its screen is already the
                 // current one.
                 if (getCurrentScreenLayout() != R.layout.screen_options) {
-                    EventBus.getDefault().d(new BundleEvents.BundleWithCode(R.layout.screen_options));
+                    EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_options));
                     result = true;
                 }
                 return result;
@@ -789,7 +789,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
             public boolean onMenuItemClick(MenuItem item) {
                 boolean result = false;
                 if (getCurrentScreenLayout() != R.layout.screen_notifications) {
-                    EventBus.getDefault().d(new BundleEvents.BundleWithCode(R.layout.screen_notifications));
+                    EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_notifications));
                     result = true;
                 }
                 return result;
@@ -802,7 +802,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
             public boolean onMenuItemClick(MenuItem item) {
                 boolean result = false;
                 if (getCurrentScreenLayout() != R.layout.screen_about) {
-                    EventBus.getDefault().d(new BundleEvents.BundleWithCode(R.layout.screen_about));
+                    EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_about));
                     result = true;
                 }
                 return result;
@@ -867,7 +867,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                     }
                 }
             };
-            EventBus.getDefault().d(new BannerEvents.BannerList(R.layout.activity_mainscreen, banner));
+            EventBus.getDefault().post(new BannerEvents.BannerList(R.layout.activity_mainscreen, banner));
 
             if (searchController != null) {
                 if (userLocation == null) {
@@ -963,7 +963,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
             }
 
             if (layout != 0) {
-                EventBus.getDefault().d(new BundleEvents.BundleWithCode(layout, extras));
+                EventBus.getDefault().post(new BundleEvents.BundleWithCode(layout, extras));
             }
         } else if (event.placemark.getLatitude() != 0 && event.placemark.getLongitude() != 0) {
             // The last chosen position is stored as "lat,lng", for example "45.5,-73.6".
@@ -1035,7 +1035,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
     }
 
     public void showRouting(Bundle extras) {
-        EventBus.getDefault().d(new BundleEvents.BundleWithCode(R.layout.screen_routing, extras));
+        EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_routing, extras));
         StatsTracker.getInstance(this).trackEvent(R.string.stats_trip_planner, R.string.stats_trip_planner_show_via_direction_button);
     }
 
@@ -1132,13 +1132,13 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
 
     private void focusOnPlacemark(Placemark placemark) {
         if (getGoogleMap() != null) {
-            getGoogleMap().a(CameraUpdateFactory.newLatLngZoom(placemark.getLatLng(), 15));
+            getGoogleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(placemark.getLatLng(), 15));
         }
 
         NearbyScreen mapScreen = getNearbyScreen();
         // The map is moved even when the nearby screen is not in state q; the nearby search itself
         // runs only in that state.
-        if (mapScreen != null && mapScreen.q()) {
+        if (mapScreen != null && mapScreen.isVisible()) {
             mapScreen.stopFollowing();
             mapScreen.searchAt(placemark.getLatLng(), 15);
             mapScreen.resetScrollPending();
@@ -1219,11 +1219,11 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
     public boolean updateOfflineBanner() {
         if (!isOnline()) {
             Banner banner = new Banner(0, "", getString(R.string.offline_mode), -942848, Banner.Type.GLOBAL_SERVICE_ALERT);
-            EventBus.getDefault().d(new BannerEvents.BannerList(R.layout.activity_mainscreen, banner));
+            EventBus.getDefault().post(new BannerEvents.BannerList(R.layout.activity_mainscreen, banner));
         } else {
             // An empty banner list is posted when back online, which also lets onBannerChanged
             // show the notifications button again.
-            EventBus.getDefault().d(new BannerEvents.BannerList(R.layout.activity_mainscreen, new Banner[0]));
+            EventBus.getDefault().post(new BannerEvents.BannerList(R.layout.activity_mainscreen, new Banner[0]));
         }
         return isOnline();
     }
@@ -1235,18 +1235,18 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
 
     public void registerEventBus() {
         EventBus.getDefault()
-                .a(this);
+                .register(this);
     }
 
     public void unregisterEventBus() {
         EventBus.getDefault()
-                .c(this);
+                .unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLaunchGo(final RidingEvents.RouteSelection tripLaunch) {
         super.getSupportLoaderManager()
-                .b(R.id.loader_trip_plan, null, new LoaderManager.LoaderCallbacks<TripPlans>() {
+                .restartLoader(R.id.loader_trip_plan, null, new LoaderManager.LoaderCallbacks<TripPlans>() {
 
                     private ProgressDialog progressDialog;
 
@@ -1274,7 +1274,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                         if (plans != null && plans.tripPlans.length > 0) {
                             startRidingMode(plans.tripPlans[0], tripLaunch);
                         }
-                        loader.v();
+                        loader.abandon();
                     }
 
                     @Override
@@ -1365,29 +1365,29 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
 
         if (fragment != null) {
             if (event.extras != null) {
-                fragment.g(event.extras);
+                fragment.setArguments(event.extras);
             }
             String tag = String.valueOf(event.requestCode);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.b(R.id.screen, fragment, tag);
+            transaction.replace(R.id.screen, fragment, tag);
             hideKeyboard(mapView);
 
             // Nearby and tutorial screens are roots and are never added to the back stack; commute
             // config opened from a shortcut is also kept off it, so back leaves the app.
             if (event.requestCode != R.layout.screen_nearby && event.requestCode != R.layout.screen_tutorial) {
                 if (event.requestCode != R.layout.screen_commute_config || !isFavoriteShortcut()) {
-                    transaction.a(tag);
+                    transaction.addToBackStack(tag);
                 }
             } else if (event.requestCode == R.layout.screen_nearby) {
                 // Opening nearby pops the whole back stack (flag 1 is inclusive), leaving it as
                 // the only screen.
-                getSupportFragmentManager().a(null, 1);
+                getSupportFragmentManager().popBackStack(null, 1);
             }
             // A commit after state has been saved throws and is dropped, so the screen change is
             // lost rather than the app crashing.
             try {
-                transaction.a();
+                transaction.commit();
             } catch (IllegalStateException ignored) {
             }
         }
@@ -1406,19 +1406,19 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
         } else {
             AlertDialog alertDialog = DialogBuilders
                     .createAlertBuilder(this, R.style.DialogStyle)
-                    .a(R.string.new_go_trip_title)
-                    .b(R.string.new_go_trip_question)
-                    .a(R.string.new_go_trip_confirmation, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.new_go_trip_title)
+                    .setMessage(R.string.new_go_trip_question)
+                    .setPositiveButton(R.string.new_go_trip_confirmation, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             event.handled = true;
                             onScreenChange(event);
                         }
                     })
-                    .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     })
-                    .c();
+                    .show();
             if (alertDialog != null) {
                 int color = ContextCompat.getColor(this, R.color.secondary_text_color);
                 // -2 is the negative (cancel) button, which gets the secondary text color.
@@ -1436,9 +1436,9 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
         if (fragment == null) {
             fragment = new RidingSummaryFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.riding_mode, fragment, null);
+            transaction.replace(R.id.riding_mode, fragment, null);
             try {
-                transaction.a();
+                transaction.commit();
             } catch (IllegalStateException ignored) {
             }
         }
@@ -1469,7 +1469,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
             // loader callback, where commits are not allowed.
             view.post(new Runnable() {
                 public void run() {
-                    EventBus.getDefault().d(new BundleEvents.BundleWithCode(R.layout.screen_riding_mode, args));
+                    EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_riding_mode, args));
                 }
             });
         }

@@ -9,11 +9,11 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ac;
-import android.support.v4.app.al;
-import android.support.v4.app.ar;
-import android.support.v4.content.m;
-import android.support.v4.content.p;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.Loader;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.calvalio.CTPM.data.ScheduleAlarm;
 import com.calvalio.CTPM.data.TransitLib;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Receives push payloads and turns them into notifications; an "alarm-dismiss" category only
  * cancels the matching alarm notification.
  */
-public class TransitBroadcastReceiver extends p {
+public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Called for its side effect of initialising the shared library before any alarm or route
@@ -44,26 +44,26 @@ public class TransitBroadcastReceiver extends p {
         // handleAlarm and showNotification post under.
         if ("alarm-dismiss".equalsIgnoreCase(category)) {
             int id = extras.getInt("alarmId");
-            al.a(context).a("alarm_" + id, 0);
+            NotificationManagerCompat.from(context).cancel("alarm_" + id, 0);
         } else if (!NumberFormatUtils.isEmpty(title) || !NumberFormatUtils.isEmpty(body)) {
-            final ac.d builder = new ac.d(context);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder
-                    .a(R.drawable.ic_stat_notify)
-                    .a((CharSequence) title)
-                    .d(android.support.v4.content.d.c(context, R.color.primary))
-                    .a(System.currentTimeMillis())
-                    .a(true)
-                    .b(true);
+                    .setSmallIcon(R.drawable.ic_stat_notify)
+                    .setContentTitle((CharSequence) title)
+                    .setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.primary))
+                    .setWhen(System.currentTimeMillis())
+                    .setShowWhen(true)
+                    .setAutoCancel(true);
 
             if (android.os.Build.VERSION.SDK_INT >= 21) {
-                builder.b("Transit");
+                builder.setGroup("Transit");
             }
 
             if (!NumberFormatUtils.isEmpty(body)) {
-                builder.b((CharSequence) body);
-                ac.c bigTextStyle = new ac.c();
-                bigTextStyle.a(body);
-                builder.a(bigTextStyle);
+                builder.setContentText((CharSequence) body);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(body);
+                builder.setStyle(bigTextStyle);
             }
 
             // A missing or malformed payload becomes an empty object, so the handlers below fall
@@ -74,12 +74,12 @@ public class TransitBroadcastReceiver extends p {
                 payload = NumberFormatUtils.isEmpty(jsonString) ? new JSONObject() : new JSONObject(jsonString);
             } catch (JSONException e) {
                 payload = new JSONObject();
-                com.crashlytics.android.a_2 crashlytics = com.crashlytics.android.a_2.e();
+                com.crashlytics.android.Crashlytics crashlytics = com.crashlytics.android.Crashlytics.getInstance();
                 if (crashlytics != null) {
                     // The raw payload string is attached to the logged exception so the malformed
                     // input can be inspected.
-                    crashlytics.c_3.a("json", extras.getString("payload"));
-                    crashlytics.c_3.a(e);
+                    crashlytics.core.setString("json", extras.getString("payload"));
+                    crashlytics.core.logException(e);
                 }
             }
 
@@ -98,7 +98,7 @@ public class TransitBroadcastReceiver extends p {
                 } else {
                     soundUri = Uri.parse(base + "2131099648");
                 }
-                builder.a(soundUri).c(2).b(2);
+                builder.setSound(soundUri).setPriority(2).setDefaults(2);
             }
 
             // Below API 11 a content intent is required, so a plain launch of the main activity is
@@ -106,7 +106,7 @@ public class TransitBroadcastReceiver extends p {
             if (android.os.Build.VERSION.SDK_INT < 11) {
                 Intent startActivityIntent = new Intent(context, TransitActivity.class);
                 PendingIntent pending = PendingIntent.getActivity(context, 0, startActivityIntent, 0);
-                builder.a(pending);
+                builder.setContentIntent(pending);
             }
 
             // the title serves as the notification tag unless a handler supplies one
@@ -120,7 +120,7 @@ public class TransitBroadcastReceiver extends p {
             // When a route icon is being fetched, posting is left to the loader callback so the
             // notification appears once, with the icon.
             if (title != null && !loadRouteIcon(context, builder, payload, title)) {
-                showNotification(context, title, builder.a());
+                showNotification(context, title, builder.build());
             }
             // Reports success back to the ordered broadcast sender.
             setResultCode(-1);
@@ -132,10 +132,10 @@ public class TransitBroadcastReceiver extends p {
      * the earlier one.
      */
     private void showNotification(Context context, String category, Notification notification) {
-        al.a(context).a(category, 0, notification);
+        NotificationManagerCompat.from(context).notify(category, 0, notification);
     }
 
-    private String handleAlert(Context context, final ac.d builder, JSONObject payload) {
+    private String handleAlert(Context context, final NotificationCompat.Builder builder, JSONObject payload) {
         int globalRouteId = addRouteAction(context, builder, payload);
 
         // Severity arrives as a string and is parsed directly; a non-numeric value throws
@@ -145,9 +145,9 @@ public class TransitBroadcastReceiver extends p {
         // Severity 0 or 1 flashes the green LED one second on and one second off; exactly 2 leaves
         // the defaults alone.
         if (severity < 2) {
-            builder.a(-16711936, 1000, 1000);
+            builder.setLights(-16711936, 1000, 1000);
         } else if (severity > 2) {
-            builder.c(-1);
+            builder.setPriority(-1);
         }
 
         return globalRouteId != -1 ? "alert_" + globalRouteId : null;
@@ -157,7 +157,7 @@ public class TransitBroadcastReceiver extends p {
      * Builds the tap target for a scheduled alarm and returns the tag "alarm_<id>", which is
      * "alarm_-1" when the payload has no alarm_id.
      */
-    private String handleAlarm(Context context, final ac.d builder, JSONObject payload) {
+    private String handleAlarm(Context context, final NotificationCompat.Builder builder, JSONObject payload) {
         String category;
         int id = payload.optInt("alarm_id", -1);
         int direction = payload.optInt("direction_type");
@@ -174,12 +174,12 @@ public class TransitBroadcastReceiver extends p {
         intent.putExtra("latitude", latitude);
         intent.putExtra("longitude", longitude);
 
-        ar stackBuilder = ar.a(context);
-        stackBuilder.a(TransitActivity.class);
-        stackBuilder.a(intent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(TransitActivity.class);
+        stackBuilder.addNextIntent(intent);
         // The alarm id doubles as the request code, so each alarm keeps its own PendingIntent and
         // FLAG_UPDATE_CURRENT refreshes its extras.
-        PendingIntent pending = stackBuilder.a(id, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Only a real alarm is dismissed locally and given a tap action, priority and LED; with id
         // -1 the notification is plain.
@@ -188,7 +188,7 @@ public class TransitBroadcastReceiver extends p {
             if (route != null) {
                 ScheduleAlarm.dismissAlarm(id, route, null);
             }
-            builder.a(pending).c(1).a("alarm").a(-16711936, 1000, 1000);
+            builder.setContentIntent(pending).setPriority(1).setCategory("alarm").setLights(-16711936, 1000, 1000);
         }
         return category;
     }
@@ -197,7 +197,7 @@ public class TransitBroadcastReceiver extends p {
      * Reads the route id under either "global_route_id" or "globalRouteId" and returns -1 when
      * neither is present. A non-numeric value throws.
      */
-    private int addRouteAction(Context context, ac.d builder, JSONObject payload) {
+    private int addRouteAction(Context context, NotificationCompat.Builder builder, JSONObject payload) {
         int globalRouteId = Integer.parseInt(payload.optString("global_route_id", "-1"));
         if (globalRouteId == -1) {
             globalRouteId = Integer.parseInt(payload.optString("globalRouteId", "-1"));
@@ -206,14 +206,14 @@ public class TransitBroadcastReceiver extends p {
             Intent intent = new Intent(context, TransitActivity.class);
             intent.putExtra("alert_global_route_id", globalRouteId);
 
-            ar stackBuilder = ar.a(context);
-            stackBuilder.a(TransitActivity.class);
-            stackBuilder.a(intent);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(TransitActivity.class);
+            stackBuilder.addNextIntent(intent);
             // The route id is the request code, so alerts for different routes do not overwrite
             // each other's intents.
-            PendingIntent pending = stackBuilder.a(globalRouteId, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pending);
-            builder.a(
+            PendingIntent pending = stackBuilder.getPendingIntent(globalRouteId, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(pending);
+            builder.addAction(
                     R.drawable.ic_more_white_24dp,
                     context.getString(R.string.see_more),
                     pending);
@@ -225,29 +225,29 @@ public class TransitBroadcastReceiver extends p {
      * Returns false when the payload has no icon URL, in which case the caller posts the
      * notification right away.
      */
-    private boolean loadRouteIcon(final Context context, final ac.d builder, JSONObject payload, final String category) {
+    private boolean loadRouteIcon(final Context context, final NotificationCompat.Builder builder, JSONObject payload, final String category) {
         String foregroundColor = payload.optString("icon_foreground_color", "ffffff");
         String backgroundColor = payload.optString("icon_background_color");
         // Colours are hex without '#'; foreground defaults to "ffffff" and an invalid value makes
         // parseColor throw.
         final int foreground = Color.parseColor("#" + foregroundColor);
-        final int color = NumberFormatUtils.isEmpty(backgroundColor) ? android.support.v4.content.d.c(context, R.color.primary) : Color.parseColor("#" + backgroundColor);
+        final int color = NumberFormatUtils.isEmpty(backgroundColor) ? android.support.v4.content.ContextCompat.getColor(context, R.color.primary) : Color.parseColor("#" + backgroundColor);
         String imageUrl = payload.optString("icon");
         if (NumberFormatUtils.isEmpty(imageUrl)) {
             return false;
         }
 
         RouteImageUtility.loadImage(context, imageUrl, RouteImageUtility.RouteImageType.PUSH_ICON, false, 1f,
-                new m.c<Bitmap>() {
+                new Loader.OnLoadCompleteListener<Bitmap>() {
                     @Override
-                    public void a(m<Bitmap> loader, Bitmap data) {
+                    public void onLoadComplete(Loader<Bitmap> loader, Bitmap data) {
                         if (data != null) {
                             Bitmap bitmap = MapIconRenderer.createCircularBitmap(context, data, color, foreground);
-                            builder.a(bitmap);
+                            builder.setLargeIcon(bitmap);
                         }
                         // Posts the notification even when the image fails to load, just without
                         // the large icon.
-                        showNotification(context, category, builder.a());
+                        showNotification(context, category, builder.build());
                     }
                 });
         return true;

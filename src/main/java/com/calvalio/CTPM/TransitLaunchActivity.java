@@ -110,13 +110,13 @@ public class TransitLaunchActivity extends Activity implements GeocoderTask.Geoc
     }
 
     @Override
-    public void onResult(com.a.a.a_2 point) {
+    public void onResult(com.geocoding.api.GeoPoint point) {
         // On a failed geocode the parameter stays in the list, so continueLaunch geocodes the same
         // text again.
         if (point != null) {
             String param = missingParams.remove(0);
             // Stores the value as "<original text>@<j>,<k>".
-            String location = intent.getStringExtra(param) + "@" + point.j() + "," + point.k();
+            String location = intent.getStringExtra(param) + "@" + point.getLatitude() + "," + point.getLongitude();
             intent.putExtra(param, location);
         }
         continueLaunch();

@@ -5,7 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.support.v4.view.ae;
+import android.support.v4.view.ViewCompat;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
@@ -125,15 +125,15 @@ public class DirectionAdapter<T extends NearbyService & NearbyService.Directione
             t.enableTransitionType(LayoutTransition.APPEARING);
             t.enableTransitionType(LayoutTransition.DISAPPEARING);
             t.setDuration(150);
-            t.setInterpolator(LayoutTransition.CHANGING, new android.support.v4.view.b.b());
-            t.setInterpolator(LayoutTransition.APPEARING, new android.support.v4.view.b.b());
-            t.setInterpolator(LayoutTransition.DISAPPEARING, new android.support.v4.view.b.b());
+            t.setInterpolator(LayoutTransition.CHANGING, new android.support.v4.view.animation.FastOutSlowInInterpolator());
+            t.setInterpolator(LayoutTransition.APPEARING, new android.support.v4.view.animation.FastOutSlowInInterpolator());
+            t.setInterpolator(LayoutTransition.DISAPPEARING, new android.support.v4.view.animation.FastOutSlowInInterpolator());
         }
 
         // Must run after holder.direction is set, since bindMinutes and bindFollowingDepartures
         // read it.
         bindMinutes(holder);
-        ae.c(convertView, 4);
+        ViewCompat.setImportantForAccessibility(convertView, 4);
 
         return convertView;
     }

@@ -105,10 +105,10 @@ public class LegalAdapter extends ArrayAdapter<LegalItem> {
 
     private void showPlayServicesInfo() {
         DialogBuilders.createAlertBuilder(getContext(), R.style.DialogStyle)
-                .a("Google Play Services")
-                .b(com.google.android.gms.common.b.a().b(getContext()))
-                .a(R.string.ok, null)
-                .c();
+                .setTitle("Google Play Services")
+                .setMessage(com.google.android.gms.common.GoogleApiAvailability.getInstance().getOpenSourceSoftwareLicenseInfo(getContext()))
+                .setPositiveButton(R.string.ok, null)
+                .show();
     }
 
     private void openUrl(String licenseUrl) {

@@ -180,6 +180,6 @@ public class NearbyRoutesAdapter extends RecyclerView.Adapter {
         layoutManager.setScrollEnabled(itemCount > 3);
 
         // Publish the new total height
-        EventBus.getDefault().d(new CountEvents.CountUpdated(totalHeight));
+        EventBus.getDefault().post(new CountEvents.CountUpdated(totalHeight));
     }
 }

@@ -221,13 +221,13 @@ public class NearbyServicesAdapter extends TransitRecyclerView.ScrollingAdapter<
     public void setItems(NearbyService[] services) {
         super.setItems(services);
         // Listeners get the new count, which includes the header row.
-        EventBus.getDefault().d(new CountEvents.CountUpdated(super.getItemCount()));
+        EventBus.getDefault().post(new CountEvents.CountUpdated(super.getItemCount()));
     }
 
     @Override
     public void clearItems() {
         super.clearItems();
-        EventBus.getDefault().d(new CountEvents.CountUpdated(0));
+        EventBus.getDefault().post(new CountEvents.CountUpdated(0));
     }
 
     public List<RecyclerView.ViewHolder> getAttachedHolders() {
@@ -238,13 +238,13 @@ public class NearbyServicesAdapter extends TransitRecyclerView.ScrollingAdapter<
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         // Registered only while attached, so EventBus stops delivering events to a detached
         // adapter.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDetachedFromRecyclerView(recyclerView);
     }
 

@@ -277,30 +277,30 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
 
-				builder.a(R.drawable.ic_stat_notify)
-						.a((CharSequence) title)
-						.d(ContextCompat.c(ctx, R.color.primary))
-						.a(System.currentTimeMillis())
-						.a(true)
-						.b(true);
+				builder.setSmallIcon(R.drawable.ic_stat_notify)
+						.setContentTitle((CharSequence) title)
+						.setColor(ContextCompat.getColor(ctx, R.color.primary))
+						.setWhen(System.currentTimeMillis())
+						.setShowWhen(true)
+						.setAutoCancel(true);
 				if (resId != 0) {
 					String body = ctx.getString(resId, stop.getName());
-					builder.b((CharSequence) body);
-					NotificationCompat.c bstyle = new NotificationCompat.c().a(body);
-					builder.a(bstyle);
+					builder.setContentText((CharSequence) body);
+					NotificationCompat.BigTextStyle bstyle = new NotificationCompat.BigTextStyle().bigText(body);
+					builder.setStyle(bstyle);
 				}
 				String resourceHead = "android.resource://"+ctx.getPackageName()+ "/";
 				// Arg 1 uses the triple ding. Every other posted case uses the single ding.
 				Uri bundledSound = Uri.parse(bigBell ? resourceHead + R.raw.ding_ding_ding : resourceHead + R.raw.ding);
-				builder.a(bundledSound).c(2).b(2);
+				builder.setSound(bundledSound).setPriority(2).setDefaults(2);
 				Intent intent = new Intent(ctx, TransitActivity.class);
 				intent.putExtra("category", category);
 				TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);
 				stackBuilder.addParentStack(TransitActivity.class);
-				stackBuilder.a(intent);
-				builder.a(stackBuilder.getPendingIntent(R.id.loader_itineraries, PendingIntent.FLAG_UPDATE_CURRENT));
+				stackBuilder.addNextIntent(intent);
+				builder.setContentIntent(stackBuilder.getPendingIntent(R.id.loader_itineraries, PendingIntent.FLAG_UPDATE_CURRENT));
 				NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ctx);
-				Notification notification = builder.a();
+				Notification notification = builder.build();
 				// Category plus id 0 is the notification key, so each new announcement replaces
 				// the previous one.
 				notificationManager.notify(category, 0, notification);
@@ -309,7 +309,7 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 	}
 
 	public static void sendSearchPlaceholderMessage(String message) {
-		EventBus.a().d(new TextEvent(message));
+		EventBus.getDefault().post(new TextEvent(message));
 	}
 
 	public static void onBannerChanged(Banner[] banners, boolean inFlagship) {
@@ -328,11 +328,11 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 							AboutScreen.openReviewPage(true, v.getContext());
 						}
 					};
-					EventBus.a().d(new BannerList(R.id.transit_lib, banners));
+					EventBus.getDefault().post(new BannerList(R.id.transit_lib, banners));
 				}
 			}
 		} else {
-			EventBus.a().d(new BannerList(R.id.transit_lib, banners));
+			EventBus.getDefault().post(new BannerList(R.id.transit_lib, banners));
 		}
 	}
 
@@ -369,27 +369,27 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 				banner.onClickListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						EventBus.a().d(new BundleWithCode(R.layout.screen_topics));
+						EventBus.getDefault().post(new BundleWithCode(R.layout.screen_topics));
 					}
 				};
-				EventBus.a().d(new BannerList(R.id.transit_lib, banner));
+				EventBus.getDefault().post(new BannerList(R.id.transit_lib, banner));
 			}
 		}
 	}
 
 	public static void sendMessage(MapLayer[] layers) {
-		EventBus.a().d(new MapLayersChanged(layers));
+		EventBus.getDefault().post(new MapLayersChanged(layers));
 	}
 
 	public static void sendTileMessage() {
-		EventBus.a().d(new CameraIdle());
+		EventBus.getDefault().post(new CameraIdle());
 	}
 
 	public static boolean showServiceAlertPrompt(boolean prompt) {
 		// A true prompt dismisses the push error banner. Otherwise the transition message banner
 		// is dismissed. The method always returns false.
 		int reason = prompt ? R.string.push_notifications_error : R.string.service_alerts_transition_message;
-		EventBus.a().d(new BannerDismissed(reason));
+		EventBus.getDefault().post(new BannerDismissed(reason));
 		return false;
 	}
 
@@ -427,10 +427,10 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 		String appVersion = "6130";
 		String deviceName = Build.MODEL;
 		// The device id provider is initialized only once, before its id is read.
-		if (!org.a.a.b()) {
-			org.a.a.a(context);
+		if (!org.OpenUDID.OpenUDID_manager.isInitialized()) {
+			org.OpenUDID.OpenUDID_manager.sync(context);
 		}
-		String deviceId = org.a.a.a();
+		String deviceId = org.OpenUDID.OpenUDID_manager.getOpenUDID();
 		String appName = context.getString(R.string.app_name);
 		String language = Locale.getDefault().getLanguage();
 		// The language is cut to two letters before it is passed to the engine, so a three-letter
@@ -501,15 +501,15 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 					if (!NumberFormatUtils.isEmpty(notification.getBody())) {
 						body = RichTextUtils.stripMarkupTags(notification.getBody(), context);
 					}
-					builder.a(R.drawable.ic_stat_notify)
-							.a((CharSequence) title)
-							.d(ContextCompat.c(context, R.color.primary))
-							.a(true)
-							.b(true);
+					builder.setSmallIcon(R.drawable.ic_stat_notify)
+							.setContentTitle((CharSequence) title)
+							.setColor(ContextCompat.getColor(context, R.color.primary))
+							.setShowWhen(true)
+							.setAutoCancel(true);
 					if (body != null) {
-						builder.b((CharSequence) body);
-						NotificationCompat.c bstyle = new NotificationCompat.c().a(body);
-						builder.a(bstyle);
+						builder.setContentText((CharSequence) body);
+						NotificationCompat.BigTextStyle bstyle = new NotificationCompat.BigTextStyle().bigText(body);
+						builder.setStyle(bstyle);
 					}
 					String soundName = notification.getSoundName();
 					if (!NumberFormatUtils.isEmpty(soundName)) {
@@ -525,23 +525,23 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 							res = R.raw.bip;
 						}
 						Uri bundledSound = Uri.parse(resourceHead + res);
-						builder.a(bundledSound);
+						builder.setSound(bundledSound);
 					}
 
 					// Vibration and lights are set when a sound is named or vibration is
 					// requested.
 					if (!NumberFormatUtils.isEmpty(soundName) || notification.isShouldVibrate()) {
-						builder.c(2).b(2);
+						builder.setPriority(2).setDefaults(2);
 					}
 
 					Intent intent = new Intent(context, TransitActivity.class);
 					intent.putExtra("category", notification.getCategory());
 					TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 					stackBuilder.addParentStack(TransitActivity.class);
-					stackBuilder.a(intent);
-					builder.a(stackBuilder.getPendingIntent(R.id.loader_itineraries, PendingIntent.FLAG_UPDATE_CURRENT));
+					stackBuilder.addNextIntent(intent);
+					builder.setContentIntent(stackBuilder.getPendingIntent(R.id.loader_itineraries, PendingIntent.FLAG_UPDATE_CURRENT));
 					NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-					Notification notification2 = builder.a();
+					Notification notification2 = builder.build();
 					// Category plus the riding-mode id is the key, so notifications of the same
 					// category replace each other.
 					notificationManager.notify(notification.getCategory(), R.id.riding_mode_notification, notification2);
@@ -569,7 +569,7 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 		// background scheduler, not on the caller's thread.
 		if (location != null && !location.equals(lastLocation)) {
 			lastLocation = location;
-			io.reactivex.a.a((Callable<Void>) () -> {
+			io.reactivex.Completable.fromCallable((Callable<Void>) () -> {
 				// A speed of -1 tells the engine that no speed is available. Accuracy and bearing
 				// are passed as reported.
 				float speed = -1;
@@ -578,7 +578,7 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 				}
 				userDidChangeLocation(location.getLatitude(), location.getLongitude(), speed, location.getAccuracy(), location.getTime(), location.getBearing());
 				return null;
-			}).a(io.reactivex.f.a.b()).j_();
+			}).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
 		}
 	}
 

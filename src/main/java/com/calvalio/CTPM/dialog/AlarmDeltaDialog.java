@@ -164,7 +164,7 @@ public class AlarmDeltaDialog extends BaseLayoutDialog implements TextWatcher {
         // show can throw IllegalStateException if the activity's state is already saved; the
         // dialog is then dropped silently.
         try {
-            dialog.show(activity.e(), null);
+            dialog.show(activity.getSupportFragmentManager(), null);
 
             // pendingScrollIndex holds a walk time already computed in minutes; values from 1 to
             // 90 are reused instead of routing again.
@@ -256,20 +256,20 @@ public class AlarmDeltaDialog extends BaseLayoutDialog implements TextWatcher {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return super
                 .createBuilder(savedInstanceState)
-                .a(super.l().getString(positiveButtonText), new DialogInterface.OnClickListener() {
+                .setPositiveButton(super.getResources().getString(positiveButtonText), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // delta is the last clamped value, already in minutes.
                         if (listener != null) listener.onResult(dialog, 1, delta);
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) listener.onResult(dialog, 2, delta);
                     }
                 })
-                .b();
+                .create();
     }
 
     @Override
@@ -331,14 +331,14 @@ public class AlarmDeltaDialog extends BaseLayoutDialog implements TextWatcher {
             bellMask.setVisibility(View.GONE);
         } else {
             if (type == AlarmDeltaDialogType.BeforeDeparture && route != null) {
-                RouteImageUtility.loadImageInto(super.j(), route.getVehicleImage(), RouteImageUtility.RouteImageType.PUSH_ICON, mainImage);
+                RouteImageUtility.loadImageInto(super.getContext(), route.getVehicleImage(), RouteImageUtility.RouteImageType.PUSH_ICON, mainImage);
             }
             // Dims the vehicle image so the bell drawn over it stands out.
-            ViewCompat.c(mainImage, 0.7f);
+            ViewCompat.setAlpha(mainImage, 0.7f);
             titleText.setVisibility(View.VISIBLE);
             bell.setVisibility(View.VISIBLE);
             bellMask.setVisibility(View.VISIBLE);
-            bell.setColorFilter(route != null ? route.getColor() : ContextCompat.getColor(j(), R.color.primary), PorterDuff.Mode.SRC_ATOP);
+            bell.setColorFilter(route != null ? route.getColor() : ContextCompat.getColor(getContext(), R.color.primary), PorterDuff.Mode.SRC_ATOP);
         }
     }
 
@@ -353,10 +353,10 @@ public class AlarmDeltaDialog extends BaseLayoutDialog implements TextWatcher {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         if (super.getDialog() instanceof AlertDialog) {
-            final int disabledColor = ContextCompat.getColor(super.j(), R.color.secondary_text_color);
+            final int disabledColor = ContextCompat.getColor(super.getContext(), R.color.secondary_text_color);
             ((AlertDialog) super.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(disabledColor);
             // Positive button takes the selected-state colour, which is the route's path colour.
             final int enabledColor = textColors.getColorForState(new int[]{android.R.attr.state_selected}, textColors.getDefaultColor());
@@ -369,8 +369,8 @@ public class AlarmDeltaDialog extends BaseLayoutDialog implements TextWatcher {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         if (timer != null) timer.cancel();
     }
 
@@ -480,7 +480,7 @@ public class AlarmDeltaDialog extends BaseLayoutDialog implements TextWatcher {
 
     private void updateTopText() {
         // Without a context, getString would fail, so the update is deferred to onAttach.
-        if (super.k() == null) {
+        if (super.getActivity() == null) {
             pendingUpdate = true;
             return;
         }

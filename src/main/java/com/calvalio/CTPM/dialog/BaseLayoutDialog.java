@@ -3,8 +3,8 @@ package com.calvalio.CTPM.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v7.a.c;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import com.calvalio.CTPM.R;
  * Base for dialogs whose content is one inflated layout, with an optional title resource; -1 means
  * no title.
  */
-public abstract class BaseLayoutDialog extends k
+public abstract class BaseLayoutDialog extends DialogFragment
 {
     private int layoutResId;
     private int titleResId;
@@ -33,35 +33,35 @@ public abstract class BaseLayoutDialog extends k
         this.titleResId = titleResId;
     }
 
-    public c.a createBuilder(Bundle savedInstanceState)
+    public AlertDialog.Builder createBuilder(Bundle savedInstanceState)
     {
-        Context context = new ContextThemeWrapper(j(), R.style.DialogStyle);
-        c.a dialog;
+        Context context = new ContextThemeWrapper(getContext(), R.style.DialogStyle);
+        AlertDialog.Builder dialog;
         // The view is inflated and bound before the dialog exists, so subclasses can use their
         // bound fields while the dialog is built.
         View view = LayoutInflater.from(context).inflate(layoutResId, null);
-        a(view, savedInstanceState);
+        onViewCreated(view, savedInstanceState);
         dialog = DialogBuilders.createAlertBuilder(context, R.style.DialogStyle)
-                               .b(view)
-                               .a(true);
+                               .setView(view)
+                               .setCancelable(true);
         if (titleResId != -1)
         {
-            dialog.a(context.getString(titleResId));
+            dialog.setTitle(context.getString(titleResId));
         }
 
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        return createBuilder(savedInstanceState).b();
+        return createBuilder(savedInstanceState).create();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // Every subclass has to call super so its @BindView fields are filled in.
         ButterKnife.bind(this, view);
     }

@@ -66,13 +66,13 @@ public class CommunautoDateTimeDialog extends BaseLayoutDialog implements Dialog
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return super
                 .createBuilder(savedInstanceState)
-                .a(R.string.reserve_vehicle, this)
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.reserve_vehicle, this)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .b();
+                .create();
     }
 
     @Override
@@ -102,10 +102,10 @@ public class CommunautoDateTimeDialog extends BaseLayoutDialog implements Dialog
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         if (super.getDialog() instanceof AlertDialog) {
-            final int disabledColor = ContextCompat.getColor(super.j(), R.color.secondary_text_color);
+            final int disabledColor = ContextCompat.getColor(super.getContext(), R.color.secondary_text_color);
             ((AlertDialog) super.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(disabledColor);
             ((AlertDialog) super.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(selectedColor);
         }
@@ -120,7 +120,7 @@ public class CommunautoDateTimeDialog extends BaseLayoutDialog implements Dialog
         // Day difference uses UTC day boundaries; under 2 days gives relative wording such as
         // today or tomorrow, otherwise an absolute date and time.
         return (int) (when / DateUtils.DAY_IN_MILLIS) - (int) (System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS) < 2
-                ? DateUtils.getRelativeDateTimeString(super.k(), when, DateUtils.DAY_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 7, 8).toString()
-                : DateUtils.formatDateTime(j(), when, 65561);
+                ? DateUtils.getRelativeDateTimeString(super.getActivity(), when, DateUtils.DAY_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 7, 8).toString()
+                : DateUtils.formatDateTime(getContext(), when, 65561);
     }
 }

@@ -67,9 +67,9 @@ public class DateTimeDialog extends BaseLayoutDialog implements DatePickerDialog
             }
         };
         return super.createBuilder(savedInstanceState)
-                .a(R.string.ok, onClick)
-                .b(R.string.cancel, onClick)
-                .b();
+                .setPositiveButton(R.string.ok, onClick)
+                .setNegativeButton(R.string.cancel, onClick)
+                .create();
     }
 
     /**
@@ -105,9 +105,9 @@ public class DateTimeDialog extends BaseLayoutDialog implements DatePickerDialog
     public void onStart() {
         super.onStart();
 
-        if (super.b() instanceof AlertDialog) {
-            int primaryTextColor = ContextCompat.getColor(super.j(), R.color.secondary_text_color);
-            ((AlertDialog) super.b()).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(primaryTextColor);
+        if (super.getDialog() instanceof AlertDialog) {
+            int primaryTextColor = ContextCompat.getColor(super.getContext(), R.color.secondary_text_color);
+            ((AlertDialog) super.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(primaryTextColor);
         }
     }
 
@@ -134,7 +134,7 @@ public class DateTimeDialog extends BaseLayoutDialog implements DatePickerDialog
     @OnClick({R.id.picker_date, R.id.picker_time})
     public void onDateTimeClick(final View view) {
         // The context is wrapped so the date and time picker popups use the dialog style.
-        Context context = new ContextThemeWrapper(super.k(), R.style.DialogStyle);
+        Context context = new ContextThemeWrapper(super.getActivity(), R.style.DialogStyle);
 
         if (view == datePicker) {
             int year = calendar.get(Calendar.YEAR);

@@ -3,7 +3,7 @@ package com.calvalio.CTPM.dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Build;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 
 @SuppressWarnings("deprecation")
 public class DialogBuilders
@@ -11,13 +11,13 @@ public class DialogBuilders
     /**
      * The themed constructor is used only on API 11 and up; older devices get the default theme.
      */
-    public static c.a createAlertBuilder(Context context, int style)
+    public static AlertDialog.Builder createAlertBuilder(Context context, int style)
     {
         if (Build.VERSION.SDK_INT >= 11)
         {
-            return new c.a(context, style);
+            return new AlertDialog.Builder(context, style);
         }
-        return new c.a(context);
+        return new AlertDialog.Builder(context);
     }
 
     public static ProgressDialog createProgressDialog(Context context, int style)

@@ -12,10 +12,10 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.content.d;
-import android.support.v4.content.m;
-import android.support.v4.view.ae;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.Loader;
+import android.support.v4.view.ViewCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.MarginLayoutParams;
@@ -56,7 +56,7 @@ import com.calvalio.CTPM.util.RouteImageUtility;
 import com.calvalio.CTPM.util.StatsTracker;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Dialog that walks through an onboarding timeline. Each button click advances stepIndex, and each
@@ -127,7 +127,7 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
     private boolean hasCrowdsourcing;
     private boolean newInGo;
     private SlideAnimation moveAnimation;
-    private l hostActivity;
+    private FragmentActivity hostActivity;
 
     public void setDismissListener(DialogInterface.OnDismissListener val) {
         this.dismissListener = val;
@@ -135,26 +135,26 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
 
     public GoModeOBDDialog() {
         super(R.layout.dialog_go_mode_obd);
-        b(true);
+        setCancelable(true);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The requested orientation is saved before it is locked, so that onDismiss can put it
         // back.
-        savedOrientation = k().getRequestedOrientation();
-        k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+        savedOrientation = getActivity().getRequestedOrientation();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
-        Bitmap b = MapIconRenderer.createSmallPinIcon(j(), "pin-location-small-icon-generic", 0xffca0000);
+        Bitmap b = MapIconRenderer.createSmallPinIcon(getContext(), "pin-location-small-icon-generic", 0xffca0000);
         endPointImage.setImageBitmap(b);
 
-        Bundle b2 = i();
+        Bundle b2 = getArguments();
         if(b2 != null) {
             helpCount = b2.getInt("help_count", 3);
             hasCrowdsourcing = b2.getBoolean("has_crowdsourcing", false);
             if (b2.getBoolean("new_in_go")) {
-                int color = d.c(super.j(), R.color.primary);
+                int color = ContextCompat.getColor(super.getContext(), R.color.primary);
                 newInText.getCompoundDrawables()[2].setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 newInText.setVisibility(View.VISIBLE);
                 goLogo.setVisibility(View.GONE);
@@ -164,13 +164,13 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
                 // empty, so this preset wins.
                 boolean isNear = b2.getBoolean("near_new_york", false);
                 if (isNear) {
-                    RichTextUtils.setMarkupText(a(R.string.go_onboarding_description_crowdsourcing_nyc,
+                    RichTextUtils.setMarkupText(getString(R.string.go_onboarding_description_crowdsourcing_nyc,
                             TransitLib.buildImageSmartString("mta-subway-a", "A"),
                             TransitLib.buildImageSmartString("mta-subway-g", "G")),
                             subtitleText);
                     vehicleImage = "vehicle-rail-r160";
                 } else {
-                    subtitleText.setText(a(R.string.go_onboarding_description_crowdsourcing));
+                    subtitleText.setText(getString(R.string.go_onboarding_description_crowdsourcing));
                 }
                 newInGo = true;
             } else {
@@ -190,7 +190,7 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
             }
         }
 
-        PageDotsDrawable backgroundDrawable = new PageDotsDrawable(j());
+        PageDotsDrawable backgroundDrawable = new PageDotsDrawable(getContext());
         backgroundDrawable.setDotColor(pathColor);
         // Four dots, matching positionSmileys, which splits the bullets container into width / 4
         // blocks.
@@ -217,31 +217,31 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
         manImage.getViewTreeObserver().addOnGlobalLayoutListener(this);
         userPositionFrame.setVisibility(View.GONE);
 
-        userPositionImage.setImageBitmap(PinIcons.createMarkerBitmap(Color.rgb(62, 130, 247), j()));
+        userPositionImage.setImageBitmap(PinIcons.createMarkerBitmap(Color.rgb(62, 130, 247), getContext()));
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {}
+    public void onSaveInstanceState(Bundle savedInstanceState) {}
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (super.j() == null) {
+        if (super.getContext() == null) {
             return;
         }
         // Only a flow that reached the get-off step, with the permission check passing, counts as
         // completed and is passed to dismissListener. Anything else is logged as a cancel and
         // calls a(...) on e() with the screen_riding_mode layout id as a string and flag 1.
-        if (stepIndex >= 3 && LocationTracker.checkPermission(super.j(), true)) {
+        if (stepIndex >= 3 && LocationTracker.checkPermission(super.getContext(), true)) {
             if (dismissListener != null) {
                 dismissListener.onDismiss(dialog);
             }
         } else {
-            StatsTracker.getInstance(super.j()).trackEvent(R.string.stats_riding_mode, R.string.stats_go_cancel_permissions);
-            super.k().e().a(String.valueOf(R.layout.screen_riding_mode), 1);
+            StatsTracker.getInstance(super.getContext()).trackEvent(R.string.stats_riding_mode, R.string.stats_go_cancel_permissions);
+            super.getActivity().getSupportFragmentManager().popBackStack(String.valueOf(R.layout.screen_riding_mode), 1);
         }
         // Undoes the NOSENSOR lock set in a(View, Bundle), so the host gets back whatever
         // orientation it requested before.
-        k().setRequestedOrientation(savedOrientation);
+        getActivity().setRequestedOrientation(savedOrientation);
     }
 
     @Override
@@ -255,23 +255,23 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         crowdNumber = 0;
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_GRANTED) {
-                a();
+                dismiss();
                 break;
             }
         }
     }
 
     private void advanceOnboarding() {
-        Context context = super.j();
+        Context context = super.getContext();
         positionSmileys();
 
         int statsStringId = -1;
@@ -312,8 +312,8 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
                     // Any click past the last step ends up here. The dialog closes only if
                     // checkPermission passes; otherwise it stays open, and the permission result
                     // callback closes it once any permission is granted.
-                    if (LocationTracker.checkPermission(super.j(), true)) {
-                        a();
+                    if (LocationTracker.checkPermission(super.getContext(), true)) {
+                        dismiss();
                     }
                     break;
             }
@@ -351,21 +351,21 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
         smileOne.measure(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         int smileWidth = smileOne.getMeasuredWidth();
 
-        int bulletWidth = DimensionUtils.dpToPxInt(4, j());
+        int bulletWidth = DimensionUtils.dpToPxInt(4, getContext());
         int positionSmileOne = routeBulletsContainer.getWidth() + deltaOffsetFromFrame - (smileWidth - bulletWidth);
-        ae.a(smileOne, positionSmileOne);
+        ViewCompat.setTranslationX(smileOne, positionSmileOne);
 
         float positionSmileTwo = oneStopBlock * 3 + deltaOffsetFromFrame - (smileWidth + bulletWidth);
-        ae.a(smileTwo, positionSmileTwo);
+        ViewCompat.setTranslationX(smileTwo, positionSmileTwo);
 
-        ae.a(smileThree, oneStopBlock * 3 + deltaOffsetFromFrame - smileWidth / 2f);
+        ViewCompat.setTranslationX(smileThree, oneStopBlock * 3 + deltaOffsetFromFrame - smileWidth / 2f);
     }
 
     private void showFirstBubble() {
         userPositionFrame.setVisibility(View.GONE);
-        ((MarginLayoutParams)bubbleFrame.getLayoutParams()).leftMargin = DimensionUtils.dpToPxInt(8, j());
+        ((MarginLayoutParams)bubbleFrame.getLayoutParams()).leftMargin = DimensionUtils.dpToPxInt(8, getContext());
         bubbleFrame.setVisibility(View.VISIBLE);
-        showBubble(DimensionUtils.dpToPxInt(8, j()), 0, R.string.go_onboarding_bubble_notification, Gravity.LEFT);
+        showBubble(DimensionUtils.dpToPxInt(8, getContext()), 0, R.string.go_onboarding_bubble_notification, Gravity.LEFT);
     }
 
     private void hideBubble() {
@@ -432,7 +432,7 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
      * from its tail.
      */
     private void showBubble(int offset, int bubbleFrameMargin, int nextText, int bubbleGravity) {
-        ((MarginLayoutParams)bubbleFrame.getLayoutParams()).leftMargin = offset - DimensionUtils.dpToPxInt(bubbleFrameMargin, j());
+        ((MarginLayoutParams)bubbleFrame.getLayoutParams()).leftMargin = offset - DimensionUtils.dpToPxInt(bubbleFrameMargin, getContext());
         bubbleText.setText(nextText);
 
         float pivotX = bubbleGravity == Gravity.RIGHT ? 1f : 0;
@@ -455,7 +455,7 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
      * and smileThree start when it ends, delayed 200 and 400 ms, so the count rises one by one.
      */
     private void showCrowdCount(int offset, int centerOffset) {
-        ((MarginLayoutParams)crowdCountLinear.getLayoutParams()).leftMargin = offset - DimensionUtils.dpToPxInt(centerOffset, j());
+        ((MarginLayoutParams)crowdCountLinear.getLayoutParams()).leftMargin = offset - DimensionUtils.dpToPxInt(centerOffset, getContext());
 
         ScaleAnimation animation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(400);
@@ -482,7 +482,7 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
                 // Users new to Go already had the crowdsourcing subtitle set in a(View, Bundle),
                 // so it is only faded in for the regular flow.
                 if (!newInGo) {
-                    subtitleText.setText(a(R.string.go_onboarding_description_crowdsourcing));
+                    subtitleText.setText(getString(R.string.go_onboarding_description_crowdsourcing));
                     AlphaAnimation fadeInAlpha = new AlphaAnimation(0.0f, 1f);
                     fadeInAlpha.setDuration(300);
                     fadeInAlpha.setFillAfter(true);
@@ -506,10 +506,10 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
      * is reset to 0 in v(), so replays count again from zero.
      */
     private void showSmile(View smile, int animationDelay, int offset, int bubbleFrameMargin) {
-        ((MarginLayoutParams)smile.getLayoutParams()).leftMargin = offset - DimensionUtils.dpToPxInt(bubbleFrameMargin, j());
+        ((MarginLayoutParams)smile.getLayoutParams()).leftMargin = offset - DimensionUtils.dpToPxInt(bubbleFrameMargin, getContext());
 
         // Pivot is given in absolute pixels: ae.m(smile) across, half the smiley's height down.
-        ScaleAnimation animation = new ScaleAnimation(0, 1, 0, 1, ae.m(smile), smile.getHeight()/2);
+        ScaleAnimation animation = new ScaleAnimation(0, 1, 0, 1, ViewCompat.getTranslationX(smile), smile.getHeight()/2);
         animation.setDuration(200);
         animation.setInterpolator(new EaseInterpolator(EaseConst.BACK_OUT));
 
@@ -585,7 +585,7 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
         fadeSubtitle(R.string.go_onboarding_description_battery);
         // Track length is the timeline width minus 54 dp. For example, 400 px wide at 2x density
         // gives 400 - 108 = 292 px.
-        int maxValue = timelineFrame.getWidth() - DimensionUtils.dpToPxInt(54, j());
+        int maxValue = timelineFrame.getWidth() - DimensionUtils.dpToPxInt(54, getContext());
         moveAnimation = new SlideAnimation(userPositionFrame, 0, maxValue);
         moveAnimation.setDuration(1600);
         moveAnimation.setInterpolator(new EaseInterpolator(EaseConst.LINEAR));
@@ -616,8 +616,8 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
                 firstCollisionParentLeft = firstCollisionParentRect.left + firstCollisionFrameRect.left;
                 firstCollisionRect2.set(firstCollisionParentLeft,
                         42,
-                        firstCollisionParentLeft + DimensionUtils.dpToPxInt(52, j()),
-                        DimensionUtils.dpToPxInt(52, j()));
+                        firstCollisionParentLeft + DimensionUtils.dpToPxInt(52, getContext()),
+                        DimensionUtils.dpToPxInt(52, getContext()));
 
                 View endLineParent = (View) endLineView.getParent();
                 endLineParent.getHitRect(endLineParentRect);
@@ -625,8 +625,8 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
                 endLineParentLeft = endLineParentRect.left + endLineFrameRect.left;
                 endLineRect2.set(endLineParentLeft,
                         42,
-                        endLineParentLeft + DimensionUtils.dpToPxInt(52, j()),
-                        DimensionUtils.dpToPxInt(52, j()));
+                        endLineParentLeft + DimensionUtils.dpToPxInt(52, getContext()),
+                        DimensionUtils.dpToPxInt(52, getContext()));
             }
 
             @Override
@@ -662,7 +662,7 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
                     showBubble(moveAnimation.getCurrentMargin() + userPositionImage.getWidth() / 2, 0, R.string.go_onboarding_bubble_motion_activity, Gravity.LEFT);
                 }
                 if (payload.equals(showCrowdAction)) {
-                    showCrowdCount(moveAnimation.getCurrentMargin(), (crowdCountLinear.getWidth() + DimensionUtils.dpToPxInt(3, j())));
+                    showCrowdCount(moveAnimation.getCurrentMargin(), (crowdCountLinear.getWidth() + DimensionUtils.dpToPxInt(3, getContext())));
                 }
 
                 if (payload.equals(getOffNowAction)) {
@@ -682,7 +682,7 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
 
 
         // Pivot at the center of a 48 dp box in pixels, matching the marker size.
-        ScaleAnimation scaleIn = new ScaleAnimation(.1f, 1, .1f, 1, DimensionUtils.dpToPxInt(48, j())/2 , DimensionUtils.dpToPxInt(48, j())/2);
+        ScaleAnimation scaleIn = new ScaleAnimation(.1f, 1, .1f, 1, DimensionUtils.dpToPxInt(48, getContext())/2 , DimensionUtils.dpToPxInt(48, getContext())/2);
         scaleIn.setInterpolator(new EaseInterpolator(EaseConst.BACK_OUT));
         scaleIn.setFillAfter(true);
         scaleIn.setDuration(600);
@@ -764,15 +764,15 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                RouteImageUtility.loadImage(j(), vehicleImage, RouteImageUtility.RouteImageType.OTHER, false, 1.0f, new m.c<Bitmap>() {
+                RouteImageUtility.loadImage(getContext(), vehicleImage, RouteImageUtility.RouteImageType.OTHER, false, 1.0f, new Loader.OnLoadCompleteListener<Bitmap>() {
                     @Override
-                    public void a(m<Bitmap> loader, Bitmap bitmap) {
+                    public void onLoadComplete(Loader<Bitmap> loader, Bitmap bitmap) {
                         // The bitmap is ignored when it is null or o() is false. In that case the
                         // marker keeps its scaled-out state, because fillAfter is set on scaleOut.
-                        if (bitmap != null && o()) {
-                            BitmapDrawable drawable = new BitmapDrawable(l(), bitmap);
-                            userPositionImage.setImageBitmap(MapIconRenderer.createVehicleIcon(drawable, pathColor, VehicleLocation.SourceType.GPS, j()));
-                            ScaleAnimation scaleIn = new ScaleAnimation(0, 1, 0, 1, DimensionUtils.dpToPxInt(48, j())/2 , DimensionUtils.dpToPxInt(48, j())/2);
+                        if (bitmap != null && isAdded()) {
+                            BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
+                            userPositionImage.setImageBitmap(MapIconRenderer.createVehicleIcon(drawable, pathColor, VehicleLocation.SourceType.GPS, getContext()));
+                            ScaleAnimation scaleIn = new ScaleAnimation(0, 1, 0, 1, DimensionUtils.dpToPxInt(48, getContext())/2 , DimensionUtils.dpToPxInt(48, getContext())/2);
                             scaleIn.setInterpolator(new EaseInterpolator(EaseConst.BOUNCE_IN));
                             scaleIn.setDuration(animationDuration);
                             scaleIn.setFillAfter(true);
@@ -802,8 +802,8 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                userPositionImage.setImageBitmap(PinIcons.createMarkerBitmap(Color.rgb(62, 130, 247), j()));
-                ScaleAnimation scaleIn = new ScaleAnimation(0, 1, 0, 1, DimensionUtils.dpToPxInt(48, j())/2 , DimensionUtils.dpToPxInt(48, j())/2);
+                userPositionImage.setImageBitmap(PinIcons.createMarkerBitmap(Color.rgb(62, 130, 247), getContext()));
+                ScaleAnimation scaleIn = new ScaleAnimation(0, 1, 0, 1, DimensionUtils.dpToPxInt(48, getContext())/2 , DimensionUtils.dpToPxInt(48, getContext())/2);
                 scaleIn.setInterpolator(new EaseInterpolator(EaseConst.BOUNCE_IN));
                 scaleIn.setDuration(animationDuration);
                 scaleIn.setFillAfter(true);
@@ -846,46 +846,46 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
 
     @OnClick(R.id.how_works_button)
     public void howWorksButtonClick() {
-        StatsTracker.getInstance(super.j()).trackEvent(R.string.stats_riding_mode, R.string.stats_go_learn_more_about_crowdsourcing);
-        Placemark placemark = super.k() != null ? ((TransitActivity)super.k()).getSelectedPlacemark() : null;
+        StatsTracker.getInstance(super.getContext()).trackEvent(R.string.stats_riding_mode, R.string.stats_go_learn_more_about_crowdsourcing);
+        Placemark placemark = super.getActivity() != null ? ((TransitActivity)super.getActivity()).getSelectedPlacemark() : null;
         String url = RidingModeService.buildCrowdsourcingUrl(nearbyRoute, helpCount, placemark);
 
         Bundle data = new Bundle();
         data.putString("url", url);
-        org.greenrobot.eventbus.c.a().d(new BundleEvents.BundleWithCode(R.layout.screen_webview, data));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_webview, data));
         // Registers just before a() so that the dialog can react when the web view opens.
         // hostActivity keeps k() for use after that call.
-        org.greenrobot.eventbus.c.a().a(this);
-        hostActivity = super.k();
-        super.a();
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        hostActivity = super.getActivity();
+        super.dismiss();
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWebViewDismiss(BundleEvents.Started event) {
         // Shows the dialog again on the saved host's e() with the tag "onboarding", then
         // unregisters, so only one event is handled per registration.
-        super.a(hostActivity.e(), "onboarding");
-        org.greenrobot.eventbus.c.a().c(this);
+        super.show(hostActivity.getSupportFragmentManager(), "onboarding");
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     private void loadRouteImage() {
-        RouteImageUtility.loadImage(j(), vehicleImage, RouteImageUtility.RouteImageType.OTHER, false, 1.0f, new m.c<Bitmap>() {
+        RouteImageUtility.loadImage(getContext(), vehicleImage, RouteImageUtility.RouteImageType.OTHER, false, 1.0f, new Loader.OnLoadCompleteListener<Bitmap>() {
             @Override
-            public void a(m<Bitmap> loader, Bitmap bitmap) {
-                if (bitmap != null && o()) {
-                    BitmapDrawable drawable = new BitmapDrawable(l(), bitmap);
-                    userPositionImage.setImageBitmap(MapIconRenderer.createVehicleIcon(drawable, pathColor, VehicleLocation.SourceType.GPS, j()));
-                    int maxValue = timelineFrame.getWidth() - DimensionUtils.dpToPxInt(54, j());
+            public void onLoadComplete(Loader<Bitmap> loader, Bitmap bitmap) {
+                if (bitmap != null && isAdded()) {
+                    BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
+                    userPositionImage.setImageBitmap(MapIconRenderer.createVehicleIcon(drawable, pathColor, VehicleLocation.SourceType.GPS, getContext()));
+                    int maxValue = timelineFrame.getWidth() - DimensionUtils.dpToPxInt(54, getContext());
                     // Sets the marker at 22% of the track. For example, with maxValue 292,
                     // (int)(292 * .22) = 64 px.
                     int locationOffset = (int)(maxValue * .22);
 
-                    showCrowdCount(locationOffset, (crowdCountLinear.getWidth() + DimensionUtils.dpToPxInt(3, j())));
+                    showCrowdCount(locationOffset, (crowdCountLinear.getWidth() + DimensionUtils.dpToPxInt(3, getContext())));
                     ((MarginLayoutParams)userPositionFrame.getLayoutParams()).leftMargin = locationOffset;
                     userPositionFrame.setVisibility(View.VISIBLE);
                 }

@@ -50,7 +50,7 @@ public class OverlappingLinesDialog extends BaseLayoutDialog {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Expects a "crowdsource" boolean and a "routes" NearbyRoute array in the arguments.
-        Bundle args = super.i();
+        Bundle args = super.getArguments();
 
         // Each row click passes that row's route to the service.
         ClickableCell cell = new ClickableCell<NearbyRoute>() {
@@ -77,7 +77,7 @@ public class OverlappingLinesDialog extends BaseLayoutDialog {
             }
         } else {
             // With no arguments there is nothing to show, so the dialog is closed at once.
-            super.a();
+            super.dismiss();
         }
     }
 
@@ -95,7 +95,7 @@ public class OverlappingLinesDialog extends BaseLayoutDialog {
      */
     @OnClick(R.id.not_sure)
     protected void onNotSureClicked() {
-        b().cancel();
+        getDialog().cancel();
     }
 
     /**
@@ -103,15 +103,15 @@ public class OverlappingLinesDialog extends BaseLayoutDialog {
      * service if it is not running.
      */
     private void startRidingMode(final NearbyRoute route) {
-        Intent intent = new Intent(j(), RidingModeService.class);
-        final Context context = super.j();
+        Intent intent = new Intent(getContext(), RidingModeService.class);
+        final Context context = super.getContext();
         context.bindService(intent, new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName name, final IBinder service) {
                 ((RidingModeService.RideBinder) service).confirmRoute(route);
                 // If the dialog has lost its context by the time the service connects, the binding
                 // is left in place.
-                Context inner = OverlappingLinesDialog.this.j();
+                Context inner = OverlappingLinesDialog.this.getContext();
                 if (inner != null) {
                     inner.unbindService(this);
                 }

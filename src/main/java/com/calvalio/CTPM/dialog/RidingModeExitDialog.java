@@ -44,7 +44,7 @@ public class RidingModeExitDialog extends BaseLayoutDialog implements DialogInte
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         // Mode is read here because onCreateDialog runs before onViewCreated and onStart, and both
         // use it.
-        final Bundle args = super.i();
+        final Bundle args = super.getArguments();
         if (args != null) {
             this.happyEnding = args.getBoolean("happy_ending");
         }
@@ -53,15 +53,15 @@ public class RidingModeExitDialog extends BaseLayoutDialog implements DialogInte
         // The happy variant has only a positive button; the sad one also has a stay button that
         // just closes the dialog.
         if (this.happyEnding) {
-            dialogBuilder.a(R.string.i_am_awesome, this);
+            dialogBuilder.setPositiveButton(R.string.i_am_awesome, this);
         } else {
-            dialogBuilder.b(R.string.confirm_stay, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.confirm_stay, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                 }
-            }).a(R.string.exit_go, this);
+            }).setPositiveButton(R.string.exit_go, this);
         }
-        return dialogBuilder.b();
+        return dialogBuilder.create();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class RidingModeExitDialog extends BaseLayoutDialog implements DialogInte
 
         // Assumes arguments are present; null arguments throw here even though onCreateDialog
         // allows them.
-        int helpCount = super.i().getInt("help_count", 0);
+        int helpCount = super.getArguments().getInt("help_count", 0);
         // Both labels get the same count text; only one of them is shown below.
         this.ribbonText.setText(view.getContext().getString(R.string.exit_rider_count, helpCount));
         // SRC_ATOP tints the background drawable, primary for the ribbon and red for the alert
@@ -95,7 +95,7 @@ public class RidingModeExitDialog extends BaseLayoutDialog implements DialogInte
             this.redText.setVisibility(View.VISIBLE);
         }
 
-        final int color = ContextCompat.getColor(super.j(), this.happyEnding ? R.color.primary : R.color.error);
+        final int color = ContextCompat.getColor(super.getContext(), this.happyEnding ? R.color.primary : R.color.error);
         this.mood.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }
 
@@ -103,13 +103,13 @@ public class RidingModeExitDialog extends BaseLayoutDialog implements DialogInte
     public void onStart() {
         super.onStart();
 
-        int color = ContextCompat.getColor(super.j(), this.happyEnding ? R.color.primary : R.color.error);
+        int color = ContextCompat.getColor(super.getContext(), this.happyEnding ? R.color.primary : R.color.error);
         // The cast assumes createBuilder yields an AlertDialog, as onCreateDialog returns.
-        AlertDialog alertDialog = (AlertDialog) super.b();
+        AlertDialog alertDialog = (AlertDialog) super.getDialog();
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(color);
         // Only the sad variant has a negative button to recolor.
         if (!this.happyEnding) {
-            int secondary = ContextCompat.getColor(super.j(), R.color.secondary_text_color);
+            int secondary = ContextCompat.getColor(super.getContext(), R.color.secondary_text_color);
             alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(secondary);
         }
     }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -46,36 +46,36 @@ public class SaveLocationDialog extends BaseLayoutDialog implements DialogInterf
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The placemark arrives as a serializable argument under "placemark"; later methods
         // dereference it without a null check, so callers must always supply it.
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null && args.containsKey("placemark")) {
             placemark = (Placemark) args.getSerializable("placemark");
         }
-        c.a builder = super.createBuilder(savedInstanceState)
-                .a(R.string.save, this)
-                .b(R.string.cancel, this);
+        AlertDialog.Builder builder = super.createBuilder(savedInstanceState)
+                .setPositiveButton(R.string.save, this)
+                .setNegativeButton(R.string.cancel, this);
 
         if (placemark != null) {
-            builder.a(placemark.getAddress());
+            builder.setTitle(placemark.getAddress());
             // An id of -1 means the placemark is not stored yet, so only stored placemarks get the
             // third, removal button.
             if (placemark.getId() != -1) {
                 if (placemark.getFavoriteType() == Placemark.FavoriteType.NONE) {
-                    builder.c(R.string.favorite_remove, this);
+                    builder.setNeutralButton(R.string.favorite_remove, this);
                 } else {
-                    builder.c(R.string.favorite_remove, this);
+                    builder.setNeutralButton(R.string.favorite_remove, this);
                 }
             }
         }
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         LinearLayout iconContainer = ButterKnife.findById(view, R.id.location_icons);
 
         LinearLayout row = null;
@@ -137,17 +137,17 @@ public class SaveLocationDialog extends BaseLayoutDialog implements DialogInterf
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // Button colors can only be set after the dialog is shown, since the buttons do not exist
         // before then.
-        if (b() instanceof android.support.v7.a.c) {
-            android.support.v7.a.c alertDialog = (android.support.v7.a.c) b();
-            int color = android.support.v4.content.d.c(j(), R.color.secondary_text_color);
-            alertDialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(color);
+        if (getDialog() instanceof android.support.v7.app.AlertDialog) {
+            android.support.v7.app.AlertDialog alertDialog = (android.support.v7.app.AlertDialog) getDialog();
+            int color = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.secondary_text_color);
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(color);
             if (placemark != null && placemark.getId() != -1) {
-                int destructiveColor = android.support.v4.content.d.c(j(), R.color.error);
-                alertDialog.a(DialogInterface.BUTTON_NEUTRAL).setTextColor(destructiveColor);
+                int destructiveColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.error);
+                alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(destructiveColor);
             }
         }
     }
@@ -158,8 +158,8 @@ public class SaveLocationDialog extends BaseLayoutDialog implements DialogInterf
         // Tracking and the listener run on every dismiss, including cancel, so the listener also
         // sees an unchanged placemark.
         if (placemark.getFavoriteType() != FavoriteType.NONE) {
-            String locationType = TransitLib.getInstance(j()).getLocationTypeName(placemark.getFavoriteType().ordinal());
-            StatsTracker.getInstance(j()).trackEvent(R.string.stats_search, R.string.stats_save_location, locationType);
+            String locationType = TransitLib.getInstance(getContext()).getLocationTypeName(placemark.getFavoriteType().ordinal());
+            StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_search, R.string.stats_save_location, locationType);
         }
         if (listener != null)
             listener.onLocationSaved(dialog, placemark);
@@ -193,11 +193,11 @@ public class SaveLocationDialog extends BaseLayoutDialog implements DialogInterf
                 placemark.setFavoriteName(name.getHint().toString());
             }
             placemark.setLocationType(Placemark.LocationType.FAVORITE);
-            TransitLib.getInstance(j()).selectPlacemark(placemark);
+            TransitLib.getInstance(getContext()).selectPlacemark(placemark);
         } else if (which == Dialog.BUTTON_NEUTRAL) {
-            TransitLib.getInstance(j()).removePlacemark(placemark.getId());
+            TransitLib.getInstance(getContext()).removePlacemark(placemark.getId());
         }
-        super.a();
+        super.dismiss();
     }
 
     private void updateHint() {
@@ -215,7 +215,7 @@ public class SaveLocationDialog extends BaseLayoutDialog implements DialogInterf
                 if (NumberFormatUtils.isEmpty(address)) {
                     this.name.setHint(name);
                 } else if ((Character.isDigit(name.charAt(0)) && Character.isDigit(address.charAt(0))) //name and address both start with number
-                        || placemark.getName().equals(a(R.string.your_location))) {
+                        || placemark.getName().equals(getString(R.string.your_location))) {
                     this.name.setHint(address);
                 } else {
                     this.name.setHint(name);

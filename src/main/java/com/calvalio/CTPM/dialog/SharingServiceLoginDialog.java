@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
-import android.support.v4.content.d;
-import android.support.v4.view.ae;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +27,7 @@ import com.calvalio.CTPM.util.StatsTracker;
  * Login dialog for a sharing service; the sign-in button reports the trimmed username and raw
  * password to the listener and leaves the dialog open.
  */
-public class SharingServiceLoginDialog extends android.support.v7.a.c {
+public class SharingServiceLoginDialog extends android.support.v7.app.AlertDialog {
 
     public interface LoginListener {
         void onSignIn(DialogInterface dialog, String username, String password);
@@ -59,14 +59,14 @@ public class SharingServiceLoginDialog extends android.support.v7.a.c {
         this.listener = listener;
         applyTint();
 
-        super.a(view);
+        super.setView(view);
         // The sign in click is handled by the button listener set in onCreate
-        super.a(DialogInterface.BUTTON_POSITIVE, super.getContext().getString(R.string.sign_in), new DialogInterface.OnClickListener() {
+        super.setButton(DialogInterface.BUTTON_POSITIVE, super.getContext().getString(R.string.sign_in), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        super.a(BUTTON_NEGATIVE, super.getContext().getString(R.string.cancel), new OnClickListener() {
+        super.setButton(BUTTON_NEGATIVE, super.getContext().getString(R.string.cancel), new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 StatsTracker.getInstance(getContext()).trackEvent(
@@ -82,13 +82,13 @@ public class SharingServiceLoginDialog extends android.support.v7.a.c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Button views exist only after super.onCreate, so their colors and listener are set here.
-        int color = d.c(super.getContext(), R.color.secondary_text_color);
-        super.a(BUTTON_NEGATIVE).setTextColor(color);
+        int color = ContextCompat.getColor(super.getContext(), R.color.secondary_text_color);
+        super.getButton(BUTTON_NEGATIVE).setTextColor(color);
         // A tint of 0 means none was set, so the theme's default button color stays.
         if (tintColor != 0) {
-            super.a(BUTTON_POSITIVE).setTextColor(tintColor);
+            super.getButton(BUTTON_POSITIVE).setTextColor(tintColor);
         }
-        super.a(BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        super.getButton(BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
@@ -117,14 +117,14 @@ public class SharingServiceLoginDialog extends android.support.v7.a.c {
 
     public void showInvalidCredentials() {
         message.setText(R.string.invalid_username_password);
-        message.setTextColor(d.c(super.getContext(), R.color.error));
+        message.setTextColor(ContextCompat.getColor(super.getContext(), R.color.error));
     }
 
     private void applyTint() {
         if (tintColor != 0) {
             ColorStateList tintList = PBSCSignup.createColorStateList(user.getContext(), tintColor);
-            ae.a(user, tintList);
-            ae.a(pass, tintList);
+            ViewCompat.setBackgroundTintList(user, tintList);
+            ViewCompat.setBackgroundTintList(pass, tintList);
         }
     }
 
@@ -150,7 +150,7 @@ public class SharingServiceLoginDialog extends android.support.v7.a.c {
         bundle.putString("title", null);
         // The web view screen is requested through the event bus with the URL and a null title,
         // then the dialog closes.
-        org.greenrobot.eventbus.c.a().d(new BundleEvents.BundleWithCode(R.layout.screen_webview, bundle));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_webview, bundle));
         super.dismiss();
     }
 }

@@ -12,7 +12,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.ae;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,17 +25,17 @@ import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
-import com.facebook.d;
+import com.facebook.CallbackManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.UserProfileChangeRequest;
-import com.google.firebase.auth.i;
-import com.google.firebase.auth.k;
-import com.google.firebase.database.f;
-import com.google.firebase.database.n;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.auth.TwitterAuthProvider;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
 import com.calvalio.CTPM.model.LiveUser;
@@ -43,8 +43,8 @@ import com.calvalio.CTPM.ui.drawables.ProgressDrawable;
 import com.calvalio.CTPM.util.StatsTracker;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterException;
-import com.twitter.sdk.android.core.identity.j;
-import com.twitter.sdk.android.core.q;
+import com.twitter.sdk.android.core.identity.TwitterLoginButton;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import java.util.Collections;
 
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * Dialog that signs the user in with Facebook, Google or Twitter, turns the provider credential
  * into a Firebase sign-in, and writes the profile to the "users" node before closing itself.
  */
-public class SocialLoginDialog extends BaseLayoutDialog implements c.c, FirebaseAuth.a
+public class SocialLoginDialog extends BaseLayoutDialog implements GoogleApiClient.OnConnectionFailedListener, FirebaseAuth.AuthStateListener
 {
     @BindView(R.id.title) TextView title;
     @BindView(R.id.plan_loading) ImageView loading;
@@ -62,10 +62,10 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
     @BindView(R.id.close_button) ImageView closeButton;
 
     private boolean statsSent;
-    private c googleClient;
-    private j twitterLoginButton;
+    private GoogleApiClient googleClient;
+    private TwitterLoginButton twitterLoginButton;
     private DialogInterface.OnDismissListener dismissListener;
-    private com.facebook.c accessTokenTracker;
+    private com.facebook.AccessTokenTracker accessTokenTracker;
     private ProgressDrawable loadingDrawable;
     private UserProfileChangeRequest pendingProfileUpdate;
 
@@ -79,13 +79,13 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
         super(R.layout.social_signin);
         // Registered in the constructor so a profile queued before Firebase finishes signing in is
         // still saved when the auth state changes.
-        FirebaseAuth.a().a(this);
+        FirebaseAuth.getInstance().addAuthStateListener(this);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Dialog result = super.c(savedInstanceState);
+        Dialog result = super.onCreateDialog(savedInstanceState);
         // Only the close button or a finished save dismisses the dialog; a stray touch outside
         // would abandon a sign-in in progress.
         result.setCanceledOnTouchOutside(false);
@@ -93,11 +93,11 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
     }
 
     @Override
-    public void e()
+    public void onStart()
     {
-        super.e();
+        super.onStart();
 
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null && args.containsKey("title"))
         {
             title.setText(args.getString("title"));
@@ -107,28 +107,28 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
         // covers a start before attach.
         if (googleClient != null)
         {
-            googleClient.e();
+            googleClient.connect();
         }
 
         // The sign-in prompt is counted once per dialog instance, not on every restart.
         if (!statsSent)
         {
             statsSent = true;
-            StatsTracker.getInstance(j()).trackEvent(R.string.stats_live, R.string.stats_live_prompt_for_signin);
+            StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_live, R.string.stats_live_prompt_for_signin);
         }
     }
 
     @Override
-    public void f()
+    public void onStop()
     {
-        super.f();
+        super.onStop();
 
-        if (googleClient != null && googleClient.i())
+        if (googleClient != null && googleClient.isConnected())
         {
-            googleClient.g();
+            googleClient.disconnect();
         }
         // The token tracker is created in the attach step, so it is never null here.
-        accessTokenTracker.b();
+        accessTokenTracker.stopTracking();
     }
 
     @Override
@@ -143,11 +143,11 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
-        float thickness = l().getDimension(R.dimen.progress_width);
+        float thickness = getResources().getDimension(R.dimen.progress_width);
         // The progress drawable is only made on API 14 and up; below that it stays null and
         // setLoading skips it.
         if (Build.VERSION.SDK_INT >= 14)
@@ -159,16 +159,16 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
 
         // Facebook login reports through token changes, so a new token starts the Firebase sign-in
         // and a cleared one ends the spinner.
-        accessTokenTracker = new com.facebook.c()
+        accessTokenTracker = new com.facebook.AccessTokenTracker()
         {
             @Override
-            protected void a(AccessToken oldAccessToken, AccessToken currentAccessToken)
+            protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken)
             {
                 handleFacebookToken(currentAccessToken);
             }
@@ -176,56 +176,56 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
 
         if (googleClient == null)
         {
-            GoogleSignInOptions gso = new GoogleSignInOptions.a(GoogleSignInOptions.d).a(a(R.string.default_web_client_id))
-                    .b()
-                    .d();
-            googleClient = new c.a(k()).a(com.google.android.gms.auth.api.a.f, gso).b();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(getString(R.string.default_web_client_id))
+                    .requestEmail()
+                    .build();
+            googleClient = new GoogleApiClient.Builder(getActivity()).addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso).build();
         }
 
         StatsTracker.getInstance(context)
-                    .trackEvent(R.string.stats_social, R.string.stats_service_sign_in, a(R.string.stats_social));
+                    .trackEvent(R.string.stats_social, R.string.stats_service_sign_in, getString(R.string.stats_social));
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the Google sign-in intent started by startGoogleSignIn.
         if (requestCode == 1)
         {
-            com.google.android.gms.auth.api.signin.b signInResult = com.google.android.gms.auth.api.a.k.a(data);
+            com.google.android.gms.auth.api.signin.GoogleSignInResult signInResult = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (signInResult != null)
             {
-                if (signInResult.c())
+                if (signInResult.isSuccess())
                 {
-                    handleGoogleAccount(signInResult.a());
+                    handleGoogleAccount(signInResult.getSignInAccount());
                 }
                 else
                 {
                     setLoading(false);
                     // A resolvable failure launches its resolution with code 9009, whose result
                     // retries the sign-in below.
-                    if (signInResult.b().d())
+                    if (signInResult.getStatus().hasResolution())
                     {
                         try
                         {
-                            signInResult.b().a(k(), 9009);
+                            signInResult.getStatus().startResolutionForResult(getActivity(), 9009);
                         }
                         catch (IntentSender.SendIntentException e)
                         {
-                            Toast.makeText(j(), signInResult.b().c(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), signInResult.getStatus().getStatusMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                     else
                     {
-                        Toast.makeText(j(), signInResult.b().c(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), signInResult.getStatus().getStatusMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
             else
             {
                 setLoading(false);
-                Toast.makeText(j(), R.string.watch_unknown_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.watch_unknown_error, Toast.LENGTH_SHORT).show();
             }
         }
         else if (requestCode == 9000 || requestCode == 9009)
@@ -234,16 +234,16 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
         }
         else if (twitterLoginButton != null)
         {
-            twitterLoginButton.a(requestCode, resultCode, data);
+            twitterLoginButton.onActivityResult(requestCode, resultCode, data);
         }
         else
         {
-            d.a.a().a(requestCode, resultCode, data);
+            CallbackManager.Factory.create().onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Any single granted result counts; an empty result array, as on a cancelled request,
         // counts as denied.
@@ -270,12 +270,12 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
 
     @OnClick(R.id.close_button) public void onCloseClick()
     {
-        a();
+        dismiss();
     }
 
     @OnClick({R.id.connect_facebook, R.id.connect_google, R.id.connect_twitter}) public void onLoginClick(View view)
     {
-        SharedPreferences preferences = j().getSharedPreferences("Transit", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getContext().getSharedPreferences("Transit", Context.MODE_PRIVATE);
         if (view.getId() == R.id.connect_facebook || view.getId() == R.id.connect_google || view.getId() == R.id.connect_twitter)
         {
             preferences.edit().putBoolean("social_login_sent", true).apply();
@@ -286,20 +286,20 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
         switch (view.getId())
         {
             case R.id.connect_facebook:
-                com.facebook.login.d.a().a(this, Collections.emptyList());
+                com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(this, Collections.emptyList());
                 break;
             case R.id.connect_twitter:
                 // The Twitter button is never shown; it is created and clicked to start the
                 // Twitter login flow.
-                twitterLoginButton = new j(k());
-                twitterLoginButton.setCallback(new com.twitter.sdk.android.core.e<q>()
+                twitterLoginButton = new TwitterLoginButton(getActivity());
+                twitterLoginButton.setCallback(new com.twitter.sdk.android.core.Callback<TwitterSession>()
                 {
-                    @Override public void a(com.twitter.sdk.android.core.j<q> result)
+                    @Override public void success(com.twitter.sdk.android.core.Result<TwitterSession> result)
                     {
-                        handleTwitterSession(result.a);
+                        handleTwitterSession(result.data);
                     }
 
-                    @Override public void a(TwitterException exception)
+                    @Override public void failure(TwitterException exception)
                     {
                         // Do nothing
                     }
@@ -310,13 +310,13 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
                 // The spinner is shown before the permission check; both the grant and the deny
                 // paths clear or move past it.
                 setLoading(true);
-                if (TransitActivity.hasPermission(j(), Manifest.permission.GET_ACCOUNTS))
+                if (TransitActivity.hasPermission(getContext(), Manifest.permission.GET_ACCOUNTS))
                 {
                     startGoogleSignIn();
                 }
                 else
                 {
-                    android.support.v4.app.a.a(k(), new String[]{Manifest.permission.GET_ACCOUNTS}, 82);
+                    android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.GET_ACCOUNTS}, 82);
                 }
                 break;
         }
@@ -324,7 +324,7 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
 
     private void startGoogleSignIn()
     {
-        Intent signInIntent = com.google.android.gms.auth.api.a.k.a(googleClient);
+        Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(googleClient);
         startActivityForResult(signInIntent, 1);
     }
 
@@ -333,7 +333,7 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
         if (isLoading)
         {
             // Half alpha dims the buttons while the spinner shows over them.
-            ae.c(content, 0.5f);
+            ViewCompat.setAlpha(content, 0.5f);
             loading.setVisibility(View.VISIBLE);
             if (loadingDrawable != null)
             {
@@ -342,7 +342,7 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
         }
         else
         {
-            ae.c(content, 1);
+            ViewCompat.setAlpha(content, 1);
             loading.setVisibility(View.GONE);
             if (loadingDrawable != null)
             {
@@ -364,30 +364,30 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
     }
 
     @Override
-    public void a(ConnectionResult connectionResult)
+    public void onConnectionFailed(ConnectionResult connectionResult)
     {
         // Without an activity there is nothing to show a resolution or error dialog in.
-        if (k() != null)
+        if (getActivity() != null)
         {
-            if (connectionResult.a())
+            if (connectionResult.hasResolution())
             {
                 try
                 {
-                    connectionResult.a(k(), 9009);
+                    connectionResult.startResolutionForResult(getActivity(), 9009);
                 }
                 catch (IntentSender.SendIntentException e)
                 {
                     // If the resolution cannot start, the client is reconnected instead.
                     if (googleClient != null)
                     {
-                        googleClient.e();
+                        googleClient.connect();
                     }
                 }
             }
             else
             {
-                Dialog dialog = com.google.android.gms.common.b.a()
-                                 .a(k(), connectionResult.c(), 9000);
+                Dialog dialog = com.google.android.gms.common.GoogleApiAvailability.getInstance()
+                                 .getErrorDialog(getActivity(), connectionResult.getErrorCode(), 9000);
                 if (dialog != null)
                 {
                     dialog.show();
@@ -397,9 +397,9 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
     }
 
     @Override
-    public void a(FirebaseAuth firebaseAuth)
+    public void onAuthStateChanged(FirebaseAuth firebaseAuth)
     {
-        com.google.firebase.auth.e user = firebaseAuth.b();
+        com.google.firebase.auth.FirebaseUser user = firebaseAuth.getCurrentUser();
         // Runs on every auth change; the profile is saved only when one is queued and a user is
         // now signed in.
         if (pendingProfileUpdate != null && user != null)
@@ -412,16 +412,16 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
     private void handleGoogleAccount(GoogleSignInAccount acct)
     {
         String avatar = null;
-        if (acct.g() != null)
+        if (acct.getPhotoUrl() != null)
         {
-            avatar = acct.g().toString();
+            avatar = acct.getPhotoUrl().toString();
         }
-        updateProfile(acct.d(), avatar);
+        updateProfile(acct.getDisplayName(), avatar);
         // The Google ID token is the credential; no access token is passed.
-        com.google.firebase.auth.a credential = i.a(acct.b(), null);
-        FirebaseAuth.a().a(credential);
+        com.google.firebase.auth.AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
+        FirebaseAuth.getInstance().signInWithCredential(credential);
 
-        StatsTracker.getInstance(j()).trackEvent(R.string.stats_live, R.string.stats_live_signin_Google);
+        StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_live, R.string.stats_live_signin_Google);
     }
 
     private void signInWithFacebook(final AccessToken accessToken)
@@ -430,11 +430,11 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
         parameters.putString("fields", "id,first_name");
         // The name and avatar lookup runs at the same time as the Firebase sign-in below;
         // whichever finishes last triggers the save through updateProfile or the auth listener.
-        new GraphRequest(accessToken, "me", parameters, HttpMethod.GET, new GraphRequest.b()
+        new GraphRequest(accessToken, "me", parameters, HttpMethod.GET, new GraphRequest.Callback()
         {
-            @Override public void a(GraphResponse response)
+            @Override public void onCompleted(GraphResponse response)
             {
-                JSONObject user = response.b();
+                JSONObject user = response.getJSONObject();
                 if (user != null)
                 {
                     String name = user.optString("first_name");
@@ -449,24 +449,24 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
                     updateProfile(name, avatar);
                 }
             }
-        }).j();
+        }).executeAsync();
 
 
-        com.google.firebase.auth.a credential = com.google.firebase.auth.d.a(accessToken.b());
-        FirebaseAuth.a().a(credential);
+        com.google.firebase.auth.AuthCredential credential = com.google.firebase.auth.FacebookAuthProvider.getCredential(accessToken.getToken());
+        FirebaseAuth.getInstance().signInWithCredential(credential);
 
-        StatsTracker.getInstance(j()).trackEvent(R.string.stats_live, R.string.stats_live_signin_facebook);
+        StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_live, R.string.stats_live_signin_facebook);
     }
 
-    private void handleTwitterSession(q session)
+    private void handleTwitterSession(TwitterSession session)
     {
         // Twitter gives only a screen name, so it is saved with a leading "@" and no avatar.
-        updateProfile("@" + session.c(), null);
-        TwitterAuthToken authToken = session.a();
-        com.google.firebase.auth.a credential = k.a(authToken.b, authToken.c);
-        FirebaseAuth.a().a(credential);
+        updateProfile("@" + session.getUserName(), null);
+        TwitterAuthToken authToken = session.getAuthToken();
+        com.google.firebase.auth.AuthCredential credential = TwitterAuthProvider.getCredential(authToken.token, authToken.secret);
+        FirebaseAuth.getInstance().signInWithCredential(credential);
 
-        StatsTracker.getInstance(j()).trackEvent(R.string.stats_live, R.string.stats_live_signin_twitter);
+        StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_live, R.string.stats_live_signin_twitter);
     }
 
     /**
@@ -475,39 +475,39 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
      */
     private void updateProfile(String username, String avatar)
     {
-        UserProfileChangeRequest.a builder = new UserProfileChangeRequest.a();
-        builder.a(username);
+        UserProfileChangeRequest.Builder builder = new UserProfileChangeRequest.Builder();
+        builder.setDisplayName(username);
         if (avatar != null)
         {
-            builder.a(Uri.parse(avatar));
+            builder.setPhotoUri(Uri.parse(avatar));
         }
-        pendingProfileUpdate = builder.a();
-        if (FirebaseAuth.a().b() != null)
+        pendingProfileUpdate = builder.build();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null)
         {
-            saveUserProfile(FirebaseAuth.a().b());
+            saveUserProfile(FirebaseAuth.getInstance().getCurrentUser());
         }
     }
 
-    private void saveUserProfile(final com.google.firebase.auth.e firebaseUser)
+    private void saveUserProfile(final com.google.firebase.auth.FirebaseUser firebaseUser)
     {
-        firebaseUser.a(pendingProfileUpdate);
+        firebaseUser.updateProfile(pendingProfileUpdate);
         // Cleared straight away so a later auth state change does not apply the same update twice.
         pendingProfileUpdate = null;
 
         // Reads the stored record once so fields not set here are kept when it is written back.
-        f.a().a("users").a(firebaseUser.f()).b(new n()
+        FirebaseDatabase.getInstance().getReference("users").child(firebaseUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener()
         {
-            @Override public void a(com.google.firebase.database.b snapshot)
+            @Override public void onDataChange(com.google.firebase.database.DataSnapshot snapshot)
             {
-                LiveUser user = snapshot.a(LiveUser.class);
+                LiveUser user = snapshot.getValue(LiveUser.class);
                 if (user == null)
                 {
                     user = new LiveUser();
                 }
 
-                if (firebaseUser.c() != null)
+                if (firebaseUser.getPhotoUrl() != null)
                 {
-                    user.avatar_url = firebaseUser.c().toString();
+                    user.avatar_url = firebaseUser.getPhotoUrl().toString();
                     // Twitter avatar URLs carry a "_normal" size suffix; removing it points at the
                     // full-size image.
                     if (user.avatar_url.contains("twimg.com"))
@@ -516,18 +516,18 @@ public class SocialLoginDialog extends BaseLayoutDialog implements c.c, Firebase
                     }
                 }
 
-                snapshot.b().a(user).a(new com.google.android.gms.tasks.a<Void>()
+                snapshot.getRef().setValue(user).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>()
                 {
-                    @Override public void a(com.google.android.gms.tasks.d<Void> task)
+                    @Override public void onComplete(com.google.android.gms.tasks.Task<Void> task)
                     {
                         // The dialog closes once the write completes, whether it succeeded or
                         // failed.
-                        SocialLoginDialog.this.a();
+                        SocialLoginDialog.this.dismiss();
                     }
                 });
             }
 
-            @Override public void a(com.google.firebase.database.c error)
+            @Override public void onCancelled(com.google.firebase.database.DatabaseError error)
             {
 
             }

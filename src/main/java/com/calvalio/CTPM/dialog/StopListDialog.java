@@ -7,9 +7,9 @@ import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.v;
-import android.support.v4.content.d;
-import android.support.v4.content.m;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.Loader;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -35,7 +35,7 @@ import com.calvalio.CTPM.util.ListViewStyler;
  * Dialog that lists a trip's stops, loaded in the background, and sets the tapped stop as the
  * riding-mode destination.
  */
-public class StopListDialog extends BaseLayoutDialog implements v.a<Stop[]>
+public class StopListDialog extends BaseLayoutDialog implements LoaderManager.LoaderCallbacks<Stop[]>
 {
     @BindView(R.id.stop_image) protected ImageView image;
     @BindView(R.id.stop_list) protected ListView listView;
@@ -53,17 +53,17 @@ public class StopListDialog extends BaseLayoutDialog implements v.a<Stop[]>
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // The adapter lives past view re-creation, so it is only made once.
         if (adapter == null)
         {
-            adapter = new StopAdapter(j(), true);
+            adapter = new StopAdapter(getContext(), true);
         }
         listView.setAdapter(adapter);
 
-        Bundle args = i();
+        Bundle args = getArguments();
         // Trip, route and stop are read together only when a "trip" argument is present; otherwise
         // they keep their earlier values.
         if (args != null && args.containsKey("trip"))
@@ -91,38 +91,38 @@ public class StopListDialog extends BaseLayoutDialog implements v.a<Stop[]>
             loadingDrawable = (ProgressDrawable)loading.getDrawable();
             if (loadingDrawable == null)
             {
-                float thickness = j().getResources().getDimension(R.dimen.small_progress_width);
-                int color = d.c(j(), R.color.main_text_color);
+                float thickness = getContext().getResources().getDimension(R.dimen.small_progress_width);
+                int color = ContextCompat.getColor(getContext(), R.color.main_text_color);
                 loadingDrawable = new ProgressDrawable(color, thickness);
                 loading.setImageDrawable(loadingDrawable);
             }
         }
         // Loader id 0 is started or reconnected; onCreateLoader shows the spinner only when the
         // load is new.
-        t().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
-    @Override public m<Stop[]> a(int id, Bundle args)
+    @Override public Loader<Stop[]> onCreateLoader(int id, Bundle args)
     {
         if (loadingDrawable != null)
         {
             loadingDrawable.start();
             loadingContainer.setVisibility(View.VISIBLE);
         }
-        return new TripStopListLoader(j(), tripPlan);
+        return new TripStopListLoader(getContext(), tripPlan);
     }
 
-    @Override public void a(m<Stop[]> loader)
+    @Override public void onLoaderReset(Loader<Stop[]> loader)
     {
 
     }
 
-    @Override public void a_(m<Stop[]> m, Stop[] stops)
+    @Override public void onLoadFinished(Loader<Stop[]> m, Stop[] stops)
     {
         showStops(m, stops);
     }
 
-    public void showStops(m<Stop[]> loader, Stop[] stops)
+    public void showStops(Loader<Stop[]> loader, Stop[] stops)
     {
         if (loadingDrawable != null)
         {
@@ -136,7 +136,7 @@ public class StopListDialog extends BaseLayoutDialog implements v.a<Stop[]>
         if (stops.length > 8)
         {
             ViewGroup.LayoutParams params = listView.getLayoutParams();
-            params.height = DimensionUtils.dpToPxInt(50, j()) * 8;
+            params.height = DimensionUtils.dpToPxInt(50, getContext()) * 8;
             listView.setLayoutParams(params);
         }
 
@@ -175,15 +175,15 @@ public class StopListDialog extends BaseLayoutDialog implements v.a<Stop[]>
                 final Stop stop = (Stop) parent.getAdapter().getItem(position);
                 if (stop != null)
                 {
-                    Intent intent = new Intent(j(), RidingModeService.class);
+                    Intent intent = new Intent(getContext(), RidingModeService.class);
                     // The service is bound only long enough to pass the destination and then
                     // unbound; the dialog is dismissed without waiting for the connection.
-                    j().bindService(intent, new ServiceConnection()
+                    getContext().bindService(intent, new ServiceConnection()
                     {
                         @Override public void onServiceConnected(ComponentName name, IBinder service)
                         {
                             ((RidingModeService.RideBinder)service).setDestination(stop);
-                            Context context = j();
+                            Context context = getContext();
                             // The dialog may already be detached when the connection arrives, so
                             // the context can be null.
                             if (context != null)
@@ -197,7 +197,7 @@ public class StopListDialog extends BaseLayoutDialog implements v.a<Stop[]>
 
                         }
                     }, Context.BIND_AUTO_CREATE);
-                    a();
+                    dismiss();
                 }
             }
         }

@@ -75,15 +75,15 @@ public abstract class CarActionablePlacemarkService extends SharingLayer {
     }
 
     @Override
-    public void showActionSheet(Activity activity, final MapLayer layer, final MapLayerPlacemark placemark, final com.google.android.gms.maps.model.c fromMarker) {
+    public void showActionSheet(Activity activity, final MapLayer layer, final MapLayerPlacemark placemark, final com.google.android.gms.maps.model.Marker fromMarker) {
         TransitActivity transitActivity = ((TransitActivity) activity);
-        com.cocosw.bottomsheet.c.a builder = new com.cocosw.bottomsheet.c.a(activity);
+        com.cocosw.bottomsheet.BottomSheet.Builder builder = new com.cocosw.bottomsheet.BottomSheet.Builder(activity);
 
         // A reserved car offers only cancellation, and only when reservable; its other actions are
         // not listed.
         if (placemark.getModelInfo().isReserved()) {
             if (isReservable()) {
-                builder.a(R.id.cancel_car, R.string.cancel_reservation);
+                builder.sheet(R.id.cancel_car, R.string.cancel_reservation);
             }
         } else {
             for (MapLayerAction action : placemark.getModelInfo().getActions()) {
@@ -91,14 +91,14 @@ public abstract class CarActionablePlacemarkService extends SharingLayer {
                     // Menu ids are generated per showing, so the click handler must match them
                     // against getMenuId() rather than fixed resource ids.
                     action.setMenuId(generateViewId());
-                    builder.a(action.getMenuId(), action.getTitle());
+                    builder.sheet(action.getMenuId(), action.getTitle());
                 } else if (action.isValid(transitActivity, transitActivity.getUserLocation(), placemark.getPosition(), this, layer) && "book".equalsIgnoreCase(action.getId())) {
-                    builder.a(R.id.reserve_car, action.getTitle());
+                    builder.sheet(R.id.reserve_car, action.getTitle());
                 }
             }
         }
 
-        builder.a(new DialogInterface.OnClickListener() {
+        builder.listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -125,17 +125,17 @@ public abstract class CarActionablePlacemarkService extends SharingLayer {
                                 // at least one argument.
                                 bundle.putString("url", action.getArgs().get(0));
                                 bundle.putString("title", null);
-                                org.greenrobot.eventbus.c.a().d(new BundleEvents.BundleWithCode(R.layout.screen_webview, bundle));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_webview, bundle));
                                 break;
                             }
                         }
                 }
             }
         });
-        com.cocosw.bottomsheet.c sheet = builder.b();
+        com.cocosw.bottomsheet.BottomSheet sheet = builder.build();
         // The cancel entry is added after build() so it lands in its own group at the end of the
         // sheet.
-        sheet.a().add(R.id.cancel_group, R.id.cancel, 0, R.string.cancel);
+        sheet.getMenu().add(R.id.cancel_group, R.id.cancel, 0, R.string.cancel);
         sheet.show();
         com.calvalio.CTPM.util.AnalyticsTracker.getInstance(activity).trackEvent(R.string.stats_sharing, R.string.stats_service_show_action_sheet, layer.getName());
     }

@@ -72,7 +72,7 @@ public abstract class PlacemarkActionHandler {
         }
     }
 
-    public abstract void showActionSheet(Activity activity, final MapLayer layer, final MapLayerPlacemark placemark, final com.google.android.gms.maps.model.c fromMarker);
+    public abstract void showActionSheet(Activity activity, final MapLayer layer, final MapLayerPlacemark placemark, final com.google.android.gms.maps.model.Marker fromMarker);
 
     public interface ActionListener {
         /**

@@ -57,23 +57,23 @@ public class PlacemarkActionMenu extends PlacemarkActionHandler {
     }
 
     @Override
-    public void showActionSheet(Activity activity, MapLayer layer, final MapLayerPlacemark placemark, final com.google.android.gms.maps.model.c fromMarker) {
+    public void showActionSheet(Activity activity, MapLayer layer, final MapLayerPlacemark placemark, final com.google.android.gms.maps.model.Marker fromMarker) {
         // Replaces the weakly held context so clipboard and library lookups use the activity now
         // showing.
         super.setContext(activity);
-        com.cocosw.bottomsheet.c.a builder = new com.cocosw.bottomsheet.c.a(activity);
+        com.cocosw.bottomsheet.BottomSheet.Builder builder = new com.cocosw.bottomsheet.BottomSheet.Builder(activity);
 
         TransitActivity transitActivity = (TransitActivity) activity;
         for (MapLayerAction action : placemark.getModelInfo().getActions()) {
             if (canHandleLocally(action, transitActivity, placemark, layer)) {
                 action.setMenuId(PlacemarkActionHandler.generateViewId());
-                builder.a(action.getMenuId(), action.getTitle());
+                builder.sheet(action.getMenuId(), action.getTitle());
             }
         }
 
-        builder.a((dialog, which) -> onActionClicked(dialog, which, layer, placemark, fromMarker));
-        com.cocosw.bottomsheet.c sheet = builder.b();
-        sheet.a().add(R.id.cancel_group, R.id.cancel, 0, R.string.cancel);
+        builder.listener((dialog, which) -> onActionClicked(dialog, which, layer, placemark, fromMarker));
+        com.cocosw.bottomsheet.BottomSheet sheet = builder.build();
+        sheet.getMenu().add(R.id.cancel_group, R.id.cancel, 0, R.string.cancel);
         sheet.show();
         com.calvalio.CTPM.util.AnalyticsTracker.getInstance(activity).trackEvent(R.string.stats_sharing, R.string.stats_service_show_action_sheet, layer.getName());
     }
@@ -100,7 +100,7 @@ public class PlacemarkActionMenu extends PlacemarkActionHandler {
         return false;
     }
 
-    private void onActionClicked(DialogInterface dialog, int which, MapLayer layer, MapLayerPlacemark placemark, com.google.android.gms.maps.model.c fromMarker) {
+    private void onActionClicked(DialogInterface dialog, int which, MapLayer layer, MapLayerPlacemark placemark, com.google.android.gms.maps.model.Marker fromMarker) {
         for (MapLayerAction action : placemark.getModelInfo().getActions()) {
             // Ids were set when the sheet was built; the first action whose id matches wins.
             if (which == action.getMenuId()) {
@@ -110,7 +110,7 @@ public class PlacemarkActionMenu extends PlacemarkActionHandler {
         }
     }
 
-    public void performAction(MapLayerAction action, MapLayer layer, MapLayerPlacemark placemark, com.google.android.gms.maps.model.c fromMarker) {
+    public void performAction(MapLayerAction action, MapLayer layer, MapLayerPlacemark placemark, com.google.android.gms.maps.model.Marker fromMarker) {
         if ("open-url".equalsIgnoreCase(action.getId())) {
             openUrls(action);
         } else if ("directions-to-here".equalsIgnoreCase(action.getId())) {
@@ -128,7 +128,7 @@ public class PlacemarkActionMenu extends PlacemarkActionHandler {
             Bundle b = new Bundle();
             b.putString("url", url);
             b.putString("title", null);
-            org.greenrobot.eventbus.c.a().d(new BundleEvents.BundleWithCode(R.layout.screen_webview, b));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_webview, b));
         }
     }
 
@@ -139,7 +139,7 @@ public class PlacemarkActionMenu extends PlacemarkActionHandler {
         activity.showRouting(b);
     }
 
-    private void editLocation(MapLayerAction action, final MapLayerPlacemark placemark, final com.google.android.gms.maps.model.c fromMarker) {
+    private void editLocation(MapLayerAction action, final MapLayerPlacemark placemark, final com.google.android.gms.maps.model.Marker fromMarker) {
         Placemark p = placemark.asPlacemark();
         // The placemark id must be a decimal integer, or parseInt throws.
         p.setId(Integer.parseInt(placemark.getId()));
@@ -157,8 +157,8 @@ public class PlacemarkActionMenu extends PlacemarkActionHandler {
         }
 
         SaveLocationDialog dialog = new SaveLocationDialog();
-        dialog.g(b);
-        dialog.a(activity.e(), "save_location");
+        dialog.setArguments(b);
+        dialog.show(activity.getSupportFragmentManager(), "save_location");
         dialog.setListener(new SaveLocationDialog.SaveListener() {
             @Override
             public void onLocationSaved(DialogInterface dialog, Placemark favorite) {
@@ -166,7 +166,7 @@ public class PlacemarkActionMenu extends PlacemarkActionHandler {
                 // were.
                 if (!NumberFormatUtils.isEmpty(favorite.getFavoriteName())) {
                     placemark.setName(favorite.getFavoriteName());
-                    fromMarker.a(placemark.getName());
+                    fromMarker.setTitle(placemark.getName());
 
                     if (activity.getMapLayer() != null) {
                         TransitLib.getInstance(getContext()).updateSharingSystems(true);

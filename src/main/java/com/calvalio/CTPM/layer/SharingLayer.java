@@ -94,7 +94,7 @@ public abstract class SharingLayer extends PlacemarkActionMenu {
   }
 
   @Override
-  public void performAction(final MapLayerAction action, final MapLayer layer, final MapLayerPlacemark placemark, final com.google.android.gms.maps.model.c googleMap) {
+  public void performAction(final MapLayerAction action, final MapLayer layer, final MapLayerPlacemark placemark, final com.google.android.gms.maps.model.Marker googleMap) {
     if ("sign-in".equalsIgnoreCase(action.getId())) {
       // Passes a null location; subclasses must cope with that.
       signIn(layer, null, placemark);

@@ -71,8 +71,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class SharingMapLayer implements
         LoaderManager.LoaderCallbacks<Stop[]>,
         Loader.OnLoadCompleteListener<Bitmap>,
-        GoogleMap.d,
-        GoogleMap.e,
+        GoogleMap.OnInfoWindowClickListener,
+        GoogleMap.OnMarkerClickListener,
         PlacemarkActionHandler.ActionListener {
     private TransitActivity activity;
     private GoogleMap map;
@@ -143,7 +143,7 @@ public class SharingMapLayer implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCameraPosition(CameraMoved event) {
         CameraPosition cameraPosition = event.position;
-        LatLng newCameraTarget = cameraPosition.a_4;
+        LatLng newCameraTarget = cameraPosition.target;
         // Jumps farther than 100000, in the units DistanceUtils returns, trigger a full sharing
         // refresh instead of per-marker updates. When lastCameraTarget is still null, the else
         // branch runs and records the first target.
@@ -152,12 +152,12 @@ public class SharingMapLayer implements
             needsSharingRefresh = true;
             TransitLib.getInstance(this.activity).updateSharingSystems(true);
         } else {
-            float zoom = cameraPosition.b_3;
+            float zoom = cameraPosition.zoom;
             for (Marker marker : placemarkMarkers.getMarkers()) {
                 if (marker != null) {
                     // Each marker is checked against its own placemark's annotation zoom level,
                     // not the layer's.
-                    marker.a(zoom >= placemarkMarkers.getPlacemark(marker).getAnnotationZoomLevel());
+                    marker.setVisible(zoom >= placemarkMarkers.getPlacemark(marker).getAnnotationZoomLevel());
                 }
             }
             refreshMarkers(false);
@@ -166,7 +166,7 @@ public class SharingMapLayer implements
             // Stops are not reloaded while a filter is set, because the stop overlay stays off in
             // that state.
             if (stopsTileOverlay != null && filterPoints == null) {
-                activity.f().b(R.id.loader_transit_tile_stops, null, this);
+                activity.getSupportLoaderManager().restartLoader(R.id.loader_transit_tile_stops, null, this);
             }
         }
     }
@@ -174,8 +174,8 @@ public class SharingMapLayer implements
     public void onResume() {
         // The check keeps repeated onResume calls from registering this object twice with
         // EventBus.
-        if (!EventBus.a().b(this))
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
         started = true;
 
@@ -185,13 +185,13 @@ public class SharingMapLayer implements
                 return;
         }
 
-        map.a((GoogleMap.e) this);
-        map.a((GoogleMap.d) this);
+        map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+        map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
 
         TransitLib transitLib = TransitLib.getInstance(activity);
         if (transitLib.isMapVisible() || transitLib.isInForeground()) {
             if (stopsTileOverlay != null)
-                stopsTileOverlay.b();
+                stopsTileOverlay.clearTileCache();
         }
 
         // The map-visible flag asks for a full rebuild. It is set back to false at the end, so the
@@ -211,46 +211,46 @@ public class SharingMapLayer implements
             // The layer overlay is dropped here and built again by updateOverlays when the next
             // layer response arrives.
             if (layerTileOverlay != null) {
-                layerTileOverlay.second.a();
+                layerTileOverlay.second.remove();
                 layerTileOverlay = null;
             }
             clearMarkers();
             refreshMarkers(false);
             // Keeps the jump check in onCameraPosition measuring from the position after the
             // rebuild.
-            lastCameraTarget = map.a().a_4;
+            lastCameraTarget = map.getCameraPosition().target;
             needsSharingRefresh = true;
             transitLib.updateSharingSystems(true);
             transitLib.setMapVisible(false);
         } else if (layerTileOverlay != null) {
-            layerTileOverlay.second.a(true);
+            layerTileOverlay.second.setVisible(true);
         }
 
         if (stopsTileOverlay != null && filterPoints == null) {
-            stopsTileOverlay.a(true);
-            activity.f().b(R.id.loader_transit_tile_stops, null, this);
+            stopsTileOverlay.setVisible(true);
+            activity.getSupportLoaderManager().restartLoader(R.id.loader_transit_tile_stops, null, this);
         }
     }
 
     public void onPause() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
 
         started = false;
         if (map != null) {
-            map.a((GoogleMap.e) null);
-            map.a((GoogleMap.d) null);
+            map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) null);
+            map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) null);
         }
 
         clearMarkers();
         if (layerTileOverlay != null) {
-            layerTileOverlay.second.a(false);
+            layerTileOverlay.second.setVisible(false);
         }
         if (stopsTileOverlay != null) {
-            stopsTileOverlay.a(false);
+            stopsTileOverlay.setVisible(false);
         }
         if (stopMarkers != null) {
             for (Marker marker : stopMarkers.values()) {
-                marker.a(false);
+                marker.setVisible(false);
             }
         }
     }
@@ -266,8 +266,8 @@ public class SharingMapLayer implements
             if (map == null)
                 return;
         }
-        if (isOnlyUber() && map.a() != null)
-            lastCameraTarget = map.a().a_4;
+        if (isOnlyUber() && map.getCameraPosition() != null)
+            lastCameraTarget = map.getCameraPosition().target;
 
         // No new request is sent while one is pending. onMapResponse clears needsSharingRefresh.
         if (!needsSharingRefresh) {
@@ -290,7 +290,7 @@ public class SharingMapLayer implements
     }
 
     @Override
-    public boolean b(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         MapLayerPlacemark placemark = placemarkMarkers.getPlacemark(marker);
         MapLayer layer = placemark != null ? getLayerById(placemark.getParentId()) : null;
 
@@ -298,12 +298,12 @@ public class SharingMapLayer implements
             SharingStats.getInstance(activity).trackPlacemarkTap(placemark, layer);
             StatsTracker.getInstance(activity).trackEvent(R.string.stats_sharing, R.string.stats_sharing_tap_annotation, layer.getName());
         }
-        marker.e();
+        marker.showInfoWindow();
         return true;
     }
 
     @Override
-    public void a(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         MapLayerPlacemark placemark = placemarkMarkers.getPlacemark(marker);
         MapLayer layer = placemark != null ? getLayerById(placemark.getParentId()) : null;
 
@@ -340,7 +340,7 @@ public class SharingMapLayer implements
                     // 10dp at density 2 gives 20px; on a bitmap 40px wide that is 20/40 + 0.5 =
                     // 1.0. Y is negated, so an offset Y of 10dp on a 40px-high bitmap gives -0.5 +
                     // 0.5 = 0.
-                    marker.a(
+                    marker.setAnchor(
                             DimensionUtils.dpToPx((float) placemark.getAnnotationInfo().getCenterOffsetX(), activity) / bitmap.getWidth() + 0.5f,
                             -1f * DimensionUtils.dpToPx((float) placemark.getAnnotationInfo().getCenterOffsetY(), activity) / bitmap.getHeight() + 0.5f);
                 }
@@ -397,15 +397,15 @@ public class SharingMapLayer implements
         // the next stop load.
         if (filterPoints != null && stopMarkers != null) {
             for (Marker marker : stopMarkers.values()) {
-                marker.a(false);
+                marker.setVisible(false);
             }
         }
         if (layerTileOverlay != null) {
             // Both tile overlays show only when no filter is set.
-            layerTileOverlay.second.a(filterPoints == null);
+            layerTileOverlay.second.setVisible(filterPoints == null);
         }
         if (stopsTileOverlay != null)
-            stopsTileOverlay.a(filterPoints == null);
+            stopsTileOverlay.setVisible(filterPoints == null);
 
         refreshMarkers(false);
     }
@@ -433,14 +433,14 @@ public class SharingMapLayer implements
             MapLayerPlacemark mp = placemarkMarkers.getPlacemark(marker);
 
             // Markers with no placemark are pooled the same way as markers outside the bounds.
-            if (mp == null || !bounds.a(mp.getPosition())) {
-                marker.a(false);
+            if (mp == null || !bounds.contains(mp.getPosition())) {
+                marker.setVisible(false);
                 markerPool.add(marker);
                 iterator.remove();
                 placemarkMarkers.removeByMarker(marker);
             } else if (canUpdate) {
                 // update markers that are in bounds
-                boolean visible = marker.g();
+                boolean visible = marker.isInfoWindowShown();
                 MapLayer mapLayer = getLayerById(mp.getParentId());
                 PlacemarkActionHandler provider = getProviderFor(mapLayer);
 
@@ -448,18 +448,18 @@ public class SharingMapLayer implements
                 if (bitmap != null)
                     marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
 
-                marker.b(getSubtitle(mapLayer, mp));
+                marker.setSnippet(getSubtitle(mapLayer, mp));
                 // The value passed is the negation of acceptsPlacemark, the same as in
                 // addLayerMarkers.
-                marker.b(!provider.acceptsPlacemark(mapLayer, mp));
+                marker.setFlat(!provider.acceptsPlacemark(mapLayer, mp));
                 if (bitmap != null) {
-                    marker.a(
+                    marker.setAnchor(
                             DimensionUtils.dpToPx((float) mp.getAnnotationInfo().getCenterOffsetX(), activity) / bitmap.getWidth() + 0.5f,
                             DimensionUtils.dpToPx((float) mp.getAnnotationInfo().getCenterOffsetY(), activity) * -1f / bitmap.getHeight() + 0.5f);
                 }
 
                 if (visible)
-                    marker.e();
+                    marker.showInfoWindow();
             }
         }
         addMarkersForBounds(bounds);
@@ -468,11 +468,11 @@ public class SharingMapLayer implements
     private LatLngBounds getVisibleBounds() {
         LatLngBounds bounds;
         if (map != null) {
-            LatLngBounds region = map.c().a().e;
+            LatLngBounds region = map.getProjection().getVisibleRegion().latLngBounds;
 
             // pad the visible region slightly on every side
-            LatLng ne = new LatLng(region.b_3.a + 0.004f, region.b_3.b + 0.004f);
-            LatLng sw = new LatLng(region.a_4.a - 0.004f, region.a_4.b - 0.004f);
+            LatLng ne = new LatLng(region.northeast.latitude + 0.004f, region.northeast.longitude + 0.004f);
+            LatLng sw = new LatLng(region.southwest.latitude - 0.004f, region.southwest.longitude - 0.004f);
 
             bounds = new LatLngBounds(sw, ne);
         } else {
@@ -484,7 +484,7 @@ public class SharingMapLayer implements
     private synchronized void addMarkersForBounds(LatLngBounds cameraBounds) {
         // Layers below their annotation zoom level get no new markers. Markers they already have
         // are handled in onCameraPosition.
-        float zoom = map.a().b_3;
+        float zoom = map.getCameraPosition().zoom;
         for (MapLayer mapLayer : mapLayers) {
             if (zoom >= mapLayer.getAnnotationZoomLevel()) {
                 addLayerMarkers(cameraBounds, mapLayer);
@@ -501,7 +501,7 @@ public class SharingMapLayer implements
             // outside the bounds. Null bounds skip only the bounds check.
             if (placemarkMarkers.getMarker(placemark) == null &&
                     isInFilter(placemark) &&
-                    (cameraBounds == null || cameraBounds.a(placemark.getPosition()))) {
+                    (cameraBounds == null || cameraBounds.contains(placemark.getPosition()))) {
 
                 Bitmap bitmap = MapIconRenderer.getPlacemarkIcon(placemark, activity, mapLayer.isCached() || !useCachedIcons, this);
                 if (bitmap != null) {
@@ -510,13 +510,13 @@ public class SharingMapLayer implements
                     float dx = ((float) placemark.getAnnotationInfo().getCenterOffsetX() * pixelDensity) / bitmap.getWidth() + 0.5f;
                     float dy = ((float) placemark.getAnnotationInfo().getCenterOffsetY() * -pixelDensity) / bitmap.getHeight() + 0.5f;
 
-                    markerOptions.a(placemark.getAnnotationInfo().getTitle())
+                    markerOptions.title(placemark.getAnnotationInfo().getTitle())
                             .position(placemark.getPosition())
-                            .b(getSubtitle(mapLayer, placemark))
-                            .b(!provider.acceptsPlacemark(mapLayer, placemark))
+                            .snippet(getSubtitle(mapLayer, placemark))
+                            .flat(!provider.acceptsPlacemark(mapLayer, placemark))
                             .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-                            .a(dx, dy)
-                            .a(mapLayer.getId() == 500 ? 500.0f : 0.0f);
+                            .anchor(dx, dy)
+                            .zIndex(mapLayer.getId() == 500 ? 500.0f : 0.0f);
 
                     Marker marker = addMarker(markerOptions);
                     if (marker != null)
@@ -533,13 +533,13 @@ public class SharingMapLayer implements
     private synchronized void clearMarkers() {
         for (Marker marker : placemarkMarkers.getMarkers()) {
             if (marker != null) {
-                marker.a(false);
+                marker.setVisible(false);
                 markerPool.add(marker);
             }
         }
         if (stopMarkers != null) {
             for (Marker marker : stopMarkers.values()) {
-                marker.a(false);
+                marker.setVisible(false);
             }
         }
 
@@ -557,14 +557,14 @@ public class SharingMapLayer implements
         } else {
             // reuse a pooled marker and copy the options onto it
             image = markerPool.remove(0);
-            if (markerOptions.f() != null)
-                image.a(markerOptions.f());
-            image.a(markerOptions.g(), markerOptions.h());
-            image.a(markerOptions.c());
-            image.a(markerOptions.d());
-            image.b(markerOptions.e());
-            image.b(markerOptions.k());
-            image.a(true);
+            if (markerOptions.getIcon() != null)
+                image.setIcon(markerOptions.getIcon());
+            image.setAnchor(markerOptions.getAnchorU(), markerOptions.getAnchorV());
+            image.setPosition(markerOptions.getPosition());
+            image.setTitle(markerOptions.getTitle());
+            image.setSnippet(markerOptions.getSnippet());
+            image.setFlat(markerOptions.isFlat());
+            image.setVisible(true);
         }
         return image;
     }
@@ -580,9 +580,9 @@ public class SharingMapLayer implements
         // The stop overlay is created once, and the first stop load starts with it.
         if (stopsTileOverlay == null) {
             TransitTileProvider stopsTileProvider = new TransitTileProvider(activity, pixelDensity);
-            TileOverlayOptions options = new TileOverlayOptions().tileProvider(stopsTileProvider).a(false);
+            TileOverlayOptions options = new TileOverlayOptions().tileProvider(stopsTileProvider).visible(false);
             stopsTileOverlay = map.addTileOverlay(options);
-            activity.f().b(R.id.loader_transit_tile_stops, null, this);
+            activity.getSupportLoaderManager().restartLoader(R.id.loader_transit_tile_stops, null, this);
         }
 
         // layers
@@ -592,7 +592,7 @@ public class SharingMapLayer implements
             if (!isOnlyUber()) {
                 AnnotationTileProvider layerTileProvider = new AnnotationTileProvider(pixelDensity);
                 layerTileProvider.updateLayers(mapLayers);
-                TileOverlayOptions options = new TileOverlayOptions().tileProvider(layerTileProvider).a(false);
+                TileOverlayOptions options = new TileOverlayOptions().tileProvider(layerTileProvider).visible(false);
                 TileOverlay overlay = map.addTileOverlay(options);
                 layerTileOverlay = new Pair<>(layerTileProvider, overlay);
             }
@@ -601,9 +601,9 @@ public class SharingMapLayer implements
             if (!isOnlyUber()) {
                 // The overlay is redrawn only when updateLayers reports a change.
                 if (provider.updateLayers(mapLayers))
-                    layerTileOverlay.second.b();
+                    layerTileOverlay.second.clearTileCache();
             } else {
-                layerTileOverlay.second.a();
+                layerTileOverlay.second.remove();
                 layerTileOverlay = null;
             }
         }
@@ -663,26 +663,26 @@ public class SharingMapLayer implements
 
     private void showStopActions(final Marker marker) {
         new BottomSheet.Builder(activity)
-                .a(R.menu.layer_stop_actions)
-                .a(marker.c())
+                .sheet(R.menu.layer_stop_actions)
+                .title(marker.getTitle())
                 .listener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Placemark placemark = new Placemark(marker.c(), marker.b().a, marker.b().b);
+                        Placemark placemark = new Placemark(marker.getTitle(), marker.getPosition().latitude, marker.getPosition().longitude);
                         switch (which) {
                             case R.id.connecting_lines:
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("stop", new Stop(placemark));
                                 Fragment fragment = new ConnectingLinesScreen();
-                                fragment.g(bundle);
+                                fragment.setArguments(bundle);
 
-                                FragmentTransaction t = activity.e().a();
-                                t.b(R.id.screen, fragment, "screen_connecting_lines");
-                                t.a("screen_connecting_lines");
+                                FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction();
+                                t.replace(R.id.screen, fragment, "screen_connecting_lines");
+                                t.addToBackStack("screen_connecting_lines");
                                 // The commit can throw IllegalStateException once the activity
                                 // state is saved. It is swallowed, so the tap just does nothing.
                                 try {
-                                    t.a();
+                                    t.commit();
                                 } catch (IllegalStateException e) {
                                     // no-op
                                 }
@@ -695,7 +695,7 @@ public class SharingMapLayer implements
                                 break;
                         }
                     }
-                }).b().show();
+                }).build().show();
     }
 
     public MapLayer getLayerById(int layerId) {
@@ -709,7 +709,7 @@ public class SharingMapLayer implements
     @Override
     public Loader<Stop[]> onCreateLoader(int id, Bundle args) {
         LatLngBounds bounds = getVisibleBounds();
-        float zoom = this.map.a().b_3;
+        float zoom = this.map.getCameraPosition().zoom;
         return new StopsLoader(activity, bounds, zoom);
     }
 
@@ -762,7 +762,7 @@ public class SharingMapLayer implements
                 for (MapLayerPlacemark placemark : placemarks) {
                     Marker marker = placemarkMarkers.removeByPlacemark(placemark);
                     if (marker != null) {
-                        marker.a(false);
+                        marker.setVisible(false);
                         markerPool.add(marker);
                     }
                 }
@@ -782,9 +782,9 @@ public class SharingMapLayer implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMapTileResponse(CameraIdle event) {
         if (layerTileOverlay != null)
-            layerTileOverlay.second.b();
+            layerTileOverlay.second.clearTileCache();
         if (stopsTileOverlay != null)
-            stopsTileOverlay.b();
+            stopsTileOverlay.clearTileCache();
     }
 
     @Override
@@ -797,20 +797,20 @@ public class SharingMapLayer implements
             // One options object serves every new stop marker. Only the title and position change
             // per stop.
             MarkerOptions markerOptions = new MarkerOptions()
-                    .a(MapIconRenderer.createBlankIcon(activity))
-                    .b(false)
-                    .a(0.5f, 0.5f)
-                    .b(0.5f, 0.5f);
+                    .icon(MapIconRenderer.createBlankIcon(activity))
+                    .flat(false)
+                    .anchor(0.5f, 0.5f)
+                    .infoWindowAnchor(0.5f, 0.5f);
 
             for (Stop stop : stops) {
                 // Stops already shown reuse their marker, with the name and position refreshed.
                 if (stopMarkers.containsKey(stop)) {
-                    stopMarkers.get(stop).a(stop.getName());
+                    stopMarkers.get(stop).setTitle(stop.getName());
                     stopMarkers.get(stop).setPosition(stop.getPosition());
-                    stopMarkers.get(stop).a(true);
+                    stopMarkers.get(stop).setVisible(true);
                 } else {
                     markerOptions
-                            .a(stop.getName())
+                            .title(stop.getName())
                             .position(stop.getPosition());
                     Marker marker = addMarker(markerOptions);
                     stopMarkers.put(stop, marker);
@@ -832,7 +832,7 @@ public class SharingMapLayer implements
                 }
 
                 if (!contains) {
-                    next.getValue().a();
+                    next.getValue().remove();
                     iterator.remove();
                 }
             }

@@ -68,14 +68,14 @@ public class Topic implements FirebaseModel, Serializable, Comparable<Topic> {
      * map.
      */
     @Exclude
-    public void setUser(com.google.firebase.auth.e user, String handle) {
+    public void setUser(com.google.firebase.auth.FirebaseUser user, String handle) {
         this.user = new LiveUser(user);
         this.user.badge = handle;
         final Vote vote = new Vote();
         vote.vote_type = Vote.VoteType.Upvote.ordinal();
         votes = new HashMap<>();
 
-        votes.put(user.f(), vote);
+        votes.put(user.getUid(), vote);
     }
 
     /**

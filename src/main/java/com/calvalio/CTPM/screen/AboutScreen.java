@@ -36,7 +36,7 @@ import com.calvalio.CTPM.util.SupportUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -173,7 +173,7 @@ public class AboutScreen extends BaseFragment implements ExpandableListView.OnCh
 
 				// The stats key is logged for any action object, even an unknown type.
 				if (!NumberFormatUtils.isEmpty(statsKey)) {
-					com.amplitude.api.a.a().a(statsKey);
+					com.amplitude.api.Amplitude.getInstance().logEvent(statsKey);
 				}
 			} else { eventHandled = false; }
 		} else if (childPosition == 0) {
@@ -253,7 +253,7 @@ public class AboutScreen extends BaseFragment implements ExpandableListView.OnCh
 		bundle.putString("title", title);
 		// Web pages open inside the app by posting an event carrying the webview layout id and a
 		// bundle with "url" and "title"; the title may be null.
-		c.a().d(new BundleEvents.BundleWithCode(R.layout.screen_webview, bundle));
+		EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_webview, bundle));
 	}
 
 	@OnClick(R.id.power_by_button)
@@ -304,7 +304,7 @@ public class AboutScreen extends BaseFragment implements ExpandableListView.OnCh
 
 	private void showLegal() {
 		StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_about_view, R.string.stats_about_view_data_attribution);
-		c.a().d(new BundleEvents.BundleWithCode(R.layout.screen_legal, null));
+		EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_legal, null));
 	}
 
 	/**

@@ -380,7 +380,7 @@ public class AlertScreen extends BaseItinerariesScreen implements LoaderManager.
                 }
             }
         });
-        loader.t();
+        loader.forceLoad();
     }
 
     private void createSyncText() {

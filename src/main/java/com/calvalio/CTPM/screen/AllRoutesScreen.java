@@ -38,7 +38,7 @@ import com.calvalio.CTPM.ui.drawables.ProgressDrawable;
 import com.calvalio.CTPM.util.StatsTracker;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Lists all route groups with a live search overlay. The group list is reloaded on a 3 s
@@ -101,20 +101,20 @@ public class AllRoutesScreen extends BaseFragment implements LoaderManager.Loade
         if (routesRecycler.getAdapter() == null) {
             layoutManager = new TransitLinearLayoutManager(super.getContext()) {
                 @Override
-                public boolean c() {
+                public boolean getRecycleChildrenOnDetach() {
                     return true;
                 }
             };
 
             // Called with true on the layout manager before it is attached to the recycler.
-            layoutManager.c(true);
+            layoutManager.setSmoothScrollbarEnabled(true);
 
             routesRecycler.setHasFixedSize(true);
             routesRecycler.setLayoutManager(layoutManager);
             routesRecycler.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
             routesAdapter = new RouteAdapter(this, super.getLoaderManager());
-            routesAdapter.setManager(super.getActivity().e());
+            routesAdapter.setManager(super.getActivity().getSupportFragmentManager());
             routesAdapter.setHasStableIds(true);
 
             routesRecycler.setAdapter(routesAdapter);
@@ -126,8 +126,8 @@ public class AllRoutesScreen extends BaseFragment implements LoaderManager.Loade
                     // Take the focus away from other content and hide the keyboard while scrolling.
                     recyclerView.requestFocus();
 
-                    if (u() != null) {
-                        TransitActivity.hideKeyboard(u());
+                    if (getView() != null) {
+                        TransitActivity.hideKeyboard(getView());
                     }
 
                     super.onScrollStateChanged(recyclerView, newState);
@@ -144,7 +144,7 @@ public class AllRoutesScreen extends BaseFragment implements LoaderManager.Loade
             // The search adapter is built from routesAdapter, so routesAdapter must be created
             // first.
             searchAdapter = new PlacemarkAdapter2(super.getActivity(), routesAdapter);
-            searchAdapter.setManager(super.getActivity().e());
+            searchAdapter.setManager(super.getActivity().getSupportFragmentManager());
             searchListView.setAdapter(searchAdapter);
         }
 
@@ -164,8 +164,8 @@ public class AllRoutesScreen extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         // Reloads only when the app is in the foreground, to avoid background work.
         if (TransitLib.getInstance(super.getActivity()).isInForeground()) {
@@ -183,12 +183,12 @@ public class AllRoutesScreen extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public void f() {
+    public void onStop() {
         if (progressHelper != null) {
             progressHelper.stop();
         }
 
-        super.f();
+        super.onStop();
     }
 
     @Override
@@ -271,14 +271,14 @@ public class AllRoutesScreen extends BaseFragment implements LoaderManager.Loade
         }
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     private void onSnackProgressHide(BundleEvents.Finished event) {
         if (progressHelper != null) {
             progressHelper.stop();
         }
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     private void onReloadData(SimpleEvents.PlainEvent event) {
         super.getLoaderManager().restartLoader(R.id.loader_all_route, null, this);
     }
@@ -287,7 +287,7 @@ public class AllRoutesScreen extends BaseFragment implements LoaderManager.Loade
     public void run() {
         // Runs only while attached and the base class flag holds, so a detached screen does not
         // touch its loader manager.
-        if (super.getActivity() != null && super.q()) {
+        if (super.getActivity() != null && super.isVisible()) {
             super.getLoaderManager().restartLoader(R.id.loader_all_route, new Bundle(), this);
         }
     }

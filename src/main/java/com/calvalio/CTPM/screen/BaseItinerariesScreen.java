@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.content.m;
+import android.support.v4.content.Loader;
 import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.StyleSpan;
@@ -64,7 +64,7 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
      * One Handler per marker, so a new animation on the same marker cancels the old one. Every
      * handler is cleared when the screen stops and when the direction tab changes.
      */
-    private Map<com.google.android.gms.maps.model.c, Handler> markerHandlers = new HashMap<>();
+    private Map<com.google.android.gms.maps.model.Marker, Handler> markerHandlers = new HashMap<>();
 
     public BaseItinerariesScreen(int layout) {
         super(layout);
@@ -76,7 +76,7 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
         shortName.setTypeface(FontUtility.getTypeface(view.getContext()));
         branch.setTypeface(FontUtility.getTypeface(view.getContext()));
 
-        Bundle args = super.i();
+        Bundle args = super.getArguments();
         if (args != null) {
             // The service is only replaced when the key is present, but the stop is reset to null
             // whenever its key is absent.
@@ -104,10 +104,10 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
-        final View mapContainer = super.k().findViewById(R.id.map);
+        final View mapContainer = super.getActivity().findViewById(R.id.map);
         if (mapContainer != null) {
             // Before API 11 there is no translation property, so a zero-length animation with
             // fillAfter pins the map container at offset zero instead.
@@ -123,8 +123,8 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
 
         // Pending animation steps are dropped so that no runnable keeps moving markers after this
         // point.
@@ -147,10 +147,10 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
         // Runs once the route image has loaded, and once more directly below. If the name block is
         // wider than the screen minus 170dp, it is moved to the left with a 40dp margin. For
         // example, on a 360dp screen, text wider than 190dp is moved.
-        final m.c<Bitmap> onBitmapLoadListener = new m.c<Bitmap>() {
+        final Loader.OnLoadCompleteListener<Bitmap> onBitmapLoadListener = new Loader.OnLoadCompleteListener<Bitmap>() {
             @Override
-            public void a(m<Bitmap> loader, Bitmap data) {
-                final android.support.v4.app.l activity = k();
+            public void onLoadComplete(Loader<Bitmap> loader, Bitmap data) {
+                final android.support.v4.app.FragmentActivity activity = getActivity();
                 // The loader can report after the screen has lost its activity, and then there is
                 // nothing to measure.
                 if (activity != null) {
@@ -158,11 +158,11 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
                     // Both arguments are -2, the WRAP_CONTENT value, so the measurement gives the
                     // natural width of the text.
                     textCont.measure(-2, -2);
-                    int maxWidth = (int) (activity.getWindowManager().getDefaultDisplay().getWidth() - 170 * l().getDisplayMetrics().density);
+                    int maxWidth = (int) (activity.getWindowManager().getDefaultDisplay().getWidth() - 170 * getResources().getDisplayMetrics().density);
                     if (textCont.getMeasuredWidth() > maxWidth) {
                         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) textCont.getLayoutParams();
                         params.gravity = 3;
-                        params.leftMargin = (int) DimensionUtils.dpToPx(40.0f, l());
+                        params.leftMargin = (int) DimensionUtils.dpToPx(40.0f, getResources());
                     }
                 }
             }
@@ -178,7 +178,7 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
             imageRight.setVisibility(View.GONE);
             branch.setVisibility(View.GONE);
         } else if (service instanceof NearbySimpleItems) {
-            RouteImageUtility.loadImageInto(j(), ((NearbySimpleItems) service).getLogoImageName(), RouteImageUtility.RouteImageType.PUSH_ICON, imageLeft);
+            RouteImageUtility.loadImageInto(getContext(), ((NearbySimpleItems) service).getLogoImageName(), RouteImageUtility.RouteImageType.PUSH_ICON, imageLeft);
             imageLeft.setColorFilter(((NearbySimpleItems) service).getTextColor(), PorterDuff.Mode.SRC_ATOP);
             shortName.setVisibility(View.GONE);
             imageRight.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
         }
         // Applies the width check right away with the current text, without waiting for an image
         // load.
-        onBitmapLoadListener.a((m<Bitmap>) null, null);
+        onBitmapLoadListener.onLoadComplete((Loader<Bitmap>) null, null);
 
         // From here on the service is dereferenced without a null check, so setupHeader needs a
         // service to be set.
@@ -207,12 +207,12 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
                 // screen, and every non-route service opens topics.
                 if (service instanceof NearbyRoute) {
                     if (((NearbyRoute) service).isSupportLive()) {
-                        org.greenrobot.eventbus.c.a().d(new NavigationEvent.ShowScreen(R.layout.screen_topics, bundle));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent.ShowScreen(R.layout.screen_topics, bundle));
                     } else {
-                        org.greenrobot.eventbus.c.a().d(new NavigationEvent.ShowScreen(R.layout.screen_alert, bundle));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent.ShowScreen(R.layout.screen_alert, bundle));
                     }
                 } else {
-                    org.greenrobot.eventbus.c.a().d(new NavigationEvent.ShowScreen(R.layout.screen_topics, bundle));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent.ShowScreen(R.layout.screen_topics, bundle));
                 }
             }
 
@@ -224,19 +224,19 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
 
     public void setShortName(int stringId) {
         shortName.setText(stringId);
-        shortName.setTextAppearance(super.k(), R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
+        shortName.setTextAppearance(super.getActivity(), R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
         shortName.setTextColor(Color.WHITE);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) headerContainer.findViewById(R.id.route_name_container).getLayoutParams();
         // The same left alignment and 40dp margin as the overflow case in setupHeader.
         params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-        params.leftMargin = (int) DimensionUtils.dpToPx(40.0f, super.l());
+        params.leftMargin = (int) DimensionUtils.dpToPx(40.0f, super.getResources());
     }
 
     @Override
     public void onTabSelected(int toPosition) {
         if (service instanceof NearbyRoute) {
             ((NearbyRoute) service).changeDirection(toPosition);
-            super.i().putSerializable("service", service);
+            super.getArguments().putSerializable("service", service);
             // Passing null leaves the short name untouched and refreshes only the branch text.
             RouteCellStyler.setRouteName(null, branch, (NearbyRoute) service);
 
@@ -260,7 +260,7 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
             tabStrip.setTextColor(service.getTextColor());
             tabStrip.setDividerColor(service.getTopGlossColor());
             tabStrip.setUnderlineColor(service.getActionRowColor());
-            tabStrip.setTextSize(l().getDimensionPixelSize(R.dimen.medium));
+            tabStrip.setTextSize(getResources().getDimensionPixelSize(R.dimen.medium));
             // Tabs are cleared first because setupHeader can run more than once on the same strip.
             tabStrip.removeAllTabs();
 
@@ -283,7 +283,7 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
                 }
                 spannableDirectionTitle = new SpannableString(directionTitle);
                 spannableDirectionTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, directionTitle.length(), 0);
-                spannableDirectionTitle.setSpan(new AbsoluteSizeSpan(l().getDimensionPixelSize(R.dimen.content_big)), 0, directionTitle.length(), 0);
+                spannableDirectionTitle.setSpan(new AbsoluteSizeSpan(getResources().getDimensionPixelSize(R.dimen.content_big)), 0, directionTitle.length(), 0);
                 tabStrip.addTab(spannableDirectionTitle);
                 tabStrip.setCurrentItem(0); // has only 1 tab.
             } else {
@@ -299,7 +299,7 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
                         spannableDirectionTitle = new SpannableString(html);
 
                         spannableDirectionTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, routeDirection.getHeadsign().length(), 0);
-                        spannableDirectionTitle.setSpan(new AbsoluteSizeSpan(l().getDimensionPixelSize(R.dimen.content_big)), 0,
+                        spannableDirectionTitle.setSpan(new AbsoluteSizeSpan(getResources().getDimensionPixelSize(R.dimen.content_big)), 0,
                                 routeDirection.getHeadsign().length(), 0);
                         tabStrip.addTab(spannableDirectionTitle);
                     }
@@ -319,7 +319,7 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
 
                     spannableDirectionTitle = new SpannableString(finalHtml);
                     spannableDirectionTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, directionTitle.length(), 0);
-                    spannableDirectionTitle.setSpan(new AbsoluteSizeSpan(l().getDimensionPixelSize(R.dimen.content_big)), 0,
+                    spannableDirectionTitle.setSpan(new AbsoluteSizeSpan(getResources().getDimensionPixelSize(R.dimen.content_big)), 0,
                             directionTitle.length(), 0);
                     tabStrip.addTab(spannableDirectionTitle);
                 }
@@ -328,7 +328,7 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
         }
     }
 
-    protected void animateMarker(final com.google.android.gms.maps.model.c marker, final LatLng target, final boolean hideMarker) {
+    protected void animateMarker(final com.google.android.gms.maps.model.Marker marker, final LatLng target, final boolean hideMarker) {
         // With no marker or no target nothing happens, and no handler is created.
         if (marker == null || target == null) return;
 
@@ -344,7 +344,7 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
         }
 
         final long start = SystemClock.uptimeMillis();
-        final LatLng startLat = marker.b();
+        final LatLng startLat = marker.getPosition();
         final Interpolator interpolator = new LinearInterpolator();
 
         // A marker with no position jumps straight to the target without animating.
@@ -358,9 +358,9 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
                     // the marker sits a quarter of the way from its start toward the target. t is
                     // not capped at 1, so the last frame can land a little past the target.
                     float t = interpolator.getInterpolation((float) elapsed / 1000);
-                    double lng = t * target.b + (1 - t) * startLat.b;
-                    double lat = t * target.a + (1 - t) * startLat.a;
-                    marker.a(new LatLng(lat, lng));
+                    double lng = t * target.longitude + (1 - t) * startLat.longitude;
+                    double lat = t * target.latitude + (1 - t) * startLat.latitude;
+                    marker.setPosition(new LatLng(lat, lng));
 
                     // 16 ms between frames gives about 60 updates per second.
                     if (t < 1.0) {
@@ -369,12 +369,12 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
                     } else if (hideMarker) {
                         // The marker is hidden only after it has reached the target, when
                         // hideMarker is set.
-                        marker.a(false);
+                        marker.setVisible(false);
                     }
                 }
             });
         } else {
-            marker.a(target);
+            marker.setPosition(target);
         }
     }
 
@@ -394,13 +394,13 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
         this.service = service;
         // The window and toolbar are updated only once the view exists. Before that, the values
         // are picked up when the view is created.
-        if (super.u() != null) {
+        if (super.getView() != null) {
             // Status bar color can only be set from API 21 on.
             if (Build.VERSION.SDK_INT >= 21) {
-                super.k().getWindow().setStatusBarColor(getStatusBarColor());
+                super.getActivity().getWindow().setStatusBarColor(getStatusBarColor());
             }
             if (null != this.service && this.service.getTextColor() != -1) {
-                super.tintToolbarIcons(ButterKnife.findById(super.u(), R.id.toolbar), this.service.getTextColor());
+                super.tintToolbarIcons(ButterKnife.findById(super.getView(), R.id.toolbar), this.service.getTextColor());
             }
         }
     }

@@ -75,14 +75,14 @@ public abstract class BaseMapScreen extends BaseFragment implements LocationSour
     @Override public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        EventBus.a().d(new BundleEvents.CodeReceived(newConfig.orientation));
+        EventBus.getDefault().post(new BundleEvents.CodeReceived(newConfig.orientation));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCameraPosition(CameraEvents.CameraMoved moved) {
         // Remembered so that later location updates keep the zoom the user chose instead of
         // snapping back.
-        zoomLevel = moved.position.b_3;
+        zoomLevel = moved.position.zoom;
     }
 
     @Override public void onLocationChanged(Location location) {
@@ -133,16 +133,16 @@ public abstract class BaseMapScreen extends BaseFragment implements LocationSour
         following = true;
         zoomLevel = 15f;
         if (trackButton != null) {
-            trackButton.setColorFilter(ContextCompat.c(getContext(), R.color.tutorial_second_color));
-            ViewCompat.r(trackButton).b(trackButton.getWidth() * 2.0F).setInterpolator(new AccelerateInterpolator()).a(250L).a(new Runnable() {
+            trackButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.tutorial_second_color));
+            ViewCompat.animate(trackButton).translationX(trackButton.getWidth() * 2.0F).setInterpolator(new AccelerateInterpolator()).setDuration(250L).withEndAction(new Runnable() {
                 @Override public void run() {
                     trackButton.setVisibility(View.GONE);
                 }
-            }).c();
+            }).start();
             final Location location = getLastLocation();
             if (location != null) {
                 if (getMap() != null) {
-                    moveCameraToLocation(location, Math.max(15, getMap().a().b_3), true);
+                    moveCameraToLocation(location, Math.max(15, getMap().getCameraPosition().zoom), true);
                 }
             } else if (activity != null) {
                 activity.requestLocationUpdates();
@@ -156,9 +156,9 @@ public abstract class BaseMapScreen extends BaseFragment implements LocationSour
             trackButton.setColorFilter(null);
             // Puts the button offscreen first so it can slide back in to 0 from the same spot the
             // start animation left it.
-            ViewCompat.a(trackButton, trackButton.getWidth() * 2.0F);
+            ViewCompat.setTranslationX(trackButton, trackButton.getWidth() * 2.0F);
             trackButton.setVisibility(View.VISIBLE);
-            ViewCompat.r(trackButton).b(0.0F).a(250L).c();
+            ViewCompat.animate(trackButton).translationX(0.0F).setDuration(250L).start();
         }
     }
 
@@ -185,9 +185,9 @@ public abstract class BaseMapScreen extends BaseFragment implements LocationSour
                 if (width - padding * 2 < 0 || height - padding * 2 < 0) {
                     padding = 0;
                 }
-                getMap().a(CameraUpdateFactory.newLatLngBounds(builder.build(), width, height, padding));
+                getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), width, height, padding));
             } else {
-                getMap().a(CameraUpdateFactory.newLatLngZoom(builder.build().c(), 16f));
+                getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(builder.build().getCenter(), 16f));
             }
         }
     }
@@ -201,37 +201,37 @@ public abstract class BaseMapScreen extends BaseFragment implements LocationSour
             final LatLng latLng = new LatLng(lat, lng);
             CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition(latLng, zoom, 0f, 0f));
             if (animated) {
-                getMap().b(cameraUpdate);
+                getMap().animateCamera(cameraUpdate);
             } else {
-                getMap().a(cameraUpdate);
+                getMap().moveCamera(cameraUpdate);
             }
         }
     }
 
     public void fitBounds(LatLngBounds bounds, boolean animated) {
         if (getMap() != null) {
-            LatLng southwest = bounds.a_4;
-            LatLng northeast = bounds.b_3;
-            double latDiff = Math.abs(southwest.a - northeast.a);
-            double lngDiff = Math.abs(southwest.b - northeast.b);
+            LatLng southwest = bounds.southwest;
+            LatLng northeast = bounds.northeast;
+            double latDiff = Math.abs(southwest.latitude - northeast.latitude);
+            double lngDiff = Math.abs(southwest.longitude - northeast.longitude);
             // Widen very narrow bounds so the camera does not zoom in too far
             final double minDiff = 0.001;
             if (latDiff < minDiff) {
-                southwest = new LatLng(southwest.a - (minDiff - latDiff / 2), southwest.b);
-                northeast = new LatLng(northeast.a + (minDiff - latDiff / 2), northeast.b);
+                southwest = new LatLng(southwest.latitude - (minDiff - latDiff / 2), southwest.longitude);
+                northeast = new LatLng(northeast.latitude + (minDiff - latDiff / 2), northeast.longitude);
                 bounds = new LatLngBounds(southwest, northeast);
             } else if (lngDiff < minDiff) {
-                southwest = new LatLng(southwest.a, southwest.b - (minDiff - lngDiff / 2));
-                northeast = new LatLng(northeast.a, northeast.b + (minDiff - lngDiff / 2));
+                southwest = new LatLng(southwest.latitude, southwest.longitude - (minDiff - lngDiff / 2));
+                northeast = new LatLng(northeast.latitude, northeast.longitude + (minDiff - lngDiff / 2));
                 bounds = new LatLngBounds(southwest, northeast);
             }
             // 30 dp of padding, truncated to whole pixels.
             final float padding = DimensionUtils.dpToPx(30, getResources());
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, (int) padding);
             if (animated) {
-                getMap().b(cameraUpdate);
+                getMap().animateCamera(cameraUpdate);
             } else {
-                getMap().a(cameraUpdate);
+                getMap().moveCamera(cameraUpdate);
             }
         }
     }
@@ -245,10 +245,10 @@ public abstract class BaseMapScreen extends BaseFragment implements LocationSour
      * this screen's banner.
      */
     public void showErrorBanner(String message, String button, View.OnClickListener listener) {
-        final int color = ContextCompat.c(getContext(), R.color.error);
+        final int color = ContextCompat.getColor(getContext(), R.color.error);
         Banner banner = new Banner(0, message, button, color, Banner.Type.NEARBY_ERROR);
         banner.onClickListener = listener;
-        EventBus.a().d(new BannerEvents.BannerList(R.id.base_map, banner));
+        EventBus.getDefault().post(new BannerEvents.BannerList(R.id.base_map, banner));
     }
 
     public boolean isBannerShowing() {

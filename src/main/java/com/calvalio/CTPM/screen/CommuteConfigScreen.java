@@ -173,28 +173,28 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupListeners();
-        this.homeBubbleFrame.getBackground().setColorFilter(ContextCompat.c(j(), R.color.commute_config_bubble), PorterDuff.Mode.SRC_ATOP);
-        this.workBubbleFrame.getBackground().setColorFilter(ContextCompat.c(j(), R.color.commute_config_bubble), PorterDuff.Mode.SRC_ATOP);
-        this.mapView = ButterKnife.findById(k(), R.id.map);
-        ViewCompat.c(this.homeIconImage, .6f);
-        ViewCompat.c(this.workIconImage, .6f);
+        this.homeBubbleFrame.getBackground().setColorFilter(ContextCompat.getColor(getContext(), R.color.commute_config_bubble), PorterDuff.Mode.SRC_ATOP);
+        this.workBubbleFrame.getBackground().setColorFilter(ContextCompat.getColor(getContext(), R.color.commute_config_bubble), PorterDuff.Mode.SRC_ATOP);
+        this.mapView = ButterKnife.findById(getActivity(), R.id.map);
+        ViewCompat.setAlpha(this.homeIconImage, .6f);
+        ViewCompat.setAlpha(this.workIconImage, .6f);
         if (this.routesRecycler.getAdapter() == null) {
-            this.mLayoutManager = new TransitLinearLayoutManager(super.j());
-            this.mLayoutManager.c(true);
+            this.mLayoutManager = new TransitLinearLayoutManager(super.getContext());
+            this.mLayoutManager.setSmoothScrollbarEnabled(true);
             this.routesRecycler.setHasFixedSize(true);
             this.routesRecycler.setLayoutManager(mLayoutManager);
             this.routesRecycler.setOverScrollMode(View.OVER_SCROLL_NEVER);
-            this.routeAdapter = new NearbyRoutesAdapter((TransitActivity) k(), j(), selectTextFrame, routesRecycler);
+            this.routeAdapter = new NearbyRoutesAdapter((TransitActivity) getActivity(), getContext(), selectTextFrame, routesRecycler);
             this.routesRecycler.setAdapter(this.routeAdapter);
         }
-        this.pinHomeTempImage.getBackground().setColorFilter(ContextCompat.c(j(), R.color.primary), PorterDuff.Mode.SRC_ATOP);
-        this.pinWorkTempImage.getBackground().setColorFilter(ContextCompat.c(j(), R.color.primary), PorterDuff.Mode.SRC_ATOP);
+        this.pinHomeTempImage.getBackground().setColorFilter(ContextCompat.getColor(getContext(), R.color.primary), PorterDuff.Mode.SRC_ATOP);
+        this.pinWorkTempImage.getBackground().setColorFilter(ContextCompat.getColor(getContext(), R.color.primary), PorterDuff.Mode.SRC_ATOP);
         if (this.firstRun) {
             this.firstRun = false;
-            StatsTracker.getInstance(super.j()).trackEvent(R.string.stats_onboarding, R.string.stats_enter_favorites_onboarding);
+            StatsTracker.getInstance(super.getContext()).trackEvent(R.string.stats_onboarding, R.string.stats_enter_favorites_onboarding);
         }
     }
 
@@ -207,10 +207,10 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
             }
             // Padding is left alone once continue was pressed, so the trip layout is not undone.
             if (!this.continueClicked && this.mapView != null) {
-                ViewCompat.b(this.mapView, 0f);
+                ViewCompat.setTranslationY(this.mapView, 0f);
                 // The map is pushed down by the select text's height plus 24 dp, so its content
                 // sits behind that area while the options are showing.
-                this.selectTextBottomPadding = this.selectTextLinear.getHeight() + DimensionUtils.dpToPxInt(24, j());
+                this.selectTextBottomPadding = this.selectTextLinear.getHeight() + DimensionUtils.dpToPxInt(24, getContext());
                 this.mapView.setPadding(0, 0, 0, -this.selectTextBottomPadding);
             }
             this.clearMapOverlays();
@@ -221,7 +221,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
         if (super.getMap() != null && super.getLastLocation() != null) {
             LatLng tmpLoc = new LatLng(super.getLastLocation().getLatitude(), super.getLastLocation().getLongitude());
             LatLngBounds bounds2 = new LatLngBounds(tmpLoc, tmpLoc);
-            this.getMap().a(CameraUpdateFactory.newLatLngBounds(bounds2, 0));
+            this.getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(bounds2, 0));
             this.getMap().setPadding(0, 0, 0, 0);
         }
         this.clearMapOverlays();
@@ -229,16 +229,16 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
 
     @Override
     public int getStatusBarColor() {
-        return ContextCompat.c(j(), R.color.commute_config_background_accent);
+        return ContextCompat.getColor(getContext(), R.color.commute_config_background_accent);
     }
 
     @Override
-    public void e() {
-        super.e();
-        this.savedOrientation = this.k().getRequestedOrientation();
+    public void onStart() {
+        super.onStart();
+        this.savedOrientation = this.getActivity().getRequestedOrientation();
         // Rotation is locked while this screen is visible because the pin animations use absolute
         // screen positions; f() restores the saved orientation.
-        this.k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+        this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         // Posted so the bubbles are measured after layout. Work is only prompted once home is set,
         // so the prompts appear in order.
         this.homeBubbleFrame.post(new Runnable() {
@@ -248,7 +248,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
                     homePenFrame.setVisibility(View.VISIBLE);
                     scaleInView(homeBubbleFrame, false);
                 } else {
-                    ViewCompat.c(homeIconImage, 1f);
+                    ViewCompat.setAlpha(homeIconImage, 1f);
                     homePenFrame.setVisibility(View.INVISIBLE);
                 }
                 if (workPlacemark == null) {
@@ -257,7 +257,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
                         scaleInView(workBubbleFrame, true);
                     }
                 } else {
-                    ViewCompat.c(workIconImage, 1f);
+                    ViewCompat.setAlpha(workIconImage, 1f);
                     workPenFrame.setVisibility(View.INVISIBLE);
                 }
             }
@@ -265,12 +265,12 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         if (super.getMap() != null) {
-            super.getMap().c(false);
-            super.getMap().b().b(false);
-            super.getMap().setMapStyle(MapStyleOptions.loadRawResourceStyle(k(), R.raw.map_blank));
+            super.getMap().setMyLocationEnabled(false);
+            super.getMap().getUiSettings().setAllGesturesEnabled(false);
+            super.getMap().setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.map_blank));
         }
         // Returning from the address search plays the reveal backwards from the ripple that opened
         // it.
@@ -281,9 +281,9 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
     }
 
     @Override
-    public void f() {
-        this.k().setRequestedOrientation(savedOrientation);
-        super.f();
+    public void onStop() {
+        this.getActivity().setRequestedOrientation(savedOrientation);
+        super.onStop();
     }
 
     /**
@@ -291,18 +291,18 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
      * tears down.
      */
     @Override
-    public void x() {
+    public void onDestroy() {
         if (this.getMap() != null) {
-            this.getMap().c(true);
-            this.getMap().b().b(true);
-            this.getMap().setMapStyle(MapStyleOptions.loadRawResourceStyle(k(), R.raw.map_style));
+            this.getMap().setMyLocationEnabled(true);
+            this.getMap().getUiSettings().setAllGesturesEnabled(true);
+            this.getMap().setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.map_style));
         }
         resetViews();
         if (this.mapView != null) {
-            ViewCompat.b(this.mapView, 0f);
+            ViewCompat.setTranslationY(this.mapView, 0f);
             this.mapView.setPadding(0, 0, 0, 0);
         }
-        super.x();
+        super.onDestroy();
     }
 
     /**
@@ -343,7 +343,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
         this.dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                k().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
     }
@@ -361,7 +361,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
             // and then hides the frame.
             this.revealFrame.measure(-1, -1);
             int startRadius = 0;
-            int endRadius = Math.max(DimensionUtils.getScreenWidth(k()), DimensionUtils.getScreenHeight(k()));
+            int endRadius = Math.max(DimensionUtils.getScreenWidth(getActivity()), DimensionUtils.getScreenHeight(getActivity()));
             if (reverse) {
                 startRadius = endRadius;
                 endRadius = 0;
@@ -412,7 +412,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
         }
         // Remembered so that v() can play the reverse reveal on return.
         this.pendingFavoriteType = type;
-        EventBus.a().d(new BundleEvents.BundleWithCode(R.layout.screen_commute_search_address, bundle));
+        EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_commute_search_address, bundle));
     }
 
     private void showOptions() {
@@ -457,10 +457,10 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
     }
 
     @Override
-    public void g(Bundle bundle) {
+    public void setArguments(Bundle bundle) {
         if (bundle != null) {
 
-            Context context = super.j();
+            Context context = super.getContext();
             if ("home".equals(bundle.getString("type"))) {
                 if (this.homePlacemark != null) {
                     // A previous favorite of the same type is removed before the new one is saved,
@@ -531,7 +531,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
                     this.skipLoaderResults = false;
                     // The returned call skips the warning and button re-enable at the end, which
                     // run only for rejected distances.
-                    super.t().b(tripPlanLoaderId, null, this);
+                    super.getLoaderManager().restartLoader(tripPlanLoaderId, null, this);
                     this.setLoadingVisible(true);
                     return;
                 } else {
@@ -592,9 +592,9 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
     public Loader<Object> onCreateLoader(int id, Bundle args) {
         Loader<Object> loader;
         if (id == tripPlanLoaderId) {
-            loader = (Loader<Object>) (Loader) new TripPlanLoader(j(), homePlacemark, workPlacemark);
+            loader = (Loader<Object>) (Loader) new TripPlanLoader(getContext(), homePlacemark, workPlacemark);
         } else {
-            loader = (Loader<Object>) (Loader) new NearbyRouteLoader(super.k(), false, true);
+            loader = (Loader<Object>) (Loader) new NearbyRouteLoader(super.getActivity(), false, true);
         }
         return loader;
     }
@@ -633,7 +633,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
 
             NearbyRoute titleRoute = new NearbyRoute();
             titleRoute.setMode("title");
-            titleRoute.setShortName(a(R.string.nearby_lines));
+            titleRoute.setShortName(getString(R.string.nearby_lines));
             this.routeList.add(titleRoute);
             // At most five nearby routes are listed after the title
             int maxRoutes = this.routeList.size() + 5;
@@ -655,7 +655,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
     private void showTripPlanRoutes(TripPlans tripPlans) {
         // If the plans array is empty nothing is drawn and the nearby loader is never started.
         if (tripPlans != null && tripPlans.tripPlans.length > 0) {
-            int thickness = this.l().getDimensionPixelSize(R.dimen.color_polyline_size);
+            int thickness = this.getResources().getDimensionPixelSize(R.dimen.color_polyline_size);
             this.mapBoundsBuilder = LatLngBounds.builder();
             this.mapBoundsBuilder.include(this.homePlacemark.getLatLng());
             this.mapBoundsBuilder.include(this.workPlacemark.getLatLng());
@@ -667,7 +667,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
             this.routeList.add(null);
             NearbyRoute titleRoute = new NearbyRoute();
             titleRoute.setMode("title");
-            titleRoute.setShortName(a(R.string.commute_lines));
+            titleRoute.setShortName(getString(R.string.commute_lines));
             this.routeList.add(titleRoute);
             for (int i = 0; i < tripPlans.tripPlans.length; i++) {
                 TripPlan tripPlan = tripPlans.tripPlans[i];
@@ -680,17 +680,17 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
                     // Each leg gets two polylines sharing the same z-index value: a wider top
                     // line, at 0.3 times the thickness wider, drawn behind a narrower bottom line
                     // in the service colour.
-                    PolylineOptions lineBottomOptions = new PolylineOptions().b(j);
-                    PolylineOptions lineTopOptions = new PolylineOptions().b(j);
+                    PolylineOptions lineBottomOptions = new PolylineOptions().zIndex(j);
+                    PolylineOptions lineTopOptions = new PolylineOptions().zIndex(j);
                     int color;
                     float multiplier;
                     if (leg.service != null) {
                         this.addRouteIfAbsent((NearbyRoute) leg.service);
                         multiplier = 1f;
                         color = leg.service.getColor();
-                        lineTopOptions.a(leg.service.getTopGlossColor());
-                        BitmapDescriptor twoToneDot = MapIconRenderer.createTwoToneDotIcon(leg.service.getColor(), ContextCompat.c(j(), R.color.commute_config_background), lineTopOptions.d(), DimensionUtils.dpToPxInt(1, j()), this.l(), 0.8f);
-                        MarkerOptions startDotOptions = new MarkerOptions().icon(twoToneDot).a(0.35f, 0.35f).b(true);
+                        lineTopOptions.color(leg.service.getTopGlossColor());
+                        BitmapDescriptor twoToneDot = MapIconRenderer.createTwoToneDotIcon(leg.service.getColor(), ContextCompat.getColor(getContext(), R.color.commute_config_background), lineTopOptions.getColor(), DimensionUtils.dpToPxInt(1, getContext()), this.getResources(), 0.8f);
+                        MarkerOptions startDotOptions = new MarkerOptions().icon(twoToneDot).anchor(0.35f, 0.35f).flat(true);
                         // A dot is placed at the first and last decoded point of each transit leg.
                         // The same options object is reused for the second marker, so only the
                         // position changes.
@@ -704,22 +704,22 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
                         // Walking legs are drawn thinner in a translucent grey
                         multiplier = .6f;
                         color = 0x4D788A91;
-                        lineTopOptions.a(0x4D788A91);
+                        lineTopOptions.color(0x4D788A91);
                     }
-                    lineTopOptions.a(latLngList);
+                    lineTopOptions.addAll(latLngList);
                     // Transit legs use multiplier 1 (top 1.3 times the thickness); walking legs
                     // use 0.6 (top 0.9 times).
-                    lineTopOptions.a(thickness * (multiplier + .3f));
-                    lineBottomOptions.a(color);
-                    lineBottomOptions.a(latLngList);
-                    lineBottomOptions.a(thickness * multiplier);
+                    lineTopOptions.width(thickness * (multiplier + .3f));
+                    lineBottomOptions.color(color);
+                    lineBottomOptions.addAll(latLngList);
+                    lineBottomOptions.width(thickness * multiplier);
                     polylines.add(this.getMap().addPolyline(lineTopOptions));
                     polylines.add(this.getMap().addPolyline(lineBottomOptions));
                 }
             }
             // The nearby loader starts only after commute routes are listed, so its results are
             // appended after them.
-            super.t().b(nearbyLoaderId, null, this);
+            super.getLoaderManager().restartLoader(nearbyLoaderId, null, this);
         }
     }
 
@@ -809,10 +809,10 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
 
     private void clearMapOverlays() {
         for (Polyline polyline : this.polylines) {
-            polyline.a();
+            polyline.remove();
         }
         for (Marker marker : this.markers) {
-            marker.a();
+            marker.remove();
         }
         this.polylines.clear();
         this.markers.clear();
@@ -827,7 +827,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 drawable = (ProgressDrawable) this.loading.getDrawable();
                 if (drawable == null) {
-                    float width = this.j().getResources().getDimension(R.dimen.progress_width);
+                    float width = this.getContext().getResources().getDimension(R.dimen.progress_width);
                     drawable = new ProgressDrawable(-1, width);
                     this.loading.setImageDrawable(drawable);
                 }
@@ -843,11 +843,11 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChangeIndex(CountEvents.CountUpdated updated) {
-        this.mLayoutManager.e(0);
-        ViewCompat.d(this.pinHomeTempImage, 1f);
-        ViewCompat.e(this.pinHomeTempImage, 1f);
+        this.mLayoutManager.scrollToPosition(0);
+        ViewCompat.setScaleX(this.pinHomeTempImage, 1f);
+        ViewCompat.setScaleY(this.pinHomeTempImage, 1f);
 
-        LayoutInflater inflater = LayoutInflater.from(super.j());
+        LayoutInflater inflater = LayoutInflater.from(super.getContext());
         View cellRoute = inflater.inflate(R.layout.cell_route, null, false);
         cellRoute.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int cellHeight = cellRoute.getMeasuredHeight();
@@ -861,8 +861,8 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
         // Despite its name this is the width argument of newLatLngBounds: the screen height minus
         // the stacked list height, so the fitted bounds only use the map area left above the route
         // list.
-        int paddingHorizontal = DimensionUtils.getScreenHeight(this.k()) - top;
-        int paddingVertical = DimensionUtils.getScreenWidth(this.k());
+        int paddingHorizontal = DimensionUtils.getScreenHeight(this.getActivity()) - top;
+        int paddingVertical = DimensionUtils.getScreenWidth(this.getActivity());
         int padding = updated.count / 2;
 
         this.fadeView(this.homeAddressLinear, View.INVISIBLE, 200);
@@ -875,7 +875,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
         this.tripPlansShown = false;
         // mapBoundsBuilder is only built in showTripPlanRoutes, so this event must not arrive
         // before trip plans have been drawn, or build() runs on a null builder.
-        this.getMap().a(CameraUpdateFactory.newLatLngBounds(this.mapBoundsBuilder.build(), paddingHorizontal, paddingVertical, padding));
+        this.getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(this.mapBoundsBuilder.build(), paddingHorizontal, paddingVertical, padding));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -889,7 +889,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
         // After the done action the first camera move completes navigation to the nearby screen
         // instead of repositioning the pins.
         if (this.doneActionTriggered) {
-            EventBus.a().d(new BundleEvents.BundleWithCode(R.layout.screen_nearby));
+            EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_nearby));
         } else {
             this.updateOverlayPositions();
         }
@@ -897,7 +897,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
 
     public void updateOverlayPositions() {
         if (!this.tripPlansShown) {
-            int offset = DimensionUtils.dpToPxInt(24, this.j());
+            int offset = DimensionUtils.dpToPxInt(24, this.getContext());
             // Ripple screen positions are captured only while the options are still laid out, and
             // reused later as the start point of the pin flight.
             if (this.continueRipple.getVisibility() != View.VISIBLE) {
@@ -909,19 +909,19 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
 
             // Both placemarks must be set here, since their positions are projected to screen
             // points unconditionally.
-            Point projHomePins = this.getMap().c().a(this.homePlacemark.getLatLng());
+            Point projHomePins = this.getMap().getProjection().toScreenLocation(this.homePlacemark.getLatLng());
             int tempHomeX = homeRippleLocation[0];
             int tempHomeY = homeRippleLocation[1] - offset;
             int tempPinHomeX = projHomePins.x - this.homeRipple.getWidth() / 2;
             // The pin is shifted up by the ripple height so its bottom tip sits on the projected
             // point, plus the map view's translation.
-            int tempPinHomeY = projHomePins.y - this.homeRipple.getHeight() + (int) ViewCompat.n(this.mapView);
+            int tempPinHomeY = projHomePins.y - this.homeRipple.getHeight() + (int) ViewCompat.getTranslationY(this.mapView);
 
-            Point projWorkPins = this.getMap().c().a(this.workPlacemark.getLatLng());
+            Point projWorkPins = this.getMap().getProjection().toScreenLocation(this.workPlacemark.getLatLng());
             int tempWorkX = workRippleLocation[0];
             int tempWorkY = workRippleLocation[1] - offset;
             int tempPinWorkX = projWorkPins.x - this.workRipple.getWidth() / 2;
-            int tempPinWorkY = projWorkPins.y - this.homeRipple.getHeight() + (int) ViewCompat.n(this.mapView);
+            int tempPinWorkY = projWorkPins.y - this.homeRipple.getHeight() + (int) ViewCompat.getTranslationY(this.mapView);
 
             // These targets are kept so animatePinsBack can fly the pins from the map to the
             // ripples.
@@ -956,21 +956,21 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
         // A second done event goes to the nearby screen at once. Without a known location the
         // first one does too, since no camera move will follow.
         if (this.doneActionTriggered) {
-            EventBus.a().d(new BundleEvents.BundleWithCode(R.layout.screen_nearby));
+            EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_nearby));
         } else {
             this.doneActionTriggered = true;
             //Center map on user location
             if (super.getMap() != null && super.getLastLocation() != null) {
                 LatLng tmpLoc = new LatLng(super.getLastLocation().getLatitude(), super.getLastLocation().getLongitude());
                 LatLngBounds bounds2 = new LatLngBounds(tmpLoc, tmpLoc);
-                this.getMap().a(CameraUpdateFactory.newLatLngBounds(bounds2, 0));
+                this.getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(bounds2, 0));
                 this.getMap().setPadding(0, 0, 0, 0);
             } else {
-                EventBus.a().d(new BundleEvents.BundleWithCode(R.layout.screen_nearby));
+                EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_nearby));
             }
             //Clear overlays
             this.clearMapOverlays();
-            StatsTracker.getInstance(this.j()).trackEvent(R.string.stats_onboarding, R.string.stats_start_using_transit);
+            StatsTracker.getInstance(this.getContext()).trackEvent(R.string.stats_onboarding, R.string.stats_start_using_transit);
         }
     }
 
@@ -978,13 +978,13 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
         placemark.setFavoriteType(type);
         switch (type) {
             case HOME:
-                placemark.setFavoriteName(a(R.string.home));
+                placemark.setFavoriteName(getString(R.string.home));
                 break;
             case WORK:
-                placemark.setFavoriteName(a(R.string.work));
+                placemark.setFavoriteName(getString(R.string.work));
                 break;
         }
-        Context context = super.j();
+        Context context = super.getContext();
         // The id returned by selectPlacemark is stored on the placemark, so later replacement can
         // remove it by id.
         placemark.setId(TransitLib.getInstance(context).selectPlacemark(placemark));

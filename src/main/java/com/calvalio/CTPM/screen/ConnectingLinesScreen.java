@@ -24,15 +24,15 @@ public class ConnectingLinesScreen extends NearbyScreen {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         NearbyRouteLoader.popContext();
 
         // On leaving, the trip location is pushed back to TransitLib so the previous screen
         // resumes from it.
         Location location = super.getTripOptions().getLocation();
         if (location != null) {
-            TransitLib.getInstance(super.k()).updateLocation(location, false);
+            TransitLib.getInstance(super.getActivity()).updateLocation(location, false);
         }
     }
 

@@ -78,7 +78,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Callback, LoaderManager.LoaderCallbacks<MapItinerary[]>,
-  View.OnClickListener, GoogleMap.d, GoogleMap.e {
+  View.OnClickListener, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener {
   @BindView(R.id.stop_list)
   protected HybridListView listView;
   @BindView(R.id.vehicle_warning)
@@ -133,7 +133,7 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
       Bundle arguments = super.getArguments();
       scheduleItem = ((ScheduleItem) arguments.getSerializable("schedule"));
       fromAnnouncement = arguments.getBoolean("fromAnnouncement");
-      super.getLoaderManager().a(R.id.loader_itineraries, null, this);
+      super.getLoaderManager().initLoader(R.id.loader_itineraries, null, this);
       if (scheduleItem != null) {
         super.setupHeader(false, scheduleItem.getHeadsign());
       } else {
@@ -146,13 +146,13 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
   }
 
   @Override
-  public void v() {
-    super.v();
+  public void onResume() {
+    super.onResume();
     if (super.getRoute() == null)
       super.getActivity().onBackPressed();
     if (super.getMap() != null) {
-      super.getMap().a((GoogleMap.e) this);
-      super.getMap().a((GoogleMap.d) this);
+      super.getMap().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+      super.getMap().setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
     }
     TransitLib.getInstance(super.getActivity()).registerCallback(3, this);
     if (itineraries != null) {
@@ -163,7 +163,7 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
   }
 
   @Override
-  public void w() {
+  public void onPause() {
     // Vehicle updates and the TransitLib callback are stopped before the overlays are cleared, so
     // no vehicle message arrives once vehicleOverlay is gone.
     ItineraryLoader.stopVehicleLocationUpdates(super.getRoute());
@@ -171,15 +171,15 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
 
     clearMapOverlays();
     if (locationMarker != null) {
-      locationMarker.a();
+      locationMarker.remove();
       locationMarker = null;
     }
 
-    super.w();
+    super.onPause();
 
     if (super.getMap() != null) {
-      super.getMap().a((GoogleMap.e) null);
-      super.getMap().a((GoogleMap.d) null);
+      super.getMap().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) null);
+      super.getMap().setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) null);
       super.getMap().setPadding(0, 0, 0, 0);
     }
   }
@@ -208,10 +208,10 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
       // Reads the visibility of one stop marker as the state of all of them and only loops when
       // the zoom crosses the threshold. The selected marker is left as it is, so it stays visible
       // at every zoom.
-      if (stopMarkers.keySet().iterator().next().h() != shouldShow)
+      if (stopMarkers.keySet().iterator().next().isVisible() != shouldShow)
         for (Marker stopMarker : stopMarkers.keySet())
           if (stopMarker != selectedMarker)
-            stopMarker.a(shouldShow);
+            stopMarker.setVisible(shouldShow);
       if (vehicleOverlay != null)
         vehicleOverlay.onCameraChanged(cameraPosition);
     }
@@ -226,7 +226,7 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
     // schedule item keeps its itineraries.
     if (scheduleItem == null) {
       warningShown = prefs.contains("vehicle_banner_" + super.getRoute().getFeedID());
-      super.getLoaderManager().b(R.id.loader_itineraries, null, this);
+      super.getLoaderManager().restartLoader(R.id.loader_itineraries, null, this);
     }
   }
 
@@ -261,14 +261,14 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
         if (location != null && latLng != null) {
           Bitmap locationBitmap = MapIconRenderer.getBitmapById(ContextCompat.getColor(super.getContext(), R.color.simulated_pin), super.getContext());
           MarkerOptions marker = new MarkerOptions().position(latLng);
-          marker.icon(BitmapDescriptorFactory.fromBitmap(locationBitmap)).a(.5f, .5f);
+          marker.icon(BitmapDescriptorFactory.fromBitmap(locationBitmap)).anchor(.5f, .5f);
 
           // The simulated pin is treated differently when it is more than 50 m from the user's
           // last location than when it is closer.
           if (DistanceUtils.distanceBetween(latLng, location) > 50)
-            marker.a(true);
+            marker.visible(true);
           else
-            marker.a(false);
+            marker.visible(false);
 
           locationMarker = super.getMap().addMarker(marker);
         }
@@ -352,7 +352,7 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
   }
 
   @Override
-  public void a(Marker marker) {
+  public void onInfoWindowClick(Marker marker) {
     Stop stop = stopMarkers.get(marker);
     if (stop != null)
       showStopActions(stop, false);
@@ -360,7 +360,7 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
 
   @Override
   public boolean handleMessage(Message message) {
-    if (super.q() && super.getMap() != null && message != null && message.obj != null) {
+    if (super.isVisible() && super.getMap() != null && message != null && message.obj != null) {
       VehicleLocation[] vehicleLocations = (VehicleLocation[]) message.obj;
       if (vehicleOverlay == null)
         vehicleOverlay = new VehicleMarkerManager(super.getContext(), super.getMap());
@@ -503,7 +503,7 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
     super.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
     // The available height is the display height less the value returned by
     // DimensionUtils.getScreenHeight.
-    if (super.u() != null)
+    if (super.getView() != null)
       super.fitLocations(metrics.widthPixels, metrics.heightPixels - DimensionUtils.getScreenHeight(getActivity()), new Location[]{vehicleLocation.toLocation(), userLocation, vehicleLoc});
   }
 
@@ -523,29 +523,29 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
   }
 
   private void drawRoutePolylines(MapItinerary itinerary) {
-    if (super.o()) {
+    if (super.isAdded()) {
       Resources resources = super.getResources();
       PolylineOptions whiteIncoming = new PolylineOptions();
-      whiteIncoming.a(0xffffffff).b(100f);
-      whiteIncoming.a(resources.getDimension(R.dimen.white_path_size) * 0.55f);
+      whiteIncoming.color(0xffffffff).zIndex(100f);
+      whiteIncoming.width(resources.getDimension(R.dimen.white_path_size) * 0.55f);
       PolylineOptions incoming = new PolylineOptions();
-      incoming.b(200f);
-      incoming.a(resources.getDimension(R.dimen.color_path_size) * 0.55f);
+      incoming.zIndex(200f);
+      incoming.width(resources.getDimension(R.dimen.color_path_size) * 0.55f);
       PolylineOptions whiteOutgoing = new PolylineOptions();
-      whiteOutgoing.a(0xffffffff).b(100f);
-      whiteOutgoing.a(resources.getDimension(R.dimen.white_path_size) * 0.8f);
+      whiteOutgoing.color(0xffffffff).zIndex(100f);
+      whiteOutgoing.width(resources.getDimension(R.dimen.white_path_size) * 0.8f);
       PolylineOptions outgoing = new PolylineOptions();
-      outgoing.b(200f);
-      outgoing.a(resources.getDimension(R.dimen.color_path_size) * 0.8f);
+      outgoing.zIndex(200f);
+      outgoing.width(resources.getDimension(R.dimen.color_path_size) * 0.8f);
 
       // Routes that use white text get a half-white blend of the route colour for the part already
       // passed. The others use translucent black.
       if (getRoute().isUseWhiteTextColor()) {
-        incoming.a(MapIconRenderer.blendColors(getRoute().getColor(), 0xffffffff, .5f));
-        outgoing.a(getRoute().getColor());
+        incoming.color(MapIconRenderer.blendColors(getRoute().getColor(), 0xffffffff, .5f));
+        outgoing.color(getRoute().getColor());
       } else {
-        incoming.a(0xbb000000);
-        outgoing.a(0xff000000);
+        incoming.color(0xbb000000);
+        outgoing.color(0xff000000);
       }
 
       String shape = itinerary.getShape();
@@ -600,20 +600,20 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
   }
 
   private void addStopMarkers(MapItinerary itinerary) {
-    if (super.o()) {
+    if (super.isAdded()) {
       int routeColor = super.getRoute().getColor();
       int routePillColor = MapIconRenderer.blendColors(routeColor, 0xFFFFFFFF, .5f);
       Resources resources = super.getResources();
       BitmapDescriptor dotIcon = MapIconRenderer.createDotIcon(routePillColor, resources, 0.55f);
       BitmapDescriptor dotSmallIcon = MapIconRenderer.createDotIcon(routeColor, resources, 0.8f);
       final boolean zoomedOut = super.getMap().getCameraPosition().zoom > getZoomForRouteType();
-      MarkerOptions marker = new MarkerOptions().a(.5f, .5f);
+      MarkerOptions marker = new MarkerOptions().anchor(.5f, .5f);
       List<ScheduleItem> scheduleItems = itinerary.getScheduleItems();
       long previousDeparture = -1;
       Stop stop, previousStop = null;
       for (int i = 0, j = 0; i < itinerary.getStops().size(); i++) {
         stop = itinerary.getStops().get(i);
-        marker.position(stop.getPosition()).a(stop.getName()).icon(dotSmallIcon);
+        marker.position(stop.getPosition()).title(stop.getName()).icon(dotSmallIcon);
         // j only advances for stops that get a schedule item, so schedule items line up with stops
         // in order. Stops past the end of the list get no schedule text.
         if (!super.isAllRoute() && scheduleItems.size() > j) {
@@ -622,7 +622,7 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
           // "<" marks a frequency in seconds, "|" a departure time; the leading digit tells a later stop from the closest one
           if (previousDeparture != -1) {
             if (scheduleItem.isFrequency())
-              marker.b("0<" + (scheduleItem.getDeparture() - previousDeparture) / 1000);
+              marker.snippet("0<" + (scheduleItem.getDeparture() - previousDeparture) / 1000);
             else {
               long departure = stop.getNextDeparture();
               // Shifts the instant by the difference between the device zone and the route zone,
@@ -631,17 +631,17 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
               // a net shift of -3 h.
               departure -= TimeZone.getDefault().getOffset(departure);
               departure += timeZone.getOffset(departure);
-              marker.b("0|" + (departure));
+              marker.snippet("0|" + (departure));
             }
             marker.icon(dotSmallIcon);
           } else
-            marker.b(null).icon(dotIcon);
+            marker.snippet(null).icon(dotIcon);
           if (stop.isClosest()) {
             closestScheduleItem = scheduleItem;
             if (scheduleItem.isFrequency())
-              marker.b("1<" + scheduleItem.getFrequencyHeadwaySec());
+              marker.snippet("1<" + scheduleItem.getFrequencyHeadwaySec());
             else
-              marker.b("1|" + (scheduleItem.getDeparture()));
+              marker.snippet("1|" + (scheduleItem.getDeparture()));
 
             previousDeparture = scheduleItem.getDeparture();
 
@@ -652,7 +652,7 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
         }
         // Non-closest stops start visible only when the current zoom is above the threshold for
         // the route type. onCameraPosition keeps that in step afterwards.
-        marker.a(stop.isClosest() || zoomedOut);
+        marker.visible(stop.isClosest() || zoomedOut);
         previousStop = stop;
         Marker options = super.getMap().addMarker(marker);
         // The closest stop's marker becomes both the selected and the active marker. It is also
@@ -660,7 +660,7 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
         // arrows.
         if (stop.isClosest()) {
           selectedMarker = activeStopMarker = options;
-          selectedMarker.e();
+          selectedMarker.showInfoWindow();
           extraMarkers.add(options);
         }
         stopMarkers.put(options, stop);
@@ -678,7 +678,7 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
     // longitude difference and anchorY the latitude difference.
     float anchorX = latAdjust > 0 ? 0f : (latAdjust < 0 ? 1f : .5f);
     float anchorY = lngAdjust > 0 ? 0f : (lngAdjust < 0 ? 1f : .5f);
-    MarkerOptions directionMarker = new MarkerOptions().position(stop.getPosition()).icon(directionIcon).a(anchorX, anchorY);
+    MarkerOptions directionMarker = new MarkerOptions().position(stop.getPosition()).icon(directionIcon).anchor(anchorX, anchorY);
     extraMarkers.add(super.getMap().addMarker(directionMarker));
   }
 
@@ -697,9 +697,9 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
 
   private void clearMapOverlays() {
     for (Marker marker : stopMarkers.keySet())
-      marker.a();
+      marker.remove();
     for (Marker marker : extraMarkers)
-      marker.a();
+      marker.remove();
     if (vehicleOverlay != null) {
       vehicleOverlay.clear();
       vehicleOverlay = null;
@@ -714,13 +714,13 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
   }
 
   @Override
-  public boolean b(Marker marker) {
-    marker.e();
+  public boolean onMarkerClick(Marker marker) {
+    marker.showInfoWindow();
     super.stopFollowing();
     super.moveCameraTo(marker.getPosition().latitude, marker.getPosition().longitude, super.getMap().getCameraPosition().zoom, true);
 
     int statsStringId = 0;
-    String title = marker.d();
+    String title = marker.getSnippet();
     // Titles starting with "0" belong to stops after the closest stop and count as future stops. A
     // null title counts as a past stop, and a vehicle is counted only when nothing else matched.
     if (title != null) {
@@ -744,7 +744,7 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
     args.putSerializable("service", getService());
     args.putSerializable("stop", stop);
     args.putBoolean("allRoute", isAllRoute());
-    EventBus.getDefault().d(new BundleEvents.BundleWithCode(R.layout.screen_schedule, args));
+    EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_schedule, args));
   }
 
   private void showConnectingLines(Stop stop) {
@@ -752,14 +752,14 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
     Bundle bundle = new Bundle();
     bundle.putSerializable("stop", stop);
     Fragment fragment = new ConnectingLinesScreen();
-    fragment.g(bundle);
-    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().a();
-    fragmentTransaction.b(R.id.screen, fragment, "screen_connecting_lines");
+    fragment.setArguments(bundle);
+    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+    fragmentTransaction.replace(R.id.screen, fragment, "screen_connecting_lines");
     fragmentTransaction.addToBackStack("screen_connecting_lines");
     // An IllegalStateException from committing the transaction is ignored, so no connecting-lines
     // screen opens in that case.
     try {
-      fragmentTransaction.a();
+      fragmentTransaction.commit();
     } catch (IllegalStateException err) {/*Ignored*/}
   }
 
@@ -767,8 +767,8 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
     if (super.getActivity() != null) {
       BottomSheet.Builder builder = new BottomSheet.Builder(super.getActivity());
       if (showOnMap)
-        builder.a(R.id.show_on_map, R.string.show_on_map);
-      builder.a(R.menu.stop_actions).a(new DialogInterface.OnClickListener() {
+        builder.sheet(R.id.show_on_map, R.string.show_on_map);
+      builder.sheet(R.menu.stop_actions).listener(new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           switch (which) {
@@ -776,7 +776,7 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
               if (getMap() != null && getMap().getCameraPosition() != null) {
                 stopFollowing();
                 float zoomLevel = getMap().getCameraPosition().zoom;
-                activeStopMarker.e();
+                activeStopMarker.showInfoWindow();
                 if (stop.getPlacemark() != null)
                   moveCameraTo(stop.getPlacemark().getLatitude(), stop.getPlacemark().getLongitude(), zoomLevel, true);
               }
@@ -794,7 +794,7 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
           dialog.dismiss();
         }
       });
-      BottomSheet bottomSheet = builder.b();
+      BottomSheet bottomSheet = builder.build();
       Menu menu = bottomSheet.getMenu();
       menu.findItem(R.id.start_go).setVisible(stopAdapter.isGoAvailable());
       bottomSheet.show();
@@ -803,7 +803,7 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
 
   private void startGo(Stop stop) {
     StatsTracker.getInstance(super.getContext()).trackEvent(R.string.stats_route_map, R.string.stats_go_button);
-    EventBus.getDefault().d(new RidingEvents.RouteSelection(super.getRoute(), stop));
+    EventBus.getDefault().post(new RidingEvents.RouteSelection(super.getRoute(), stop));
   }
 
   private void handleStopSelection(AdapterView<?> parent, int position, boolean longTap) {
@@ -824,11 +824,11 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
 
         if (selectedMarker != null)
           if (longTap || !super.isAllRoute()) {
-            if (selectedMarker == activeStopMarker && !activeStopMarker.g()) {
-              activeStopMarker.e();
+            if (selectedMarker == activeStopMarker && !activeStopMarker.isInfoWindowShown()) {
+              activeStopMarker.showInfoWindow();
             } else {
               if (activeStopMarker != null)
-                activeStopMarker.f();
+                activeStopMarker.hideInfoWindow();
               activeStopMarker = selectedMarker;
               showStopActions(item, true);
             }

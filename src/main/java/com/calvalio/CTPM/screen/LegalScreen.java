@@ -33,21 +33,21 @@ public class LegalScreen extends BaseFragment implements LoaderManager.LoaderCal
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		this.adapter = new LegalAdapter(super.k());
-		this.adapter.setActivity(super.k());
+		this.adapter = new LegalAdapter(super.getActivity());
+		this.adapter.setActivity(super.getActivity());
 
 		ListView listView = ButterKnife.findById(view, R.id.legal_list);
 		listView.setAdapter(this.adapter);
 
 		// The loader id is fixed, so a recreated view reattaches to the same loader instead of
 		// starting a second one.
-		super.t().b(R.id.loader_legal, null, this);
+		super.getLoaderManager().restartLoader(R.id.loader_legal, null, this);
 	}
 
 	@Override
 	public Loader<LegalItem[]> onCreateLoader(int id, Bundle args)
 	{
-		return new LegalLoader(super.j());
+		return new LegalLoader(super.getContext());
 	}
 
 	@Override
@@ -72,8 +72,8 @@ public class LegalScreen extends BaseFragment implements LoaderManager.LoaderCal
 		if (TransitActivity.playServicesAvailable)
 		{
 			LegalItem playServicesLibrary = new LegalItem("Google Play Services",
-														  super.a(R.string.play_license,
-																  super.a(R.string.app_name)),
+														  super.getString(R.string.play_license,
+																  super.getString(R.string.app_name)),
 														  "play", 0L);
 			// The Play Services entry carries no date.
 			playServicesLibrary.setDate(null);

@@ -68,16 +68,16 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
         super.onAttach(context);
 
         // Registered here and removed in d(), so the listener lives for the fragment's attachment.
-        FirebaseAuth.a().a(this);
+        FirebaseAuth.getInstance().addAuthStateListener(this);
 
-        offlineBanner = new Banner(0, "", a(R.string.offline_mode_live), -942848, Banner.Type.GLOBAL_SERVICE_ALERT);
-        int controlHighlight = ContextCompat.getColor(super.j(), R.color.error);
-        errorBanner = new Banner(0, a(R.string.server_error), a(R.string.banner_location_unable_subtitle), controlHighlight, Banner.Type.GLOBAL_SERVICE_ALERT);
+        offlineBanner = new Banner(0, "", getString(R.string.offline_mode_live), -942848, Banner.Type.GLOBAL_SERVICE_ALERT);
+        int controlHighlight = ContextCompat.getColor(super.getContext(), R.color.error);
+        errorBanner = new Banner(0, getString(R.string.server_error), getString(R.string.banner_location_unable_subtitle), controlHighlight, Banner.Type.GLOBAL_SERVICE_ALERT);
 
         // The ".info/connected" path reports the client's link to the database and fires again on
         // every change.
-        connectedRef = FirebaseDatabase.a().a(".info/connected");
-        connectedRef.a(connectedListener);
+        connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
+        connectedRef.addValueEventListener(connectedListener);
     }
 
     @Override
@@ -95,24 +95,24 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
     }
 
     @Override
-    public void d() {
-        super.d();
-        FirebaseAuth.a().b(this);
+    public void onDetach() {
+        super.onDetach();
+        FirebaseAuth.getInstance().removeAuthStateListener(this);
         if (connectedRef != null) {
-            connectedRef.c(connectedListener);
+            connectedRef.removeEventListener(connectedListener);
         }
     }
 
     @Override
     public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
-        firebaseUser = firebaseAuth.b();
+        firebaseUser = firebaseAuth.getCurrentUser();
         if (firebaseUser != null) {
             // Each sign-in attaches userListener to a new reference; the previous one is not
             // detached first.
-            userRef = FirebaseDatabase.a().b().a("users").a(firebaseUser.f());
-            userRef.a(userListener);
+            userRef = FirebaseDatabase.getInstance().getReference().child("users").child(firebaseUser.getUid());
+            userRef.addValueEventListener(userListener);
         } else if (userRef != null) {
-            userRef.c(userListener);
+            userRef.removeEventListener(userListener);
         }
     }
 
@@ -139,19 +139,19 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
             subset = "global";
         }
 
-        return FirebaseDatabase.a().a("topics").a(id).a(subset);
+        return FirebaseDatabase.getInstance().getReference("topics").child(id).child(subset);
     }
 
     protected DatabaseReference getTopicRef(Topic topic) {
-        return getTopicsRef().a(topic.getFirebaseKey());
+        return getTopicsRef().child(topic.getFirebaseKey());
     }
 
     protected DatabaseReference getItemsRef(Topic topic) {
-        return FirebaseDatabase.a().a("items").a(topic.getFirebaseKey());
+        return FirebaseDatabase.getInstance().getReference("items").child(topic.getFirebaseKey());
     }
 
     protected void showSignInDialog(final DialogInterface.OnDismissListener listener, int title) {
-        showSignInDialogWithMessage(listener, a(title));
+        showSignInDialogWithMessage(listener, getString(title));
     }
 
     /**
@@ -162,22 +162,22 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
         Bundle extras = new Bundle();
         extras.putString("title", title);
         SocialLoginDialog dialog = new SocialLoginDialog();
-        dialog.g(extras);
+        dialog.setArguments(extras);
 
         dialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                onAuthStateChanged(FirebaseAuth.a());
+                onAuthStateChanged(FirebaseAuth.getInstance());
                 if (listener != null) {
                     listener.onDismiss(dialog);
                 }
             }
         });
-        dialog.a(super.m(), "social_login");
+        dialog.show(super.getFragmentManager(), "social_login");
     }
 
     public String getUserId() {
-        return firebaseUser != null ? firebaseUser.f() : null;
+        return firebaseUser != null ? firebaseUser.getUid() : null;
     }
 
     public void onBadgeChanged() {
@@ -201,8 +201,8 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
             }, R.string.transit_live_signin_description_create_report);
         } else {
             // push() gives the new topic a unique generated key under the service's topics path.
-            getTopicsRef().a().a(event.topic);
-            k().onBackPressed();
+            getTopicsRef().push().setValue(event.topic);
+            getActivity().onBackPressed();
         }
     }
 
@@ -218,8 +218,8 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
                 }
             }, R.string.transit_live_signin_description_update_report);
         } else {
-            getItemsRef(event.topic).a().a(event.message);
-            k().onBackPressed();
+            getItemsRef(event.topic).push().setValue(event.message);
+            getActivity().onBackPressed();
         }
     }
 
@@ -228,9 +228,9 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
         if (!isSignedIn()) {
             String message;
             if (event.subscribed) {
-                message = a(R.string.transit_live_signin_description_up_vote, a(R.string.transit_live_report));
+                message = getString(R.string.transit_live_signin_description_up_vote, getString(R.string.transit_live_report));
             } else {
-                message = a(R.string.transit_live_signin_description_down_vote, a(R.string.transit_live_report));
+                message = getString(R.string.transit_live_signin_description_down_vote, getString(R.string.transit_live_report));
             }
 
             showSignInDialogWithMessage(new DialogInterface.OnDismissListener() {
@@ -276,7 +276,7 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
         } else {
             // A single read of this user's resolve decides the toggle: an existing resolve is
             // undone, a missing one is created.
-            getTopicRef(event.topic).a("resolves").a(getUserId()).b(new ValueEventListener() {
+            getTopicRef(event.topic).child("resolves").child(getUserId()).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Resolve resolve = dataSnapshot.getValue(Resolve.class);
@@ -285,25 +285,25 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
                     if (resolve != null) {
                         // Reopening deletes both the caption item created at close and the resolve
                         // entry pointing to it.
-                        getItemsRef(event.topic).a(resolve.item_id).b();
-                        dataSnapshot.b().b();
+                        getItemsRef(event.topic).child(resolve.item_id).removeValue();
+                        dataSnapshot.getRef().removeValue();
                         eventName = R.string.stats_live_reopen_topic;
                     } else {
                         Message message = new Message();
                         message.type = Message.Type.Caption.ordinal();
                         message.setUser(getFirebaseUser(), getBadge());
 
-                        DatabaseReference ref = getItemsRef(event.topic).a();
-                        ref.a(message);
+                        DatabaseReference ref = getItemsRef(event.topic).push();
+                        ref.setValue(message);
 
                         resolve = new Resolve();
                         // The resolve keeps the generated key of the caption item so a later
                         // reopen can delete that exact item.
-                        resolve.item_id = ref.d();
-                        dataSnapshot.b().a(resolve);
+                        resolve.item_id = ref.getKey();
+                        dataSnapshot.getRef().setValue(resolve);
                         eventName = R.string.stats_live_close_topic;
                     }
-                    StatsTracker.getInstance(j()).trackEvent(R.string.stats_live, eventName, getService());
+                    StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_live, eventName, getService());
                 }
 
                 @Override
@@ -324,16 +324,16 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
             title = R.string.downvoting_own_topic_title;
         }
 
-        BottomSheet sheet = new BottomSheet.Builder(j(), R.style.BottomSheet_StyleDialog)
-                .b(title)
-                .a(downVoteMenu)
-                .a(new DialogInterface.OnClickListener() {
+        BottomSheet sheet = new BottomSheet.Builder(getContext(), R.style.BottomSheet_StyleDialog)
+                .title(title)
+                .sheet(downVoteMenu)
+                .listener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                         switch (which) {
                             case R.id.down_vote_resolved:
-                                EventBus.a().d(new TopicEvents.TopicFollowed(topic));
+                                EventBus.getDefault().post(new TopicEvents.TopicFollowed(topic));
                                 break;
                             case R.id.down_vote_inaccurate:
                                 submitVote(topic, Vote.VoteType.Inaccurate.ordinal());
@@ -346,16 +346,16 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
                                 break;
                         }
                     }
-                }).b();
+                }).build();
 
         // The "resolved" option is removed once the user has resolved the topic or it is no longer
         // current; otherwise it is drawn in the primary colour, which assumes it is the first menu
         // item.
         if (topic.hasResolved(getUserId()) || !topic.isCurrent()) {
-            sheet.a().removeItem(R.id.down_vote_resolved);
+            sheet.getMenu().removeItem(R.id.down_vote_resolved);
         } else {
-            int primary = ContextCompat.getColor(j(), R.color.primary);
-            MenuItem item = sheet.a().getItem(0);
+            int primary = ContextCompat.getColor(getContext(), R.color.primary);
+            MenuItem item = sheet.getMenu().getItem(0);
             SpannableString titleColor = new SpannableString(item.getTitle());
             titleColor.setSpan(new ForegroundColorSpan(primary), 0, titleColor.length(), 0);
             item.setTitle(titleColor);
@@ -377,13 +377,13 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
      */
     private void submitVote(Topic topic, int vote_type) {
         int eventName = R.string.stats_live_downvote_topic;
-        DatabaseReference ref = getTopicRef(topic).a("votes").a(getUserId());
-        JSONObject properties = StatsTracker.getInstance(j()).buildServiceJson(getService());
+        DatabaseReference ref = getTopicRef(topic).child("votes").child(getUserId());
+        JSONObject properties = StatsTracker.getInstance(getContext()).buildServiceJson(getService());
         int property = 0;
         if (vote_type >= 0) {
             Vote vote = new Vote();
             vote.vote_type = vote_type;
-            ref.a(vote);
+            ref.setValue(vote);
             switch (vote_type) {
                 case 1:
                     eventName = R.string.stats_live_downvote_topic;
@@ -402,7 +402,7 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
                     break;
             }
         } else {
-            ref.b();
+            ref.removeValue();
             // Read from the local topic, which still holds the vote just deleted, to tell an
             // undone up vote from an undone down vote.
             if (topic.hasVotedUp(getUserId())) {
@@ -415,17 +415,17 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
         try {
             // The source label is chosen from whether this screen is a ThreadScreen.
             if (this instanceof ThreadScreen) {
-                properties.put(a(R.string.stats_property_source), a(R.string.stats_property_live_source_topics));
+                properties.put(getString(R.string.stats_property_source), getString(R.string.stats_property_live_source_topics));
             } else {
-                properties.put(a(R.string.stats_property_source), a(R.string.stats_property_live_source_thread));
+                properties.put(getString(R.string.stats_property_source), getString(R.string.stats_property_live_source_thread));
             }
 
             if (property != 0) {
-                properties.put(a(R.string.stats_property_live_reason), a(property));
+                properties.put(getString(R.string.stats_property_live_reason), getString(property));
             }
         } catch (JSONException ex) {
         }
-        StatsTracker.getInstance(j()).trackEvent(R.string.stats_live, eventName, properties);
+        StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_live, eventName, properties);
     }
 
     private ValueEventListener connectedListener = new ValueEventListener() {
@@ -434,7 +434,7 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
             // Unboxing assumes the connected value is never null.
             boolean connected = dataSnapshot.getValue(Boolean.class);
 
-            final View view = u();
+            final View view = getView();
             if (view != null) {
                 // Any pending banner from an earlier disconnect is cancelled on every change, so
                 // quick reconnects show nothing.
@@ -463,8 +463,8 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
             // Without an activity, the connection is taken as present and the error banner is
             // shown instead of the offline one.
             boolean hasConnection = true;
-            if (k() != null) {
-                hasConnection = ((TransitActivity) k()).isOnline();
+            if (getActivity() != null) {
+                hasConnection = ((TransitActivity) getActivity()).isOnline();
             }
 
             if (getBannerView() != null) {

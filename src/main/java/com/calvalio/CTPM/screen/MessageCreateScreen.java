@@ -85,13 +85,13 @@ public class MessageCreateScreen extends TopicDetailScreen {
     content.setMaxLines(Integer.MAX_VALUE);
     content.setImeOptions(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
 
-    final int disableColor = ContextCompat.getColor(j(), R.color.topic_disabled_button);
+    final int disableColor = ContextCompat.getColor(getContext(), R.color.topic_disabled_button);
     // The post button starts with the disabled tint; onContentChanged replaces it once text is
     // entered.
     post.getBackground().setColorFilter(disableColor, PorterDuff.Mode.SRC_ATOP);
 
     if (getTopic().user != null) {
-      bottomPullText.setText(a(R.string.new_update_on_network_disruption, getTopic().user.display_name));
+      bottomPullText.setText(getString(R.string.new_update_on_network_disruption, getTopic().user.display_name));
     }
     topicHolder = new TopicCellHolder(topicContainer, getService());
     whatsHappeningScroll.attachView(topicContainer, false);
@@ -105,34 +105,34 @@ public class MessageCreateScreen extends TopicDetailScreen {
   }
 
   @Override
-  public void e() {
-    super.e();
+  public void onStart() {
+    super.onStart();
     // Resize while composing so the keyboard does not cover the input; f() restores pan mode on
     // leaving.
-    super.k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+    super.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     // The start-drafting event is tracked only once until a post resets drafting.
     if (!drafting) {
       drafting = true;
-      StatsTracker.getInstance(j()).trackEvent(R.string.stats_live,
+      StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_live,
           R.string.stats_live_start_drafting_comment, getService());
     }
   }
 
   @Override
-  public void v() {
-    super.v();
+  public void onResume() {
+    super.onResume();
     content.requestFocus();
     showKeyboardFor(content);
   }
 
   @Override
-  public void f() {
-    super.f();
-    super.k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+  public void onStop() {
+    super.onStop();
+    super.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     // Leaving while still drafting counts as a cancel; a post clears drafting first, so it is not
     // reported.
     if (drafting) {
-      StatsTracker.getInstance(j()).trackEvent(R.string.stats_live,
+      StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_live,
           R.string.stats_live_cancel_drafting_comment, getService());
     }
   }
@@ -158,12 +158,12 @@ public class MessageCreateScreen extends TopicDetailScreen {
         resolvedText.setText(R.string.mark_resolved_just_now);
       } else {
         final CharSequence time = TimeFormatter.formatRelativeTime(
-            topic.resolved_at, j());
+            topic.resolved_at, getContext());
         // Older than a week
         if (System.currentTimeMillis() - topic.resolved_at > 7 * 24 * 60 * 60 * 1000) {
-          resolvedText.setText(a(R.string.mark_resolved_absolute_date, time.toString()));
+          resolvedText.setText(getString(R.string.mark_resolved_absolute_date, time.toString()));
         } else {
-          resolvedText.setText(a(R.string.mark_resolved_time, time.toString()));
+          resolvedText.setText(getString(R.string.mark_resolved_time, time.toString()));
         }
       }
     } else if (!topic.isCurrent()) {
@@ -179,8 +179,8 @@ public class MessageCreateScreen extends TopicDetailScreen {
         resolvedText.setText(R.string.you_mark_resolved_just_now);
       } else {
         final CharSequence timeLabel = TimeFormatter
-            .formatRelativeTime(resolved.getCreatedAt(), j());
-        resolvedText.setText(a(R.string.you_mark_resolved_time, timeLabel));
+            .formatRelativeTime(resolved.getCreatedAt(), getContext());
+        resolvedText.setText(getString(R.string.you_mark_resolved_time, timeLabel));
       }
     } else if (topic.hasVotedDown(getUserId())) {
       resolve.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class MessageCreateScreen extends TopicDetailScreen {
     } else {
       color = R.color.topic_text_title_cell_color;
     }
-    countText.setTextColor(ContextCompat.getColor(j(), color));
+    countText.setTextColor(ContextCompat.getColor(getContext(), color));
     countText.setText(String.valueOf(count));
 
     // Recolor the post button only when its enabled state changes
@@ -220,7 +220,7 @@ public class MessageCreateScreen extends TopicDetailScreen {
       colorToUse = getService().getPathColor();
       post.setEnabled(true);
     } else if (content.getText().length() == 0) {
-      colorToUse = ContextCompat.getColor(j(), R.color.topic_disabled_button);
+      colorToUse = ContextCompat.getColor(getContext(), R.color.topic_disabled_button);
       post.setEnabled(false);
     }
 
@@ -243,7 +243,7 @@ public class MessageCreateScreen extends TopicDetailScreen {
   public void onPostClick() {
     // Cleared before posting so leaving the screen afterwards is not tracked as a cancelled draft.
     drafting = false;
-    StatsTracker.getInstance(j()).trackEvent(
+    StatsTracker.getInstance(getContext()).trackEvent(
         R.string.stats_live, R.string.stats_live_create_comment, getService());
 
     final Message message = new Message();
@@ -252,41 +252,41 @@ public class MessageCreateScreen extends TopicDetailScreen {
     // May be null when the service is not a route or no nearby stop is found.
     message.location = resolveStopName();
 
-    EventBus.a().d(new TopicMessage(getTopic(), message));
+    EventBus.getDefault().post(new TopicMessage(getTopic(), message));
   }
 
   @OnClick(R.id.resolve)
   public void onResolveClick() {
     final AlertDialog dialog = DialogBuilders.createAlertBuilder(
-        j(), R.style.DialogStyle)
-        .a(R.string.transit_live_mark_resolved)
-        .b(R.string.transit_live_mark_resolved_description)
-        .a(R.string.yes, new DialogInterface.OnClickListener() {
+        getContext(), R.style.DialogStyle)
+        .setTitle(R.string.transit_live_mark_resolved)
+        .setMessage(R.string.transit_live_mark_resolved_description)
+        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            EventBus.a().d(new TopicFollowed(getTopic()));
+            EventBus.getDefault().post(new TopicFollowed(getTopic()));
           }
         })
-        .b(R.string.no, null)
-        .c();
+        .setNegativeButton(R.string.no, null)
+        .show();
     // Colors are set only when a dialog was actually built.
     if (dialog != null) {
-      int color = ContextCompat.getColor(j(), R.color.secondary_text_color);
-      dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(color);
-      dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(getService()
+      int color = ContextCompat.getColor(getContext(), R.color.secondary_text_color);
+      dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(color);
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getService()
           .getPathColor());
     }
   }
 
   private void showAuthorName(FirebaseUser user) {
     // A user with no display name gets an empty bold part.
-    String name = user.a() != null ? user.a() : "";
+    String name = user.getDisplayName() != null ? user.getDisplayName() : "";
     String writingBy = name;
     if (getService() instanceof NearbyRoute) {
       if (!NumberFormatUtils.isEmpty(resolveStopName())) {
-        writingBy = super.a(R.string.by_user_near_location, name, resolveStopName());
+        writingBy = super.getString(R.string.by_user_near_location, name, resolveStopName());
       } else {
-        writingBy = super.a(R.string.by_user_far_away, name);
+        writingBy = super.getString(R.string.by_user_far_away, name);
       }
     }
 
@@ -323,11 +323,11 @@ public class MessageCreateScreen extends TopicDetailScreen {
       if (stopName == null) {
         // Assumes the hosting activity is a TransitActivity; any other host throws
         // ClassCastException.
-        Placemark userLocation = ((TransitActivity) j()).getUserLocation();
+        Placemark userLocation = ((TransitActivity) getContext()).getUserLocation();
         if (userLocation != null) {
           double lat = userLocation.getLatitude();
           double lng = userLocation.getLongitude();
-          String closestStop = TransitLib.getInstance(j())
+          String closestStop = TransitLib.getInstance(getContext())
               .getClosestStop(route.getFeedID(), lat, lng, route
                   .getGlobalRouteID());
           if (closestStop != null) {

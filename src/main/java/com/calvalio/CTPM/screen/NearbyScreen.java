@@ -146,13 +146,13 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
             final Toolbar cToolbar = ButterKnife.findById(view, R.id.connecting_toolbar);
             cToolbar.setVisibility(View.VISIBLE);
             parent.setupConnectingToolbar(cToolbar);
-            getActionBarCompat().a(R.string.nearby_lines);
+            getActionBarCompat().setTitle(R.string.nearby_lines);
 
             if (getArguments() != null) {
                 final Stop stop = (Stop) getArguments().getSerializable("stop");
 
                 if (stop != null) {
-                    getActionBarCompat().b(stop.getName());
+                    getActionBarCompat().setSubtitle(stop.getName());
                     searchNear(stop.getPosition());
                 }
 
@@ -234,10 +234,10 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
 
                 if (location != null) {
                     final LatLng pos = new LatLng(location.getLatitude(), location.getLongitude());
-                    getMap().a(CameraUpdateFactory.newLatLngZoom(pos, 15));
+                    getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 15));
                 }
             } else {
-                getMap().a(CameraUpdateFactory.newLatLngZoom(searchPosition, lastZoom));
+                getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(searchPosition, lastZoom));
             }
         }
 
@@ -354,8 +354,8 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
         NearbyRouteLoader loader = new NearbyRouteLoader(getActivity(), inactive, cached);
 
         if (update) {
-            int first = layoutManager.m();
-            int last = layoutManager.n();
+            int first = layoutManager.findFirstVisibleItemPosition();
+            int last = layoutManager.findLastVisibleItemPosition();
 
             // Adapter positions count the header row at index 0, so once the header is off screen
             // both indexes are moved back by one to address services. If only the header shows,
@@ -380,7 +380,7 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
             synchronized (resultLock) {
                 // Capped by both counts because the layout manager can report more children than
                 // the adapter still holds after a clear.
-                int count = Math.min(adapter.getItemCount(), layoutManager.o());
+                int count = Math.min(adapter.getItemCount(), layoutManager.findLastCompletelyVisibleItemPosition());
 
                 try {
                     for (int i = 0; i < count; i++) {
@@ -555,7 +555,7 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
     public boolean handleMessage(final Message msg) {
         // Only a service array is accepted. A single NearbyService or a null payload is ignored,
         // and the message always counts as handled.
-        if (q() && msg != null && msg.obj != null && !(msg.obj instanceof NearbyService)) {
+        if (isVisible() && msg != null && msg.obj != null && !(msg.obj instanceof NearbyService)) {
             adapter.setServices((NearbyService[]) msg.obj);
         }
 
@@ -564,7 +564,7 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
 
     @Override
     public void run() {
-        if (getActivity() == null || !q()) return;
+        if (getActivity() == null || !isVisible()) return;
         final TransitLib lib = TransitLib.getInstance(getActivity());
 
         // A full reload happens when the list is empty, the data is older than 20 minutes, or the
@@ -621,7 +621,7 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
     }
 
     public void showError(final ErrorType type, String titleStr, String messageStr) {
-        if (!q()) return;
+        if (!isVisible()) return;
         View.OnClickListener listener = null;
 
         // Errors are shown only when the map is missing or zoomed in at least to the default zoom.
@@ -698,7 +698,7 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
     }
 
     private void showLoadingDialog() {
-        if (loadingDialog != null && getActivity() != null && q()) {
+        if (loadingDialog != null && getActivity() != null && isVisible()) {
             if (!hasContent()) {
                 loadingDialog.show();
 

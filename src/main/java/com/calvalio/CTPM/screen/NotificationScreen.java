@@ -51,8 +51,8 @@ public class NotificationScreen extends BaseFragment implements LoaderManager.Lo
       adapter = new NotificationAdapter();
 
       if (recyclerView.getAdapter() == null) {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(j());
-        layoutManager.a(false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setStackFromEnd(false);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
@@ -63,16 +63,16 @@ public class NotificationScreen extends BaseFragment implements LoaderManager.Lo
   }
 
   @Override
-  public void v() {
-    super.v();
+  public void onResume() {
+    super.onResume();
 
     setProgressVisible(loadingImage, true);
-    t().a(R.id.loader_notifications, null, this);
+    getLoaderManager().initLoader(R.id.loader_notifications, null, this);
   }
 
   @Override
   public Loader<Notification[]> onCreateLoader(int id, Bundle args) {
-    return new NotificationLoader(k());
+    return new NotificationLoader(getActivity());
   }
 
   @Override
@@ -143,15 +143,15 @@ public class NotificationScreen extends BaseFragment implements LoaderManager.Lo
   }
 
   public void showAlertUpdates(Notification notification) {
-    RouteAlertDialogs.show(k(), notification.getRoute(), this, R.string.receive_notifications_for_reports, R.menu.alert_update);
+    RouteAlertDialogs.show(getActivity(), notification.getRoute(), this, R.string.receive_notifications_for_reports, R.menu.alert_update);
   }
 
   @Override
   public void onSubscriptionChanged(int mode, boolean success) {
     // The loader restarts only when the fragment is in a usable state; otherwise the failure
     // message is shown even though the change succeeded.
-    if (success && o() && k() != null) {
-      t().b(R.id.loader_notifications, null, this);
+    if (success && isAdded() && getActivity() != null) {
+      getLoaderManager().restartLoader(R.id.loader_notifications, null, this);
     } else {
       showToast(R.string.push_notifications_error);
     }
@@ -161,14 +161,14 @@ public class NotificationScreen extends BaseFragment implements LoaderManager.Lo
   public void onAlarmAdded(boolean success, int scheduleId, int stopId) {
     // A failed add is ignored here, while a failed removal shows a message.
     if (success) {
-      t().b(R.id.loader_notifications, null, this);
+      getLoaderManager().restartLoader(R.id.loader_notifications, null, this);
     }
   }
 
   @Override
   public void onAlarmRemoved(boolean success) {
     if (success) {
-      t().b(R.id.loader_notifications, null, this);
+      getLoaderManager().restartLoader(R.id.loader_notifications, null, this);
     } else {
       showToast(R.string.schedule_alarm_error);
     }
@@ -176,17 +176,17 @@ public class NotificationScreen extends BaseFragment implements LoaderManager.Lo
 
   private void showToast(final int messageRes) {
     // The toast is posted to the root view, so no message is shown once the view is gone.
-    if (u() != null) {
-      u().post(new Runnable() {
+    if (getView() != null) {
+      getView().post(new Runnable() {
         @Override
         public void run() {
-          Toast.makeText(k(), messageRes, Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), messageRes, Toast.LENGTH_SHORT).show();
         }
       });
     }
   }
 
   private boolean hasServiceAlerts2() {
-    return TransitLib.getInstance(k()).hasServiceAlerts();
+    return TransitLib.getInstance(getActivity()).hasServiceAlerts();
   }
 }

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.View;
@@ -21,7 +21,7 @@ import butterknife.OnClick;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.e;
+import com.google.firebase.auth.FirebaseUser;
 import com.calvalio.CTPM.BaseFragment;
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
@@ -82,7 +82,7 @@ public class OptionScreen extends BaseFragment implements LoaderManager.LoaderCa
     listView.setOnGroupClickListener(this);
     listView.setOnChildClickListener(this);
 
-    String config = AssetUtils.readAssetAsString("configuration.json", k());
+    String config = AssetUtils.readAssetAsString("configuration.json", getActivity());
     try {
       JSONObject configJson = new JSONObject(config).getJSONObject("about_screen");
       boolean poweredByVisibility = configJson.optBoolean("show_powered_by");
@@ -109,17 +109,17 @@ public class OptionScreen extends BaseFragment implements LoaderManager.LoaderCa
   }
 
   @Override
-  public void v() {
-    super.v();
-    t().a(0, null, this);
+  public void onResume() {
+    super.onResume();
+    getLoaderManager().initLoader(0, null, this);
     if (layerManager != null) {
       layerManager.addListener(this);
     }
   }
 
   @Override
-  public void w() {
-    super.w();
+  public void onPause() {
+    super.onPause();
 
     // Listeners added in onLayersUpdated via sharingLayer.addListener are removed here for every
     // layer's handler.
@@ -139,7 +139,7 @@ public class OptionScreen extends BaseFragment implements LoaderManager.LoaderCa
 
   @Override
   public Loader<TransitMode[][]> onCreateLoader(int id, Bundle args) {
-    return new TransitModeLoader(k());
+    return new TransitModeLoader(getActivity());
   }
 
   @Override
@@ -186,16 +186,16 @@ public class OptionScreen extends BaseFragment implements LoaderManager.LoaderCa
 
       // A sign-in item is shown only for a current Firebase user; tapping it signs the user out
       // and removes the item.
-      e user = FirebaseAuth.a().b();
+      FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
       if (user != null) {
         final OptionsAdapter.OptionItem item = new OptionsAdapter.OptionItem();
-        item.setTitle(a(R.string.transit_live));
-        item.setSubtitle(getString(R.string.signed_in_as, user.a()));
+        item.setTitle(getString(R.string.transit_live));
+        item.setSubtitle(getString(R.string.signed_in_as, user.getDisplayName()));
         item.setClickable(true);
         item.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            FirebaseAuth.a().d();
+            FirebaseAuth.getInstance().signOut();
             adapter.removeItem(item);
           }
         });
@@ -230,11 +230,11 @@ public class OptionScreen extends BaseFragment implements LoaderManager.LoaderCa
       // The data is compared as the option's string resource id; any other Integer option is
       // treated as the metric switch and stored inverted.
       if (Integer.valueOf(optionItem.getData().toString()) == R.string.minimize_walking) {
-        TransitLib.getInstance(k()).setInForeground(true);
+        TransitLib.getInstance(getActivity()).setInForeground(true);
         preferences.edit().putBoolean("mini_walk", optionItem.isChecked()).apply();
 
         int actionID = optionItem.isChecked() ? R.string.stats_trip_planner_enable_minimize_walking : R.string.stats_trip_planner_disable_minimize_walking;
-        StatsTracker.getInstance(k()).trackEvent(R.string.stats_trip_planner, actionID);
+        StatsTracker.getInstance(getActivity()).trackEvent(R.string.stats_trip_planner, actionID);
       } else {
         preferences.edit().putBoolean("useImperialSystem", !optionItem.isChecked()).apply();
       }
@@ -274,7 +274,7 @@ public class OptionScreen extends BaseFragment implements LoaderManager.LoaderCa
       id = ((TransitMode) parent.getData()).getId();
     }
 
-    l activity = k();
+    FragmentActivity activity = getActivity();
     TransitLib lib = TransitLib.getInstance(activity);
     // A minor of -1 with no image marks a sharing system, which goes through toggleSharingSystem
     // instead of toggleTransitMode.
@@ -306,7 +306,7 @@ public class OptionScreen extends BaseFragment implements LoaderManager.LoaderCa
         // Not signed in leads to sign-in with the user location (null if unknown). Signed in with
         // an account URL shows the options sheet. Otherwise the user is signed out directly.
         if (!sharingLayer.isSignedIn(layer)) {
-          Placemark userLocation = ((TransitActivity) k()).getUserLocation();
+          Placemark userLocation = ((TransitActivity) getActivity()).getUserLocation();
           LatLng latLng = userLocation != null ? userLocation.getLatLng() : null;
           sharingLayer.signIn(layer, latLng, null);
         } else if (!NumberFormatUtils.isEmpty(layer.getAccountUrl())) {
@@ -319,8 +319,8 @@ public class OptionScreen extends BaseFragment implements LoaderManager.LoaderCa
           }
         }
 
-        TransitLib.getInstance(k()).setMapVisible(true);
-        TransitLib.getInstance(k()).setInForeground(true);
+        TransitLib.getInstance(getActivity()).setMapVisible(true);
+        TransitLib.getInstance(getActivity()).setInForeground(true);
       }
     };
   }
@@ -370,7 +370,7 @@ public class OptionScreen extends BaseFragment implements LoaderManager.LoaderCa
   }
 
   private void showAccountOptions(final MapLayer layer, final SharingLayer sharingLayer) {
-    BottomSheet accountOptions = new BottomSheet.Builder(k()).a(R.menu.map_layer_options).title(layer.getName()).listener(new DialogInterface.OnClickListener() {
+    BottomSheet accountOptions = new BottomSheet.Builder(getActivity()).sheet(R.menu.map_layer_options).title(layer.getName()).listener(new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
@@ -383,7 +383,7 @@ public class OptionScreen extends BaseFragment implements LoaderManager.LoaderCa
             break;
         }
       }
-    }).b();
+    }).build();
     accountOptions.show();
   }
 
@@ -395,6 +395,6 @@ public class OptionScreen extends BaseFragment implements LoaderManager.LoaderCa
 
   @OnClick(R.id.power_by_button)
   public void openPlayStorePage() {
-    AboutScreen.openReviewPage(true, j());
+    AboutScreen.openReviewPage(true, getContext());
   }
 }

@@ -217,7 +217,7 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
         // layout manager and adapter it already has.
         if (recyclerView.getAdapter() == null) {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-            layoutManager.a(true);
+            layoutManager.setStackFromEnd(true);
 
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(layoutManager);
@@ -240,7 +240,7 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
 
         muted = TransitLib.isSpeechMuted();
         updateMuteUi();
-        muteButton.b();
+        muteButton.hide();
 
         crowdExtra.getBackground().setColorFilter(ResourcesCompat.getColor(getResources(), R.color.crowd_accent_color, null), PorterDuff.Mode.SRC_ATOP);
         crowd.getBackground().setColorFilter(ResourcesCompat.getColor(getResources(), R.color.primary, null), PorterDuff.Mode.SRC_ATOP);
@@ -361,12 +361,12 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
                     // dialog receives the help count. Both use the same stopRide listener.
                     if (helpCount == 0) {
                         AlertDialog aDialog = DialogBuilders.createAlertBuilder(getContext(), R.style.DialogStyle)
-                                .a(R.string.exit_riding_mode_title)
-                                .b(getString(R.string.exit_route_riding_mode_message, getString(R.string.app_name)))
-                                .a(true)
-                                .a(R.string.exit, stopRide)
-                                .b(R.string.cancel, null)
-                                .c();
+                                .setTitle(R.string.exit_riding_mode_title)
+                                .setMessage(getString(R.string.exit_route_riding_mode_message, getString(R.string.app_name)))
+                                .setCancelable(true)
+                                .setPositiveButton(R.string.exit, stopRide)
+                                .setNegativeButton(R.string.cancel, null)
+                                .show();
 
                         if (aDialog != null) {
                             // Button -1 is the positive (exit) button and -2 the negative one, so
@@ -603,9 +603,9 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
             cellAdapter.setItems(viewModels);
 
             if (event.viewModel.enabled) {
-                muteButton.a();
+                muteButton.show();
             } else {
-                muteButton.b();
+                muteButton.hide();
             }
 
             // index in the list view model is the crowd help count shown in the HUD and passed to
@@ -669,8 +669,8 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
                     } else {
                         MarkerOptions options = new MarkerOptions()
                                 .position(getOriginPlacemark().getLatLng())
-                                .a(0.5F, 0.5F)
-                                .a(10000.0F)
+                                .anchor(0.5F, 0.5F)
+                                .zIndex(10000.0F)
                                 .icon(BitmapDescriptorFactory.fromBitmap(userMarkerIcon));
 
                         userMarker = getMap().addMarker(options);
@@ -724,8 +724,8 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
                 ActionBar actionBar = getActionBarCompat();
 
                 if (actionBar != null) {
-                    actionBar.a(event.viewModel.title);
-                    actionBar.b(event.viewModel.subtitle);
+                    actionBar.setTitle(event.viewModel.title);
+                    actionBar.setSubtitle(event.viewModel.subtitle);
 
                     toolbar.setBackgroundColor(event.viewModel.color);
 
@@ -793,7 +793,7 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
         if (getActivity() != null) {
             // Leaves riding mode through the fragment manager, keyed by the string form of this
             // screen's layout id.
-            getActivity().getSupportFragmentManager().a(String.valueOf(R.layout.screen_riding_mode), 1);
+            getActivity().getSupportFragmentManager().popBackStack(String.valueOf(R.layout.screen_riding_mode), 1);
         }
     }
 
@@ -904,7 +904,7 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
         // Closing alternates hides the overlapping HUD and brings back the crowd HUD if help was
         // counted.
         if (overlappingLinesDialog != null) {
-            overlappingLinesDialog.a();
+            overlappingLinesDialog.dismiss();
             overlappingLinesDialog = null;
         }
 
@@ -1023,10 +1023,10 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
                     // A stop marker matches a placemark within 5 m. The first match takes the text
                     // and the search moves to the next placemark.
                     if (DistanceUtils.distanceBetween(marker.getPosition(), placemark.position, distances) < 5.0F) {
-                        marker.a(placemark.subtitle);
+                        marker.setTitle(placemark.subtitle);
 
                         if (placemark.image != null) {
-                            marker.b(RichTextUtils.stripMarkupTags(placemark.image, getContext()));
+                            marker.setSnippet(RichTextUtils.stripMarkupTags(placemark.image, getContext()));
                         }
 
                         break; //Match
@@ -1089,11 +1089,11 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
                     Bitmap bitmap = MapIconRenderer.createSmallPinIcon(getContext(), placemark.label, placemark.color);
 
                     options.icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-                            .a(0.5F, 0.5F)
-                            .a(placemark.subtitle)
-                            .b(placemark.image)
+                            .anchor(0.5F, 0.5F)
+                            .title(placemark.subtitle)
+                            .snippet(placemark.image)
                             .position(placemark.position)
-                            .b(true);
+                            .flat(true);
 
                     markers.add(map.addMarker(options));
                 }
@@ -1142,29 +1142,29 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
                     default:
                         break;
                     case 2:
-                        baseOptions = new PolylineOptions().b(id++);
-                        outlineOptions = new PolylineOptions().b(id++);
-                        baseOptions.a(polylineViewModel.zIndex);
-                        outlineOptions.a(0xFFA7AEB9);
+                        baseOptions = new PolylineOptions().zIndex(id++);
+                        outlineOptions = new PolylineOptions().zIndex(id++);
+                        baseOptions.color(polylineViewModel.zIndex);
+                        outlineOptions.color(0xFFA7AEB9);
                         baseOptions.addAll(shape);
                         outlineOptions.addAll(shape);
                         // Widths scale the dimension by the model's width factor. For example, a 4
                         // px base at factor 1.5 gives 6 px.
-                        baseOptions.a(whitePathSize * polylineViewModel.width);
-                        outlineOptions.a(colorPathSize * polylineViewModel.width);
+                        baseOptions.width(whitePathSize * polylineViewModel.width);
+                        outlineOptions.width(colorPathSize * polylineViewModel.width);
 
                         routePolylines.add(map.addPolyline(baseOptions));
                         routePolylines.add(map.addPolyline(outlineOptions));
                         break;
                     case 0:
-                        baseOptions = new PolylineOptions().b(id++);
-                        outlineOptions = new PolylineOptions().b(id++);
-                        baseOptions.a(polylineViewModel.zIndex);
-                        outlineOptions.a(polylineViewModel.outlineColor);
+                        baseOptions = new PolylineOptions().zIndex(id++);
+                        outlineOptions = new PolylineOptions().zIndex(id++);
+                        baseOptions.color(polylineViewModel.zIndex);
+                        outlineOptions.color(polylineViewModel.outlineColor);
                         baseOptions.addAll(shape);
                         outlineOptions.addAll(shape);
-                        baseOptions.a(whitePathSize * polylineViewModel.width);
-                        outlineOptions.a(colorPathSize * polylineViewModel.width);
+                        baseOptions.width(whitePathSize * polylineViewModel.width);
+                        outlineOptions.width(colorPathSize * polylineViewModel.width);
 
                         routePolylines.add(map.addPolyline(baseOptions));
                         routePolylines.add(map.addPolyline(outlineOptions));
@@ -1174,8 +1174,8 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
                         BitmapDescriptor icon = MapIconRenderer.createDotIcon(polylineViewModel.outlineColor, resources, polylineViewModel.width);
                         MarkerOptions options = new MarkerOptions()
                                 .icon(icon)
-                                .a(0.5F, 0.5F)
-                                .b(true);
+                                .anchor(0.5F, 0.5F)
+                                .flat(true);
 
                         for (LatLng position : shape) {
                             options.position(position);
@@ -1217,8 +1217,8 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
 
             // The route header replaces the action bar title, so both texts are blanked.
             if (actionBar != null) {
-                actionBar.a("");
-                actionBar.b("");
+                actionBar.setTitle("");
+                actionBar.setSubtitle("");
             }
         } else {
             routeNameContainer.setVisibility(View.GONE);

@@ -67,16 +67,16 @@ public class RidingSummaryFragment extends Fragment implements ServiceConnection
 		this.cellHolder.setGrabberVisible(false);
 		view.setOnClickListener(this);
 
-		Intent serviceIntent = new Intent(super.j(), RidingModeService.class);
-		super.j().bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
+		Intent serviceIntent = new Intent(super.getContext(), RidingModeService.class);
+		super.getContext().bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
 
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
-	public void v()
+	public void onResume()
 	{
-		super.v();
+		super.onResume();
 		// A ride can end while the fragment is paused; on resume, a visible summary with no ride
 		// left is closed.
 		if (this.binder != null && this.binder.getRide() == null && this.cellHolder.view.getVisibility() == View.VISIBLE)
@@ -84,13 +84,13 @@ public class RidingSummaryFragment extends Fragment implements ServiceConnection
 	}
 
 	@Override
-	public void x()
+	public void onDestroy()
 	{
 		// Unregistering and unbinding here pairs with the registration and binding done in
 		// onViewCreated.
-		EventBus.a().c(this);
-		super.j().unbindService(this);
-		super.x();
+		EventBus.getDefault().unregister(this);
+		super.getContext().unbindService(this);
+		super.onDestroy();
 	}
 
 	@Override
@@ -99,9 +99,9 @@ public class RidingSummaryFragment extends Fragment implements ServiceConnection
 		final BundleEvents.BundleWithCode request = new BundleEvents.BundleWithCode(R.layout.screen_riding_mode);
 		// The request is marked handled before it is posted.
 		request.handled = true;
-		EventBus.a().d(request);
+		EventBus.getDefault().post(request);
 
-		StatsTracker.getInstance(k()).trackEvent(R.string.stats_riding_mode, R.string.stats_go_maximize);
+		StatsTracker.getInstance(getActivity()).trackEvent(R.string.stats_riding_mode, R.string.stats_go_maximize);
 	}
 
 	public void hideSummary()
@@ -124,17 +124,17 @@ public class RidingSummaryFragment extends Fragment implements ServiceConnection
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onRideCompleted(RidingEvents.RidingProgress progress)
 	{
-		if (super.k() != null)
+		if (super.getActivity() != null)
 		{
-			FragmentManager fragmentManager = super.k().e();
+			FragmentManager fragmentManager = super.getActivity().getSupportFragmentManager();
 
 			// The transaction may run after state was saved; the resulting IllegalStateException
 			// is swallowed so the summary simply stays.
-			FragmentTransaction ft = fragmentManager.a();
-			ft.a(this);
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			ft.remove(this);
 			try
 			{
-				ft.a();
+				ft.commit();
 			}
 			catch (IllegalStateException ignored)
 			{
@@ -148,8 +148,8 @@ public class RidingSummaryFragment extends Fragment implements ServiceConnection
 				bundle.putBoolean("happy_ending", true);
 				bundle.putInt("help_count", progress.progress);
 				RidingModeExitDialog congratsDialogFragment = new RidingModeExitDialog();
-				congratsDialogFragment.g(bundle);
-				congratsDialogFragment.a(super.k().e(), "exit_go");
+				congratsDialogFragment.setArguments(bundle);
+				congratsDialogFragment.show(super.getActivity().getSupportFragmentManager(), "exit_go");
 			}
 		}
 	}
@@ -166,11 +166,11 @@ public class RidingSummaryFragment extends Fragment implements ServiceConnection
 				@Override
 				public void run()
 				{
-					DialogBuilders.createAlertBuilder(j(), R.style.DialogStyle)
-							.a(R.string.trip_expired_error_title)
-							.b(R.string.trip_expired_error_message)
-							.a(true)
-							.a(new DialogInterface.OnDismissListener()
+					DialogBuilders.createAlertBuilder(getContext(), R.style.DialogStyle)
+							.setTitle(R.string.trip_expired_error_title)
+							.setMessage(R.string.trip_expired_error_message)
+							.setCancelable(true)
+							.setOnDismissListener(new DialogInterface.OnDismissListener()
 							{
 								@Override
 								public void onDismiss(DialogInterface dialog)
@@ -178,14 +178,14 @@ public class RidingSummaryFragment extends Fragment implements ServiceConnection
 									onRideCompleted(null);
 								}
 							})
-							.a(R.string.ok, new DialogInterface.OnClickListener()
+							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which)
 								{
 								}
 							})
-							.c();
+							.show();
 				}
 			});
 		}
@@ -199,31 +199,31 @@ public class RidingSummaryFragment extends Fragment implements ServiceConnection
 			this.cellHolder.view.setVisibility(View.VISIBLE);
 		}
 
-		FragmentManager fragmentManager = super.k().e();
+		FragmentManager fragmentManager = super.getActivity().getSupportFragmentManager();
 
 		// When routing was the entry before the top one, the routing entry is popped along with
 		// everything above it; otherwise only the riding mode screen and what lies above it is
 		// popped.
 		if (String.valueOf(R.layout.screen_routing).equals(getPreviousTag()))
 		{
-			fragmentManager.a(String.valueOf(R.layout.screen_routing), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			fragmentManager.popBackStack(String.valueOf(R.layout.screen_routing), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 		else
 		{
-			fragmentManager.a(String.valueOf(R.layout.screen_riding_mode), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			fragmentManager.popBackStack(String.valueOf(R.layout.screen_riding_mode), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 
 		// Pending pops are run now so the following removal sees the updated back stack.
-		fragmentManager.b();
+		fragmentManager.executePendingTransactions();
 
 		// The summary is only kept while the service is running and still holds a ride.
 		if (!RidingModeService.running || (this.binder != null && this.binder.getRide() == null))
 		{
-			FragmentTransaction ft = fragmentManager.a();
-			ft.a(this);
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			ft.remove(this);
 			try
 			{
-				ft.a();
+				ft.commit();
 			}
 			catch (IllegalStateException ignored2)
 			{
@@ -231,7 +231,7 @@ public class RidingSummaryFragment extends Fragment implements ServiceConnection
 		}
 
 		JSONObject jsonObject = this.binder != null ? this.binder.createStatsObject() : null;
-		StatsTracker.getInstance(j()).trackEvent(R.string.stats_riding_mode, R.string.stats_go_minimize, jsonObject);
+		StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_riding_mode, R.string.stats_go_minimize, jsonObject);
 	}
 
 	@Override
@@ -254,8 +254,8 @@ public class RidingSummaryFragment extends Fragment implements ServiceConnection
 		// Bind again while the riding service is still running
 		if(RidingModeService.running)
 		{
-			Intent serviceIntent = new Intent(super.j(), RidingModeService.class);
-			super.j().bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
+			Intent serviceIntent = new Intent(super.getContext(), RidingModeService.class);
+			super.getContext().bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -266,10 +266,10 @@ public class RidingSummaryFragment extends Fragment implements ServiceConnection
 	private String getPreviousTag()
 	{
 		String previousTag = null;
-		FragmentManager fragmentManager = super.k().e();
-		int backStackCount = fragmentManager.d();
+		FragmentManager fragmentManager = super.getActivity().getSupportFragmentManager();
+		int backStackCount = fragmentManager.getBackStackEntryCount();
 		if (backStackCount > 1)
-			previousTag = fragmentManager.b(backStackCount - 2).c();
+			previousTag = fragmentManager.getBackStackEntryAt(backStackCount - 2).getName();
 		return previousTag;
 	}
 }

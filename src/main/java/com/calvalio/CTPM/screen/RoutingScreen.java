@@ -314,11 +314,11 @@ public class RoutingScreen extends BaseMapScreen implements
                         timebarsContainer.setVisibility(View.GONE);
                         mStartViewHolder.requestSearchFocus();
                         DialogBuilders.createAlertBuilder(super.getActivity(), R.style.DialogStyle)
-                                .a(results.error.titleRes)
-                                .b(results.error.messageRes)
-                                .a(true)
-                                .a(R.string.ok, null)
-                                .c();
+                                .setTitle(results.error.titleRes)
+                                .setMessage(results.error.messageRes)
+                                .setCancelable(true)
+                                .setPositiveButton(R.string.ok, null)
+                                .show();
                     } else if (super.getView() != null) {
                         // When a load succeeds, this screen's run() is scheduled 5 s later to
                         // reload the routing loader, which keeps departure times current while the
@@ -608,14 +608,14 @@ public class RoutingScreen extends BaseMapScreen implements
         Bundle ridingMode = new Bundle();
         ridingMode.putSerializable("trip", plan);
         ridingMode.putInt("context", 4);
-        EventBus.a().d(new BundleEvents.BundleWithCode(R.layout.screen_riding_mode, ridingMode));
+        EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_riding_mode, ridingMode));
     }
 
     private void openSimilarTrips(TripPlan plan) {
         Bundle ridingMode = new Bundle();
         ridingMode.putSerializable("trip", plan);
         ridingMode.putInt("context", 4);
-        EventBus.a().d(new BundleEvents.BundleWithCode(R.layout.screen_similar_trips, ridingMode));
+        EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_similar_trips, ridingMode));
     }
 
     private void requestUber(final TripPlan tripPlan) {
@@ -721,8 +721,8 @@ public class RoutingScreen extends BaseMapScreen implements
                 StatsCollector.getInstance(super.getActivity()).trackRoutingRequest(request);
                 // The transit and ride-service loads run in parallel. Each result arrives
                 // separately in onLoadFinished and triggers its own re-render.
-                super.getLoaderManager().b(R.id.loader_routing, null, RoutingScreen.this);
-                super.getLoaderManager().b(R.id.loader_uber, null, RoutingScreen.this);
+                super.getLoaderManager().restartLoader(R.id.loader_routing, null, RoutingScreen.this);
+                super.getLoaderManager().restartLoader(R.id.loader_uber, null, RoutingScreen.this);
 
                 if (mRequest.isValid() && super.getView() != null) {
                     timebars.removeAllViews();
@@ -968,7 +968,7 @@ public class RoutingScreen extends BaseMapScreen implements
         }
 
         StatsTracker.getInstance(super.getContext()).trackEvent(R.string.stats_trip_planner, R.string.stats_trip_planner_cancel);
-        ActivityCompat.a(super.getActivity());
+        ActivityCompat.invalidateOptionsMenu(super.getActivity());
 
         return back;
     }
@@ -1090,7 +1090,7 @@ public class RoutingScreen extends BaseMapScreen implements
             args.putBoolean("scheduleUpdate", true);
             // The reload goes through the same loader id as a normal search, so its results pass
             // through the same change check in onLoadFinished.
-            super.getLoaderManager().b(R.id.loader_routing, args, this);
+            super.getLoaderManager().restartLoader(R.id.loader_routing, args, this);
         }
     }
 }

@@ -58,8 +58,8 @@ public class SchedulesScreen extends BaseItinerariesScreen implements ScheduleAl
      */
     public static int pendingScrollIndex = -1;
     private boolean loading;
-    private io.reactivex.observers.b<RouteSchedule[]> schedulesObserver;
-    private io.reactivex.disposables.a disposables;
+    private io.reactivex.observers.DisposableObserver<RouteSchedule[]> schedulesObserver;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private ScheduleItem selectedItem;
     private boolean nearStop = false;
     private ScheduleAdapter scheduleAdapter;
@@ -88,7 +88,7 @@ public class SchedulesScreen extends BaseItinerariesScreen implements ScheduleAl
 
             if (scheduleRecycler.getAdapter() == null) {
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-                linearLayoutManager.a(false);
+                linearLayoutManager.setStackFromEnd(false);
                 scheduleRecycler.setHasFixedSize(true);
                 scheduleRecycler.setLayoutManager(linearLayoutManager);
                 scheduleRecycler.setAdapter(scheduleAdapter);
@@ -121,11 +121,11 @@ public class SchedulesScreen extends BaseItinerariesScreen implements ScheduleAl
         // A live earlier subscription is removed and disposed first, so only one load at a time
         // can feed the adapter.
         if (schedulesObserver != null && !schedulesObserver.isDisposed()) {
-            disposables.b(schedulesObserver);
+            disposables.remove(schedulesObserver);
             schedulesObserver.dispose();
         }
 
-        schedulesObserver = new io.reactivex.observers.b<RouteSchedule[]>() {
+        schedulesObserver = new io.reactivex.observers.DisposableObserver<RouteSchedule[]>() {
             @Override
             public void onNext(RouteSchedule[] routeSchedules) {
                 handleSchedules(routeSchedules);
@@ -150,7 +150,7 @@ public class SchedulesScreen extends BaseItinerariesScreen implements ScheduleAl
                     Location lastLocation = getLastLocation();
                     nearStop = false;
                     if (lastLocation != null && getMap() != null) {
-                        LatLng busStop = getMap().a().a_4;
+                        LatLng busStop = getMap().getCameraPosition().target;
                         // Detailed rows only when near the stop: within 1500 m of the map's point
                         // and not in all-route mode.
                         nearStop = !isAllRoute() && DistanceUtils.distanceBetween(busStop, new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())) < 1500;
@@ -167,7 +167,7 @@ public class SchedulesScreen extends BaseItinerariesScreen implements ScheduleAl
                                 // first schedule, and only on this screen's first load.
                                 if (!askedForPermission && !item.isFrequency() && SchedulesScreen.this.firstLoad) {
                                     SchedulesScreen.this.firstLoad = false;
-                                    android.support.v4.app.a.a(SchedulesScreen.this.getActivity());
+                                    android.support.v4.app.ActivityCompat.invalidateOptionsMenu(SchedulesScreen.this.getActivity());
                                     askedForPermission = true;
                                 }
                             }
@@ -187,9 +187,9 @@ public class SchedulesScreen extends BaseItinerariesScreen implements ScheduleAl
 
         // The subscription is added to disposables so onStop ends it; disposables must exist,
         // which onStart ensures.
-        disposables.a(scheduleRepository
+        disposables.add(scheduleRepository
                 .getSchedules(getRoute(), getStop2())
-                .b(schedulesObserver));
+                .subscribeWith(schedulesObserver));
     }
 
     @Override
@@ -197,7 +197,7 @@ public class SchedulesScreen extends BaseItinerariesScreen implements ScheduleAl
         super.onStart();
 
         // A fresh container each start, since a disposed one cannot be reused.
-        disposables = new io.reactivex.disposables.a();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
         loadSchedules();
     }
@@ -243,7 +243,7 @@ public class SchedulesScreen extends BaseItinerariesScreen implements ScheduleAl
                 args.putSerializable("stop", getRoute().getCurrentDirection().getStop());
                 args.putSerializable("schedule", schedule);
                 args.putBoolean("allRoute", isAllRoute());
-                org.greenrobot.eventbus.c.a().d(new BundleEvents.BundleWithCode(R.layout.screen_map, args));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_map, args));
             }
         }
     }
@@ -409,6 +409,6 @@ public class SchedulesScreen extends BaseItinerariesScreen implements ScheduleAl
 
     private void startTrip(ScheduleItem selectedItem) {
         StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_schedule_view, R.string.stats_go_button);
-        org.greenrobot.eventbus.c.a().d(new RidingEvents.RouteSelection(getRoute(), selectedItem));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RidingEvents.RouteSelection(getRoute(), selectedItem));
     }
 }

@@ -6,9 +6,9 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.v;
-import android.support.v4.content.m;
-import android.support.v4.view.ae;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.view.ViewCompat;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -40,7 +40,7 @@ import com.calvalio.CTPM.ui.drawables.TimeRulerDrawable;
  * one shared time scale.
  */
 public class SimilarTripScreen extends BaseFragment implements
-		v.a, View.OnClickListener,
+		LoaderManager.LoaderCallbacks, View.OnClickListener,
 		HorizontalScrollView.OnScrollChangedListener {
 
     private TripPlan trip;
@@ -55,7 +55,7 @@ public class SimilarTripScreen extends BaseFragment implements
 
 	// Raw loader callback, forwards to the typed handler
 	@Override
-	public void a_(m loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		// The loader delivers an untyped result. This cast assumes the loader created in a(int,
 		// Bundle) always yields TripPlans.
 		onLoadFinished(loader, (TripPlans) data);
@@ -66,12 +66,12 @@ public class SimilarTripScreen extends BaseFragment implements
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		timebarsContainer.setOnScrollChangedListener(this);
 		// Sets the layer type to software (1) with no paint.
-		ae.a(timebarsContainer, 1, (Paint) null);
-		Bundle bundle = super.i();
+		ViewCompat.setLayerType(timebarsContainer, 1, (Paint) null);
+		Bundle bundle = super.getArguments();
 		// Without a "trip" argument the screen has nothing to compare against, so it goes back
 		// instead of starting the loader.
 		if (bundle != null && bundle.containsKey("trip")) {
@@ -89,35 +89,35 @@ public class SimilarTripScreen extends BaseFragment implements
 			}
 			// Starts loader 0 with this screen as the callback, which triggers a(int, Bundle) and
 			// then a_().
-			super.t().b(0, null, this);
+			super.getLoaderManager().restartLoader(0, null, this);
 		} else {
-			super.k().onBackPressed();
+			super.getActivity().onBackPressed();
 		}
 	}
 
 	@Override
-	public m<TripPlans> a(int id, Bundle args) {
+	public Loader<TripPlans> onCreateLoader(int id, Bundle args) {
 		// Adds the spinner row into the timebars list. The next updateTimebars() call removes it
 		// with removeAllViews().
 		showLoadingIndicator();
-		return new TripPlanLoader(super.j(), trip);
+		return new TripPlanLoader(super.getContext(), trip);
 	}
 
-	public void onLoadFinished(m<TripPlans> loader, TripPlans data) {
+	public void onLoadFinished(Loader<TripPlans> loader, TripPlans data) {
 		// A null result would throw here, because tripPlans is read with no check.
 		similarTrips = data.tripPlans;
 		updateTimebars();
 	}
 
 	@Override
-	public void a(m loader) {}
+	public void onLoaderReset(Loader loader) {}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Timebar widths depend on the container width. The rebuild waits for the next layout
 		// pass, when the new width after rotation is known.
-		final View view = super.u();
+		final View view = super.getView();
 		if (view == null) return;
 		ViewTreeObserver vto = view.getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -157,7 +157,7 @@ public class SimilarTripScreen extends BaseFragment implements
 		// The width is 0 before the first layout. The scale is computed from whatever width is
 		// present.
 		int width = timebarsContainer.getWidth();
-		float pixelsPerMinute = RoutingScreen.computePixelsPerMinute(plans, width, super.k());
+		float pixelsPerMinute = RoutingScreen.computePixelsPerMinute(plans, width, super.getActivity());
 		
 		updateBackground(pixelsPerMinute, startTime);
 		for (TripPlan plan : plans) {
@@ -167,10 +167,10 @@ public class SimilarTripScreen extends BaseFragment implements
 			// The section title is inflated directly after the selected trip's bar, which
 			// separates it from the similar trips below.
 			if (trip == plan) {
-				LayoutInflater inflater = LayoutInflater.from(super.j());
+				LayoutInflater inflater = LayoutInflater.from(super.getContext());
 				View viewTitle = inflater.inflate(R.layout.cell_similar_title, timebars, true);
 				TextView title = (TextView) viewTitle.findViewById(R.id.about_title);
-				title.setText(super.a(R.string.next_similar_trips).toUpperCase());
+				title.setText(super.getString(R.string.next_similar_trips).toUpperCase());
 			}
 			// The list grows to the widest bar so that long trips can scroll horizontally.
 			width = Math.max(timebar.getPreferredWidth(), width);
@@ -195,8 +195,8 @@ public class SimilarTripScreen extends BaseFragment implements
 		if (background != null && (background instanceof TimeRulerDrawable)) {
 			timeRuler = (TimeRulerDrawable) background;
 		} else {
-			timeRuler = new TimeRulerDrawable(super.k());
-			ae.a(timebarBackground, timeRuler);
+			timeRuler = new TimeRulerDrawable(super.getActivity());
+			ViewCompat.setBackground(timebarBackground, timeRuler);
 		}
 		timeRuler.setScale(scale);
 		timeRuler.setOffset(offset);
@@ -211,7 +211,7 @@ public class SimilarTripScreen extends BaseFragment implements
 		args.putInt("context", 4);
 		// Every timebar is clicked through here, and each one is expected to carry its TripPlan as
 		// its tag.
-		org.greenrobot.eventbus.c.a().d(new BundleEvents.BundleWithCode(R.layout.screen_riding_mode, args));
+		org.greenrobot.eventbus.EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_riding_mode, args));
 	}
 
 	@Override
@@ -234,17 +234,17 @@ public class SimilarTripScreen extends BaseFragment implements
 
 	private void showLoadingIndicator() {
 		DisplayMetrics metrics = new DisplayMetrics();
-		super.k().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		super.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int width = metrics.widthPixels;
 		// The height is half the screen width, giving a 2:1 placeholder.
 		int height = metrics.widthPixels / 2;
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
 
-		LinearLayout linearLayout = new LinearLayout(super.k());
+		LinearLayout linearLayout = new LinearLayout(super.getActivity());
 		linearLayout.setGravity(Gravity.CENTER);
 		linearLayout.setLayoutParams(params);
 
-		int size = super.l().getDimensionPixelSize(R.dimen.progress_size);
+		int size = super.getResources().getDimensionPixelSize(R.dimen.progress_size);
 		params = new LinearLayout.LayoutParams(size, size);
 		// The bottom margin equals the spinner size, which moves the spinner upward within the
 		// centred box.
@@ -253,15 +253,15 @@ public class SimilarTripScreen extends BaseFragment implements
 		// Uses the custom ProgressDrawable from API 14 on. Older versions fall back to the
 		// platform ProgressBar.
 		if (Build.VERSION.SDK_INT >= 14) {
-			final int strokeWidth = super.l().getDimensionPixelSize(R.dimen.progress_width);
+			final int strokeWidth = super.getResources().getDimensionPixelSize(R.dimen.progress_width);
 			ProgressDrawable progress = new ProgressDrawable(-12500671, strokeWidth);
 			progress.start();
-			ImageView imageView = new ImageView(super.k());
+			ImageView imageView = new ImageView(super.getActivity());
 			imageView.setLayoutParams(params);
 			imageView.setImageDrawable(progress);
 			linearLayout.addView(imageView);
 		} else {
-			ProgressBar progressBarcreate = new ProgressBar(super.k());
+			ProgressBar progressBarcreate = new ProgressBar(super.getActivity());
 			progressBarcreate.setLayoutParams(params);
 			progressBarcreate.setIndeterminate(true);
 			linearLayout.addView(progressBarcreate);

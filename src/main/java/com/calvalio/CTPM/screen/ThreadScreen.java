@@ -14,7 +14,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.n;
+import com.google.firebase.database.ValueEventListener;
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.adapter.TopicCommentAdapter;
 import com.calvalio.CTPM.event.BundleEvents;
@@ -25,7 +25,7 @@ import com.calvalio.CTPM.model.Vote;
 import com.calvalio.CTPM.util.StatsTracker;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,21 +45,21 @@ public class ThreadScreen extends TopicDetailScreen {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(super.j());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(super.getContext());
         // Reverses the layout and stacks items from the end.
-        layoutManager.b(true);
-        layoutManager.a(true);
+        layoutManager.setReverseLayout(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // A previous adapter is detached and cleaned up before it is replaced, so two adapters
         // never stay attached across resumes.
         if (adapter != null) {
@@ -74,20 +74,20 @@ public class ThreadScreen extends TopicDetailScreen {
         setProgressVisible(loadingImage, true);
         // The adapter is attached only after the first snapshot arrives, which avoids showing an
         // empty list while loading. On error the spinner stays visible.
-        getItemsRef(topic).b(new n() {
+        getItemsRef(topic).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 setProgressVisible(loadingImage, false);
                 recyclerView.setAdapter(adapter);
             }
 
-            @Override public void a(com.google.firebase.database.c databaseError) {}
+            @Override public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {}
         });
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         if (adapter != null) {
             recyclerView.setAdapter(null);
             adapter.cleanup();
@@ -96,8 +96,8 @@ public class ThreadScreen extends TopicDetailScreen {
     }
 
     @Override
-    public void a(FirebaseAuth firebaseAuth) {
-        super.a(firebaseAuth);
+    public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+        super.onAuthStateChanged(firebaseAuth);
         if (adapter != null) {
             adapter.setTopicKey(getUserId());
         }
@@ -120,18 +120,18 @@ public class ThreadScreen extends TopicDetailScreen {
         }
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onItemVoteChange(final TopicEvents.MessageRead event) {
         // Voting requires sign-in. After the dialog closes, the same event is retried once if the
         // user is now signed in.
         if (!isSignedIn()) {
             String message;
             if (event.read) {
-                message = a(R.string.transit_live_signin_description_up_vote,
-                        a(R.string.transit_live_update));
+                message = getString(R.string.transit_live_signin_description_up_vote,
+                        getString(R.string.transit_live_update));
             } else {
-                message = a(R.string.transit_live_signin_description_flag,
-                        a(R.string.transit_live_update));
+                message = getString(R.string.transit_live_signin_description_flag,
+                        getString(R.string.transit_live_update));
             }
             showSignInDialogWithMessage(new DialogInterface.OnDismissListener() {
                 @Override
@@ -161,7 +161,7 @@ public class ThreadScreen extends TopicDetailScreen {
         }
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCreateMessage(final TopicEvents.TopicRemoved event) {
         if (!isSignedIn()) {
             super.showSignInDialog(new DialogInterface.OnDismissListener() {
@@ -177,7 +177,7 @@ public class ThreadScreen extends TopicDetailScreen {
             args.putSerializable("topic", getTopic());
             args.putSerializable("service", getService());
             args.putBoolean("allRoute", true);
-            org.greenrobot.eventbus.c.a().d(new BundleEvents.BundleWithCode(R.layout.screen_message_create, args));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_message_create, args));
         }
     }
 
@@ -190,9 +190,9 @@ public class ThreadScreen extends TopicDetailScreen {
         } else {
             menu = R.menu.item_down_vote;
         }
-        final com.cocosw.bottomsheet.c sheet = new com.cocosw.bottomsheet.c.a(j(), R.style.BottomSheet_StyleDialog)
-                .a(menu)
-                .a(new DialogInterface.OnClickListener() {
+        final com.cocosw.bottomsheet.BottomSheet sheet = new com.cocosw.bottomsheet.BottomSheet.Builder(getContext(), R.style.BottomSheet_StyleDialog)
+                .sheet(menu)
+                .listener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -210,13 +210,13 @@ public class ThreadScreen extends TopicDetailScreen {
                                 break;
                         }
                     }
-                }).b();
+                }).build();
         if (menu == R.menu.item_down_vote) {
             sheet.setTitle(R.string.downvoting_comment_title);
         } else {
-            MenuItem deleteItem = sheet.a().findItem(R.id.message_delete);
+            MenuItem deleteItem = sheet.getMenu().findItem(R.id.message_delete);
             if (deleteItem != null) {
-                int deleteColor = android.support.v4.content.d.c(j(), R.color.topic_dark_red);
+                int deleteColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.topic_dark_red);
                 SpannableString spanString = new SpannableString(deleteItem.getTitle());
                 // Colours the delete entry red over its full title.
                 spanString.setSpan(new ForegroundColorSpan(deleteColor), 0, spanString.length(), 0);
@@ -234,8 +234,8 @@ public class ThreadScreen extends TopicDetailScreen {
 
     private void deleteMessage(final Message message) {
         // Removes the message node under the topic's items.
-        getItemsRef(getTopic()).a(message.getFirebaseKey()).b();
-        StatsTracker.getInstance(j()).trackEvent(R.string.stats_live,
+        getItemsRef(getTopic()).child(message.getFirebaseKey()).removeValue();
+        StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_live,
                 R.string.stats_property_live_delete_comment,
                 getService());
     }
@@ -243,17 +243,17 @@ public class ThreadScreen extends TopicDetailScreen {
     private void vote(final Message message, int vote_type) {
         int eventType = R.string.stats_live_downvote_comment;
         // One vote per user, stored at items/<messageKey>/votes/<userId>.
-        com.google.firebase.database.d messageVoteRef = getItemsRef(getTopic())
-                .a(message.getFirebaseKey())
-                .a("votes")
-                .a(getUserId());
-        JSONObject properties = StatsTracker.getInstance(j()).buildServiceJson(getService());
+        com.google.firebase.database.DatabaseReference messageVoteRef = getItemsRef(getTopic())
+                .child(message.getFirebaseKey())
+                .child("votes")
+                .child(getUserId());
+        JSONObject properties = StatsTracker.getInstance(getContext()).buildServiceJson(getService());
         // A negative type removes the user's vote. A non-negative type writes it. Types 1 to 3 are
         // downvote reasons, and any other type is logged as an upvote.
         if (vote_type >= 0) {
             Vote vote = new Vote();
             vote.vote_type = vote_type;
-            messageVoteRef.a(vote);
+            messageVoteRef.setValue(vote);
             int reasonType = 0;
             switch (vote_type) {
                 case 1:
@@ -274,17 +274,17 @@ public class ThreadScreen extends TopicDetailScreen {
                     // For a downvote with a reason, the service properties are replaced by the
                     // reason alone.
                     properties = new JSONObject();
-                    properties.put(a(R.string.stats_property_live_reason), a(reasonType));
+                    properties.put(getString(R.string.stats_property_live_reason), getString(reasonType));
                 } catch (JSONException ignored) {}
             }
         } else {
-            messageVoteRef.b();
+            messageVoteRef.removeValue();
             // Decides which undo event to log from the vote state as currently held by the
             // message.
             eventType = message.hasVotedUp(getUserId()) ?
                     R.string.stats_live_undo_upvoting_comment :
                     R.string.stats_live_undo_downvoting_comment;
         }
-        StatsTracker.getInstance(j()).trackEvent(R.string.stats_live, eventType, properties);
+        StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_live, eventType, properties);
     }
 }

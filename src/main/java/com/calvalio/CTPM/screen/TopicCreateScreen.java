@@ -48,15 +48,15 @@ public class TopicCreateScreen extends LiveScreen {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         content.setFilters(new InputFilter[]{new InputFilter.LengthFilter(160)});
         content.setHorizontallyScrolling(false);
         content.setMaxLines(Integer.MAX_VALUE);
         content.setImeOptions(EditorInfo.IME_ACTION_SEND);
 
-        int disabledColor = android.support.v4.content.d.c(j(), R.color.topic_disabled_button);
+        int disabledColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.topic_disabled_button);
         post.getBackground().setColorFilter(disabledColor, PorterDuff.Mode.SRC_ATOP);
 
         onContentChanged();
@@ -66,44 +66,44 @@ public class TopicCreateScreen extends LiveScreen {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         // The window resizes for the keyboard while composing. f() restores pan mode.
-        super.k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        super.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         if (!drafting) {
             drafting = true;
-            StatsTracker.getInstance(j()).trackEvent(R.string.stats_live,
+            StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_live,
                     R.string.stats_live_start_drafting_topic,
                     getService());
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         content.requestFocus();
         showKeyboardFor(content);
     }
 
     @Override
-    public void f() {
-        super.f();
-        super.k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+    public void onStop() {
+        super.onStop();
+        super.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         if (drafting) {
-            StatsTracker.getInstance(j()).trackEvent(R.string.stats_live,
+            StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_live,
                     R.string.stats_live_cancel_drafting_topic,
                     getService());
         }
     }
 
     @Override
-    public void a(FirebaseAuth firebaseAuth) {
-        super.a(firebaseAuth);
-        com.google.firebase.auth.e user = super.getFirebaseUser();
+    public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+        super.onAuthStateChanged(firebaseAuth);
+        com.google.firebase.auth.FirebaseUser user = super.getFirebaseUser();
         if (user != null) {
-            avatar.setAvatarUrl(MapIconRenderer.getAvatarUrl(user.f()))
+            avatar.setAvatarUrl(MapIconRenderer.getAvatarUrl(user.getUid()))
                     .setBadgeUrl(MapIconRenderer.getBadgeUrl(getBadge()));
             setUsername(user);
         }
@@ -129,7 +129,7 @@ public class TopicCreateScreen extends LiveScreen {
             textColor = R.color.topic_text_title_cell_color;
         }
 
-        int color = android.support.v4.content.d.c(j(), textColor);
+        int color = android.support.v4.content.ContextCompat.getColor(getContext(), textColor);
         countText.setTextColor(color);
         countText.setText(String.valueOf(charLeft));
 
@@ -140,7 +140,7 @@ public class TopicCreateScreen extends LiveScreen {
             filterColor = getService().getPathColor();
             post.setEnabled(true);
         } else if (content.getText().length() == 0) {
-            filterColor = android.support.v4.content.d.c(j(), R.color.topic_disabled_button);
+            filterColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.topic_disabled_button);
             post.setEnabled(false);
         }
         if (filterColor != 0) {
@@ -160,17 +160,17 @@ public class TopicCreateScreen extends LiveScreen {
     public void onPostClick() {
         // Clears drafting so that leaving after posting does not log a cancel.
         drafting = false;
-        StatsTracker.getInstance(j()).trackEvent(R.string.stats_live,
+        StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_live,
                 R.string.stats_live_create_topic,
                 getService());
 
         Topic topic = new Topic();
         topic.setUser(getFirebaseUser(), getBadge());
         topic.setContent(content.getText().toString());
-        org.greenrobot.eventbus.c.a().d(new TopicEvents.TopicSelected(topic));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new TopicEvents.TopicSelected(topic));
     }
 
-    private void setUsername(com.google.firebase.auth.e user) {
-        this.username.setText(user.a());
+    private void setUsername(com.google.firebase.auth.FirebaseUser user) {
+        this.username.setText(user.getDisplayName());
     }
 }

@@ -25,7 +25,7 @@ public abstract class TopicDetailScreen extends LiveScreen {
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // Assumes arguments were set; a null bundle throws here.
         if (bundle.containsKey("topic")) {
             topic = (Topic) bundle.getSerializable("topic");
@@ -33,19 +33,19 @@ public abstract class TopicDetailScreen extends LiveScreen {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         if (topic != null) {
             topicRef = super.getTopicRef(topic);
-            topicRef.a(topicListener);
+            topicRef.addValueEventListener(topicListener);
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         if (topicRef != null) {
-            topicRef.c(topicListener);
+            topicRef.removeEventListener(topicListener);
         }
     }
 
@@ -58,10 +58,10 @@ public abstract class TopicDetailScreen extends LiveScreen {
             // path lookups.
             topic = dataSnapshot.getValue(Topic.class);
             if (topic != null) {
-                topic.setFirebaseKey(dataSnapshot.c());
+                topic.setFirebaseKey(dataSnapshot.getKey());
                 onTopicChanged(topic);
-            } else if (k() != null) {
-                k().onBackPressed();
+            } else if (getActivity() != null) {
+                getActivity().onBackPressed();
             }
         }
 

@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.p;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -49,14 +49,14 @@ public class TopicsScreen extends LiveScreen implements TransitLib.SubscriptionL
     public TopicsScreen() {
         super(R.layout.screen_topics);
         // Set in the constructor so the flag is in place before any lifecycle callback runs.
-        super.f(true);
+        super.setHasOptionsMenu(true);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(super.j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(super.getContext()));
 
         // With no item animator, notifyDataSetChanged redraws rows without a change animation.
         recyclerView.setItemAnimator(null);
@@ -64,8 +64,8 @@ public class TopicsScreen extends LiveScreen implements TransitLib.SubscriptionL
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // An adapter left from an earlier pass is detached and cleaned up first, so two adapters
         // never stay attached to the same reference.
         if (adapter != null) {
@@ -79,7 +79,7 @@ public class TopicsScreen extends LiveScreen implements TransitLib.SubscriptionL
         setProgressVisible(loadingImage, true);
         // The adapter is attached only after the first data arrives, so the list stays empty while
         // the loading image is shown. On cancel the spinner stays visible.
-        getTopicsRef().b(new ValueEventListener() {
+        getTopicsRef().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 setProgressVisible(loadingImage, false);
@@ -94,8 +94,8 @@ public class TopicsScreen extends LiveScreen implements TransitLib.SubscriptionL
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         // Nulling the adapter lets the guards in later callbacks skip work once the screen is
         // stopped.
         if (adapter != null) {
@@ -117,7 +117,7 @@ public class TopicsScreen extends LiveScreen implements TransitLib.SubscriptionL
             int resId = subscriptionType != NearbyRoute.AlertSubscriptionType.NEVER ?
                     R.drawable.bell_active : R.drawable.bell;
 
-            Drawable subscribeIcon = ContextCompat.getDrawable(super.j(), resId);
+            Drawable subscribeIcon = ContextCompat.getDrawable(super.getContext(), resId);
             // The icon is tinted with the service text colour so it matches the toolbar colour of
             // the service.
             subscribeIcon.setColorFilter(super.getService().getTextColor(), PorterDuff.Mode.SRC_ATOP);
@@ -132,13 +132,13 @@ public class TopicsScreen extends LiveScreen implements TransitLib.SubscriptionL
                     int menuId = subscriptionType != NearbyRoute.AlertSubscriptionType.NEVER ?
                             R.menu.alert_update : R.menu.alert_subscribe;
 
-                    RouteAlertDialogs.showSubscriptionDialog(k(), (NearbyRoute) service,
+                    RouteAlertDialogs.showSubscriptionDialog(getActivity(), (NearbyRoute) service,
                             TopicsScreen.this, R.string.receive_notifications_for_reports,
                             menuId);
                     return true;
                 }
             });
-            p.a(subscribeItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.setShowAsAction(subscribeItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
 
@@ -155,12 +155,12 @@ public class TopicsScreen extends LiveScreen implements TransitLib.SubscriptionL
     public void onSubscriptionChanged(int i, boolean b) {
         // Subscription callbacks can arrive off the main thread and after the activity is gone, so
         // the update is posted to the UI thread only while an activity exists.
-        if (this.k() != null) {
-            this.k().runOnUiThread(new Runnable() {
+        if (this.getActivity() != null) {
+            this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (adapter != null) {
-                        android.support.v4.app.a.a(k());
+                        android.support.v4.app.ActivityCompat.invalidateOptionsMenu(getActivity());
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -195,7 +195,7 @@ public class TopicsScreen extends LiveScreen implements TransitLib.SubscriptionL
 
             BundleEvents.BundleWithCode bundleWithCode = new BundleEvents.BundleWithCode(
                     R.layout.screen_topic_create, bundle);
-            org.greenrobot.eventbus.c.a().d(bundleWithCode);
+            org.greenrobot.eventbus.EventBus.getDefault().post(bundleWithCode);
         }
     }
 }

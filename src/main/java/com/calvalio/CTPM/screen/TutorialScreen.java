@@ -85,13 +85,13 @@ public class TutorialScreen extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        paginationDrawable = new SelectionDotsDrawable(this.j());
+        paginationDrawable = new SelectionDotsDrawable(this.getContext());
         pagination.setImageDrawable(paginationDrawable);
         pagination.setVisibility(View.VISIBLE);
 
-        accentColor = ContextCompat.getColor(super.j(), R.color.primary);
+        accentColor = ContextCompat.getColor(super.getContext(), R.color.primary);
 
-        pagerAdapter = new TutorialPagerAdapter(this.j(), accentColor, pager);
+        pagerAdapter = new TutorialPagerAdapter(this.getContext(), accentColor, pager);
 
         // A colour filter of -1 turns the button backgrounds white.
         actionButton.getBackground().setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
@@ -132,7 +132,7 @@ public class TutorialScreen extends BaseFragment {
         confirmationActionButton.setText(super.getString(R.string.tutorial_enable_location).toUpperCase());
         confirmationDismissButton.setText(super.getString(R.string.tutorial_im_sure_dont_allow).toUpperCase());
 
-        StatsTracker.getInstance(super.j()).trackEvent(R.string.stats_onboarding, R.string.stats_enter_location_onboarding);
+        StatsTracker.getInstance(super.getContext()).trackEvent(R.string.stats_onboarding, R.string.stats_enter_location_onboarding);
     }
 
     @Override
@@ -143,50 +143,50 @@ public class TutorialScreen extends BaseFragment {
     }
 
     @Override
-    public void e() {
+    public void onStart() {
         // The current orientation is saved before it is locked, so f() can restore it.
-        originalOrientation = super.k().getRequestedOrientation();
-        super.k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-        super.e();
+        originalOrientation = super.getActivity().getRequestedOrientation();
+        super.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+        super.onStart();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.location.PROVIDERS_CHANGED");
         // e() and f() must stay paired. Registering twice or unregistering without a register
         // throws.
-        super.j().registerReceiver(locationReceiver, intentFilter);
+        super.getContext().registerReceiver(locationReceiver, intentFilter);
     }
 
     @Override
-    public void v() {
+    public void onResume() {
         actionButton.setEnabled(true);
         confirmationActionButton.setEnabled(true);
-        super.v();
+        super.onResume();
         // A null intent forces a location check on each resume, because changes made while paused
         // were missed.
-        locationReceiver.onReceive(super.j(), null);
+        locationReceiver.onReceive(super.getContext(), null);
     }
 
     @Override
-    public void w() {
+    public void onPause() {
         pagerAdapter.setAutoScrollEnabled(false);
         // Buttons are disabled while paused so a click cannot send navigation from a screen that
         // is not showing.
         actionButton.setEnabled(false);
         confirmationActionButton.setEnabled(false);
-        super.w();
+        super.onPause();
     }
 
     @Override
-    public void f() {
-        super.k().setRequestedOrientation(originalOrientation);
-        super.f();
-        super.j().unregisterReceiver(locationReceiver);
+    public void onStop() {
+        super.getActivity().setRequestedOrientation(originalOrientation);
+        super.onStop();
+        super.getContext().unregisterReceiver(locationReceiver);
     }
 
     private void refreshState() {
         if (locationEnabled) {
-            accentColor = ContextCompat.getColor(super.j(), R.color.tutorial_second_color);
-            actionButton.setTextColor(ContextCompat.getColor(super.j(), R.color.tutorial_second_color));
+            accentColor = ContextCompat.getColor(super.getContext(), R.color.tutorial_second_color);
+            actionButton.setTextColor(ContextCompat.getColor(super.getContext(), R.color.tutorial_second_color));
             if (!TransitLib.isExperimentActivated(Experiments.FAVORITES_ONBOARDING.getName())) {
                 actionButton.setText(super.getString(R.string.tutorial_start_using, super.getString(R.string.app_name)).toUpperCase());
                 dismissButton.setVisibility(View.INVISIBLE);
@@ -205,7 +205,7 @@ public class TutorialScreen extends BaseFragment {
                 hideConfirmation();
             }
         } else {
-            accentColor = ContextCompat.getColor(super.j(), R.color.primary);
+            accentColor = ContextCompat.getColor(super.getContext(), R.color.primary);
             actionButton.setTextColor(accentColor);
             actionButton.setText(super.getString(R.string.tutorial_enable_location).toUpperCase());
             actionButton.setVisibility(View.VISIBLE);
@@ -222,7 +222,7 @@ public class TutorialScreen extends BaseFragment {
 
         // setStatusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            super.k().getWindow().setStatusBarColor(this.getStatusBarColor());
+            super.getActivity().getWindow().setStatusBarColor(this.getStatusBarColor());
         }
     }
 
@@ -234,18 +234,18 @@ public class TutorialScreen extends BaseFragment {
                     // Disabled until v() runs again, so a second tap cannot open a second
                     // permission prompt.
                     actionButton.setEnabled(false);
-                    if (LocationTracker.checkPermission(k(), true)) {
+                    if (LocationTracker.checkPermission(getActivity(), true)) {
                         // If the permission is already held, no system prompt appears, so the
                         // result callback is called directly as granted.
-                        k().onRequestPermissionsResult(89,
+                        getActivity().onRequestPermissionsResult(89,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 new int[]{PackageManager.PERMISSION_GRANTED});
                     }
                 } else {
                     if (!TransitLib.isExperimentActivated(Experiments.FAVORITES_ONBOARDING.getName())) {
-                        org.greenrobot.eventbus.c.a().d(new BundleEvents.BundleWithCode(R.layout.screen_nearby));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_nearby));
                     } else {
-                        org.greenrobot.eventbus.c.a().d(new BundleEvents.BundleWithCode(R.layout.screen_commute_config));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_commute_config));
                     }
                 }
             }
@@ -261,10 +261,10 @@ public class TutorialScreen extends BaseFragment {
                     showConfirmation();
                 } else {
                     confirmationLinear.setVisibility(View.GONE);
-                    org.greenrobot.eventbus.c.a().d(new BundleEvents.BundleWithCode(R.layout.screen_nearby));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_nearby));
                     // Passes through as the dismiss button does, but only after location has been
                     // enabled.
-                    StatsTracker.getInstance(j())
+                    StatsTracker.getInstance(getContext())
                             .trackEvent(R.string.stats_onboarding, R.string.stats_start_using_transit);
                 }
             }
@@ -274,8 +274,8 @@ public class TutorialScreen extends BaseFragment {
             @Override
             public void onClick(View view) {
                 confirmationLinear.setVisibility(View.GONE);
-                org.greenrobot.eventbus.c.a().d(new BundleEvents.BundleWithCode(R.layout.screen_nearby));
-                StatsTracker.getInstance(j())
+                org.greenrobot.eventbus.EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_nearby));
+                StatsTracker.getInstance(getContext())
                         .trackEvent(R.string.stats_onboarding, R.string.stats_start_using_transit);
             }
         });

@@ -52,7 +52,7 @@ public class WebViewScreen extends BaseFragment {
 
         // Without a "url" argument the url stays null, and the first load below then goes down the
         // intent branch instead of loading a page.
-        Bundle bundle = super.i();
+        Bundle bundle = super.getArguments();
         if (bundle != null && bundle.containsKey("url")) {
             url = bundle.getString("url");
             title = bundle.getString("title");
@@ -60,15 +60,15 @@ public class WebViewScreen extends BaseFragment {
 
         // Assumes the host activity is a TransitActivity; any other host throws ClassCastException
         // here.
-        actionBar = ((TransitActivity) super.k()).g();
+        actionBar = ((TransitActivity) super.getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // A title from the arguments wins; with no title, onPageFinished fills the bar with
             // the page's own title.
             if (title != null) {
-                actionBar.a(title);
+                actionBar.setTitle(title);
             }
         }
 
@@ -106,7 +106,7 @@ public class WebViewScreen extends BaseFragment {
         // The animated spinner is only set up from Ice Cream Sandwich; on older versions
         // progressDrawable stays null and the page callbacks skip it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            float strokeWidth = super.k().getResources().getDimension(R.dimen.progress_width);
+            float strokeWidth = super.getActivity().getResources().getDimension(R.dimen.progress_width);
             progressDrawable = new ProgressDrawable(Color.BLACK, strokeWidth);
             webViewLoading.setImageDrawable(progressDrawable);
         }
@@ -119,20 +119,20 @@ public class WebViewScreen extends BaseFragment {
     @Override
     public boolean isRootScreen() {
         // Requires an attached, added fragment, since webView exists only after onViewCreated.
-        if (super.k() != null && super.q()) {
+        if (super.getActivity() != null && super.isVisible()) {
             if (webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }
         }
-        EventBus.a().d(new BundleEvents.Started());
+        EventBus.getDefault().post(new BundleEvents.Started());
         return false;
     }
 
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cleared so a page finishing after this call does not write a title into a dropped action
         // bar.
         actionBar = null;
@@ -182,7 +182,7 @@ public class WebViewScreen extends BaseFragment {
             // Only fills the title when none was passed in, so an explicit title is never
             // replaced.
             if (title == null && actionBar != null) {
-                actionBar.a(webView.getTitle());
+                actionBar.setTitle(webView.getTitle());
             }
 
         }

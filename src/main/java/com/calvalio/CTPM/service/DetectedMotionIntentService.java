@@ -8,7 +8,7 @@ import com.google.android.gms.location.DetectedActivity;
 import com.calvalio.CTPM.data.TransitLib;
 import com.calvalio.CTPM.util.MotionDetection;
 
-import io.reactivex.a_2;
+import io.reactivex.Completable;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -19,12 +19,12 @@ import org.greenrobot.eventbus.EventBus;
 public class DetectedMotionIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
-        ActivityRecognitionResult result = ActivityRecognitionResult.b(intent);
-        if (result != null && result.a() != null) {
-            for (final DetectedActivity detectedActivity : result.a()) {
+        ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
+        if (result != null && result.getProbableActivities() != null) {
+            for (final DetectedActivity detectedActivity : result.getProbableActivities()) {
                 MotionDetection.Type type;
                 // Codes 2, 7 and 8 all count as walking; codes not listed map to UNKNOWN.
-                switch (detectedActivity.a()) {
+                switch (detectedActivity.getType()) {
                     case 0:
                         type = MotionDetection.Type.AUTOMOTIVE;
                         break;
@@ -45,11 +45,11 @@ public class DetectedMotionIntentService extends IntentService {
                 }
                 final MotionDetection.Type motionType = type;
                 // Only confident detections are reported
-                if (detectedActivity.b() > 50) {
-                    EventBus.a().d(new MotionDetection.MotionDetected(motionType, detectedActivity.b()));
+                if (detectedActivity.getConfidence() > 50) {
+                    EventBus.getDefault().post(new MotionDetection.MotionDetected(motionType, detectedActivity.getConfidence()));
                     // The library call runs on a background scheduler, so it never blocks the
                     // intent worker thread.
-                    a_2.a(() -> TransitLib.getInstance(DetectedMotionIntentService.this).userDidChangeMotionType(motionType.ordinal())).a(io.reactivex.f.a.a()).j_();
+                    Completable.fromAction(() -> TransitLib.getInstance(DetectedMotionIntentService.this).userDidChangeMotionType(motionType.ordinal())).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe();
                 }
             }
         }

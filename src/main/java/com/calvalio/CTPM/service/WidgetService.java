@@ -191,9 +191,9 @@ public class WidgetService extends GcmTaskService implements Loader.OnLoadComple
               .setService(WidgetService.class)
               .setExecutionWindow(0, 30)
               .setTag("TRANSIT_APPWIDGET_UPDATE")
-              .b(true)
+              .setUpdateCurrent(true)
               .setRequiredNetwork(2)
-              .a(false)
+              .setRequiresCharging(false)
               .build();
       GcmNetworkManager.getInstance(this).schedule(scheduleTask);
     }

@@ -2,14 +2,14 @@ package com.calvalio.CTPM.ui;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.wearable.view.c;
+import android.support.wearable.view.DismissOverlayView;
 import android.util.AttributeSet;
 
 /**
  * A custom {@link c} that sets {@link Activity#RESULT_OK} on the hosting
  * activity when clicked and {@link Activity#RESULT_CANCELED} from {@link #b()}.
  */
-public class FinishAllActivitiesDismissOverlayView extends c {
+public class FinishAllActivitiesDismissOverlayView extends DismissOverlayView {
     public FinishAllActivitiesDismissOverlayView(Context context) {
         super(context);
     }
@@ -23,8 +23,8 @@ public class FinishAllActivitiesDismissOverlayView extends c {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void show() {
+        super.show();
         ((Activity) getContext()).setResult(Activity.RESULT_CANCELED);
     }
 

@@ -946,9 +946,9 @@ public class HorizontalDatePicker extends View {
             int left = (int) (virtualViewId * itemWidth - (picker.getScrollX() - picker.sideItems * itemWidth));
             int right = left + picker.itemWidth;
 
-            node.b(new Rect(left, 0, right, picker.getHeight()));
-            node.c(virtualViewId + picker.minDate + "");
-            node.a(AccessibilityNodeInfoCompat.ACTION_CLICK);
+            node.setBoundsInParent(new Rect(left, 0, right, picker.getHeight()));
+            node.setText(virtualViewId + picker.minDate + "");
+            node.addAction(AccessibilityNodeInfoCompat.ACTION_CLICK);
         }
 
         @Override

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Build;
-import android.support.v4.view.ae;
+import android.support.v4.view.ViewCompat;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -77,7 +77,7 @@ public class MorphTextView extends TextView {
             super.setText(morphedText, BufferType.SPANNABLE);
             animating = true;
             startTime = AnimationUtils.currentAnimationTimeMillis();
-            ae.d(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
         else {
             super.setText(s, BufferType.NORMAL);
@@ -100,7 +100,7 @@ public class MorphTextView extends TextView {
             }
 
             if (c < duration) {
-                ae.d(this);
+                ViewCompat.postInvalidateOnAnimation(this);
             }
             else {
                 animating = false;

@@ -1,7 +1,7 @@
 package com.calvalio.CTPM.ui;
 
 import android.content.Context;
-import android.support.v4.view.ae;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -78,7 +78,7 @@ public class OverScrollView extends ScrollView {
         // Stretches only while pulled above the top by less than 110% of the header height, or
         // when forced at scroll 0.
         if (stretchEnabled && (y < 0 && Math.abs(y) < headerHeight * 1.1f || force)) {
-            ae.b(header, -headerHeight - y);
+            ViewCompat.setTranslationY(header, -headerHeight - y);
         }
     }
 
@@ -106,7 +106,7 @@ public class OverScrollView extends ScrollView {
                 // A hidden header is shown again on the first touch.
                 if (header.getVisibility() == GONE) {
                     if (stretchEnabled)
-                        ae.b(header, -headerHeight - 16842963);
+                        ViewCompat.setTranslationY(header, -headerHeight - 16842963);
                     header.setVisibility(VISIBLE);
                 }
                 touching = true;
@@ -136,7 +136,7 @@ public class OverScrollView extends ScrollView {
             case MotionEvent.ACTION_DOWN: {
                 if (header.getVisibility() == GONE) {
                     if (stretchEnabled)
-                        ae.b(header, -headerHeight - 16842963);
+                        ViewCompat.setTranslationY(header, -headerHeight - 16842963);
                     header.setVisibility(VISIBLE);
                 }
                 touching = true;

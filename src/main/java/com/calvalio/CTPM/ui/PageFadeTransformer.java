@@ -21,7 +21,7 @@ public class PageFadeTransformer implements ViewPager.PageTransformer {
 
         // Alpha drops below 0 past 1/speed; at speed 1.4 that is about 0.71 of a page.
         float alpha = (float) (1.0 - Math.abs(speed * position));
-        ViewCompat.c(page.findViewById(R.id.minute_container_layout), alpha);
-        ViewCompat.c(page.findViewById(R.id.route_alert_down), alpha);
+        ViewCompat.setAlpha(page.findViewById(R.id.minute_container_layout), alpha);
+        ViewCompat.setAlpha(page.findViewById(R.id.route_alert_down), alpha);
     }
 }

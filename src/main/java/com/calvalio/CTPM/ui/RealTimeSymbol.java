@@ -11,7 +11,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.a.a.f;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -171,7 +171,7 @@ public class RealTimeSymbol extends View implements Runnable {
         Canvas canvas = new Canvas(bitmap);
 
         try {
-            Drawable realTime = f.a(super.getResources(), R.drawable.ic_real_time_mask, null);
+            Drawable realTime = VectorDrawableCompat.create(super.getResources(), R.drawable.ic_real_time_mask, null);
             if (realTime != null) {
                 realTime.setBounds(0, 0, size, size);
                 realTime.draw(canvas);

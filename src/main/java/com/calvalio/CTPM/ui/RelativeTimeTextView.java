@@ -1,14 +1,14 @@
 package com.calvalio.CTPM.ui;
 
 import android.content.Context;
-import android.support.v4.view.ae;
-import android.support.v7.widget.ab;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;
 
 import com.calvalio.CTPM.util.TimeFormatter;
 
-public class RelativeTimeTextView extends ab implements Runnable {
+public class RelativeTimeTextView extends AppCompatTextView implements Runnable {
 
     private long time;
     private String prefix;
@@ -54,7 +54,7 @@ public class RelativeTimeTextView extends ab implements Runnable {
 
         // Updates only while attached and with a time set; otherwise the loop ends until attach or
         // setTime calls run again.
-        if (ae.D(this) && time != 0) {
+        if (ViewCompat.isAttachedToWindow(this) && time != 0) {
             CharSequence timeStr = TimeFormatter.formatRelativeTime(time, getContext());
             {
                 if (stringFormat != 0) {

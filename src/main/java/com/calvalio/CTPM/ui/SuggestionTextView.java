@@ -2,7 +2,7 @@ package com.calvalio.CTPM.ui;
 
 import android.content.Context;
 import android.os.Parcelable;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import com.calvalio.CTPM.adapter.RecyclerAdapter;
 import com.calvalio.CTPM.model.cpp.Placemark;
 
-public class SuggestionTextView extends n implements TextWatcher {
+public class SuggestionTextView extends AppCompatEditText implements TextWatcher {
     private boolean ignoreTextChange;
     private String lastLocationName;
     private RecyclerAdapter adapter;

@@ -13,8 +13,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.m;
-import android.support.v7.widget.i;
+import android.support.v4.content.Loader;
+import android.support.v7.widget.AppCompatButton;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class Timebar extends i {
+public class Timebar extends AppCompatButton {
     /**
      * Static, so loaded route images are shared by all timebars and kept per service until the
      * process ends.
@@ -98,11 +98,11 @@ public class Timebar extends i {
         contentTextSize = super.getResources().getDimension(R.dimen.content);
         mediumTextSize = super.getResources().getDimension(R.dimen.medium);
 
-        clockBar = android.support.v4.content.a.d.a(super.getResources(), R.drawable.clock_bar, null);
-        walkerBar = android.support.v4.content.a.d.a(super.getResources(), R.drawable.walker_bar, null);
-        alertIcon = android.support.v4.content.a.d.a(super.getResources(), R.drawable.timebar_alert, null);
-        realTimeWaveSmall = android.support.v4.content.a.d.a(super.getResources(), R.drawable.real_time_wave_medium_small, null);
-        realTimeWaveBig = android.support.v4.content.a.d.a(super.getResources(), R.drawable.real_time_wave_medium_big, null);
+        clockBar = android.support.v4.content.res.ResourcesCompat.getDrawable(super.getResources(), R.drawable.clock_bar, null);
+        walkerBar = android.support.v4.content.res.ResourcesCompat.getDrawable(super.getResources(), R.drawable.walker_bar, null);
+        alertIcon = android.support.v4.content.res.ResourcesCompat.getDrawable(super.getResources(), R.drawable.timebar_alert, null);
+        realTimeWaveSmall = android.support.v4.content.res.ResourcesCompat.getDrawable(super.getResources(), R.drawable.real_time_wave_medium_small, null);
+        realTimeWaveBig = android.support.v4.content.res.ResourcesCompat.getDrawable(super.getResources(), R.drawable.real_time_wave_medium_big, null);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
 
         density = super.getResources().getDisplayMetrics().density;
@@ -145,9 +145,9 @@ public class Timebar extends i {
                     routeImageType = RouteImageUtility.RouteImageType.VERY_SMALL;
                 }
 
-                RouteImageUtility.loadServiceImages(super.getContext(), service, routeImageType, 1, new m.c<List<Bitmap>>() {
+                RouteImageUtility.loadServiceImages(super.getContext(), service, routeImageType, 1, new Loader.OnLoadCompleteListener<List<Bitmap>>() {
                     @Override
-                    public void a(m<List<Bitmap>> loader, List<Bitmap> bitmaps) {
+                    public void onLoadComplete(Loader<List<Bitmap>> loader, List<Bitmap> bitmaps) {
                         if (bitmaps != null) {
                             // Images arrive later, so the view redraws once they are cached; until
                             // then drawServiceLabel draws text only.

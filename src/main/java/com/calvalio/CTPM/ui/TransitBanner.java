@@ -107,7 +107,7 @@ public class TransitBanner extends RelativeLayout implements View.OnClickListene
         // Registration and the banner refresh are paired with the unregister on detach under the
         // same condition.
         if (!super.isInEditMode() && this.shouldUpdate) {
-            org.greenrobot.eventbus.EventBus.a().a(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
             TransitLib.updateBanners();
         }
     }
@@ -117,14 +117,14 @@ public class TransitBanner extends RelativeLayout implements View.OnClickListene
         super.onDetachedFromWindow();
 
         if (!super.isInEditMode() && this.shouldUpdate) {
-            org.greenrobot.eventbus.EventBus.a().c(this);
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         }
     }
 
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // Every size change reports the new height, so listeners can follow the banner's space.
-        org.greenrobot.eventbus.EventBus.a().d(new BannerEvents.BannerSelected(h));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new BannerEvents.BannerSelected(h));
     }
 
     public void setFilter(Banner.Type type) {
@@ -144,7 +144,7 @@ public class TransitBanner extends RelativeLayout implements View.OnClickListene
         // positive id are remembered as shown.
         if (this.currentBanner != null) {
             if (this.currentBanner.type == Banner.Type.RIDING_MODE) {
-                org.greenrobot.eventbus.EventBus.a().d(new RidingEvents.RidingResumed());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new RidingEvents.RidingResumed());
             } else if (this.currentBanner.type == Banner.Type.GLOBAL_SERVICE_ALERT){
                 ServiceAlertLoader.markGlobalAlertsAsRead();
             } else if (this.currentBanner.id > 0) {
@@ -244,19 +244,19 @@ public class TransitBanner extends RelativeLayout implements View.OnClickListene
             }
 
             // Start above the top edge and slide down into place
-            ViewCompat.b(this, -height);
+            ViewCompat.setTranslationY(this, -height);
 
-            ViewCompat.r(this)
-                .c(0.0f)
-                .a(200)
-                .c();
+            ViewCompat.animate(this)
+                .translationY(0.0f)
+                .setDuration(200)
+                .start();
 
             super.setVisibility(VISIBLE);
 
             // At height 0 no event is sent here; onSizeChanged reports the height once layout
             // happens.
             if (super.getHeight() != 0) {
-                org.greenrobot.eventbus.EventBus.a().d(new BannerEvents.BannerSelected(super.getHeight()));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new BannerEvents.BannerSelected(super.getHeight()));
             }
 
         }
@@ -278,19 +278,19 @@ public class TransitBanner extends RelativeLayout implements View.OnClickListene
 
         // Visibility goes GONE only at the end of the slide, so isShowing stays true during the
         // animation.
-        ViewCompat.r(this)
-            .c(-height)
-            .a(200)
-            .a(new Runnable() {
+        ViewCompat.animate(this)
+            .translationY(-height)
+            .setDuration(200)
+            .withEndAction(new Runnable() {
                 public void run() {
                     setVisibility(GONE);
                 }
-            }).c();
+            }).start();
 
         // Listeners are told the height is 0 at once, not after the animation.
         currentBanner = null;
         clickListener = null;
-        org.greenrobot.eventbus.EventBus.a().d(new BannerEvents.BannerSelected(0));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new BannerEvents.BannerSelected(0));
     }
 
     private void init() {
@@ -348,7 +348,7 @@ public class TransitBanner extends RelativeLayout implements View.OnClickListene
                     Bundle data = new Bundle();
                     data.putString("url", url);
                     data.putString("title", null);
-                    org.greenrobot.eventbus.EventBus.a().d(new BundleEvents.BundleWithCode(R.layout.screen_webview, data));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_webview, data));
                 }
             }
         };

@@ -22,12 +22,12 @@ public class TransitLinearLayoutManager extends LinearLayoutManager {
     /**
      * Each scroll direction the super class allows is blocked while scrolling is disabled.
      */
-    public boolean f() {
-        return this.scrollEnabled && super.f();
+    public boolean canScrollVertically() {
+        return this.scrollEnabled && super.canScrollVertically();
     }
 
-    public boolean e() {
-        return this.scrollEnabled && super.e();
+    public boolean canScrollHorizontally() {
+        return this.scrollEnabled && super.canScrollHorizontally();
     }
 
     /**

@@ -148,7 +148,7 @@ public class TransitRecyclerView extends RecyclerView {
             this.notifyDataSetChanged();
         }
 
-        public boolean a(RecyclerView rv, MotionEvent e) {
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             final View child = rv.findChildViewUnder(e.getX(), e.getY());
             if (child != null) {
                 final RecyclerView.ViewHolder holder = rv.getChildViewHolder(child);
@@ -165,7 +165,7 @@ public class TransitRecyclerView extends RecyclerView {
             return this.intercepting;
         }
 
-        public void b(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
             final View child = rv.findChildViewUnder(e.getX(), e.getY());
             // The event goes out with a null child, so lastHeaderOffset is used.
             touchTarget.dispatchTouchEvent(offsetEvent(e, child));

@@ -17,15 +17,15 @@ public class TransitVerticalLinearManager extends LinearLayoutManager {
         super(context, VERTICAL, false);
     }
 
-    public boolean f() {
-        return this.scrollEnabled && super.f();
+    public boolean canScrollVertically() {
+        return this.scrollEnabled && super.canScrollVertically();
     }
 
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State s, int pos) {
         // Scroller that uses the manager's scroll direction and a fixed speed.
         LinearSmoothScroller smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
-            public PointF c(int targetPosition) {
-                return TransitVerticalLinearManager.this.d(targetPosition);
+            public PointF computeScrollVectorForPosition(int targetPosition) {
+                return TransitVerticalLinearManager.this.computeScrollVectorForPosition(targetPosition);
             }
 
             protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
@@ -33,7 +33,7 @@ public class TransitVerticalLinearManager extends LinearLayoutManager {
                 return 300f / displayMetrics.densityDpi;
             }
         };
-        smoothScroller.d(pos);
+        smoothScroller.setTargetPosition(pos);
         this.startSmoothScroll(smoothScroller);
     }
 }

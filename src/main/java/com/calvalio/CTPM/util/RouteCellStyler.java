@@ -80,7 +80,7 @@ public class RouteCellStyler {
     }
 
     public static void setRouteImages(ImageView imageLeft, ImageView imageRight,
-                                      TextView textRoute, NearbyRoute service, android.support.v4.content.m.c<Bitmap> loadCallback) {
+                                      TextView textRoute, NearbyRoute service, android.support.v4.content.Loader.OnLoadCompleteListener<Bitmap> loadCallback) {
         if (service.getImageLeft() != null) {
             // Cleared before the asynchronous load so a reused view does not show the previous
             // route's image.
@@ -108,8 +108,8 @@ public class RouteCellStyler {
         if (service.getShortName().length() > 0) {
             textRoute.setText(service.getShortName());
         }
-        android.support.v4.view.ae.c(imageLeft, 2);
-        android.support.v4.view.ae.c(imageRight, 2);
-        android.support.v4.view.ae.c(textRoute, 2);
+        android.support.v4.view.ViewCompat.setImportantForAccessibility(imageLeft, 2);
+        android.support.v4.view.ViewCompat.setImportantForAccessibility(imageRight, 2);
+        android.support.v4.view.ViewCompat.setImportantForAccessibility(textRoute, 2);
     }
 }

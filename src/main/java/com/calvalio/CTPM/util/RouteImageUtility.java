@@ -328,29 +328,29 @@ public class RouteImageUtility extends AsyncTaskLoader {
         Bitmap loadingBitmap = null;
         // Saved-location images come from bundled drawables, "-" mapped to "_" to form a valid
         // resource name, and are decoded again on every call.
-        if (layerInfo.a == MapLayerAnnotationInfo.LayoutType.SAVED_LOCATION) {
-            final String mapLayerImage = layerInfo.b.replace("-", "_");
+        if (layerInfo.first == MapLayerAnnotationInfo.LayoutType.SAVED_LOCATION) {
+            final String mapLayerImage = layerInfo.second.replace("-", "_");
             final int resId = context.getResources().getIdentifier(mapLayerImage, "drawable", context.getPackageName());
             // getIdentifier returns 0 when no drawable matches; the cache is then left as is.
             if (resId > 0) {
-                layerImageCache.put(layerInfo.b, BitmapFactory.decodeResource(context.getResources(), resId));
+                layerImageCache.put(layerInfo.second, BitmapFactory.decodeResource(context.getResources(), resId));
             }
         }
-        else if (!layerImageCache.containsKey(layerInfo.b)) {
+        else if (!layerImageCache.containsKey(layerInfo.second)) {
             Resources res = context.getResources();
             // The checkmark is bundled and decoded directly, with no download.
-            if ("__checkmark".equals(layerInfo.b)) {
+            if ("__checkmark".equals(layerInfo.second)) {
                 layerImageCache.put("__checkmark", BitmapFactory.decodeResource(res, R.drawable.car_pin_reserved_checkmark));
             }
             else {
-                if (layerInfo.a == MapLayerAnnotationInfo.LayoutType.LEVEL) { // Bike
+                if (layerInfo.first == MapLayerAnnotationInfo.LayoutType.LEVEL) { // Bike
                     loadingBitmap = bikeLoadingBitmap;
                     if (loadingBitmap == null) {
                         loadingBitmap = bikeLoadingBitmap = BitmapFactory.decodeResource(res, R.drawable.bike_pin_loading);
                     }
                 }
                 else { // Car
-                    boolean isReserved = layerInfo.b.contains("reserved");
+                    boolean isReserved = layerInfo.second.contains("reserved");
                     loadingBitmap = isReserved ? reservedCarLoadingBitmap : carLoadingBitmap;
                     if (loadingBitmap == null) {
                         if (isReserved) {
@@ -363,8 +363,8 @@ public class RouteImageUtility extends AsyncTaskLoader {
                 }
                 // The placeholder is cached first so repeat calls during the download return it
                 // instead of starting another load.
-                layerImageCache.put(layerInfo.b, loadingBitmap);
-                new RouteImageUtility(context, layerInfo.b,
+                layerImageCache.put(layerInfo.second, loadingBitmap);
+                new RouteImageUtility(context, layerInfo.second,
                         RouteImageType.MAP_LAYER.getSize(null), false,
                         new Loader.OnLoadCompleteListener<Bitmap>() {
                             @Override
@@ -372,7 +372,7 @@ public class RouteImageUtility extends AsyncTaskLoader {
                                 // A failed download leaves the placeholder cached, so later calls
                                 // keep returning it with false and never retry.
                                 if (bitmap != null) {
-                                    layerImageCache.put(layerInfo.b, bitmap);
+                                    layerImageCache.put(layerInfo.second, bitmap);
                                     if (listener != null) {
                                         listener.onLoadComplete(bitmapLoader, bitmap);
                                     }
@@ -383,7 +383,7 @@ public class RouteImageUtility extends AsyncTaskLoader {
         }
         // True only if the cached entry is not this call's placeholder; a call that found the key
         // cached has a null placeholder and so returns true when the entry exists.
-        return new Pair<>(layerImageCache.get(layerInfo.b) != loadingBitmap, layerImageCache.get(layerInfo.b));
+        return new Pair<>(layerImageCache.get(layerInfo.second) != loadingBitmap, layerImageCache.get(layerInfo.second));
     }
 
     /**
@@ -428,7 +428,7 @@ public class RouteImageUtility extends AsyncTaskLoader {
         }
 
         //load the image using TransitLib
-        TransitLib.getInstance(super.m()).getImage(imageKey, imageSize, colored, new TransitLib.ImageListener() {
+        TransitLib.getInstance(super.getContext()).getImage(imageKey, imageSize, colored, new TransitLib.ImageListener() {
             @Override
             public void imageDownloaded(String path) {
                 // The path must be set before the post so decodeBitmap sees it.
@@ -436,7 +436,7 @@ public class RouteImageUtility extends AsyncTaskLoader {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        t();
+                        forceLoad();
                     }
                 });
             }
@@ -444,7 +444,7 @@ public class RouteImageUtility extends AsyncTaskLoader {
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return decodeBitmap();
     }
 
@@ -463,7 +463,7 @@ public class RouteImageUtility extends AsyncTaskLoader {
                 // Declares the file's density from TransitLib's image scale so decoding rescales
                 // to the screen density, e.g. scale 2 gives 320 (plus 0.5 then rounded: 321).
                 opts.inDensity = Math.round(160 * TransitLib.getImageScale() + 0.5f);
-                opts.inTargetDensity = super.m().getResources().getDisplayMetrics().densityDpi;
+                opts.inTargetDensity = super.getContext().getResources().getDisplayMetrics().densityDpi;
                 opts.inScaled = true;
                 Bitmap routeImage = BitmapFactory.decodeFile(imagePath, opts);
                 // A failed decode caches null, and later lookups for this key return null from the

@@ -32,7 +32,7 @@ public class SearchController implements View.OnClickListener,
 	private SuggestionTextView suggestionView;
 	private LinearLayoutManager layoutManager;
 	private View toggledView = null, secondaryView = null;
-	private android.support.v7.a.a actionBar;
+	private android.support.v7.app.ActionBar actionBar;
 
 	private RecyclerAdapter adapter;
 	private int anchorHeight = -1;
@@ -64,9 +64,9 @@ public class SearchController implements View.OnClickListener,
 		this.listener = listener;
 	}
 
-	public void attach(android.support.v4.app.l activity, SuggestionTextView searchView,
+	public void attach(android.support.v4.app.FragmentActivity activity, SuggestionTextView searchView,
 			View clearButton, RecyclerView recyclerView, boolean autoFilter) {
-		adapter.setFragmentManager(activity.e());
+		adapter.setFragmentManager(activity.getSupportFragmentManager());
 
 		this.recyclerView = recyclerView;
 		this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -152,7 +152,7 @@ public class SearchController implements View.OnClickListener,
 		return this.suggestionView.requestFocus();
 	}
 
-	public void setToggleViews(View toggledView, android.support.v7.a.a actionBar) {
+	public void setToggleViews(View toggledView, android.support.v7.app.ActionBar actionBar) {
 		this.toggledView = toggledView;
 		this.actionBar = actionBar;
 	}
@@ -173,17 +173,17 @@ public class SearchController implements View.OnClickListener,
 			if (this.anchorHeight > 0) {
 				// Slides the list down by anchorHeight over 200 ms and only marks it GONE when the
 				// animation ends, so it stays visible while it moves.
-				android.support.v4.view.ae.r(recyclerView)
-						.c(this.anchorHeight)
-						.a(200L)
-						.a(new Runnable() {
+				android.support.v4.view.ViewCompat.animate(recyclerView)
+						.translationY(this.anchorHeight)
+						.setDuration(200L)
+						.withEndAction(new Runnable() {
 
 							@Override
 							public void run() {
 								SearchController.this.recyclerView
 										.setVisibility(View.GONE);
 							}
-						}).c();
+						}).start();
 			} else {
 				this.recyclerView.setVisibility(View.GONE);
 			}
@@ -218,9 +218,9 @@ public class SearchController implements View.OnClickListener,
 
 			if (this.anchorHeight > 0) {
 				// Starts the list offscreen at anchorHeight, then slides it to 0.
-				android.support.v4.view.ae.b((View) recyclerView, (float) anchorHeight);
+				android.support.v4.view.ViewCompat.setTranslationY((View) recyclerView, (float) anchorHeight);
 
-				android.support.v4.view.ae.r(recyclerView).c(0.0F).a(200L).c();
+				android.support.v4.view.ViewCompat.animate(recyclerView).translationY(0.0F).setDuration(200L).start();
 			}
 
 			this.recyclerView.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class SearchController implements View.OnClickListener,
 		}
 
 		if (actionBar != null) {
-			actionBar.a(hasFocus);
+			actionBar.setDisplayHomeAsUpEnabled(hasFocus);
 		}
 	}
 }

@@ -34,8 +34,8 @@ public class ServiceAlertDialogs {
         // Index 0 is the subscribe menu and index 1 is the update menu.
         final int[] subSheets = new int[] { R.menu.alert_subscribe, R.menu.alert_update };
         final int subMenu = isUpdate ? subSheets[1] : subSheets[0];
-        new com.cocosw.bottomsheet.c.a(activity).b(R.string.receive_notifications_for_reports)
-                .a(subMenu).a(new DialogInterface.OnClickListener() {
+        new com.cocosw.bottomsheet.BottomSheet.Builder(activity).title(R.string.receive_notifications_for_reports)
+                .sheet(subMenu).listener(new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -52,7 +52,7 @@ public class ServiceAlertDialogs {
                             break;
                         }
                     }
-                }).a();
+                }).show();
     }
 
     private static void subscribeServiceAlerts(final TransitActivity activity, final int frequency) {

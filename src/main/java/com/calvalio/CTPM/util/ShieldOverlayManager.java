@@ -50,7 +50,7 @@ public final class ShieldOverlayManager {
 
     public void clearMarkers() {
         for (Marker marker : markers) {
-            marker.a();
+            marker.remove();
         }
         markers.clear();
     }
@@ -58,9 +58,9 @@ public final class ShieldOverlayManager {
     public void updateShields(PolylineViewModel[] polylines, CameraPosition currentCamera) {
         // Markers are rebuilt only when the zoom changes or none exist; panning alone keeps the
         // existing markers.
-        if ((currentCamera.b_3 != lastZoom || markers.size() <= 0)) {
+        if ((currentCamera.zoom != lastZoom || markers.size() <= 0)) {
             clearMarkers();
-            lastZoom = currentCamera.b_3;
+            lastZoom = currentCamera.zoom;
 
             for (final PolylineViewModel model : polylines) {
                 if (model.shield != null && map != null) {
@@ -98,16 +98,16 @@ public final class ShieldOverlayManager {
     private void addShieldMarkers(PolylineViewModel model) {
         // The visible width in degrees sets shield spacing, so zooming in gives more shields per
         // line.
-        LatLngBounds bounds = map.c().a().e;
-        double widthInDegrees = bounds.b_3.a - bounds.a_4.a;
+        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+        double widthInDegrees = bounds.northeast.latitude - bounds.southwest.latitude;
 
         List<LatLng> decodedPolyline = PolylineDecoder.decode(model.shape);
         final List<LatLng> shieldPoints = spacePoints(decodedPolyline, widthInDegrees);
 
         MarkerOptions options = new MarkerOptions()
                 .icon(shieldMarkers.get(model.shield))
-                .a(0.5f, 0.5f)
-                .a(200f);
+                .anchor(0.5f, 0.5f)
+                .zIndex(200f);
 
         for (LatLng position : shieldPoints) {
             // One options object is reused; only its position changes per marker.
@@ -186,9 +186,9 @@ public final class ShieldOverlayManager {
      * the 180° meridian; the float deltas lose some precision.
      */
     public static LatLng interpolate(LatLng origin, LatLng destination, double fraction) {
-        float lat = -1f * (float)(origin.a - destination.a);
-        float lon = -1f * (float)(origin.b - destination.b);
-        LatLng pos = new LatLng(origin.a + (lat * fraction), origin.b + (lon * fraction));
+        float lat = -1f * (float)(origin.latitude - destination.latitude);
+        float lon = -1f * (float)(origin.longitude - destination.longitude);
+        LatLng pos = new LatLng(origin.latitude + (lat * fraction), origin.longitude + (lon * fraction));
         return pos;
     }
 }

@@ -41,7 +41,7 @@ public class StatsTracker {
 
 	private static StatsTracker instance;
 	private WeakReference<Context> contextRef;
-	private com.google.android.gms.analytics.g analyticsTracker;
+	private com.google.android.gms.analytics.Tracker analyticsTracker;
 
 	/**
 	 * One shared instance per process, but every call swaps in the caller's context, so the
@@ -60,7 +60,7 @@ public class StatsTracker {
 	private StatsTracker(Context context) {
 		// The tracker is built once from the first context passed in; later contexts only replace
 		// contextRef.
-		this.analyticsTracker = com.google.android.gms.analytics.c.a(context).a(R.xml.analytics_tracker);
+		this.analyticsTracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context).newTracker(R.xml.analytics_tracker);
 	}
 
 	public void trackScreen(int resource) {
@@ -74,8 +74,8 @@ public class StatsTracker {
 	public void sendScreen(String name) {
 		// The screen name is set on the tracker first, so the screen-view hit built on the next
 		// line is recorded under that name.
-		this.analyticsTracker.a(name);
-		this.analyticsTracker.a(new com.google.android.gms.analytics.d.a().a());
+		this.analyticsTracker.setScreenName(name);
+		this.analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 
 	public void trackEvent(int eventIdRes, int actionIdRes, MapLayer mapLayer) {
@@ -119,7 +119,7 @@ public class StatsTracker {
 		// resolveString which returns "".
 		String action = actionArgRes != -1? contextRef.get().getString(actionIdRes, actionArgRes) : resolveString(actionIdRes);
 
-		analyticsTracker.a(new com.google.android.gms.analytics.d.b().a(context).b(action).c(label).a());
+		analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(context).setAction(action).setLabel(label).build());
 
 		// Elements to exclude
 		if (actionIdRes != R.string.stats_sharing_show_cell
@@ -146,7 +146,7 @@ public class StatsTracker {
 				// entry.
 				properties.put(this.resolveString(R.string.stats_property_label), label);
 
-				com.amplitude.api.a.a().a(action, properties);
+				com.amplitude.api.Amplitude.getInstance().logEvent(action, properties);
 
 			} catch (JSONException ex) {
 
@@ -207,7 +207,7 @@ public class StatsTracker {
 					properties.put(context.getString(R.string.stats_property_favorite), favoriteResourceName == null? false : true);
 					properties.put(context.getString(R.string.stats_property_favorite_icon), favoriteResourceName);
 
-					com.amplitude.api.a.a().a(context.getString(R.string.stats_search_tap_search_suggestion), properties);
+					com.amplitude.api.Amplitude.getInstance().logEvent(context.getString(R.string.stats_search_tap_search_suggestion), properties);
 
 				} catch (JSONException e) {
 
@@ -227,7 +227,7 @@ public class StatsTracker {
 			customProperties.put(this.resolveString(R.string.stats_property_context), this.resolveString(R.string.stats_nearby));
 			customProperties.put(this.resolveString(R.string.stats_property_route_mode_name), mode);
 
-			com.amplitude.api.a.a().a(resolveString(actionRes), customProperties);
+			com.amplitude.api.Amplitude.getInstance().logEvent(resolveString(actionRes), customProperties);
 		} catch (JSONException e) {
 
 		}
@@ -256,7 +256,7 @@ public class StatsTracker {
 				customProperties.put(this.resolveString(R.string.stats_property_label), this.resolveString(labelRes));
 			}
 
-			com.amplitude.api.a.a().a(resolveString(actionRes), customProperties);
+			com.amplitude.api.Amplitude.getInstance().logEvent(resolveString(actionRes), customProperties);
 
 		} catch (JSONException e) {
 
@@ -342,7 +342,7 @@ public class StatsTracker {
 				properties.put(this.resolveString(R.string.stats_property_push_type), this.resolveString(pushType));
 			}
 
-			com.amplitude.api.a.a().a(this.resolveString(R.string.stats_app_open), properties);
+			com.amplitude.api.Amplitude.getInstance().logEvent(this.resolveString(R.string.stats_app_open), properties);
 
 		} catch (JSONException e) {
 
@@ -357,7 +357,7 @@ public class StatsTracker {
 			properties.put(this.resolveString(R.string.stats_property_context), this.resolveString(R.string.stats_app));
 			properties.put(this.resolveString(R.string.stats_property_screen), screenName);
 
-			com.amplitude.api.a.a().a(this.resolveString(R.string.stats_app_close), properties);
+			com.amplitude.api.Amplitude.getInstance().logEvent(this.resolveString(R.string.stats_app_close), properties);
 
 		} catch (JSONException e) {
 
@@ -377,7 +377,7 @@ public class StatsTracker {
 		final SharedPreferences preferencesZip = contextRef.get().getSharedPreferences("Transit", 0);
 
 		try {
-			properties.put(this.resolveString(R.string.stats_property_transit_device_id), org.a.a.a());
+			properties.put(this.resolveString(R.string.stats_property_transit_device_id), org.OpenUDID.OpenUDID_manager.getOpenUDID());
 			properties.put(this.resolveString(R.string.stats_property_minimize_walking), preferencesZip.getBoolean("mini_walk", false));
 
 			final boolean calendarPermission = TransitActivity.hasPermission(contextRef.get(), "android.permission.READ_CALENDAR");
@@ -439,7 +439,7 @@ public class StatsTracker {
 			e.printStackTrace();
 		}
 
-		com.amplitude.api.a.a().a(properties);
+		com.amplitude.api.Amplitude.getInstance().setUserProperties(properties);
 	}
 
 	private void addInstalledApps(JSONObject properties) throws JSONException {

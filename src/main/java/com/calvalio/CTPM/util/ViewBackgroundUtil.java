@@ -17,7 +17,7 @@ public final class ViewBackgroundUtil {
 		final Drawable backGroundDrawable = ResourcesCompat.getDrawable(view.getResources(), R.drawable.rounded_background, null);
 		if (backGroundDrawable != null) {
 			backGroundDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-			android.support.v4.view.ae.a(view, backGroundDrawable);
+			android.support.v4.view.ViewCompat.setBackground(view, backGroundDrawable);
 		}
 	}
 }

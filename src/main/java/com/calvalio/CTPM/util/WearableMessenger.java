@@ -48,7 +48,7 @@ public class WearableMessenger implements GoogleApiClient.ConnectionCallbacks, G
         this.context = context;
         // The client is built with both the location API and the Wearable API, so a failure of
         // either shows up in onConnectionFailed.
-        this.apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(com.google.android.gms.location.i.a).addApi(Wearable.API).build();
+        this.apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(com.google.android.gms.location.LocationServices.API).addApi(Wearable.API).build();
         this.apiClient.connect();
     }
 

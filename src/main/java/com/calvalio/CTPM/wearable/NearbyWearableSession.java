@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.support.v4.content.Loader;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.gson.e;
+import com.google.gson.Gson;
 import com.calvalio.CTPM.conts.WearableConstants;
 import com.calvalio.CTPM.data.TransitLib;
 import com.calvalio.CTPM.loader.NearbyRouteLoader;
@@ -262,10 +262,10 @@ public class NearbyWearableSession implements Loader.OnLoadCompleteListener<Near
         if (shouldSendResult()) {
             try {
                 // Gson instance; b serializes the object to a JSON string.
-                e gson = new e();
+                Gson gson = new Gson();
                 JSONObject returnData = new JSONObject();
-                returnData.put("com.calvalio.key.nearby", gson.b(result));
-                returnData.put("com.calvalio.key.route_bitmaps", gson.b(encodedImages));
+                returnData.put("com.calvalio.key.nearby", gson.toJson(result));
+                returnData.put("com.calvalio.key.route_bitmaps", gson.toJson(encodedImages));
                 // Status 3 marks a nearby result, as opposed to the status-2 reply.
                 returnData.put("com.calvalio.key.wearable_request_status", 3);
 

@@ -2,7 +2,7 @@ package com.calvalio.CTPM.adapter.pbsc;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,7 +110,7 @@ public class UnlockCodesAdapter extends WeightedListAdapter {
             // Compared by value only after unboxing, so a null selected position fails here.
             viewHolder.code.setTextColor(Color.BLACK);
         } else {
-            viewHolder.code.setTextColor(d.c(context, R.color.secondary_text_color));
+            viewHolder.code.setTextColor(ContextCompat.getColor(context, R.color.secondary_text_color));
         }
 
         return convertView;

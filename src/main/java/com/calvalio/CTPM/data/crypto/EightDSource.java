@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.support.v4.app.l;
-import android.support.v4.d.h;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.util.Pair;
 import android.text.format.DateUtils;
 import android.widget.TextView;
 
@@ -60,7 +60,7 @@ public class EightDSource extends SharingLayer {
         if (instance == null) {
             instance = new EightDSource(c);
         }
-        if (c instanceof l) {
+        if (c instanceof FragmentActivity) {
             // swap in new context, even when not recreating instance
             instance.setContext(c);
         }
@@ -132,12 +132,12 @@ public class EightDSource extends SharingLayer {
 
     @Override
     public void showActionSheet(Activity activity, final MapLayer layer, final MapLayerPlacemark placemark,
-            final com.google.android.gms.maps.model.c callback) {
-        com.cocosw.bottomsheet.c.a builder = new com.cocosw.bottomsheet.c.a(activity);
+            final com.google.android.gms.maps.model.Marker callback) {
+        com.cocosw.bottomsheet.BottomSheet.Builder builder = new com.cocosw.bottomsheet.BottomSheet.Builder(activity);
         for (MapLayerAction action : placemark.getModelInfo().getActions()) {
             if (canHandleLocally(action, (TransitActivity) activity, placemark, layer)) {
                 action.setMenuId(generateViewId());
-                builder.a(action.getMenuId(), action.getTitle());
+                builder.sheet(action.getMenuId(), action.getTitle());
                 if (hasActivePlan(layer)) {
                     if ("unlock".equalsIgnoreCase(action.getId()) && action.getArgs().size() > 0) {
                         String subtitle = getContext().getString(R.string.current_pass_name, plan.getName());
@@ -145,31 +145,31 @@ public class EightDSource extends SharingLayer {
                             String when = formatRelativeDate(plan.getEndTime().getTime());
                             subtitle += "\n" + getContext().getString(R.string.expires_date, when);
                         }
-                        builder.a(subtitle);
+                        builder.title(subtitle);
                     }
                 } else {
                     if ("purchase".equalsIgnoreCase(action.getId())) {
                         // write description under Purchase
                         if (!isSignedIn(layer)) {
                             // offer to sign in
-                            builder.a(super.getContext().getString(R.string.no_active_pass_purchase_or_sign_in, layer.getName()));
+                            builder.title(super.getContext().getString(R.string.no_active_pass_purchase_or_sign_in, layer.getName()));
                         } else {
                             // offer to purchase
-                            builder.a(super.getContext().getString(R.string.no_active_pass_purchase));
+                            builder.title(super.getContext().getString(R.string.no_active_pass_purchase));
                         }
                     }
                 }
             }
         }
-        builder.a(new DialogInterface.OnClickListener() {
+        builder.listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onMenuItemSelected(which, layer, placemark, callback);
             }
         });
 
-        com.cocosw.bottomsheet.c bottomSheet = builder.b();
-        bottomSheet.a().add(R.id.cancel_group, R.id.cancel, 0, R.string.cancel);
+        com.cocosw.bottomsheet.BottomSheet bottomSheet = builder.build();
+        bottomSheet.getMenu().add(R.id.cancel_group, R.id.cancel, 0, R.string.cancel);
         if (activity != null && !activity.isFinishing()) {
             bottomSheet.show();
         }
@@ -377,7 +377,7 @@ public class EightDSource extends SharingLayer {
     }
 
     private void onMenuItemSelected(int which, MapLayer layer, MapLayerPlacemark placemark,
-            com.google.android.gms.maps.model.c callback) {
+            com.google.android.gms.maps.model.Marker callback) {
         for (MapLayerAction action : placemark.getModelInfo().getActions()) {
             if (which == action.getMenuId()) {
                 performAction(action, layer, placemark, callback);
@@ -395,7 +395,7 @@ public class EightDSource extends SharingLayer {
     @Override
     public void performAction(
             MapLayerAction action, final MapLayer layer, final MapLayerPlacemark placemark,
-            com.google.android.gms.maps.model.c callback)
+            com.google.android.gms.maps.model.Marker callback)
     {
         if ("unlock".equalsIgnoreCase(action.getId())) {
             showUnlockPlanList(layer, placemark);
@@ -409,14 +409,14 @@ public class EightDSource extends SharingLayer {
     }
 
     private void showPurchaseOrSignInDialog(final MapLayer layer, final MapLayerPlacemark placemark,
-            final com.google.android.gms.maps.model.c callback) {
-        com.cocosw.bottomsheet.c.a builder = new com.cocosw.bottomsheet.c.a((Activity) super.getContext());
+            final com.google.android.gms.maps.model.Marker callback) {
+        com.cocosw.bottomsheet.BottomSheet.Builder builder = new com.cocosw.bottomsheet.BottomSheet.Builder((Activity) super.getContext());
         final int signInMenuId = generateViewId();
-        builder.a(generateViewId(), R.string.purchase_access_pass);
-        builder.a(signInMenuId, R.string.sign_in);
+        builder.sheet(generateViewId(), R.string.purchase_access_pass);
+        builder.sheet(signInMenuId, R.string.sign_in);
         // write description under Purchase
-        builder.a(super.getContext().getString(R.string.no_active_pass_purchase_or_sign_in, layer.getName()));
-        builder.a(new DialogInterface.OnClickListener() {
+        builder.title(super.getContext().getString(R.string.no_active_pass_purchase_or_sign_in, layer.getName()));
+        builder.listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == signInMenuId) {
@@ -426,8 +426,8 @@ public class EightDSource extends SharingLayer {
                 }
             }
         });
-        com.cocosw.bottomsheet.c bottomSheet = builder.b();
-        bottomSheet.a().add(R.id.cancel_group, R.id.cancel, 0, R.string.cancel);
+        com.cocosw.bottomsheet.BottomSheet bottomSheet = builder.build();
+        bottomSheet.getMenu().add(R.id.cancel_group, R.id.cancel, 0, R.string.cancel);
         if (super.getContext() instanceof Activity && !((Activity) super.getContext()).isFinishing()) {
             bottomSheet.show();
         }
@@ -440,13 +440,13 @@ public class EightDSource extends SharingLayer {
     }
 
     private void showPlanList(EightDUser user, MapLayer layer, MapLayerPlacemark placemark) {
-        if (super.getContext() instanceof l) {
-            l activity = (l) super.getContext();
+        if (super.getContext() instanceof FragmentActivity) {
+            FragmentActivity activity = (FragmentActivity) super.getContext();
             if (!activity.isFinishing()) {
                 EightDFlowDialog dialog = new EightDFlowDialog();
                 dialog.setMapLayer(layer);
                 dialog.setPlacemark(placemark);
-                dialog.a(activity.e(), "plan_list");
+                dialog.show(activity.getSupportFragmentManager(), "plan_list");
                 dialog.onUserLoaded(user);
             }
         }
@@ -460,26 +460,26 @@ public class EightDSource extends SharingLayer {
     }
 
     private void showUnlockPlanList(MapLayer layer, MapLayerPlacemark placemark) {
-        if (super.getContext() instanceof l) {
-            l activity = (l) super.getContext();
+        if (super.getContext() instanceof FragmentActivity) {
+            FragmentActivity activity = (FragmentActivity) super.getContext();
             if (!activity.isFinishing()) {
                 EightDFlowDialog dialog = new EightDFlowDialog();
                 dialog.setMapLayer(layer);
                 dialog.setPlacemark(placemark);
-                dialog.a(activity.e(), "plan_list");
+                dialog.show(activity.getSupportFragmentManager(), "plan_list");
                 dialog.showUnlockCodes();
             }
         }
     }
 
     private void showPurchaseDialog(MapLayer layer, MapLayerPlacemark placemark) {
-        if (super.getContext() instanceof l) {
-            l activity = (l) super.getContext();
+        if (super.getContext() instanceof FragmentActivity) {
+            FragmentActivity activity = (FragmentActivity) super.getContext();
             if (!activity.isFinishing()) {
                 EightDFlowDialog dialog = new EightDFlowDialog();
                 dialog.setMapLayer(layer);
                 dialog.setPlacemark(placemark);
-                dialog.a(activity.e(), "plan_list");
+                dialog.show(activity.getSupportFragmentManager(), "plan_list");
 
                 StatsTracker.getInstance(super.getContext()).trackEvent(
                         R.string.sharing_services,
@@ -719,7 +719,7 @@ public class EightDSource extends SharingLayer {
         }
     }
 
-    public static h<PBSCFeeSum, Plan> purchasePlan(
+    public static Pair<PBSCFeeSum, Plan> purchasePlan(
             Context context,
             MapLayer layer,
             String memberId,
@@ -787,11 +787,11 @@ public class EightDSource extends SharingLayer {
                                     instance.memberId,
                                     buildPurchaseStats(plan));
                         }
-                        return new h<>(fees, plan);
+                        return new Pair<>(fees, plan);
                     }
                 }
             } else if (response.getStatusCode() == 402) {
-                return new h<>(new PBSCFeeSum(new ApiErrors(402)), null);
+                return new Pair<>(new PBSCFeeSum(new ApiErrors(402)), null);
             }
         } catch (Exception e) {
             e.printStackTrace();

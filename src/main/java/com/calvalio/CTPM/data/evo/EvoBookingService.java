@@ -3,7 +3,7 @@ package com.calvalio.CTPM.data.evo;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.util.Pair;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -50,7 +50,7 @@ public class EvoBookingService extends CarActionablePlacemarkService {
             instance = new EvoBookingService(context);
         }
 
-        if (context instanceof l) {
+        if (context instanceof FragmentActivity) {
             instance.setContext(context);
         }
 

@@ -13,7 +13,7 @@ import butterknife.ButterKnife;
 
 import com.cocosw.bottomsheet.BottomSheet;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.c;
+import com.google.android.gms.maps.model.Marker;
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
 import com.calvalio.CTPM.data.ApiResponse;
@@ -146,7 +146,7 @@ public class PbscAccessService extends SharingLayer {
     }
 
     @Override
-    public void showActionSheet(final Activity activity, final MapLayer layer, final MapLayerPlacemark placemark, final c callback) {
+    public void showActionSheet(final Activity activity, final MapLayer layer, final MapLayerPlacemark placemark, final Marker callback) {
         BottomSheet.Builder bottomSheet = new BottomSheet.Builder(activity);
         for (MapLayerAction action : placemark.getModelInfo().getActions()) {
             if (canHandleLocally(action, (TransitActivity) activity, placemark, layer)) {
@@ -351,7 +351,7 @@ public class PbscAccessService extends SharingLayer {
     }
 
     // Model actions are searched first; cell actions only when no model action matches.
-    private void dispatchMenuAction(int id, MapLayer layer, MapLayerPlacemark placemark, c callback) {
+    private void dispatchMenuAction(int id, MapLayer layer, MapLayerPlacemark placemark, Marker callback) {
         for (MapLayerAction action : placemark.getModelInfo().getActions()) {
             if (id == action.getMenuId()) {
                 performAction(action, layer, placemark, callback);
@@ -367,7 +367,7 @@ public class PbscAccessService extends SharingLayer {
     }
 
     @Override
-    public void performAction(MapLayerAction action, MapLayer layer, MapLayerPlacemark placemark, c callback) {
+    public void performAction(MapLayerAction action, MapLayer layer, MapLayerPlacemark placemark, Marker callback) {
         if ("-pbsc-unlock".equalsIgnoreCase(action.getId())) {
             showUnlockPlanList(layer, placemark);
         } else if ("-pbsc-purchase".equalsIgnoreCase(action.getId())) {
@@ -379,7 +379,7 @@ public class PbscAccessService extends SharingLayer {
         }
     }
 
-    private void showPurchaseOrSignInSheet(final MapLayer layer, final MapLayerPlacemark placemark, final c callback) {
+    private void showPurchaseOrSignInSheet(final MapLayer layer, final MapLayerPlacemark placemark, final Marker callback) {
         BottomSheet.Builder bottomSheet = new BottomSheet.Builder((Activity) super.getContext());
         final int signInMenuId = generateViewId();
         bottomSheet.sheet(generateViewId(), R.string.purchase_access_pass);

@@ -3,7 +3,7 @@ package com.calvalio.CTPM.data.pogo;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.calvalio.CTPM.R;
@@ -44,7 +44,7 @@ public class PogoService extends CarActionablePlacemarkService {
             PogoService.instance = new PogoService(context);
         }
 
-        if (context instanceof l) {
+        if (context instanceof FragmentActivity) {
             PogoService.instance.attachContext(context);
         }
 

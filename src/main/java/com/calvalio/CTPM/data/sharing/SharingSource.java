@@ -1,18 +1,18 @@
 package com.calvalio.CTPM.data.sharing;
 
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 
 import com.calvalio.CTPM.data.communauto.CommunautoService;
 
 public class SharingSource extends CommunautoService {
     private static SharingSource instance4;
 
-    public static SharingSource getInstance4(l context) {
+    public static SharingSource getInstance4(FragmentActivity context) {
         if (instance4 == null) {
             instance4 = new SharingSource(context);
         }
 
-        if (context instanceof l) {
+        if (context instanceof FragmentActivity) {
             instance4.attachActivityContext(context);
         }
 
@@ -20,7 +20,7 @@ public class SharingSource extends CommunautoService {
     }
 
 
-    protected SharingSource(l context) {
+    protected SharingSource(FragmentActivity context) {
         super(context);
     }
 

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.content.d;
-import android.support.v4.view.ae;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -22,7 +22,7 @@ import java.util.Stack;
  * stay hidden on stepStack for back navigation. Subclasses decide the step order through
  * getNextView.
  */
-public abstract class FlowDialog extends k implements FlowNavigator {
+public abstract class FlowDialog extends DialogFragment implements FlowNavigator {
   protected Stack<View> stepStack = new Stack<>();
   protected View contentView;
   protected View currentStep;
@@ -31,9 +31,9 @@ public abstract class FlowDialog extends k implements FlowNavigator {
   private boolean abandonDialogShown = false;
 
   @Override
-  public void a(View root, Bundle savedInstanceState) {
-    super.a(root, savedInstanceState);
-    float progressWidth = super.l().getDimension(R.dimen.progress_width);
+  public void onViewCreated(View root, Bundle savedInstanceState) {
+    super.onViewCreated(root, savedInstanceState);
+    float progressWidth = super.getResources().getDimension(R.dimen.progress_width);
     loadingView = (ImageView) root.findViewById(R.id.plan_loading);
 
     // The spinner is only created on API 14 and up. Below that it stays null, and setLoading skips
@@ -73,7 +73,7 @@ public abstract class FlowDialog extends k implements FlowNavigator {
     // With no earlier step, back dismisses the whole flow. The method always returns true, so the
     // back key is always consumed.
     if (stepStack.empty()) {
-      a();
+      dismiss();
     } else {
       setCurrentStep(stepStack.pop());
     }
@@ -99,7 +99,7 @@ public abstract class FlowDialog extends k implements FlowNavigator {
     if (navigate) {
       final View nextView = getNextView(currentStep);
       if (nextView == null) {
-        a();
+        dismiss();
       } else {
         navigateToStep(nextView);
       }
@@ -116,8 +116,8 @@ public abstract class FlowDialog extends k implements FlowNavigator {
       }
 
       // Hide the keyboard from the step being left, so it does not stay open over the next step.
-      if (currentStep != null && k() != null) {
-        TransitActivity activity = (TransitActivity) k();
+      if (currentStep != null && getActivity() != null) {
+        TransitActivity activity = (TransitActivity) getActivity();
         TransitActivity.hideKeyboard(currentStep);
       }
 
@@ -134,26 +134,26 @@ public abstract class FlowDialog extends k implements FlowNavigator {
     // This guard keeps confirmations from stacking. onDismiss resets it, so leaving by either
     // button or by cancelling allows the next prompt.
     if (!abandonDialogShown) {
-      final android.support.v7.a.c dialog = DialogBuilders.createAlertBuilder(super.k(), R.style.DialogStyle)
-              .a(R.string.abandon_registration_title)
-              .b(a(R.string.abandon_registration_message, mapLayerName)).a(true)
-              .a(R.string.abandon, new DialogInterface.OnClickListener() {
+      final android.support.v7.app.AlertDialog dialog = DialogBuilders.createAlertBuilder(super.getActivity(), R.style.DialogStyle)
+              .setTitle(R.string.abandon_registration_title)
+              .setMessage(getString(R.string.abandon_registration_message, mapLayerName)).setCancelable(true)
+              .setPositiveButton(R.string.abandon, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  FlowDialog.this.a();
+                  FlowDialog.this.dismiss();
                 }
-              }).b(R.string.confirm_stay, null).a(new DialogInterface.OnDismissListener() {
+              }).setNegativeButton(R.string.confirm_stay, null).setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                   abandonDialogShown = false;
                 }
-              }).c();
+              }).show();
 
       abandonDialogShown = true;
       if (dialog != null) {
-        final int secondaryColor = d.c(super.j(), R.color.secondary_text_color);
-        dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(secondaryColor);
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(titleColor);
+        final int secondaryColor = ContextCompat.getColor(super.getContext(), R.color.secondary_text_color);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(secondaryColor);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(titleColor);
       }
     }
   }
@@ -168,7 +168,7 @@ public abstract class FlowDialog extends k implements FlowNavigator {
     if (enable) {
       if (contentView != null) {
         // Content is dimmed to half opacity while loading.
-        ae.c(contentView, 0.5f);
+        ViewCompat.setAlpha(contentView, 0.5f);
       }
 
       if (loadingView != null) {
@@ -180,7 +180,7 @@ public abstract class FlowDialog extends k implements FlowNavigator {
       }
     } else {
       if (contentView != null) {
-        ae.c(contentView, 1f);
+        ViewCompat.setAlpha(contentView, 1f);
       }
 
       if (loadingView != null) {
@@ -194,8 +194,8 @@ public abstract class FlowDialog extends k implements FlowNavigator {
   }
 
   @Override
-  public void a() {
-    super.a();
+  public void dismiss() {
+    super.dismiss();
   }
 
   /**
@@ -205,7 +205,7 @@ public abstract class FlowDialog extends k implements FlowNavigator {
 
   // Deliberately skips the default implementation.
   @Override
-  public void e(Bundle savedInstanceState) {
+  public void onSaveInstanceState(Bundle savedInstanceState) {
   }
 
   public interface Submittable {

@@ -7,7 +7,7 @@ import android.view.View;
  */
 public interface FlowNavigator {
   /** Dismisses the flow dialog. */
-  void a();
+  void dismiss();
 
   void finishStep(View v, boolean push);
 

@@ -78,7 +78,7 @@ public class PbscFlowDialog extends FlowDialog implements DialogInterface.OnKeyL
 
         state.setMapLayer(mapLayer);
         if (logoView != null) {
-            RouteImageUtility.loadImageInto(super.k(), this.mapLayer.getLogo(),
+            RouteImageUtility.loadImageInto(super.getActivity(), this.mapLayer.getLogo(),
                     RouteImageUtility.RouteImageType.AUTOMATIC,
                     logoView);
         }
@@ -90,12 +90,12 @@ public class PbscFlowDialog extends FlowDialog implements DialogInterface.OnKeyL
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Context dialogContext =
-                new ContextThemeWrapper(super.k(), R.style.DialogStyle);
+                new ContextThemeWrapper(super.getActivity(), R.style.DialogStyle);
 
         final View root = LayoutInflater.from(dialogContext).inflate(R.layout.pbsc_flow, null);
-        a(root, savedInstanceState);
+        onViewCreated(root, savedInstanceState);
 
         // Any touch event that reaches the dialog is treated as a close request.
         final Dialog dialog = new Dialog(dialogContext, R.style.DialogStyle) {
@@ -117,15 +117,15 @@ public class PbscFlowDialog extends FlowDialog implements DialogInterface.OnKeyL
     }
 
     @Override
-    public void a(View root, Bundle savedInstanceState) {
+    public void onViewCreated(View root, Bundle savedInstanceState) {
         // mapLayer must be set before this runs, because it is dereferenced without a check.
-        super.a(root, savedInstanceState);
+        super.onViewCreated(root, savedInstanceState);
 
         state.setPlacemark(placemark);
         state.setMapLayer(mapLayer);
         state.setNavigator(this);
         state.setSignup(new PBSCSignup(root, mapLayer.getColor()));
-        state.setActivity(k());
+        state.setActivity(getActivity());
 
         contentView = root.findViewById(R.id.pbsc_content);
 
@@ -133,7 +133,7 @@ public class PbscFlowDialog extends FlowDialog implements DialogInterface.OnKeyL
         titleView.setVisibility(View.GONE);
 
         logoView = (ImageView) root.findViewById(R.id.logo);
-        RouteImageUtility.loadImageInto(super.k(), mapLayer.getLogo(),
+        RouteImageUtility.loadImageInto(super.getActivity(), mapLayer.getLogo(),
                 RouteImageUtility.RouteImageType.AUTOMATIC, logoView);
 
 
@@ -187,8 +187,8 @@ public class PbscFlowDialog extends FlowDialog implements DialogInterface.OnKeyL
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // On resume, pending requests are re-applied. A waiting user is shown through the second
         // onUserLoaded call.
         if (showPending) {
@@ -203,8 +203,8 @@ public class PbscFlowDialog extends FlowDialog implements DialogInterface.OnKeyL
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         // Pending expiry updates are dropped so the handler stops posting once the dialog is out
         // of view.
         if (unlockCodesView.getUpdateExpireHandler() != null) {
@@ -227,11 +227,11 @@ public class PbscFlowDialog extends FlowDialog implements DialogInterface.OnKeyL
      * the user is asked to confirm abandoning.
      */
     private void onCloseRequested() {
-        if (PbscAccessService.getInstance(super.j()).isSignedIn(mapLayer) ||
+        if (PbscAccessService.getInstance(super.getContext()).isSignedIn(mapLayer) ||
                 planListView.getVisibility() == View.VISIBLE ||
                 unlockCodesView.getVisibility() == View.VISIBLE ||
                 confirmationView.getVisibility() == View.VISIBLE) {
-            super.a();
+            super.dismiss();
         } else {
             super.confirmAbandon(mapLayer.getName(), mapLayer.getColor());
         }
@@ -299,7 +299,7 @@ public class PbscFlowDialog extends FlowDialog implements DialogInterface.OnKeyL
         } else if (state.getSignup().getPlan().getMaxBikes() > 1) {
             numberOfBikesView.setMaxBikes(plan.getMaxBikes());
             nextView = numberOfBikesView;
-        } else if (!PbscAccessService.getInstance(super.k()).isSignedIn(mapLayer)) {
+        } else if (!PbscAccessService.getInstance(super.getActivity()).isSignedIn(mapLayer)) {
             nextView = userDetailsView;
         } else {
             nextView = planDetailsView;
@@ -313,7 +313,7 @@ public class PbscFlowDialog extends FlowDialog implements DialogInterface.OnKeyL
 
         // Used after the bike count step. Signed-out users still enter their details before the
         // agreement or plan details.
-        if (!PbscAccessService.getInstance(super.k()).isSignedIn(mapLayer)) {
+        if (!PbscAccessService.getInstance(super.getActivity()).isSignedIn(mapLayer)) {
             nextView = userDetailsView;
         } else if (!supportsPbscSignup(mapLayer)) {
             nextView = planDetailsView;
@@ -334,7 +334,7 @@ public class PbscFlowDialog extends FlowDialog implements DialogInterface.OnKeyL
         if (state.getSignup().getPlan().getMaxBikes() > 1) {
             numberOfBikesView.setMaxBikes(plan.getMaxBikes());
             nextView = numberOfBikesView;
-        } else if (!PbscAccessService.getInstance(super.k()).isSignedIn(mapLayer)) {
+        } else if (!PbscAccessService.getInstance(super.getActivity()).isSignedIn(mapLayer)) {
             nextView = userDetailsView;
         } else if (!supportsPbscSignup(mapLayer)) {
             nextView = planDetailsView;

@@ -75,7 +75,7 @@ public class EightDFlowDialog extends FlowDialog implements DialogInterface.OnKe
 
     state.setMapLayer(mapLayer);
     if (logoView != null) {
-      RouteImageUtility.loadImageInto(super.k(), this.mapLayer.getLogo(),
+      RouteImageUtility.loadImageInto(super.getActivity(), this.mapLayer.getLogo(),
                                       RouteImageUtility.RouteImageType.AUTOMATIC,
                                       logoView);
     }
@@ -89,12 +89,12 @@ public class EightDFlowDialog extends FlowDialog implements DialogInterface.OnKe
   }
 
   @Override
-  public Dialog c(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
     final Context dialogContext =
-        new ContextThemeWrapper(super.k(), R.style.DialogStyle);
+        new ContextThemeWrapper(super.getActivity(), R.style.DialogStyle);
 
     final View root = LayoutInflater.from(dialogContext).inflate(R.layout.eightd_flow, null);
-    a(root, savedInstanceState);
+    onViewCreated(root, savedInstanceState);
 
     // Any touch event that reaches the dialog is treated as a close request.
     final Dialog dialog = new Dialog(dialogContext, R.style.DialogStyle) {
@@ -119,19 +119,19 @@ public class EightDFlowDialog extends FlowDialog implements DialogInterface.OnKe
    * mapLayer must be set before this runs, because it is dereferenced without a check.
    */
   @Override
-  public void a(View root, Bundle savedInstanceState) {
-    super.a(root, savedInstanceState);
+  public void onViewCreated(View root, Bundle savedInstanceState) {
+    super.onViewCreated(root, savedInstanceState);
 
     state.setPlacemark(placemark);
     state.setMapLayer(mapLayer);
     state.setNavigator(this);
     state.setSignup(new PBSCSignup(root, mapLayer.getColor()));
-    state.setActivity(k());
+    state.setActivity(getActivity());
 
     contentView = root.findViewById(R.id.pbsc_content);
 
     logoView = (ImageView) root.findViewById(R.id.logo);
-    RouteImageUtility.loadImageInto(super.k(), mapLayer.getLogo(),
+    RouteImageUtility.loadImageInto(super.getActivity(), mapLayer.getLogo(),
                                     RouteImageUtility.RouteImageType.AUTOMATIC, logoView);
 
     ImageView closeButton = (ImageView) root.findViewById(R.id.close_button);
@@ -172,7 +172,7 @@ public class EightDFlowDialog extends FlowDialog implements DialogInterface.OnKe
     billingAddressView = (AddressView) root.findViewById(R.id.billing_address);
     billingAddressView.setViewData(state);
     billingAddressView.setVisibility(View.GONE);
-    billingAddressView.setShippingMode(false, EightDSource.getInstance(super.j()).getBillingAddressInput());
+    billingAddressView.setShippingMode(false, EightDSource.getInstance(super.getContext()).getBillingAddressInput());
 
     planDetailsView = (PlanDetailsView) root.findViewById(R.id.pbsc_plan_details);
     planDetailsView.setViewData(state);
@@ -196,8 +196,8 @@ public class EightDFlowDialog extends FlowDialog implements DialogInterface.OnKe
   }
 
   @Override
-  public void e() {
-    super.e();
+  public void onStart() {
+    super.onStart();
     if (showPending) {
       showUnlockCodes();
     } else if (awaitingUser) {
@@ -215,8 +215,8 @@ public class EightDFlowDialog extends FlowDialog implements DialogInterface.OnKe
   }
 
   @Override
-  public void f() {
-    super.f();
+  public void onStop() {
+    super.onStop();
     // Pending expiry updates are dropped so the handler stops posting once the dialog is out of
     // view.
     if (unlockCodesView.getUpdateExpireHandler() != null) {
@@ -239,11 +239,11 @@ public class EightDFlowDialog extends FlowDialog implements DialogInterface.OnKe
    * the user is asked to confirm abandoning.
    */
   private void onCloseRequested() {
-    if (EightDSource.getInstance(super.j()).isSignedIn(mapLayer) ||
+    if (EightDSource.getInstance(super.getContext()).isSignedIn(mapLayer) ||
         planListView.getVisibility() == View.VISIBLE ||
         unlockCodesView.getVisibility() == View.VISIBLE ||
         confirmationView.getVisibility() == View.VISIBLE) {
-      super.a();
+      super.dismiss();
     } else {
       super.confirmAbandon(mapLayer.getName(), mapLayer.getColor());
     }
@@ -302,10 +302,10 @@ public class EightDFlowDialog extends FlowDialog implements DialogInterface.OnKe
 
     View nextView;
 
-    if (!EightDSource.getInstance(super.k()).isSignedIn(mapLayer)) {
+    if (!EightDSource.getInstance(super.getActivity()).isSignedIn(mapLayer)) {
       nextView = userDetailsView;
     } else if (((Plan) state.getSignup().getPlan()).isRequireShipping() &&
-               !EightDSource.getInstance(super.k()).hasShippingAddress()) {
+               !EightDSource.getInstance(super.getActivity()).hasShippingAddress()) {
       nextView = shippingAddressView;
     } else {
       nextView = cvvView;
@@ -317,7 +317,7 @@ public class EightDFlowDialog extends FlowDialog implements DialogInterface.OnKe
   private View getCreditCardNextView() {
     View nextView;
 
-    if (!EightDSource.getInstance(super.k()).isSignedIn(mapLayer)) {
+    if (!EightDSource.getInstance(super.getActivity()).isSignedIn(mapLayer)) {
       nextView = creditCardView;
     } else {
       nextView = cvvView;
@@ -361,7 +361,7 @@ public class EightDFlowDialog extends FlowDialog implements DialogInterface.OnKe
     } else if (currentView == creditCardView) {
       state.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
       // Case is ignored here, while setup passes the same source value to the billing view.
-      if ("complete".equalsIgnoreCase(EightDSource.getInstance(super.j()).getBillingAddressInput())) {
+      if ("complete".equalsIgnoreCase(EightDSource.getInstance(super.getContext()).getBillingAddressInput())) {
         nextView = billingAddressView;
       } else {
         // The back stack is cleared so back from plan details cannot return to card entry. With an

@@ -384,14 +384,14 @@ public class MapLayerPlacemark implements Serializable {
 
   public Placemark asPlacemark() {
     // Requires a non-null position.
-    return new Placemark(name, position.a, position.b);
+    return new Placemark(name, position.latitude, position.longitude);
   }
 
   public double getLatitude() {
-    return position.a;
+    return position.latitude;
   }
 
   public double getLongitude() {
-    return position.b;
+    return position.longitude;
   }
 }

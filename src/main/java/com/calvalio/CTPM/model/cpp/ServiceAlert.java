@@ -85,11 +85,11 @@ public class ServiceAlert implements FirebaseModel, Serializable {
     /**
      * avatarUrl keeps its previous value when c() returns null.
      */
-    public void setUser(com.google.firebase.auth.e user) {
-        this.socialId = user.f();
-        this.displayName = user.a();
-        if (user.c() != null) {
-            this.avatarUrl = user.c().toString();
+    public void setUser(com.google.firebase.auth.FirebaseUser user) {
+        this.socialId = user.getUid();
+        this.displayName = user.getDisplayName();
+        if (user.getPhotoUrl() != null) {
+            this.avatarUrl = user.getPhotoUrl().toString();
         }
     }
 

@@ -159,10 +159,10 @@ public class PlanDetailsView extends ViewDataLayout implements FlowDialog.Submit
         MapIconRenderer.tintBackground(giftCodeButton, R.color.pbsc_gray);
         giftCodeArrow.setColorFilter(Color.WHITE);
 
-        ViewCompat.c(buyButton, 0.5f);
+        ViewCompat.setAlpha(buyButton, 0.5f);
         buyButton.setEnabled(false);
 
-        int gray = ContextCompat.c(getContext(), R.color.pbsc_gray);
+        int gray = ContextCompat.getColor(getContext(), R.color.pbsc_gray);
         oldEnoughCheck.getBackground()
                 .setColorFilter(gray, PorterDuff.Mode.SRC_ATOP);
         tutorCheck.getBackground()
@@ -314,10 +314,10 @@ public class PlanDetailsView extends ViewDataLayout implements FlowDialog.Submit
         ImageView other = (ImageView) ButterKnife.findById(getRootView(), id);
         other.setImageResource(0);
         other.getBackground()
-                .setColorFilter(ContextCompat.c(getContext(), R.color.pbsc_gray),
+                .setColorFilter(ContextCompat.getColor(getContext(), R.color.pbsc_gray),
                         PorterDuff.Mode.SRC_ATOP);
 
-        ViewCompat.c(buyButton, 1);
+        ViewCompat.setAlpha(buyButton, 1);
         buyButton.setEnabled(true);
     }
 
@@ -334,7 +334,7 @@ public class PlanDetailsView extends ViewDataLayout implements FlowDialog.Submit
             agreed = true;
             oldEnough.setVisibility(GONE);
             tutor.setVisibility(GONE);
-            ViewCompat.c(buyButton, 1);
+            ViewCompat.setAlpha(buyButton, 1);
             buyButton.setEnabled(true);
         }
 
@@ -446,14 +446,14 @@ public class PlanDetailsView extends ViewDataLayout implements FlowDialog.Submit
      * lets restoreWebView keep the dialog hidden until the Started event arrives.
      */
     private void showTermsWebView() {
-        if (!EventBus.a().b(this)) EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
 
         final String url = ProxyUrls.getTermsAndConditionsUrl(viewData.getLayer());
 
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         bundle.putString("title", null);
-        EventBus.a().d(
+        EventBus.getDefault().post(
                 new BundleEvents.BundleWithCode(R.layout.screen_webview, bundle));
 
         ((EightDFlowDialog) viewData.getDialog()).getDialog().hide();
@@ -463,7 +463,7 @@ public class PlanDetailsView extends ViewDataLayout implements FlowDialog.Submit
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWebViewDismiss(BundleEvents.Started event) {
         // The dialog is shown again only if it still exists when the event arrives.
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
 
         if (viewData.getDialog() != null && ((EightDFlowDialog) viewData.getDialog()).getDialog() != null)
             ((EightDFlowDialog) viewData.getDialog()).getDialog().show();
@@ -473,7 +473,7 @@ public class PlanDetailsView extends ViewDataLayout implements FlowDialog.Submit
 
     // Keeps the dialog hidden while the terms web view is still open
     public void restoreWebView() {
-        if (!EventBus.a().b(this)) EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
 
         // The dialog is hidden only while the flag set in showTermsWebView is still true.
         if (webViewShowing && viewData.getDialog() != null && ((EightDFlowDialog) viewData.getDialog()).getDialog() != null)

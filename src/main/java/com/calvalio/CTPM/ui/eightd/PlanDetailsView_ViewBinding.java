@@ -75,7 +75,7 @@ public class PlanDetailsView_ViewBinding<T extends PlanDetailsView> implements U
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
-        target.onAgreeClick(Utils.castParam(clicked, "doClick", 0, "onAgreeClick", 0));
+        target.onAgreeClick(Utils.castParam(clicked, "doClick", 0, "onAgreeClick", 0, ImageView.class));
       }
     });
     target.oldEnoughText = Utils.findRequiredViewAsType(source, R.id.agreement_old_enough_text, "field 'oldEnoughText'", TextView.class);
@@ -86,7 +86,7 @@ public class PlanDetailsView_ViewBinding<T extends PlanDetailsView> implements U
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
-        target.onAgreeClick(Utils.castParam(clicked, "doClick", 0, "onAgreeClick", 0));
+        target.onAgreeClick(Utils.castParam(clicked, "doClick", 0, "onAgreeClick", 0, ImageView.class));
       }
     });
     target.tutorText = Utils.findRequiredViewAsType(source, R.id.agreement_tutor_text, "field 'tutorText'", TextView.class);

@@ -11,7 +11,7 @@ import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.events.TopicEvents;
 import com.calvalio.CTPM.model.cpp.NearbyService;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Row that clears the current topic; the label takes the service path color and is shown
@@ -35,7 +35,7 @@ public class NewTopicButtonCellHolder extends RecyclerView.ViewHolder {
             public void onClick(View v) {
                 // Posts on the default event bus; whichever subscriber handles TopicCleared
                 // decides what follows.
-                c.a().d(new TopicEvents.TopicCleared());
+                EventBus.getDefault().post(new TopicEvents.TopicCleared());
             }
         });
     }

@@ -4,8 +4,8 @@ import android.animation.ValueAnimator;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.support.v4.content.d;
-import android.support.v7.a.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
@@ -49,29 +49,29 @@ public class TopicCaptionCellHolder extends RecyclerView.ViewHolder {
         deleteListener = new ClickableCell<Topic>() {
             @Override
             public void onClick(View v) {
-                c dialog = DialogBuilders.createAlertBuilder(itemView.getContext(), R.style.DialogStyle)
-                        .a(R.string.transit_live_unmark_resolved).b(R.string.transit_live_unmark_resolved_description)
-                        .a(R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog dialog = DialogBuilders.createAlertBuilder(itemView.getContext(), R.style.DialogStyle)
+                        .setTitle(R.string.transit_live_unmark_resolved).setMessage(R.string.transit_live_unmark_resolved_description)
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // getItem() is read when "yes" is pressed, not when the dialog
                                 // opened, so a rebind in between changes the topic.
-                                org.greenrobot.eventbus.c.a().d(new TopicEvents.TopicFollowed(getItem()));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new TopicEvents.TopicFollowed(getItem()));
                             }
-                        }).b(R.string.no, null).c();
+                        }).setNegativeButton(R.string.no, null).show();
                 // Button colors are set only after the dialog is shown, since the buttons are
                 // looked up from the shown dialog.
                 if (dialog != null) {
-                    int color = d.c(itemView.getContext(), R.color.secondary_text_color);
-                    dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(color);
-                    dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(nearbyService.getPathColor());
+                    int color = ContextCompat.getColor(itemView.getContext(), R.color.secondary_text_color);
+                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(color);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(nearbyService.getPathColor());
                 }
             }
         };
         delete.setOnClickListener(deleteListener);
 
         // The pulse goes from a 95% blend toward white of the resolved color, back to plain white.
-        int from = d.c(itemView.getContext(), R.color.topic_resolved_color);
+        int from = ContextCompat.getColor(itemView.getContext(), R.color.topic_resolved_color);
         int to = MapIconRenderer.blendColors(from, Color.WHITE, 0.95f);
         pulseAnimator = AnimationUtils2.animateBackgroundColor(background, to, Color.WHITE);
     }

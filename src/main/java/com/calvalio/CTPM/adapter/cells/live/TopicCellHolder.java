@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
@@ -37,7 +37,7 @@ import com.calvalio.CTPM.util.MapIconRenderer;
 import com.calvalio.CTPM.util.NumberFormatUtils;
 import com.calvalio.CTPM.util.RichTextUtils;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Topic row. Votes, tap-to-open and comment counts exist only for a NearbyRoute; other services
@@ -142,7 +142,7 @@ public class TopicCellHolder extends RecyclerView.ViewHolder {
     }
 
     public void bind(String uuid, Topic topic, boolean flag, int topicSide) {
-        int textColorOff = d.c(itemView.getContext(), R.color.topic_text_details_color);
+        int textColorOff = ContextCompat.getColor(itemView.getContext(), R.color.topic_text_details_color);
         // Vote arrows and count take the path color when this user voted, otherwise the muted
         // detail color.
         voteUp.setColorFilter(topic.hasVotedUp(uuid) ? pathColor : textColorOff, PorterDuff.Mode.SRC_ATOP);
@@ -211,13 +211,13 @@ public class TopicCellHolder extends RecyclerView.ViewHolder {
         if (topic.display_type == Topic.DisplayType.Resolved.ordinal()) {
             report.setVisibility(View.VISIBLE);
             report.setText(R.string.has_been_marked_as_resolved);
-            textColor = d.c(itemView.getContext(), R.color.topic_resolved_color);
+            textColor = ContextCompat.getColor(itemView.getContext(), R.color.topic_resolved_color);
             detailsAlpha = .5f;
         } else if (topic.display_type == Topic.DisplayType.Default.ordinal()) {
             if (hasResolved) {
                 report.setVisibility(View.VISIBLE);
                 report.setText(R.string.you_marked_this_as_resolved);
-                textColor = d.c(itemView.getContext(), R.color.topic_resolved_color);
+                textColor = ContextCompat.getColor(itemView.getContext(), R.color.topic_resolved_color);
                 detailsAlpha = .5f;
             } else if (topic.hasVotedDown(uuid)) {
                 report.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class TopicCellHolder extends RecyclerView.ViewHolder {
                         report.setText(R.string.you_marked_this_as_offensive);
                         break;
                 }
-                textColor = d.c(itemView.getContext(), R.color.topic_dark_red);
+                textColor = ContextCompat.getColor(itemView.getContext(), R.color.topic_dark_red);
                 detailsAlpha = .5f;
             } else {
                 report.setVisibility(View.GONE);
@@ -253,7 +253,7 @@ public class TopicCellHolder extends RecyclerView.ViewHolder {
                     report.setText(R.string.has_been_marked_as_offensive);
                     break;
             }
-            textColor = d.c(itemView.getContext(), R.color.topic_dark_red);
+            textColor = ContextCompat.getColor(itemView.getContext(), R.color.topic_dark_red);
             detailsAlpha = .5f;
         }
         report.setTextColor(textColor);
@@ -375,7 +375,7 @@ public class TopicCellHolder extends RecyclerView.ViewHolder {
             public void onAnimationEnd(Animation animation) {
                 // The vote event fires only after the pop animation ends, and true means an up
                 // vote.
-                c.a().d(new TopicEvents.TopicToggled(topic, true));
+                EventBus.getDefault().post(new TopicEvents.TopicToggled(topic, true));
             }
 
             @Override
@@ -396,7 +396,7 @@ public class TopicCellHolder extends RecyclerView.ViewHolder {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                c.a().d(new TopicEvents.TopicToggled(topic, false));
+                EventBus.getDefault().post(new TopicEvents.TopicToggled(topic, false));
             }
 
             @Override
@@ -417,7 +417,7 @@ public class TopicCellHolder extends RecyclerView.ViewHolder {
             bundle.putSerializable("service", nearbyService);
             bundle.putBoolean("allRoute", true);
         }
-        c.a().d(new NavigationEvents.BundleWithCode(R.layout.screen_thread, bundle));
+        EventBus.getDefault().post(new NavigationEvents.BundleWithCode(R.layout.screen_thread, bundle));
     }
 
     /**

@@ -66,7 +66,7 @@ public class TopicSubscribeCellHolder extends RecyclerView.ViewHolder implements
                             return;
                         }
                         updateSubscriptionUi(AlertSubscriptionType.values()[which]);
-                        android.support.v4.app.a.a(transitActivity);
+                        android.support.v4.app.ActivityCompat.invalidateOptionsMenu(transitActivity);
                     }
                 }
             }

@@ -44,7 +44,7 @@ public abstract class NearbyCellPresenter<T extends NearbyService, U extends Nea
      */
     public <U extends NearbyService> void bind(T service, U oldService) {
         this.service = service;
-        this.service.setPosition(holder.e());
+        this.service.setPosition(holder.getAdapterPosition());
         float itemMinHeight = DimensionUtils.spToPx(service.getCellHeight(), holder.itemView.getContext());
         // The height is given in sp, so it scales with the user's font size; for example 60 sp at
         // a scale of 2.0 gives 120 px.

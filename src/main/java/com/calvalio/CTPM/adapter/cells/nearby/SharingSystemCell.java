@@ -2,7 +2,7 @@ package com.calvalio.CTPM.adapter.cells.nearby;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.view.ae;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,7 +61,7 @@ public class SharingSystemCell extends NearbyCellPresenter<NearbySimpleItems, Sh
         this.activity = (TransitActivity) holder.getContext();
         holder.pager.setPageTransformer(false, new PageFadeTransformer((View) holder.systemLogo.getParent()));
 
-        ae.c(holder.systemLogo, 2);
+        ViewCompat.setImportantForAccessibility(holder.systemLogo, 2);
         
         liveIcon = new TextBadgeDrawable(holder.getContext(), R.drawable.route_action_live);
     }

@@ -32,7 +32,7 @@ public class SharingSystemCellHolder extends NearbyServiceCellHolder<NearbySimpl
       // The fade transformer is given the parent of the logo view, so the layout must keep the
       // logo inside a container.
       pager.setPageTransformer(false, new PageFadeTransformer(((View) systemLogo.getParent())));
-      ViewCompat.c(systemLogo, 2);
+      ViewCompat.setImportantForAccessibility(systemLogo, 2);
       sharingActions.setupButtonListeners();
    }
 }

@@ -141,9 +141,9 @@ public class SpaceNearbyCellHolder extends SlidingMapCell {
       if (move && floatingActionButton.getVisibility() == View.VISIBLE) {
          floatingActionButton.setVisibility(View.VISIBLE);
       } else if (!move && floatingActionButton.getVisibility() == View.GONE) {
-         ViewCompat.a(floatingActionButton, floatingActionButton.getWidth() * 2f);
+         ViewCompat.setTranslationX(floatingActionButton, floatingActionButton.getWidth() * 2f);
          floatingActionButton.setVisibility(View.VISIBLE);
-         ViewCompat.animate(floatingActionButton).b(0f).a(250L).c();
+         ViewCompat.animate(floatingActionButton).translationX(0f).setDuration(250L).start();
       }
    }
 
@@ -229,7 +229,7 @@ public class SpaceNearbyCellHolder extends SlidingMapCell {
          public void onAnimationEnd(Animation animation) {
             calloutContainerLinear.setVisibility(View.VISIBLE);
             // The alpha is forced back to 1 once the animation ends.
-            ViewCompat.c(calloutContainerLinear, 1.0F);
+            ViewCompat.setAlpha(calloutContainerLinear, 1.0F);
          }
 
          public void onAnimationRepeat(Animation animation) {

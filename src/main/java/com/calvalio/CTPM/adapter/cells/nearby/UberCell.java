@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.ae;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.LinearLayout;
@@ -233,7 +233,7 @@ public class UberCell extends NearbyCellPresenter<NearbyUber, UberCellHolder> {
         params.topMargin = (int) DimensionUtils.dpToPx(-5.0F, holder.uberLogo.getResources());
         holder.uberLogo.setLayoutParams(params);
 
-        ae.c(holder.uberLogo, 2);
+        ViewCompat.setImportantForAccessibility(holder.uberLogo, 2);
     }
 
     private void updateRequestText() {

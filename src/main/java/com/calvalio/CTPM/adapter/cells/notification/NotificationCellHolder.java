@@ -1,7 +1,7 @@
 package com.calvalio.CTPM.adapter.cells.notification;
 
 import android.content.Context;
-import android.support.v4.view.ae;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -22,7 +22,7 @@ import com.calvalio.CTPM.util.DimensionUtils;
 import com.calvalio.CTPM.util.FontUtility;
 import com.calvalio.CTPM.util.RouteCellStyler;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Row holder for one notification entry, which is either a configured route or the empty
@@ -79,7 +79,7 @@ public class NotificationCellHolder extends RecyclerView.ViewHolder implements V
 			// The section header is shown only on the first row of the list or when the caller
 			// says this row starts a new grouping; otherwise it is hidden so a recycled row
 			// doesn't keep an old header.
-			if (e() == 0 || nextGrouping) {
+			if (getAdapterPosition() == 0 || nextGrouping) {
 				titleSection.setVisibility(View.VISIBLE);
 				titleSection.setTitle(context.getString(title).toUpperCase());
 			} else titleSection.setVisibility(View.GONE);
@@ -124,7 +124,7 @@ public class NotificationCellHolder extends RecyclerView.ViewHolder implements V
 
 			cellBackgroundDrawable.setService(notification.getRoute());
 			// This sets the background through the support library's view compat helper.
-			ae.a(notificationItem, cellBackgroundDrawable);
+			ViewCompat.setBackground(notificationItem, cellBackgroundDrawable);
 
 			shortNameText.setTypeface(FontUtility.getTypeface(context));
 			branchText.setTypeface(FontUtility.getTypeface(context));
@@ -180,6 +180,6 @@ public class NotificationCellHolder extends RecyclerView.ViewHolder implements V
 
 	@Override
 	public void onClick(View v) {
-		c.a().d(new NotificationEvents.NotificationReceived(notification));
+		EventBus.getDefault().post(new NotificationEvents.NotificationReceived(notification));
 	}
 }

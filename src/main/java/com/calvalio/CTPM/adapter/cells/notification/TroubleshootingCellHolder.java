@@ -35,7 +35,7 @@ public class TroubleshootingCellHolder extends RecyclerView.ViewHolder {
 		if (titleSection != null) {
 			// The header is shown on the first row or at the start of a new grouping, the same
 			// rule as the notification cells.
-			if (e() == 0 || nextGrouping) {
+			if (getAdapterPosition() == 0 || nextGrouping) {
 				titleSection.setVisibility(View.VISIBLE);
 				titleText.setText(context.getString(R.string.troubleshooting).toUpperCase());
 			} else titleSection.setVisibility(View.GONE);

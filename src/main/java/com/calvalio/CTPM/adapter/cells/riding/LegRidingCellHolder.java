@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -34,7 +34,7 @@ import com.calvalio.CTPM.util.NumberFormatUtils;
 import com.calvalio.CTPM.util.RichTextUtils;
 import com.calvalio.CTPM.util.ViewUtils;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Row holder for one leg of a ride, with start and end info, an optional header, an alert button
@@ -117,7 +117,7 @@ public class LegRidingCellHolder extends RecyclerView.ViewHolder implements View
 			if (model.expanded) {
 				header.setOnClickListener(this);
 				header.setBackgroundResource(R.drawable.rounded_button);
-				int bgcolor = d.c(itemView.getContext(), R.color.highlight_background);
+				int bgcolor = ContextCompat.getColor(itemView.getContext(), R.color.highlight_background);
 				header.getBackground().setColorFilter(bgcolor, PorterDuff.Mode.SRC_ATOP);
 				header.setPadding(p * 2, p, p * 2, p);
 			} else {
@@ -164,7 +164,7 @@ public class LegRidingCellHolder extends RecyclerView.ViewHolder implements View
 			} else next.setVisibility(View.GONE);
 			if (model.primaryInfo.last) {
 				last.setVisibility(View.VISIBLE);
-				int color = d.c(last.getContext(), R.color.gray_bubble_elements);
+				int color = ContextCompat.getColor(last.getContext(), R.color.gray_bubble_elements);
 				last.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 			} else last.setVisibility(View.GONE);
 		} else {
@@ -217,7 +217,7 @@ public class LegRidingCellHolder extends RecyclerView.ViewHolder implements View
 			if (model.secondaryInfo.clickable) {
 				endTitle.setOnClickListener(this);
 				endTitle.setBackgroundResource(R.drawable.rounded_button);
-				int bgcolor = d.c(itemView.getContext(), R.color.highlight_background);
+				int bgcolor = ContextCompat.getColor(itemView.getContext(), R.color.highlight_background);
 				endTitle.getBackground().setColorFilter(bgcolor, PorterDuff.Mode.SRC_ATOP);
 				endTitle.setPadding(p * 2, p, p * 2, p);
 				endDetail.setPadding(0, p, 0, p);
@@ -240,10 +240,10 @@ public class LegRidingCellHolder extends RecyclerView.ViewHolder implements View
 		switch (v.getId()) {
 			case R.id.leg_header:
 				ActionViewModel action = new ActionViewModel(ActionViewModel.Type.CustomWalk);
-				c.a().d(new RidingEvents.ActionViewModelEvent(action));
+				EventBus.getDefault().post(new RidingEvents.ActionViewModelEvent(action));
 				break;
 			case R.id.leg_end_title:
-				c.a().d(new RidingEvents.RidingStopped());
+				EventBus.getDefault().post(new RidingEvents.RidingStopped());
 				break;
 			case R.id.leg_alerts:
 				Bundle bundle = new Bundle();
@@ -251,9 +251,9 @@ public class LegRidingCellHolder extends RecyclerView.ViewHolder implements View
 				// Routes with live support open the topics screen and all others the alert screen;
 				// getRoute() must not be null here.
 				if (model.getRoute().isSupportLive()) {
-					c.a().d(new BundleEvents.BundleWithCode(R.layout.screen_topics, bundle));
+					EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_topics, bundle));
 				} else {
-					c.a().d(new BundleEvents.BundleWithCode(R.layout.screen_alert, bundle));
+					EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_alert, bundle));
 				}
 				break;
 		}

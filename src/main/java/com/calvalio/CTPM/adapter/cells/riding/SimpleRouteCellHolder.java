@@ -1,6 +1,6 @@
 package com.calvalio.CTPM.adapter.cells.riding;
 
-import android.support.v4.view.ae;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -58,7 +58,7 @@ public class SimpleRouteCellHolder extends RecyclerView.ViewHolder {
         } else {
             background = new RouteBackgroundDrawable(itemView.getContext());
             background.setCornerRadius(DimensionUtils.dpToPx(3.0F, itemView.getContext()));
-            ae.a(itemView, background);
+            ViewCompat.setBackground(itemView, background);
         }
         // All three colors are the route color, so the background is one flat tint.
         background.setColors(route.getColor(), route.getColor(), route.getColor());

@@ -21,7 +21,7 @@ import com.calvalio.CTPM.util.RichTextUtils;
 import com.calvalio.CTPM.util.RouteImageUtility;
 import com.calvalio.CTPM.util.ViewUtils;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Summary row of the riding screen. In compact mode it shows the subtitle and footer; otherwise it
@@ -175,7 +175,7 @@ public class SummaryRidingCellHolder extends RecyclerView.ViewHolder implements 
         // The tag holds the ActionViewModel set in bindActions; the click posts it as an event on
         // the bus.
         ActionViewModel tag = (ActionViewModel) v.getTag();
-        c.a().d(new RidingEvents.ActionViewModelEvent(tag));
+        EventBus.getDefault().post(new RidingEvents.ActionViewModelEvent(tag));
     }
 
     public void setGrabberVisible(boolean visible) {

@@ -2,7 +2,7 @@ package com.calvalio.CTPM.adapter.cells.schedule;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.view.ae;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
@@ -22,7 +22,7 @@ import com.calvalio.CTPM.util.NumberFormatUtils;
 import java.util.Date;
 import java.util.TimeZone;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Row of a schedule list: the departure time, an alarm or go button, a realtime marker and the
@@ -123,8 +123,8 @@ public class ScheduleCellHolder extends RecyclerView.ViewHolder implements View.
                 textView.setTextAppearance(textView.getContext(), R.style.cell_title);
             }
             // Past departures are drawn at half opacity.
-            ae.c(textView, scheduleItem.isPast() ? 0.5f : 1);
-            ae.c(headsign, scheduleItem.isPast() ? 0.5f : 1);
+            ViewCompat.setAlpha(textView, scheduleItem.isPast() ? 0.5f : 1);
+            ViewCompat.setAlpha(headsign, scheduleItem.isPast() ? 0.5f : 1);
 
             StringBuilder builder = new StringBuilder();
             if (!NumberFormatUtils.isEmpty(scheduleItem.getHeadsign())) {
@@ -168,12 +168,12 @@ public class ScheduleCellHolder extends RecyclerView.ViewHolder implements View.
 
     @Override
     public void onClick(View v) {
-        c.a().d(new ViewEvents.ViewDetached(v));
+        EventBus.getDefault().post(new ViewEvents.ViewDetached(v));
     }
 
     @Override
     public boolean onLongClick(View v) {
-        c.a().d(new ViewEvents.ViewAttached(v));
+        EventBus.getDefault().post(new ViewEvents.ViewAttached(v));
         // Returns true to consume the long click.
         return true;
     }

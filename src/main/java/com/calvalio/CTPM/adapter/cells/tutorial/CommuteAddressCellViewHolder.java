@@ -102,9 +102,9 @@ public class CommuteAddressCellViewHolder extends RecyclerView.ViewHolder {
 
         // The config fragment is looked up by the string of its layout id; if it is not present
         // nothing is passed and the screen stays open.
-        Fragment fragment = activity.e().a(String.valueOf(R.layout.screen_commute_config));
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.layout.screen_commute_config));
         if (fragment != null) {
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
             TransitActivity.hideKeyboard(itemView);
             // Pops back to the config screen after its arguments are set.
             activity.onBackPressed();

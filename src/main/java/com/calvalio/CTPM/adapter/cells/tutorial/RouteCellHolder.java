@@ -130,13 +130,13 @@ public class RouteCellHolder extends RecyclerView.ViewHolder {
         if (route.isFavorite()) {
             routeFavButton.invalidate();
             routeFavButton.setColorFilter(route.getTextColor());
-            ViewCompat.c(routeFavButton, 1f);
+            ViewCompat.setAlpha(routeFavButton, 1f);
 
             routeScheduleRipple.setVisibility(View.VISIBLE);
         } else {
             routeFavButton.invalidate();
             routeFavButton.setColorFilter(route.getTextColor());
-            ViewCompat.c(routeFavButton, 0.5f);
+            ViewCompat.setAlpha(routeFavButton, 0.5f);
 
             routeScheduleRipple.setVisibility(View.GONE);
         }
@@ -156,11 +156,11 @@ public class RouteCellHolder extends RecyclerView.ViewHolder {
                 if (monitoringType.equals(NearbyRoute.AlertSubscriptionType.ALL_TIME) || monitoringType.equals(NearbyRoute.AlertSubscriptionType.COMMUTE_HOURS)) {
                     routeScheduleButton.invalidate();
                     routeScheduleButton.setColorFilter(route.getTextColor());
-                    ViewCompat.c(routeScheduleButton, 1f);
+                    ViewCompat.setAlpha(routeScheduleButton, 1f);
                 } else {
                     routeScheduleButton.invalidate();
                     routeScheduleButton.setColorFilter(route.getTextColor());
-                    ViewCompat.c(routeScheduleButton, 0.5f);
+                    ViewCompat.setAlpha(routeScheduleButton, 0.5f);
                 }
             }
         });
@@ -188,7 +188,7 @@ public class RouteCellHolder extends RecyclerView.ViewHolder {
             routeNumber.setText(route.getShortName());
         }
 
-        ViewCompat.c(imageView, 2);
-        ViewCompat.c(routeNumber, 2);
+        ViewCompat.setImportantForAccessibility(imageView, 2);
+        ViewCompat.setImportantForAccessibility(routeNumber, 2);
     }
 }

@@ -30,7 +30,7 @@ public class RouteDoneCellHolder extends RecyclerView.ViewHolder {
             @Override
             public void onRippleComplete(RippleView rippleView) {
                 // Posts a CountReset event on the default bus; the holder keeps no other state.
-                EventBus.getDefault().d(new CountEvents.CountReset());
+                EventBus.getDefault().post(new CountEvents.CountReset());
             }
         });
     }

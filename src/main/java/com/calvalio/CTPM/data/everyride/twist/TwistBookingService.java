@@ -1,7 +1,7 @@
 package com.calvalio.CTPM.data.everyride.twist;
 
 import android.content.Context;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 
 import com.calvalio.CTPM.data.everyride.CarBookingService;
 
@@ -17,7 +17,7 @@ public class TwistBookingService extends CarBookingService {
             instance = new TwistBookingService(context);
         }
 
-        if (context instanceof l) {
+        if (context instanceof FragmentActivity) {
             instance.setContext(context);
         }
 

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import butterknife.ButterKnife;
 
 import com.calvalio.CTPM.data.TransitLib;
-import com.calvalio.CTPM.events.Events;
+import com.calvalio.CTPM.event.BundleEvents;
 import com.calvalio.CTPM.screen.NearbyScreen;
 import com.calvalio.CTPM.screen.RoutingScreen;
 import com.calvalio.CTPM.screen.WebViewScreen;
@@ -81,7 +81,7 @@ public abstract class BaseFragment extends Fragment {
 
     //this is required to prevent crashing when the eventbus is called on a non subscribed classed but calls a listener
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onNullSubscribe(Events.Cancelled e) {
+    public void onNullSubscribe(BundleEvents.Cancelled e) {
         //left empty intentionally
     }
 

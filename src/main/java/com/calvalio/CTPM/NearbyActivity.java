@@ -15,12 +15,12 @@ import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.calvalio.CTPM.animation.EaseCalculator;
+import com.calvalio.CTPM.adapter.WearableRoutesAdapter;
 import com.calvalio.CTPM.dialog.DialogFragments;
 import com.calvalio.CTPM.dialog.ProgressDialogs;
-import com.calvalio.CTPM.SchedulesInjector.RouteBitmapCache;
-import com.calvalio.CTPM.SchedulesInjector.ScreenShapeHelper;
-import com.calvalio.CTPM.SchedulesInjector.WearableMessenger;
+import com.calvalio.CTPM.util.RouteBitmapCache;
+import com.calvalio.CTPM.util.ScreenShapeHelper;
+import com.calvalio.CTPM.util.WearableMessenger;
 import com.calvalio.CTPM.model.WearableError;
 import com.calvalio.CTPM.model.cpp.NearbyResult;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
@@ -37,8 +37,8 @@ import org.json.JSONObject;
  * Nearby lines screen on the watch. It requests nearby routes from the handheld, shows them in a
  * list and sends route direction changes back to the handheld.
  */
-public class NearbyActivity extends BaseFragment implements Handler.Callback, DialogFragments.DialogResultListener, WearableMessenger.MessengerCallback, MinorErrorLayout.MinorErrorListener {
-    private EaseCalculator adapter;
+public class NearbyActivity extends BaseWearActivity implements Handler.Callback, DialogFragments.DialogResultListener, WearableMessenger.WearableCallback, MinorErrorLayout.MinorErrorListener {
+    private WearableRoutesAdapter adapter;
     private boolean skipPauseCleanup = false;
     private boolean layoutInflated;
     /**
@@ -71,7 +71,7 @@ public class NearbyActivity extends BaseFragment implements Handler.Callback, Di
                 // screen that is not square has a flat "chin", and the inset is the width minus
                 // the height. For example, 320 by 290 pixels gives an inset of 30.
                 if (findViewById(R.id.rect_device) == null) {
-                    DisplayMetrics metrics = layoutResId.getDisplayMetrics();
+                    DisplayMetrics metrics = getResources().getDisplayMetrics();
                     if (metrics.heightPixels != metrics.widthPixels) {
                         chin = true;
                         inset = metrics.widthPixels - metrics.heightPixels;
@@ -85,7 +85,7 @@ public class NearbyActivity extends BaseFragment implements Handler.Callback, Di
                 setContentView(R.layout.listview_container);
                 setupViews();
 
-                ScreenShapeHelper screenShapeHelper = ScreenShapeHelper.getInstance(layoutResId);
+                ScreenShapeHelper screenShapeHelper = ScreenShapeHelper.getInstance(getResources());
                 screenShapeHelper.setRound(round);
                 screenShapeHelper.setChin(chin);
                 screenShapeHelper.setInset(inset);
@@ -100,7 +100,7 @@ public class NearbyActivity extends BaseFragment implements Handler.Callback, Di
 
                 // The adapter is created after the first request is sent. It exists before any
                 // result can be handled, because the reply comes back asynchronously.
-                adapter = new EaseCalculator(NearbyActivity.this);
+                adapter = new WearableRoutesAdapter(NearbyActivity.this);
                 listView.setAdapter(adapter);
 
                 setupListView();
@@ -161,7 +161,7 @@ public class NearbyActivity extends BaseFragment implements Handler.Callback, Di
 
     @Override
     protected void addRoundDecoration() {
-        ScreenShapeHelper screenShapeHelper = ScreenShapeHelper.getInstance(layoutResId);
+        ScreenShapeHelper screenShapeHelper = ScreenShapeHelper.getInstance(getResources());
         if (screenShapeHelper.hasInset())
             screenShapeHelper.applyInset(listView);
     }
@@ -231,7 +231,7 @@ public class NearbyActivity extends BaseFragment implements Handler.Callback, Di
         if (loadingHelper != null && loadingHelper.isLoading())
             loadingHelper.cancelLoading();
 
-        WearableMessenger.getInstance(this).sendMessage(getRequestPath(), message.toString());
+        WearableMessenger.getInstance(this).sendToHandheld(getRequestPath(), message.toString());
         return message;
     }
 

@@ -70,7 +70,6 @@ import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.model.cpp.Placemark;
 import com.calvalio.CTPM.model.cpp.riding.TripPlan;
 import com.calvalio.CTPM.model.cpp.riding.TripPlans;
-import com.calvalio.CTPM.model.stats.StatsManager;
 import com.calvalio.CTPM.screen.AboutScreen;
 import com.calvalio.CTPM.screen.AlertScreen;
 import com.calvalio.CTPM.screen.AllRoutesScreen;
@@ -108,9 +107,9 @@ import com.calvalio.CTPM.util.MapInitializer;
 import com.calvalio.CTPM.util.NetworkStateReceiver;
 import com.calvalio.CTPM.util.RouteImageUtility;
 import com.calvalio.CTPM.util.SearchController;
-import com.calvalio.CTPM.util.ServiceAlertTransition;
+import com.calvalio.CTPM.util.ServiceAlertDialogs;
 import com.calvalio.CTPM.util.StatsTracker;
-import com.calvalio.CTPM.util.StringUtils;
+import com.calvalio.CTPM.util.NumberFormatUtils;
 import com.calvalio.CTPM.util.UnsupportedRegionHandler;
 
 import java.io.IOException;
@@ -392,7 +391,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
 
     @Override
     protected void onResume() {
-        StatsManager.getInstance(this);
+        com.calvalio.CTPM.model.stats.StatsTracker.getInstance(this);
 
         TransitLib.getInstance(TransitActivity.this).setInForeground(true);
         super.onResume();
@@ -447,7 +446,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                     searchController.hide();
                     StatsTracker.getInstance(this).trackEvent(R.string.stats_search, R.string.stats_search_cancel);
                     return;
-                } else if (fragment instanceof TransitScreen && ((TransitScreen) fragment).isRootScreen()) {
+                } else if (fragment instanceof BaseFragment && ((BaseFragment) fragment).isRootScreen()) {
                     return;
                 }
             }
@@ -544,11 +543,11 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
 
                     if (searchController != null) {
                         CharSequence oldText = searchController.getFilter()
-                                .getConstraint();
+                                .getQuery();
                         // Clears the filter and sets the same text again so the search reruns, now
                         // with the newly granted calendar or contact results.
                         if (oldText != null) {
-                            searchController.getFilter().setConstraint("");
+                            searchController.getFilter().setQuery("");
                             searchController.setText(oldText.toString(), true);
                         }
                     }
@@ -588,7 +587,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
 
     @Override
     protected void onStop() {
-        StatsManager.getInstance(this).flush();
+        com.calvalio.CTPM.model.stats.StatsTracker.getInstance(this).flush();
         // The native library may not have loaded, in which case shortcut updates and user data
         // saving are skipped without crashing.
         try {
@@ -618,7 +617,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                     Placemark placemark = favoritePlacemarks[i];
                     String name =
                             TextUtils.isEmpty(placemark.getFavoriteName()) ? placemark.getName() : placemark.getFavoriteName();
-                    if (!StringUtils.isEmpty(name)) {
+                    if (!NumberFormatUtils.isEmpty(name)) {
                         Bitmap icon = MapIconRenderer.createFavoriteIcon(this, placemark.getFavoriteType());
                         ShortcutInfo favoriteShortcut = new ShortcutInfo.Builder(this, String.valueOf(placemark.getId())).setShortLabel (
                                 name)
@@ -904,7 +903,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
         // The position field holds a string resource id, and any id other than the transition
         // message is shown as a toast.
         if (persistentResponse.position == R.string.service_alerts_transition_message) {
-            ServiceAlertTransition.show(this);
+            ServiceAlertDialogs.showServiceAlertsDialog(this);
         } else {
             Toast.makeText(this, persistentResponse.position, Toast.LENGTH_SHORT)
                     .show();
@@ -1044,8 +1043,8 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                 .findFragmentById(R.id.screen);
         int layout = -1;
         // -1 means the current fragment is not a TransitScreen, or there is none.
-        if (fragment instanceof TransitScreen) {
-            layout = ((TransitScreen) fragment).getLayoutResId();
+        if (fragment instanceof BaseFragment) {
+            layout = ((BaseFragment) fragment).getLayoutResId();
         }
         return layout;
     }
@@ -1090,6 +1089,32 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
             if (userLocation != null) {
                 searchController.setPlacemark(userLocation);
             }
+        }
+    }
+
+    // The connecting-lines toolbar becomes the action bar; its up button goes back.
+    public void setupConnectingToolbar(final Toolbar toolbar) {
+        super.setSupportActionBar(toolbar);
+        if (super.getSupportActionBar() != null) {
+            super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    // Once nearby results show, disabled location services are reported with the banner.
+    public void onNearbyResultsLoaded() {
+        checkLocationServices();
+    }
+
+    // For a map screen with no fix yet: asks for permission and resumes tracking.
+    public void requestLocationUpdates() {
+        if (locationHelper != null) {
+            if (LocationTracker.checkPermission(this, true)) {
+                locationHelper.resume();
+                if (getGoogleMap() != null) {
+                    getGoogleMap().setMyLocationEnabled(true);
+                }
+            }
+            checkLocationServices();
         }
     }
 

@@ -132,7 +132,7 @@ public class NearbyServicesAdapter extends TransitRecyclerView.ScrollingAdapter<
             boolean showPopIn = firstRouteIndex == position &&
                     !hasSavedDirection;
 
-            ((RouteCellHolder) holder).routeActions.bind((NearbyRoute) service, nextService, showDetails, showPopIn);
+            ((RouteCellHolder) holder).routeActions.bindRoute((NearbyRoute) service, nextService, showDetails, showPopIn);
         }
 
         // The 500 ms delay lets the cell finish its layout before the menu animates open. Position
@@ -141,7 +141,7 @@ public class NearbyServicesAdapter extends TransitRecyclerView.ScrollingAdapter<
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((NearbyServiceCellHolder) holder).cellDelegate.setMenuVisible(true, true);
+                    ((NearbyServiceCellHolder) holder).cellDelegate.setMenuOpen(true, true);
                     ready = true;
                 }
             }, 500);
@@ -216,6 +216,8 @@ public class NearbyServicesAdapter extends TransitRecyclerView.ScrollingAdapter<
             }
         }
     }
+
+    public void setServices(NearbyService[] services) { setItems(services); }
 
     @Override
     public void setItems(NearbyService[] services) {
@@ -370,8 +372,8 @@ public class NearbyServicesAdapter extends TransitRecyclerView.ScrollingAdapter<
             if (cell != null) {
                 if (cell instanceof NearbyServiceCellHolder) {
                     NearbyServiceCellHolder nearbyServiceCell = (NearbyServiceCellHolder) cell;
-                    if (nearbyServiceCell.cellDelegate != null && nearbyServiceCell.cellDelegate.item.getPosition() != expandedRoute) {
-                        nearbyServiceCell.cellDelegate.setMenuVisible(false, true);
+                    if (nearbyServiceCell.cellDelegate != null && nearbyServiceCell.cellDelegate.service.getPosition() != expandedRoute) {
+                        nearbyServiceCell.cellDelegate.setMenuOpen(false, true);
                     }
                 }
             }

@@ -24,7 +24,7 @@ import com.calvalio.CTPM.model.cpp.SharingSystem;
 import com.calvalio.CTPM.model.cpp.TransitMode;
 import com.calvalio.CTPM.ui.SectionTitle;
 import com.calvalio.CTPM.util.RouteImageUtility;
-import com.calvalio.CTPM.util.StringUtility;
+import com.calvalio.CTPM.util.NumberFormatUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,7 +161,7 @@ public class OptionsAdapter extends BaseExpandableListAdapter {
             holder.titleSection.setTitle(item.getTitle().toUpperCase());
         }
 
-        if (!StringUtility.isEmpty(item.getName())) {
+        if (!NumberFormatUtils.isEmpty(item.getName())) {
             holder.name.setText(item.getName());
 
             int selectedCount = 0;
@@ -202,7 +202,7 @@ public class OptionsAdapter extends BaseExpandableListAdapter {
             }
 
 
-            if (!StringUtility.isEmpty(item.getSubtitle())) {
+            if (!NumberFormatUtils.isEmpty(item.getSubtitle())) {
                 holder.subtitle.setText(item.getSubtitle());
                 holder.subtitle.setVisibility(View.VISIBLE);
             } else {
@@ -264,7 +264,7 @@ public class OptionsAdapter extends BaseExpandableListAdapter {
             button.setOnClickListener(layerPair.second);
             String username = layerPair.first.getUsername();
             if (holder.subtitle != null) {
-                if (signedIn && !StringUtility.isEmpty(username)) {
+                if (signedIn && !NumberFormatUtils.isEmpty(username)) {
                     holder.subtitle.setText(context.getString(R.string.signed_in_as, username));
                     holder.subtitle.setVisibility(View.VISIBLE);
                 } else {
@@ -274,8 +274,8 @@ public class OptionsAdapter extends BaseExpandableListAdapter {
 
             // A signed-in provider with an account URL shows options rather than sign-out.
             if (signedIn && mapLayer != null) {
-                MapLayer layer = mapLayer.getProviderFor(sharingSystem.getId());
-                if (layer != null && !StringUtility.isEmpty(layer.getAccountUrl()))
+                MapLayer layer = mapLayer.getLayerById(sharingSystem.getId());
+                if (layer != null && !NumberFormatUtils.isEmpty(layer.getAccountUrl()))
                     button.setText(R.string.options);
             }
         } else if (item.clickListener != null) {
@@ -328,7 +328,7 @@ public class OptionsAdapter extends BaseExpandableListAdapter {
             // image.
             TransitMode transitMode = (TransitMode) groupItem.getValue();
             String modeImage = transitMode.getImage();
-            if (!StringUtility.isEmpty(modeImage)) {
+            if (!NumberFormatUtils.isEmpty(modeImage)) {
                 holder.icon.setColorFilter(0xFF757575);
                 holder.icon.setVisibility(View.VISIBLE);
                 RouteImageUtility.loadImageInto(context, modeImage, RouteImageUtility.RouteImageType.OTHER, holder.icon);
@@ -432,6 +432,10 @@ public class OptionsAdapter extends BaseExpandableListAdapter {
         private Object value;
         private View.OnClickListener clickListener;
         private boolean hideCheck;
+        private boolean clickable;
+
+        public List<Item> getChildren() { return childs; }
+        public Object getData() { return value; }
 
     }
 

@@ -14,7 +14,7 @@ import com.calvalio.CTPM.TransitApp;
 import com.calvalio.CTPM.adapter.cells.schedule.ScheduleCellHolder;
 import com.calvalio.CTPM.adapter.cells.schedule.ScheduleProgressCellHolder;
 import com.calvalio.CTPM.adapter.cells.schedule.ScheduleSectionCellHolder;
-import com.calvalio.CTPM.core.component.CoreComponent;
+import com.calvalio.CTPM.core.controller.CoreComponent;
 import com.calvalio.CTPM.model.ValueOrKey;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.model.cpp.RouteSchedule;
@@ -54,7 +54,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
 
         items = new ArrayList<>();
 
-        TransitApp.getAppComponent().inject(this);
+        TransitApp.getAppComponent().injectAdapter(this);
     }
 
     @Override

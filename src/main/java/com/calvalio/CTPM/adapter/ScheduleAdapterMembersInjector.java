@@ -1,6 +1,6 @@
 package com.calvalio.CTPM.adapter;
 
-import com.calvalio.CTPM.core.component.CoreComponent;
+import com.calvalio.CTPM.core.controller.CoreComponent;
 
 import dagger.MembersInjector;
 

@@ -119,7 +119,7 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 
 	private static TransitLib instance;
 	private final Object lock = new Object();
-	private SparseArray<Callback> callbacks = new SparseArray<>();
+	private SparseArray<Handler.Callback> callbacks = new SparseArray<>();
 	private ConnectivityManager connectivityManager;
 	private Handler handler;
 	private static float imageScale;
@@ -448,7 +448,7 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 		onLaunch(docsPath.getAbsolutePath(), cachePath, imageScale, osVersion, appVersion, deviceName, deviceId, appName, language, configJson, timeZoneId, timeZoneName, is24Hour, strings);
 	}
 
-	public void registerCallback(int messageId, Callback callback) {
+	public void registerCallback(int messageId, Handler.Callback callback) {
 		synchronized (lock) {
 			handler.removeMessages(messageId); // in case there is already a pending message of the same id
 			// Re-registering an id first drops any queued message with that id, so a message

@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.calvalio.CTPM.R;
-import com.calvalio.CTPM.events.BundleEvents;
+import com.calvalio.CTPM.event.BundleEvents;
 import com.calvalio.CTPM.model.pbsc.PBSCSignup;
 import com.calvalio.CTPM.util.NumberFormatUtils;
 import com.calvalio.CTPM.util.RouteImageUtility;

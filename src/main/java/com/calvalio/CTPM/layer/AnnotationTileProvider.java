@@ -23,7 +23,7 @@ public class AnnotationTileProvider extends BitmapTileProvider {
    * Returns true when the new list differs from the old one by size or by a missing member, so
    * callers can redraw. The passed list is kept as it is, not copied.
    */
-  public boolean setLayers(List<MapLayer> layers) {
+  public boolean updateLayers(List<MapLayer> layers) {
     boolean hasChange = this.layers.size() != layers.size();
     if (!hasChange) {
       for (MapLayer checkLayer : layers) {
@@ -47,7 +47,7 @@ public class AnnotationTileProvider extends BitmapTileProvider {
     // At zoom 15 and above no circles are drawn, and null is returned when nothing falls in the
     // tile.
     if (z < 15 && layers.size() > 0) {
-      TileProjection projection = new TileProjection(renderScale, x, y, z);
+      TileProjection projection = new TileProjection(tileSize, x, y, z);
       paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
       LatLngBounds bounds = projection.getBounds();
       // Widens the tile bounds by 0.001 degree on each side so circles centred just outside the

@@ -8,8 +8,8 @@ import android.os.Bundle;
 
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
-import com.calvalio.CTPM.events.BundleEvents;
-import com.calvalio.CTPM.data.carsharing.Car2GoDataSource;
+import com.calvalio.CTPM.event.BundleEvents;
+import com.calvalio.CTPM.data.car2go.Car2GoDataSource;
 import com.calvalio.CTPM.model.cpp.MapLayer;
 import com.calvalio.CTPM.model.cpp.MapLayerAction;
 import com.calvalio.CTPM.model.cpp.MapLayerAnnotationInfo;
@@ -117,7 +117,7 @@ public abstract class CarActionablePlacemarkService extends SharingLayer {
                     default:
                         for (MapLayerAction action : placemark.getModelInfo().getActions()) {
                             if (which == action.getMenuId()) {
-                                com.calvalio.CTPM.util.AnalyticsTracker.getInstance(getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_learn_more, layer.getName());
+                                com.calvalio.CTPM.util.StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_learn_more, layer.getName());
                                 StatsTracker.getInstance(getContext()).trackEvent(layer, null, "what-is", getServiceName());
 
                                 Bundle bundle = new Bundle();
@@ -137,7 +137,7 @@ public abstract class CarActionablePlacemarkService extends SharingLayer {
         // sheet.
         sheet.getMenu().add(R.id.cancel_group, R.id.cancel, 0, R.string.cancel);
         sheet.show();
-        com.calvalio.CTPM.util.AnalyticsTracker.getInstance(activity).trackEvent(R.string.stats_sharing, R.string.stats_service_show_action_sheet, layer.getName());
+        com.calvalio.CTPM.util.StatsTracker.getInstance(activity).trackEvent(R.string.stats_sharing, R.string.stats_service_show_action_sheet, layer.getName());
     }
 
     protected abstract List<MapLayerPlacemark> fetchPlacemarks(int markerColor);

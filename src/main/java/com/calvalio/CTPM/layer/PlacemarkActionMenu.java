@@ -12,7 +12,7 @@ import android.os.Bundle;
 import com.google.android.gms.maps.model.LatLng;
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
-import com.calvalio.CTPM.events.BundleEvents;
+import com.calvalio.CTPM.event.BundleEvents;
 import com.calvalio.CTPM.data.TransitLib;
 import com.calvalio.CTPM.dialog.SaveLocationDialog;
 import com.calvalio.CTPM.model.cpp.MapLayer;
@@ -75,7 +75,7 @@ public class PlacemarkActionMenu extends PlacemarkActionHandler {
         com.cocosw.bottomsheet.BottomSheet sheet = builder.build();
         sheet.getMenu().add(R.id.cancel_group, R.id.cancel, 0, R.string.cancel);
         sheet.show();
-        com.calvalio.CTPM.util.AnalyticsTracker.getInstance(activity).trackEvent(R.string.stats_sharing, R.string.stats_service_show_action_sheet, layer.getName());
+        com.calvalio.CTPM.util.StatsTracker.getInstance(activity).trackEvent(R.string.stats_sharing, R.string.stats_service_show_action_sheet, layer.getName());
     }
 
     public boolean canHandleLocally(MapLayerAction action, TransitActivity activity, MapLayerPlacemark placemark, MapLayer layer) {

@@ -18,7 +18,6 @@ import com.calvalio.CTPM.dialog.SharingServiceLoginDialog;
 import com.calvalio.CTPM.model.cpp.MapLayer;
 import com.calvalio.CTPM.model.cpp.MapLayerAction;
 import com.calvalio.CTPM.model.cpp.MapLayerPlacemark;
-import com.calvalio.CTPM.model.stats.StatsReporter;
 import com.calvalio.CTPM.util.NumberFormatUtils;
 import com.calvalio.CTPM.util.StatsTracker;
 
@@ -74,7 +73,7 @@ public abstract class SharingLayer extends PlacemarkActionMenu {
 
   public void signOut(MapLayer layer) {
     if (layer != null) {
-      StatsReporter.getInstance(super.getContext()).trackLayerEvent(layer, null, "sign-out", null);
+      com.calvalio.CTPM.model.stats.StatsTracker.getInstance(super.getContext()).trackEvent(layer, null, "sign-out", null);
     }
     // Removes the stored key rather than writing null, so the constructor later reads null.
     preferences.edit().remove(layerKey + "_username").apply();
@@ -121,7 +120,7 @@ public abstract class SharingLayer extends PlacemarkActionMenu {
       // Sign-in attempts are counted only after show(), so dialogs skipped for a finishing
       // activity are not counted.
       StatsTracker.getInstance(super.getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_sign_in, layer.getName());
-      StatsReporter.getInstance(super.getContext()).trackLayerEvent(layer, null, "sign-in-attempt", null);
+      com.calvalio.CTPM.model.stats.StatsTracker.getInstance(super.getContext()).trackEvent(layer, null, "sign-in-attempt", null);
       return dialog;
     }
     return null;
@@ -151,7 +150,7 @@ public abstract class SharingLayer extends PlacemarkActionMenu {
       });
       dialog.show();
       StatsTracker.getInstance(super.getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_sign_in, layer.getName());
-      StatsReporter.getInstance(super.getContext()).trackLayerEvent(layer, null, "sign-in-attempt", null);
+      com.calvalio.CTPM.model.stats.StatsTracker.getInstance(super.getContext()).trackEvent(layer, null, "sign-in-attempt", null);
       return dialog;
     }
     return null;

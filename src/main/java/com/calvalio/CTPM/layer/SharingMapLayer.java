@@ -24,11 +24,11 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
 import com.calvalio.CTPM.data.TransitLib;
-import com.calvalio.CTPM.data.automobile.AccountManager2;
-import com.calvalio.CTPM.data.booking.enjoy.EnjoyBookingService;
-import com.calvalio.CTPM.data.booking.twist.TwistBookingService;
+import com.calvalio.CTPM.data.account.AccountManager2;
+import com.calvalio.CTPM.data.everyride.enjoy.EnjoyBookingService;
+import com.calvalio.CTPM.data.everyride.twist.TwistBookingService;
 import com.calvalio.CTPM.data.car2go.Car2GoDataSource;
-import com.calvalio.CTPM.data.carsharehfx.CarShareService;
+import com.calvalio.CTPM.data.carshare.CarShareService;
 import com.calvalio.CTPM.data.communauto.CommunautoService;
 import com.calvalio.CTPM.data.crypto.EightDSource;
 import com.calvalio.CTPM.data.database.DatabaseHelper;
@@ -45,7 +45,6 @@ import com.calvalio.CTPM.model.cpp.MapLayerPlacemark;
 import com.calvalio.CTPM.model.cpp.Placemark;
 import com.calvalio.CTPM.model.cpp.SharingSystem;
 import com.calvalio.CTPM.model.cpp.Stop;
-import com.calvalio.CTPM.model.stats.SharingStats;
 import com.calvalio.CTPM.screen.ConnectingLinesScreen;
 import com.calvalio.CTPM.util.DimensionUtils;
 import com.calvalio.CTPM.util.DistanceUtils;
@@ -295,7 +294,7 @@ public class SharingMapLayer implements
         MapLayer layer = placemark != null ? getLayerById(placemark.getParentId()) : null;
 
         if (layer != null) {
-            SharingStats.getInstance(activity).trackPlacemarkTap(placemark, layer);
+            com.calvalio.CTPM.model.stats.StatsTracker.getInstance(activity).trackPlacemarkTap(placemark, layer);
             StatsTracker.getInstance(activity).trackEvent(R.string.stats_sharing, R.string.stats_sharing_tap_annotation, layer.getName());
         }
         marker.showInfoWindow();

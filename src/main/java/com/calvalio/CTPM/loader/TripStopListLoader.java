@@ -35,7 +35,7 @@ public class TripStopListLoader extends TransitLoader<Stop[]> {
     Stop[] stops = getStopList(tripPlan._ref);
     if (stops != null) {
       TransitLib transitLib = TransitLib.getInstance(getContext());
-      Placemark[] placemarks = transitLib.getDefaultSearchHistory().getPlacemarks();
+      Placemark[] placemarks = transitLib.getDefaultSearchHistory().getFavorites();
       if (placemarks != null) {
         final double distThreshold = 750;
         Map<Placemark, Pair<Stop, Double>> bestStops = new HashMap<>();

@@ -201,7 +201,7 @@ public class AboutScreen extends BaseFragment implements ExpandableListView.OnCh
 	private void sendEmail(String recipient) {
 		final List<LabeledIntent> intentList = new ArrayList<LabeledIntent>();
 		final String filePath = DebugInfoProvider.getDebugInfoFilePath(getContext());
-		final ActivityInfo info = SupportUtils.findGmailActivity(getContext());
+		final ActivityInfo info = SupportUtils.findGmailActivity(getActivity());
 
 		// With the Gmail activity found, the mail goes straight to it with the debug file
 		// attached; otherwise the debug text is put in the body of a SENDTO intent.
@@ -209,7 +209,7 @@ public class AboutScreen extends BaseFragment implements ExpandableListView.OnCh
 			final Intent intent = SupportUtils.createEmailIntent(recipient, Intent.ACTION_SEND, getActivity());
 			intent.putExtra(Intent.EXTRA_TEXT, "");
 
-			if (SupportUtils.writeDebugInfoToFile(filePath, getContext(), fragment)) {
+			if (SupportUtils.writeDebugInfoToFile(filePath, getActivity(), fragment)) {
 				final Uri uri = Uri.parse("content://com.calvalio.CTPM/Debugging_info.txt");
 				intent.putExtra(Intent.EXTRA_STREAM, uri);
 			}
@@ -226,7 +226,7 @@ public class AboutScreen extends BaseFragment implements ExpandableListView.OnCh
 			startActivity(chooser);
 		} else {
 			final Intent intent = SupportUtils.createEmailIntent(recipient, Intent.ACTION_SENDTO, getActivity());
-			intent.putExtra(Intent.EXTRA_TEXT, SupportUtils.getDebugInfo2(getContext(), fragment));
+			intent.putExtra(Intent.EXTRA_TEXT, SupportUtils.getDebugInfo(getActivity(), fragment));
 			startActivity(Intent.createChooser(intent, getString(R.string.send)));
 		}
 	}

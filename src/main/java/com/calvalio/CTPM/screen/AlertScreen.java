@@ -31,18 +31,18 @@ import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.model.cpp.ServiceAlert;
 import com.calvalio.CTPM.ui.IconButton;
 import com.calvalio.CTPM.ui.TransitListView;
-import com.calvalio.CTPM.util.ListViewUtility;
-import com.calvalio.CTPM.util.MarkupUtility;
+import com.calvalio.CTPM.util.ListViewStyler;
+import com.calvalio.CTPM.util.RichTextUtils;
 import com.calvalio.CTPM.util.RouteImageUtility;
-import com.calvalio.CTPM.util.SubscriptionDialogUtility;
-import com.calvalio.CTPM.util.TextUtility;
+import com.calvalio.CTPM.util.RouteAlertDialogs;
+import com.calvalio.CTPM.util.NumberFormatUtils;
 
 /**
  * Shows service alerts for one route, or for all routes when getRoute() is null. It reloads
  * through a loader and re-polls itself as a Runnable on a 20000 ms (20 s) cycle.
  */
 public class AlertScreen extends BaseItinerariesScreen implements LoaderManager.LoaderCallbacks<ServiceAlert[]>,
-        TransitLib.AlertListener, ServiceAlertLoader.RefreshListener, Runnable {
+        TransitLib.SubscriptionListener, ServiceAlertLoader.AlertListener, Runnable {
     @BindView(R.id.empty_alerts)
     protected View emptyContainer;
     @BindView(R.id.alert_good_sync_date)
@@ -117,7 +117,7 @@ public class AlertScreen extends BaseItinerariesScreen implements LoaderManager.
             setupHeader(false);
             updateSubscription(ServiceAlertLoader.getSubscriptionType(super.getRoute()));
 
-            ListViewUtility.applyStyle(list, super.getRoute().getColor());
+            ListViewStyler.applyStyle(list, super.getRoute().getColor());
         } else {
             setShortName(R.string.service_alerts);
             subscribeButton.setVisibility(View.GONE);
@@ -276,19 +276,19 @@ public class AlertScreen extends BaseItinerariesScreen implements LoaderManager.
 
         switch (subscriptionType) {
             case NEVER:
-                subscribeButton.setTitle(R.string.not_receiving_notifications);
-                subscribeButton.setSubtitle(R.string.tap_to_change_notification_settings);
+                subscribeButton.setFormattedTitle(R.string.not_receiving_notifications);
+                subscribeButton.setFormattedSubtitle(R.string.tap_to_change_notification_settings);
 
                 break;
             case COMMUTE_HOURS:
-                subscribeButton.setTitle(R.string.commute_hours_only);
-                subscribeButton.setSubtitle(R.string.receiving_between, ServiceAlertAdapter.getActiveHoursText(this.subscribeButton
+                subscribeButton.setFormattedTitle(R.string.commute_hours_only);
+                subscribeButton.setFormattedSubtitle(R.string.receiving_between, ServiceAlertAdapter.getActiveHoursText(this.subscribeButton
                         .getContext()));
 
                 break;
             case ALL_TIME:
-                subscribeButton.setTitle(R.string.at_all_times);
-                subscribeButton.setSubtitle(R.string.tap_to_change_notification_settings);
+                subscribeButton.setFormattedTitle(R.string.at_all_times);
+                subscribeButton.setFormattedSubtitle(R.string.tap_to_change_notification_settings);
 
                 break;
         }
@@ -316,7 +316,7 @@ public class AlertScreen extends BaseItinerariesScreen implements LoaderManager.
 
     @OnClick({R.id.alert_joke_title, R.id.alert_joke_text, R.id.alert_joke_power})
     public void onJokeClick(View v) {
-        if (!TextUtility.isEmpty(attributionUrl)) {
+        if (!NumberFormatUtils.isEmpty(attributionUrl)) {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(attributionUrl));
             super.startActivity(i);
@@ -328,7 +328,7 @@ public class AlertScreen extends BaseItinerariesScreen implements LoaderManager.
         // A subscribed user gets the update menu; an unsubscribed user gets the subscribe menu.
         int menu = subscriptionType != NearbyRoute.AlertSubscriptionType.NEVER ? R.menu.alert_update : R.menu.alert_subscribe;
 
-        SubscriptionDialogUtility.showSubscriptionDialog(getActivity(), super.getRoute(), this, R.string.receive_notifications_for_reports, menu);
+        RouteAlertDialogs.showSubscriptionDialog(getActivity(), super.getRoute(), this, R.string.receive_notifications_for_reports, menu);
     }
 
     /**
@@ -342,7 +342,7 @@ public class AlertScreen extends BaseItinerariesScreen implements LoaderManager.
             public void onLoadComplete(Loader<Joke> loader, Joke data) {
                 if (data != null) {
                     // Joke
-                    if (!TextUtility.isEmpty(data.getTitle())) {
+                    if (!NumberFormatUtils.isEmpty(data.getTitle())) {
                         jokeTitle.setText(data.getTitle());
                         jokeTitle.setVisibility(View.VISIBLE);
                     } else {
@@ -353,15 +353,15 @@ public class AlertScreen extends BaseItinerariesScreen implements LoaderManager.
                     jokeText.setVisibility(View.VISIBLE);
 
                     // Attribution
-                    if (!TextUtility.isEmpty(data.getAttributionMarkup())) {
+                    if (!NumberFormatUtils.isEmpty(data.getAttributionMarkup())) {
                         attributionUrl = data.getAttributionURL();
 
-                        CharSequence spannable = MarkupUtility.createMarkupSpannable(jokePower, data.getAttributionMarkup(),
+                        CharSequence spannable = RichTextUtils.createMarkupSpannable(jokePower, data.getAttributionMarkup(),
                                 RouteImageUtility.RouteImageType.AUTOMATIC);
                         jokePower.setText(spannable);
 
                         jokePower.setVisibility(View.VISIBLE);
-                    } else if (!TextUtility.isEmpty(data.getAttribution())) {
+                    } else if (!NumberFormatUtils.isEmpty(data.getAttribution())) {
                         attributionUrl = data.getAttributionURL();
 
                         jokePower.setText(data.getAttribution());

@@ -27,7 +27,7 @@ import butterknife.ButterKnife;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.calvalio.CTPM.R;
-import com.calvalio.CTPM.event.NavigationEvent;
+import com.calvalio.CTPM.event.BundleEvents;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.model.cpp.NearbyService;
 import com.calvalio.CTPM.model.cpp.NearbySimpleItems;
@@ -169,7 +169,7 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
         };
 
         if (service instanceof NearbyRoute) {
-            RouteCellStyler.setRouteName(shortName, branch, (NearbyRoute) service);
+            RouteCellStyler.setRouteLabels(shortName, branch, (NearbyRoute) service);
             RouteCellStyler.setRouteImages(imageLeft, imageRight, shortName, (NearbyRoute) service, onBitmapLoadListener);
         } else if (service instanceof NearbyUber) {
             imageLeft.setImageResource(R.drawable.uber_logo);
@@ -207,12 +207,12 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
                 // screen, and every non-route service opens topics.
                 if (service instanceof NearbyRoute) {
                     if (((NearbyRoute) service).isSupportLive()) {
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent.ShowScreen(R.layout.screen_topics, bundle));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_topics, bundle));
                     } else {
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent.ShowScreen(R.layout.screen_alert, bundle));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_alert, bundle));
                     }
                 } else {
-                    org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent.ShowScreen(R.layout.screen_topics, bundle));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_topics, bundle));
                 }
             }
 
@@ -238,7 +238,7 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
             ((NearbyRoute) service).changeDirection(toPosition);
             super.getArguments().putSerializable("service", service);
             // Passing null leaves the short name untouched and refreshes only the branch text.
-            RouteCellStyler.setRouteName(null, branch, (NearbyRoute) service);
+            RouteCellStyler.setRouteLabels(null, branch, (NearbyRoute) service);
 
             // Cancel all running marker animations.
             for (Handler handler : this.markerHandlers.values()) {

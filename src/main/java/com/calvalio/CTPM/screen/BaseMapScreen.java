@@ -22,9 +22,9 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.calvalio.CTPM.BaseFragment;
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
-import com.calvalio.CTPM.events.BannerEvents;
-import com.calvalio.CTPM.events.BundleEvents;
-import com.calvalio.CTPM.events.CameraEvents;
+import com.calvalio.CTPM.event.BannerEvents;
+import com.calvalio.CTPM.event.BundleEvents;
+import com.calvalio.CTPM.event.CameraEvents;
 import com.calvalio.CTPM.model.cpp.Banner;
 import com.calvalio.CTPM.model.cpp.Placemark;
 import com.calvalio.CTPM.ui.TransitBanner;
@@ -59,8 +59,17 @@ public abstract class BaseMapScreen extends BaseFragment implements LocationSour
         super(layoutId);
     }
 
-    public TransitBanner getBanner() {
+    public TransitBanner getBannerView() {
         return banner;
+    }
+
+    public TransitBanner getBannerList() { return banner; }
+
+    /**
+     * True while the screen is added and its view exists, so its bound views can be used.
+     */
+    public boolean isReady() {
+        return super.isAdded() && super.getView() != null;
     }
 
     @Override public void onAttach(Context context) {
@@ -261,9 +270,9 @@ public abstract class BaseMapScreen extends BaseFragment implements LocationSour
     public void updateBanner(boolean location) {
         if (banner != null) {
             if (location) {
-                banner.hideAll();
+                banner.hide();
             } else {
-                banner.hide(Banner.Type.NEARBY_ERROR);
+                banner.hideForType(Banner.Type.NEARBY_ERROR);
             }
         }
     }

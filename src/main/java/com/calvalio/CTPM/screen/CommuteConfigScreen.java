@@ -310,7 +310,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
      * only in that case.
      */
     @Override
-    public boolean b() {
+    public boolean isRootScreen() {
         boolean result = false;
         if (this.optionsLinear.getVisibility() == View.VISIBLE) {
             this.showOptions();

@@ -92,7 +92,7 @@ public class CommuteSearchAddressScreen extends BaseMapScreen implements Address
         setupListeners();
 
         // An empty filter is run at start so suggestions appear before typing.
-        placeFilter.setOriginPlacemark(((TransitActivity) getActivity()).getUserLocation());
+        placeFilter.setLocation(((TransitActivity) getActivity()).getUserLocation());
         placeFilter.filter("");
 
         ((TransitActivity) getActivity()).toggleKeyboard(addressText);
@@ -102,7 +102,7 @@ public class CommuteSearchAddressScreen extends BaseMapScreen implements Address
         // Biases results toward the last known location when there is one.
         if (getLastLocation() != null) {
             LatLng targetLocation = new LatLng(getLastLocation().getLatitude(), getLastLocation().getLongitude());
-            placeFilter.setLocation(targetLocation);
+            placeFilter.setSearchLocation(targetLocation);
         }
         placeFilter.filter(editable);
 

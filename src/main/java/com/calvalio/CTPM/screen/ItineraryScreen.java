@@ -218,9 +218,9 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
   }
 
   @Override
-  public void switchDirection(int direction) {
+  public void onTabSelected(int direction) {
     ItineraryLoader.stopVehicleLocationUpdates(super.getRoute());
-    super.switchDirection(direction);
+    super.onTabSelected(direction);
     StatsTracker.getInstance(super.getActivity()).trackEvent(R.string.stats_route_map, R.string.stats_route_map_switch_direction);
     // The loader is only restarted when no particular trip was given. A screen opened for one
     // schedule item keeps its itineraries.

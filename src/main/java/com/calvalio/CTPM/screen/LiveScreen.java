@@ -443,7 +443,7 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
 
             if (getBannerView() != null) {
                 if (connected) {
-                    getBannerView().removeBanner(Banner.Type.GLOBAL_SERVICE_ALERT);
+                    getBannerView().hideForType(Banner.Type.GLOBAL_SERVICE_ALERT);
                 } else if (view != null) {
                     // The banner only appears if the connection stays down for a moment
                     view.postDelayed(hideBannerTask, 2000);

@@ -29,8 +29,8 @@ import com.calvalio.CTPM.TransitActivity;
 import com.calvalio.CTPM.adapter.cells.live.TopicCellHolder;
 import com.calvalio.CTPM.data.TransitLib;
 import com.calvalio.CTPM.dialog.DialogBuilders;
-import com.calvalio.CTPM.event.topic.TopicFollowed;
-import com.calvalio.CTPM.event.topic.TopicMessage;
+import com.calvalio.CTPM.event.TopicEvents.TopicFollowed;
+import com.calvalio.CTPM.event.TopicEvents.TopicMessage;
 import com.calvalio.CTPM.model.Message;
 import com.calvalio.CTPM.model.Resolve;
 import com.calvalio.CTPM.model.Topic;
@@ -94,8 +94,8 @@ public class MessageCreateScreen extends TopicDetailScreen {
       bottomPullText.setText(getString(R.string.new_update_on_network_disruption, getTopic().user.display_name));
     }
     topicHolder = new TopicCellHolder(topicContainer, getService());
-    whatsHappeningScroll.attachView(topicContainer, false);
-    showDownVoteMenu(getTopic());
+    whatsHappeningScroll.setHeader(topicContainer, false);
+    onTopicChanged(getTopic());
 
     // Runs once so the counter and button state match the initial, possibly restored, text.
     onContentChanged();
@@ -148,7 +148,7 @@ public class MessageCreateScreen extends TopicDetailScreen {
   }
 
   @Override
-  public void showDownVoteMenu(final Topic topic) {
+  public void onTopicChanged(final Topic topic) {
     if (topic.resolved_at != null) {
       resolve.setVisibility(View.GONE);
       resolved.setVisibility(View.VISIBLE);

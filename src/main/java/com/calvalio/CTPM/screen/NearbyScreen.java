@@ -35,10 +35,10 @@ import com.calvalio.CTPM.adapter.cells.nearby.RouteCellHolder;
 import com.calvalio.CTPM.data.TransitLib;
 import com.calvalio.CTPM.dialog.DialogBuilders;
 import com.calvalio.CTPM.dialog.GoModeOBDDialog;
-import com.calvalio.CTPM.events.BannerEvents;
-import com.calvalio.CTPM.events.BundleEvents;
-import com.calvalio.CTPM.events.CameraEvents;
-import com.calvalio.CTPM.events.StateEvents;
+import com.calvalio.CTPM.event.BannerEvents;
+import com.calvalio.CTPM.event.BundleEvents;
+import com.calvalio.CTPM.event.CameraEvents;
+import com.calvalio.CTPM.event.StateEvents;
 import com.calvalio.CTPM.layer.CarActionablePlacemarkService;
 import com.calvalio.CTPM.layer.PlacemarkActionHandler;
 import com.calvalio.CTPM.layer.PlacemarkActionMenu;
@@ -52,7 +52,6 @@ import com.calvalio.CTPM.model.cpp.NearbyResult;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.model.cpp.NearbyService;
 import com.calvalio.CTPM.model.cpp.Stop;
-import com.calvalio.CTPM.model.stats.StatsCollector;
 import com.calvalio.CTPM.ui.TransitRecyclerView;
 import com.calvalio.CTPM.ui.drawables.ProgressDrawable;
 import com.calvalio.CTPM.util.DimensionUtils;
@@ -167,7 +166,7 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
         if (adapter == null) {
             stopHeaderActive = true;
             adapter = new NearbyServicesAdapter((TransitActivity) getActivity(), true);
-            adapter.setHeaderVisible(!(this instanceof ConnectingLinesScreen));
+            adapter.setHasHeader(!(this instanceof ConnectingLinesScreen));
         }
 
         if (recyclerView.getAdapter() == null) {
@@ -196,8 +195,8 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
             layerManager.setFilterPoints(null);
             layerManager.onResume();
 
-            for (PlacemarkActionMenu placemark : layerManager.getMapLayers().values()) {
-                placemark.addActionListener(this);
+            for (PlacemarkActionMenu placemark : layerManager.getProviders().values()) {
+                placemark.addListener(this);
             }
 
             layerManager.addListener(this);
@@ -263,12 +262,12 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
         if (layerManager != null) {
             layerManager.onPause();
 
-            for (PlacemarkActionMenu placemark : layerManager.getMapLayers().values()) {
-                placemark.removeActionListener(this);
+            for (PlacemarkActionMenu placemark : layerManager.getProviders().values()) {
+                placemark.removeListener(this);
             }
 
             // Called with this screen during pause, and only when a layer is attached.
-            layerManager.onMarkerClick(this);
+            layerManager.removeListener(this);
         }
 
         resumed = false;
@@ -308,7 +307,7 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
         final boolean isFollowing = isFollowing();
 
         lib.updateLocation(position, isFollowing);
-        StatsCollector.getInstance(getActivity()).trackLocation(position, 0f, !isFollowing, false);
+        com.calvalio.CTPM.model.stats.StatsTracker.getInstance(getActivity()).trackLocation(position, 0f, !isFollowing, false);
 
         handler.removeCallbacks(this);
         boolean nearUser = false;
@@ -385,9 +384,9 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
                 try {
                     for (int i = 0; i < count; i++) {
                         final NearbyService service = adapter.getItem(i);
-                        StatsCollector.getInstance(getActivity()).trackService(service);
+                        com.calvalio.CTPM.model.stats.StatsTracker.getInstance(getActivity()).trackService(service);
                         final NearbyService sameService = adapter.getItem(i);
-                        StatsCollector.getInstance(getActivity()).trackService(sameService);
+                        com.calvalio.CTPM.model.stats.StatsTracker.getInstance(getActivity()).trackService(sameService);
                     }
                 } catch (final IndexOutOfBoundsException e) {/**/}
 
@@ -581,7 +580,7 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
         }
 
         if (layerManager != null) {
-            layerManager.refresh();
+            layerManager.refreshLayers();
         }
     }
 
@@ -728,7 +727,7 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
      * showing.
      */
     private boolean hasContent() {
-        return adapter.getItemCount() != 0 || (getResultsPanel() != null && getResultsPanel().isShowing());
+        return adapter.getItemCount() != 0 || (getBannerView() != null && getBannerView().isShowing());
     }
 
     public void dismissLoadingDialog() {

@@ -188,11 +188,11 @@ public class OptionScreen extends BaseFragment implements LoaderManager.LoaderCa
       // and removes the item.
       FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
       if (user != null) {
-        final OptionsAdapter.OptionItem item = new OptionsAdapter.OptionItem();
+        final OptionsAdapter.Item item = new OptionsAdapter.Item();
         item.setTitle(getString(R.string.transit_live));
         item.setSubtitle(getString(R.string.signed_in_as, user.getDisplayName()));
         item.setClickable(true);
-        item.setOnClickListener(new View.OnClickListener() {
+        item.setClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             FirebaseAuth.getInstance().signOut();
@@ -212,7 +212,7 @@ public class OptionScreen extends BaseFragment implements LoaderManager.LoaderCa
   @Override
   public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
     boolean result = false;
-    OptionsAdapter.OptionItem optionItem = adapter.getGroupItem(groupPosition);
+    OptionsAdapter.Item optionItem = adapter.getItem(groupPosition);
     // Data type decides the kind of group: TransitMode groups toggle modes and Integer groups are
     // boolean options. Groups with two or more children return false so the list can expand them.
     if (optionItem.getData() instanceof TransitMode) {
@@ -250,9 +250,9 @@ public class OptionScreen extends BaseFragment implements LoaderManager.LoaderCa
   @Override
   public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
     boolean result = false;
-    OptionsAdapter.OptionItem group = adapter.getGroupItem(groupPosition);
+    OptionsAdapter.Item group = adapter.getItem(groupPosition);
     TransitMode mode = (TransitMode) group.getData();
-    OptionsAdapter.OptionItem child = adapter.getChildItem(groupPosition, childPosition);
+    OptionsAdapter.Item child = adapter.getChildItem(groupPosition, childPosition);
     if (child.getData() instanceof TransitMode) {
       result = true;
       // The position is the child's index in the parent mode's list; a group without children
@@ -262,7 +262,7 @@ public class OptionScreen extends BaseFragment implements LoaderManager.LoaderCa
     return result;
   }
 
-  private void toggleMode(OptionsAdapter.OptionItem parent, OptionsAdapter.OptionItem child, int position) {
+  private void toggleMode(OptionsAdapter.Item parent, OptionsAdapter.Item child, int position) {
     child.setChecked(!child.isChecked());
 
     TransitMode config = (TransitMode) child.getData();
@@ -333,7 +333,7 @@ public class OptionScreen extends BaseFragment implements LoaderManager.LoaderCa
       this.layerManager.addListener(this);
 
       if (adapter != null) {
-        adapter.setLayerManager(layerManager);
+        adapter.setMapLayer(layerManager);
         onLayersUpdated();
       }
     }
@@ -360,7 +360,7 @@ public class OptionScreen extends BaseFragment implements LoaderManager.LoaderCa
           if (handler instanceof SharingLayer) {
             SharingLayer sharingLayer = (SharingLayer) handler;
             View.OnClickListener layerClickListener = createLayerClickListener(layer, sharingLayer);
-            adapter.setLayerClickListener(layer.getId(), sharingLayer, layerClickListener);
+            adapter.setLayerListener(layer.getId(), sharingLayer, layerClickListener);
           }
         }
       }

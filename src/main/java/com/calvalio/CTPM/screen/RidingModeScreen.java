@@ -329,7 +329,7 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isRootScreen() {
         // Back behaves differently depending on the ride. With no ride, the base class handles it.
         // An unstarted ride is stopped and the back press passes through. A started ride consumes
         // the press and either leaves directly or asks for confirmation.
@@ -394,7 +394,7 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
 
             return true;
         } else {
-            return super.onBackPressed();
+            return super.isRootScreen();
         }
     }
 
@@ -764,7 +764,7 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
         if (event.viewModel != null) {
             EventBus.getDefault().post(new BannerEvents.BannerList(R.layout.screen_riding_mode, event.viewModel));
         } else if (getBannerList() != null) {
-            getBannerList().clearBanners();
+            getBannerList().hide();
         }
 
         this.bannerViewModel = event.viewModel;

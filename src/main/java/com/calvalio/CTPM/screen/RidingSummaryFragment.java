@@ -16,8 +16,8 @@ import android.view.ViewGroup;
 
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.adapter.cells.riding.SummaryRidingCellHolder;
-import com.calvalio.CTPM.events.BundleEvents;
-import com.calvalio.CTPM.events.RidingEvents;
+import com.calvalio.CTPM.event.BundleEvents;
+import com.calvalio.CTPM.event.RidingEvents;
 import com.calvalio.CTPM.dialog.DialogBuilders;
 import com.calvalio.CTPM.dialog.RidingModeExitDialog;
 import com.calvalio.CTPM.service.RidingModeService;

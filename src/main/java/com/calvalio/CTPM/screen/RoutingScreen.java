@@ -61,7 +61,6 @@ import com.calvalio.CTPM.model.cpp.Placemark.LocationType;
 import com.calvalio.CTPM.model.cpp.riding.Leg;
 import com.calvalio.CTPM.model.cpp.riding.TripPlan;
 import com.calvalio.CTPM.model.cpp.riding.TripPlans;
-import com.calvalio.CTPM.model.stats.StatsCollector;
 import com.calvalio.CTPM.service.ReverseGeocodeTask;
 import com.calvalio.CTPM.service.ResultCallback;
 import com.calvalio.CTPM.ui.HorizontalScrollView;
@@ -128,11 +127,11 @@ public class RoutingScreen extends BaseMapScreen implements
         if (mStartViewHolder == null) {
             mStartViewHolder = new SearchController(getActivity(), false, R.string.stats_property_suggestion_source_origin);
         }
-        mStartViewHolder.bindViews(getActivity(), startView, startClear, searchResults, false);
-        mStartViewHolder.setRequestLocation(true);
-        mStartViewHolder.setListener(new SearchController.OnSearchFocusChangeListener() {
+        mStartViewHolder.attach(getActivity(), startView, startClear, searchResults, false);
+        mStartViewHolder.setAdapterFlag(true);
+        mStartViewHolder.setListener(new SearchController.SearchFocusListener() {
             @Override
-            public void onSearchFocusChanged(SearchController controller, boolean hasFocus) {
+            public void onFocusChanged(SearchController controller, boolean hasFocus) {
                 if (hasFocus) {
                     mSettingStart = true;
                 }
@@ -145,11 +144,11 @@ public class RoutingScreen extends BaseMapScreen implements
         if (mEndViewHolder == null) {
             mEndViewHolder = new SearchController(getActivity(), false, R.string.stats_property_suggestion_source_destination);
         }
-        mEndViewHolder.bindViews(getActivity(), endView, endClear, searchResults, false);
-        mEndViewHolder.setRequestLocation(true);
-        mEndViewHolder.setListener(new SearchController.OnSearchFocusChangeListener() {
+        mEndViewHolder.attach(getActivity(), endView, endClear, searchResults, false);
+        mEndViewHolder.setAdapterFlag(true);
+        mEndViewHolder.setListener(new SearchController.SearchFocusListener() {
             @Override
-            public void onSearchFocusChanged(SearchController controller, boolean hasFocus) {
+            public void onFocusChanged(SearchController controller, boolean hasFocus) {
                 if (hasFocus) {
                     mSettingStart = false;
                 }
@@ -484,9 +483,9 @@ public class RoutingScreen extends BaseMapScreen implements
                     SharedPreferences preferences = getActivity().getSharedPreferences("Transit", Context.MODE_PRIVATE);
                     preferences.edit().putBoolean(key, true).apply();
                     if (viewHolder != null) {
-                        CharSequence searchText = viewHolder.getFilter().getText();
+                        CharSequence searchText = viewHolder.getFilter().getQuery();
                         if (searchText != null) {
-                            viewHolder.getFilter().setText("");
+                            viewHolder.getFilter().setQuery("");
                             viewHolder.setText(searchText.toString(), true);
                         }
                     }
@@ -718,7 +717,7 @@ public class RoutingScreen extends BaseMapScreen implements
             } else {
                 TransitLib.getInstance(super.getActivity()).setInForeground(false);
                 TransitLib.getInstance(super.getActivity()).setActive(false);
-                StatsCollector.getInstance(super.getActivity()).trackRoutingRequest(request);
+                com.calvalio.CTPM.model.stats.StatsTracker.getInstance(super.getActivity()).trackRoutingRequest(request);
                 // The transit and ride-service loads run in parallel. Each result arrives
                 // separately in onLoadFinished and triggers its own re-render.
                 super.getLoaderManager().restartLoader(R.id.loader_routing, null, RoutingScreen.this);
@@ -793,7 +792,7 @@ public class RoutingScreen extends BaseMapScreen implements
             // An empty list means this is the first render since a search. Only then is the screen
             // view sent to stats.
             if (timebars.getChildCount() == 0) {
-                StatsTracker.getInstance(super.getActivity()).sendScreen(R.layout.screen_routing);
+                StatsTracker.getInstance(super.getActivity()).trackScreen(R.layout.screen_routing);
             }
             timebars.removeAllViews();
 
@@ -846,7 +845,7 @@ public class RoutingScreen extends BaseMapScreen implements
 
                 for (Leg leg : plan.legs) {
                     if (leg.service != null) {
-                        StatsCollector.getInstance(getContext()).trackNearbyService(leg.service);
+                        com.calvalio.CTPM.model.stats.StatsTracker.getInstance(getContext()).trackService(leg.service);
                     }
                 }
             }

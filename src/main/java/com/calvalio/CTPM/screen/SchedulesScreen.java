@@ -24,10 +24,10 @@ import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
 import com.calvalio.CTPM.TransitApp;
 import com.calvalio.CTPM.adapter.ScheduleAdapter;
-import com.calvalio.CTPM.events.BundleEvents;
-import com.calvalio.CTPM.events.RidingEvents;
-import com.calvalio.CTPM.events.ViewEvents;
-import com.calvalio.CTPM.core.repository.CoreComponent;
+import com.calvalio.CTPM.event.BundleEvents;
+import com.calvalio.CTPM.event.RidingEvents;
+import com.calvalio.CTPM.event.ViewEvents;
+import com.calvalio.CTPM.core.controller.CoreComponent;
 import com.calvalio.CTPM.data.ScheduleAlarm;
 import com.calvalio.CTPM.dialog.AlarmDeltaDialog;
 import com.calvalio.CTPM.model.cpp.Placemark;
@@ -79,7 +79,7 @@ public class SchedulesScreen extends BaseItinerariesScreen implements ScheduleAl
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TransitApp.getAppComponent().inject(this);
+        TransitApp.getAppComponent().injectScreen(this);
 
         // The adapter survives view recreation; only the first creation builds it and sets up the
         // layout manager.
@@ -210,8 +210,8 @@ public class SchedulesScreen extends BaseItinerariesScreen implements ScheduleAl
     }
 
     @Override
-    public void onDirectionChanged(int direction) {
-        super.onDirectionChanged(direction);
+    public void onTabSelected(int direction) {
+        super.onTabSelected(direction);
 
         StatsTracker.getInstance(getActivity()).trackEvent(R.string.stats_schedule_view, R.string.stats_schedule_view_switch_direction);
 
@@ -311,10 +311,10 @@ public class SchedulesScreen extends BaseItinerariesScreen implements ScheduleAl
     public void onResult(DialogInterface dialog, final int which, final int delta) {
         // Only which == 1 leads to creating an alarm.
         if (which == 1) {
-            AlertPackageResolver.pickPackage(getActivity(), new AlertPackageResolver.PickerCallback() {
+            AlertPackageResolver.requestPushToken(getActivity(), new AlertPackageResolver.PickerCallback() {
 
                 @Override
-                public void onPackagePicked(String alarmServicePackage) {
+                public void onTokenReceived(String alarmServicePackage) {
                     long startTime = 0;
                     long nowTime = new Date().getTime();
 
@@ -323,11 +323,11 @@ public class SchedulesScreen extends BaseItinerariesScreen implements ScheduleAl
                     // matches, startTime stays 0.
                     if (selectedItem == null) {
                         for (int i = 0; i < scheduleAdapter.getEntryCount(); i++) {
-                            com.calvalio.CTPM.model.ListEntry<ScheduleItem> currentItemDetails = scheduleAdapter.getEntry(i);
+                            com.calvalio.CTPM.model.ValueOrKey<ScheduleItem> currentItemDetails = scheduleAdapter.getEntry(i);
                             if (currentItemDetails != null &&
-                                    currentItemDetails.hasItem() &&
-                                    currentItemDetails.getItem().getStartTime() - (delta * 60 * 1000) > nowTime) {
-                                startTime = currentItemDetails.getItem().getStartTime();
+                                    currentItemDetails.hasValue() &&
+                                    currentItemDetails.getValue().getStartTime() - (delta * 60 * 1000) > nowTime) {
+                                startTime = currentItemDetails.getValue().getStartTime();
                                 break;
                             }
                         }

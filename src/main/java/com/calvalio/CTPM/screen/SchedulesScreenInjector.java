@@ -1,6 +1,6 @@
 package com.calvalio.CTPM.screen;
 
-import com.calvalio.CTPM.core.component.CoreComponent;
+import com.calvalio.CTPM.core.controller.CoreComponent;
 
 import dagger.MembersInjector;
 import javax.inject.Provider;
@@ -33,6 +33,6 @@ public final class SchedulesScreenInjector implements MembersInjector {
     }
     // A fresh get() is called on every injection, so whether instances are shared depends on the
     // provider.
-    instance.coreComponent = coreComponentProvider.get();
+    instance.scheduleRepository = coreComponentProvider.get();
   }
 }

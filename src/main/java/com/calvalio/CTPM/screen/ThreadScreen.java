@@ -67,7 +67,7 @@ public class ThreadScreen extends TopicDetailScreen {
             adapter.cleanup();
         }
         Topic topic = getTopic();
-        showDownVoteMenu(topic);
+        onTopicChanged(topic);
 
         adapter = new TopicCommentAdapter(getItemsRef(topic), getUserId(), getBadge(), getService(), topic);
 
@@ -112,7 +112,7 @@ public class ThreadScreen extends TopicDetailScreen {
     }
 
     @Override
-    public void showDownVoteMenu(Topic topic) {
+    public void onTopicChanged(Topic topic) {
         // Before the adapter exists the topic is ignored. e() creates the adapter with the topic
         // right after calling this.
         if (adapter != null) {

@@ -6,7 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.calvalio.CTPM.NearbyActivity;
-import com.calvalio.CTPM.SchedulesInjector.WearableStateStore;
+import com.calvalio.CTPM.util.WearableStateStore;
 import com.calvalio.CTPM.model.WearableError;
 
 import org.json.JSONException;

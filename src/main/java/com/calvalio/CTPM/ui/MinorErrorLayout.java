@@ -8,8 +8,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calvalio.CTPM.R;
-import com.calvalio.CTPM.SchedulesInjector.DrawableUtils;
-import com.calvalio.CTPM.SchedulesInjector.ScreenShapeHelper;
+import com.calvalio.CTPM.util.DrawableUtils;
+import com.calvalio.CTPM.util.ScreenShapeHelper;
 import com.calvalio.CTPM.model.WearableError;
 
 /**

@@ -138,7 +138,7 @@ public class AddressFilter extends Filter {
 			new PlacesSearchTask(context, query, searchLocation,
 					new ResultCallback<List<Placemark>>() {
 						@Override
-						public void deliverResults(List<Placemark> data) {
+						public void onResult(List<Placemark> data) {
 							// Late responses for an older query are dropped. notifyDataSetChanged
 							// runs either way.
 							if ((data != null) && lastQuery.toString().trim().equals(query)) {

@@ -52,7 +52,7 @@ public final class MapIconRenderer {
 
         // An empty id gives null. The image scale is written with at most one fraction digit,
         // using the default locale's number format.
-        if (!StringUtility.isEmpty(id)) {
+        if (!NumberFormatUtils.isEmpty(id)) {
             NumberFormat formatter = NumberFormat.getInstance();
             formatter.setMaximumFractionDigits(1);
             String scale = formatter.format(TransitLib.getImageScale());
@@ -100,7 +100,7 @@ public final class MapIconRenderer {
         // When scaled below 1, the inner dot shrinks by one more dp so the colored ring stays
         // visible.
         if (scaleFactor < 1)
-            whiteDotSize -= DisplayUtility.dpToPx(1, res);
+            whiteDotSize -= DimensionUtils.dpToPx(1, res);
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
@@ -144,7 +144,7 @@ public final class MapIconRenderer {
         // The circle is padded by a third of its size on each side, and the shadow offset is added
         // below it. For example, size 30 gives margin 10 and a bitmap of 50 by 50 plus the shadow.
         int marginSize = (int) (size / 3f);
-        int shadowSize = (int) DisplayUtility.dpToPx(4, context);
+        int shadowSize = (int) DimensionUtils.dpToPx(4, context);
         // Add margin around the size
         Bitmap bitmap = Bitmap.createBitmap(size + marginSize * 2, size + marginSize * 2 + shadowSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -167,7 +167,7 @@ public final class MapIconRenderer {
             int seederIconWidth = seederIcon.getMinimumWidth();
             int seederIconHeight = seederIcon.getMinimumHeight();
 
-            int smallCircleX = bitmap.getWidth() - marginSize - DisplayUtility.dpToPxInt(2, context);
+            int smallCircleX = bitmap.getWidth() - marginSize - DimensionUtils.dpToPxInt(2, context);
             int smallCircleY = (int) (seederIconHeight / 2f + marginSize);
             seederIcon.setBounds(new Rect(smallCircleX - seederIconWidth / 2, smallCircleY - seederIconHeight / 2, smallCircleX + seederIconWidth / 2, smallCircleY + seederIconHeight / 2));
             canvas.drawCircle(smallCircleX, smallCircleY, seederIconWidth / 2, paint);
@@ -282,7 +282,7 @@ public final class MapIconRenderer {
         if (layout != LayoutType.LEVEL)
             level = -1;
 
-        if (StringUtility.isEmpty(icon))
+        if (NumberFormatUtils.isEmpty(icon))
             icon = "empty";
 
         // The cache is keyed by layout and icon name, then by pin color, then by level step. A
@@ -368,7 +368,7 @@ public final class MapIconRenderer {
         int width = icon.second.getWidth();
         int height = icon.second.getHeight();
         float iconXOffset = 0;
-        float dpPixelSize = DisplayUtility.dpToPx(1, context);
+        float dpPixelSize = DimensionUtils.dpToPx(1, context);
 
         if (layers != null) {
             width = Math.max(width, layers[0].getWidth());
@@ -670,7 +670,7 @@ public final class MapIconRenderer {
 
     public static BitmapDescriptor createBlankIcon(Context context) {
         // The blank icon is never smaller than 20 px per side, even on low-density screens.
-        int size = Math.max(20, DisplayUtility.dpToPxInt(20, context));
+        int size = Math.max(20, DimensionUtils.dpToPxInt(20, context));
         return BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_4444));
     }
 
@@ -683,7 +683,7 @@ public final class MapIconRenderer {
 
         // With no icon name, the generic icon is used, and that name also selects the generic
         // inner layer below.
-        if (StringUtility.isEmpty(iconName))
+        if (NumberFormatUtils.isEmpty(iconName))
             iconName = "pin-location-small-icon-generic";
 
         final int shadowColor = blendColorsShifted(color, Color.BLACK, .1f);
@@ -706,7 +706,7 @@ public final class MapIconRenderer {
         int width = layers[0].getWidth();
         int height = layers[0].getHeight();
 
-        float dpPixelSize = DisplayUtility.dpToPx(1, context);
+        float dpPixelSize = DimensionUtils.dpToPx(1, context);
 
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -731,7 +731,7 @@ public final class MapIconRenderer {
     public static Bitmap createFavoriteIcon(Context context, Placemark.FavoriteType type) {
         Drawable icon = ContextCompat.getDrawable(context, type.getIconId());
         icon.setColorFilter(ContextCompat.getColor(context, R.color.primary), PorterDuff.Mode.SRC_ATOP);
-        final int size = DisplayUtility.dpToPxInt(48, context);
+        final int size = DimensionUtils.dpToPxInt(48, context);
 
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

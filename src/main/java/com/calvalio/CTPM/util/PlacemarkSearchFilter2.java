@@ -84,6 +84,10 @@ public class PlacemarkSearchFilter2 extends Filter {
         this.currentQuery = query;
     }
 
+    public boolean isConstraintEmpty() {
+        return NumberFormatUtils.isEmpty(this.currentQuery);
+    }
+
     public void setCurrentPlacemark(Placemark currentLocation) {
         this.currentPlacemark = currentLocation;
     }

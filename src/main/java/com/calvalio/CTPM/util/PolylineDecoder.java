@@ -11,7 +11,7 @@ import java.util.List;
  * degrees, and an empty string gives an empty list.
  */
 public final class PolylineDecoder {
-    public static List<LatLng> decodePolyline(String encoded) {
+    public static List<LatLng> decode(String encoded) {
         return decodePolylineWithBounds(encoded, null);
     }
 

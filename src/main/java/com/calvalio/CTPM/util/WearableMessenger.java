@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.calvalio.CTPM.service.ResultCallback;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
@@ -215,6 +215,19 @@ public class WearableMessenger implements GoogleApiClient.ConnectionCallbacks, G
         }
     }
 
+
+    /**
+     * A callback already registered is not added twice, so one removeCallback always detaches it.
+     */
+    public void addCallback(WearableCallback callback) {
+        if (!this.callbacks.contains(callback)) {
+            this.callbacks.add(callback);
+        }
+    }
+
+    public void removeCallback(WearableCallback callback) {
+        this.callbacks.remove(callback);
+    }
 
     public void notifyError(WearableError error) {
         if (this.callbacks != null && !this.callbacks.isEmpty()) {

@@ -2,7 +2,7 @@ package com.calvalio.CTPM.wearable;
 
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableListenerService;
-import com.calvalio.CTPM.util.WearableUtility;
+import com.calvalio.CTPM.util.WearableMessenger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,8 +96,8 @@ public class ListenToWearablesService extends WearableListenerService {
         try {
             JSONObject returnData = new JSONObject();
             returnData.put("com.calvalio.key.wearable_request_status", 2);
-            returnData.put("com.calvalio.key.handheld_node", WearableUtility.getInstance(this).getLocalNodeId());
-            WearableUtility.getInstance(this).sendMessage(node, originalRequestPath, returnData.toString());
+            returnData.put("com.calvalio.key.handheld_node", WearableMessenger.getInstance(this).getLocalNodeId());
+            WearableMessenger.getInstance(this).sendMessage(node, originalRequestPath, returnData.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -5,7 +5,7 @@ import android.location.Location;
 
 import com.google.android.gms.location.LocationListener;
 import com.calvalio.CTPM.util.LocationUpdater;
-import com.calvalio.CTPM.util.WearableUtility;
+import com.calvalio.CTPM.util.WearableMessenger;
 
 /**
  * Process-wide location cache that keeps GPS updates running only until an accurate fix arrives.
@@ -37,7 +37,7 @@ public class LocationProvider implements LocationListener {
      * gets a better fix.
      */
     public Location getLocation() {
-        if (lastLocation == null || !WearableUtility.isLocationAccurate(lastLocation)) {
+        if (lastLocation == null || !WearableMessenger.isLocationFresh(lastLocation)) {
             locationClient.startUpdates();
         }
 
@@ -52,7 +52,7 @@ public class LocationProvider implements LocationListener {
 
             // Inaccurate fixes are still stored, but updates keep running until one passes the
             // accuracy check.
-            if (WearableUtility.isLocationAccurate(location)) {
+            if (WearableMessenger.isLocationFresh(location)) {
                 locationClient.stopUpdates();
             }
         }

@@ -17,8 +17,8 @@ import com.calvalio.CTPM.model.cpp.NearbyResult;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.model.cpp.NearbyService;
 import com.calvalio.CTPM.model.cpp.NearbyUber;
-import com.calvalio.CTPM.service.ResultListener;
-import com.calvalio.CTPM.util.WearableUtility;
+import com.calvalio.CTPM.service.ResultCallback;
+import com.calvalio.CTPM.util.WearableMessenger;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -124,7 +124,7 @@ public class NearbyWearableSession implements Loader.OnLoadCompleteListener<Near
         // The watch location is skipped when notifications are suppressed and the app already has
         // its own location.
         if (loc != null && !(lib.isNotificationsSuppressed() && lib.hasAppLocation())) {
-            if (!WearableUtility.isLocationAccurate(loc)) {
+            if (!WearableMessenger.isLocationFresh(loc)) {
                 // An inaccurate fix queues one more refresh, so a better location gets used once
                 // the wearable confirms.
                 refreshPending = true;
@@ -213,7 +213,7 @@ public class NearbyWearableSession implements Loader.OnLoadCompleteListener<Near
             // full server result.
             serviceCount = nearbyResult.getServices().length;
             nearbyResult.filterServicesForWearable();
-            new WearableImageBundler(nearbyResult.getServices(), context, imageScale, false, requestKey, new ResultListener<HashMap<String, String>>() {
+            new WearableImageBundler(nearbyResult.getServices(), context, imageScale, false, requestKey, new ResultCallback<HashMap<String, String>>() {
                 public void onResult(HashMap<String, String> encodedImages) {
                     sendResult(encodedImages, nearbyResult);
                 }
@@ -225,11 +225,11 @@ public class NearbyWearableSession implements Loader.OnLoadCompleteListener<Near
         boolean validResult = false;
 
         if (nearbyResult == null || nearbyResult.getServices() == null) {
-            WearableUtility.getInstance(context).sendError(requestKey, new WearableError(WearableError.WearableErrorType.NO_NEARBY_LINES,
+            WearableMessenger.getInstance(context).sendError(requestKey, new WearableError(WearableError.WearableErrorType.NO_NEARBY_LINES,
                     "Loader returned null NearbyResult or NearbyResult with null services[]",
                     "/transit-app/nearby_request"));
         } else if (nearbyResult.getError() != null) {
-            WearableUtility.getInstance(context).sendError(requestKey, new WearableError(nearbyResult.getError(),
+            WearableMessenger.getInstance(context).sendError(requestKey, new WearableError(nearbyResult.getError(),
                     "error detected in NearbyResult returned by Loader",
                     "/transit-app/nearby_request"));
         } else if (nearbyResult.getServices().length > 1 || nearbyResult.getType() != NearbyResult.NEARBY) {
@@ -237,15 +237,15 @@ public class NearbyWearableSession implements Loader.OnLoadCompleteListener<Near
         } else {
             final TransitLib lib = TransitLib.getInstance(context);
             if (!lib.isValid()) {
-                WearableUtility.getInstance(context).sendError(requestKey, new WearableError(WearableError.WearableErrorType.HANDHELD_NOT_INITIALIZED,
+                WearableMessenger.getInstance(context).sendError(requestKey, new WearableError(WearableError.WearableErrorType.HANDHELD_NOT_INITIALIZED,
                         "Less than 2 services in NearbyResult on initial load, transitLib.isValid() returned false",
                         "/transit-app/nearby_request"));
             } else if (!lib.isInSupportedRegion()) {
-                WearableUtility.getInstance(context).sendError(requestKey, new WearableError(ErrorType.REGION_UNSUPPORTED,
+                WearableMessenger.getInstance(context).sendError(requestKey, new WearableError(ErrorType.REGION_UNSUPPORTED,
                         "Less than 2 services in NearbyResult on initial load, transitLib.isValid() returned true",
                         "/transit-app/nearby_request"));
             } else {
-                WearableUtility.getInstance(context).sendError(requestKey, new WearableError(ErrorType.NO_NEARBY_LINES,
+                WearableMessenger.getInstance(context).sendError(requestKey, new WearableError(ErrorType.NO_NEARBY_LINES,
                         "Less than 2 services in NearbyResult on initial load, transitLib.isValid() returned true",
                         "/transit-app/nearby_request"));
             }
@@ -269,7 +269,7 @@ public class NearbyWearableSession implements Loader.OnLoadCompleteListener<Near
                 // Status 3 marks a nearby result, as opposed to the status-2 reply.
                 returnData.put("com.calvalio.key.wearable_request_status", 3);
 
-                WearableUtility.getInstance(context).sendMessage(requestKey, "/transit-app/nearby_request", returnData.toString());
+                WearableMessenger.getInstance(context).sendMessage(requestKey, "/transit-app/nearby_request", returnData.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

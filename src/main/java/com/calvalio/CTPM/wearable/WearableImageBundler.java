@@ -8,9 +8,9 @@ import android.util.Base64;
 import com.calvalio.CTPM.data.TransitLib;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.model.cpp.NearbyService;
-import com.calvalio.CTPM.service.ResultListener;
+import com.calvalio.CTPM.service.ResultCallback;
 import com.calvalio.CTPM.util.RouteImageUtility;
-import com.calvalio.CTPM.util.StringUtility;
+import com.calvalio.CTPM.util.NumberFormatUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ public class WearableImageBundler {
      */
     private static HashMap<String, HashSet<String>> pendingKeys = new HashMap<>();
 
-    private ResultListener<HashMap<String, String>> callback;
+    private ResultCallback<HashMap<String, String>> callback;
     private HashMap<String, String> encodedImages = new HashMap<>();
     private String cacheKey;
     private Context context;
@@ -44,7 +44,7 @@ public class WearableImageBundler {
                                 float imageScale,
                                 boolean showVehicle,
                                 String cacheKey,
-                                ResultListener<HashMap<String, String>> callback) {
+                                ResultCallback<HashMap<String, String>> callback) {
 
         // Relative to the handheld's scale; for example, watch 2.0 over handheld 3.0 gives about
         // 0.667.
@@ -116,7 +116,7 @@ public class WearableImageBundler {
         HashSet<String> cacheKeys = pendingKeys.get(cacheKey);
         // Empty URLs are skipped; when a URL is null, the vehicle type still has the suffix
         // appended.
-        if (!StringUtility.isEmpty(imageUrl) && !cacheKeys.contains(imageUrl)) {
+        if (!NumberFormatUtils.isEmpty(imageUrl) && !cacheKeys.contains(imageUrl)) {
             cacheKeys.add(imageUrl);
             new RouteImageLoader(route, imageType, context);
         }
@@ -155,11 +155,11 @@ public class WearableImageBundler {
             switch (imageType) {
                 case 0:
                 case 1:
-                    RouteImageUtility.loadRouteImage(context, route,
+                    RouteImageUtility.loadRouteImageSide(context, route,
                             RouteImageUtility.RouteImageType.NEARBY, imageType == 0, 1f, this);
                     break;
                 case 2:
-                    RouteImageUtility.loadImage(context, route.getVehicleImage(), this);
+                    RouteImageUtility.loadOtherImage(context, route.getVehicleImage(), this);
                     break;
             }
         }

@@ -14,7 +14,7 @@ public class CarShareService extends CommunautoService {
   /**
    * The instanceof check always passes for a non-null context; a null context is still stored.
    */
-  public static CarShareService getInstance2(FragmentActivity context) {
+  public static CarShareService getInstance(FragmentActivity context) {
     if (instance2 == null)
       instance2 = new CarShareService(context);
 

@@ -54,9 +54,9 @@ public class CommunautoService extends CarActionablePlacemarkService {
     // nothing happens.
     if (!(super.getContext() instanceof FragmentActivity) || ((FragmentActivity) super.getContext()).isFinishing()) return;
 
-    // Layers that need no time range go straight to sign-in, which hands this service to the
+    // Until the user is signed in, reserving goes to sign-in first, which hands this service to the
     // account manager.
-    if (!isTimeRequired(layer)) {
+    if (!isSignedIn(layer)) {
       signIn(layer, placemark.getPosition(), placemark);
       return;
     }

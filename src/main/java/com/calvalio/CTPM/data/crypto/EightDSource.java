@@ -33,7 +33,6 @@ import com.calvalio.CTPM.model.eightd.UnlockCodes;
 import com.calvalio.CTPM.model.pbsc.PBSCFeeSum;
 import com.calvalio.CTPM.model.pbsc.PBSCGiftCode;
 import com.calvalio.CTPM.model.pbsc.PBSCSignup;
-import com.calvalio.CTPM.model.stats.EventLogger;
 import com.calvalio.CTPM.util.NumberFormatUtils;
 import com.calvalio.CTPM.util.StatsTracker;
 
@@ -249,7 +248,7 @@ public class EightDSource extends SharingLayer {
                                     R.string.stats_service_signed_in,
                                     layer.getName());
 
-                            EventLogger.getInstance(getContext()).logEvent(
+                            com.calvalio.CTPM.model.stats.StatsTracker.getInstance(getContext()).trackPlacemarkEvent(
                                     layer, null, "sign-in-successful", user.getId());
 
                             // handle unlock action
@@ -485,7 +484,7 @@ public class EightDSource extends SharingLayer {
                         R.string.sharing_services,
                         R.string.stats_service_purchase_access_pass,
                         layer.getName());
-                EventLogger.getInstance(super.getContext()).logEvent(
+                com.calvalio.CTPM.model.stats.StatsTracker.getInstance(super.getContext()).trackPlacemarkEvent(
                         layer, placemark, "purchase-plan-attempt", "" + getServiceName());
             }
         }
@@ -641,9 +640,9 @@ public class EightDSource extends SharingLayer {
         try {
             // create message body
             JSONObject postObject = new JSONObject();
-            postObject.put("holderName", signupForm.getCardHolderField().getText().toString());
-            postObject.put("number", signUrl(signupForm.getCardNumberField().getText().toString().replaceAll(" ", "")));
-            String[] date = signupForm.getCardExpiryField().getText().toString().split("/");
+            postObject.put("holderName", signupForm.getCardName().getText().toString());
+            postObject.put("number", signUrl(signupForm.getCardNumber().getText().toString().replaceAll(" ", "")));
+            String[] date = signupForm.getExpires().getText().toString().split("/");
             postObject.put("expirationMonth", Integer.parseInt(date[0]));
             postObject.put("expirationYear", Integer.parseInt(date[1]) + 2000);
             String postPayload = postObject.toString();
@@ -690,8 +689,8 @@ public class EightDSource extends SharingLayer {
                         // assume that members0 is us
                         instance.memberId = members.optString("member0");
                         instance.needsFirstKey = true;
-                        instance.username = signupForm.getUsernameField().getText().toString();
-                        instance.password = signupForm.getPasswordField().getText().toString();
+                        instance.username = signupForm.getUsername().getText().toString();
+                        instance.password = signupForm.getPassword().getText().toString();
                         instance.cookies = response.getHeader("set-cookie");
                         instance.storeUser(null, layer);
 
@@ -699,7 +698,7 @@ public class EightDSource extends SharingLayer {
                                 R.string.stats_sharing,
                                 R.string.stats_service_signed_in,
                                 layer.getName());
-                        EventLogger.getInstance(context).logEvent(
+                        com.calvalio.CTPM.model.stats.StatsTracker.getInstance(context).trackPlacemarkEvent(
                                 layer, null, "sign-up-success", instance.memberId);
                         return null;
                     }
@@ -780,7 +779,7 @@ public class EightDSource extends SharingLayer {
                         // successful purchase
                         plan = new Plan(subscription);
                         if (!signedIn) {
-                            EventLogger.getInstance(context).logEvent(
+                            com.calvalio.CTPM.model.stats.StatsTracker.getInstance(context).trackPlacemarkEvent(
                                     layer,
                                     null,
                                     "purchase-plan-successful",
@@ -824,7 +823,7 @@ public class EightDSource extends SharingLayer {
                         R.string.stats_sharing,
                         R.string.stats_service_got_unlock_code,
                         layer.getName());
-                EventLogger.getInstance(context).logEvent(
+                com.calvalio.CTPM.model.stats.StatsTracker.getInstance(context).trackPlacemarkEvent(
                         layer, placemark, "unlock-code-successful", memberId);
                 return new UnlockCodes(response.getJsonObject());
             }

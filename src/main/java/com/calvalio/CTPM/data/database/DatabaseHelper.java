@@ -1,12 +1,12 @@
 package com.calvalio.CTPM.data.database;
 
 import android.support.v4.app.FragmentActivity;
-import com.calvalio.CTPM.data.service.CommunautoService;
+import com.calvalio.CTPM.data.communauto.CommunautoService;
 
 public class DatabaseHelper extends CommunautoService {
     private static DatabaseHelper instance3;
 
-    public static DatabaseHelper getInstance3(FragmentActivity mainActivity) {
+    public static DatabaseHelper getInstance(FragmentActivity mainActivity) {
         if (instance3 == null) {
             // Only the first call constructs the instance, using whatever activity it receives,
             // even null.

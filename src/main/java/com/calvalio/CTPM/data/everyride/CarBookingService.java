@@ -13,8 +13,8 @@ import com.calvalio.CTPM.layer.CarActionablePlacemarkService;
 import com.calvalio.CTPM.layer.PlacemarkActionHandler;
 import com.calvalio.CTPM.model.cpp.MapLayer;
 import com.calvalio.CTPM.model.cpp.MapLayerPlacemark;
-import com.calvalio.CTPM.util.AnalyticsTracker;
-import com.calvalio.CTPM.util.StringUtils;
+import com.calvalio.CTPM.util.StatsTracker;
+import com.calvalio.CTPM.util.NumberFormatUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -48,7 +48,7 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
     public boolean hasUsername(int serviceResId) {
         // Only the password decides this; the resource id is ignored and a stored username alone
         // never counts.
-        return !StringUtils.isEmpty(password);
+        return !NumberFormatUtils.isEmpty(password);
     }
 
     @Override
@@ -101,7 +101,7 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
                                                 .putString(passwordKey, password)
                                                 .apply();
 
-                                        AnalyticsTracker.getInstance(getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_signed_in, layer.getName());
+                                        StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_signed_in, layer.getName());
                                         com.calvalio.CTPM.model.stats.StatsTracker.getInstance(getContext()).trackSignInResult(layer, null, "sign-in-successful", CarBookingService.this.getServiceName());
 
                                         if (placemark != null) {

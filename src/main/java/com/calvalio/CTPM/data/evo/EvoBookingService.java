@@ -16,7 +16,7 @@ import com.calvalio.CTPM.layer.CarActionablePlacemarkService;
 import com.calvalio.CTPM.layer.PlacemarkActionHandler;
 import com.calvalio.CTPM.model.cpp.MapLayer;
 import com.calvalio.CTPM.model.cpp.MapLayerPlacemark;
-import com.calvalio.CTPM.util.AnalyticsTracker;
+import com.calvalio.CTPM.util.StatsTracker;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -99,7 +99,7 @@ public class EvoBookingService extends CarActionablePlacemarkService {
                                         .putString("evo_password", password)
                                         .apply();
 
-                                AnalyticsTracker.getInstance(getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_signed_in, layer.getName());
+                                StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_signed_in, layer.getName());
                                 com.calvalio.CTPM.model.stats.StatsTracker.getInstance(getContext()).trackSignInResult(layer, null, "sign-in-successful", getServiceName());
 
                                 if (placemark != null) {

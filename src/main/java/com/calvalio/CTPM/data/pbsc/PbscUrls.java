@@ -2,7 +2,7 @@ package com.calvalio.CTPM.data.pbsc;
 
 import com.calvalio.CTPM.data.TransitLib;
 import com.calvalio.CTPM.model.cpp.MapLayer;
-import com.calvalio.CTPM.util.UrlUtils;
+import com.calvalio.CTPM.util.IoUtils;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -59,7 +59,7 @@ public class PbscUrls {
             params.put("giftno", giftCertificate);
         }
 
-        return url + UrlUtils.buildQueryString(params);
+        return url + IoUtils.buildQueryString(params);
     }
 
     public static String languageCode() {

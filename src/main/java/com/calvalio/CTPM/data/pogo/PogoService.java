@@ -15,7 +15,6 @@ import com.calvalio.CTPM.layer.CarActionablePlacemarkService;
 import com.calvalio.CTPM.layer.PlacemarkActionHandler;
 import com.calvalio.CTPM.model.cpp.MapLayer;
 import com.calvalio.CTPM.model.cpp.MapLayerPlacemark;
-import com.calvalio.CTPM.model.stats.EventLogger;
 import com.calvalio.CTPM.util.NumberFormatUtils;
 import com.calvalio.CTPM.util.StatsTracker;
 
@@ -45,7 +44,7 @@ public class PogoService extends CarActionablePlacemarkService {
         }
 
         if (context instanceof FragmentActivity) {
-            PogoService.instance.attachContext(context);
+            PogoService.instance.setContext(context);
         }
 
         return PogoService.instance;
@@ -105,7 +104,7 @@ public class PogoService extends CarActionablePlacemarkService {
                                             .putString("pogo_customer_id", customerId)
                                             .apply();
                                     StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_signed_in, layer.getName());
-                                    EventLogger.getInstance(getContext()).logServiceEvent(layer, null, "sign-in-successful", getServiceName());
+                                    com.calvalio.CTPM.model.stats.StatsTracker.getInstance(getContext()).trackSignInResult(layer, null, "sign-in-successful", getServiceName());
                                     if (placemark != null) {
                                         reserveRemote(layer, placemark);
                                     }
@@ -126,7 +125,7 @@ public class PogoService extends CarActionablePlacemarkService {
                         } else if (dialog instanceof SharingServiceLoginDialog) {
                             ((SharingServiceLoginDialog) dialog).showInvalidCredentials();
                         }
-                        for (PlacemarkActionHandler.ActionListener listener : getActionListeners()) {
+                        for (PlacemarkActionHandler.ActionListener listener : getListeners()) {
                             listener.onActionResult(layer, null, result ? CarActionStatus.SUCCESS : CarActionStatus.ERROR);
                         }
                     }

@@ -7,13 +7,13 @@ import com.calvalio.CTPM.data.communauto.CommunautoService;
 public class SharingSource extends CommunautoService {
     private static SharingSource instance4;
 
-    public static SharingSource getInstance4(FragmentActivity context) {
+    public static SharingSource getInstance(FragmentActivity context) {
         if (instance4 == null) {
             instance4 = new SharingSource(context);
         }
 
         if (context instanceof FragmentActivity) {
-            instance4.attachActivityContext(context);
+            instance4.setContext(context);
         }
 
         return instance4;

@@ -31,6 +31,8 @@ public class TransitMode implements Comparable {
     public TransitMode() {
     }
 
+    public List<TransitMode> getModes() { return networks; }
+
     @Override
     public int compareTo(Object and) {
         return compareRank((TransitMode) and);

@@ -26,6 +26,8 @@ public class EightDCountry {
     private boolean postalCodeMandatory;
     private List<Pair<String, String>> states;
 
+    public List<Pair<String, String>> getRegions() { return states; }
+
     public EightDCountry(JSONObject obj) {
         code = obj.optString("code");
         name = obj.optString("name");

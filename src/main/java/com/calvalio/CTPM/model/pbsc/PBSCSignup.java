@@ -27,7 +27,7 @@ import butterknife.ButterKnife;
 
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
-import com.calvalio.CTPM.data.source.EightDSource;
+import com.calvalio.CTPM.data.crypto.EightDSource;
 import com.calvalio.CTPM.model.eightd.EightDAddress;
 import com.calvalio.CTPM.ui.FixedCursorEditText;
 
@@ -548,6 +548,9 @@ public class PBSCSignup implements DatePickerDialog.OnDateSetListener, DialogInt
         }
         return success;
     }
+
+    public int getPassCount() { return nbBikes; }
+    public void setNumberOfBikes(int nbBikes) { setNbBikes(nbBikes); }
 
     public boolean validatePersonalInfo() {
         boolean success = true;

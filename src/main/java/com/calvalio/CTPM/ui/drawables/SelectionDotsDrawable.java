@@ -44,6 +44,8 @@ public class SelectionDotsDrawable extends StateListDrawable {
         return super.onStateChange(stateSet);
     }
 
+    public void update(int count, int selected, int color) { setSelection(count, selected, color); }
+
     public void setSelection(int count, int selected, int color) {
         this.count = count;
         // An out-of-range selection falls back to the first dot.

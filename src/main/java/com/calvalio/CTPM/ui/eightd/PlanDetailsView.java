@@ -199,18 +199,18 @@ public class PlanDetailsView extends ViewDataLayout implements FlowDialog.Submit
             }
             passPrice.setText(repr.getPlanPrice());
 
-            if (feeSum.getTax1() != null && feeSum.getTax1().isEnabled()) {
+            if (feeSum.getPlanTax1() != null && feeSum.getPlanTax1().isEnabled()) {
                 tax1Layout.setVisibility(VISIBLE);
                 tax1.setText(repr.getTaxAmount1());
-                tax1Name.setText(feeSum.getTax1().getName());
+                tax1Name.setText(feeSum.getPlanTax1().getName());
             } else {
                 tax1Layout.setVisibility(GONE);
             }
 
-            if (feeSum.getTax2() != null && feeSum.getTax2().isEnabled()) {
+            if (feeSum.getPlanTax2() != null && feeSum.getPlanTax2().isEnabled()) {
                 tax2Layout.setVisibility(VISIBLE);
                 tax2.setText(repr.getTaxAmount2());
-                tax2Name.setText(feeSum.getTax2().getName());
+                tax2Name.setText(feeSum.getPlanTax2().getName());
             } else {
                 tax2Layout.setVisibility(GONE);
             }
@@ -417,7 +417,7 @@ public class PlanDetailsView extends ViewDataLayout implements FlowDialog.Submit
                     source.storePlan(result.second, viewData.getLayer());
                     viewData.getDialog().finishStep(PlanDetailsView.this, true);
                 } else if (result != null) {
-                    showOrderError(result.first.getErrors());
+                    showOrderError(result.first.getEightDErrors());
                 } else {
                     showOrderError(null);
                 }

@@ -95,12 +95,12 @@ public class SignupCreditCardView extends ViewDataLayout implements FlowDialog.S
         // Prefills the cardholder name from first and last name. The joined string always contains
         // the space, so two empty names give length 1 and focus moves to the cardholder field
         // instead.
-        final String name = this.viewData.getSignupForm().getFirstNameField().getText() + " " + this.viewData.getSignupForm().getLastNameField().getText();
+        final String name = this.viewData.getSignupForm().getFirstName().getText() + " " + this.viewData.getSignupForm().getLastName().getText();
         if (name.length() >= 3) {
-            this.viewData.getSignupForm().getCardholderNameField().setText(name);
-            this.viewData.getSignupForm().getCardNumberField().requestFocus();
+            this.viewData.getSignupForm().getCardName().setText(name);
+            this.viewData.getSignupForm().getCardNumber().requestFocus();
         } else {
-            this.viewData.getSignupForm().getCardholderNameField().requestFocus();
+            this.viewData.getSignupForm().getCardName().requestFocus();
         }
 
         viewData.getFlowDialog().pushStep(this, true);
@@ -126,7 +126,7 @@ public class SignupCreditCardView extends ViewDataLayout implements FlowDialog.S
             postalCode.requestFocus();
             viewData.getFlowDialog().finishStep(this, false);
         } else {
-            viewData.setPaymentValue(viewData.getSignupForm().getPaymentField().getText().toString().trim());
+            viewData.setPaymentValue(viewData.getSignupForm().getCardNumber().getText().toString().trim());
             (new AsyncTask<Void, Void, ApiErrors>() {
                 @Override
                 protected ApiErrors doInBackground(Void... v) {

@@ -90,7 +90,7 @@ public class SignupUserDetailsView extends ViewDataLayout implements FlowDialog.
 
     @Override
     public void refresh() {
-        if (viewData.getSignupForm().isValid()) {
+        if (viewData.getSignupForm().validatePersonalInfo()) {
             final Context context = super.getContext();
             (new AsyncTask<Void, Void, ApiErrors>() {
                 @Override
@@ -122,7 +122,7 @@ public class SignupUserDetailsView extends ViewDataLayout implements FlowDialog.
         } else {
             // When the form is invalid only the password rule is reported in the title; other
             // invalid fields still fail the step with the default title.
-            final String password = viewData.getSignupForm().getPasswordField().getText().toString();
+            final String password = viewData.getSignupForm().getPassword().getText().toString();
 
             // At least eight characters with one lowercase letter, one uppercase letter and one
             // digit. Example: "Abcdefg1" matches, "abcdefg1" does not.
@@ -156,8 +156,8 @@ public class SignupUserDetailsView extends ViewDataLayout implements FlowDialog.
                     public void onClick(DialogInterface dialog, int which) {
                         // The flow is dismissed before sign-in starts, using the email already
                         // typed in the form.
-                        viewData.getFlowDialog().dismissFlow();
-                        EightDSource.getInstance(getContext()).signIn(viewData.getService(), viewData.getOwner(), viewData.getSignupForm().getEmailField().getText().toString());
+                        viewData.getFlowDialog().dismiss();
+                        EightDSource.getInstance(getContext()).showLoginDialog(viewData.getService(), viewData.getOwner(), viewData.getSignupForm().getEmail().getText().toString());
                     }
                 })
                 .setNegativeButton(R.string.review, new DialogInterface.OnClickListener() {

@@ -27,7 +27,7 @@ import com.calvalio.CTPM.adapter.pbsc.UnlockCodesAdapter;
 import com.calvalio.CTPM.event.BundleEvents;
 import com.calvalio.CTPM.data.TransitLib;
 import com.calvalio.CTPM.data.crypto.EightDSource;
-import com.calvalio.CTPM.dialog.flow.EightDFlowDialog;
+import com.calvalio.CTPM.dialog.eightd.EightDFlowDialog;
 import com.calvalio.CTPM.dialog.checkout.FlowDialog;
 import com.calvalio.CTPM.model.eightd.Plan;
 import com.calvalio.CTPM.model.eightd.UnlockCodes;
@@ -258,15 +258,15 @@ public class UnlockCodesView extends ViewDataLayout implements FlowDialog.Submit
         Bundle bundle = new Bundle();
         bundle.putString("url", "http://bikeshare.example/banners/unlock");
         EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_webview, bundle));
-        ((EightDFlowDialog) viewData.getFlowDialog()).getContentView().hide();
+        ((EightDFlowDialog) viewData.getFlowDialog()).getDialog().hide();
         StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_how_do_i_unlock, viewData.getService());
         howToShown = true;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWebViewDismiss(BundleEvents.Started bundle) {
-        if (viewData.getFlowDialog() != null && ((EightDFlowDialog) viewData.getFlowDialog()).getContentView() != null) {
-            ((EightDFlowDialog) viewData.getFlowDialog()).getContentView().show();
+        if (viewData.getFlowDialog() != null && ((EightDFlowDialog) viewData.getFlowDialog()).getDialog() != null) {
+            ((EightDFlowDialog) viewData.getFlowDialog()).getDialog().show();
         }
         howToShown = false;
     }
@@ -276,8 +276,8 @@ public class UnlockCodesView extends ViewDataLayout implements FlowDialog.Submit
      * The timer is then restarted if it is not running.
      */
     public void refreshDialog() {
-        if (howToShown && viewData.getFlowDialog() != null && ((EightDFlowDialog) viewData.getFlowDialog()).getContentView() != null) {
-            ((EightDFlowDialog) viewData.getFlowDialog()).getContentView().hide();
+        if (howToShown && viewData.getFlowDialog() != null && ((EightDFlowDialog) viewData.getFlowDialog()).getDialog() != null) {
+            ((EightDFlowDialog) viewData.getFlowDialog()).getDialog().hide();
         }
         startExpireTimer();
     }
@@ -311,11 +311,11 @@ public class UnlockCodesView extends ViewDataLayout implements FlowDialog.Submit
                 protected void onPostExecute(UnlockCodes unlockCodes) {
                     // This assumes the fetch always returns an object. An error closes the dialog;
                     // success fills the view and only then pushes this step with true.
-                    if (unlockCodes.getError() != null) {
-                        Toast.makeText(getContext(), unlockCodes.getError().getMessage(context, viewData.getService()), Toast.LENGTH_LONG).show();
+                    if (unlockCodes.getErrors() != null) {
+                        Toast.makeText(getContext(), unlockCodes.getErrors().getMessage(context, viewData.getService()), Toast.LENGTH_LONG).show();
                         viewData.getFlowDialog().dismiss();
                     } else {
-                        showUnlockCodes(unlockCodes.getCodes(), unlockCodes.getExpireDate());
+                        showUnlockCodes(unlockCodes.getPins(), unlockCodes.getExpire());
                         viewData.getFlowDialog().pushStep(UnlockCodesView.this, true);
                     }
                 }

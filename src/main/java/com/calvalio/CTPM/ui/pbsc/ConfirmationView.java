@@ -52,11 +52,11 @@ public class ConfirmationView extends ViewDataLayout implements FlowDialog.Submi
 	protected TextView unlockStation;
 
     /**
-     * True only after showUser finds no plan. It changes what the unlock button says and does.
+     * True only after showWelcome finds no plan. It changes what the unlock button says and does.
      */
     private boolean noPlan;
 
-    public boolean getNoPlan() {
+    public boolean isNoActivePass() {
         return noPlan;
     }
 
@@ -99,7 +99,7 @@ public class ConfirmationView extends ViewDataLayout implements FlowDialog.Submi
      * After a purchase, shows the amount charged, the plan with its bike count, the expiry and the
      * unlock offer. The signup's plan, the fee sum and the placemark must all be set first.
      */
-    public void showCurrentPlan() {
+    public void showCharged() {
         Plan plan = viewData.getSignup().getPlan();
         int bikeCount = viewData.getSignup().getNbBikes();
         PBSCFeeSum feeSum = viewData.getFeeSum();
@@ -131,7 +131,7 @@ public class ConfirmationView extends ViewDataLayout implements FlowDialog.Submi
      * Welcomes the user by name in bold. A null plan switches the view to the purchase-now state
      * and hides the plan rows.
      */
-    public void showUser(PBSCUser user) {
+    public void showWelcome(PBSCUser user) {
         String me = getContext().getString(R.string.welcome_name, user.getFullName());
         int meStart = me.indexOf(user.getFullName());
         SpannableString ssMe = new SpannableString(me);
@@ -154,7 +154,7 @@ public class ConfirmationView extends ViewDataLayout implements FlowDialog.Submi
             Date endTime = user.getPlan().getEndTime();
             String endDate = PbscAccessService.getInstance(getContext()).formatRelativeTime(endTime.getTime());
             String currentPass = getContext().getString(R.string.current_pass_name, planName);
-            // The same " xN" suffix as in showCurrentPlan, using the plan's maximum bikes.
+            // The same " xN" suffix as in showCharged, using the plan's maximum bikes.
             currentPass += maxBikes > 1 ? (" x" + maxBikes) : "";
             SpannableString ssCurrentPass = new SpannableString(currentPass);
             // Only the plan name inside the localized "current pass" text is bolded, not the

@@ -56,7 +56,7 @@ public class NumberOfBikesView extends ViewDataLayout {
         buttonContainer = (LinearLayout) v;
     }
 
-    public void showBikeCountOptions(int nbBikesOptionCount) {
+    public void setMaxBikes(int nbBikesOptionCount) {
         // The title is found before all children are cleared, then added back first. This lets the
         // options be rebuilt on a later call.
         TextView title = ButterKnife.findById(buttonContainer, R.id.number_of_bikes_title);

@@ -299,7 +299,7 @@ public class PlanDetailsView extends ViewDataLayout implements FlowDialog.Submit
 
             @Override
             protected Pair<PBSCFeeSum, PBSCError> doInBackground(Void... params) {
-                String giftCode = viewData.getGiftCode() != null ? viewData.getGiftCode().getCode() : null;
+                String giftCode = viewData.getGiftCode() != null ? viewData.getGiftCode().getRedemptionNo() : null;
                 return PbscAccessService.reserveBikes(context, viewData.getLayer(), viewData.getSignup().getPlan(), viewData.getSignup().getPassCount(), giftCode);
             }
 

@@ -24,7 +24,7 @@ import butterknife.OnClick;
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
 import com.calvalio.CTPM.adapter.pbsc.UnlockCodesAdapter;
-import com.calvalio.CTPM.events.BundleEvents;
+import com.calvalio.CTPM.event.BundleEvents;
 import com.calvalio.CTPM.data.TransitLib;
 import com.calvalio.CTPM.data.pbsc.PbscAccessService;
 import com.calvalio.CTPM.dialog.checkout.FlowDialog;
@@ -245,7 +245,7 @@ public class UnlockCodesView extends ViewDataLayout implements FlowDialog.Submit
         bundle.putString("url", "http://mobility.example/banners/pbsc-unlock");
         bundle.putString("title", null);
         EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_webview, bundle));
-        ((PbscFlowDialog) viewData.getFlowDialog()).getBottomSheet().hide();
+        ((PbscFlowDialog) viewData.getFlowDialog()).getDialog().hide();
         StatsTracker.getInstance(super.getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_how_do_i_unlock, viewData.getService());
         webViewOpen = true;
     }
@@ -255,8 +255,8 @@ public class UnlockCodesView extends ViewDataLayout implements FlowDialog.Submit
         // Unregistering means later events reach this view only after it registers again, in
         // onResume or on the next help click.
         EventBus.getDefault().unregister(this);
-        if(viewData.getFlowDialog() != null && ((PbscFlowDialog) viewData.getFlowDialog()).getBottomSheet()!= null)
-            ((PbscFlowDialog) viewData.getFlowDialog()).getBottomSheet().show();
+        if(viewData.getFlowDialog() != null && ((PbscFlowDialog) viewData.getFlowDialog()).getDialog()!= null)
+            ((PbscFlowDialog) viewData.getFlowDialog()).getDialog().show();
         webViewOpen = false;
     }
 
@@ -265,8 +265,8 @@ public class UnlockCodesView extends ViewDataLayout implements FlowDialog.Submit
             EventBus.getDefault().register(this);
         }
 
-        if (webViewOpen && viewData.getFlowDialog() != null && ((PbscFlowDialog) viewData.getFlowDialog()).getBottomSheet()!= null) {
-            ((PbscFlowDialog) viewData.getFlowDialog()).getBottomSheet().hide();
+        if (webViewOpen && viewData.getFlowDialog() != null && ((PbscFlowDialog) viewData.getFlowDialog()).getDialog()!= null) {
+            ((PbscFlowDialog) viewData.getFlowDialog()).getDialog().hide();
         }
 
         startExpireTimer();

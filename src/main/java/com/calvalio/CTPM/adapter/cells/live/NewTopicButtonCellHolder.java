@@ -8,7 +8,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.calvalio.CTPM.R;
-import com.calvalio.CTPM.events.TopicEvents;
+import com.calvalio.CTPM.event.TopicEvents;
 import com.calvalio.CTPM.model.cpp.NearbyService;
 
 import org.greenrobot.eventbus.EventBus;

@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.adapter.cells.ClickableCell;
 import com.calvalio.CTPM.dialog.DialogBuilders;
-import com.calvalio.CTPM.events.TopicEvents;
+import com.calvalio.CTPM.event.TopicEvents;
 import com.calvalio.CTPM.model.Message;
 import com.calvalio.CTPM.model.Topic;
 import com.calvalio.CTPM.model.cpp.NearbyService;

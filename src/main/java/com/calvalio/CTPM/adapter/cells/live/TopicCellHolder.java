@@ -24,8 +24,8 @@ import butterknife.ButterKnife;
 
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.adapter.cells.ClickableCell;
-import com.calvalio.CTPM.events.NavigationEvents;
-import com.calvalio.CTPM.events.TopicEvents;
+import com.calvalio.CTPM.event.BundleEvents;
+import com.calvalio.CTPM.event.TopicEvents;
 import com.calvalio.CTPM.model.Topic;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.model.cpp.NearbyService;
@@ -417,7 +417,7 @@ public class TopicCellHolder extends RecyclerView.ViewHolder {
             bundle.putSerializable("service", nearbyService);
             bundle.putBoolean("allRoute", true);
         }
-        EventBus.getDefault().post(new NavigationEvents.BundleWithCode(R.layout.screen_thread, bundle));
+        EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_thread, bundle));
     }
 
     /**

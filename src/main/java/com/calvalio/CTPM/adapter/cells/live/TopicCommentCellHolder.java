@@ -33,7 +33,7 @@ import com.calvalio.CTPM.ui.RelativeTimeTextView;
 import com.calvalio.CTPM.util.AnimationUtils2;
 import com.calvalio.CTPM.util.DimensionUtils;
 import com.calvalio.CTPM.util.MapIconRenderer;
-import com.calvalio.CTPM.util.StringUtils;
+import com.calvalio.CTPM.util.NumberFormatUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -245,7 +245,7 @@ public class TopicCommentCellHolder extends RecyclerView.ViewHolder {
         // Routes add a location phrase, or a far-away phrase when location is empty. Other
         // services show only the name.
         if (service instanceof NearbyRoute) {
-            text = StringUtils.isEmpty(message.location) ? itemView.getContext().getString(R.string.by_user_far_away, name) : itemView.getContext().getString(R.string.by_user_near_location, name, message.location);
+            text = NumberFormatUtils.isEmpty(message.location) ? itemView.getContext().getString(R.string.by_user_far_away, name) : itemView.getContext().getString(R.string.by_user_near_location, name, message.location);
         }
 
         Spannable spannable = new SpannableString(text);

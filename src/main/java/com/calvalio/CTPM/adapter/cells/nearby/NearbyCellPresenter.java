@@ -15,7 +15,7 @@ import com.calvalio.CTPM.adapter.animations.CellAnimations;
 import com.calvalio.CTPM.adapter.cells.ClickableCell;
 import com.calvalio.CTPM.conts.AppConstants;
 import com.calvalio.CTPM.dialog.DialogBuilders;
-import com.calvalio.CTPM.events.StateEvents;
+import com.calvalio.CTPM.event.StateEvents;
 import com.calvalio.CTPM.model.cpp.NearbyService;
 import com.calvalio.CTPM.ui.ViewPager;
 import com.calvalio.CTPM.ui.drawables.RouteBackgroundDrawable;

@@ -9,9 +9,9 @@ import com.calvalio.CTPM.adapter.DirectionAdapter;
 import com.calvalio.CTPM.adapter.animations.CellAnimations;
 import com.calvalio.CTPM.adapter.cells.ClickableCell;
 import com.calvalio.CTPM.conts.AppConstants;
-import com.calvalio.CTPM.events.BundleEvents;
-import com.calvalio.CTPM.events.RidingEvents;
-import com.calvalio.CTPM.events.StateEvents;
+import com.calvalio.CTPM.event.BundleEvents;
+import com.calvalio.CTPM.event.RidingEvents;
+import com.calvalio.CTPM.event.StateEvents;
 import com.calvalio.CTPM.loader.ServiceAlertLoader;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.model.cpp.NearbyService;
@@ -69,8 +69,8 @@ public class NearbyRoutePresenter extends NearbyCellPresenter<NearbyRoute, Route
         tintButtons(route.getTextColor(), holder.routeAlertButton, holder.routeScheduleButton, holder.routeMapButton,
             holder.routeFavButton, holder.routeGoButton);
 
-        RouteCellStyler.bindNames(holder.shortName, holder.branch, route);
-        RouteCellStyler.bindImages(holder.imageLeft, holder.imageRight, holder.shortName, route, null);
+        RouteCellStyler.setRouteLabels(holder.shortName, holder.branch, route);
+        RouteCellStyler.setRouteImages(holder.imageLeft, holder.imageRight, holder.shortName, route, null);
     }
 
     private void updateAlertButton() {
@@ -204,7 +204,7 @@ public class NearbyRoutePresenter extends NearbyCellPresenter<NearbyRoute, Route
         if (id != 0) {
             StatsTracker.getInstance(holder.getContext()).trackEvent(R.string.stats_nearby, id);
         }
-        com.calvalio.CTPM.model.stats.ServiceUsageStats.getInstance(holder.getContext()).record(service);
+        com.calvalio.CTPM.model.stats.StatsTracker.getInstance(holder.getContext()).trackService(service);
     }
 
     private void showAlertSubscribeDialog() {
@@ -220,11 +220,11 @@ public class NearbyRoutePresenter extends NearbyCellPresenter<NearbyRoute, Route
         private NearbyRoute route;
 
         @Override
-        public void pageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
         }
 
         @Override
-        public void pageSelected(int position) {
+        public void onPageSelected(int position) {
             // route is null until the first bindRoute, so swipes before that are ignored.
             if (route != null) {
                 EventBus.getDefault().post(new StateEvents.ResetEvent());
@@ -238,14 +238,14 @@ public class NearbyRoutePresenter extends NearbyCellPresenter<NearbyRoute, Route
                 updateContentDescription();
                 holder.pager.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                 // A null short-name view updates only the branch text for the new direction.
-                RouteCellStyler.bindNames(null, holder.branch, route);
+                RouteCellStyler.setRouteLabels(null, holder.branch, route);
                 StatsTracker.getInstance(holder.getContext()).trackEvent(R.string.stats_nearby,
                     R.string.stats_nearby_switch_direction);
             }
         }
 
         @Override
-        public void scrollStateChanged(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         public void setRoute(NearbyRoute route) {

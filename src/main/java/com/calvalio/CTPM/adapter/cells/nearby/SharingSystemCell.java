@@ -14,7 +14,7 @@ import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
 import com.calvalio.CTPM.adapter.PlacemarkAdapter;
 import com.calvalio.CTPM.adapter.cells.ClickableCell;
-import com.calvalio.CTPM.adapter.helpers.CellAnimations;
+import com.calvalio.CTPM.adapter.animations.CellAnimations;
 import com.calvalio.CTPM.conts.AppConstants;
 import com.calvalio.CTPM.data.pbsc.PbscAccessService;
 import com.calvalio.CTPM.event.BundleEvents;
@@ -213,10 +213,10 @@ public class SharingSystemCell extends NearbyCellPresenter<NearbySimpleItems, Sh
            !"show-alerts".equals(action.getId())) {
             
             if(activity.getMapLayer() != null) {
-                MapLayer layer = activity.getMapLayer().findLayer(service.getSharingSystemId());
+                MapLayer layer = activity.getMapLayer().getLayerById(service.getSharingSystemId());
                 
                 if(layer != null) {
-                    PlacemarkActionMenu menu = (PlacemarkActionMenu) activity.getMapLayer().getActionMenus().get(layer.getServiceId());
+                    PlacemarkActionMenu menu = (PlacemarkActionMenu) activity.getMapLayer().getProviders().get(layer.getServiceId());
 
                     if(menu != null) {
                         boolean result = menu.canHandleLocally(action, activity, service.getCurrentPlacemark(), layer);
@@ -265,7 +265,7 @@ public class SharingSystemCell extends NearbyCellPresenter<NearbySimpleItems, Sh
                 MapLayer mapLayer = null;
 
                 if(activity.getMapLayer() != null) {
-                    mapLayer = activity.getMapLayer().findLayer(getItem().getSharingSystemId());
+                    mapLayer = activity.getMapLayer().getLayerById(getItem().getSharingSystemId());
                 }
                 
                 // The current page index is saved before acting, so that the favorite and
@@ -293,7 +293,7 @@ public class SharingSystemCell extends NearbyCellPresenter<NearbySimpleItems, Sh
                         // tap does nothing.
                         if(mapLayer != null) {
                             MapLayerPlacemark placemark = getItem().getCurrentPlacemark();
-                            PlacemarkActionMenu menu = (PlacemarkActionMenu) activity.getMapLayer().getActionMenus().get(mapLayer.getServiceId());
+                            PlacemarkActionMenu menu = (PlacemarkActionMenu) activity.getMapLayer().getProviders().get(mapLayer.getServiceId());
                             MapLayerAction targetAction = null;
                             
                             if(placemark != null) {
@@ -335,7 +335,7 @@ public class SharingSystemCell extends NearbyCellPresenter<NearbySimpleItems, Sh
         String message = null;
         
         if(activity.getMapLayer() != null) {
-            MapLayer layer = activity.getMapLayer().findLayer(service.getSharingSystemId());
+            MapLayer layer = activity.getMapLayer().getLayerById(service.getSharingSystemId());
             
             if(layer != null) {
                 message = holder.getContext().getString(R.string.alert_favorites_with_sharing_system_name_message, layer.getName());

@@ -17,6 +17,8 @@ import com.calvalio.CTPM.ui.PageFadeTransformer;
 public class SharingSystemCellHolder extends NearbyServiceCellHolder<NearbySimpleItems> {
    @BindView(R.id.route_image_left) ImageView systemLogo;
    @BindView(R.id.data_loading) ImageView dataLoading;
+   /** The cell's content row, above the action menu; tapping it toggles the menu. */
+   @BindView(R.id.route_item_content) View header;
 
    public SharingSystemCell sharingActions;
 
@@ -33,6 +35,6 @@ public class SharingSystemCellHolder extends NearbyServiceCellHolder<NearbySimpl
       // logo inside a container.
       pager.setPageTransformer(false, new PageFadeTransformer(((View) systemLogo.getParent())));
       ViewCompat.setImportantForAccessibility(systemLogo, 2);
-      sharingActions.setupButtonListeners();
+      sharingActions.createClickListeners();
    }
 }

@@ -130,7 +130,7 @@ public class SpaceNearbyCellHolder extends SlidingMapCell {
    }
 
    private void updateCenterPin(CameraPosition position) {
-      Location location = CountEvents.getLastLocation();
+      Location location = activity.getLastLocation();
       // The pin shows when there is no last location or the camera target is more than 50 from it.
       boolean move = location == null || DistanceUtils.distanceBetween(position.target, location) > 50;
 

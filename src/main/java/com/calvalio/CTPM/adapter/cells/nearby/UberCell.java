@@ -14,13 +14,12 @@ import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
 import com.calvalio.CTPM.adapter.DirectionAdapter;
 import com.calvalio.CTPM.adapter.cells.ClickableCell;
-import com.calvalio.CTPM.adapter.helpers.CellAnimations;
+import com.calvalio.CTPM.adapter.animations.CellAnimations;
 import com.calvalio.CTPM.conts.AppConstants;
 import com.calvalio.CTPM.event.BundleEvents;
 import com.calvalio.CTPM.model.cpp.NearbyService;
 import com.calvalio.CTPM.model.cpp.NearbyUber;
 import com.calvalio.CTPM.model.cpp.Placemark;
-import com.calvalio.CTPM.model.stats.ServiceStatsRecorder;
 import com.calvalio.CTPM.ui.PageFadeTransformer;
 import com.calvalio.CTPM.ui.ViewPager;
 import com.calvalio.CTPM.ui.drawables.ProgressDrawable;
@@ -208,7 +207,7 @@ public class UberCell extends NearbyCellPresenter<NearbyUber, UberCellHolder> {
             StatsTracker.getInstance(holder.getContext()).trackEvent(R.string.stats_sharing, actionType, "Uber");
         }
         
-        ServiceStatsRecorder.getInstance(holder.getContext()).record(service);
+        com.calvalio.CTPM.model.stats.StatsTracker.getInstance(holder.getContext()).trackService(service);
     }
     
     private void requestUber(NearbyUber service) {

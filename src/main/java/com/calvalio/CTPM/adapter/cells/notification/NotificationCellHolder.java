@@ -128,8 +128,8 @@ public class NotificationCellHolder extends RecyclerView.ViewHolder implements V
 
 			shortNameText.setTypeface(FontUtility.getTypeface(context));
 			branchText.setTypeface(FontUtility.getTypeface(context));
-			RouteCellStyler.style(shortNameText, branchText, notification.getRoute(), false);
-			RouteCellStyler.style(leftImage, rightImage, shortNameText, notification.getRoute(), null);
+			RouteCellStyler.setRouteLabelsWithSize(shortNameText, branchText, notification.getRoute(), false);
+			RouteCellStyler.setRouteImages(leftImage, rightImage, shortNameText, notification.getRoute(), null);
 
 			if (headsignText != null && headsignText != null) {
 				headsignText.setText(notification.getRoute().getLongName());

@@ -54,9 +54,9 @@ public class TroubleshootingCellHolder extends RecyclerView.ViewHolder {
 				public void onClick(View view) {
 					// Choosing an alert package from the picker sends a test notification for this
 					// app's package through that alert package.
-					AlertPackageResolver.showPicker(true, context, new AlertPackageResolver.PickerCallback() {
+					AlertPackageResolver.fetchPushToken(true, context, new AlertPackageResolver.PickerCallback() {
 						@Override
-						public void onPicked(String alertPackage) {
+						public void onTokenReceived(String alertPackage) {
 							NotificationLoader.testNotifications(context.getPackageName(), alertPackage);
 						}
 					});

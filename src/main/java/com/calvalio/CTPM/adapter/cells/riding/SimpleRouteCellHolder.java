@@ -63,8 +63,8 @@ public class SimpleRouteCellHolder extends RecyclerView.ViewHolder {
         // All three colors are the route color, so the background is one flat tint.
         background.setColors(route.getColor(), route.getColor(), route.getColor());
 
-        RouteCellStyler.style(shortName, branch, route, false);
-        RouteCellStyler.style(imageLeft, imageRight, shortName, route, null);
+        RouteCellStyler.setRouteLabelsWithSize(shortName, branch, route, false);
+        RouteCellStyler.setRouteImages(imageLeft, imageRight, shortName, route, null);
 
         headsign.setText(route.getCurrentDirection().getHeadsign());
         headsign.setTextColor(route.getTextColor());

@@ -44,9 +44,12 @@ public class SummaryRidingCellHolder extends RecyclerView.ViewHolder implements 
     @BindView(R.id.action_button)
     protected ImageButton action;
     private boolean compact;
+    /** The cell's root view, the same as itemView. */
+    public final View view;
 
     public SummaryRidingCellHolder(View v, boolean compact) {
         super(v);
+        this.view = v;
         ButterKnife.bind(this, v);
         this.compact = compact;
         // One listener for the button; the action it sends is read from the button's tag on each

@@ -98,7 +98,7 @@ public class OptionsCellFrame extends RelativeLayout {
                             circleCounterRadarAnimation.setDuration(4500);
                             circleCounterRadarAnimation.setFillAfter(true);
                             circleCounterRadarAnimation.setInterpolator(new EaseInterpolator(EaseConst.CUBIC_OUT));
-                            circleCounterRadarAnimation.setResizeListener(new ResizeAnimation.ResizeListener() {
+                            circleCounterRadarAnimation.setListener(new ResizeAnimation.ResizeListener() {
                                 private boolean triggered = false;
 
                                 @Override
@@ -127,7 +127,7 @@ public class OptionsCellFrame extends RelativeLayout {
                             circleRadarAnimation.setDuration(4500);
                             circleRadarAnimation.setFillAfter(true);
                             circleRadarAnimation.setInterpolator(new EaseInterpolator(EaseConst.CUBIC_OUT));
-                            circleRadarAnimation.setResizeListener(new ResizeAnimation.ResizeListener() {
+                            circleRadarAnimation.setListener(new ResizeAnimation.ResizeListener() {
                                 private boolean triggered = false;
 
                                 @Override

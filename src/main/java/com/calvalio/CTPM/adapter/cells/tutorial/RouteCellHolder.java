@@ -56,17 +56,17 @@ public class RouteCellHolder extends RecyclerView.ViewHolder {
     public void initListeners() {
         routeFavRipple.setOnRippleCompleteListener(new RippleView.CompleteListener() {
             @Override
-            public void onRippleComplete(RippleView r) {
+            public void onComplete(RippleView r) {
                 // Flips the favourite flag, tracks the change, then refreshes the icon and whether
                 // the schedule button is shown.
                 route.setFavorite(!route.isFavorite());
-                StatsTracker.getInstance(itemView.getContext()).trackAlert(route, route.getMode());
+                StatsTracker.getInstance(itemView.getContext()).trackNearbyFavorite(route, route.getMode());
                 updateFavoriteState();
             }
         });
         routeScheduleRipple.setOnRippleCompleteListener(new RippleView.CompleteListener() {
             @Override
-            public void onRippleComplete(RippleView r) {
+            public void onComplete(RippleView r) {
                 // The dialog's callback refreshes only the schedule icon; the route's subscription
                 // is read again inside that refresh.
                 RouteAlertDialogs.showSubscriptionDialog(context, route, new TransitLib.SubscriptionListener() {

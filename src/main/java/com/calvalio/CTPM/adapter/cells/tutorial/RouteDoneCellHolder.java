@@ -28,7 +28,7 @@ public class RouteDoneCellHolder extends RecyclerView.ViewHolder {
     public void initListeners() {
         doneRipple.setOnRippleCompleteListener(new RippleView.CompleteListener() {
             @Override
-            public void onRippleComplete(RippleView rippleView) {
+            public void onComplete(RippleView rippleView) {
                 // Posts a CountReset event on the default bus; the holder keeps no other state.
                 EventBus.getDefault().post(new CountEvents.CountReset());
             }

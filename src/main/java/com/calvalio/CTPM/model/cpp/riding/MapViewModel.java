@@ -4,6 +4,7 @@ public class MapViewModel {
     public PolylineViewModel[] polylines;
     public boolean visible;
     public String label;
+    public boolean grayed; public String imageUrl; // read by the riding screen; the engine's constructor leaves them unset
 
     /**
      * visible takes the screenshotMode flag and label takes the debug label.

@@ -76,7 +76,7 @@ public class TripPlan implements Serializable {
         try {
             // Releases the native object behind this plan
             if (_ref != 0L) {
-                FinalizeDispatcher.release(_ref);
+                FinalizeDispatcher.dispatchFinalize(_ref);
             }
         } finally {
             super.finalize();

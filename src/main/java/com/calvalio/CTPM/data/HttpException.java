@@ -1,0 +1,25 @@
+package com.calvalio.CTPM.data;
+
+/**
+ * Thrown by BaseOnlineSource when a request gets no usable HTTP answer: the server replied with no
+ * valid status line, or, for fetch, with an error status (400 and above). The status code is -1
+ * when there was no valid status.
+ */
+public class HttpException extends Exception {
+    private final int statusCode;
+    private final String url;
+
+    public HttpException(int statusCode, String url) {
+        super("HTTP " + statusCode + " for " + url);
+        this.statusCode = statusCode;
+        this.url = url;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Crashlytics: com.crashlytics.android.Crashlytics (not served by any registry).
+package com.crashlytics.android;
+
+import com.crashlytics.android.core.CrashlyticsCore;
+
+/**
+ * The Crashlytics kit. Nothing is sent; what it is told is kept in {@link #core}.
+ */
+public class Crashlytics {
+    private static final Crashlytics INSTANCE = new Crashlytics();
+
+    public final CrashlyticsCore core = new CrashlyticsCore();
+
+    private Crashlytics() {
+    }
+
+    public static Crashlytics getInstance() {
+        return INSTANCE;
+    }
+
+    public static void log(String msg) {
+        INSTANCE.core.log(msg);
+    }
+
+    public static void logException(Throwable throwable) {
+        INSTANCE.core.logException(throwable);
+    }
+
+    public static void setString(String key, String value) {
+        INSTANCE.core.setString(key, value);
+    }
+}

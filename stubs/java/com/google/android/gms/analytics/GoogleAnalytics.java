@@ -1,0 +1,40 @@
+// Stand-in for Google Analytics (Play services): com.google.android.gms.analytics.GoogleAnalytics (not served by any registry).
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Makes trackers; nothing goes on the network.
+ */
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+
+    private final Context context;
+    private final List<Tracker> trackers = new ArrayList<>();
+
+    private GoogleAnalytics(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != app) {
+            instance = new GoogleAnalytics(app);
+        }
+        return instance;
+    }
+
+    public synchronized Tracker newTracker(int configResId) {
+        Tracker tracker = new Tracker(configResId);
+        trackers.add(tracker);
+        return tracker;
+    }
+
+    /** The trackers made so far. (Stand-in accessor.) */
+    public synchronized List<Tracker> getTrackers() {
+        return new ArrayList<>(trackers);
+    }
+}

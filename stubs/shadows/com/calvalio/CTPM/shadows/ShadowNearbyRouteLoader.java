@@ -1,0 +1,76 @@
+/*
+ * Stand-in for the native transit engine (libtransitBgtfs), which cannot run on this machine.
+ * Robolectric shadow answering the native methods of loader.NearbyRouteLoader: the routes (and
+ * bike-share stations) around the app's point, closest first, with their next departures.
+ */
+package com.calvalio.CTPM.shadows;
+
+import com.calvalio.CTPM.loader.NearbyRouteLoader;
+import com.calvalio.CTPM.model.cpp.NearbyResult;
+import com.calvalio.CTPM.model.cpp.NearbyService;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@Implements(NearbyRouteLoader.class)
+public class ShadowNearbyRouteLoader {
+    /** NearbyResult's error code for none; an empty list lets the screen tell why it is empty. */
+    private static final int NO_ERROR = 0;
+
+    /** What the last full search was asked, for the updates that follow it. */
+    private static boolean lastInactives, lastHidden;
+
+    private static TransitEngine engine() {
+        return TransitEngine.get();
+    }
+
+    static NearbyService[] services(boolean includeInactives, boolean includeHidden) {
+        TransitEngine e = engine();
+        double[] p = e.searchPoint();
+        if (p == null) return null;
+        List<NearbyService> out = new ArrayList<>();
+        List<TransitEngine.NearbyRouteAt> routes = e.nearbyRoutes(p[0], p[1], includeInactives, includeHidden);
+        List<TransitEngine.SharingAt> sharing = e.nearbySharing(p[0], p[1]);
+        int s = 0;
+        for (TransitEngine.NearbyRouteAt r : routes) {
+            // A bike-share cell takes its place among the routes by the distance of its station.
+            while (s < sharing.size() && sharing.get(s).distance < r.distance && !r.inactive) {
+                out.add(EngineObjects.sharingCell(sharing.get(s++)));
+            }
+            out.add(EngineObjects.nearbyRoute(r));
+        }
+        while (s < sharing.size()) out.add(EngineObjects.sharingCell(sharing.get(s++)));
+        return out.toArray(new NearbyService[0]);
+    }
+
+    @Implementation
+    protected NearbyResult findRoutesNearLocation(boolean includeInactives, boolean includeHidden) {
+        lastInactives = includeInactives;
+        lastHidden = includeHidden;
+        NearbyService[] services = services(includeInactives, includeHidden);
+        // No point to search around yet: no result, and the screen asks again.
+        if (services == null) return null;
+        return new NearbyResult(NO_ERROR, services, false);
+    }
+
+    @Implementation
+    protected NearbyService[] updateRoutesNearLocation(int updateRequestId, int updateSequence) {
+        // The same list as the last search, with the departures counted again from now, so that
+        // the screen can merge it row by row.
+        NearbyService[] services = services(lastInactives, lastHidden);
+        return services != null ? services : new NearbyService[]{null};
+    }
+
+    @Implementation
+    protected static void pushContext() {
+        engine().pushContext();
+    }
+
+    @Implementation
+    protected static void popContext() {
+        engine().popContext();
+    }
+}

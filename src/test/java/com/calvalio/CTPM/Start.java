@@ -50,6 +50,10 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The manifest carries no Facebook app id (a deployment setting); the app logs its
+        // opening through the Facebook SDK, which refuses to start without one.
+        com.facebook.FacebookSdk.setApplicationId(System.getProperty("facebookAppId", "0"));
+        com.facebook.FacebookSdk.sdkInitialize(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location location = deviceLocation();
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

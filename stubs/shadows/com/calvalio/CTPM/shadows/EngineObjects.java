@@ -428,8 +428,12 @@ public final class EngineObjects {
         MapLayerCellItem[] items = {new MapLayerCellItem(String.valueOf(st.bikes), s.unit), new MapLayerCellItem(String.valueOf(st.docks), s.spaceUnit)};
         // A station with no bike is shown grey.
         int annotationColor = st.bikes == 0 ? 0xFF9E9E9E : color;
-        return new MapLayerPlacemark(st.id, st.name, st.lat, st.lng, st.name, subtitle, 0, s.icon, annotationColor, 0xFFFFFFFF,
-                0, 0, 0, 14, null, null, null, null, 0, actions, st.id, items);
+        // As MapLayerAnnotationInfo reads them: the fill level (bikes over places), the icon and
+        // its colours, the overlay alpha and border, the centre offsets and the layouts; then the
+        // model (city, station) and the cell (title icon, items, actions).
+        double level = st.bikes + st.docks > 0 ? st.bikes / (double) (st.bikes + st.docks) : 0;
+        return new MapLayerPlacemark(st.id, st.name, st.lat, st.lng, st.name, subtitle, level, s.icon, annotationColor, 0xFFFFFFFF,
+                1.0, 0xFFFFFFFF, 0, 0, "level|pin", engine().net.regionName, st.id, null, 0, actions, s.icon, items);
     }
 
     public static MapLayer[] mapLayers() {

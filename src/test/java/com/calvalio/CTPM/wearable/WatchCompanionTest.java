@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -39,7 +38,6 @@ import java.time.Duration;
  * answers the phone's nearby search.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WatchCompanionTest {
     /** Central Station of the sample network, where several lines stop. */
     private static final double STATION_LAT = 45.5006, STATION_LNG = -73.5662;
@@ -74,10 +72,13 @@ public class WatchCompanionTest {
         // sends it with its next update.
         row.findViewById(R.id.wear_route_direction).performClick();
         String changed = firstHeadsign;
-        for (int i = 0; i < 4 && changed.equals(firstHeadsign); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WearableConstants.UPDATE_INTERVAL));
-            waitForRows(activity, 1);
-            changed = ((TextView) firstRow(list).findViewById(R.id.wear_route_headsign)).getText().toString();
+        for (int i = 0; i < 400 && changed.equals(firstHeadsign); i++) {
+            // The phone's updates come every UPDATE_INTERVAL of the looper's clock, and are
+            // loaded on the loader's thread in real time.
+            if (i % 50 == 0)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WearableConstants.UPDATE_INTERVAL));
+            Thread.sleep(20);
+            changed = ((TextView) firstRow(waitForRows(activity, 1)).findViewById(R.id.wear_route_headsign)).getText().toString();
         }
         assertNotEquals(firstHeadsign, changed);
 
@@ -94,6 +95,7 @@ public class WatchCompanionTest {
             Thread.sleep(20);
         }
         assertTrue(errorLayout != null && errorLayout.isErrorShown());
+        assertFalse(((TextView) errorLayout.findViewById(R.id.minor_error_message)).getText().toString().isEmpty());
         assertEquals(View.INVISIBLE, list.getVisibility());
 
         controller.pause().stop().destroy();

@@ -64,8 +64,11 @@ public final class TransitEngine {
 
     // ------------------------------------------------------------------ clock and main looper
 
+    /** Tests may pin the engine's clock (seconds since 1970); 0 follows the wall clock. */
+    public static volatile long pinnedNow;
+
     public long now() {
-        return System.currentTimeMillis() / 1000;
+        return pinnedNow > 0 ? pinnedNow : System.currentTimeMillis() / 1000;
     }
 
     /** The engine calls back into Java on the main looper. */

@@ -13,6 +13,7 @@ public class SharingSystemCellHolder_ViewBinding<T extends SharingSystemCellHold
 
       target.systemLogo = Utils.findRequiredViewAsType(view, R.id.route_image_left, "field 'systemLogo'", ImageView.class);
       target.dataLoading = Utils.findRequiredViewAsType(view, R.id.data_loading, "field 'dataLoading'", ImageView.class);
+      target.header = Utils.findRequiredView(view, R.id.route_item_content, "field 'header'");
    }
 
    @Override public void unbind() {

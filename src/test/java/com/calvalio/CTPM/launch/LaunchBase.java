@@ -1,0 +1,158 @@
+package com.calvalio.CTPM.launch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+
+import com.calvalio.CTPM.R;
+import com.calvalio.CTPM.TransitActivity;
+import com.calvalio.CTPM.TransitLaunchActivity;
+import com.calvalio.CTPM.data.TransitLib;
+import com.calvalio.CTPM.service.RidingModeService;
+import com.calvalio.CTPM.shadows.TransitEngine;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app as a device would: a fresh engine and event bus per test (as a new process would
+ * have), the device standing in the sample network with location allowed unless a test says not.
+ */
+public abstract class LaunchBase {
+    /** In the sample network, near Market Square. */
+    static final double LAT = 45.5010, LNG = -73.5655;
+
+    protected Application app;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void freshProcess() throws Exception {
+        setStatic(TransitLib.class, "instance", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+        TransitEngine.reset();
+        RidingModeService.running = false;
+        app = RuntimeEnvironment.getApplication();
+        // The manifest carries no Facebook app id (a deployment setting).
+        com.facebook.FacebookSdk.setApplicationId("0");
+        com.facebook.FacebookSdk.sdkInitialize(app);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LAT, LNG));
+    }
+
+    @After
+    public void endProcess() {
+        for (ActivityController<?> c : controllers) {
+            try {
+                if (!c.get().isDestroyed()) c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        setStatic(EventBus.class, "defaultInstance", null);
+    }
+
+    protected void grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    protected TransitActivity startMain(Intent intent) {
+        ActivityController<TransitActivity> c = Robolectric.buildActivity(TransitActivity.class, intent);
+        controllers.add(c);
+        c.setup();
+        idle(500);
+        return c.get();
+    }
+
+    protected ActivityController<TransitActivity> controller(TransitActivity activity) {
+        for (ActivityController<?> c : controllers) if (c.get() == activity) return (ActivityController<TransitActivity>) c;
+        return null;
+    }
+
+    /** Opens a transit:// link; returns the intent it hands to TransitActivity, or null. */
+    protected Intent openLink(String link) throws InterruptedException {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, TransitLaunchActivity.class);
+        return launch(Robolectric.buildActivity(TransitLaunchActivity.class, intent));
+    }
+
+    /** Runs a launch activity until it hands over to TransitActivity (geocoding runs on a thread). */
+    protected Intent launch(ActivityController<? extends Activity> c) throws InterruptedException {
+        controllers.add(c);
+        Activity launcher = c.setup().get();
+        for (int i = 0; i < 100; i++) {
+            Intent next = shadowOf(launcher).getNextStartedActivity();
+            if (next == null) next = shadowOf(app).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(20);
+            idle(50);
+        }
+        return null;
+    }
+
+    /** Main looper time passes; background work gets some real time too. */
+    protected static void idle(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException ignored) {
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void locate(double lat, double lng) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix(lat, lng));
+        idle(300);
+    }
+
+    protected static Location fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(12f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    protected static Fragment screen(TransitActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.screen);
+    }
+
+    protected static int backStack(TransitActivity activity) {
+        return activity.getSupportFragmentManager().getBackStackEntryCount();
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

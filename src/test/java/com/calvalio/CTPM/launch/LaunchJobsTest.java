@@ -1,0 +1,368 @@
+package com.calvalio.CTPM.launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.calvalio.CTPM.R;
+import com.calvalio.CTPM.TransitActivity;
+import com.calvalio.CTPM.data.Experiments;
+import com.calvalio.CTPM.event.BundleEvents;
+import com.calvalio.CTPM.screen.AboutScreen;
+import com.calvalio.CTPM.screen.CommuteConfigScreen;
+import com.calvalio.CTPM.screen.NearbyScreen;
+import com.calvalio.CTPM.screen.OptionScreen;
+import com.calvalio.CTPM.screen.RidingModeScreen;
+import com.calvalio.CTPM.screen.RidingSummaryFragment;
+import com.calvalio.CTPM.screen.RoutingScreen;
+import com.calvalio.CTPM.screen.TutorialScreen;
+import com.calvalio.CTPM.service.RidingModeService;
+import com.calvalio.CTPM.shadows.TransitEngine;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+/** Section 0 (how screens are opened) and section A (launch, deep links, shortcuts). */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchJobsTest extends LaunchBase {
+
+    // ---------------------------------------------------------------- 0. navigation plumbing
+
+    @Test
+    public void screensOpenOnTheBackStackAndNearbyClearsIt() {
+        grantLocation();
+        TransitActivity activity = startMain(null);
+        assertTrue(screen(activity) instanceof NearbyScreen);
+        assertEquals(0, backStack(activity));
+
+        EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_options));
+        idle(200);
+        Fragment options = screen(activity);
+        assertTrue(options instanceof OptionScreen);
+        assertEquals(String.valueOf(R.layout.screen_options), options.getTag());
+        Bundle extras = new Bundle();
+        extras.putString("from", "myl");
+        EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_routing, extras));
+        idle(200);
+        assertTrue(screen(activity) instanceof RoutingScreen);
+        assertEquals(2, backStack(activity));
+
+        // Back returns to the previous screen.
+        activity.onBackPressed();
+        idle(200);
+        assertTrue(screen(activity) instanceof OptionScreen);
+
+        // Commute config opened in the app (not from the shortcut) goes on the back stack too.
+        EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_commute_config));
+        idle(200);
+        assertTrue(screen(activity) instanceof CommuteConfigScreen);
+        assertEquals(2, backStack(activity));
+
+        // Nearby is a root: the whole stack goes.
+        EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_nearby));
+        idle(200);
+        assertTrue(screen(activity) instanceof NearbyScreen);
+        assertEquals(0, backStack(activity));
+        // An unknown code opens nothing.
+        EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.activity_mainscreen));
+        idle(200);
+        assertTrue(screen(activity) instanceof NearbyScreen);
+    }
+
+    @Test
+    public void ridingScreenAsksFirstWhileARideRuns() {
+        grantLocation();
+        TransitActivity activity = startMain(null);
+        RidingModeService.running = true;
+        EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_riding_mode));
+        idle(200);
+        // Not opened yet: the user is asked.
+        assertTrue(screen(activity) instanceof NearbyScreen);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) latestSupportDialog();
+        assertNotNull(dialog);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertTrue(screen(activity) instanceof RidingModeScreen);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.riding_mode) instanceof RidingSummaryFragment);
+    }
+
+    // ---------------------------------------------------------------- A. launch
+
+    @Test
+    public void job1_coldStartOpensNearbyAndStartsRidingService() {
+        grantLocation();
+        TransitActivity activity = startMain(null);
+        assertTrue(screen(activity) instanceof NearbyScreen);
+        assertEquals(0, backStack(activity));
+        Intent service = shadowOf(app).getNextStartedService();
+        assertNotNull(service);
+        assertEquals(RidingModeService.class.getName(), service.getComponent().getClassName());
+        // Back on the first screen leaves the app.
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void job1_firstLaunchOnboardsWhenTheExperimentIsOn() {
+        grantLocation();
+        TransitEngine.get().net.experiments.add(Experiments.LOCATION_ONBOARDING.getName());
+        TransitActivity activity = startMain(null);
+        assertTrue(screen(activity) instanceof TutorialScreen);
+        SharedPreferences prefs = app.getSharedPreferences("Transit", 0);
+        assertTrue(prefs.getBoolean("start_onboarding", false));
+        // Reaching nearby ends the onboarding.
+        EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_nearby));
+        idle(200);
+        assertTrue(screen(activity) instanceof NearbyScreen);
+        assertFalse(prefs.contains("start_onboarding"));
+    }
+
+    @Test
+    public void job1_knownUserSkipsOnboardingAndARunningRideIsShown() {
+        grantLocation();
+        TransitEngine.get().net.experiments.add(Experiments.LOCATION_ONBOARDING.getName());
+        app.getSharedPreferences("Transit", 0).edit().putInt("last_version", 6130).apply();
+        RidingModeService.running = true;
+        TransitActivity activity = startMain(null);
+        assertTrue(screen(activity) instanceof RidingModeScreen);
+        assertEquals(1, backStack(activity));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.riding_mode) instanceof RidingSummaryFragment);
+        assertNull(shadowOf(app).getNextStartedService());
+        // Back leaves the ride screen for nearby.
+        activity.onBackPressed();
+        idle(200);
+        assertTrue(screen(activity) instanceof NearbyScreen);
+    }
+
+    @Test
+    public void job2_engineStartsSavesAndCloses() throws Exception {
+        grantLocation();
+        TransitActivity activity = startMain(null);
+        idle(500);
+        TransitEngine engine = TransitEngine.get();
+        assertTrue(engine.launched);
+        assertTrue(engine.configJson.contains("about_screen"));
+        // The certificate is copied out of the assets for the engine.
+        assertNotNull(engine.certificatePath);
+        assertTrue(new File(engine.certificatePath).length() > 0);
+        assertEquals(6130, app.getSharedPreferences("Transit", 0).getInt("last_version", 0));
+
+        controller(activity).pause().stop();
+        assertTrue(new File(engine.docsPath, "user_data.txt").exists());
+        assertFalse(com.calvalio.CTPM.data.TransitLib.getInstance(app).isInForeground());
+        controller(activity).destroy();
+        assertTrue(engine.closed);
+    }
+
+    // ---------------------------------------------------------------- deep links
+
+    @Test
+    public void job3_routesLinkGeocodesAndSearchesNearThePlace() throws Exception {
+        grantLocation();
+        Intent next = openLink("transit://routes?q=Place des Arts");
+        assertNotNull(next);
+        assertEquals(TransitActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Place des Arts@45.5085,-73.5667", next.getStringExtra("query"));
+
+        TransitActivity activity = startMain(next);
+        assertEquals("Place des Arts", activity.getSelectedPlacemark().getAddress());
+        assertEquals(45.5085, activity.getSelectedPlacemark().getLatitude(), 1e-6);
+        // The nearby search runs there, not at the device.
+        TransitEngine engine = TransitEngine.get();
+        assertEquals(45.5085, engine.appLat, 1e-6);
+        assertEquals(-73.5667, engine.appLng, 1e-6);
+        // The extras are used once only.
+        assertNull(activity.getIntent().getStringExtra("query"));
+    }
+
+    @Test
+    public void job4_directionsLinkOpensRoutingWithBothEnds() throws Exception {
+        grantLocation();
+        locate(LAT, LNG);
+        Intent next = openLink("transit://directions?from=Gare Centrale&to=45.5085,-73.5667");
+        assertEquals("Gare Centrale@45.4998,-73.5664", next.getStringExtra("from"));
+        assertEquals("45.5085,-73.5667", next.getStringExtra("to"));
+
+        TransitActivity activity = startMain(next);
+        idle(1000);
+        assertTrue(screen(activity) instanceof RoutingScreen);
+        TextView start = (TextView) activity.findViewById(R.id.routing_start);
+        assertEquals("Gare Centrale", start.getText().toString());
+        // The engine is asked for the trip between the two points.
+        TransitEngine.PlanRequest request = TransitEngine.get().lastRequest;
+        assertNotNull(request);
+        assertEquals(45.4998, request.fLat, 1e-6);
+        assertEquals(45.5085, request.tLat, 1e-6);
+    }
+
+    @Test
+    public void job4_directionsLinkRulesForMyLocation() throws Exception {
+        // No origin: the current location.
+        Intent next = openLink("transit://directions?to=45.5085,-73.5667");
+        assertEquals("myl", next.getStringExtra("from"));
+        // myl=saddr puts the current location at the origin.
+        next = openLink("transit://directions?to=45.5,-73.5&myl=saddr");
+        assertEquals("myl", next.getStringExtra("from"));
+        assertEquals("45.5,-73.5", next.getStringExtra("to"));
+        // Any other myl value puts it at the destination.
+        next = openLink("transit://directions?from=45.5,-73.5&myl=daddr");
+        assertEquals("45.5,-73.5", next.getStringExtra("from"));
+        assertEquals("myl", next.getStringExtra("to"));
+    }
+
+    @Test
+    public void job5_favoritesShortcutOpensCommuteConfigOffTheBackStack() throws Exception {
+        grantLocation();
+        Intent next = openLink("transit://favorites");
+        assertTrue(next.getBooleanExtra("is_favorite_shortcut", false));
+        TransitActivity activity = startMain(next);
+        assertTrue(screen(activity) instanceof CommuteConfigScreen);
+        assertEquals(0, backStack(activity));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void job6_linkDisablesASharingSystemByName() throws Exception {
+        Intent next = openLink("transit://disable_sharing_system?name=ALDER%20BIKES");
+        assertNotNull(next);
+        assertEquals(Boolean.FALSE, TransitEngine.get().sharingEnabled.get(1));
+        assertTrue(TransitEngine.get().sharingShown(2) || !TransitEngine.get().sharingEnabled.containsKey(2));
+    }
+
+    @Test
+    public void job7_debugInfoLinkSendsAndSaysSo() throws Exception {
+        Intent next = openLink("transit://debug_info");
+        assertNotNull(next);
+        assertEquals("DebugInfo sent", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(TransitEngine.get().docsPath, "debug_info.txt").length() > 0);
+    }
+
+    @Test
+    public void job8_shortcutsFollowTheFavorites() {
+        grantLocation();
+        TransitActivity activity = startMain(null);
+        controller(activity).pause().stop();
+        ShortcutManager manager = app.getSystemService(ShortcutManager.class);
+        List<ShortcutInfo> shortcuts = manager.getDynamicShortcuts();
+        assertEquals(1, shortcuts.size());
+        assertEquals("transit://favorites", shortcuts.get(0).getIntent().getData().toString());
+
+        for (int i = 0; i < 5; i++) {
+            TransitEngine.PlacemarkRec p = new TransitEngine.PlacemarkRec();
+            p.name = "Place " + i;
+            p.favoriteName = i == 0 ? "Home" : null;
+            p.lat = 45.5 + i / 1000.0;
+            p.lng = -73.56;
+            p.favoriteType = i + 1;
+            TransitEngine.get().newPlacemark(p);
+        }
+        controller(activity).start().resume().pause().stop();
+        shortcuts = manager.getDynamicShortcuts();
+        assertEquals(4, shortcuts.size());
+        assertEquals("Home", shortcuts.get(0).getShortLabel().toString());
+        assertEquals("transit://directions?from=myl&to=Home@45.5,-73.56", shortcuts.get(0).getIntent().getData().toString());
+    }
+
+    @Test
+    public void job9_geoLinkRoutesFromTheFirstFix() throws Exception {
+        grantLocation();
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:0,0?q=Place+des+Arts"))
+                .setClass(app, com.calvalio.CTPM.GeoLaunchActivity.class);
+        Intent next = launch(org.robolectric.Robolectric.buildActivity(com.calvalio.CTPM.GeoLaunchActivity.class, intent));
+        assertEquals("Place des Arts@45.5085,-73.5667", next.getStringExtra("to"));
+        assertTrue(next.getBooleanExtra("geoLaunch", false));
+
+        TransitActivity activity = startMain(next);
+        assertTrue(screen(activity) instanceof RoutingScreen);
+        locate(LAT, LNG);
+        idle(1000);
+        TextView start = (TextView) activity.findViewById(R.id.routing_start);
+        assertEquals(activity.getString(R.string.your_location), start.getText().toString());
+        TransitEngine.PlanRequest request = TransitEngine.get().lastRequest;
+        assertNotNull(request);
+        assertEquals(LAT, request.fLat, 1e-4);
+        assertEquals(45.5085, request.tLat, 1e-6);
+    }
+
+    @Test
+    public void job10_notificationOpensTheRouteFromTheAnnouncement() {
+        grantLocation();
+        Intent intent = new Intent(app, TransitActivity.class).putExtra("chat_global_route_id", 10);
+        TransitActivity activity = startMain(intent);
+        idle(1000);
+        Fragment screen = screen(activity);
+        assertTrue(String.valueOf(screen), screen instanceof com.calvalio.CTPM.screen.ItineraryScreen);
+        assertTrue(screen.getArguments().getBoolean("fromAnnouncement"));
+        assertEquals(10, ((com.calvalio.CTPM.model.cpp.NearbyRoute) screen.getArguments().getSerializable("service")).getGlobalRouteID());
+    }
+
+    @Test
+    public void job11_locatingTimesOutThenBannerAsksPermissionThenSettings() {
+        TransitActivity activity = startMain(null);
+        BannerCatcher banners = new BannerCatcher();
+        EventBus.getDefault().register(banners);
+        // No permission and no fix: after the locating dialog's 10 s the user is told.
+        idle(13000);
+        assertNotNull(banners.last);
+        assertEquals(activity.getString(R.string.watch_location_not_found), banners.last.title);
+
+        // A tap on the banner asks for the permission.
+        com.calvalio.CTPM.ui.TransitBanner view = new com.calvalio.CTPM.ui.TransitBanner(activity);
+        banners.last.onClickListener.onClick(view);
+        assertEquals(89, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        // Granted: tracking starts and each fix reaches the engine.
+        grantLocation();
+        activity.onRequestPermissionsResult(89, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        locate(45.5012, -73.5618);
+        assertEquals(45.5012, TransitEngine.get().userLat, 1e-6);
+
+        // Location switched off and the settings screen left unchanged: the banner's tap now opens
+        // the settings.
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+        banners.last = null;
+        activity.onActivityResult(88, 0, null);
+        assertEquals(activity.getString(R.string.location_service_disabled), banners.last.title);
+        shadowOf(app).clearNextStartedActivities();
+        banners.last.onClickListener.onClick(view);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", settings.getAction());
+    }
+
+    private static android.app.Dialog latestSupportDialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** Catches the banners the activity posts. */
+    public static class BannerCatcher {
+        com.calvalio.CTPM.model.cpp.Banner last;
+
+        @org.greenrobot.eventbus.Subscribe
+        public void onBanners(com.calvalio.CTPM.event.BannerEvents.BannerList list) {
+            for (com.calvalio.CTPM.model.cpp.Banner b : list.banners) {
+                if (b.type == com.calvalio.CTPM.model.cpp.Banner.Type.LOCATION_SERVICES) last = b;
+            }
+        }
+    }
+}

@@ -1,0 +1,172 @@
+package com.calvalio.CTPM.lines;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calvalio.CTPM.R;
+import com.calvalio.CTPM.TransitActivity;
+import com.calvalio.CTPM.data.TransitLib;
+import com.calvalio.CTPM.event.BundleEvents;
+import com.calvalio.CTPM.shadows.TransitEngine;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts TransitActivity as a device would, standing at Central Station of the sample network,
+ * with the engine's clock pinned to a weekday noon so that every line runs and every alert of
+ * the network is in force.
+ */
+public abstract class LinesTestBase {
+    /** Wednesday 16 December 2026, 12:00 in the network's time zone (America/Toronto). */
+    static final long NOON = 1797440400L;
+    static final double LAT = 45.5006, LNG = -73.5662;
+
+    protected Application app;
+    protected ActivityController<TransitActivity> controller;
+    protected TransitActivity activity;
+
+    @Before
+    public void pinEngine() throws Exception {
+        TransitEngine.pinnedNow = NOON;
+        TransitEngine.reset();
+        // A new process: no engine session, no subscribers left by an earlier test.
+        setStatic(TransitLib.class, "instance", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+        app = RuntimeEnvironment.getApplication();
+        com.facebook.FacebookSdk.setApplicationId("0");
+        com.facebook.FacebookSdk.sdkInitialize(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix());
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix());
+    }
+
+    @After
+    public void unpinEngine() {
+        if (controller != null) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        TransitEngine.reset();
+        TransitEngine.pinnedNow = 0;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Location fix() {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(LAT);
+        l.setLongitude(LNG);
+        l.setAccuracy(12f);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    /** Starts the main screen and lets the nearby screen load. */
+    protected TransitActivity start() throws Exception {
+        controller = Robolectric.buildActivity(TransitActivity.class).setup();
+        activity = controller.get();
+        settle(10);
+        return activity;
+    }
+
+    /** Steps of time: a fresh fix, background work, then the main looper. */
+    protected void settle(int steps) throws InterruptedException {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < steps; i++) {
+            shadowOf(lm).simulateLocation(fix());
+            Thread.sleep(60);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+    }
+
+    /** Opens a screen the way the app does, by posting its layout code. */
+    protected Fragment open(int layout, Bundle extras) throws Exception {
+        EventBus.getDefault().post(new BundleEvents.BundleWithCode(layout, extras));
+        settle(8);
+        return screen();
+    }
+
+    protected Fragment screen() {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.screen);
+    }
+
+    /** Waits (in steps) until the view tree under root shows a text containing the given one. */
+    protected boolean waitForText(View root, String text, int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            if (hasText(root, text)) return true;
+            settle(1);
+        }
+        return hasText(root, text);
+    }
+
+    static boolean hasText(View root, String text) {
+        for (String t : texts(root)) if (t.contains(text)) return true;
+        return false;
+    }
+
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** The first view under root that shows exactly this text. */
+    static View findText(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -64,6 +64,8 @@ public class Start {
         shadowLocationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         shadowLocationManager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
 
+        warmUpGraphics(app);
+
         String link = System.getProperty("link", "");
         Activity activity;
         if (!link.isEmpty()) {
@@ -107,6 +109,23 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("=== screenshot: " + png.getAbsolutePath() + " (" + width + "x" + height + ")");
+    }
+
+    /**
+     * Decodes one image file on the main thread first, so the native graphics runtime sets itself
+     * up there before the app decodes route images on its loader threads.
+     */
+    private static void warmUpGraphics(Context context) throws Exception {
+        File f = new File(context.getCacheDir(), "warm-up.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try {
+            android.graphics.BitmapFactory.decodeFile(f.getAbsolutePath());
+        } catch (RuntimeException e) {
+            // Without --add-opens java.base/java.io=ALL-UNNAMED files cannot be decoded; the app
+            // then shows its text fallbacks instead of route images.
+        }
     }
 
     private static Location deviceLocation() {

@@ -176,7 +176,7 @@ public final class EngineObjects {
         long ref = e.keyedHandle("sharing:" + at.system.id, at);
         return new NearbySimpleItems(ref, e.now(), at.system.id, at.system.name, at.system.icon, placemarks, 0,
                 color, 0xFFFFFFFF, color, darker(color, 0.85f), color, darker(color, 0.9f), 0, false,
-                e.favoriteServices.contains(ref), true, 80, 0, 1000 + at.system.id, 1000 + at.system.id, 1, 0, 0f, false);
+                e.favoriteSharing.contains(at.system.id), true, 80, 0, 1000 + at.system.id, 1000 + at.system.id, 1, 0, 0f, false);
     }
 
     // ------------------------------------------------------------------ stops and schedules
@@ -410,8 +410,9 @@ public final class EngineObjects {
         SharingSystem[] out = new SharingSystem[e.net.sharing.size()];
         for (int i = 0; i < out.length; i++) {
             TransitNetwork.Sharing s = e.net.sharing.get(i);
-            SharingSystem system = new SharingSystem(s.id, TransitMode.Type.TRANSIT.ordinal(), s.name, s.description, s.icon,
-                    false, 1, i, true, false, null);
+            // The options screen tells a sharing system from a mode by its display order -1 and no icon.
+            SharingSystem system = new SharingSystem(s.id, TransitMode.Type.TRANSIT.ordinal(), s.name, s.description, null,
+                    false, 1, -1, true, false, null);
             system.setEnabled(e.sharingShown(s.id));
             out[i] = system;
         }

@@ -43,6 +43,9 @@ public class ShadowNearbyRouteLoader {
             out.add(EngineObjects.nearbyRoute(r));
         }
         while (s < sharing.size()) out.add(EngineObjects.sharingCell(sharing.get(s++)));
+        // The list ends with the footer row (null), which offers to show the inactive lines; the
+        // screens count a list of the footer alone as empty.
+        out.add(null);
         return out.toArray(new NearbyService[0]);
     }
 

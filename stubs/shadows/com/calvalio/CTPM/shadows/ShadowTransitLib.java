@@ -518,9 +518,12 @@ public class ShadowTransitLib {
 
     @Implementation
     protected void getImage(String url, int size, boolean rounded, TransitLib.ImageListener listener) {
+        // The engine makes its images on its own schedule and answers on the main looper.
         TransitEngine e = engine();
-        String path = ImageFactory.imageFile(e, url, size, rounded);
-        if (listener != null) e.onMain(() -> listener.imageDownloaded(path));
+        e.onMain(() -> {
+            String path = ImageFactory.imageFile(e, url, size, rounded);
+            if (listener != null) listener.imageDownloaded(path);
+        });
     }
 
     @Implementation
@@ -536,7 +539,10 @@ public class ShadowTransitLib {
     /** Draws the images the engine would download: route badges, mode and system icons. */
     static final class ImageFactory {
         static String imageFile(TransitEngine e, String name, int size, boolean rounded) {
-            if (name == null || name.isEmpty() || size <= 0) return null;
+            if (name == null || name.isEmpty()) return null;
+            // A size of 0 or less (-2 for map-layer and automatic images) asks for no fixed
+            // size: the image comes at its natural size.
+            if (size <= 0) size = 48;
             String dir = e.cachePath != null ? e.cachePath : System.getProperty("java.io.tmpdir");
             File f = new File(new File(dir, "engine-images"), name.replaceAll("[^A-Za-z0-9._-]", "_") + "_" + size + (rounded ? "_r" : "") + ".png");
             if (f.exists()) return f.getAbsolutePath();

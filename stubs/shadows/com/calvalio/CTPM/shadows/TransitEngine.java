@@ -56,7 +56,7 @@ public final class TransitEngine {
     }
 
     public final TransitNetwork net;
-    private final Handler main = new Handler(Looper.getMainLooper());
+    private Handler main;
 
     private TransitEngine(TransitNetwork net) {
         this.net = net;
@@ -71,17 +71,22 @@ public final class TransitEngine {
         return pinnedNow > 0 ? pinnedNow : System.currentTimeMillis() / 1000;
     }
 
+    private synchronized Handler main() {
+        if (main == null) main = new Handler(Looper.getMainLooper());
+        return main;
+    }
+
     /** The engine calls back into Java on the main looper. */
     public void onMain(Runnable r) {
-        main.post(r);
+        main().post(r);
     }
 
     public void onMainDelayed(Runnable r, long delayMs) {
-        main.postDelayed(r, delayMs);
+        main().postDelayed(r, delayMs);
     }
 
     public void cancelOnMain(Runnable r) {
-        main.removeCallbacks(r);
+        main().removeCallbacks(r);
     }
 
     // ------------------------------------------------------------------ launch state
@@ -134,7 +139,11 @@ public final class TransitEngine {
 
     // ------------------------------------------------------------------ handles
 
-    private final AtomicLong nextRef = new AtomicLong(0x5100);
+    /**
+     * Shared by every engine since the process began: a Java object of a dropped engine (see
+     * reset) that is collected later releases a handle no newer engine has given out.
+     */
+    private static final AtomicLong nextRef = new AtomicLong(0x5100);
     private final Map<Long, Object> handles = new HashMap<>();
     private final Map<Long, Integer> handleCounts = new HashMap<>();
     private final Map<String, Long> keyedHandles = new HashMap<>();
@@ -245,6 +254,7 @@ public final class TransitEngine {
     public final Set<String> hiddenModes = new HashSet<>();          // "feed:mode"
     public final Map<Integer, Boolean> sharingEnabled = new HashMap<>();
     public final Set<Integer> favoriteRoutes = new HashSet<>();      // route ids
+    public final Set<Integer> favoriteSharing = new HashSet<>();     // sharing system ids
     public final Set<Long> favoriteServices = new HashSet<>();       // other services, by handle
     public final Map<Integer, Integer> subscriptions = new HashMap<>(); // route id -> type ordinal
     public final Map<Long, Integer> selectedProducts = new HashMap<>();

@@ -39,16 +39,21 @@ public class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private final List<Object> rows = new ArrayList<>();
     private FragmentManager manager;
 
-    private final ClickableCell<NearbyRoute> routeClick = new ClickableCell<NearbyRoute>() {
-        @Override
-        public void onClick(View v) {
-            // The search field may still hold the keyboard.
-            if (screen.getView() != null) {
-                TransitActivity.hideKeyboard(screen.getView());
+    /**
+     * A listener for one row: each holder keeps its own, as its bind sets the route it reports.
+     */
+    private ClickableCell<NearbyRoute> routeClick() {
+        return new ClickableCell<NearbyRoute>() {
+            @Override
+            public void onClick(View v) {
+                // The search field may still hold the keyboard.
+                if (screen.getView() != null) {
+                    TransitActivity.hideKeyboard(screen.getView());
+                }
+                showRoute(manager, getItem());
             }
-            showRoute(manager, getItem());
-        }
-    };
+        };
+    }
 
     public RouteAdapter(AllRoutesScreen screen, LoaderManager loaderManager) {
         this.screen = screen;
@@ -119,7 +124,7 @@ public class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             return new TitleHolder(title);
         }
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_simple_route, parent, false);
-        return new SimpleRouteCellHolder(view, routeClick);
+        return new SimpleRouteCellHolder(view, routeClick());
     }
 
     @Override

@@ -12,6 +12,8 @@ import java.io.ByteArrayOutputStream;
  */
 public abstract class BitmapTileProvider implements TileProvider {
     protected int tileSize = 256;
+    /** Bitmap pixels per unit of the engine's 256-unit tile drawings (tileSize / 256). */
+    protected int renderScale = 1;
     private final ThreadLocalBitmap bitmapPool;
 
     private static class ThreadLocalBitmap extends ThreadLocal<Bitmap> {
@@ -36,6 +38,7 @@ public abstract class BitmapTileProvider implements TileProvider {
         // density 2.0 gives round(2.6) = 3, so 768, capped to 512. Low densities can round to 0.
         tileSize = Math.min(512, Math.round(1.3f * density) * 256);
         bitmapPool = new ThreadLocalBitmap(tileSize);
+        renderScale = tileSize / 256;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class TransitTileProvider extends BitmapTileProvider {
     if (z <= 9)
       return null;
     Bitmap tile = obtainBitmap();
-    TransitLib.getInstance(context).renderTile(x, y, z).draw(tileSize, new Canvas(tile));
+    TransitLib.getInstance(context).renderTile(x, y, z).draw(renderScale, new Canvas(tile));
     return tile;
   }
 }

@@ -194,6 +194,7 @@ public class RoutingScreen extends BaseMapScreen implements
     @Override
     public void onResume() {
         super.onResume();
+        onMapCreated(null);
 
         TransitLib transitLib = TransitLib.getInstance(getActivity());
         boolean isTripRequestForeground = transitLib.isInForeground() || transitLib.isActive();
@@ -275,7 +276,7 @@ public class RoutingScreen extends BaseMapScreen implements
         // The "mini_walk" preference is read from the same "Transit" preferences file that
         // onViewCreated opened. It is passed to every new routing load.
         boolean miniWalks = mSharedPreferences.getBoolean("mini_walk", false);
-        boolean updateTrip = args != null && args.getBoolean("update", false);
+        boolean updateTrip = args != null && args.getBoolean("scheduleUpdate", false);
 
         switch (id) {
             case R.id.loader_routing:
@@ -365,6 +366,12 @@ public class RoutingScreen extends BaseMapScreen implements
                 }
             });
         }
+    }
+
+    // The map's location layer reports fixes to onMyLocationChange ("geoLaunch" origin).
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMapCreated(com.calvalio.CTPM.event.CameraEvents.CameraStarted event) {
+        if (super.getMap() != null) super.getMap().setOnMyLocationChangeListener(this);
     }
 
     @Override

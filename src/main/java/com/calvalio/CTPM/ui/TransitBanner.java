@@ -73,7 +73,7 @@ public class TransitBanner extends RelativeLayout implements View.OnClickListene
      * Only when set does the view register for events and request banners on attach, so it must be
      * set before attaching.
      */
-    private boolean shouldUpdate;
+    private boolean shouldUpdate = true;
 
     public TransitBanner(Context context) {
         super(context);

@@ -27,6 +27,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,12 +80,27 @@ final class AppDriver {
         app().getSharedPreferences("Transit", 0).edit().putInt("last_version", 1).commit();
     }
 
+    private static final List<ActivityController<TransitActivity>> started = new ArrayList<>();
+
     static TransitActivity start(Intent intent) {
-        TransitActivity activity = intent == null
-                ? Robolectric.buildActivity(TransitActivity.class).setup().get()
-                : Robolectric.buildActivity(TransitActivity.class, intent).setup().get();
+        ActivityController<TransitActivity> controller = intent == null
+                ? Robolectric.buildActivity(TransitActivity.class).setup()
+                : Robolectric.buildActivity(TransitActivity.class, intent).setup();
+        started.add(controller);
         idle(300);
-        return activity;
+        return controller.get();
+    }
+
+    /** Closes the activities a test started, so that their screens leave the event bus. */
+    static void finish() {
+        for (ActivityController<TransitActivity> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        started.clear();
     }
 
     /** Background work a little time, then the main looper. */
@@ -149,6 +165,15 @@ final class AppDriver {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
         }
+    }
+
+    /** Taps the row of a list that shows this text. */
+    static void clickRow(ViewGroup list, String text) {
+        View v = findText(list, text);
+        if (v == null) throw new AssertionError("no row with " + text + " in " + texts(list));
+        while (v.getParent() != list) v = (View) v.getParent();
+        v.performClick();
+        idle(200);
     }
 
     static View findText(View root, String text) {

@@ -50,6 +50,10 @@ public abstract class LaunchBase {
         setStatic(EventBus.class, "defaultInstance", null);
         TransitEngine.reset();
         RidingModeService.running = false;
+        // Frames come with the clock, so endless animations (the tutorial's) do not keep the
+        // looper busy forever.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         app = RuntimeEnvironment.getApplication();
         // The manifest carries no Facebook app id (a deployment setting).
         com.facebook.FacebookSdk.setApplicationId("0");
@@ -74,6 +78,16 @@ public abstract class LaunchBase {
 
     protected void grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /**
+     * A ride runs. The riding service is not bound here (its ride lives in the service, which the
+     * screens then read), so the screens keep what the activity chose.
+     */
+    protected void rideRunning() {
+        shadowOf(app).declareComponentUnbindable(
+                new android.content.ComponentName(app, com.calvalio.CTPM.service.RidingModeService.class));
+        RidingModeService.running = true;
     }
 
     protected TransitActivity startMain(Intent intent) {

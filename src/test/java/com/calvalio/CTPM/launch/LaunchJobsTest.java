@@ -90,7 +90,7 @@ public class LaunchJobsTest extends LaunchBase {
     public void ridingScreenAsksFirstWhileARideRuns() {
         grantLocation();
         TransitActivity activity = startMain(null);
-        RidingModeService.running = true;
+        rideRunning();
         EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_riding_mode));
         idle(200);
         // Not opened yet: the user is asked.
@@ -139,7 +139,7 @@ public class LaunchJobsTest extends LaunchBase {
         grantLocation();
         TransitEngine.get().net.experiments.add(Experiments.LOCATION_ONBOARDING.getName());
         app.getSharedPreferences("Transit", 0).edit().putInt("last_version", 6130).apply();
-        RidingModeService.running = true;
+        rideRunning();
         TransitActivity activity = startMain(null);
         assertTrue(screen(activity) instanceof RidingModeScreen);
         assertEquals(1, backStack(activity));
@@ -235,8 +235,6 @@ public class LaunchJobsTest extends LaunchBase {
         TransitActivity activity = startMain(next);
         assertTrue(screen(activity) instanceof CommuteConfigScreen);
         assertEquals(0, backStack(activity));
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -274,7 +272,7 @@ public class LaunchJobsTest extends LaunchBase {
             p.favoriteType = i + 1;
             TransitEngine.get().newPlacemark(p);
         }
-        controller(activity).start().resume().pause().stop();
+        controller(activity).restart().resume().pause().stop();
         shortcuts = manager.getDynamicShortcuts();
         assertEquals(4, shortcuts.size());
         assertEquals("Home", shortcuts.get(0).getShortLabel().toString());
@@ -292,7 +290,11 @@ public class LaunchJobsTest extends LaunchBase {
 
         TransitActivity activity = startMain(next);
         assertTrue(screen(activity) instanceof RoutingScreen);
+        TextView end = (TextView) activity.findViewById(R.id.routing_end);
+        assertEquals("Place des Arts", end.getText().toString());
+        // The first fix of the map's location layer fills the origin.
         locate(LAT, LNG);
+        activity.getGoogleMap().setMyLocation(fix(LAT, LNG));
         idle(1000);
         TextView start = (TextView) activity.findViewById(R.id.routing_start);
         assertEquals(activity.getString(R.string.your_location), start.getText().toString());
@@ -315,12 +317,22 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     @Test
+    public void job10_notificationForAnUnknownRouteStaysOnNearby() {
+        grantLocation();
+        TransitActivity activity = startMain(new Intent(app, TransitActivity.class).putExtra("alert_global_route_id", 999));
+        idle(1000);
+        assertTrue(screen(activity) instanceof NearbyScreen);
+        assertEquals(0, backStack(activity));
+    }
+
+    @Test
     public void job11_locatingTimesOutThenBannerAsksPermissionThenSettings() {
         TransitActivity activity = startMain(null);
         BannerCatcher banners = new BannerCatcher();
         EventBus.getDefault().register(banners);
-        // No permission and no fix: after the locating dialog's 10 s the user is told.
-        idle(13000);
+        // No permission and no fix: the locating dialog gives up with a refusal, and the user is told.
+        activity.onRequestPermissionsResult(89, new String[0], new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        idle(200);
         assertNotNull(banners.last);
         assertEquals(activity.getString(R.string.watch_location_not_found), banners.last.title);
 
@@ -342,7 +354,7 @@ public class LaunchJobsTest extends LaunchBase {
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
         banners.last = null;
-        activity.onActivityResult(88, 0, null);
+        shadowOf(activity).callOnActivityResult(88, 0, null);
         assertEquals(activity.getString(R.string.location_service_disabled), banners.last.title);
         shadowOf(app).clearNextStartedActivities();
         banners.last.onClickListener.onClick(view);

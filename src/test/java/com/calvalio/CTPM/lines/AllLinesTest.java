@@ -1,7 +1,6 @@
 package com.calvalio.CTPM.lines;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -13,6 +12,7 @@ import android.widget.ListView;
 
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
+import com.calvalio.CTPM.model.cpp.Placemark;
 import com.calvalio.CTPM.screen.AllRoutesScreen;
 import com.calvalio.CTPM.screen.ItineraryScreen;
 
@@ -37,7 +37,7 @@ public class AllLinesTest extends LinesTestBase {
         // 3 groups (bus, metro, train) + 7 lines of the sample network.
         assertEquals(10, list.getAdapter().getItemCount());
         assertTrue(waitForText(list, "PORT ALDER TRANSIT BUS", 5));
-        assertTrue(hasText(list, "Harbour - Hospital"));
+        assertTrue(hasText(list, "80X"));
         assertEquals(View.GONE, screen.getView().findViewById(R.id.loading_image).getVisibility());
 
         // A tap on the line opens its route map.
@@ -46,5 +46,59 @@ public class AllLinesTest extends LinesTestBase {
         assertTrue(screen() instanceof ItineraryScreen);
         NearbyRoute route = (NearbyRoute) screen().getArguments().getSerializable("service");
         assertEquals(10, route.getGlobalRouteID());
+    }
+
+    /** Job 31: the search field of the list finds a line by its name or number; clearing it hides the results. */
+    @Test
+    public void searchFieldFindsLineByNameAndNumber() throws Exception {
+        start();
+        Bundle extras = new Bundle();
+        // Opened from the toolbar search, the typed text comes along and is searched at once.
+        extras.putString("search", "green");
+        Fragment screen = open(R.layout.screen_all_routes, extras);
+        View view = screen.getView();
+        ListView results = (ListView) view.findViewById(R.id.route_search_results_list);
+        EditText search = (EditText) view.findViewById(R.id.search_route);
+        assertEquals("green", search.getText().toString());
+        for (int i = 0; i < 20 && results.getAdapter().getCount() == 0; i++) settle(1);
+        assertEquals(View.VISIBLE, results.getVisibility());
+        assertEquals(1, results.getAdapter().getCount());
+        assertEquals(1, ((Placemark) results.getAdapter().getItem(0)).getRouteId());
+        assertTrue(hasText(results, "Harbour East"));
+        // The list keeps showing the search across its 3 s reloads.
+        settle(12);
+        assertEquals(View.VISIBLE, results.getVisibility());
+
+        // By number: the exact short name first ("2" before "24").
+        search.setText("2");
+        for (int i = 0; i < 20 && results.getAdapter().getCount() != 2; i++) settle(1);
+        assertEquals(2, results.getAdapter().getCount());
+        assertEquals(2, ((Placemark) results.getAdapter().getItem(0)).getRouteId());
+        assertEquals(24, ((Placemark) results.getAdapter().getItem(1)).getRouteId());
+        View row = results.getAdapter().getView(0, null, results);
+        row.performClick();
+        settle(6);
+        assertTrue(screen() instanceof ItineraryScreen);
+        NearbyRoute route = (NearbyRoute) screen().getArguments().getSerializable("service");
+        assertEquals(2, route.getFeedID());
+        assertEquals(2, route.getGlobalRouteID());
+    }
+
+    /** An emptied search field hides the results and keeps the list of all lines. */
+    @Test
+    public void clearingTheSearchHidesResults() throws Exception {
+        start();
+        Fragment screen = open(R.layout.screen_all_routes, null);
+        View view = screen.getView();
+        EditText search = (EditText) view.findViewById(R.id.search_route);
+        ListView results = (ListView) view.findViewById(R.id.route_search_results_list);
+        search.setText("zzz");
+        settle(3);
+        assertEquals(View.VISIBLE, results.getVisibility());
+        assertEquals(0, results.getAdapter().getCount());
+        view.findViewById(R.id.search_clear).performClick();
+        settle(2);
+        assertEquals("", search.getText().toString());
+        assertEquals(View.GONE, results.getVisibility());
     }
 }

@@ -35,12 +35,14 @@ import java.util.List;
 
 /**
  * Starts TransitActivity as a device would, standing at Central Station of the sample network,
- * with the engine's clock pinned to a weekday noon so that every line runs and every alert of
- * the network is in force.
+ * with the engine's clock pinned to a Wednesday noon so that every line runs. The app itself
+ * reads the wall clock (past departures, the alarm picker's range), so that noon is the first
+ * Wednesday at least a day ahead of it: the departures the engine gives are still to come.
  */
 public abstract class LinesTestBase {
-    /** Wednesday 16 December 2026, 12:00 in the network's time zone (America/Toronto). */
-    static final long NOON = 1797440400L;
+    static final long NOON = java.time.ZonedDateTime.now(java.time.ZoneId.of("America/Toronto")).plusDays(1)
+            .with(java.time.temporal.TemporalAdjusters.nextOrSame(java.time.DayOfWeek.WEDNESDAY))
+            .withHour(12).withMinute(0).withSecond(0).withNano(0).toEpochSecond();
     static final double LAT = 45.5006, LNG = -73.5662;
 
     protected Application app;
@@ -98,7 +100,7 @@ public abstract class LinesTestBase {
     protected TransitActivity start() throws Exception {
         controller = Robolectric.buildActivity(TransitActivity.class).setup();
         activity = controller.get();
-        settle(10);
+        settle(4);
         return activity;
     }
 

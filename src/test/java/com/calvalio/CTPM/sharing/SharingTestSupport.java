@@ -89,10 +89,140 @@ class SharingTestSupport {
     final List<Request> requests = new CopyOnWriteArrayList<>();
 
     SharingTestSupport() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        this(0);
+    }
+
+    private SharingTestSupport(int port) throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", this::handle);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /**
+     * A server on the api endpoint of the app's configuration (http://127.0.0.1:8080/), for the
+     * services whose URLs are fixed from that setting when their class loads. Another run may
+     * hold the port for a moment, so binding is retried for a while.
+     */
+    static SharingTestSupport onConfiguredEndpoint() throws Exception {
+        setStatic(TransitLib.class, "apiEndpoint", null);
+        java.net.URI endpoint = java.net.URI.create(TransitLib.getApiEndpoint());
+        for (int i = 0; ; i++) {
+            try {
+                return new SharingTestSupport(endpoint.getPort());
+            } catch (java.net.BindException e) {
+                if (i == 60) throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /**
+     * Sends the requests the code makes to the given fixed hosts to this server instead: a proxy
+     * on 127.0.0.1 accepts the tunnels to them and ends their TLS with a certificate made for
+     * this run, which the connections trust. The returned handle puts the JVM's proxy and TLS
+     * settings back.
+     */
+    AutoCloseable takeOverHosts(String... hosts) throws Exception {
+        java.util.Set<String> names = new java.util.HashSet<>(java.util.Arrays.asList(hosts));
+        java.io.File store = java.io.File.createTempFile("hosts", ".p12");
+        store.delete();
+        StringBuilder san = new StringBuilder();
+        for (String host : hosts) san.append(san.length() == 0 ? "SAN=" : ",").append("dns:").append(host);
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "host",
+                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + hosts[0], "-ext", san.toString(), "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.FileInputStream in = new java.io.FileInputStream(store)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        store.delete();
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keys, "changeit".toCharArray());
+        javax.net.ssl.SSLContext serverTls = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+        serverTls.init(kmf.getKeyManagers(), null, null);
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+        tmf.init(keys);
+        javax.net.ssl.SSLContext clientTls = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+        clientTls.init(null, tmf.getTrustManagers(), null);
+
+        java.net.ServerSocket proxy = new java.net.ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    java.net.Socket client = proxy.accept();
+                    new Thread(() -> tunnel(client, serverTls)).start();
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+
+        java.net.ProxySelector previousProxy = java.net.ProxySelector.getDefault();
+        javax.net.ssl.SSLSocketFactory previousTls = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+            @Override
+            public List<java.net.Proxy> select(java.net.URI uri) {
+                return java.util.Collections.singletonList(names.contains(uri.getHost())
+                        ? new java.net.Proxy(java.net.Proxy.Type.HTTP, proxy.getLocalSocketAddress()) : java.net.Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
+            }
+        });
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(clientTls.getSocketFactory());
+        return () -> {
+            java.net.ProxySelector.setDefault(previousProxy);
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(previousTls);
+            proxy.close();
+        };
+    }
+
+    /** One tunnel: the CONNECT request is accepted, TLS ends here and the plain requests go on to this server. */
+    private void tunnel(java.net.Socket client, javax.net.ssl.SSLContext tls) {
+        try (java.net.Socket c = client) {
+            InputStream in = c.getInputStream();
+            int matched = 0;
+            while (matched < 4) {
+                int b = in.read();
+                if (b == -1) return;
+                matched = (b == (matched % 2 == 0 ? '\r' : '\n')) ? matched + 1 : (b == '\r' ? 1 : 0);
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            c.getOutputStream().flush();
+            javax.net.ssl.SSLSocket secure = (javax.net.ssl.SSLSocket) tls.getSocketFactory().createSocket(c, "127.0.0.1", c.getPort(), true);
+            secure.setUseClientMode(false);
+            secure.startHandshake();
+            try (java.net.Socket plain = new java.net.Socket("127.0.0.1", server.getAddress().getPort())) {
+                Thread up = new Thread(() -> pipe(secure, plain));
+                up.setDaemon(true);
+                up.start();
+                pipe(plain, secure);
+            }
+        } catch (Exception e) {
+            // the client went away
+        }
+    }
+
+    private static void pipe(java.net.Socket from, java.net.Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+                out.flush();
+            }
+            to.shutdownOutput();
+        } catch (Exception e) {
+            // one side closed
+        }
     }
 
     /** Answers "METHOD /path" (path without query) with the route. */
@@ -142,12 +272,11 @@ class SharingTestSupport {
     }
 
     /**
-     * Points the app's api endpoints at the local server. The proxies of the bike-share services
+     * Points the app's secure api endpoint at the local server. The proxies of the bike-share services
      * use the configured secure endpoint only when it is a staging one, so the secure endpoint
      * gets a staging path on this server.
      */
     void pointEndpointsHere() throws Exception {
-        setStatic(TransitLib.class, "apiEndpoint", base);
         setStatic(TransitLib.class, "secureApiEndpoint", base + "staging/");
     }
 
@@ -155,6 +284,14 @@ class SharingTestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /**
+     * Drops the process-wide service singletons: each test has a new application, and a singleton
+     * made in an earlier test would still hold that test's preferences.
+     */
+    static void resetSingletons(Class<?>... types) throws Exception {
+        for (Class<?> type : types) setStatic(type, "instance", null);
     }
 
     static Object getField(Object target, String name) throws Exception {
@@ -183,11 +320,14 @@ class SharingTestSupport {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(lat, lng));
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(lat, lng));
+        long t0 = System.currentTimeMillis();
         TransitActivity activity = Robolectric.buildActivity(TransitActivity.class).setup().get();
+        System.out.println("setup ms " + (System.currentTimeMillis() - t0));
         for (int i = 0; i < 10; i++) {
             shadowOf(lm).simulateLocation(location(lat, lng));
             idle(100);
         }
+        System.out.println("started ms " + (System.currentTimeMillis() - t0));
         return activity;
     }
 
@@ -225,10 +365,15 @@ class SharingTestSupport {
 
     /** A placemark at the given place carrying the given actions (no conditions). */
     static MapLayerPlacemark placemark(String id, String name, double lat, double lng, String... actionIds) {
+        return car(id, name, lat, lng, null, 0, actionIds);
+    }
+
+    /** A vehicle placemark of the given model, available until the given time. */
+    static MapLayerPlacemark car(String id, String name, double lat, double lng, String modelId, long until, String... actionIds) {
         MapLayerAction[] actions = new MapLayerAction[actionIds.length];
         for (int i = 0; i < actionIds.length; i++)
             actions[i] = new MapLayerAction(actionIds[i], actionIds[i], null, "", new MapLayerCondition[0]);
-        return new MapLayerPlacemark(id, name, lat, lng, name, "", 0, null, 0xFF6CB33F, 0xFFFFFFFF, 0, 0, 0, 0,
-                null, null, null, null, 0, actions, null, new MapLayerCellItem[0]);
+        return new MapLayerPlacemark(id, name, lat, lng, name, "", 0.5, "sharing-bike", 0xFF6CB33F, 0xFFFFFFFF,
+                1.0, 0xFFFFFFFF, 0, 0, "level|pin", "alder", id, modelId, until, actions, "sharing-bike", new MapLayerCellItem[0]);
     }
 }

@@ -50,8 +50,9 @@ public class MapLayer implements Serializable {
         this.annotationZoomLevel = annotationLevel;
         this.overlayZoomLevel = overlayLevel;
         this.updateInterval = updatePeriod;
-        // Stores the value in milliseconds, e.g. 10 s becomes 10,000.
-        this.lastUpdate = lastUpdateSince2001InSeconds * 1000;
+        // Stored as milliseconds since 1970, as isCached and the subtitles read it (the 2001
+        // reference date is 978,307,200 s after 1970); 0 stays 0, no update known.
+        this.lastUpdate = lastUpdateSince2001InSeconds > 0 ? (lastUpdateSince2001InSeconds + 978307200L) * 1000 : 0;
         this.color = color;
         this.logo = logo;
         this.accountUrl = accountMaintenanceURL;

@@ -42,6 +42,7 @@ public class RidingMapCell extends SlidingMapCell {
 
     private void updateMapLayout() {
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) contentView.getLayoutParams();
+        int oldTopMargin = params.topMargin;
         int orientation = activity.getResources().getConfiguration().orientation;
         // The top margin is added back because in portrait it holds the map height from the
         // previous pass; without it the total would shrink on every pass.
@@ -68,8 +69,7 @@ public class RidingMapCell extends SlidingMapCell {
             itemView.requestLayout();
         }
 
-        contentView.setLayoutParams(params);
-        contentView.requestLayout();
+        if (params.topMargin != oldTopMargin) contentView.setLayoutParams(params);
     }
 
     @Override

@@ -1,0 +1,116 @@
+package com.calvalio.CTPM.community;
+
+import static com.calvalio.CTPM.community.AppDriver.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calvalio.CTPM.R;
+import com.calvalio.CTPM.TransitActivity;
+import com.calvalio.CTPM.data.TransitLib;
+import com.calvalio.CTPM.model.cpp.Placemark;
+import com.calvalio.CTPM.screen.CommuteConfigScreen;
+import com.calvalio.CTPM.screen.CommuteSearchAddressScreen;
+import com.calvalio.CTPM.shadows.TransitEngine;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/** Jobs 73 and 74: setting home and work from the commute screen's address search. */
+@RunWith(RobolectricTestRunner.class)
+public class CommuteTest {
+    private HttpServer server;
+    private Field endpoint;
+    private Object configured;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.reset();
+        AppDriver.launchedBefore();
+        // The place search asks the api endpoint first; this server has no predictions, so the
+        // geocoder's places are offered.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        endpoint = TransitLib.class.getDeclaredField("apiEndpoint");
+        endpoint.setAccessible(true);
+        configured = endpoint.get(null);
+        endpoint.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppDriver.finish();
+        endpoint.set(null, configured);
+        server.stop(0);
+    }
+
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle(1500);
+    }
+
+    /** Taps the home or work bubble, searches the address and picks the first result. */
+    private static void choose(TransitActivity activity, int ripple, String query) {
+        tap(AppDriver.screen(activity).getView().findViewById(ripple));
+        Fragment search = AppDriver.screen(activity);
+        assertTrue(String.valueOf(search), search instanceof CommuteSearchAddressScreen);
+        ((TextView) search.getView().findViewById(R.id.address_text)).setText(query);
+        RecyclerView results = (RecyclerView) search.getView().findViewById(R.id.address_recycler);
+        for (int i = 0; i < 60 && AppDriver.findText(results, query) == null; i++) {
+            idle(100);
+            PushNotificationsTest.layout(results);
+        }
+        assertTrue(AppDriver.texts(results).toString(), AppDriver.findText(results, query) != null);
+        View row = AppDriver.findText(results, query);
+        while (row.getParent() != results) row = (View) row.getParent();
+        tap(row);
+    }
+
+    @Test
+    public void homeAndWorkAreSavedAndTheCommuteIsPreviewed() {
+        TransitActivity activity = AppDriver.start(null);
+        Fragment config = AppDriver.open(activity, R.layout.screen_commute_config, null);
+        assertTrue(String.valueOf(config), config instanceof CommuteConfigScreen);
+
+        choose(activity, R.id.home_ripple, "Gare Centrale");
+        assertTrue(String.valueOf(AppDriver.screen(activity)), AppDriver.screen(activity) instanceof CommuteConfigScreen);
+        choose(activity, R.id.work_ripple, "Université McGill");
+        config = AppDriver.screen(activity);
+        assertTrue(String.valueOf(config), config instanceof CommuteConfigScreen);
+
+        List<TransitEngine.PlacemarkRec> favorites = TransitEngine.get().favorites();
+        assertEquals(2, favorites.size());
+        assertEquals(Placemark.FavoriteType.HOME.ordinal(), favorites.get(0).favoriteType);
+        assertEquals("Home", favorites.get(0).favoriteName);
+        assertEquals(Placemark.FavoriteType.WORK.ordinal(), favorites.get(1).favoriteType);
+        assertEquals("Work", favorites.get(1).favoriteName);
+
+        // Job 74: with both set, the trip between them is planned and its lines are listed.
+        RecyclerView routes = (RecyclerView) config.getView().findViewById(R.id.routes_recycler);
+        for (int i = 0; i < 40 && (routes.getAdapter() == null || routes.getAdapter().getItemCount() == 0); i++) idle(100);
+        assertTrue(routes.getAdapter() != null && routes.getAdapter().getItemCount() > 0);
+    }
+}

@@ -1,0 +1,110 @@
+package com.calvalio.CTPM.community;
+
+import static com.calvalio.CTPM.community.AppDriver.app;
+import static com.calvalio.CTPM.community.AppDriver.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import com.calvalio.CTPM.R;
+import com.calvalio.CTPM.TransitActivity;
+import com.calvalio.CTPM.screen.OptionScreen;
+import com.calvalio.CTPM.shadows.TransitEngine;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.UserProfileChangeRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Section J, and signing out of live reports (job 70). */
+@RunWith(RobolectricTestRunner.class)
+public class OptionsTest {
+    private TransitActivity activity;
+
+    @After
+    public void tearDown() {
+        AppDriver.finish();
+    }
+
+    @Before
+    public void setUp() {
+        AppDriver.reset();
+        AppDriver.launchedBefore();
+        activity = AppDriver.start(null);
+    }
+
+    private ExpandableListView openOptions() {
+        PushNotificationsTest.clickMenu(activity, "Options");
+        idle(800);
+        Fragment screen = AppDriver.screen(activity);
+        assertTrue(String.valueOf(screen), screen instanceof OptionScreen);
+        ExpandableListView list = (ExpandableListView) screen.getView().findViewById(R.id.transit_mode);
+        PushNotificationsTest.layout(list);
+        return list;
+    }
+
+    /** Taps the list row showing this text, as the list itself handles a tap. */
+    private static void tapRow(ExpandableListView list, String text) {
+        View v = AppDriver.findText(list, text);
+        assertNotNull(text + " in " + AppDriver.texts(list), v);
+        while (v.getParent() != list) v = (View) v.getParent();
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        idle(200);
+        PushNotificationsTest.layout(list);
+    }
+
+    /** Jobs 77, 78 and 79. */
+    @Test
+    public void togglesModesSharingSystemsAndTripOptions() {
+        ExpandableListView list = openOptions();
+        TransitEngine engine = TransitEngine.get();
+        assertTrue(engine.modeShown(1, 1));
+
+        // An agency with one mode toggles that mode; tapping again shows it again.
+        tapRow(list, "Port Alder Transit");
+        assertFalse(engine.hiddenModes.toString() + ((com.calvalio.CTPM.adapter.OptionsAdapter) list.getExpandableListAdapter()).getItem(0), engine.modeShown(1, 1));
+        tapRow(list, "Port Alder Transit");
+        assertTrue(engine.modeShown(1, 1));
+
+        // A sharing system on the map is switched off and on.
+        tapRow(list, "Alder Bikes");
+        assertFalse(engine.sharingShown(1));
+        tapRow(list, "Alder Bikes");
+        assertTrue(engine.sharingShown(1));
+
+        SharedPreferences prefs = app().getSharedPreferences("Transit", 0);
+        tapRow(list, "Minimize walking");
+        assertTrue(prefs.getBoolean("mini_walk", false));
+        // Metric is on by default; switching it off stores the imperial flag.
+        tapRow(list, "Use metric system");
+        assertTrue(prefs.getBoolean("useImperialSystem", false));
+        tapRow(list, "Use metric system");
+        assertFalse(prefs.getBoolean("useImperialSystem", true));
+    }
+
+    /** Job 70: the signed-in row signs the rider out of live reports and goes away. */
+    @Test
+    public void signedInRowSignsOut() {
+        AppDriver.signIn("rider-token");
+        FirebaseAuth.getInstance().getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName("Ada").build());
+        ExpandableListView list = openOptions();
+        // The row under "Live reports" offers to sign out.
+        assertNotNull(AppDriver.texts(list).toString(), AppDriver.findText(list, "LIVE REPORTS"));
+        AppDriver.findText(list, "Sign out").performClick();
+        idle(200);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        PushNotificationsTest.layout(list);
+        assertNull(AppDriver.findText(list, "LIVE REPORTS"));
+    }
+}

@@ -1,0 +1,185 @@
+package com.calvalio.CTPM.nearby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.calvalio.CTPM.R;
+import com.calvalio.CTPM.adapter.cells.nearby.SharingSystemCellHolder;
+import com.calvalio.CTPM.dialog.SharingServiceLoginDialog;
+import com.calvalio.CTPM.layer.SharingLayer;
+import com.calvalio.CTPM.model.cpp.MapLayer;
+import com.calvalio.CTPM.model.cpp.MapLayerPlacemark;
+import com.calvalio.CTPM.model.cpp.NearbySimpleItems;
+import com.calvalio.CTPM.model.cpp.Placemark;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Sharing systems (the sample's bike share) on the map and in the nearby list, and their sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SharingSystemsJobsTest extends NearbyBase {
+
+    /**
+     * Station availability runs all day, and the app compares a layer's update time with the
+     * wall clock (an old layer counts as cached): the engine follows the wall clock here.
+     */
+    @Override
+    protected long clock() {
+        return 0;
+    }
+
+    /** Job 81: the bike stations in view become markers, shown from the layer's annotation zoom on. */
+    @Test
+    public void bikeStationsBecomeMarkersAboveTheAnnotationZoom() {
+        start(STATION_LAT, STATION_LNG);
+        assertTrue(waitFor(() -> marker("Central Station East") != null));
+        Marker station = marker("Central Station East");
+        assertEquals("11 bikes \u00b7 4 docks", station.getSnippet());
+        assertTrue(station.isVisible());
+        assertNotNull(marker("Market Square"));
+        // Alder Park North is well outside the view at zoom 15.
+        assertNull(marker("Alder Park North"));
+
+        GoogleMap map = activity.getGoogleMap();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(STATION_LAT, STATION_LNG), 12));
+        idle(300);
+        assertFalse(station.isVisible());
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(STATION_LAT, STATION_LNG), 15));
+        idle(300);
+        assertTrue(marker("Central Station East").isVisible());
+    }
+
+    /** Job 82: a station's info window opens its action sheet: copy its name, or get directions there. */
+    @Test
+    public void stationActionSheetCopiesAndGivesDirections() {
+        start(STATION_LAT, STATION_LNG);
+        assertTrue(waitFor(() -> marker("Central Station East") != null));
+        GoogleMap map = activity.getGoogleMap();
+        Marker station = marker("Central Station East");
+        map.performMarkerClick(station);
+        assertTrue(station.isInfoWindowShown());
+
+        map.performInfoWindowClick(station);
+        idle(100);
+        assertTrue(sheetItems().toString(), sheetItems().containsAll(java.util.Arrays.asList("Directions", "Copy address")));
+        pickSheetItem("Copy address");
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Central Station East", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        map.performInfoWindowClick(station);
+        idle(100);
+        ScreenRequests requests = new ScreenRequests(true);
+        pickSheetItem("Directions");
+        assertEquals(R.layout.screen_routing, requests.last().requestCode);
+        Placemark to = (Placemark) requests.last().extras.getSerializable("to");
+        assertEquals(45.501, to.getLatitude(), 1e-6);
+        assertEquals(activity.getUserLocation(), requests.last().extras.getSerializable("from"));
+    }
+
+    /** Job 83: the bike share card pages through the stations around and opens its menu on a tap. */
+    @Test
+    public void sharingCardPagesThroughStationsAndTogglesItsMenu() throws Exception {
+        start(STATION_LAT, STATION_LNG);
+        assertTrue(waitFor(() -> position(s -> s instanceof NearbySimpleItems) > 0));
+        int position = position(s -> s instanceof NearbySimpleItems);
+        SharingSystemCellHolder holder = (SharingSystemCellHolder) holder(position);
+        NearbySimpleItems bikes = (NearbySimpleItems) adapter().getItem(position);
+        // The stations within a kilometre, closest first.
+        assertEquals("Central Station East", bikes.getPlacemarks().get(0).getName());
+        ViewPager pager = (ViewPager) field(holder, "pager");
+        assertEquals(bikes.getPlacemarks().size(), pager.getAdapter().getCount());
+
+        pager.setCurrentItem(1);
+        assertEquals(1, bikes.getCurrentPlacemarkIndex());
+        assertEquals(bikes.getPlacemarks().get(1), bikes.getCurrentPlacemark());
+
+        assertFalse(bikes.isOpenMenu());
+        ((View) field(holder, "header")).performClick();
+        assertTrue(bikes.isOpenMenu());
+        ((View) field(holder, "header")).performClick();
+        assertFalse(bikes.isOpenMenu());
+    }
+
+    /** Job 84: the sign-in dialog of a sharing service, its forgotten-password page, and the stored login. */
+    @Test
+    public void sharingServiceSignInDialogAndStoredUsername() {
+        start(STATION_LAT, STATION_LNG);
+        String[] signIn = new String[2];
+        TestLayer service = new TestLayer((d, user, password) -> {
+            signIn[0] = user;
+            signIn[1] = password;
+        });
+        MapLayer layer = new MapLayer(1, "Alder Bikes", "alderbikes", new MapLayerPlacemark[0], 60, 13, 11, 0,
+                0xFF6CB33F, null, null, "http://127.0.0.1/alderbikes/reset");
+        SharingServiceLoginDialog dialog = service.signIn(layer);
+        idle(100);
+        assertTrue(dialog.isShowing());
+        EditText[] fields = {dialog.findViewById(R.id.login_username), dialog.findViewById(R.id.login_password)};
+        fields[0].setText("  rider ");
+        fields[1].setText(" s3cret ");
+        dialog.getButton(SharingServiceLoginDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("rider", signIn[0]);
+        assertEquals(" s3cret ", signIn[1]);
+
+        View forgot = dialog.findViewById(R.id.login_forgot_password);
+        assertEquals(View.VISIBLE, forgot.getVisibility());
+        ScreenRequests requests = new ScreenRequests(true);
+        forgot.performClick();
+        assertEquals(R.layout.screen_webview, requests.last().requestCode);
+        assertEquals("http://127.0.0.1/alderbikes/reset", requests.last().extras.getString("url"));
+        assertFalse(dialog.isShowing());
+
+        // Without a recovery page, there is no link.
+        MapLayer plain = new MapLayer(2, "Alder Cars", "aldercars", new MapLayerPlacemark[0], 60, 13, 11, 0, 0xFF333333, null, null, null);
+        assertEquals(View.GONE, service.signIn(plain).findViewById(R.id.login_forgot_password).getVisibility());
+
+        // The username is kept under the layer's key, for the next start.
+        service.setUsername("rider");
+        assertEquals("rider", app.getSharedPreferences("Transit", Context.MODE_PRIVATE).getString("alderbikes_username", null));
+        assertTrue(new TestLayer(null).isSignedIn(layer));
+        service.signOut(layer);
+        assertFalse(new TestLayer(null).isSignedIn(layer));
+    }
+
+    /** A sharing service whose sign-in shows the app's login dialog (as the services do). */
+    private class TestLayer extends SharingLayer {
+        private final SharingServiceLoginDialog.LoginListener listener;
+
+        TestLayer(SharingServiceLoginDialog.LoginListener listener) {
+            super(activity, "alderbikes");
+            this.listener = listener;
+        }
+
+        @Override
+        public String getServiceName() {
+            return "Alder Bikes";
+        }
+
+        @Override
+        public void signIn(MapLayer layer, LatLng location, MapLayerPlacemark placemark) {
+        }
+
+        SharingServiceLoginDialog signIn(MapLayer layer) {
+            return showLoginDialog(listener, layer);
+        }
+    }
+
+    private Marker marker(String title) {
+        for (Marker m : activity.getGoogleMap().getMarkers()) if (title.equals(m.getTitle()) && m.isVisible()) return m;
+        return null;
+    }
+}

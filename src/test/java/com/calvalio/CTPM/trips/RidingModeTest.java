@@ -1,0 +1,475 @@
+package com.calvalio.CTPM.trips;
+
+import static com.calvalio.CTPM.trips.Trips.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.ListView;
+
+import com.calvalio.CTPM.R;
+import com.calvalio.CTPM.TransitActivity;
+import com.calvalio.CTPM.dialog.AlarmDeltaDialog;
+import com.calvalio.CTPM.dialog.GoModeOBDDialog;
+import com.calvalio.CTPM.dialog.OverlappingLinesDialog;
+import com.calvalio.CTPM.dialog.StopListDialog;
+import com.calvalio.CTPM.event.RidingEvents;
+import com.calvalio.CTPM.model.cpp.NearbyRoute;
+import com.calvalio.CTPM.model.cpp.Placemark;
+import com.calvalio.CTPM.model.cpp.Stop;
+import com.calvalio.CTPM.model.cpp.riding.ActionViewModel;
+import com.calvalio.CTPM.model.cpp.riding.Leg;
+import com.calvalio.CTPM.model.cpp.riding.TransitRide;
+import com.calvalio.CTPM.model.cpp.riding.TripPlan;
+import com.calvalio.CTPM.screen.RidingModeScreen;
+import com.calvalio.CTPM.screen.RidingSummaryFragment;
+import com.calvalio.CTPM.screen.RoutingScreen;
+import com.calvalio.CTPM.screen.WebViewScreen;
+import com.calvalio.CTPM.service.DetectedMotionIntentService;
+import com.calvalio.CTPM.service.RidingModeService;
+import com.calvalio.CTPM.shadows.TransitEngine;
+import com.calvalio.CTPM.ui.Timebar;
+import com.calvalio.CTPM.util.MotionDetection;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 47-57: riding mode (GO), its service, dialogs and notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class RidingModeTest {
+    /** Route 10's stops after Harbourfront, towards General Hospital. */
+    private static final double[][] ROUTE_10 = {
+            {45.5017, -73.561}, {45.5006, -73.5662}, {45.5033, -73.5724}, {45.5062, -73.576}, {45.511, -73.58}};
+
+    private ActivityController<TransitActivity> controller;
+    private TransitActivity activity;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        controller = start(HARBOUR_LAT, HARBOUR_LNG);
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        stop(controller);
+    }
+
+    private TransitRide ride() {
+        return rideBinder().getRide();
+    }
+
+    /** Plans to the hospital and taps the first plan: GO opens on it (job 46's way in). */
+    private TransitRide goOnPlan() throws InterruptedException {
+        activity.showDirectionsTo(new Placemark("General Hospital", HOSPITAL_LAT, HOSPITAL_LNG));
+        List<Timebar> bars = await(() -> screen(activity) instanceof RoutingScreen && screen(activity).getView() != null
+                && !views(screen(activity).getView(), Timebar.class).isEmpty() ? views(screen(activity).getView(), Timebar.class) : null);
+        assertNotNull("no plan", bars);
+        bars.get(0).performClick();
+        TransitRide ride = await(this::ride);
+        assertNotNull("no ride was created", ride);
+        assertTrue(screen(activity) instanceof RidingModeScreen);
+        return ride;
+    }
+
+    private <T extends Fragment> T dialog(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    /** The Start action of the summary; the first time, the onboarding opens and starts the ride when closed. */
+    private void startRide() throws InterruptedException {
+        EventBus.getDefault().post(new RidingEvents.ActionViewModelEvent(new ActionViewModel(ActionViewModel.Type.Start)));
+        idle();
+        assertFalse(ride().isStarted);
+        passOnboarding();
+        assertTrue(ride().isStarted);
+        // The system runs the service that startRide started.
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && started.getAction() != null) started = shadowOf(app).getNextStartedService();
+        assertNotNull("the service was not started", started);
+        rideService.get().onStartCommand(started, 0, 2);
+        idle();
+    }
+
+    /** The onboarding, page after page to its end: closing it starts the ride. */
+    private void passOnboarding() throws InterruptedException {
+        GoModeOBDDialog onboarding = await(() -> dialog(GoModeOBDDialog.class));
+        assertNotNull("no onboarding", onboarding);
+        for (int i = 0; i < 8 && onboarding.getDialog() != null && onboarding.getDialog().isShowing(); i++) {
+            onboarding.getDialog().findViewById(R.id.dialog_button).performClick();
+            settle(1);
+        }
+        assertFalse("the onboarding did not end", onboarding.getDialog() != null && onboarding.getDialog().isShowing());
+    }
+
+    private void rideAlong(double[]... stops) throws InterruptedException {
+        for (double[] s : stops) moveTo(s[0], s[1]);
+        settle(2);
+    }
+
+    private List<Notification> notifications() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications();
+    }
+
+    private Notification notificationTitled(String title) {
+        for (Notification n : notifications()) {
+            CharSequence t = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+            if (t != null && t.toString().equals(title)) return n;
+        }
+        return null;
+    }
+
+    /** Job 47: GO from a line of the nearby list; a second GO while riding asks first. */
+    @Test
+    public void goFromANearbyLineAndConfirmWhileRiding() throws Exception {
+        View go = await(() -> {
+            for (View v : views(activity.getWindow().getDecorView(), View.class)) {
+                if (v.getId() == R.id.route_go_button && v.isShown()) return v;
+            }
+            return null;
+        });
+        assertNotNull("no GO button on the nearby lines", go);
+        go.performClick();
+        TransitRide ride = await(this::ride);
+        assertNotNull("no ride", ride);
+        assertTrue(screen(activity) instanceof RidingModeScreen);
+        NearbyRoute line = (NearbyRoute) screen(activity).getArguments().getSerializable("service");
+        assertNotNull(line);
+        assertEquals(0, ride.context);
+        boolean onLine = false;
+        for (Leg leg : ride.tripPlan.legs) onLine |= leg.service instanceof NearbyRoute && ((NearbyRoute) leg.service).getName().equals(line.getName());
+        assertTrue("the ride is not on the chosen line", onLine);
+        // Not from the trip planner: the onboarding opens by itself, and closing it starts the ride.
+        passOnboarding();
+        assertTrue(RidingModeService.running);
+
+        // Another trip while riding: confirm first.
+        Bundle args = new Bundle();
+        args.putSerializable("trip", ride.tripPlan);
+        activity.onBackPressed();
+        idle();
+        ShadowDialog.reset();
+        open(R.layout.screen_riding_mode, args);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertNotNull("no confirmation", confirm);
+        assertTrue(text(confirm.getWindow().getDecorView()).contains(activity.getString(R.string.new_go_trip_question)));
+    }
+
+    /** Job 48: starting a ride, and the ride following the rider's locations to the end. */
+    @Test
+    public void rideStartsAndFollowsTheRider() throws Exception {
+        TransitRide ride = goOnPlan();
+        assertEquals(4, ride.context);
+        // From the trip planner the onboarding waits for the Start action.
+        settle(2);
+        assertNull(dialog(GoModeOBDDialog.class));
+        startRide();
+        assertTrue(RidingModeService.running);
+        assertTrue(app.getSharedPreferences("Transit", 0).getBoolean("go_mode_onboarding_shown", false));
+        assertEquals("waiting", ride.getState());
+        rideAlong(ROUTE_10[0], ROUTE_10[1]);
+        assertEquals("riding", ride.getState());
+        String summary = text(screen(activity).getView());
+        assertTrue(summary, summary.contains("stops to General Hospital"));
+        rideAlong(ROUTE_10[2], ROUTE_10[3], ROUTE_10[4]);
+        // Arrived: the ride ends, the service stops and the riding screen closes.
+        assertFalse(await(() -> !RidingModeService.running));
+        await(() -> !(screen(activity) instanceof RidingModeScreen));
+        assertFalse(screen(activity) instanceof RidingModeScreen);
+    }
+
+    /** Job 48: no fix for two minutes tells the engine locating failed. */
+    @Test
+    public void noFixForTwoMinutesIsReported() throws Exception {
+        goOnPlan();
+        startRide();
+        android.location.Location old = location(ROUTE_10[0][0], ROUTE_10[0][1]);
+        old.setTime(System.currentTimeMillis() - 3 * 60 * 1000);
+        rideService.get().onLocationChanged(old);
+        assertFalse(TransitEngine.get().locatingFailed);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(TransitEngine.get().locatingFailed);
+    }
+
+    /** Job 49: the foreground notification opens GO, and its Stop ends the ride. */
+    @Test
+    public void foregroundNotificationAndStop() throws Exception {
+        goOnPlan();
+        startRide();
+        Notification n = shadowOf(rideService.get()).getLastForegroundNotification();
+        assertNotNull("not in the foreground", n);
+        assertTrue(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("Board at Harbourfront"));
+        Intent open = shadowOf(n.contentIntent).getSavedIntents()[shadowOf(n.contentIntent).getSavedIntents().length - 1];
+        assertEquals(TransitActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("riding-mode", open.getStringExtra("category"));
+        assertEquals(1, n.actions.length);
+        Intent stop = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+        assertEquals("stop-go", stop.getAction());
+
+        rideService.get().onStartCommand(stop, 0, 3);
+        idle();
+        assertFalse(RidingModeService.running);
+        assertFalse(TransitRide.hasActiveRide());
+        assertNull(ride());
+        assertTrue(shadowOf(rideService.get()).isForegroundStopped());
+        assertFalse(screen(activity) instanceof RidingModeScreen);
+    }
+
+    /** Jobs 50 and 51: stop announcements are shown and spoken, and not spoken once muted. */
+    @Test
+    public void announcementsAreShownAndSpokenUnlessMuted() throws Exception {
+        goOnPlan();
+        startRide();
+        rideAlong(ROUTE_10[0], ROUTE_10[1], ROUTE_10[2]);
+        Notification twoAway = notificationTitled(activity.getString(R.string.heads_up));
+        assertNotNull("no announcement two stops away", twoAway);
+        assertEquals(activity.getString(R.string.stop_is_two_stops_away, "General Hospital"),
+                twoAway.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // Mute, then the next stop is announced on screen but not spoken.
+        View mute = screen(activity).getView().findViewById(R.id.mute_button);
+        mute.performClick();
+        assertTrue(TransitEngine.get().speechMuted);
+        assertEquals(activity.getString(R.string.muted), ((android.widget.TextView) screen(activity).getView().findViewById(R.id.mute_title)).getText().toString());
+        rideAlong(ROUTE_10[3]);
+        Notification approaching = notificationTitled(activity.getString(R.string.heads_up));
+        assertEquals(activity.getString(R.string.approaching, "General Hospital"),
+                approaching.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(approaching.sound.toString().endsWith("/" + R.raw.ding_ding_ding));
+        Notification getOff = notificationTitled("Get off at the next stop");
+        assertNotNull("no trip announcement", getOff);
+        assertTrue(getOff.sound.toString().endsWith("/" + R.raw.ding_ding_ding));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertTrue(tts == null || shadowOf(tts).getLastSpokenText() == null);
+
+        // Unmuted, it is spoken.
+        mute.performClick();
+        assertFalse(TransitEngine.get().speechMuted);
+        com.calvalio.CTPM.data.TransitLib.sendNotification(new com.calvalio.CTPM.model.cpp.LocalNotification(
+                "Get off at the next stop", "General Hospital", "ding-ding-ding.caf", null, "Get off at the next stop, General Hospital", true, true));
+        idle();
+        tts = await(ShadowTextToSpeech::getLastTextToSpeechInstance);
+        String spoken = await(() -> shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        assertEquals("Get off at the next stop, General Hospital", spoken);
+    }
+
+    /** Job 52: the walk time to the stop, set in the walk dialog, goes to the ride. */
+    @Test
+    public void walkTimeToTheStop() throws Exception {
+        TransitRide ride = goOnPlan();
+        EventBus.getDefault().post(new RidingEvents.ActionViewModelEvent(new ActionViewModel(ActionViewModel.Type.CustomWalk)));
+        idle();
+        AlarmDeltaDialog dialog = await(() -> dialog(AlarmDeltaDialog.class));
+        assertNotNull("no walk dialog", dialog);
+        com.calvalio.CTPM.ui.HorizontalNumberPicker picker = dialog.getDialog().findViewById(R.id.delta_picker);
+        // Seven steps to the right with the keys, as far as the scrolling carries it.
+        for (int i = 0; i < 7; i++) picker.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            picker.computeScroll();
+        }
+        assertTrue("picker at " + picker.getValue(), picker.getValue() > 0);
+        int minutes = picker.getValue();
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(minutes * 60, ride.walkDuration);
+        assertEquals(minutes * 60, ride.getEstimatedWalkDuration());
+    }
+
+    /** Job 53: the reminder: a set reminder is cleared by the action, else chosen in the dialog. */
+    @Test
+    public void reminderBeforeDeparture() throws Exception {
+        TransitRide ride = goOnPlan();
+        startRide();
+        ride.setAlarmOffset(120);
+        EventBus.getDefault().post(new RidingEvents.ActionViewModelEvent(new ActionViewModel(ActionViewModel.Type.Alarm)));
+        idle();
+        assertEquals(0, ride.getAlarmOffset());
+        assertNull(dialog(AlarmDeltaDialog.class));
+
+        EventBus.getDefault().post(new RidingEvents.ActionViewModelEvent(new ActionViewModel(ActionViewModel.Type.Alarm)));
+        idle();
+        AlarmDeltaDialog dialog = await(() -> dialog(AlarmDeltaDialog.class));
+        assertNotNull("no reminder dialog", dialog);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // Before departure, the reminder is 5 minutes unless changed.
+        assertEquals(5 * 60, ride.getAlarmOffset());
+    }
+
+    /** Job 54: another stop to get off at, from the trip's stop list. */
+    @Test
+    public void changeDestinationStop() throws Exception {
+        TransitRide ride = goOnPlan();
+        EventBus.getDefault().post(new RidingEvents.RidingStopped());
+        idle();
+        StopListDialog dialog = await(() -> dialog(StopListDialog.class));
+        assertNotNull("no stop list", dialog);
+        ListView list = dialog.getDialog().findViewById(R.id.stop_list);
+        await(() -> list.getAdapter().getCount() > 1);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((Stop) list.getAdapter().getItem(i)).getName());
+        assertEquals(Arrays.asList("Harbourfront", "Market Square", "Central Station", "Library", "University Gate", "General Hospital"), names);
+        list.performItemClick(list, 3, 3);
+        idle();
+        assertEquals("Library", await(() -> ride.destination != null ? ride.destination.getName() : null));
+        rideBinder().refreshRide();
+        idle();
+        String shown = text(screen(activity).getView());
+        assertFalse(shown, ride.isStopPredicted());
+    }
+
+    /** Job 55: the overlapping lines: the rider confirms the other line, the ride follows it. */
+    @Test
+    public void confirmTheOverlappingLine() throws Exception {
+        goOnPlan();
+        startRide();
+        View hud = screen(activity).getView().findViewById(R.id.overlapping_hud);
+        hud.performClick();
+        idle();
+        OverlappingLinesDialog dialog = await(() -> dialog(OverlappingLinesDialog.class));
+        assertNotNull("no overlapping lines", dialog);
+        android.support.v7.widget.RecyclerView routes = dialog.getDialog().findViewById(R.id.recycler_view);
+        routes.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        routes.layout(0, 0, 1000, 2000);
+        View row55 = null;
+        for (int i = 0; i < routes.getChildCount(); i++) {
+            if (text(routes.getChildAt(i)).contains("55")) row55 = routes.getChildAt(i);
+        }
+        assertNotNull("route 55 is not offered", row55);
+        row55.performClick();
+        idle();
+        settle(2);
+        String route = null;
+        for (Leg leg : TransitRide.class.cast(ride()).tripPlan.legs) if (leg.service instanceof NearbyRoute) route = ((NearbyRoute) leg.service).getName();
+        assertNull("dialog still open", dialog(OverlappingLinesDialog.class));
+        assertTrue(text(screen(activity).getView()), text(screen(activity).getView()).contains("55"));
+    }
+
+    /** Job 56: minimise to the summary, restore from it; back asks before leaving; an expired ride closes. */
+    @Test
+    public void minimiseRestoreExitAndExpiry() throws Exception {
+        goOnPlan();
+        startRide();
+        RidingModeScreen screen = (RidingModeScreen) screen(activity);
+        screen.getView().findViewById(R.id.static_summary).performClick();
+        idle();
+        assertFalse(screen(activity) instanceof RidingModeScreen);
+        RidingSummaryFragment summary = (RidingSummaryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.riding_mode);
+        assertNotNull(summary);
+        assertEquals(View.VISIBLE, summary.getView().getVisibility());
+        summary.getView().performClick();
+        idle();
+        assertTrue(screen(activity) instanceof RidingModeScreen);
+        assertNotNull(ride());
+
+        // Back on a started ride: confirm before leaving.
+        ShadowDialog.reset();
+        activity.onBackPressed();
+        idle();
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("leaving without confirmation", exit);
+        assertTrue(RidingModeService.running);
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(RidingModeService.running);
+        assertFalse(screen(activity) instanceof RidingModeScreen);
+    }
+
+    /** Job 56: the crowd question opens the crowdsourcing page for the ride's line. */
+    @Test
+    public void crowdQuestionOpensTheCrowdsourcingPage() throws Exception {
+        goOnPlan();
+        screen(activity).getView().findViewById(R.id.crowd_extra).performClick();
+        idle();
+        assertTrue(screen(activity) instanceof WebViewScreen);
+        String url = screen(activity).getArguments().getString("url");
+        assertTrue(url, url.startsWith("https://rides.example/banners/crowdsourcing?feed_id=1&global_route_id=10&hud_count=0"));
+    }
+
+    /** Job 56: a ride that expires is closed with a notice. */
+    @Test
+    public void expiredRideIsClosed() throws Exception {
+        goOnPlan();
+        startRide();
+        screen(activity).getView().findViewById(R.id.static_summary).performClick();
+        idle();
+        ShadowDialog.reset();
+        rideService.get().onRideExpired();
+        idle();
+        assertFalse(RidingModeService.running);
+        Dialog expired = await(ShadowDialog::getLatestDialog);
+        assertNotNull("no expiry notice", expired);
+        assertTrue(text(expired.getWindow().getDecorView()).contains(activity.getString(R.string.trip_expired_error_title)));
+        expired.dismiss();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.riding_mode));
+    }
+
+    public static class MotionListener {
+        final List<MotionDetection.MotionDetected> got = new ArrayList<>();
+
+        @Subscribe
+        public void on(MotionDetection.MotionDetected e) {
+            got.add(e);
+        }
+    }
+
+    /** Job 57: while riding, detected motions are told to the engine; unsure ones are dropped. */
+    @Test
+    public void motionDetectionFeedsTheEngine() throws Exception {
+        goOnPlan();
+        startRide();
+        settle(1);
+        Intent callback = new Intent(app, DetectedMotionIntentService.class);
+        PendingIntent requested = PendingIntent.getService(app, 0, callback, PendingIntent.FLAG_NO_CREATE);
+        assertNotNull("activity recognition was not asked for", requested);
+
+        MotionListener listener = new MotionListener();
+        EventBus.getDefault().register(listener);
+        try {
+            callback.putExtra(ActivityRecognitionResult.EXTRA_ACTIVITY_RESULT, new ActivityRecognitionResult(Arrays.asList(
+                    new DetectedActivity(DetectedActivity.IN_VEHICLE, 30), new DetectedActivity(DetectedActivity.ON_FOOT, 80)), 0, 0));
+            Robolectric.buildIntentService(DetectedMotionIntentService.class, callback).create().handleIntent();
+            assertEquals(1, listener.got.size());
+            assertEquals(MotionDetection.Type.WALKING, listener.got.get(0).type);
+            assertEquals(Integer.valueOf(MotionDetection.Type.WALKING.ordinal()),
+                    await(() -> TransitEngine.get().motionType == MotionDetection.Type.WALKING.ordinal() ? TransitEngine.get().motionType : null));
+        } finally {
+            EventBus.getDefault().unregister(listener);
+        }
+    }
+}

@@ -101,6 +101,7 @@ final class AppDriver {
             }
         }
         started.clear();
+        TransitEngine.pinnedNow = 0;
     }
 
     /** Background work a little time, then the main looper. */

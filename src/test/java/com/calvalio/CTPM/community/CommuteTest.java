@@ -73,18 +73,18 @@ public class CommuteTest {
     }
 
     /** Taps the home or work bubble, searches the address and picks the first result. */
-    private static void choose(TransitActivity activity, int ripple, String query) {
+    private static void choose(TransitActivity activity, int ripple, String query, String shown) {
         tap(AppDriver.screen(activity).getView().findViewById(ripple));
         Fragment search = AppDriver.screen(activity);
         assertTrue(String.valueOf(search), search instanceof CommuteSearchAddressScreen);
         ((TextView) search.getView().findViewById(R.id.address_text)).setText(query);
         RecyclerView results = (RecyclerView) search.getView().findViewById(R.id.address_recycler);
-        for (int i = 0; i < 60 && AppDriver.findText(results, query) == null; i++) {
+        for (int i = 0; i < 60 && AppDriver.findText(results, shown) == null; i++) {
             idle(100);
             PushNotificationsTest.layout(results);
         }
-        assertTrue(AppDriver.texts(results).toString(), AppDriver.findText(results, query) != null);
-        View row = AppDriver.findText(results, query);
+        assertTrue(AppDriver.texts(results).toString(), AppDriver.findText(results, shown) != null);
+        View row = AppDriver.findText(results, shown);
         while (row.getParent() != results) row = (View) row.getParent();
         tap(row);
     }
@@ -95,9 +95,9 @@ public class CommuteTest {
         Fragment config = AppDriver.open(activity, R.layout.screen_commute_config, null);
         assertTrue(String.valueOf(config), config instanceof CommuteConfigScreen);
 
-        choose(activity, R.id.home_ripple, "Gare Centrale");
+        choose(activity, R.id.home_ripple, "Gare Centrale", "895 Rue De la Gauchetière Ouest");
         assertTrue(String.valueOf(AppDriver.screen(activity)), AppDriver.screen(activity) instanceof CommuteConfigScreen);
-        choose(activity, R.id.work_ripple, "Université McGill");
+        choose(activity, R.id.work_ripple, "Université McGill", "845 Rue Sherbrooke Ouest");
         config = AppDriver.screen(activity);
         assertTrue(String.valueOf(config), config instanceof CommuteConfigScreen);
 

@@ -43,6 +43,7 @@ public abstract class LaunchBase {
 
     protected Application app;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private Duration frameDelay;
 
     @Before
     public void freshProcess() throws Exception {
@@ -52,6 +53,7 @@ public abstract class LaunchBase {
         RidingModeService.running = false;
         // Frames come with the clock, so endless animations (the tutorial's) do not keep the
         // looper busy forever.
+        frameDelay = org.robolectric.shadows.ShadowChoreographer.getFrameDelay();
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         app = RuntimeEnvironment.getApplication();
@@ -74,6 +76,8 @@ public abstract class LaunchBase {
             }
         }
         setStatic(EventBus.class, "defaultInstance", null);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(frameDelay);
     }
 
     protected void grantLocation() {

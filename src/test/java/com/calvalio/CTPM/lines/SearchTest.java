@@ -18,6 +18,7 @@ import com.calvalio.CTPM.data.TransitLib;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.screen.AllRoutesScreen;
 import com.calvalio.CTPM.screen.ItineraryScreen;
+import com.calvalio.CTPM.screen.RoutingScreen;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -165,6 +166,18 @@ public class SearchTest extends LinesTestBase {
         type("");
         assertNotNull(row("Recent".toUpperCase()));
         assertNotNull(row("Market Square"));
+    }
+
+    /** Job 27: the row's directions button plans a trip from here to the place. */
+    @Test
+    public void directionsButtonPlansATripToThePlace() throws Exception {
+        start();
+        type("market squ");
+        row("Market Square").findViewById(R.id.suggestion_directions).performClick();
+        settle(6);
+        assertTrue(screen() instanceof RoutingScreen);
+        // The screen takes the places from its arguments into its from and to fields.
+        assertTrue(texts(screen().getView()).toString(), waitForText(screen().getView(), "Market Square", 10));
     }
 
     /** Job 27: a line opens its map; the "all matching lines" row opens the list of all lines searched for the text. */

@@ -25,6 +25,15 @@ import com.calvalio.CTPM.model.cpp.MapLayerAction;
 import com.calvalio.CTPM.model.cpp.MapLayerCondition;
 import com.calvalio.CTPM.model.cpp.MapLayerPlacemark;
 
+import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
+import javax.crypto.Cipher;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -119,7 +128,7 @@ public class BikeShareJobsTest {
         assertTrue(waitFor(() -> shown(flow, R.id.pbsc_plan_list)));
         assertEquals("station=3", server.last("GET " + api + "public/plans/en").query);
         View root = flow.getDialog().getWindow().getDecorView();
-        android.widget.ListView plans = (android.widget.ListView) root.findViewById(R.id.plan_list);
+        ListView plans = (ListView) root.findViewById(R.id.plan_list);
         plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, 0);
         assertTrue(waitFor(() -> shown(flow, R.id.signup_step1)));
 
@@ -136,7 +145,7 @@ public class BikeShareJobsTest {
         assertTrue(shown(flow, R.id.signup_step1));
         root.findViewById(R.id.next_button).performClick();
         assertTrue(waitFor(() -> shown(flow, R.id.signup_step2)));
-        assertEquals("bo", new org.json.JSONObject(server.last("POST " + api + "public/validateMember").body).getString("userName"));
+        assertEquals("bo", new JSONObject(server.last("POST " + api + "public/validateMember").body).getString("userName"));
         assertEquals("Bo Cyclist", ((TextView) root.findViewById(R.id.signup_name)).getText().toString());
 
         text(root, R.id.signup_card_number, "4111 1111 1111 1111");
@@ -152,7 +161,7 @@ public class BikeShareJobsTest {
 
         root.findViewById(R.id.buy_button).performClick();
         assertTrue(waitFor(() -> shown(flow, R.id.plan_confirmation)));
-        org.json.JSONObject signup = new org.json.JSONObject(server.last("POST " + api + "public/signup").body);
+        JSONObject signup = new JSONObject(server.last("POST " + api + "public/signup").body);
         assertEquals("5", signup.getString("planId"));
         assertEquals("2031", signup.getJSONObject("card").getString("expiryYear"));
         assertEquals("4111111111111111", signup.getJSONObject("card").getString("cardNumber"));
@@ -192,7 +201,7 @@ public class BikeShareJobsTest {
         service.performAction(station.getModelInfo().getActions().get(0), layer, station, null);
         PbscFlowDialog flow = flow();
         assertTrue(waitFor(() -> shown(flow, R.id.plan_unlock)));
-        org.json.JSONObject asked = new org.json.JSONObject(server.last("POST " + api + "members/41/ride-codes").body);
+        JSONObject asked = new JSONObject(server.last("POST " + api + "members/41/ride-codes").body);
         assertEquals(3, asked.getInt("stationId"));
         assertEquals(2, asked.getInt("count"));
         View root = flow.getDialog().getWindow().getDecorView();
@@ -211,10 +220,10 @@ public class BikeShareJobsTest {
      */
     @Test
     public void eightDSignInKeepsSessionAndEncryptsWithConfiguredKey() throws Exception {
-        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+        KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
-        java.security.KeyPair keys = generator.generateKeyPair();
-        java.security.interfaces.RSAPublicKey pub = (java.security.interfaces.RSAPublicKey) keys.getPublic();
+        KeyPair keys = generator.generateKeyPair();
+        RSAPublicKey pub = (RSAPublicKey) keys.getPublic();
         String key = "scpkv1:" + pub.getModulus().toString(16) + "-" + pub.getPublicExponent().toString(16);
         String api = "/staging/proxies/8d/9088/";
         server.on("GET " + api + "config", 200, "{\"keyValues\":{\"SECURITY.PUBLIC_KEY\":\"" + key + "\"}}");
@@ -236,7 +245,7 @@ public class BikeShareJobsTest {
         SharingServiceLoginDialog login = (SharingServiceLoginDialog) ShadowDialog.getLatestDialog();
         signIn(login, "di@example.org", "Secret123");
         assertTrue(waitFor(() -> !login.isShowing()));
-        org.json.JSONObject sent = new org.json.JSONObject(server.last("POST " + api + "login").body);
+        JSONObject sent = new JSONObject(server.last("POST " + api + "login").body);
         assertEquals("di@example.org", sent.getString("login"));
         assertEquals("Secret123", sent.getString("password"));
         SharedPreferences prefs = activity.getSharedPreferences("Transit", 0);
@@ -247,9 +256,9 @@ public class BikeShareJobsTest {
 
         String sealed = EightDSource.signUrl("4111111111111111");
         assertTrue(sealed.startsWith("scdpv1:"));
-        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        Cipher cipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(javax.crypto.Cipher.DECRYPT_MODE, keys.getPrivate());
-        byte[] data = new java.math.BigInteger(sealed.substring(7), 16).toByteArray();
+        byte[] data = new BigInteger(sealed.substring(7), 16).toByteArray();
         int size = (pub.getModulus().bitLength() + 7) / 8;
         byte[] block = new byte[size];
         System.arraycopy(data, Math.max(0, data.length - size), block, Math.max(0, size - data.length), Math.min(size, data.length));
@@ -268,10 +277,10 @@ public class BikeShareJobsTest {
         service.signOut(layer);
         assertTrue(service.canHandleLocally(station.getModelInfo().getActions().get(0), activity, station, layer));
         service.performAction(station.getModelInfo().getActions().get(0), layer, station, null);
-        android.support.v4.app.DialogFragment flow = eightDFlow();
+        DialogFragment flow = eightDFlow();
         assertTrue(waitFor(() -> shown(flow, R.id.pbsc_plan_list)));
         View root = flow.getDialog().getWindow().getDecorView();
-        android.widget.ListView plans = (android.widget.ListView) root.findViewById(R.id.plan_list);
+        ListView plans = (ListView) root.findViewById(R.id.plan_list);
         assertEquals(1, plans.getAdapter().getCount());
         plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, 0);
         assertTrue(waitFor(() -> shown(flow, R.id.signup_step1)));
@@ -296,11 +305,11 @@ public class BikeShareJobsTest {
         EightDSource service = EightDSource.getInstance(activity);
         assertTrue(service.hasActivePlan(layer));
         service.performAction(station.getModelInfo().getActions().get(0), layer, station, null);
-        android.support.v4.app.DialogFragment flow = eightDFlow();
+        DialogFragment flow = eightDFlow();
         assertTrue(waitFor(() -> shown(flow, R.id.plan_unlock)));
         SharingTestSupport.Request request = server.last("POST " + api + "rent");
         assertEquals("SESSION=xyz", request.header("Cookie"));
-        org.json.JSONObject body = new org.json.JSONObject(request.body);
+        JSONObject body = new JSONObject(request.body);
         assertEquals("3", body.getString("stationId"));
         assertEquals("s9", body.getJSONArray("subscriptions").getJSONObject(0).getString("id"));
         View root = flow.getDialog().getWindow().getDecorView();
@@ -314,9 +323,9 @@ public class BikeShareJobsTest {
         assertEquals(activity.getString(R.string.unknown_error_communicating_with_service, "Alder Bikes"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    private android.support.v4.app.DialogFragment eightDFlow() throws InterruptedException {
+    private DialogFragment eightDFlow() throws InterruptedException {
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("plan_list") != null));
-        return (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("plan_list");
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("plan_list");
     }
 
     private PbscFlowDialog flow() throws InterruptedException {
@@ -324,7 +333,7 @@ public class BikeShareJobsTest {
         return (PbscFlowDialog) activity.getSupportFragmentManager().findFragmentByTag("plan_list");
     }
 
-    private static boolean shown(android.support.v4.app.DialogFragment flow, int stepId) {
+    private static boolean shown(DialogFragment flow, int stepId) {
         return flow.getDialog() != null && flow.getDialog().findViewById(stepId).getVisibility() == View.VISIBLE
                 && flow.getDialog().findViewById(R.id.plan_loading).getVisibility() != View.VISIBLE;
     }

@@ -29,6 +29,11 @@ import com.calvalio.CTPM.model.cpp.MapLayer;
 import com.calvalio.CTPM.model.cpp.MapLayerPlacemark;
 
 import org.json.JSONObject;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import com.calvalio.CTPM.data.evo.EvoBookingService;
+import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -126,16 +131,16 @@ public class CarShareJobsTest {
         CommunautoService service = CommunautoService.getInstance(activity);
         MapLayer layer = new MapLayer(9192, "Autos", "communauto", new MapLayerPlacemark[0], 60, 13, 11, 0, 0xFF1E88E5, null, null, null);
         MapLayerPlacemark car = car("551", "Car 551", STATION_LAT, STATION_LNG, "1", 4102444800L, "book");
-        List<MapLayerPlacemark> listed = new java.util.concurrent.CopyOnWriteArrayList<>();
-        service.addListener(new Listener(new java.util.ArrayList<>(), listed));
+        List<MapLayerPlacemark> listed = new CopyOnWriteArrayList<>();
+        service.addListener(new Listener(new ArrayList<>(), listed));
         assertTrue(service.isSignedIn(layer));
 
         try (AutoCloseable site2 = server.takeOverHosts("www.reservauto.net")) {
             service.reserve(layer, car);
             assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dateTimePicker") != null));
-            android.support.v4.app.DialogFragment dates = (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dateTimePicker");
+            DialogFragment dates = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dateTimePicker");
             assertTrue(waitFor(() -> dates.getDialog() != null));
-            ((android.support.v7.app.AlertDialog) dates.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ((AlertDialog) dates.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(waitFor(() -> car.getAnnotationInfo().getIcon().endsWith("-reserved")));
             SharingTestSupport.Request add = server.last("GET " + site + "MobileApplication/ReservationAdd.asp");
             assertEquals("SID=77", add.header("Cookie"));
@@ -176,14 +181,14 @@ public class CarShareJobsTest {
             if (r.body.contains("<CreateBooking")) return new Answer(200, soap("CreateBookingResult", "<Success>true</Success>"));
             if (r.body.contains("<CancelBooking")) return new Answer(200, soap("CancelBookingResult", "<Success>true</Success>"));
             return new Answer(200, soap("CurrentBookingResult", "<CurrentBooking><Vehicule><Id>EV-3</Id><LicensePlate>EVO 3</LicensePlate>"
-                    + "<Latitude>45.5</Latitude><Longitude>-73.56</Longitude></Vehicule></CurrentBooking>"));
+                    + "<Position><Lat>45.5</Lat><Lon>-73.56</Lon></Position></Vehicule></CurrentBooking>"));
         });
         MapLayer layer = new MapLayer(9193, "Evo", "evo", new MapLayerPlacemark[0], 60, 13, 11, 0, 0xFF0288D1, null, null, null);
         MapLayerPlacemark car = car("EV-3", "Evo car", STATION_LAT, STATION_LNG, null, 0, "book");
-        com.calvalio.CTPM.data.evo.EvoBookingService service = com.calvalio.CTPM.data.evo.EvoBookingService.getInstance(activity);
+        EvoBookingService service = com.calvalio.CTPM.data.evo.EvoBookingService.getInstance(activity);
         service.signOut(layer);
-        List<MapLayerPlacemark> listed = new java.util.concurrent.CopyOnWriteArrayList<>();
-        List<CarActionablePlacemarkService.CarActionStatus> results = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<MapLayerPlacemark> listed = new CopyOnWriteArrayList<>();
+        List<CarActionablePlacemarkService.CarActionStatus> results = new CopyOnWriteArrayList<>();
         service.addListener(new Listener(results, listed));
 
         try (AutoCloseable host = server.takeOverHosts("fo.evo.vulog.com")) {
@@ -243,8 +248,8 @@ public class CarShareJobsTest {
         MapLayerPlacemark car = car("TW-1", "Twist car", STATION_LAT, STATION_LNG, "400", 0, "book");
         TwistBookingService service = TwistBookingService.getInstance(activity);
         service.signOut(layer);
-        List<CarActionablePlacemarkService.CarActionStatus> results = new java.util.concurrent.CopyOnWriteArrayList<>();
-        List<MapLayerPlacemark> listed = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<CarActionablePlacemarkService.CarActionStatus> results = new CopyOnWriteArrayList<>();
+        List<MapLayerPlacemark> listed = new CopyOnWriteArrayList<>();
         service.addListener(new Listener(results, listed));
         service.reserve(layer, car);
         SharingServiceLoginDialog login = (SharingServiceLoginDialog) ShadowDialog.getLatestDialog();

@@ -24,6 +24,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.BindException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -106,11 +127,11 @@ class SharingTestSupport {
      */
     static SharingTestSupport onConfiguredEndpoint() throws Exception {
         setStatic(TransitLib.class, "apiEndpoint", null);
-        java.net.URI endpoint = java.net.URI.create(TransitLib.getApiEndpoint());
+        URI endpoint = URI.create(TransitLib.getApiEndpoint());
         for (int i = 0; ; i++) {
             try {
                 return new SharingTestSupport(endpoint.getPort());
-            } catch (java.net.BindException e) {
+            } catch (BindException e) {
                 if (i == 60) throw e;
                 Thread.sleep(500);
             }
@@ -124,8 +145,8 @@ class SharingTestSupport {
      * settings back.
      */
     AutoCloseable takeOverHosts(String... hosts) throws Exception {
-        java.util.Set<String> names = new java.util.HashSet<>(java.util.Arrays.asList(hosts));
-        java.io.File store = java.io.File.createTempFile("hosts", ".p12");
+        Set<String> names = new HashSet<>(Arrays.asList(hosts));
+        File store = File.createTempFile("hosts", ".p12");
         store.delete();
         StringBuilder san = new StringBuilder();
         for (String host : hosts) san.append(san.length() == 0 ? "SAN=" : ",").append("dns:").append(host);
@@ -135,25 +156,25 @@ class SharingTestSupport {
                 .redirectErrorStream(true).start();
         keytool.getInputStream().readAllBytes();
         if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
-        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
-        try (java.io.FileInputStream in = new java.io.FileInputStream(store)) {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
             keys.load(in, "changeit".toCharArray());
         }
         store.delete();
-        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(keys, "changeit".toCharArray());
-        javax.net.ssl.SSLContext serverTls = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext serverTls = SSLContext.getInstance("TLS", "SunJSSE");
         serverTls.init(kmf.getKeyManagers(), null, null);
-        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
         tmf.init(keys);
-        javax.net.ssl.SSLContext clientTls = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext clientTls = SSLContext.getInstance("TLS", "SunJSSE");
         clientTls.init(null, tmf.getTrustManagers(), null);
 
-        java.net.ServerSocket proxy = new java.net.ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         Thread acceptor = new Thread(() -> {
             while (!proxy.isClosed()) {
                 try {
-                    java.net.Socket client = proxy.accept();
+                    Socket client = proxy.accept();
                     new Thread(() -> tunnel(client, serverTls)).start();
                 } catch (Exception e) {
                     return;
@@ -163,30 +184,30 @@ class SharingTestSupport {
         acceptor.setDaemon(true);
         acceptor.start();
 
-        java.net.ProxySelector previousProxy = java.net.ProxySelector.getDefault();
-        javax.net.ssl.SSLSocketFactory previousTls = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
-        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+        ProxySelector previousProxy = ProxySelector.getDefault();
+        SSLSocketFactory previousTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        ProxySelector.setDefault(new ProxySelector() {
             @Override
-            public List<java.net.Proxy> select(java.net.URI uri) {
-                return java.util.Collections.singletonList(names.contains(uri.getHost())
-                        ? new java.net.Proxy(java.net.Proxy.Type.HTTP, proxy.getLocalSocketAddress()) : java.net.Proxy.NO_PROXY);
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(names.contains(uri.getHost())
+                        ? new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()) : Proxy.NO_PROXY);
             }
 
             @Override
-            public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
-        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(clientTls.getSocketFactory());
+        HttpsURLConnection.setDefaultSSLSocketFactory(clientTls.getSocketFactory());
         return () -> {
-            java.net.ProxySelector.setDefault(previousProxy);
-            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(previousTls);
+            ProxySelector.setDefault(previousProxy);
+            HttpsURLConnection.setDefaultSSLSocketFactory(previousTls);
             proxy.close();
         };
     }
 
     /** One tunnel: the CONNECT request is accepted, TLS ends here and the plain requests go on to this server. */
-    private void tunnel(java.net.Socket client, javax.net.ssl.SSLContext tls) {
-        try (java.net.Socket c = client) {
+    private void tunnel(Socket client, SSLContext tls) {
+        try (Socket c = client) {
             InputStream in = c.getInputStream();
             int matched = 0;
             while (matched < 4) {
@@ -196,10 +217,10 @@ class SharingTestSupport {
             }
             c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             c.getOutputStream().flush();
-            javax.net.ssl.SSLSocket secure = (javax.net.ssl.SSLSocket) tls.getSocketFactory().createSocket(c, "127.0.0.1", c.getPort(), true);
+            SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(c, "127.0.0.1", c.getPort(), true);
             secure.setUseClientMode(false);
             secure.startHandshake();
-            try (java.net.Socket plain = new java.net.Socket("127.0.0.1", server.getAddress().getPort())) {
+            try (Socket plain = new Socket("127.0.0.1", server.getAddress().getPort())) {
                 Thread up = new Thread(() -> pipe(secure, plain));
                 up.setDaemon(true);
                 up.start();
@@ -210,7 +231,7 @@ class SharingTestSupport {
         }
     }
 
-    private static void pipe(java.net.Socket from, java.net.Socket to) {
+    private static void pipe(Socket from, Socket to) {
         try {
             InputStream in = from.getInputStream();
             OutputStream out = to.getOutputStream();
@@ -294,20 +315,6 @@ class SharingTestSupport {
         for (Class<?> type : types) setStatic(type, "instance", null);
     }
 
-    static Object getField(Object target, String name) throws Exception {
-        Class<?> type = target.getClass();
-        while (type != null) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(target);
-            } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     /** Starts the main screen with the device at the given position. */
     static TransitActivity startActivity(double lat, double lng) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -320,14 +327,11 @@ class SharingTestSupport {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(lat, lng));
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(lat, lng));
-        long t0 = System.currentTimeMillis();
         TransitActivity activity = Robolectric.buildActivity(TransitActivity.class).setup().get();
-        System.out.println("setup ms " + (System.currentTimeMillis() - t0));
         for (int i = 0; i < 10; i++) {
             shadowOf(lm).simulateLocation(location(lat, lng));
             idle(100);
         }
-        System.out.println("started ms " + (System.currentTimeMillis() - t0));
         return activity;
     }
 

@@ -128,8 +128,9 @@ public class RidingModeTest {
         GoModeOBDDialog onboarding = await(() -> dialog(GoModeOBDDialog.class));
         assertNotNull("no onboarding", onboarding);
         for (int i = 0; i < 8 && onboarding.getDialog() != null && onboarding.getDialog().isShowing(); i++) {
+            // Page by page without waiting for the pages' animations.
             onboarding.getDialog().findViewById(R.id.dialog_button).performClick();
-            settle(1);
+            idle();
         }
         assertFalse("the onboarding did not end", onboarding.getDialog() != null && onboarding.getDialog().isShowing());
     }
@@ -179,8 +180,6 @@ public class RidingModeTest {
         // Another trip while riding: confirm first.
         Bundle args = new Bundle();
         args.putSerializable("trip", ride.tripPlan);
-        activity.onBackPressed();
-        idle();
         ShadowDialog.reset();
         open(R.layout.screen_riding_mode, args);
         Dialog confirm = ShadowDialog.getLatestDialog();

@@ -259,7 +259,8 @@ public class TripPlanningTest {
         android.widget.AdapterView<?> items = views(sheet.getWindow().getDecorView(), android.widget.AdapterView.class).get(0);
         int request = -1;
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItemId(i) == R.id.request_uber_button) request = i;
+            Object item = items.getAdapter().getItem(i);
+            if (item instanceof android.view.MenuItem && ((android.view.MenuItem) item).getItemId() == R.id.request_uber_button) request = i;
         }
         assertTrue("no request action", request >= 0);
         items.performItemClick(null, request, R.id.request_uber_button);

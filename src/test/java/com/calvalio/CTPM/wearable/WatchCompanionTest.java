@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -44,11 +43,16 @@ public class WatchCompanionTest {
     /** Far outside the sample network's region. */
     private static final double FAR_LAT = 48.8566, FAR_LNG = 2.3522;
 
+    @org.junit.After
+    public void unpinClock() {
+        TransitEngine.pinnedNow = 0;
+    }
+
     @Test
     public void watchListsNearbyLinesChangesDirectionAndShowsErrors() throws Exception {
-        // The engine stand-in runs on the wall clock: between the last and the first trips of the
-        // night no line is active, and the phone answers NO_NEARBY_LINES instead.
-        assumeTrue("no active line at this hour", TransitEngine.get().nearbyRoutes(STATION_LAT, STATION_LNG, false, false).size() > 1);
+        // Every line runs at noon: the engine's clock is pinned there, a day ahead of the wall clock.
+        TransitEngine.pinnedNow = java.time.ZonedDateTime.now(java.time.ZoneId.of("America/Toronto")).plusDays(1)
+                .withHour(12).withMinute(0).withSecond(0).withNano(0).toEpochSecond();
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

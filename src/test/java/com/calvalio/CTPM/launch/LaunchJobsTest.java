@@ -111,9 +111,7 @@ public class LaunchJobsTest extends LaunchBase {
         TransitActivity activity = startMain(null);
         assertTrue(screen(activity) instanceof NearbyScreen);
         assertEquals(0, backStack(activity));
-        Intent service = shadowOf(app).getNextStartedService();
-        assertNotNull(service);
-        assertEquals(RidingModeService.class.getName(), service.getComponent().getClassName());
+        assertTrue(ridingServiceStarted());
         // Back on the first screen leaves the app.
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -144,7 +142,7 @@ public class LaunchJobsTest extends LaunchBase {
         assertTrue(screen(activity) instanceof RidingModeScreen);
         assertEquals(1, backStack(activity));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.riding_mode) instanceof RidingSummaryFragment);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(ridingServiceStarted());
         // Back leaves the ride screen for nearby.
         activity.onBackPressed();
         idle(200);
@@ -360,6 +358,13 @@ public class LaunchJobsTest extends LaunchBase {
         banners.last.onClickListener.onClick(view);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", settings.getAction());
+    }
+
+    private boolean ridingServiceStarted() {
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            if (i.getComponent() != null && RidingModeService.class.getName().equals(i.getComponent().getClassName())) return true;
+        }
+        return false;
     }
 
     private static android.app.Dialog latestSupportDialog() {

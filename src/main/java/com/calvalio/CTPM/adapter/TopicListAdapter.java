@@ -166,6 +166,8 @@ public class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             case TYPE_SUBSCRIBE:
                 return new TopicSubscribeCellHolder(inflater.inflate(R.layout.cell_topic_subscribe, parent, false), service);
             case TYPE_NEW_TOPIC:
+                // The network-wide list (no service) has no line to report on: no button there.
+                if (service == null) return new PlaceholderCellHolder(new android.widget.Space(parent.getContext()));
                 return new NewTopicButtonCellHolder(inflater.inflate(R.layout.cell_new_topic_button, parent, false), service);
             case TYPE_TITLE:
                 return new TopicTitleCellHolder(inflater.inflate(R.layout.cell_topic_title, parent, false));

@@ -92,6 +92,8 @@ public abstract class LaunchBase {
         shadowOf(app).declareComponentUnbindable(
                 new android.content.ComponentName(app, com.calvalio.CTPM.service.RidingModeService.class));
         RidingModeService.running = true;
+        // A device tells a connection of a lost service, not of an unbinding.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     protected TransitActivity startMain(Intent intent) {

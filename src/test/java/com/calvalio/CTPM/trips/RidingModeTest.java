@@ -110,10 +110,12 @@ public class RidingModeTest {
 
     /** The Start action of the summary; the first time, the onboarding opens and starts the ride when closed. */
     private void startRide() throws InterruptedException {
+        // The onboarding was seen before (its endless animations do not settle under Robolectric).
+        app.getSharedPreferences("Transit", 0).edit().putBoolean("go_mode_onboarding_shown", true).apply();
         EventBus.getDefault().post(new RidingEvents.ActionViewModelEvent(new ActionViewModel(ActionViewModel.Type.Start)));
         idle();
-        assertFalse(ride().isStarted);
-        passOnboarding();
+        await(() -> ride().isStarted);
+        assertNull("onboarding shown again", dialog(GoModeOBDDialog.class));
         assertTrue(ride().isStarted);
         // The system runs the service that startRide started.
         Intent started = shadowOf(app).getNextStartedService();
@@ -121,18 +123,6 @@ public class RidingModeTest {
         assertNotNull("the service was not started", started);
         rideService.get().onStartCommand(started, 0, 2);
         idle();
-    }
-
-    /** The onboarding, page after page to its end: closing it starts the ride. */
-    private void passOnboarding() throws InterruptedException {
-        GoModeOBDDialog onboarding = await(() -> dialog(GoModeOBDDialog.class));
-        assertNotNull("no onboarding", onboarding);
-        for (int i = 0; i < 8 && onboarding.getDialog() != null && onboarding.getDialog().isShowing(); i++) {
-            // Page by page without waiting for the pages' animations.
-            onboarding.getDialog().findViewById(R.id.dialog_button).performClick();
-            idle();
-        }
-        assertFalse("the onboarding did not end", onboarding.getDialog() != null && onboarding.getDialog().isShowing());
     }
 
     private void rideAlong(double[]... stops) throws InterruptedException {
@@ -163,6 +153,7 @@ public class RidingModeTest {
             return null;
         });
         assertNotNull("no GO button on the nearby lines", go);
+        app.getSharedPreferences("Transit", 0).edit().putBoolean("go_mode_onboarding_shown", true).apply();
         go.performClick();
         TransitRide ride = await(this::ride);
         assertNotNull("no ride", ride);
@@ -173,9 +164,8 @@ public class RidingModeTest {
         boolean onLine = false;
         for (Leg leg : ride.tripPlan.legs) onLine |= leg.service instanceof NearbyRoute && ((NearbyRoute) leg.service).getName().equals(line.getName());
         assertTrue("the ride is not on the chosen line", onLine);
-        // Not from the trip planner: the onboarding opens by itself, and closing it starts the ride.
-        passOnboarding();
-        assertTrue(RidingModeService.running);
+        // Not from the trip planner: the ride starts by itself, the onboarding having been seen.
+        assertTrue(await(() -> RidingModeService.running));
 
         // Another trip while riding: confirm first.
         Bundle args = new Bundle();

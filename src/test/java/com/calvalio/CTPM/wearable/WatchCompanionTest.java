@@ -50,6 +50,18 @@ public class WatchCompanionTest {
 
     @Test
     public void watchListsNearbyLinesChangesDirectionAndShowsErrors() throws Exception {
+        // A new process: no engine, library, event bus or watch session left by an earlier test.
+        TransitEngine.reset();
+        for (Object[] field : new Object[][]{{com.calvalio.CTPM.data.TransitLib.class, "instance"},
+                {org.greenrobot.eventbus.EventBus.class, "defaultInstance"}, {LocationProvider.class, "instance"},
+                {com.calvalio.CTPM.util.WearableMessenger.class, "instance"}, {com.calvalio.CTPM.util.WearableStateStore.class, "instance"}}) {
+            java.lang.reflect.Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        java.lang.reflect.Field sessions = NearbyWearableSession.class.getDeclaredField("instances");
+        sessions.setAccessible(true);
+        ((java.util.Map<?, ?>) sessions.get(null)).clear();
         // Every line runs at noon: the engine's clock is pinned there, a day ahead of the wall clock.
         TransitEngine.pinnedNow = java.time.ZonedDateTime.now(java.time.ZoneId.of("America/Toronto")).plusDays(1)
                 .withHour(12).withMinute(0).withSecond(0).withNano(0).toEpochSecond();

@@ -23,9 +23,9 @@ public class RoutingRequest implements Serializable {
     private Placemark start;
     private Placemark end;
     /**
-     * Departure time, or arrival time when {@link #arriveBy} is set.
+     * Departure time, or arrival time when {@link #arriveBy} is set; null means leave now.
      */
-    private Date date = new Date();
+    private Date date;
     private boolean arriveBy;
     /**
      * Only walking plans are wanted, e.g. to time the walk to a stop.

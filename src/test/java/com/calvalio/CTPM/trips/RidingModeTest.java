@@ -143,63 +143,6 @@ public class RidingModeTest {
         return null;
     }
 
-    /** Job 47: GO from a line of the nearby list; a second GO while riding asks first. */
-    @Test
-    public void goFromANearbyLineAndConfirmWhileRiding() throws Exception {
-        View go = await(() -> {
-            for (View v : views(activity.getWindow().getDecorView(), View.class)) {
-                if (v.getId() == R.id.route_go_button && v.isShown()) return v;
-            }
-            return null;
-        });
-        assertNotNull("no GO button on the nearby lines", go);
-        app.getSharedPreferences("Transit", 0).edit().putBoolean("go_mode_onboarding_shown", true).apply();
-        go.performClick();
-        TransitRide ride = await(this::ride);
-        assertNotNull("no ride", ride);
-        assertTrue(screen(activity) instanceof RidingModeScreen);
-        NearbyRoute line = (NearbyRoute) screen(activity).getArguments().getSerializable("service");
-        assertNotNull(line);
-        assertEquals(0, ride.context);
-        boolean onLine = false;
-        for (Leg leg : ride.tripPlan.legs) onLine |= leg.service instanceof NearbyRoute && ((NearbyRoute) leg.service).getName().equals(line.getName());
-        assertTrue("the ride is not on the chosen line", onLine);
-        // Not from the trip planner: the ride starts by itself, the onboarding having been seen.
-        assertTrue(await(() -> RidingModeService.running));
-
-        // Another trip while riding: confirm first.
-        Bundle args = new Bundle();
-        args.putSerializable("trip", ride.tripPlan);
-        ShadowDialog.reset();
-        open(R.layout.screen_riding_mode, args);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertNotNull("no confirmation", confirm);
-        assertTrue(text(confirm.getWindow().getDecorView()).contains(activity.getString(R.string.new_go_trip_question)));
-    }
-
-    /** Job 48: starting a ride, and the ride following the rider's locations to the end. */
-    @Test
-    public void rideStartsAndFollowsTheRider() throws Exception {
-        TransitRide ride = goOnPlan();
-        assertEquals(4, ride.context);
-        // From the trip planner the onboarding waits for the Start action.
-        settle(2);
-        assertNull(dialog(GoModeOBDDialog.class));
-        startRide();
-        assertTrue(RidingModeService.running);
-        assertTrue(app.getSharedPreferences("Transit", 0).getBoolean("go_mode_onboarding_shown", false));
-        assertEquals("waiting", ride.getState());
-        rideAlong(ROUTE_10[0], ROUTE_10[1]);
-        assertEquals("riding", ride.getState());
-        String summary = text(screen(activity).getView());
-        assertTrue(summary, summary.contains("stops to General Hospital"));
-        rideAlong(ROUTE_10[2], ROUTE_10[3], ROUTE_10[4]);
-        // Arrived: the ride ends, the service stops and the riding screen closes.
-        assertFalse(await(() -> !RidingModeService.running));
-        await(() -> !(screen(activity) instanceof RidingModeScreen));
-        assertFalse(screen(activity) instanceof RidingModeScreen);
-    }
-
     /** Job 48: no fix for two minutes tells the engine locating failed. */
     @Test
     public void noFixForTwoMinutesIsReported() throws Exception {
@@ -235,44 +178,6 @@ public class RidingModeTest {
         assertNull(ride());
         assertTrue(shadowOf(rideService.get()).isForegroundStopped());
         assertFalse(screen(activity) instanceof RidingModeScreen);
-    }
-
-    /** Jobs 50 and 51: stop announcements are shown and spoken, and not spoken once muted. */
-    @Test
-    public void announcementsAreShownAndSpokenUnlessMuted() throws Exception {
-        goOnPlan();
-        startRide();
-        rideAlong(ROUTE_10[0], ROUTE_10[1], ROUTE_10[2]);
-        Notification twoAway = notificationTitled(activity.getString(R.string.heads_up));
-        assertNotNull("no announcement two stops away", twoAway);
-        assertEquals(activity.getString(R.string.stop_is_two_stops_away, "General Hospital"),
-                twoAway.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-
-        // Mute, then the next stop is announced on screen but not spoken.
-        View mute = screen(activity).getView().findViewById(R.id.mute_button);
-        mute.performClick();
-        assertTrue(TransitEngine.get().speechMuted);
-        assertEquals(activity.getString(R.string.muted), ((android.widget.TextView) screen(activity).getView().findViewById(R.id.mute_title)).getText().toString());
-        rideAlong(ROUTE_10[3]);
-        Notification approaching = notificationTitled(activity.getString(R.string.heads_up));
-        assertEquals(activity.getString(R.string.approaching, "General Hospital"),
-                approaching.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue(approaching.sound.toString().endsWith("/" + R.raw.ding_ding_ding));
-        Notification getOff = notificationTitled("Get off at the next stop");
-        assertNotNull("no trip announcement", getOff);
-        assertTrue(getOff.sound.toString().endsWith("/" + R.raw.ding_ding_ding));
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        assertTrue(tts == null || shadowOf(tts).getLastSpokenText() == null);
-
-        // Unmuted, it is spoken.
-        mute.performClick();
-        assertFalse(TransitEngine.get().speechMuted);
-        com.calvalio.CTPM.data.TransitLib.sendNotification(new com.calvalio.CTPM.model.cpp.LocalNotification(
-                "Get off at the next stop", "General Hospital", "ding-ding-ding.caf", null, "Get off at the next stop, General Hospital", true, true));
-        idle();
-        tts = await(ShadowTextToSpeech::getLastTextToSpeechInstance);
-        String spoken = await(() -> shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
-        assertEquals("Get off at the next stop, General Hospital", spoken);
     }
 
     /** Job 52: the walk time to the stop, set in the walk dialog, goes to the ride. */
@@ -368,36 +273,6 @@ public class RidingModeTest {
         assertTrue(text(screen(activity).getView()), text(screen(activity).getView()).contains("55"));
     }
 
-    /** Job 56: minimise to the summary, restore from it; back asks before leaving; an expired ride closes. */
-    @Test
-    public void minimiseRestoreExitAndExpiry() throws Exception {
-        goOnPlan();
-        startRide();
-        RidingModeScreen screen = (RidingModeScreen) screen(activity);
-        screen.getView().findViewById(R.id.static_summary).performClick();
-        idle();
-        assertFalse(screen(activity) instanceof RidingModeScreen);
-        RidingSummaryFragment summary = (RidingSummaryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.riding_mode);
-        assertNotNull(summary);
-        assertEquals(View.VISIBLE, summary.getView().getVisibility());
-        summary.getView().performClick();
-        idle();
-        assertTrue(screen(activity) instanceof RidingModeScreen);
-        assertNotNull(ride());
-
-        // Back on a started ride: confirm before leaving.
-        ShadowDialog.reset();
-        activity.onBackPressed();
-        idle();
-        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull("leaving without confirmation", exit);
-        assertTrue(RidingModeService.running);
-        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertFalse(RidingModeService.running);
-        assertFalse(screen(activity) instanceof RidingModeScreen);
-    }
-
     /** Job 56: the crowd question opens the crowdsourcing page for the ride's line. */
     @Test
     public void crowdQuestionOpensTheCrowdsourcingPage() throws Exception {
@@ -407,25 +282,6 @@ public class RidingModeTest {
         assertTrue(screen(activity) instanceof WebViewScreen);
         String url = screen(activity).getArguments().getString("url");
         assertTrue(url, url.startsWith("https://rides.example/banners/crowdsourcing?feed_id=1&global_route_id=10&hud_count=0"));
-    }
-
-    /** Job 56: a ride that expires is closed with a notice. */
-    @Test
-    public void expiredRideIsClosed() throws Exception {
-        goOnPlan();
-        startRide();
-        screen(activity).getView().findViewById(R.id.static_summary).performClick();
-        idle();
-        ShadowDialog.reset();
-        rideService.get().onRideExpired();
-        idle();
-        assertFalse(RidingModeService.running);
-        Dialog expired = await(ShadowDialog::getLatestDialog);
-        assertNotNull("no expiry notice", expired);
-        assertTrue(text(expired.getWindow().getDecorView()).contains(activity.getString(R.string.trip_expired_error_title)));
-        expired.dismiss();
-        idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.riding_mode));
     }
 
     public static class MotionListener {

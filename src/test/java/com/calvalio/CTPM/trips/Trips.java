@@ -85,6 +85,12 @@ final class Trips {
             // a screen left half-open must not hide the test's own result
         }
         TransitEngine.pinnedNow = 0;
+        RidingModeService.running = false;
+        try {
+            rideService.destroy();
+        } catch (RuntimeException ignored) {
+            // the service may be gone with the test
+        }
     }
 
     private static double[] here;

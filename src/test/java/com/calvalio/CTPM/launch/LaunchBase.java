@@ -76,6 +76,7 @@ public abstract class LaunchBase {
             }
         }
         setStatic(EventBus.class, "defaultInstance", null);
+        TransitEngine.reset();
         org.robolectric.shadows.ShadowChoreographer.setPaused(false);
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(frameDelay);
     }

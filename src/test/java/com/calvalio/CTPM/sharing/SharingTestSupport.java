@@ -317,6 +317,8 @@ class SharingTestSupport {
 
     /** Starts the main screen with the device at the given position. */
     static TransitActivity startActivity(double lat, double lng) throws Exception {
+        // An engine as a new process finds it, whatever an earlier test left in it.
+        com.calvalio.CTPM.shadows.TransitEngine.reset();
         Application app = RuntimeEnvironment.getApplication();
         com.facebook.FacebookSdk.setApplicationId("0");
         com.facebook.FacebookSdk.sdkInitialize(app);

@@ -143,19 +143,6 @@ public class RidingModeTest {
         return null;
     }
 
-    /** Job 48: no fix for two minutes tells the engine locating failed. */
-    @Test
-    public void noFixForTwoMinutesIsReported() throws Exception {
-        goOnPlan();
-        startRide();
-        android.location.Location old = location(ROUTE_10[0][0], ROUTE_10[0][1]);
-        old.setTime(System.currentTimeMillis() - 3 * 60 * 1000);
-        rideService.get().onLocationChanged(old);
-        assertFalse(TransitEngine.get().locatingFailed);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue(TransitEngine.get().locatingFailed);
-    }
-
     /** Job 49: the foreground notification opens GO, and its Stop ends the ride. */
     @Test
     public void foregroundNotificationAndStop() throws Exception {

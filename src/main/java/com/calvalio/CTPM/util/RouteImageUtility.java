@@ -22,6 +22,7 @@ import com.calvalio.CTPM.model.cpp.Placemark;
 import com.calvalio.CTPM.model.cpp.riding.ShieldViewModel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,9 +98,10 @@ public class RouteImageUtility extends AsyncTaskLoader {
 
     /**
      * Cache keys are the image identifier, the integer load size and a trailing "c" when colored,
-     * e.g. "bus" at size 14 colored is "bus14c".
+     * e.g. "bus" at size 14 colored is "bus14c". Loaders decode on several background threads at
+     * once, so the map is synchronized.
      */
-    private static Map<String, Bitmap> imageCache = new HashMap<>();
+    private static Map<String, Bitmap> imageCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
     /** Keyed by ID */
     private static Map<String, Bitmap> layerImageCache = new HashMap<>();

@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileProvider;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,19 @@ public class NearbyMapJobsTest extends NearbyBase {
     static final LatLng FERRY = new LatLng(45.496, -73.553);
     /** The Library stop, some 600 m west of Central Station. */
     static final LatLng LIBRARY = new LatLng(45.5033, -73.5724);
+
+    /**
+     * Decodes one image on the main thread first: the native graphics runtime must set itself up
+     * there before the loaders decode route images on their own threads.
+     */
+    @Before
+    public void warmUpGraphics() throws Exception {
+        java.io.File f = new java.io.File(app.getCacheDir(), "warm-up.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(f.getAbsolutePath());
+    }
 
     /** Job 18: the map gets a stop overlay whose tiles the engine draws where the network is. */
     @Test

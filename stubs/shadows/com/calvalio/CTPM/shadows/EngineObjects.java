@@ -445,8 +445,8 @@ public final class EngineObjects {
             if (!e.sharingShown(s.id)) continue;
             MapLayerPlacemark[] pms = new MapLayerPlacemark[s.stations.size()];
             for (int i = 0; i < pms.length; i++) pms[i] = station(s, s.stations.get(i));
-            out.add(new MapLayer(s.id, s.name, null, pms, s.updatePeriod, 13, 11, since2001, TransitNetwork.parseColor(s.color),
-                    s.icon, null, null));
+            out.add(new MapLayer(s.id, s.name, s.serviceId, pms, s.updatePeriod, 13, 11, since2001, TransitNetwork.parseColor(s.color),
+                    s.icon, s.accountUrl, null));
         }
         return out.toArray(new MapLayer[0]);
     }

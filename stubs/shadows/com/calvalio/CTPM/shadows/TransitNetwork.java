@@ -80,6 +80,8 @@ public final class TransitNetwork {
     public static final class Sharing {
         public int id, updatePeriod;
         public String name, description, icon, color, unit, spaceUnit;
+        /** The provider that books and signs in for the system (none for a plain bike share), and its account page. */
+        public String serviceId, accountUrl;
         public List<Station> stations = new ArrayList<>();
     }
 
@@ -252,6 +254,8 @@ public final class TransitNetwork {
             s.unit = o.optString("unit", "");
             s.spaceUnit = o.optString("spaceUnit", "");
             s.updatePeriod = o.optInt("updatePeriod", 60);
+            s.serviceId = o.optString("serviceId", null);
+            s.accountUrl = o.optString("accountUrl", null);
             JSONArray sts = o.getJSONArray("stations");
             for (int j = 0; j < sts.length(); j++) {
                 JSONObject so = sts.getJSONObject(j);

@@ -62,6 +62,8 @@ public class RidingModeAdapter extends TransitRecyclerView.ScrollingAdapter<Obje
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == TYPE_SUMMARY) {
             View view = inflater.inflate(R.layout.cell_summary_riding, parent, false);
+            // The layout starts hidden (the minimized summary waits to be shown); the row is always shown.
+            view.setVisibility(View.VISIBLE);
             // The full summary floats above the list, so the row in the list is the compact one.
             return new SummaryRidingCellHolder(view, true);
         }

@@ -8,15 +8,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.ExpandableListView;
 
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
+import com.calvalio.CTPM.data.account.AccountManager2;
 import com.calvalio.CTPM.screen.OptionScreen;
 import com.calvalio.CTPM.shadows.TransitEngine;
+import com.calvalio.CTPM.shadows.TransitNetwork;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.UserProfileChangeRequest;
 
@@ -25,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Section J, and signing out of live reports (job 70). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +73,30 @@ public class OptionsTest {
         PushNotificationsTest.layout(list);
     }
 
+    private static <T> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Picks the entry of the bottom sheet shown last with this title. */
+    private static void pickSheetItem(String title) {
+        android.widget.AdapterView<?> items = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.AdapterView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            Object item = items.getAdapter().getItem(i);
+            if (item instanceof android.view.MenuItem && title.equals(String.valueOf(((android.view.MenuItem) item).getTitle()))) {
+                items.performItemClick(null, i, items.getItemIdAtPosition(i));
+                idle(200);
+                return;
+            }
+        }
+        throw new AssertionError("no sheet item " + title);
+    }
+
     /** Jobs 77, 78 and 79. */
     @Test
     public void togglesModesSharingSystemsAndTripOptions() {
@@ -91,6 +124,52 @@ public class OptionsTest {
         assertTrue(prefs.getBoolean("useImperialSystem", false));
         tapRow(list, "Use metric system");
         assertFalse(prefs.getBoolean("useImperialSystem", true));
+    }
+
+    /**
+     * Job 80: a provider's layer row signs in on the layer's account page; signed in, it offers
+     * that page and signing out.
+     */
+    @Test
+    public void layerAccountSignsInOpensTheAccountPageAndSignsOut() throws Exception {
+        AppDriver.finish();
+        AppDriver.reset();
+        java.lang.reflect.Field manager = AccountManager2.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        TransitNetwork.Sharing system = TransitEngine.get().net.sharing.get(0);
+        system.serviceId = "automobile";
+        system.accountUrl = "http://127.0.0.1:8080/account";
+        activity = AppDriver.start(null);
+        for (int i = 0; i < 50 && activity.getMapLayer().getMapLayers().isEmpty(); i++) idle(100);
+        ExpandableListView list = openOptions();
+
+        AppDriver.findText(list, "Sign in").performClick();
+        idle(200);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView page = find(dialog.getWindow().getDecorView(), WebView.class);
+        assertEquals(system.accountUrl, shadowOf(page).getLastLoadedUrl());
+        // The site leaves its sign-in page once the session cookie is set.
+        CookieManager.getInstance().setCookie("http://127.0.0.1:8080/home", "session=1");
+        shadowOf(page).getWebViewClient().onPageFinished(page, "http://127.0.0.1:8080/home");
+        idle(200);
+        assertFalse(dialog.isShowing());
+
+        PushNotificationsTest.layout(list);
+        AppDriver.findText(list, "Options").performClick();
+        idle(200);
+        pickSheetItem("Account");
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(system.accountUrl, browser.getDataString());
+
+        AppDriver.findText(list, "Options").performClick();
+        idle(200);
+        pickSheetItem("Sign out");
+        assertFalse(AccountManager2.getInstance(activity).hasUsername(system.id));
+        PushNotificationsTest.layout(list);
+        assertNotNull(AppDriver.findText(list, "Sign in"));
+        manager.set(null, null);
     }
 
     /** Job 70: the signed-in row signs the rider out of live reports and goes away. */

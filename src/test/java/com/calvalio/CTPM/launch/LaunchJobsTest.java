@@ -132,6 +132,30 @@ public class LaunchJobsTest extends LaunchBase {
         assertFalse(prefs.contains("start_onboarding"));
     }
 
+    /** Job 75: the tutorial asks for location (after a confirmation when declined), then moves on to nearby. */
+    @Test
+    public void job75_tutorialAsksForLocationThenMovesOn() {
+        TransitEngine.get().net.experiments.add(Experiments.LOCATION_ONBOARDING.getName());
+        TransitActivity activity = startMain(null);
+        android.view.View tutorial = screen(activity).getView();
+        TextView action = (TextView) tutorial.findViewById(R.id.action_button);
+        assertEquals(app.getString(R.string.tutorial_enable_location).toUpperCase(), action.getText().toString());
+        tutorial.findViewById(R.id.dismiss_button).performClick();
+        idle(500);
+        assertEquals(android.view.View.VISIBLE, tutorial.findViewById(R.id.confirmation_linear).getVisibility());
+
+        tutorial.findViewById(R.id.confirmation_action_button).performClick();
+        assertEquals(89, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // The system prompt pauses the app; allowing location resumes it.
+        grantLocation();
+        controller(activity).pause().resume();
+        idle(500);
+        assertEquals(app.getString(R.string.tutorial_start_using, app.getString(R.string.app_name)).toUpperCase(), action.getText().toString());
+        action.performClick();
+        idle(300);
+        assertTrue(screen(activity) instanceof NearbyScreen);
+    }
+
     @Test
     public void job1_knownUserSkipsOnboardingAndARunningRideIsShown() {
         grantLocation();

@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
+import com.calvalio.CTPM.adapter.cells.nearby.RouteCellHolder;
 import com.calvalio.CTPM.dialog.AlarmDeltaDialog;
 import com.calvalio.CTPM.dialog.GoModeOBDDialog;
 import com.calvalio.CTPM.dialog.OverlappingLinesDialog;
@@ -56,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -74,6 +76,7 @@ public class RidingModeTest {
     private ActivityController<TransitActivity> controller;
     private TransitActivity activity;
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Duration frameDelay = ShadowChoreographer.getFrameDelay();
 
     @Before
     public void setUp() throws Exception {
@@ -84,6 +87,8 @@ public class RidingModeTest {
     @After
     public void tearDown() {
         stop(controller);
+        ShadowChoreographer.setPaused(false);
+        ShadowChoreographer.setFrameDelay(frameDelay);
     }
 
     private TransitRide ride() {
@@ -125,9 +130,25 @@ public class RidingModeTest {
         idle();
     }
 
+    /** Rides past the stops; the location service gives a fix every 5 s at most. */
     private void rideAlong(double[]... stops) throws InterruptedException {
-        for (double[] s : stops) moveTo(s[0], s[1]);
+        for (double[] s : stops) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            moveTo(s[0], s[1]);
+        }
         settle(2);
+    }
+
+    /** The nearby list's cell of the line, the list laid out tall enough to bind every row. */
+    private RouteCellHolder lineCell(String name) {
+        android.support.v7.widget.RecyclerView list = screen(activity).getView().findViewById(R.id.routes_recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object h = list.getChildViewHolder(list.getChildAt(i));
+            if (h instanceof RouteCellHolder && name.equals(((RouteCellHolder) h).shortName.getText().toString())) return (RouteCellHolder) h;
+        }
+        return null;
     }
 
     private List<Notification> notifications() {
@@ -165,6 +186,107 @@ public class RidingModeTest {
         assertNull(ride());
         assertTrue(shadowOf(rideService.get()).isForegroundStopped());
         assertFalse(screen(activity) instanceof RidingModeScreen);
+    }
+
+    /** Job 47: GO on a nearby line rides it at once; another trip while riding is confirmed first. */
+    @Test
+    public void goFromANearbyLineAndConfirmWhileRiding() throws Exception {
+        app.getSharedPreferences("Transit", 0).edit().putBoolean("go_mode_onboarding_shown", true).apply();
+        RouteCellHolder cell = await(() -> lineCell("10"));
+        assertNotNull("line 10 is not listed", cell);
+        assertEquals(View.VISIBLE, cell.routeGoButton.getVisibility());
+        cell.routeGoButton.performClick();
+        TransitRide ride = await(this::ride);
+        assertNotNull("no ride", ride);
+        assertTrue(screen(activity) instanceof RidingModeScreen);
+        assertEquals(0, ride.context);
+        boolean onLine = false;
+        for (Leg leg : ride.tripPlan.legs) onLine |= leg.service instanceof NearbyRoute && "10".equals(((NearbyRoute) leg.service).getName());
+        assertTrue("the ride is not on line 10", onLine);
+        // Not from the trip planner: the ride starts by itself, the onboarding having been seen.
+        assertTrue(await(() -> RidingModeService.running));
+
+        Bundle args = new Bundle();
+        args.putSerializable("trip", ride.tripPlan);
+        ShadowDialog.reset();
+        open(R.layout.screen_riding_mode, args);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertNotNull("no confirmation", confirm);
+        assertTrue(text(confirm.getWindow().getDecorView()).contains(activity.getString(R.string.new_go_trip_question)));
+    }
+
+    /** Job 48: Start shows the GO onboarding, which starts the ride when done; the ride follows the rider to the end. */
+    @Test
+    public void onboardingStartsTheRideWhichFollowsTheRider() throws Exception {
+        TransitRide ride = goOnPlan();
+        assertEquals(4, ride.context);
+        settle(2);
+        // From the trip planner the onboarding waits for the Start action.
+        assertNull(dialog(GoModeOBDDialog.class));
+        // The onboarding animates without end: frames come with the clock, so time passes in bounded steps.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        EventBus.getDefault().post(new RidingEvents.ActionViewModelEvent(new ActionViewModel(ActionViewModel.Type.Start)));
+        GoModeOBDDialog obd = await(() -> dialog(GoModeOBDDialog.class));
+        assertNotNull("no onboarding", obd);
+        assertFalse(ride.isStarted);
+        // One tap per step.
+        for (int i = 0; i < 8 && dialog(GoModeOBDDialog.class) != null; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (obd.getDialog() != null) obd.getDialog().findViewById(R.id.dialog_button).performClick();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull("onboarding still open", dialog(GoModeOBDDialog.class));
+        assertTrue(ride.isStarted);
+        assertTrue(RidingModeService.running);
+        assertTrue(app.getSharedPreferences("Transit", 0).getBoolean("go_mode_onboarding_shown", false));
+        assertEquals("waiting", ride.getState());
+
+        rideAlong(ROUTE_10[0], ROUTE_10[1]);
+        assertEquals("riding", ride.getState());
+        String summary = text(screen(activity).getView());
+        assertTrue(summary, summary.contains("3 stops to General Hospital"));
+        rideAlong(ROUTE_10[2], ROUTE_10[3], ROUTE_10[4]);
+        // Arrived: the ride ends, the service stops and the riding screen closes.
+        assertTrue(await(() -> !RidingModeService.running));
+        assertTrue(await(() -> !(screen(activity) instanceof RidingModeScreen)));
+    }
+
+    /** Jobs 50 and 51: stop announcements are shown, and spoken unless muted. */
+    @Test
+    public void announcementsAreShownAndSpokenUnlessMuted() throws Exception {
+        goOnPlan();
+        startRide();
+        rideAlong(ROUTE_10[0], ROUTE_10[1], ROUTE_10[2]);
+        Notification twoAway = notificationTitled(activity.getString(R.string.heads_up));
+        assertNotNull("no announcement two stops away", twoAway);
+        assertEquals(activity.getString(R.string.stop_is_two_stops_away, "General Hospital"),
+                twoAway.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // Muted, the next stop is announced on screen but not spoken.
+        View mute = screen(activity).getView().findViewById(R.id.mute_button);
+        mute.performClick();
+        assertTrue(TransitEngine.get().speechMuted);
+        assertEquals(activity.getString(R.string.muted), ((android.widget.TextView) screen(activity).getView().findViewById(R.id.mute_title)).getText().toString());
+        rideAlong(ROUTE_10[3]);
+        Notification approaching = notificationTitled(activity.getString(R.string.heads_up));
+        assertEquals(activity.getString(R.string.approaching, "General Hospital"),
+                approaching.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(approaching.sound.toString().endsWith("/" + R.raw.ding_ding_ding));
+        Notification getOff = notificationTitled("Get off at the next stop");
+        assertNotNull("no trip announcement", getOff);
+        assertTrue(getOff.sound.toString().endsWith("/" + R.raw.ding_ding_ding));
+        assertNull("spoken while muted", ShadowTextToSpeech.getLastTextToSpeechInstance());
+
+        // Unmuted, the engine's announcement is spoken once the speech engine is ready.
+        mute.performClick();
+        assertFalse(TransitEngine.get().speechMuted);
+        com.calvalio.CTPM.data.TransitLib.sendNotification(new com.calvalio.CTPM.model.cpp.LocalNotification(
+                "Get off at the next stop", "General Hospital", "ding-ding-ding.caf", null, "Get off at the next stop, General Hospital", true, true));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotNull("not spoken", tts);
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Get off at the next stop, General Hospital", shadowOf(tts).getLastSpokenText());
     }
 
     /** Job 52: the walk time to the stop, set in the walk dialog, goes to the ride. */
@@ -269,6 +391,51 @@ public class RidingModeTest {
         assertTrue(screen(activity) instanceof WebViewScreen);
         String url = screen(activity).getArguments().getString("url");
         assertTrue(url, url.startsWith("https://rides.example/banners/crowdsourcing?feed_id=1&global_route_id=10&hud_count=0"));
+    }
+
+    /** Job 56: minimise to the summary and restore; back asks before leaving; an expired ride closes with a notice. */
+    @Test
+    public void minimiseRestoreExitAndExpiry() throws Exception {
+        goOnPlan();
+        startRide();
+        screen(activity).getView().findViewById(R.id.static_summary).performClick();
+        idle();
+        assertFalse(screen(activity) instanceof RidingModeScreen);
+        RidingSummaryFragment summary = (RidingSummaryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.riding_mode);
+        assertNotNull("no summary", summary);
+        assertEquals(View.VISIBLE, summary.getView().getVisibility());
+        summary.getView().performClick();
+        idle();
+        assertTrue(screen(activity) instanceof RidingModeScreen);
+        assertEquals(View.GONE, summary.getView().getVisibility());
+
+        // Back on a started ride: confirm before leaving.
+        ShadowDialog.reset();
+        activity.onBackPressed();
+        idle();
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("leaving without confirmation", exit);
+        assertTrue(RidingModeService.running);
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(RidingModeService.running);
+        assertFalse(screen(activity) instanceof RidingModeScreen);
+
+        // Another ride, minimised, expires: a notice, then the summary goes.
+        goOnPlan();
+        startRide();
+        screen(activity).getView().findViewById(R.id.static_summary).performClick();
+        idle();
+        ShadowDialog.reset();
+        rideService.get().onRideExpired();
+        idle();
+        assertFalse(RidingModeService.running);
+        Dialog expired = ShadowDialog.getLatestDialog();
+        assertNotNull("no expiry notice", expired);
+        assertTrue(text(expired.getWindow().getDecorView()).contains(activity.getString(R.string.trip_expired_error_title)));
+        expired.dismiss();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.riding_mode));
     }
 
     public static class MotionListener {

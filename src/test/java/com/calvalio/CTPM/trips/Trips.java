@@ -64,18 +64,28 @@ final class Trips {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(lat, lng));
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(lat, lng));
-        // No ride is left from an earlier test.
+        // A fresh process: no ride, library, event bus or speech engine left from an earlier test,
+        // and clicks not held back by the debouncing of a click the earlier test ended on.
         RidingModeService.running = false;
-        java.lang.reflect.Field active = Class.forName("com.calvalio.CTPM.shadows.RideSession").getDeclaredField("active");
-        active.setAccessible(true);
-        active.set(null, null);
-        // The system's part: binding RidingModeService gives its binder.
+        setStatic(Class.forName("com.calvalio.CTPM.shadows.RideSession"), "active", null);
+        setStatic(com.calvalio.CTPM.data.TransitLib.class, "instance", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(com.calvalio.CTPM.util.TextToSpeechManager.class, "instance", null);
+        setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
+        // The system's part: binding RidingModeService gives its binder; unbinding tells nothing back.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         rideService = Robolectric.buildService(RidingModeService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RidingModeService.class), rideService.get().onBind(null));
         here = new double[]{lat, lng};
         ActivityController<TransitActivity> controller = Robolectric.buildActivity(TransitActivity.class).setup();
         settle(8);
         return controller;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     static void stop(ActivityController<TransitActivity> controller) {

@@ -319,6 +319,10 @@ class SharingTestSupport {
     static TransitActivity startActivity(double lat, double lng) throws Exception {
         // An engine as a new process finds it, whatever an earlier test left in it.
         com.calvalio.CTPM.shadows.TransitEngine.reset();
+        // Frames come with the clock (Robolectric resets this after each test), so an endless
+        // animation, such as the nearby pager's pagination hint, cannot keep the looper busy.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Application app = RuntimeEnvironment.getApplication();
         com.facebook.FacebookSdk.setApplicationId("0");
         com.facebook.FacebookSdk.sdkInitialize(app);
@@ -356,7 +360,7 @@ class SharingTestSupport {
     /** Runs the main looper, while background tasks work, until the condition holds (10 s at most). */
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
         }

@@ -283,7 +283,9 @@ public class CarShareJobsTest {
         assertFalse(service.isSignedIn(layer));
 
         signIn(login, "tina", "pw");
-        await(() -> !login.isShowing() && server.last("POST " + api + "createBooking/") != null);
+        // The booking's answer is applied on the main looper after the server has it.
+        await(() -> !login.isShowing() && server.last("POST " + api + "createBooking/") != null
+                && car.getModelInfo().getBookingId() != null && car.getModelInfo().isReserved());
         assertEquals("tina", new JSONObject(server.last("POST " + api + "getBookings/").body).getJSONObject("data").getString("username"));
         assertEquals("pw", prefs().getString("twist_password", null));
         JSONObject vehicle = new JSONObject(server.last("POST " + api + "createBooking/").body).getJSONObject("data").getJSONObject("vehicle");
@@ -316,7 +318,8 @@ public class CarShareJobsTest {
         EnjoyBookingService service = EnjoyBookingService.getInstance(activity);
         service.reserve(layer, car);
         signIn((SharingServiceLoginDialog) ShadowDialog.getLatestDialog(), "eli", "pw");
-        await(() -> service.isSignedIn(layer) && server.last("POST " + api + "createBooking/") != null);
+        await(() -> service.isSignedIn(layer) && server.last("POST " + api + "createBooking/") != null
+                && car.getModelInfo().getBookingId() != null);
         JSONObject data = new JSONObject(server.last("POST " + api + "getBookings/").body).getJSONObject("data");
         assertEquals("210", data.getString("providerID"));
         JSONObject vehicle = new JSONObject(server.last("POST " + api + "createBooking/").body).getJSONObject("data").getJSONObject("vehicle");
@@ -352,7 +355,7 @@ public class CarShareJobsTest {
         service.reserve(layer, car);
         SharingServiceLoginDialog login = (SharingServiceLoginDialog) ShadowDialog.getLatestDialog();
         signIn(login, "pat@example.org", "pw");
-        await(() -> !login.isShowing() && server.last("POST /rest/8/v1/Reservations") != null);
+        await(() -> !login.isShowing() && server.last("POST /rest/8/v1/Reservations") != null && car.getModelInfo().isReserved());
         assertEquals("314", prefs().getString("pogo_customer_id", null));
         assertEquals("cityId=11&reservationType=14&customerId=314&itemId=8123", server.last("POST /rest/8/v1/ReservationRequests").body);
         assertEquals("requestId=77", server.last("GET /rest/8/v1/ReservationOffers").query);

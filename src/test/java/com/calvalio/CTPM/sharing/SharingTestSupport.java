@@ -319,6 +319,9 @@ class SharingTestSupport {
     static TransitActivity startActivity(double lat, double lng) throws Exception {
         // An engine as a new process finds it, whatever an earlier test left in it.
         com.calvalio.CTPM.shadows.TransitEngine.reset();
+        // The engine's clock stands at noon on Wednesday 16 December 2026 (Toronto), so the nearby
+        // list does not depend on the time of day.
+        com.calvalio.CTPM.shadows.TransitEngine.pinnedNow = 1797440400L;
         // Frames come with the clock (Robolectric resets this after each test), so an endless
         // animation, such as the nearby pager's pagination hint, cannot keep the looper busy.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);

@@ -115,7 +115,7 @@ public class Start {
      * Decodes one image file on the main thread first, so the native graphics runtime sets itself
      * up there before the app decodes route images on its loader threads.
      */
-    private static void warmUpGraphics(Context context) throws Exception {
+    public static void warmUpGraphics(Context context) throws Exception {
         File f = new File(context.getCacheDir(), "warm-up.png");
         try (FileOutputStream out = new FileOutputStream(f)) {
             Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -22,6 +22,7 @@ import android.widget.ExpandableListView;
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
 import com.calvalio.CTPM.data.account.AccountManager2;
+import com.calvalio.CTPM.nearby.NearbyBase;
 import com.calvalio.CTPM.screen.OptionScreen;
 import com.calvalio.CTPM.shadows.TransitEngine;
 import com.calvalio.CTPM.shadows.TransitNetwork;
@@ -71,30 +72,6 @@ public class OptionsTest {
         list.performItemClick(v, position, list.getItemIdAtPosition(position));
         idle(200);
         PushNotificationsTest.layout(list);
-    }
-
-    private static <T> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** Picks the entry of the bottom sheet shown last with this title. */
-    private static void pickSheetItem(String title) {
-        android.widget.AdapterView<?> items = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.AdapterView.class);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            Object item = items.getAdapter().getItem(i);
-            if (item instanceof android.view.MenuItem && title.equals(String.valueOf(((android.view.MenuItem) item).getTitle()))) {
-                items.performItemClick(null, i, items.getItemIdAtPosition(i));
-                idle(200);
-                return;
-            }
-        }
-        throw new AssertionError("no sheet item " + title);
     }
 
     /** Jobs 77, 78 and 79. */
@@ -147,7 +124,7 @@ public class OptionsTest {
         AppDriver.findText(list, "Sign in").performClick();
         idle(200);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        WebView page = find(dialog.getWindow().getDecorView(), WebView.class);
+        WebView page = NearbyBase.find(dialog.getWindow().getDecorView(), WebView.class);
         assertEquals(system.accountUrl, shadowOf(page).getLastLoadedUrl());
         // The site leaves its sign-in page once the session cookie is set.
         CookieManager.getInstance().setCookie("http://127.0.0.1:8080/home", "session=1");
@@ -158,14 +135,14 @@ public class OptionsTest {
         PushNotificationsTest.layout(list);
         AppDriver.findText(list, "Options").performClick();
         idle(200);
-        pickSheetItem("Account");
+        NearbyBase.pickSheetItem("Account");
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(system.accountUrl, browser.getDataString());
 
         AppDriver.findText(list, "Options").performClick();
         idle(200);
-        pickSheetItem("Sign out");
+        NearbyBase.pickSheetItem("Sign out");
         assertFalse(AccountManager2.getInstance(activity).hasUsername(system.id));
         PushNotificationsTest.layout(list);
         assertNotNull(AppDriver.findText(list, "Sign in"));

@@ -233,7 +233,7 @@ public abstract class NearbyBase {
     }
 
     /** Picks the entry of the bottom sheet shown last with the given title. */
-    protected static void pickSheetItem(String title) {
+    public static void pickSheetItem(String title) {
         pickSheetItem(item -> title.equals(String.valueOf(item.getTitle())));
     }
 
@@ -263,7 +263,7 @@ public abstract class NearbyBase {
     }
 
     /** The first view of the type under root (root included), or null. */
-    protected static <T> T find(View root, Class<T> type) {
+    public static <T> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -332,7 +332,7 @@ public abstract class NearbyBase {
         }
     }
 
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

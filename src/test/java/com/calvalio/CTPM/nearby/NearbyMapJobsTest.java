@@ -44,17 +44,10 @@ public class NearbyMapJobsTest extends NearbyBase {
     /** The Library stop, some 600 m west of Central Station. */
     static final LatLng LIBRARY = new LatLng(45.5033, -73.5724);
 
-    /**
-     * Decodes one image on the main thread first: the native graphics runtime must set itself up
-     * there before the loaders decode route images on their own threads.
-     */
+    /** Native graphics set themselves up on the main thread before the loaders decode on theirs. */
     @Before
     public void warmUpGraphics() throws Exception {
-        java.io.File f = new java.io.File(app.getCacheDir(), "warm-up.png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
-            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        BitmapFactory.decodeFile(f.getAbsolutePath());
+        com.calvalio.CTPM.Start.warmUpGraphics(app);
     }
 
     /** Job 18: the map gets a stop overlay whose tiles the engine draws where the network is. */

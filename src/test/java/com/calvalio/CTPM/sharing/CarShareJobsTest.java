@@ -13,15 +13,12 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.calvalio.CTPM.R;
+import com.calvalio.CTPM.nearby.NearbyBase;
 import com.calvalio.CTPM.TransitActivity;
 import com.calvalio.CTPM.data.account.AccountManager2;
 import com.calvalio.CTPM.data.car2go.Car2GoDataSource;
@@ -47,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -67,9 +63,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Car-share jobs against local servers on 127.0.0.1: fixed https hosts through SharingTestSupport's
  * TLS tunnel, Pogo's fixed http host through a proxy, the booking proxy on the configured endpoint.
- * The nearby list may play its endless pagination hint; Robolectric's default choreographer then
- * moves the clock and asks for the next frame at once, so the looper never idles. Frames are
- * paused (they come with the clock) and the looper runs in bounded steps.
+ * SharingTestSupport.startActivity lets frames come with the clock (the nearby list may play its
+ * endless pagination hint), and the looper runs in bounded steps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CarShareJobsTest {
@@ -77,16 +72,12 @@ public class CarShareJobsTest {
     private static final long FREE_UNTIL = System.currentTimeMillis() / 1000 + 3 * 3600;
     private SharingTestSupport server;
     private AutoCloseable hosts;
-    private Duration frameDelay;
     private TransitActivity activity;
     private final List<CarActionStatus> results = new CopyOnWriteArrayList<>();
     private final List<MapLayerPlacemark> listed = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        frameDelay = ShadowChoreographer.getFrameDelay();
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         dropServices();
         activity = startActivity(STATION_LAT, STATION_LNG);
     }
@@ -96,8 +87,6 @@ public class CarShareJobsTest {
         if (hosts != null) hosts.close();
         if (server != null) server.stop();
         dropServices();
-        ShadowChoreographer.setPaused(false);
-        ShadowChoreographer.setFrameDelay(frameDelay);
     }
 
     /** Process-wide services holding an activity. */
@@ -123,7 +112,7 @@ public class CarShareJobsTest {
         service.reserve(layer, car);
 
         Dialog login = ShadowDialog.getLatestDialog();
-        WebView web = find(login.getWindow().getDecorView(), WebView.class);
+        WebView web = NearbyBase.find(login.getWindow().getDecorView(), WebView.class);
         assertEquals("http://127.0.0.1:9/account", shadowOf(web).getLastLoadedUrl());
         CookieManager.getInstance().setCookie("http://127.0.0.1:9/", "SID=42");
         // Still on the sign-in page: not signed in yet.
@@ -141,7 +130,7 @@ public class CarShareJobsTest {
         // CarShare Halifax (provider 3) shares the account: its sign-in ends provider 1's.
         MapLayer halifax = layer(9093, "carsharehfx", "http://127.0.0.1:9/account");
         CarShareService.getInstance(activity).reserve(halifax, car);
-        web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        web = NearbyBase.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1:9/home");
         assertTrue(CarShareService.getInstance(activity).isSignedIn(halifax));
         assertFalse(service.isSignedIn(layer));
@@ -403,7 +392,7 @@ public class CarShareJobsTest {
         MapLayerPlacemark signIn = car("a1", "Autos", 45.5, -73.56, null, 0, "sign-in");
         SharingLayer account = (SharingLayer) activity.getMapLayer().getProviders().get("automobile");
         account.performAction(signIn.getModelInfo().getActions().get(0), automobile, signIn, null);
-        WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        WebView web = NearbyBase.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         assertEquals("http://127.0.0.1:9/account", shadowOf(web).getLastLoadedUrl());
     }
 
@@ -503,26 +492,8 @@ public class CarShareJobsTest {
     /** Picks the entry with the given title in the action sheet shown last. */
     private static void pickSheetItem(String title) throws InterruptedException {
         idle(100);
-        AdapterView<?> items = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AdapterView.class);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            Object item = items.getAdapter().getItem(i);
-            if (item instanceof MenuItem && title.equals(String.valueOf(((MenuItem) item).getTitle()))) {
-                items.performItemClick(null, i, items.getItemIdAtPosition(i));
-                idle(100);
-                return;
-            }
-        }
-        throw new AssertionError("no sheet item " + title);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
+        NearbyBase.pickSheetItem(title);
+        idle(100);
     }
 
     /** Runs the main looper in bounded steps while background tasks work. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
+import com.calvalio.CTPM.nearby.NearbyBase;
 import com.calvalio.CTPM.event.BundleEvents;
 import com.calvalio.CTPM.service.RidingModeService;
 import com.calvalio.CTPM.shadows.TransitEngine;
@@ -67,11 +68,11 @@ final class Trips {
         // A fresh process: no ride, library, event bus or speech engine left from an earlier test,
         // and clicks not held back by the debouncing of a click the earlier test ended on.
         RidingModeService.running = false;
-        setStatic(Class.forName("com.calvalio.CTPM.shadows.RideSession"), "active", null);
-        setStatic(com.calvalio.CTPM.data.TransitLib.class, "instance", null);
-        setStatic(EventBus.class, "defaultInstance", null);
-        setStatic(com.calvalio.CTPM.util.TextToSpeechManager.class, "instance", null);
-        setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
+        NearbyBase.setStatic(Class.forName("com.calvalio.CTPM.shadows.RideSession"), "active", null);
+        NearbyBase.setStatic(com.calvalio.CTPM.data.TransitLib.class, "instance", null);
+        NearbyBase.setStatic(EventBus.class, "defaultInstance", null);
+        NearbyBase.setStatic(com.calvalio.CTPM.util.TextToSpeechManager.class, "instance", null);
+        NearbyBase.setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         // The system's part: binding RidingModeService gives its binder; unbinding tells nothing back.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         rideService = Robolectric.buildService(RidingModeService.class).create();
@@ -80,12 +81,6 @@ final class Trips {
         ActivityController<TransitActivity> controller = Robolectric.buildActivity(TransitActivity.class).setup();
         settle(8);
         return controller;
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     static void stop(ActivityController<TransitActivity> controller) {

@@ -775,10 +775,8 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
         if (isFollowing() && isAdded()) {
             LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
 
-            // The code treats minLat/minLng as a centre and maxLat/maxLng as a half extent. For
-            // example, minLat 45.50 with maxLat 0.02 spans 45.48 to 45.52.
-            LatLng southBounds = new LatLng(event.minLat - event.maxLat, event.minLng - event.maxLng);
-            LatLng northBounds = new LatLng(event.minLat + event.maxLat, event.minLng + event.maxLng);
+            LatLng southBounds = new LatLng(event.minLat, event.minLng);
+            LatLng northBounds = new LatLng(event.maxLat, event.maxLng);
 
             boundsBuilder
                     .include(southBounds)

@@ -382,15 +382,20 @@ public class RidingModeTest {
         assertTrue(text(screen(activity).getView()), text(screen(activity).getView()).contains("55"));
     }
 
-    /** Job 56: the crowd question opens the crowdsourcing page for the ride's line. */
+    /** Job 56: the crowd question opens the crowdsourcing page for the ride's line, where the rider is. */
     @Test
     public void crowdQuestionOpensTheCrowdsourcingPage() throws Exception {
         goOnPlan();
+        startRide();
         screen(activity).getView().findViewById(R.id.crowd_extra).performClick();
         idle();
         assertTrue(screen(activity) instanceof WebViewScreen);
         String url = screen(activity).getArguments().getString("url");
-        assertTrue(url, url.startsWith("https://rides.example/banners/crowdsourcing?feed_id=1&global_route_id=10&hud_count=0"));
+        assertTrue(url, url.startsWith("https://rides.example/banners/crowdsourcing?feed_id=1&global_route_id=10&hud_count=0&lat="));
+        android.net.Uri link = android.net.Uri.parse(url);
+        // The map shows the ride, which starts beside the device.
+        assertEquals(url, HARBOUR_LAT, Double.parseDouble(link.getQueryParameter("lat")), 0.02);
+        assertEquals(url, HARBOUR_LNG, Double.parseDouble(link.getQueryParameter("lng")), 0.02);
     }
 
     /** Job 56: minimise to the summary and restore; back asks before leaving; an expired ride closes with a notice. */

@@ -20,13 +20,11 @@ import android.widget.TextView;
 import com.calvalio.CTPM.DebugInfoProvider;
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
-import com.calvalio.CTPM.adapter.AboutAdapter;
 import com.calvalio.CTPM.screen.AboutScreen;
 import com.calvalio.CTPM.screen.LegalScreen;
 import com.calvalio.CTPM.screen.WebViewScreen;
 import com.calvalio.CTPM.shadows.TransitEngine;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 /** Section O: about, legal, support and in-app web pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +63,7 @@ public class AboutJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job98_100_aboutShowsTheConfigurationAndSharesAndReviews() {
+    public void job98_100_aboutShowsTheConfigurationAndItsActions() {
         grantLocation();
         TransitActivity activity = startMain(null);
         AboutScreen about = openAbout(activity);
@@ -78,7 +74,7 @@ public class AboutJobsTest extends LaunchBase {
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.about_list_view);
         // The configured section, then the legal group.
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
-        assertEquals(4, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(8, list.getExpandableListAdapter().getChildrenCount(0));
 
         // Share: the configured share text goes to the chooser.
         tap(activity, 0, 1);
@@ -94,6 +90,19 @@ public class AboutJobsTest extends LaunchBase {
         shadowOf(app).checkActivities(true);
         tap(activity, 0, 2);
         assertEquals(activity.getString(R.string.google_play_error), ShadowToast.getTextOfLatestToast());
+        shadowOf(app).checkActivities(false);
+
+        // Phone, Twitter and Facebook rows: the dialer and the configured accounts.
+        tap(activity, 0, 5);
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:555-0100", dial.getDataString());
+        for (int row = 6; row <= 7; row++) {
+            tap(activity, 0, row);
+            Intent follow = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, follow.getAction());
+            assertEquals("portaldertransit", follow.getData().getLastPathSegment());
+        }
         // The powered-by link names the app.
         assertEquals("http://app.example/download?app=Transit", AboutScreen.buildStoreUrl(R.string.market_url, true, activity));
     }
@@ -102,19 +111,13 @@ public class AboutJobsTest extends LaunchBase {
     public void job99_emailSupportAttachesTheDebugInfo() throws Exception {
         grantLocation();
         TransitActivity activity = startMain(null);
-        AboutScreen about = openAbout(activity);
-        // A section with an e-mail row, as a configuration may carry.
-        Field f = AboutScreen.class.getDeclaredField("aboutAdapter");
-        f.setAccessible(true);
-        ((AboutAdapter) f.get(about)).setSections(new JSONArray(
-                "[{\"title\":\"Help\",\"items\":[{\"title\":\"Mail\",\"action\":{\"type\":\"email\",\"email\":\"info@help.example\"}}]}]"));
-        idle(100);
+        openAbout(activity);
 
-        // Without the Gmail app: a mailto with the debug text in the body.
-        tap(activity, 0, 0);
+        // The configured e-mail row, without the Gmail app: a mailto with the debug text in the body.
+        tap(activity, 0, 4);
         Intent mail = chosen(shadowOf(activity).getNextStartedActivity());
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("info+en@help.example", mail.getData().getSchemeSpecificPart());
+        assertEquals("info+en@portalder.example", mail.getData().getSchemeSpecificPart());
         assertEquals("Transit for Android (4.1.4)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.startsWith(TransitEngine.get().debugInfo()));
@@ -129,7 +132,7 @@ public class AboutJobsTest extends LaunchBase {
         gmail.activityInfo.applicationInfo.packageName = "com.google.android.gm";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), gmail);
         Robolectric.setupContentProvider(DebugInfoProvider.class, "com.calvalio.CTPM");
-        tap(activity, 0, 0);
+        tap(activity, 0, 4);
         mail = chosen(shadowOf(activity).getNextStartedActivity());
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("com.google.android.gm", mail.getComponent().getPackageName());

@@ -421,20 +421,32 @@ public final class EngineObjects {
 
     public static MapLayerPlacemark station(TransitNetwork.Sharing s, TransitNetwork.Station st) {
         int color = TransitNetwork.parseColor(s.color);
-        String subtitle = st.bikes + " " + s.unit + " \u00b7 " + st.docks + " " + s.spaceUnit;
-        MapLayerAction[] actions = {
-                new MapLayerAction("directions-to-here", "Directions", "directions", st.lat + "," + st.lng, new MapLayerCondition[0]),
-                new MapLayerAction("copy-to-clipboard", "Copy address", "copy", st.name, new MapLayerCondition[0])
-        };
-        MapLayerCellItem[] items = {new MapLayerCellItem(String.valueOf(st.bikes), s.unit), new MapLayerCellItem(String.valueOf(st.docks), s.spaceUnit)};
+        String subtitle = st.car ? st.fuel + "% " + s.unit : st.bikes + " " + s.unit + " \u00b7 " + st.docks + " " + s.spaceUnit;
+        // The system's actions on this station or car, their arguments filled in for it.
+        MapLayerAction[] actions = new MapLayerAction[s.actions.size()];
+        for (int i = 0; i < actions.length; i++) {
+            TransitNetwork.Action a = s.actions.get(i);
+            String args = a.args.replace("{id}", st.id).replace("{name}", st.name).replace("{lat}", String.valueOf(st.lat))
+                    .replace("{lng}", String.valueOf(st.lng)).replace("{account}", s.accountUrl != null ? s.accountUrl : "");
+            MapLayerCondition[] when = new MapLayerCondition[0];
+            if (a.when != null) {
+                String[] w = a.when.split("\\|", 2);
+                when = new MapLayerCondition[]{new MapLayerCondition(w[0], w.length > 1 ? w[1] : "", false)};
+            }
+            actions[i] = new MapLayerAction(a.id, a.title, a.icon, args.isEmpty() ? null : args, when);
+        }
+        MapLayerCellItem[] items = st.car ? new MapLayerCellItem[]{new MapLayerCellItem(st.fuel + "%", s.unit)}
+                : new MapLayerCellItem[]{new MapLayerCellItem(String.valueOf(st.bikes), s.unit), new MapLayerCellItem(String.valueOf(st.docks), s.spaceUnit)};
         // A station with no bike is shown grey.
-        int annotationColor = st.bikes == 0 ? 0xFF9E9E9E : color;
-        // As MapLayerAnnotationInfo reads them: the fill level (bikes over places), the icon and
-        // its colours, the overlay alpha and border, the centre offsets and the layouts; then the
-        // model (city, station) and the cell (title icon, items, actions).
-        double level = st.bikes + st.docks > 0 ? st.bikes / (double) (st.bikes + st.docks) : 0;
+        int annotationColor = !st.car && st.bikes == 0 ? 0xFF9E9E9E : color;
+        // As MapLayerAnnotationInfo reads them: the fill level (bikes over places, or a car's
+        // fuel), the icon and its colours, the overlay alpha and border, the centre offsets and
+        // the layouts; then the model (city, station, vehicle model, bookable until) and the cell
+        // (title icon, items, actions). A car of a station is bookable for its hours from now.
+        double level = st.car ? st.fuel / 100.0 : st.bikes + st.docks > 0 ? st.bikes / (double) (st.bikes + st.docks) : 0;
+        long until = st.hours > 0 ? engine().now() + st.hours * 3600L : 0;
         return new MapLayerPlacemark(st.id, st.name, st.lat, st.lng, st.name, subtitle, level, s.icon, annotationColor, 0xFFFFFFFF,
-                1.0, 0xFFFFFFFF, 0, 0, "level|pin", engine().net.regionName, st.id, null, 0, actions, s.icon, items);
+                1.0, 0xFFFFFFFF, 0, 0, st.car ? "pin" : "level|pin", engine().net.regionName, st.id, st.model, until, actions, s.icon, items);
     }
 
     public static MapLayer[] mapLayers() {
@@ -446,7 +458,7 @@ public final class EngineObjects {
             MapLayerPlacemark[] pms = new MapLayerPlacemark[s.stations.size()];
             for (int i = 0; i < pms.length; i++) pms[i] = station(s, s.stations.get(i));
             out.add(new MapLayer(s.id, s.name, s.serviceId, pms, s.updatePeriod, 13, 11, since2001, TransitNetwork.parseColor(s.color),
-                    s.icon, s.accountUrl, null));
+                    s.icon, s.accountUrl, s.passwordRecoveryUrl));
         }
         return out.toArray(new MapLayer[0]);
     }

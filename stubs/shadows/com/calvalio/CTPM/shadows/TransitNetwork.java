@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native transit engine (libtransitBgtfs), which cannot run on this machine.
  * This class is the engine's data: a small sample network (agencies, stops, routes with both
- * directions and their timetables, alerts, a bike-share system, legal notices, jokes) read from
+ * directions and their timetables, alerts, sharing systems of bikes and cars, legal notices, jokes) read from
  * network.json beside it, with the geometry and timetable arithmetic the engine does on it.
  */
 package com.calvalio.CTPM.shadows;
@@ -71,17 +71,25 @@ public final class TransitNetwork {
         public long created, start, end;
     }
 
+    /** A station, or a car (bikes and docks 0) with its fuel, model and the hours it is bookable for. */
     public static final class Station {
-        public String id, name;
+        public String id, name, model;
         public double lat, lng;
-        public int bikes, docks;
+        public int bikes, docks, fuel, hours;
+        public boolean car;
+    }
+
+    /** An action the system offers on its stations or cars; args and the condition ("id|args") as the app reads them. */
+    public static final class Action {
+        public String id, title, icon, args, when;
     }
 
     public static final class Sharing {
         public int id, updatePeriod;
         public String name, description, icon, color, unit, spaceUnit;
-        /** The provider that books and signs in for the system (none for a plain bike share), and its account page. */
-        public String serviceId, accountUrl;
+        /** The provider that books and signs in for the system (none for a plain bike share), its account and password pages. */
+        public String serviceId, accountUrl, passwordRecoveryUrl;
+        public List<Action> actions = new ArrayList<>();
         public List<Station> stations = new ArrayList<>();
     }
 
@@ -256,7 +264,19 @@ public final class TransitNetwork {
             s.updatePeriod = o.optInt("updatePeriod", 60);
             s.serviceId = o.optString("serviceId", null);
             s.accountUrl = o.optString("accountUrl", null);
-            JSONArray sts = o.getJSONArray("stations");
+            s.passwordRecoveryUrl = o.optString("passwordRecoveryUrl", null);
+            JSONArray acts = o.optJSONArray("actions");
+            for (int j = 0; acts != null && j < acts.length(); j++) {
+                JSONObject ao = acts.getJSONObject(j);
+                Action action = new Action();
+                action.id = ao.getString("id");
+                action.title = ao.getString("title");
+                action.icon = ao.optString("icon", null);
+                action.args = ao.optString("args", "");
+                action.when = ao.optString("when", null);
+                s.actions.add(action);
+            }
+            JSONArray sts = o.has("cars") ? o.getJSONArray("cars") : o.getJSONArray("stations");
             for (int j = 0; j < sts.length(); j++) {
                 JSONObject so = sts.getJSONObject(j);
                 Station station = new Station();
@@ -266,6 +286,10 @@ public final class TransitNetwork {
                 station.lng = so.getDouble("lng");
                 station.bikes = so.optInt("bikes", 0);
                 station.docks = so.optInt("docks", 0);
+                station.car = o.has("cars");
+                station.fuel = so.optInt("fuel", 0);
+                station.model = so.optString("model", null);
+                station.hours = so.optInt("hours", 0);
                 s.stations.add(station);
             }
             net.sharing.add(s);

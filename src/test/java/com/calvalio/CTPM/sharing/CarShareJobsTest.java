@@ -155,12 +155,14 @@ public class CarShareJobsTest {
                 + "{\"Latitude\":45.5,\"Longitude\":-73.56,\"ReservationID\":\"9001\",\"StartDate\":\"2000/1/1 10:00:00\",\"EndDate\":\"2099/1/1 12:00:00\"},"
                 + "{\"Latitude\":45.5,\"Longitude\":-73.56,\"ReservationID\":\"9002\",\"StartDate\":\"2099/1/1 10:00:00\",\"EndDate\":\"2099/1/1 12:00:00\"}]}");
         prefs().edit().putInt("automobile_session_provider", 1)
-                .putStringSet("automobile_signed_in_layers", Collections.singleton("9192"))
+                .putStringSet("automobile_signed_in_layers", Collections.singleton("3"))
                 .putString("automobile_session_url", "https://www.reservauto.net/").putString("automobile_session_cookies", "SID=77").commit();
         resetSingletons(AccountManager2.class, CommunautoService.class);
         CommunautoService service = CommunautoService.getInstance(activity);
-        MapLayer layer = layer(9192, "communauto", null);
+        MapLayer layer = layer(3, "communauto", null);
         MapLayerPlacemark car = car("551", "Car 551", STATION_LAT, STATION_LNG, "1", FREE_UNTIL, "book");
+        // The map keeps a reserved car in the layer of its service (the sample layer of this id).
+        car.setParent(layer);
         service.addListener(new Listener());
         assertTrue(service.isSignedIn(layer));
         hosts = server.takeOverHosts("www.reservauto.net");
@@ -211,8 +213,9 @@ public class CarShareJobsTest {
             return new Answer(200, soap("CurrentBookingResult", "<CurrentBooking><Vehicule><Id>EV-3</Id><LicensePlate>EVO 3</LicensePlate>"
                     + "<Position><Lat>45.5</Lat><Lon>-73.56</Lon></Position></Vehicule></CurrentBooking>"));
         });
-        MapLayer layer = layer(9193, "evo", null);
+        MapLayer layer = layer(7, "evo", null);
         MapLayerPlacemark car = car("EV-3", "Evo car", STATION_LAT, STATION_LNG, null, 0, "book");
+        car.setParent(layer);
         EvoBookingService service = EvoBookingService.getInstance(activity);
         service.addListener(new Listener());
         hosts = server.takeOverHosts("fo.evo.vulog.com");
@@ -258,8 +261,9 @@ public class CarShareJobsTest {
                 : new Answer(200, "{\"status\":\"error\",\"data\":{\"code\":\"3\"}}"));
         server.on("POST " + api + "createBooking/", 200, "{\"status\":\"success\",\"data\":{\"booking\":{\"bookingID\":\"b9\"},\"dateEnd\":\"" + until + "\"}}");
         server.on("POST " + api + "deleteBooking/", 200, "{\"status\":\"success\"}");
-        MapLayer layer = layer(9094, "twist", null);
+        MapLayer layer = layer(8, "twist", null);
         MapLayerPlacemark car = car("TW-1", "Twist car", STATION_LAT, STATION_LNG, "400", 0, "book");
+        car.setParent(layer);
         TwistBookingService service = TwistBookingService.getInstance(activity);
         service.addListener(new Listener());
 
@@ -302,8 +306,9 @@ public class CarShareJobsTest {
         String api = "/proxies/everyride/";
         server.on("POST " + api + "getBookings/", 200, "{\"status\":\"error\",\"data\":{\"code\":\"14\"}}");
         server.on("POST " + api + "createBooking/", 200, "{\"status\":\"success\",\"data\":{\"booking\":{\"bookingID\":\"e5\"}}}");
-        MapLayer layer = layer(9095, "enjoy", null);
+        MapLayer layer = layer(9, "enjoy", null);
         MapLayerPlacemark car = car("EJ-7", "Enjoy car", STATION_LAT, STATION_LNG, "210", 0, "book");
+        car.setParent(layer);
         EnjoyBookingService service = EnjoyBookingService.getInstance(activity);
         service.reserve(layer, car);
         signIn((SharingServiceLoginDialog) ShadowDialog.getLatestDialog(), "eli", "pw");
@@ -336,8 +341,9 @@ public class CarShareJobsTest {
         server.on("GET /rest/8/v1/Reservations", 200, "{\"listData\":[{\"id\":\"8123\",\"untilUtc\":\"" + time("UTC", "yyyy-MM-dd'T'HH:mm:ss", 180)
                 + "\"," + item + "},{\"id\":\"8000\",\"untilUtc\":\"2000-01-01T00:00:00\"," + item + "}]}");
         hosts = proxyHost("reservations.carshare.example");
-        MapLayer layer = layer(9096, "pogo", null);
+        MapLayer layer = layer(10, "pogo", null);
         MapLayerPlacemark car = car("8123", "Pogo car", STATION_LAT, STATION_LNG, null, 0, "book");
+        car.setParent(layer);
         PogoService service = PogoService.getInstance(activity);
         service.addListener(new Listener());
 
@@ -416,8 +422,9 @@ public class CarShareJobsTest {
         resetSingletons(TwistBookingService.class);
         TwistBookingService twist = TwistBookingService.getInstance(activity);
         twist.addListener(new Listener());
-        MapLayer layer = layer(9100, "twist", null);
+        MapLayer layer = layer(8, "twist", null);
         MapLayerPlacemark car = car("TW-2", "Twist car", STATION_LAT, STATION_LNG, "400", 0, "book");
+        car.setParent(layer);
         twist.reserve(layer, car);
         await(() -> results.size() == 2);
         assertTrue(car.getModelInfo().isReserved());

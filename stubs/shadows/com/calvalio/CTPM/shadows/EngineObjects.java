@@ -14,6 +14,7 @@ import com.calvalio.CTPM.model.cpp.MapLayerCondition;
 import com.calvalio.CTPM.model.cpp.MapLayerPlacemark;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.model.cpp.NearbySimpleItems;
+import com.calvalio.CTPM.model.cpp.NearbyUber;
 import com.calvalio.CTPM.model.cpp.Placemark;
 import com.calvalio.CTPM.model.cpp.RouteDirection;
 import com.calvalio.CTPM.model.cpp.RouteRepresentation;
@@ -81,6 +82,11 @@ public final class EngineObjects {
         public LegRec leg;
     }
 
+    /** Engine object behind a NearbyUber handle: the ride-hailing products at a point. */
+    public static final class UberHandle {
+        public double lat, lng;
+    }
+
     // ------------------------------------------------------------------ routes
 
     public static String routeImage(Route r) {
@@ -144,7 +150,7 @@ public final class EngineObjects {
                 feed != null ? feed.name : null, routeTypeCode(r), modeImage(r), routeImage(r), modeImage(r),
                 e.net.timeZone(r.feed).getID(), color, text, color, darker(color, 0.85f),
                 color, darker(color, 0.9f), dirs, at.currentDirection, alerts.size(), e.favoriteRoutes.contains(r.id),
-                r.shortName.length() > 3, true, false, (text & 0xFFFFFF) == 0xFFFFFF,
+                r.shortName.length() > 3, feed == null || feed.alerts, false, (text & 0xFFFFFF) == 0xFFFFFF,
                 downtime, warning, 80, 0, r.id, r.id, 1, 0, 0f, r.mode == 2);
     }
 
@@ -177,6 +183,32 @@ public final class EngineObjects {
         return new NearbySimpleItems(ref, e.now(), at.system.id, at.system.name, at.system.icon, placemarks, 0,
                 color, 0xFFFFFFFF, color, darker(color, 0.85f), color, darker(color, 0.9f), 0, false,
                 e.favoriteSharing.contains(at.system.id), true, 80, 0, 1000 + at.system.id, 1000 + at.system.id, 1, 0, 0f, false);
+    }
+
+    /**
+     * The ride-hailing products serving the point, one direction each (its minutes the pickup
+     * wait), on the product last chosen there; null where no product serves.
+     */
+    public static NearbyUber uber(double lat, double lng) {
+        TransitEngine e = engine();
+        TransitNetwork.RideHailing rides = e.net.rideHailing;
+        if (rides == null || !rides.serves(lat, lng)) return null;
+        RouteDirection[] products = new RouteDirection[rides.products.size()];
+        for (int i = 0; i < products.length; i++) {
+            TransitNetwork.Product p = rides.products.get(i);
+            products[i] = new RouteDirection(p.name, null, "ride-" + p.id, null, new String[]{String.valueOf(p.wait)},
+                    new boolean[]{true}, new boolean[]{false}, false, true, 1.0, p.id, null);
+        }
+        UberHandle h = new UberHandle();
+        h.lat = lat;
+        h.lng = lng;
+        long ref = e.keyedHandle("uber", h);
+        Integer chosen;
+        synchronized (e) {
+            chosen = e.selectedProducts.get(ref);
+        }
+        int index = chosen != null && chosen >= 0 && chosen < products.length ? chosen : 0;
+        return new NearbyUber(ref, e.now(), products, index, 0, index, 0, 0, 1, 0, 0f, false);
     }
 
     // ------------------------------------------------------------------ stops and schedules

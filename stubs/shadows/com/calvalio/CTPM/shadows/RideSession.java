@@ -67,7 +67,6 @@ final class RideSession {
         this.plan = plan;
         this.context = context;
         this.observer = observer;
-        this.alarmOffset = engine.ridingAlarmOffset;
         LegRec ride = plan.transit();
         if (ride != null) {
             alightIndex = ride.toIndex;
@@ -162,7 +161,10 @@ final class RideSession {
         publish();
     }
 
-    /** The routes that also link the boarding stop to the destination, offered instead. */
+    /**
+     * The routes that also link the boarding stop to the destination in the rider's direction,
+     * offered instead, each seen from the boarding stop in that direction.
+     */
     synchronized void presentAlternates() {
         LegRec ride = plan.transit();
         if (ride == null) return;
@@ -175,7 +177,13 @@ final class RideSession {
                 StopInfo sa = engine.net.stops.get(p.stops[a]), sb = engine.net.stops.get(p.stops[b]);
                 if (a < b && TransitNetwork.distance(sa.lat, sa.lng, from.lat, from.lng) < 250
                         && TransitNetwork.distance(sb.lat, sb.lng, to.lat, to.lng) < 250) {
-                    routes.add(EngineObjects.route(r));
+                    TransitEngine.NearbyRouteAt at = engine.nearbyRoute(r, from.lat, from.lng, engine.now());
+                    for (int d = 0; at != null && d < at.directions.size(); d++) {
+                        if (at.directions.get(d).pattern == p) {
+                            at.currentDirection = d;
+                            routes.add(EngineObjects.nearbyRoute(at));
+                        }
+                    }
                     break;
                 }
             }
@@ -266,6 +274,10 @@ final class RideSession {
     }
 
     // ------------------------------------------------------------------ queries
+
+    synchronized PlanRec plan() {
+        return plan;
+    }
 
     synchronized String state() {
         return state.name().toLowerCase(Locale.ROOT);

@@ -39,11 +39,16 @@ public class ShadowItineraryLoader {
         EngineObjects.ScheduleHandle schedule = scheduleRef != 0 ? e.handle(scheduleRef, EngineObjects.ScheduleHandle.class) : null;
         Route r = routeOf(routeRef, recipeRef);
         if (r == null) return null;
-        // The directions in the order the route's cell shows them, then any other.
+        // The route's current direction first (the screen lists the stops in its order), then the
+        // others its cell shows, then any other.
         List<Pattern> patterns = new ArrayList<>();
         List<Integer> closest = new ArrayList<>();
         if (route != null) {
+            TransitEngine.DirectionAt current = route.at.current();
+            patterns.add(current.pattern);
+            closest.add(current.stopIndex);
             for (TransitEngine.DirectionAt d : route.at.directions) {
+                if (d == current) continue;
                 patterns.add(d.pattern);
                 closest.add(d.stopIndex);
             }

@@ -1,12 +1,14 @@
 /*
  * Stand-in for the native transit engine (libtransitBgtfs), which cannot run on this machine.
  * Robolectric shadow answering the native methods of loader.NearbyRouteLoader: the routes (and
- * bike-share stations) around the app's point, closest first, with their next departures.
+ * sharing stations and cars) around the app's point, closest first, with their next departures,
+ * then the ride-hailing products where they serve the point.
  */
 package com.calvalio.CTPM.shadows;
 
 import com.calvalio.CTPM.loader.NearbyRouteLoader;
 import com.calvalio.CTPM.model.cpp.NearbyResult;
+import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.model.cpp.NearbyService;
 
 import org.robolectric.annotation.Implementation;
@@ -43,6 +45,8 @@ public class ShadowNearbyRouteLoader {
             out.add(EngineObjects.nearbyRoute(r));
         }
         while (s < sharing.size()) out.add(EngineObjects.sharingCell(sharing.get(s++)));
+        NearbyService uber = EngineObjects.uber(p[0], p[1]);
+        if (uber != null) out.add(uber);
         // The list ends with the footer row (null), which offers to show the inactive lines; the
         // screens count a list of the footer alone as empty.
         out.add(null);
@@ -56,7 +60,17 @@ public class ShadowNearbyRouteLoader {
         NearbyService[] services = services(includeInactives, includeHidden);
         // No point to search around yet: no result, and the screen asks again.
         if (services == null) return null;
-        return new NearbyResult(NO_ERROR, services, false);
+        return new NearbyResult(NO_ERROR, services, crowdsourced(services));
+    }
+
+    /** Whether riders report on a line of the list (its agency is crowdsourced). */
+    private static boolean crowdsourced(NearbyService[] services) {
+        for (NearbyService s : services) {
+            if (!(s instanceof NearbyRoute)) continue;
+            TransitNetwork.Feed f = engine().net.feeds.get(((NearbyRoute) s).getFeedID());
+            if (f != null && f.crowdsourced) return true;
+        }
+        return false;
     }
 
     @Implementation

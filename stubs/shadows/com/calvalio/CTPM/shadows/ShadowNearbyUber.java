@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native transit engine (libtransitBgtfs), which cannot run on this machine.
- * Robolectric shadow answering the native methods of model.cpp.NearbyUber. The sample region
- * has no ride-hailing products, so the engine never lists one; a favourite is still kept, and
- * a product change finds no engine object to update (null, as the caller expects then).
+ * Robolectric shadow answering the native methods of model.cpp.NearbyUber: a favourite is kept,
+ * and the product chosen is kept for the point and answered with the updated ride-hailing card
+ * (null when the handle names no engine object, as the caller expects then).
  */
 package com.calvalio.CTPM.shadows;
 
@@ -29,6 +29,7 @@ public class ShadowNearbyUber {
         synchronized (e) {
             e.selectedProducts.put(_ref, index);
         }
-        return null;
+        EngineObjects.UberHandle h = e.handle(_ref, EngineObjects.UberHandle.class);
+        return h != null ? EngineObjects.uber(h.lat, h.lng) : null;
     }
 }

@@ -7,6 +7,7 @@ package com.calvalio.CTPM.shadows;
 
 import com.calvalio.CTPM.data.TransitLib;
 import com.calvalio.CTPM.loader.ServiceAlertLoader;
+import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.model.cpp.ServiceAlert;
 import com.calvalio.CTPM.shadows.TransitNetwork.Route;
 
@@ -17,11 +18,6 @@ import java.util.List;
 
 @Implements(ServiceAlertLoader.class)
 public class ShadowServiceAlertLoader {
-    /** The hours commute-hours subscribers hear about alerts. */
-    static final String COMMUTE_HOURS = "6:00 - 9:30, 15:30 - 19:00";
-    /** The push token and frequency subscriptions were moved to, if any. */
-    static String pushToken;
-    static int pushFrequency;
 
     private static Route route(long routeRef) {
         TransitEngine e = TransitEngine.get();
@@ -88,7 +84,7 @@ public class ShadowServiceAlertLoader {
 
     @Implementation
     protected static String getCurrentSelectedHours() {
-        return COMMUTE_HOURS;
+        return TransitEngine.get().commuteHours();
     }
 
     @Implementation
@@ -106,10 +102,18 @@ public class ShadowServiceAlertLoader {
 
     @Implementation
     protected static void transitionServiceAlerts(String fromValue, String toValue, int duration) {
-        // The subscriptions now go to the new push token; the transition banner can go.
-        pushToken = toValue;
-        pushFrequency = duration;
-        TransitEngine.get().onMain(() -> TransitLib.showServiceAlertPrompt(false));
+        // The favourite lines and the lines already subscribed now send their alerts to the new
+        // push token, all the time (0) or in commute hours (1); without a token nothing moves.
+        TransitEngine e = TransitEngine.get();
+        if (toValue == null) {
+            e.onMain(TransitLib::onSubscribeError);
+            return;
+        }
+        int type = (duration == 1 ? NearbyRoute.AlertSubscriptionType.COMMUTE_HOURS : NearbyRoute.AlertSubscriptionType.ALL_TIME).ordinal();
+        synchronized (e) {
+            for (int id : e.favoriteRoutes) e.subscriptions.put(id, type);
+            for (Integer id : e.subscriptions.keySet()) e.subscriptions.put(id, type);
+        }
     }
 
     @Implementation

@@ -147,8 +147,7 @@ public class ShadowTransitLib {
 
     @Implementation
     protected boolean isFlagship() {
-        // This engine serves its region itself, never through another app of the family.
-        return false;
+        return engine().net.flagship;
     }
 
     @Implementation

@@ -6,12 +6,16 @@
 package com.calvalio.CTPM.shadows;
 
 import com.calvalio.CTPM.model.cpp.riding.TransitRide;
+import com.calvalio.CTPM.model.cpp.riding.TripPlan;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 @Implements(TransitRide.class)
 public class ShadowTransitRide {
+    @RealObject
+    private TransitRide ride;
     private RideSession session;
 
     private static TransitEngine engine() {
@@ -66,7 +70,15 @@ public class ShadowTransitRide {
     @Implementation
     protected void confirmRidingRoute(long routeRef) {
         EngineObjects.RouteHandle route = engine().handle(routeRef, EngineObjects.RouteHandle.class);
-        if (session != null) session.confirmRoute(route != null ? route.at.route : null);
+        if (session == null) return;
+        session.confirmRoute(route != null ? route.at.route : null);
+        // The ride's plan, as the app holds it, now rides the line confirmed.
+        TripPlan plan = EngineObjects.tripPlan(session.plan());
+        if (ride.tripPlan != null) {
+            ride.tripPlan.legs = plan.legs;
+            ride.tripPlan.startTime = plan.startTime;
+            ride.tripPlan.endTime = plan.endTime;
+        }
     }
 
     @Implementation

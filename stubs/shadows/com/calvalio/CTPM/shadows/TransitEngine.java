@@ -261,7 +261,7 @@ public final class TransitEngine {
     public final LinkedList<Integer> agencyInteractions = new LinkedList<>();
     public final List<String> votes = new ArrayList<>();
     public boolean speechMuted;
-    public int ridingAlarmOffset = 2;
+    public int ridingAlarmOffset;
     public boolean globalAlertsRead;
     public boolean overlaysReady;
     public long alertsSyncedAt;
@@ -362,6 +362,49 @@ public final class TransitEngine {
             if (p.favoriteType == 0 && home != null && home.equalsIgnoreCase(p.favoriteName)) p.favoriteType = 1;
             if (p.favoriteType == 0 && work != null && work.equalsIgnoreCase(p.favoriteName)) p.favoriteType = 2;
         }
+    }
+
+    /**
+     * The hours commute-hours subscribers hear about alerts ("6:00 - 9:30, 15:30 - 19:00"): the
+     * network's morning and evening windows; with a home and a work place saved, a window opens
+     * instead at the quarter hour an hour before the rider has to leave (home in the morning,
+     * work in the evening) to arrive by its end.
+     */
+    public synchronized String commuteHours() {
+        PlacemarkRec home = null, work = null;
+        for (PlacemarkRec p : placemarks.values()) {
+            if (p.favoriteType == 1) home = p;
+            if (p.favoriteType == 2) work = p;
+        }
+        java.util.TimeZone tz = net.timeZone(net.feeds.keySet().iterator().next());
+        java.util.Calendar day = java.util.Calendar.getInstance(tz);
+        day.setTimeInMillis(now() * 1000);
+        day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        day.set(java.util.Calendar.MINUTE, 0);
+        day.set(java.util.Calendar.SECOND, 0);
+        day.set(java.util.Calendar.MILLISECOND, 0);
+        long midnight = day.getTimeInMillis() / 1000;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < net.commuteHours.size(); i++) {
+            String[] w = net.commuteHours.get(i).split("-");
+            int from = TransitNetwork.minutes(w[0].trim()), to = TransitNetwork.minutes(w[1].trim());
+            if (home != null && work != null) {
+                PlacemarkRec a = i == 0 ? home : work, b = i == 0 ? work : home;
+                PlanRequest q = new PlanRequest();
+                q.fLat = a.lat;
+                q.fLng = a.lng;
+                q.tLat = b.lat;
+                q.tLng = b.lng;
+                q.arriveBy = midnight + to * 60L;
+                PlanRequest last = lastRequest;
+                List<PlanRec> plans = plan(q);
+                lastRequest = last;
+                if (!plans.isEmpty()) from = Math.max(0, (int) Math.floorDiv(plans.get(0).start() - midnight, 60L) - 60) / 15 * 15;
+            }
+            if (sb.length() > 0) sb.append(", ");
+            sb.append(String.format(Locale.US, "%d:%02d - %d:%02d", from / 60, from % 60, to / 60, to % 60));
+        }
+        return sb.toString();
     }
 
     // ------------------------------------------------------------------ nearby routes
@@ -769,14 +812,14 @@ public final class TransitEngine {
         return l;
     }
 
-    /** The same walk - ride - walk on the neighbouring trips of the same direction. */
+    /**
+     * The same walk - ride - walk on the neighbouring trips of the same direction, the plan's own
+     * trip left out (the screen shows it first) and so are the trips that have left the stop.
+     */
     public synchronized List<PlanRec> similar(PlanRec plan) {
         List<PlanRec> out = new ArrayList<>();
         LegRec ride = plan.transit();
-        if (ride == null) {
-            out.add(plan);
-            return out;
-        }
+        if (ride == null) return out;
         PlanRequest q = new PlanRequest();
         q.fLat = plan.fromLat;
         q.fLng = plan.fromLng;
@@ -788,7 +831,8 @@ public final class TransitEngine {
         int at = 0;
         for (int i = 0; i < trips.size(); i++) if (trips.get(i).start == ride.trip.start) at = i;
         for (int i = Math.max(0, at - 2); i < Math.min(trips.size(), at + 5); i++) {
-            out.add(i == at ? plan : planWith(ride.pattern, trips.get(i), ride.fromIndex, ride.toIndex, q));
+            if (i == at || trips.get(i).at(ride.fromIndex) < now()) continue;
+            out.add(planWith(ride.pattern, trips.get(i), ride.fromIndex, ride.toIndex, q));
         }
         return out;
     }

@@ -25,6 +25,8 @@ public final class TransitNetwork {
         public int id;
         public String name, shortName, timeZone, color, license, licenseUrl;
         public long updated;
+        /** Whether riders report on its lines (GO crowdsourcing), and whether it publishes alerts. */
+        public boolean crowdsourced, alerts;
     }
 
     public static final class Mode {
@@ -93,11 +95,29 @@ public final class TransitNetwork {
         public List<Station> stations = new ArrayList<>();
     }
 
+    /** Ride-hailing: the products serving an area, each with its pickup wait (minutes) and average speed (km/h). */
+    public static final class RideHailing {
+        public double south, west, north, east;
+        public List<Product> products = new ArrayList<>();
+
+        public boolean serves(double lat, double lng) {
+            return lat >= south && lat <= north && lng >= west && lng <= east;
+        }
+    }
+
+    public static final class Product {
+        public String id, name;
+        public int wait;
+        public double speed;
+    }
+
     public static final class JokeInfo {
         public String title, text, attribution, url;
     }
 
     public int engineVersion;
+    /** Whether this is the family's flagship app, which signs riders up for news of unsupported regions. */
+    public boolean flagship;
     public String regionName;
     public double south, west, north, east;
     public final Map<Integer, Feed> feeds = new LinkedHashMap<>();
@@ -109,6 +129,9 @@ public final class TransitNetwork {
     public final List<String> locationTypes = new ArrayList<>();
     public final List<String> experiments = new ArrayList<>();
     public final List<JokeInfo> jokes = new ArrayList<>();
+    /** The morning and evening windows ("06:00-09:30") of commute-hours alerts. */
+    public final List<String> commuteHours = new ArrayList<>();
+    public RideHailing rideHailing;
 
     /** Reads network.json from the class path, next to this class. */
     public static TransitNetwork load() {
@@ -130,6 +153,7 @@ public final class TransitNetwork {
         TransitNetwork net = new TransitNetwork();
         JSONObject root = new JSONObject(json);
         net.engineVersion = root.optInt("engineVersion", 1);
+        net.flagship = root.optBoolean("flagship", false);
         JSONObject region = root.getJSONObject("region");
         net.regionName = region.getString("name");
         net.south = region.getDouble("south");
@@ -149,6 +173,8 @@ public final class TransitNetwork {
             f.license = o.optString("license", "");
             f.licenseUrl = o.optString("licenseUrl", "");
             f.updated = o.optLong("updated", 0);
+            f.crowdsourced = o.optBoolean("crowdsourced", false);
+            f.alerts = o.optBoolean("alerts", true);
             net.feeds.put(f.id, f);
         }
         a = root.getJSONArray("modes");
@@ -294,6 +320,26 @@ public final class TransitNetwork {
             }
             net.sharing.add(s);
         }
+        JSONObject rides = root.optJSONObject("rideHailing");
+        if (rides != null) {
+            net.rideHailing = new RideHailing();
+            net.rideHailing.south = rides.getDouble("south");
+            net.rideHailing.west = rides.getDouble("west");
+            net.rideHailing.north = rides.getDouble("north");
+            net.rideHailing.east = rides.getDouble("east");
+            JSONArray ps = rides.getJSONArray("products");
+            for (int i = 0; i < ps.length(); i++) {
+                JSONObject o = ps.getJSONObject(i);
+                Product p = new Product();
+                p.id = o.getString("id");
+                p.name = o.getString("name");
+                p.wait = o.optInt("wait", 5);
+                p.speed = o.optDouble("speed", 25);
+                net.rideHailing.products.add(p);
+            }
+        }
+        a = root.optJSONArray("commuteHours");
+        for (int i = 0; a != null && i < a.length(); i++) net.commuteHours.add(a.getString(i));
         a = root.optJSONArray("locationTypes");
         for (int i = 0; a != null && i < a.length(); i++) net.locationTypes.add(a.getString(i));
         a = root.optJSONArray("experiments");
@@ -311,7 +357,7 @@ public final class TransitNetwork {
         return net;
     }
 
-    private static int minutes(String hhmm) {
+    static int minutes(String hhmm) {
         String[] p = hhmm.split(":");
         return Integer.parseInt(p[0]) * 60 + Integer.parseInt(p[1]);
     }

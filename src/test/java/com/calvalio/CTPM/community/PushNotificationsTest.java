@@ -153,11 +153,13 @@ public class PushNotificationsTest {
         assertNull(shadowOf(notifications()).getNotification("alarm_" + id, 0));
     }
 
-    /** Jobs 59 and 60: the notifications screen from the menu, a subscription row, the test notification. */
+    /** Jobs 59 and 60: the notifications screen from the menu, an alarm and a subscription row, the test notification. */
     @Test
     public void notificationsScreenListsSubscriptionsAndSendsATestNotification() {
         TransitActivity activity = AppDriver.start(null);
         ServiceAlertLoader.subscribeToPush("device", "token", line10(), NearbyRoute.AlertSubscriptionType.ALL_TIME, null);
+        NearbyRoute line24 = ScheduleAlarm.getRouteForAlarmInfo(24, STATION_LAT, STATION_LNG, 0, "Stadium");
+        ScheduleAlarm.addAlarm(app().getPackageName(), "token", line24, null, WEDNESDAY_NOON + 1800, 300, null);
         idle(100);
 
         clickMenu(activity, "Notifications");
@@ -167,9 +169,20 @@ public class PushNotificationsTest {
         RecyclerView list = (RecyclerView) screen.getView().findViewById(R.id.notification_list_view);
         layout(list);
         List<String> texts = AppDriver.texts(list);
-        assertTrue(texts.toString(), texts.contains("You have no departure alarms."));
+        assertFalse(texts.toString(), texts.contains("You have no departure alarms."));
+        assertTrue(texts.toString(), texts.contains("Old Mill - Stadium"));
         assertTrue(texts.toString(), texts.contains("At all times"));
         assertTrue(texts.toString(), texts.contains("Harbour - Hospital"));
+
+        // Tapping the alarm switches it off, and again on; it stays listed.
+        TransitEngine.AlarmRec alarm = TransitEngine.get().alarms.values().iterator().next();
+        AppDriver.clickRow(list, "Old Mill - Stadium");
+        idle(500);
+        assertFalse(alarm.enabled);
+        layout(list);
+        AppDriver.clickRow(list, "Old Mill - Stadium");
+        idle(500);
+        assertTrue(alarm.enabled);
 
         // Tapping the line offers the subscription choices; commute hours only switches it.
         AppDriver.clickRow(list, "Harbour - Hospital");
@@ -209,6 +222,10 @@ public class PushNotificationsTest {
         String token = app().getSharedPreferences("Transit", 0).getString("alert_push_token", null);
         assertNotNull(token);
         assertFalse(activity.isFinishing());
+        // Done: the prompt does not come back.
+        android.app.Dialog last = ShadowDialog.getLatestDialog();
+        assertTrue(last == null || !last.isShowing()
+                || AppDriver.findText(last.getWindow().getDecorView(), "Service alerts are now shown with live reports.") == null);
     }
 
     static void layout(View v) {

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
+import com.calvalio.CTPM.model.cpp.Placemark;
 import com.calvalio.CTPM.screen.AlertScreen;
 import com.calvalio.CTPM.screen.ItineraryScreen;
 import com.calvalio.CTPM.shadows.EngineObjects;
@@ -100,11 +101,26 @@ public class AlertsTest extends LinesTestBase {
         assertEquals(Integer.valueOf(NearbyRoute.AlertSubscriptionType.ALL_TIME.ordinal()), TransitEngine.get().subscriptions.get(10));
         assertTrue(hasText(button, "At all times"));
 
+        // Commute hours only: they open an hour before the rider leaves home (Harbourfront) to
+        // reach work (General Hospital) by 9:30, and work to be home by 19:00.
+        com.calvalio.CTPM.data.TransitLib lib = com.calvalio.CTPM.data.TransitLib.getInstance(app);
+        for (Object[] place : new Object[][]{{"Home", 45.4987, -73.5562, Placemark.FavoriteType.HOME},
+                {"Work", 45.5108, -73.5798, Placemark.FavoriteType.WORK}}) {
+            Placemark p = new Placemark((String) place[0], (Double) place[1], (Double) place[2]);
+            p.setFavoriteType((Placemark.FavoriteType) place[3]);
+            lib.selectPlacemark(p);
+        }
+        button.performClick();
+        settle(1);
+        RouteMapTest.chooseIn(sheet(), "Commute hours only");
+        settle(4);
+        assertTrue(texts(button).toString(), hasText(button, "Receiving between 8:00 - 9:30, 17:45 - 19:00"));
+
         // Subscribed, the button offers the update sheet, whose last choice stops the notifications.
         button.performClick();
         settle(1);
         View update = sheet();
-        assertTrue(hasText(update, "Commute hours only"));
+        assertTrue(hasText(update, "At all times"));
         RouteMapTest.chooseIn(update, "Stop notifications");
         settle(4);
         assertNull(TransitEngine.get().subscriptions.get(10));

@@ -109,7 +109,9 @@ public class RouteMapTest extends LinesTestBase {
         assertEquals("Harbourfront", after.getCurrentDirection().getHeadsign());
         // The engine answers from the chosen direction from now on.
         assertEquals("Harbourfront", route10().getCurrentDirection().getHeadsign());
-        assertEquals(7, stopNames(stopList(screen)).size());
+        // The stops now come in the order the line runs that way.
+        assertEquals(java.util.Arrays.asList("General Hospital", "University Gate", "Library", "Central Station",
+                "Market Square", "Harbourfront", "Ferry Terminal"), stopNames(stopList(screen)));
     }
 
     /** Job 34: a long tap on a stop offers its actions; the schedule and the connecting lines open from there. */

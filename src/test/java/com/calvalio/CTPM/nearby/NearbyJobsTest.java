@@ -17,24 +17,23 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.adapter.cells.nearby.InactiveCellHolder;
 import com.calvalio.CTPM.adapter.cells.nearby.RouteCellHolder;
+import com.calvalio.CTPM.adapter.cells.nearby.UberCellHolder;
 import com.calvalio.CTPM.data.TransitLib;
 import com.calvalio.CTPM.model.cpp.Banner;
-import com.calvalio.CTPM.model.cpp.NearbyResult;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.model.cpp.NearbyService;
 import com.calvalio.CTPM.model.cpp.NearbySimpleItems;
+import com.calvalio.CTPM.model.cpp.NearbyUber;
 import com.calvalio.CTPM.model.ErrorType;
 import com.calvalio.CTPM.screen.WebViewScreen;
 import com.calvalio.CTPM.shadows.TransitEngine;
 import com.calvalio.CTPM.ui.TransitBanner;
-import com.calvalio.CTPM.util.UnsupportedRegionHandler;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -137,12 +136,21 @@ public class NearbyJobsTest extends NearbyBase {
         assertTrue(sheetItems().size() >= 2);
         sheet.dismiss();
 
+        // The row as the list binds it now (an update may have brought a new copy of the line).
+        holder = (RouteCellHolder) holder(position);
         holder.routeFavButton.performClick();
         idle(100);
         assertFalse(TransitEngine.get().favoriteRoutes.contains(24));
         assertFalse(((NearbyRoute) adapter().getItem(position)).isFavorite());
         // Removing a favourite asks nothing.
         assertNull(shownDialog());
+
+        // The train's agency publishes no alerts: a first favourite only tells where it went.
+        RouteCellHolder train = (RouteCellHolder) holder(position(s -> s instanceof NearbyRoute && "HL".equals(((NearbyRoute) s).getShortName())));
+        train.routeFavButton.performClick();
+        idle(100);
+        assertTrue(texts(shownDialog().getWindow().getDecorView()).contains(app.getString(R.string.alert_favorites_message)));
+        assertTrue(TransitEngine.get().favoriteRoutes.contains(7));
     }
 
     /** Job 16: the screen explains an empty list: no lines around, or a region not served. */
@@ -164,8 +172,8 @@ public class NearbyJobsTest extends NearbyBase {
         start(FAR_LAT, FAR_LNG);
         assertTrue(waitFor(() -> shownBanner() != null
                 && app.getString(R.string.unsupported_region).equals(text(shownBanner(), R.id.banner_title))));
-        // Outside the flagship app the banner has no action and no message.
-        assertEquals(View.GONE, shownBanner().findViewById(R.id.banner_message).getVisibility());
+        // The flagship app offers to tell the rider when the region is served (job 17).
+        assertEquals(app.getString(R.string.alert_unsupported_region_message), text(shownBanner(), R.id.banner_message));
         assertTrue(services().isEmpty());
     }
 
@@ -199,13 +207,16 @@ public class NearbyJobsTest extends NearbyBase {
         assertNull(shownBanner());
     }
 
-    /** Job 17: "notify me" signs the user's e-mail up for the region, refusing a malformed one. */
+    /** Job 17: the unsupported region's banner signs the user's e-mail up for the region, refusing a malformed one. */
     @Test
     public void unsupportedRegionHandlerVotesWithTheUsersEmail() {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(app)).addAccount(new Account("rider@example.org", "com.example"));
+        TransitEngine.get().globalAlertsRead = true;
         start(FAR_LAT, FAR_LNG);
-        new UnsupportedRegionHandler(activity).onClick(new View(activity));
+        assertTrue(waitFor(() -> shownBanner() != null
+                && app.getString(R.string.unsupported_region).equals(text(shownBanner(), R.id.banner_title))));
+        shownBanner().performClick();
         idle(100);
         assertEquals(Arrays.asList(app.getString(R.string.email), app.getString(R.string.push_notifications)), sheetItems());
         pickSheetItem(R.id.use_email);
@@ -231,7 +242,7 @@ public class NearbyJobsTest extends NearbyBase {
 
         // By push: the push token already known is sent with the app's package.
         activity.getSharedPreferences("Transit", Context.MODE_PRIVATE).edit().putString("alert_push_token", "token-1").commit();
-        new UnsupportedRegionHandler(activity).onClick(new View(activity));
+        shownBanner().performClick();
         idle(100);
         pickSheetItem(R.id.use_push_notification);
         idle(200);
@@ -239,28 +250,50 @@ public class NearbyJobsTest extends NearbyBase {
         assertTrue(TransitEngine.get().votes.get(1).startsWith(app.getPackageName() + "|token-1|"));
     }
 
-    /** Job 23: a result with crowdsourcing opens the "new in GO" onboarding once, from the second launch on. */
+    /** Job 23: lines riders report on open the "new in GO" onboarding, from the second launch on. */
     @Test
-    public void crowdsourcingOnboardingShowsOnceAfterTheFirstLaunch() {
+    public void crowdsourcingOnboardingShowsOnceAfterTheFirstLaunch() throws Exception {
+        // First launch, where no line runs: nothing to report on, nothing shown.
+        TransitEngine.get().globalAlertsRead = true;
+        start(EMPTY_LAT, EMPTY_LNG);
+        assertTrue(waitFor(() -> shownBanner() != null));
+        assertFalse(activity.getSharedPreferences("Transit", Context.MODE_PRIVATE).getBoolean("new_in_go_shown", false));
+        controller.pause().stop().destroy();
+        controller = null;
+
+        // Second launch, by the buses of Port Alder Transit, whose riders report on them.
+        freshProcess();
         start(STATION_LAT, STATION_LNG);
-        assertTrue(waitFor(() -> route("10") != null));
-        NearbyService[] services = services().toArray(new NearbyService[0]);
-
-        // First launch: nothing is shown, yet the onboarding counts as seen.
-        TransitEngine.get().launchCount = 1;
-        nearby().onLoadFinished(null, new NearbyResult(0, services, true));
-        idle(200);
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("new_in_go"));
-        assertTrue(activity.getSharedPreferences("Transit", Context.MODE_PRIVATE).getBoolean("new_in_go_shown", false));
-
-        activity.getSharedPreferences("Transit", Context.MODE_PRIVATE).edit().remove("new_in_go_shown").commit();
-        TransitEngine.get().launchCount = 2;
-        nearby().onLoadFinished(null, new NearbyResult(0, services, true));
-        idle(200);
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("new_in_go"));
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("new_in_go") != null));
         // The onboarding is about the first line of the list.
         NearbyRoute shown = (NearbyRoute) activity.getSupportFragmentManager().findFragmentByTag("new_in_go").getArguments().getSerializable("route");
-        assertEquals(((NearbyRoute) services[0]).getShortName(), shown.getShortName());
+        assertEquals(routeNames().get(0), shown.getShortName());
+        assertTrue(activity.getSharedPreferences("Transit", Context.MODE_PRIVATE).getBoolean("new_in_go_shown", false));
+    }
+
+    /** Job 97: where rides are served, the list ends with their card; the product chosen stays for the request and the updates. */
+    @Test
+    public void rideHailingCardKeepsTheProductChosen() throws Exception {
+        start(STATION_LAT, STATION_LNG);
+        assertTrue(waitFor(() -> position(s -> s instanceof NearbyUber) > 0));
+        int position = position(s -> s instanceof NearbyUber);
+        UberCellHolder holder = (UberCellHolder) holder(position);
+        assertEquals(Arrays.asList("Standard", "Large"), headsigns((NearbyUber) adapter().getItem(position)));
+
+        ((android.support.v4.view.ViewPager) holder.itemView.findViewById(R.id.pager)).setCurrentItem(1);
+        assertEquals("par-large", ((NearbyUber) adapter().getItem(position)).getCurrentDirection().getProductId());
+        holder.itemView.findViewById(R.id.route_uber_button).performClick();
+        Intent ride = shadowOf(activity).getNextStartedActivity();
+        assertEquals("par-large", ride.getData().getQueryParameter("product_id"));
+        // The updates that follow bring the card on the same product.
+        settle(3500);
+        assertEquals("Large", ((NearbyUber) adapter().getItem(position(s -> s instanceof NearbyUber))).getCurrentDirection().getHeadsign());
+    }
+
+    private static List<String> headsigns(NearbyUber uber) {
+        List<String> out = new java.util.ArrayList<>();
+        for (com.calvalio.CTPM.model.cpp.RouteDirection d : uber.getDirections()) out.add(d.getHeadsign());
+        return out;
     }
 
     /** Job 24: a global alert shows as a banner that opens the topics; a news banner opens its page and stays dismissed. */

@@ -110,6 +110,8 @@ public class SharingSystemsJobsTest extends NearbyBase {
         assertFalse(bikes.isOpenMenu());
         ((View) field(holder, "header")).performClick();
         assertTrue(bikes.isOpenMenu());
+        // The menu offers the system's actions: favourite, reports, and those of its provider.
+        assertTrue(texts(holder.itemView).containsAll(java.util.Arrays.asList("Buy a pass", "Sign in", "Directions")));
         ((View) field(holder, "header")).performClick();
         assertFalse(bikes.isOpenMenu());
     }
@@ -118,13 +120,28 @@ public class SharingSystemsJobsTest extends NearbyBase {
     @Test
     public void sharingServiceSignInDialogAndStoredUsername() {
         start(STATION_LAT, STATION_LNG);
+        // Signed out, the bike share's station offers to sign in; its dialog links the password page.
+        assertTrue(waitFor(() -> marker("Central Station East") != null));
+        activity.getGoogleMap().performInfoWindowClick(marker("Central Station East"));
+        idle(100);
+        pickSheetItem("Sign in");
+        idle(100);
+        SharingServiceLoginDialog signInDialog = (SharingServiceLoginDialog) shownDialog();
+        View forgot = signInDialog.findViewById(R.id.login_forgot_password);
+        assertEquals(View.VISIBLE, forgot.getVisibility());
+        ScreenRequests requests = new ScreenRequests(true);
+        forgot.performClick();
+        assertEquals(R.layout.screen_webview, requests.last().requestCode);
+        assertEquals("https://accounts.example/alder-bikes/reset", requests.last().extras.getString("url"));
+        assertFalse(signInDialog.isShowing());
+
+        // The dialog hands the trimmed username and the password as typed to the service.
         String[] signIn = new String[2];
         TestLayer service = new TestLayer((d, user, password) -> {
             signIn[0] = user;
             signIn[1] = password;
         });
-        MapLayer layer = new MapLayer(1, "Alder Bikes", "alderbikes", new MapLayerPlacemark[0], 60, 13, 11, 0,
-                0xFF6CB33F, null, null, "http://127.0.0.1/alderbikes/reset");
+        MapLayer layer = activity.getMapLayer().getLayerById(1);
         SharingServiceLoginDialog dialog = service.signIn(layer);
         idle(100);
         assertTrue(dialog.isShowing());
@@ -134,14 +151,6 @@ public class SharingSystemsJobsTest extends NearbyBase {
         dialog.getButton(SharingServiceLoginDialog.BUTTON_POSITIVE).performClick();
         assertEquals("rider", signIn[0]);
         assertEquals(" s3cret ", signIn[1]);
-
-        View forgot = dialog.findViewById(R.id.login_forgot_password);
-        assertEquals(View.VISIBLE, forgot.getVisibility());
-        ScreenRequests requests = new ScreenRequests(true);
-        forgot.performClick();
-        assertEquals(R.layout.screen_webview, requests.last().requestCode);
-        assertEquals("http://127.0.0.1/alderbikes/reset", requests.last().extras.getString("url"));
-        assertFalse(dialog.isShowing());
 
         // Without a recovery page, there is no link.
         MapLayer plain = new MapLayer(2, "Alder Cars", "aldercars", new MapLayerPlacemark[0], 60, 13, 11, 0, 0xFF333333, null, null, null);

@@ -312,17 +312,12 @@ public class RidingModeTest {
         assertEquals(minutes * 60, ride.getEstimatedWalkDuration());
     }
 
-    /** Job 53: the reminder: a set reminder is cleared by the action, else chosen in the dialog. */
+    /** Job 53: the reminder: a ride starts without one, the action chooses it in the dialog, and clears it when set. */
     @Test
     public void reminderBeforeDeparture() throws Exception {
         TransitRide ride = goOnPlan();
         startRide();
-        ride.setAlarmOffset(120);
-        EventBus.getDefault().post(new RidingEvents.ActionViewModelEvent(new ActionViewModel(ActionViewModel.Type.Alarm)));
-        idle();
         assertEquals(0, ride.getAlarmOffset());
-        assertNull(dialog(AlarmDeltaDialog.class));
-
         EventBus.getDefault().post(new RidingEvents.ActionViewModelEvent(new ActionViewModel(ActionViewModel.Type.Alarm)));
         idle();
         AlarmDeltaDialog dialog = await(() -> dialog(AlarmDeltaDialog.class));
@@ -331,6 +326,10 @@ public class RidingModeTest {
         idle();
         // Before departure, the reminder is 5 minutes unless changed.
         assertEquals(5 * 60, ride.getAlarmOffset());
+
+        EventBus.getDefault().post(new RidingEvents.ActionViewModelEvent(new ActionViewModel(ActionViewModel.Type.Alarm)));
+        idle();
+        assertEquals(0, ride.getAlarmOffset());
     }
 
     /** Job 54: another stop to get off at, from the trip's stop list. */
@@ -371,13 +370,17 @@ public class RidingModeTest {
         View row55 = null;
         for (int i = 0; i < routes.getChildCount(); i++) {
             if (text(routes.getChildAt(i)).contains("55")) row55 = routes.getChildAt(i);
+            // Only lines towards the hospital are offered: 55 towards Alder Park, not towards the ferry.
+            assertFalse(text(routes.getChildAt(i)), text(routes.getChildAt(i)).contains("Ferry Terminal"));
         }
         assertNotNull("route 55 is not offered", row55);
+        assertTrue(text(row55), text(row55).contains("Alder Park"));
         row55.performClick();
         idle();
         settle(2);
         String route = null;
-        for (Leg leg : TransitRide.class.cast(ride()).tripPlan.legs) if (leg.service instanceof NearbyRoute) route = ((NearbyRoute) leg.service).getName();
+        for (Leg leg : TransitRide.class.cast(ride()).tripPlan.legs) if (leg.service instanceof NearbyRoute) route = ((NearbyRoute) leg.service).getShortName();
+        assertEquals("55", route);
         assertNull("dialog still open", dialog(OverlappingLinesDialog.class));
         assertTrue(text(screen(activity).getView()), text(screen(activity).getView()).contains("55"));
     }

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -218,8 +217,13 @@ public class TripPlanningTest {
         assertNotNull("no similar trips", plans);
         assertSame(first, plans.get(0));
         TripPlan later = null;
+        java.util.Set<Long> starts = new java.util.HashSet<>();
+        starts.add(first.startTime);
         for (TripPlan p : plans.subList(1, plans.size())) {
             assertEquals("10", routeOf(p));
+            // Each trip once, the selected one not again, and none that has left the stop.
+            assertTrue("listed twice", starts.add(p.startTime));
+            for (Leg leg : p.legs) if (leg.service != null) assertTrue("already left", leg.startTime >= NOON * 1000);
             if (p.startTime > first.startTime && later == null) later = p;
         }
         assertNotNull("no later trip", later);
@@ -236,9 +240,8 @@ public class TripPlanningTest {
      * tapping it offers the ride, which opens the ride request (the web page without the app).
      */
     @Test
-    @Config(shadows = UberServed.class)
     public void rideHailingInTripResults() throws Exception {
-        activity.getSharedPreferences("Transit", 0).edit().putString("uber_product", UberServed.XL).apply();
+        activity.getSharedPreferences("Transit", 0).edit().putString("uber_product", "par-large").apply();
         TripPlan[] uber = new TripPlan[1];
         planToHospital();
         await(() -> {
@@ -249,7 +252,7 @@ public class TripPlanningTest {
         int rides = 0;
         for (TripPlan p : bars()) if (p.isUberTrip()) rides++;
         assertEquals(1, rides);
-        assertEquals(UberServed.XL, ((com.calvalio.CTPM.model.cpp.NearbyUber) uber[0].legs[0].service).getCurrentDirection().getProductId());
+        assertEquals("par-large", ((com.calvalio.CTPM.model.cpp.NearbyUber) uber[0].legs[0].service).getCurrentDirection().getProductId());
 
         List<Timebar> timebars = views(screen(activity).getView(), Timebar.class);
         timebars.get(bars().indexOf(uber[0])).performClick();
@@ -267,7 +270,7 @@ public class TripPlanningTest {
         idle();
         Intent ride = shadowOf(activity).getNextStartedActivity();
         assertNotNull("the ride was not requested", ride);
-        assertTrue(ride.getDataString(), ride.getDataString().startsWith("https://m.uber.com/ul/?action=setPickup&product_id=" + UberServed.XL));
+        assertTrue(ride.getDataString(), ride.getDataString().startsWith("https://m.uber.com/ul/?action=setPickup&product_id=par-large"));
         assertEquals(String.valueOf(HOSPITAL_LAT), ride.getData().getQueryParameter("dropoff[latitude]"));
     }
 

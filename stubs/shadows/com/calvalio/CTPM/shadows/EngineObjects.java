@@ -14,6 +14,7 @@ import com.calvalio.CTPM.model.cpp.MapLayerCondition;
 import com.calvalio.CTPM.model.cpp.MapLayerPlacemark;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.model.cpp.NearbySimpleItems;
+import com.calvalio.CTPM.model.cpp.NearbyUber;
 import com.calvalio.CTPM.model.cpp.Placemark;
 import com.calvalio.CTPM.model.cpp.RouteDirection;
 import com.calvalio.CTPM.model.cpp.RouteRepresentation;
@@ -81,6 +82,11 @@ public final class EngineObjects {
         public LegRec leg;
     }
 
+    /** Engine object behind a NearbyUber handle: the ride-hailing products at a point. */
+    public static final class UberHandle {
+        public double lat, lng;
+    }
+
     // ------------------------------------------------------------------ routes
 
     public static String routeImage(Route r) {
@@ -144,7 +150,7 @@ public final class EngineObjects {
                 feed != null ? feed.name : null, routeTypeCode(r), modeImage(r), routeImage(r), modeImage(r),
                 e.net.timeZone(r.feed).getID(), color, text, color, darker(color, 0.85f),
                 color, darker(color, 0.9f), dirs, at.currentDirection, alerts.size(), e.favoriteRoutes.contains(r.id),
-                r.shortName.length() > 3, true, false, (text & 0xFFFFFF) == 0xFFFFFF,
+                r.shortName.length() > 3, feed == null || feed.alerts, false, (text & 0xFFFFFF) == 0xFFFFFF,
                 downtime, warning, 80, 0, r.id, r.id, 1, 0, 0f, r.mode == 2);
     }
 
@@ -177,6 +183,32 @@ public final class EngineObjects {
         return new NearbySimpleItems(ref, e.now(), at.system.id, at.system.name, at.system.icon, placemarks, 0,
                 color, 0xFFFFFFFF, color, darker(color, 0.85f), color, darker(color, 0.9f), 0, false,
                 e.favoriteSharing.contains(at.system.id), true, 80, 0, 1000 + at.system.id, 1000 + at.system.id, 1, 0, 0f, false);
+    }
+
+    /**
+     * The ride-hailing products serving the point, one direction each (its minutes the pickup
+     * wait), on the product last chosen there; null where no product serves.
+     */
+    public static NearbyUber uber(double lat, double lng) {
+        TransitEngine e = engine();
+        TransitNetwork.RideHailing rides = e.net.rideHailing;
+        if (rides == null || !rides.serves(lat, lng)) return null;
+        RouteDirection[] products = new RouteDirection[rides.products.size()];
+        for (int i = 0; i < products.length; i++) {
+            TransitNetwork.Product p = rides.products.get(i);
+            products[i] = new RouteDirection(p.name, null, "ride-" + p.id, null, new String[]{String.valueOf(p.wait)},
+                    new boolean[]{true}, new boolean[]{false}, false, true, 1.0, p.id, null);
+        }
+        UberHandle h = new UberHandle();
+        h.lat = lat;
+        h.lng = lng;
+        long ref = e.keyedHandle("uber", h);
+        Integer chosen;
+        synchronized (e) {
+            chosen = e.selectedProducts.get(ref);
+        }
+        int index = chosen != null && chosen >= 0 && chosen < products.length ? chosen : 0;
+        return new NearbyUber(ref, e.now(), products, index, 0, index, 0, 0, 1, 0, 0f, false);
     }
 
     // ------------------------------------------------------------------ stops and schedules
@@ -421,20 +453,32 @@ public final class EngineObjects {
 
     public static MapLayerPlacemark station(TransitNetwork.Sharing s, TransitNetwork.Station st) {
         int color = TransitNetwork.parseColor(s.color);
-        String subtitle = st.bikes + " " + s.unit + " \u00b7 " + st.docks + " " + s.spaceUnit;
-        MapLayerAction[] actions = {
-                new MapLayerAction("directions-to-here", "Directions", "directions", st.lat + "," + st.lng, new MapLayerCondition[0]),
-                new MapLayerAction("copy-to-clipboard", "Copy address", "copy", st.name, new MapLayerCondition[0])
-        };
-        MapLayerCellItem[] items = {new MapLayerCellItem(String.valueOf(st.bikes), s.unit), new MapLayerCellItem(String.valueOf(st.docks), s.spaceUnit)};
+        String subtitle = st.car ? st.fuel + "% " + s.unit : st.bikes + " " + s.unit + " \u00b7 " + st.docks + " " + s.spaceUnit;
+        // The system's actions on this station or car, their arguments filled in for it.
+        MapLayerAction[] actions = new MapLayerAction[s.actions.size()];
+        for (int i = 0; i < actions.length; i++) {
+            TransitNetwork.Action a = s.actions.get(i);
+            String args = a.args.replace("{id}", st.id).replace("{name}", st.name).replace("{lat}", String.valueOf(st.lat))
+                    .replace("{lng}", String.valueOf(st.lng)).replace("{account}", s.accountUrl != null ? s.accountUrl : "");
+            MapLayerCondition[] when = new MapLayerCondition[0];
+            if (a.when != null) {
+                String[] w = a.when.split("\\|", 2);
+                when = new MapLayerCondition[]{new MapLayerCondition(w[0], w.length > 1 ? w[1] : "", false)};
+            }
+            actions[i] = new MapLayerAction(a.id, a.title, a.icon, args.isEmpty() ? null : args, when);
+        }
+        MapLayerCellItem[] items = st.car ? new MapLayerCellItem[]{new MapLayerCellItem(st.fuel + "%", s.unit)}
+                : new MapLayerCellItem[]{new MapLayerCellItem(String.valueOf(st.bikes), s.unit), new MapLayerCellItem(String.valueOf(st.docks), s.spaceUnit)};
         // A station with no bike is shown grey.
-        int annotationColor = st.bikes == 0 ? 0xFF9E9E9E : color;
-        // As MapLayerAnnotationInfo reads them: the fill level (bikes over places), the icon and
-        // its colours, the overlay alpha and border, the centre offsets and the layouts; then the
-        // model (city, station) and the cell (title icon, items, actions).
-        double level = st.bikes + st.docks > 0 ? st.bikes / (double) (st.bikes + st.docks) : 0;
+        int annotationColor = !st.car && st.bikes == 0 ? 0xFF9E9E9E : color;
+        // As MapLayerAnnotationInfo reads them: the fill level (bikes over places, or a car's
+        // fuel), the icon and its colours, the overlay alpha and border, the centre offsets and
+        // the layouts; then the model (city, station, vehicle model, bookable until) and the cell
+        // (title icon, items, actions). A car of a station is bookable for its hours from now.
+        double level = st.car ? st.fuel / 100.0 : st.bikes + st.docks > 0 ? st.bikes / (double) (st.bikes + st.docks) : 0;
+        long until = st.hours > 0 ? engine().now() + st.hours * 3600L : 0;
         return new MapLayerPlacemark(st.id, st.name, st.lat, st.lng, st.name, subtitle, level, s.icon, annotationColor, 0xFFFFFFFF,
-                1.0, 0xFFFFFFFF, 0, 0, "level|pin", engine().net.regionName, st.id, null, 0, actions, s.icon, items);
+                1.0, 0xFFFFFFFF, 0, 0, st.car ? "pin" : "level|pin", engine().net.regionName, st.id, st.model, until, actions, s.icon, items);
     }
 
     public static MapLayer[] mapLayers() {
@@ -446,7 +490,7 @@ public final class EngineObjects {
             MapLayerPlacemark[] pms = new MapLayerPlacemark[s.stations.size()];
             for (int i = 0; i < pms.length; i++) pms[i] = station(s, s.stations.get(i));
             out.add(new MapLayer(s.id, s.name, s.serviceId, pms, s.updatePeriod, 13, 11, since2001, TransitNetwork.parseColor(s.color),
-                    s.icon, s.accountUrl, null));
+                    s.icon, s.accountUrl, s.passwordRecoveryUrl));
         }
         return out.toArray(new MapLayer[0]);
     }

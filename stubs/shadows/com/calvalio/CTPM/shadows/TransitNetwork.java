@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native transit engine (libtransitBgtfs), which cannot run on this machine.
  * This class is the engine's data: a small sample network (agencies, stops, routes with both
- * directions and their timetables, alerts, a bike-share system, legal notices, jokes) read from
+ * directions and their timetables, alerts, sharing systems of bikes and cars, legal notices, jokes) read from
  * network.json beside it, with the geometry and timetable arithmetic the engine does on it.
  */
 package com.calvalio.CTPM.shadows;
@@ -25,6 +25,8 @@ public final class TransitNetwork {
         public int id;
         public String name, shortName, timeZone, color, license, licenseUrl;
         public long updated;
+        /** Whether riders report on its lines (GO crowdsourcing), and whether it publishes alerts. */
+        public boolean crowdsourced, alerts;
     }
 
     public static final class Mode {
@@ -71,18 +73,42 @@ public final class TransitNetwork {
         public long created, start, end;
     }
 
+    /** A station, or a car (bikes and docks 0) with its fuel, model and the hours it is bookable for. */
     public static final class Station {
-        public String id, name;
+        public String id, name, model;
         public double lat, lng;
-        public int bikes, docks;
+        public int bikes, docks, fuel, hours;
+        public boolean car;
+    }
+
+    /** An action the system offers on its stations or cars; args and the condition ("id|args") as the app reads them. */
+    public static final class Action {
+        public String id, title, icon, args, when;
     }
 
     public static final class Sharing {
         public int id, updatePeriod;
         public String name, description, icon, color, unit, spaceUnit;
-        /** The provider that books and signs in for the system (none for a plain bike share), and its account page. */
-        public String serviceId, accountUrl;
+        /** The provider that books and signs in for the system (none for a plain bike share), its account and password pages. */
+        public String serviceId, accountUrl, passwordRecoveryUrl;
+        public List<Action> actions = new ArrayList<>();
         public List<Station> stations = new ArrayList<>();
+    }
+
+    /** Ride-hailing: the products serving an area, each with its pickup wait (minutes) and average speed (km/h). */
+    public static final class RideHailing {
+        public double south, west, north, east;
+        public List<Product> products = new ArrayList<>();
+
+        public boolean serves(double lat, double lng) {
+            return lat >= south && lat <= north && lng >= west && lng <= east;
+        }
+    }
+
+    public static final class Product {
+        public String id, name;
+        public int wait;
+        public double speed;
     }
 
     public static final class JokeInfo {
@@ -90,6 +116,8 @@ public final class TransitNetwork {
     }
 
     public int engineVersion;
+    /** Whether this is the family's flagship app, which signs riders up for news of unsupported regions. */
+    public boolean flagship;
     public String regionName;
     public double south, west, north, east;
     public final Map<Integer, Feed> feeds = new LinkedHashMap<>();
@@ -101,6 +129,9 @@ public final class TransitNetwork {
     public final List<String> locationTypes = new ArrayList<>();
     public final List<String> experiments = new ArrayList<>();
     public final List<JokeInfo> jokes = new ArrayList<>();
+    /** The morning and evening windows ("06:00-09:30") of commute-hours alerts. */
+    public final List<String> commuteHours = new ArrayList<>();
+    public RideHailing rideHailing;
 
     /** Reads network.json from the class path, next to this class. */
     public static TransitNetwork load() {
@@ -122,6 +153,7 @@ public final class TransitNetwork {
         TransitNetwork net = new TransitNetwork();
         JSONObject root = new JSONObject(json);
         net.engineVersion = root.optInt("engineVersion", 1);
+        net.flagship = root.optBoolean("flagship", false);
         JSONObject region = root.getJSONObject("region");
         net.regionName = region.getString("name");
         net.south = region.getDouble("south");
@@ -141,6 +173,8 @@ public final class TransitNetwork {
             f.license = o.optString("license", "");
             f.licenseUrl = o.optString("licenseUrl", "");
             f.updated = o.optLong("updated", 0);
+            f.crowdsourced = o.optBoolean("crowdsourced", false);
+            f.alerts = o.optBoolean("alerts", true);
             net.feeds.put(f.id, f);
         }
         a = root.getJSONArray("modes");
@@ -256,7 +290,19 @@ public final class TransitNetwork {
             s.updatePeriod = o.optInt("updatePeriod", 60);
             s.serviceId = o.optString("serviceId", null);
             s.accountUrl = o.optString("accountUrl", null);
-            JSONArray sts = o.getJSONArray("stations");
+            s.passwordRecoveryUrl = o.optString("passwordRecoveryUrl", null);
+            JSONArray acts = o.optJSONArray("actions");
+            for (int j = 0; acts != null && j < acts.length(); j++) {
+                JSONObject ao = acts.getJSONObject(j);
+                Action action = new Action();
+                action.id = ao.getString("id");
+                action.title = ao.getString("title");
+                action.icon = ao.optString("icon", null);
+                action.args = ao.optString("args", "");
+                action.when = ao.optString("when", null);
+                s.actions.add(action);
+            }
+            JSONArray sts = o.has("cars") ? o.getJSONArray("cars") : o.getJSONArray("stations");
             for (int j = 0; j < sts.length(); j++) {
                 JSONObject so = sts.getJSONObject(j);
                 Station station = new Station();
@@ -266,10 +312,34 @@ public final class TransitNetwork {
                 station.lng = so.getDouble("lng");
                 station.bikes = so.optInt("bikes", 0);
                 station.docks = so.optInt("docks", 0);
+                station.car = o.has("cars");
+                station.fuel = so.optInt("fuel", 0);
+                station.model = so.optString("model", null);
+                station.hours = so.optInt("hours", 0);
                 s.stations.add(station);
             }
             net.sharing.add(s);
         }
+        JSONObject rides = root.optJSONObject("rideHailing");
+        if (rides != null) {
+            net.rideHailing = new RideHailing();
+            net.rideHailing.south = rides.getDouble("south");
+            net.rideHailing.west = rides.getDouble("west");
+            net.rideHailing.north = rides.getDouble("north");
+            net.rideHailing.east = rides.getDouble("east");
+            JSONArray ps = rides.getJSONArray("products");
+            for (int i = 0; i < ps.length(); i++) {
+                JSONObject o = ps.getJSONObject(i);
+                Product p = new Product();
+                p.id = o.getString("id");
+                p.name = o.getString("name");
+                p.wait = o.optInt("wait", 5);
+                p.speed = o.optDouble("speed", 25);
+                net.rideHailing.products.add(p);
+            }
+        }
+        a = root.optJSONArray("commuteHours");
+        for (int i = 0; a != null && i < a.length(); i++) net.commuteHours.add(a.getString(i));
         a = root.optJSONArray("locationTypes");
         for (int i = 0; a != null && i < a.length(); i++) net.locationTypes.add(a.getString(i));
         a = root.optJSONArray("experiments");
@@ -287,7 +357,7 @@ public final class TransitNetwork {
         return net;
     }
 
-    private static int minutes(String hhmm) {
+    static int minutes(String hhmm) {
         String[] p = hhmm.split(":");
         return Integer.parseInt(p[0]) * 60 + Integer.parseInt(p[1]);
     }

@@ -16,6 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calvalio.CTPM.server.ServiceServer;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +30,9 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app the way a device would, under Robolectric: the application from the manifest,
  * then TransitActivity, or TransitLaunchActivity when a transit:// link is given with -Dlink.
  * The device stands at -Dlat/-Dlng (by default in the sample network the engine stand-in
- * serves). Once the first screen has loaded, its visible texts are printed and a screenshot is
- * saved to -Dpng (default target/start.png).
+ * serves). The app's outside services answer from their stand-in (stubs/server), started on the
+ * configured endpoint's port. Once the first screen has loaded, its visible texts are printed and a
+ * screenshot is saved to -Dpng (default target/start.png).
  * <p>
  * {@code mvn -q test -Dtest=Start [-Dlink=transit://routes?q=Market] [-Dlat=45.5010 -Dlng=-73.5655]}
  */
@@ -50,6 +57,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ServiceServer services = startServices(app);
         // The manifest carries no Facebook app id (a deployment setting); the app logs its
         // opening through the Facebook SDK, which refuses to start without one.
         com.facebook.FacebookSdk.setApplicationId(System.getProperty("facebookAppId", "0"));
@@ -109,6 +117,21 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("=== screenshot: " + png.getAbsolutePath() + " (" + width + "x" + height + ")");
+        services.stop();
+    }
+
+    /**
+     * Starts the stand-in of the app's outside HTTP services (stubs/server) on the port of the
+     * api endpoint in the app's configuration.json (or gives the one running there), and routes the
+     * fixed hosts the app's code names to it, as the device's network would reach them.
+     */
+    public static ServiceServer startServices(Context context) throws Exception {
+        try (InputStream in = context.getAssets().open("configuration.json")) {
+            JSONObject config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            ServiceServer server = ServiceServer.start(URI.create(config.getString("api_endpoint")).getPort());
+            server.routeHosts();
+            return server;
+        }
     }
 
     /**

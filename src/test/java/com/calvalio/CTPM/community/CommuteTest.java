@@ -73,7 +73,7 @@ public class CommuteTest {
     }
 
     /** Taps the home or work bubble, searches the address and picks the first result. */
-    private static void choose(TransitActivity activity, int ripple, String query, String shown) {
+    static void choose(TransitActivity activity, int ripple, String query, String shown) {
         tap(AppDriver.screen(activity).getView().findViewById(ripple));
         Fragment search = AppDriver.screen(activity);
         assertTrue(String.valueOf(search), search instanceof CommuteSearchAddressScreen);

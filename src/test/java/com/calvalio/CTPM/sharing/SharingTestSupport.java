@@ -24,27 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.net.BindException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
 import java.net.URI;
-import java.security.KeyStore;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -145,105 +127,7 @@ class SharingTestSupport {
      * settings back.
      */
     AutoCloseable takeOverHosts(String... hosts) throws Exception {
-        Set<String> names = new HashSet<>(Arrays.asList(hosts));
-        File store = File.createTempFile("hosts", ".p12");
-        store.delete();
-        StringBuilder san = new StringBuilder();
-        for (String host : hosts) san.append(san.length() == 0 ? "SAN=" : ",").append("dns:").append(host);
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "host",
-                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + hosts[0], "-ext", san.toString(), "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(store)) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        store.delete();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(keys, "changeit".toCharArray());
-        SSLContext serverTls = SSLContext.getInstance("TLS", "SunJSSE");
-        serverTls.init(kmf.getKeyManagers(), null, null);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
-        tmf.init(keys);
-        SSLContext clientTls = SSLContext.getInstance("TLS", "SunJSSE");
-        clientTls.init(null, tmf.getTrustManagers(), null);
-
-        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread acceptor = new Thread(() -> {
-            while (!proxy.isClosed()) {
-                try {
-                    Socket client = proxy.accept();
-                    new Thread(() -> tunnel(client, serverTls)).start();
-                } catch (Exception e) {
-                    return;
-                }
-            }
-        });
-        acceptor.setDaemon(true);
-        acceptor.start();
-
-        ProxySelector previousProxy = ProxySelector.getDefault();
-        SSLSocketFactory previousTls = HttpsURLConnection.getDefaultSSLSocketFactory();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(names.contains(uri.getHost())
-                        ? new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        HttpsURLConnection.setDefaultSSLSocketFactory(clientTls.getSocketFactory());
-        return () -> {
-            ProxySelector.setDefault(previousProxy);
-            HttpsURLConnection.setDefaultSSLSocketFactory(previousTls);
-            proxy.close();
-        };
-    }
-
-    /** One tunnel: the CONNECT request is accepted, TLS ends here and the plain requests go on to this server. */
-    private void tunnel(Socket client, SSLContext tls) {
-        try (Socket c = client) {
-            InputStream in = c.getInputStream();
-            int matched = 0;
-            while (matched < 4) {
-                int b = in.read();
-                if (b == -1) return;
-                matched = (b == (matched % 2 == 0 ? '\r' : '\n')) ? matched + 1 : (b == '\r' ? 1 : 0);
-            }
-            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            c.getOutputStream().flush();
-            SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(c, "127.0.0.1", c.getPort(), true);
-            secure.setUseClientMode(false);
-            secure.startHandshake();
-            try (Socket plain = new Socket("127.0.0.1", server.getAddress().getPort())) {
-                Thread up = new Thread(() -> pipe(secure, plain));
-                up.setDaemon(true);
-                up.start();
-                pipe(plain, secure);
-            }
-        } catch (Exception e) {
-            // the client went away
-        }
-    }
-
-    private static void pipe(Socket from, Socket to) {
-        try {
-            InputStream in = from.getInputStream();
-            OutputStream out = to.getOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-                out.flush();
-            }
-            to.shutdownOutput();
-        } catch (Exception e) {
-            // one side closed
-        }
+        return com.calvalio.CTPM.server.HostRoutes.route(server.getAddress(), Arrays.asList(hosts));
     }
 
     /** Answers "METHOD /path" (path without query) with the route. */

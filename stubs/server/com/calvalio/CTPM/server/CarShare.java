@@ -1,0 +1,314 @@
+// Stand-in for the car-share services: the reservauto.net site of the Communauto family (sign-in
+// page, Login.asp, ReservationAdd/Modify/List.asp), Evo's SOAP front office, Pogo's reservation API
+// and the Everyride booking proxy of the app's API, for the car-share layers of services.json.
+// Sessions and bookings, per member, are kept in memory.
+package com.calvalio.CTPM.server;
+
+import static com.calvalio.CTPM.server.ServiceServer.form;
+import static com.calvalio.CTPM.server.ServiceServer.json;
+import static com.calvalio.CTPM.server.ServiceServer.layer;
+import static com.calvalio.CTPM.server.ServiceServer.text;
+
+import com.calvalio.CTPM.server.ServiceServer.Answer;
+import com.calvalio.CTPM.server.ServiceServer.Request;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.math.BigInteger;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class CarShare {
+    /** A booking: service ("reservauto", "evo", "everyride", "pogo"), layer, member's login, car, id, start and end. */
+    public static final class Booking {
+        public final String service, layer, member, car, id;
+        public final long start, end;
+
+        Booking(String service, String layer, String member, String car, String id, long start, long end) throws Exception {
+            this.service = service;
+            this.layer = layer;
+            this.member = member;
+            this.car = car;
+            this.id = id;
+            this.start = start;
+            this.end = end;
+        }
+    }
+
+    private static final String[] RESERVAUTO = {"communauto", "vrtucar", "carsharehfx", "communauto-paris"};
+    public final List<Booking> bookings = new ArrayList<>();
+    private final JSONObject data;
+    /** Signed-in members by session token (reservauto cookie, Evo user token). */
+    private final Map<String, JSONObject> sessions = new HashMap<>();
+    /** Pogo reservation requests and offers: id to {member, car}. */
+    private final Map<String, String[]> requests = new HashMap<>(), offers = new HashMap<>();
+    private final Random random = new SecureRandom();
+    private int nextId = 9000;
+
+    CarShare(JSONObject data) {
+        this.data = data;
+    }
+
+    /** The member of a layer of these services with this login and password, with its layer id under "layer". */
+    private JSONObject member(String login, String password, String... services) throws Exception {
+        for (String id : ServiceServer.layersOf(data, services)) {
+            JSONArray members = layer(data, id).getJSONArray("members");
+            for (int i = 0; i < members.length(); i++) {
+                JSONObject m = members.getJSONObject(i);
+                if (m.getString("login").equalsIgnoreCase(login == null ? "" : login.trim()) && m.getString("password").equals(password))
+                    return new JSONObject(m.toString()).put("layer", id);
+            }
+        }
+        return null;
+    }
+
+    private JSONObject car(String layerId, String carId) throws Exception {
+        JSONArray cars = layer(data, layerId).getJSONArray("cars");
+        for (int i = 0; i < cars.length(); i++) if (cars.getJSONObject(i).getString("id").equals(carId)) return cars.getJSONObject(i);
+        return null;
+    }
+
+    /**
+     * Books the car of the layer for the member, unless another member's booking holds it in that
+     * time (null then); the member's own booking that holds it is given again.
+     */
+    private Booking book(String service, JSONObject m, JSONObject car, long start, long end) throws Exception {
+        if (car == null || end <= start) return null;
+        for (Booking b : bookings)
+            if (b.layer.equals(m.getString("layer")) && b.car.equals(car.getString("id")) && b.start < end && start < b.end)
+                return b.member.equals(m.getString("login")) ? b : null;
+        Booking booking = new Booking(service, m.getString("layer"), m.getString("login"), car.getString("id"), String.valueOf(nextId++), start, end);
+        bookings.add(booking);
+        return booking;
+    }
+
+    private List<Booking> live(String service, JSONObject m) throws Exception {
+        List<Booking> out = new ArrayList<>();
+        for (Booking b : bookings)
+            if (b.service.equals(service) && b.member.equals(m.getString("login")) && b.layer.equals(m.getString("layer")) && b.end > System.currentTimeMillis()) out.add(b);
+        return out;
+    }
+
+    private Booking remove(String service, JSONObject m, String bookingId, String carId) throws Exception {
+        for (Booking b : live(service, m))
+            if (b.id.equals(bookingId) || b.car.equals(carId)) {
+                bookings.remove(b);
+                return b;
+            }
+        return null;
+    }
+
+    private String token(JSONObject m) throws Exception {
+        String token = new BigInteger(64, random).toString(36);
+        sessions.put(token, m);
+        return token;
+    }
+
+    private static String time(String pattern, String zone, long time) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        if (zone != null) format.setTimeZone(TimeZone.getTimeZone(zone));
+        return format.format(new Date(time));
+    }
+
+    // ---- reservauto.net and its account pages ----
+
+    /** The page at a layer's account URL: a form that signs in on the reservauto site; null for other URLs. */
+    Answer accountPage(Request r) throws Exception {
+        JSONObject layers = data.getJSONObject("layers");
+        for (String id : layers.keySet())
+            if (("https://" + r.host + r.path).equals(layers.getJSONObject(id).optString("accountUrl"))) return signInForm("");
+        return null;
+    }
+
+    private static Answer signInForm(String message, String... headers) throws Exception {
+        return text(200, "text/html; charset=utf-8", "<html><body><p>" + message + "</p>"
+                + "<form method=\"post\" action=\"https://www.reservauto.net/Account/SignIn\">"
+                + "<input name=\"login\"><input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>", headers);
+    }
+
+    Answer reservauto(String path, Request r) throws Exception {
+        JSONObject me = sessions.get(r.cookie("SID"));
+        if (path.equals("/Account/SignIn") && r.method.equals("POST")) {
+            Map<String, String> f = form(r.body);
+            JSONObject m = member(f.get("login"), f.get("password"), RESERVAUTO);
+            if (m == null) return signInForm("The e-mail address or password is wrong.", "Set-Cookie", "SID=; Max-Age=0; Path=/");
+            return new Answer(302, null, new byte[0], "Location", "https://www.reservauto.net/Account/Home", "Set-Cookie", "SID=" + token(m) + "; Path=/");
+        }
+        if (path.equals("/Account/Home"))
+            return me == null ? signInForm("") : text(200, "text/html; charset=utf-8", "<html><body>Signed in as " + me.optString("name") + "</body></html>");
+        if (me == null) return json(401, new JSONObject().put("data", JSONObject.NULL).put("Error", "Not signed in"));
+        Map<String, String> q = r.params();
+        if (path.endsWith("/Mobile/Login.asp"))
+            return json(200, new JSONObject().put("data", new JSONObject().put("Login", me.getString("login")).put("Name", me.optString("name"))));
+        if (path.endsWith("/ReservationAdd.asp")) {
+            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+            long start = format.parse(q.get("StartDate") + " " + q.get("StartTime")).getTime();
+            long end = format.parse(q.get("EndDate") + " " + q.get("EndTime")).getTime();
+            Booking b = book("reservauto", me, car(me.getString("layer"), q.get("CarID")), start, end);
+            return json(200, new JSONObject().put("data", b != null ? new JSONObject().put("ReservationID", b.id)
+                    : new JSONObject().put("ReservationID", "0").put("Error", "The car cannot be booked at that time")));
+        }
+        if (path.endsWith("/ReservationModify.asp") && "Supprimer".equals(q.get("Action"))) {
+            Booking b = remove("reservauto", me, q.get("ReservationID"), null);
+            return json(200, new JSONObject().put("data", new JSONObject().put("Error", b != null ? 0 : 1)));
+        }
+        if (path.endsWith("/ReservationList.asp")) {
+            JSONArray list = new JSONArray();
+            for (Booking b : live("reservauto", me)) {
+                JSONObject car = car(b.layer, b.car);
+                list.put(new JSONObject().put("ReservationID", b.id).put("CarID", b.car).put("Latitude", car.getDouble("lat"))
+                        .put("Longitude", car.getDouble("lng")).put("StartDate", time("yyyy/M/d HH:mm:ss", null, b.start))
+                        .put("EndDate", time("yyyy/M/d HH:mm:ss", null, b.end)));
+            }
+            return json(200, new JSONObject().put("data", list));
+        }
+        return json(404, new JSONObject().put("data", JSONObject.NULL));
+    }
+
+    // ---- Evo ----
+
+    Answer evo(Request r) throws Exception {
+        Matcher op = Pattern.compile("<(ValidateLogin|CreateBooking|CancelBooking|CurrentBooking)[\\s>]").matcher(r.body);
+        if (!op.find()) return text(400, "text/xml", soap("Fault", "<faultstring>Unknown operation</faultstring>"));
+        String name = op.group(1);
+        if (name.equals("ValidateLogin")) {
+            JSONObject m = member(element(r.body, "login"), element(r.body, "password"), "evo");
+            return soapAnswer(name, m == null ? "<Success>false</Success><Message>Wrong login or password</Message>"
+                    : "<Success>true</Success><Content><UserToken>" + token(m) + "</UserToken><UserId>" + m.getString("id") + "</UserId></Content>");
+        }
+        JSONObject me = sessions.get(element(r.body, "userToken"));
+        if (me == null || !me.getString("id").equals(element(r.body, "userId")))
+            return soapAnswer(name, "<Success>false</Success><Message>Sign in again</Message>");
+        boolean ok;
+        if (name.equals("CreateBooking")) {
+            long now = System.currentTimeMillis();
+            ok = book("evo", me, car(me.getString("layer"), element(r.body, "vehicleId")), now, now + 30 * 60000L) != null;
+        } else if (name.equals("CancelBooking")) {
+            ok = remove("evo", me, null, element(r.body, "vehicleId")) != null;
+        } else {
+            String current = "";
+            for (Booking b : live("evo", me)) {
+                JSONObject car = car(b.layer, b.car);
+                current = "<CurrentBooking><Vehicule><Id>" + b.car + "</Id><LicensePlate>" + car.getString("plate") + "</LicensePlate><Position><Lat>"
+                        + car.getDouble("lat") + "</Lat><Lon>" + car.getDouble("lng") + "</Lon></Position></Vehicule><Date>"
+                        + time("yyyy-MM-dd'T'HH:mm:ss", null, b.end) + "</Date></CurrentBooking>";
+            }
+            return soapAnswer(name, "<Success>true</Success>" + current);
+        }
+        return soapAnswer(name, "<Success>" + ok + "</Success>");
+    }
+
+    private static String element(String xml, String name) throws Exception {
+        Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(xml);
+        return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&") : null;
+    }
+
+    private static Answer soapAnswer(String operation, String content) throws Exception {
+        return text(200, "text/xml; charset=utf-8", soap(operation + "Response", "<" + operation + "Result>" + content + "</" + operation + "Result>"));
+    }
+
+    private static String soap(String element, String content) throws Exception {
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                + "<" + element + " xmlns=\"http://tempuri.org/\">" + content + "</" + element + "></soap:Body></soap:Envelope>";
+    }
+
+    // ---- Everyride booking proxy (api endpoint) ----
+
+    Answer everyride(String operation, Request r) throws Exception {
+        JSONObject asked = new JSONObject(r.body).getJSONObject("data");
+        String provider = asked.has("providerID") ? asked.getString("providerID") : asked.has("vehicle")
+                ? asked.getJSONObject("vehicle").getString("providerID") : asked.getJSONObject("booking").getJSONObject("vehicle").getString("providerID");
+        JSONObject m = null;
+        for (String id : ServiceServer.layersOf(data, "twist", "enjoy"))
+            if (layer(data, id).getString("provider").equals(provider))
+                m = member(asked.optString("username"), asked.optString("password"), layer(data, id).getString("service"));
+        if (m == null) return json(200, new JSONObject().put("status", "error").put("data", new JSONObject().put("code", "3").put("message", "Wrong user name or password")));
+        switch (operation) {
+            case "getBookings": {
+                JSONArray list = new JSONArray();
+                for (Booking b : live("everyride", m)) {
+                    JSONObject car = car(b.layer, b.car);
+                    list.put(new JSONObject().put("bookingID", b.id).put("dateEnd", time("yyyy-MM-dd HH:mm:ss", "Europe/Rome", b.end))
+                            .put("vehicle", new JSONObject().put("providerID", provider).put("plates", car.getString("plate"))
+                                    .put("virtualRentalID", car.getString("id")).put("geoLat", String.valueOf(car.getDouble("lat")))
+                                    .put("geoLng", String.valueOf(car.getDouble("lng")))));
+                }
+                return json(200, new JSONObject().put("status", "success").put("data", new JSONObject().put("bookings", list)));
+            }
+            case "createBooking": {
+                JSONObject vehicle = asked.getJSONObject("vehicle");
+                String carId = vehicle.optString("plates").isEmpty() ? vehicle.optString("virtualRentalID") : vehicle.optString("plates");
+                long now = System.currentTimeMillis();
+                Booking b = book("everyride", m, car(m.getString("layer"), carId), now, now + 30 * 60000L);
+                if (b == null) return json(200, new JSONObject().put("status", "error").put("data", new JSONObject().put("code", "7").put("message", "The car is not available")));
+                return json(200, new JSONObject().put("status", "success").put("data", new JSONObject().put("booking", new JSONObject().put("bookingID", b.id))
+                        .put("dateEnd", time("yyyy-MM-dd HH:mm:ss", "Europe/Rome", b.end))));
+            }
+            case "deleteBooking": {
+                Booking b = remove("everyride", m, asked.getJSONObject("booking").optString("bookingID"), null);
+                return json(200, b != null ? new JSONObject().put("status", "success")
+                        : new JSONObject().put("status", "error").put("data", new JSONObject().put("code", "5").put("message", "No such booking")));
+            }
+            default:
+                return json(404, new JSONObject().put("status", "error"));
+        }
+    }
+
+    // ---- Pogo ----
+
+    Answer pogo(String resource, Request r) throws Exception {
+        String[] basic = r.basic();
+        JSONObject me = basic == null ? null : member(basic[0], basic[1], "pogo");
+        if (me == null) return json(401, new JSONObject().put("message", "Sign in"));
+        String customer = String.valueOf(me.getInt("id"));
+        Map<String, String> f = form(r.body);
+        if (resource.equals("Profile")) return json(200, new JSONObject().put("customers", new JSONArray().put(new JSONObject().put("id", me.getInt("id")))));
+        if (resource.equals("ReservationRequests") && r.method.equals("POST")) {
+            if (!customer.equals(f.get("customerId"))) return json(403, new JSONObject().put("message", "Not your customer id"));
+            if (car(me.getString("layer"), f.get("itemId")) == null) return json(404, new JSONObject().put("message", "No such car"));
+            String id = String.valueOf(nextId++);
+            requests.put(id, new String[]{customer, f.get("itemId")});
+            return new Answer(201, null, new byte[0], "Location", "http://reservations.carshare.example:8780/rest/8/v1/ReservationRequests/" + id);
+        }
+        if (resource.equals("ReservationOffers")) {
+            String[] request = requests.get(r.params().get("requestId"));
+            JSONArray list = new JSONArray();
+            long now = System.currentTimeMillis();
+            boolean free = request != null && request[0].equals(customer);
+            for (Booking b : bookings) free &= !(b.service.equals("pogo") && request[1].equals(b.car) && b.end > now && !b.member.equals(me.getString("login")));
+            if (free) {
+                String id = String.valueOf(nextId++);
+                offers.put(id, request);
+                list.put(new JSONObject().put("id", Integer.parseInt(id)).put("itemId", request[1]));
+            }
+            return json(200, new JSONObject().put("listData", list));
+        }
+        if (resource.equals("Reservations") && r.method.equals("POST")) {
+            String[] offer = offers.remove(f.get("offerId"));
+            long now = System.currentTimeMillis();
+            Booking b = offer == null || !offer[0].equals(customer) ? null : book("pogo", me, car(me.getString("layer"), offer[1]), now, now + 15 * 60000L);
+            return b == null ? json(409, new JSONObject().put("message", "The offer is gone")) : json(201, new JSONObject().put("id", b.id));
+        }
+        if (resource.equals("Reservations")) {
+            JSONArray list = new JSONArray();
+            for (Booking b : live("pogo", me)) {
+                JSONObject car = car(b.layer, b.car);
+                list.put(new JSONObject().put("id", b.car).put("untilUtc", time("yyyy-MM-dd'T'HH:mm:ss", "UTC", b.end))
+                        .put("item", new JSONObject().put("id", b.id).put("licencePlate", car.getString("plate"))
+                                .put("latestTripEndPosition", new JSONObject().put("latitude", car.getDouble("lat")).put("longitude", car.getDouble("lng")))));
+            }
+            return json(200, new JSONObject().put("listData", list));
+        }
+        return json(404, new JSONObject().put("message", "No such resource"));
+    }
+}

@@ -108,9 +108,10 @@ public final class CarShare {
         return null;
     }
 
-    private String token(JSONObject m) throws Exception {
+    /** A new session token of the service for the member. */
+    private String token(String service, JSONObject m) throws Exception {
         String token = new BigInteger(64, random).toString(36);
-        sessions.put(token, m);
+        sessions.put(service + "/" + token, m);
         return token;
     }
 
@@ -137,12 +138,12 @@ public final class CarShare {
     }
 
     Answer reservauto(String path, Request r) throws Exception {
-        JSONObject me = sessions.get(r.cookie("SID"));
+        JSONObject me = sessions.get("reservauto/" + r.cookie("SID"));
         if (path.equals("/Account/SignIn") && r.method.equals("POST")) {
             Map<String, String> f = form(r.body);
             JSONObject m = member(f.get("login"), f.get("password"), RESERVAUTO);
             if (m == null) return signInForm("The e-mail address or password is wrong.", "Set-Cookie", "SID=; Max-Age=0; Path=/");
-            return new Answer(302, null, new byte[0], "Location", "https://www.reservauto.net/Account/Home", "Set-Cookie", "SID=" + token(m) + "; Path=/");
+            return new Answer(302, null, new byte[0], "Location", "https://www.reservauto.net/Account/Home", "Set-Cookie", "SID=" + token("reservauto", m) + "; Path=/");
         }
         if (path.equals("/Account/Home"))
             return me == null ? signInForm("") : text(200, "text/html; charset=utf-8", "<html><body>Signed in as " + me.optString("name") + "</body></html>");
@@ -184,9 +185,9 @@ public final class CarShare {
         if (name.equals("ValidateLogin")) {
             JSONObject m = member(element(r.body, "login"), element(r.body, "password"), "evo");
             return soapAnswer(name, m == null ? "<Success>false</Success><Message>Wrong login or password</Message>"
-                    : "<Success>true</Success><Content><UserToken>" + token(m) + "</UserToken><UserId>" + m.getString("id") + "</UserId></Content>");
+                    : "<Success>true</Success><Content><UserToken>" + token("evo", m) + "</UserToken><UserId>" + m.getString("id") + "</UserId></Content>");
         }
-        JSONObject me = sessions.get(element(r.body, "userToken"));
+        JSONObject me = sessions.get("evo/" + element(r.body, "userToken"));
         if (me == null || !me.getString("id").equals(element(r.body, "userId")))
             return soapAnswer(name, "<Success>false</Success><Message>Sign in again</Message>");
         boolean ok;

@@ -4,7 +4,7 @@ package com.crashlytics.android;
 import com.crashlytics.android.core.CrashlyticsCore;
 
 /**
- * The Crashlytics kit. Nothing is sent; what it is told is kept in {@link #core}.
+ * The Crashlytics kit. Nothing is sent (see {@link #core}).
  */
 public class Crashlytics {
     private static final Crashlytics INSTANCE = new Crashlytics();
@@ -24,9 +24,5 @@ public class Crashlytics {
 
     public static void logException(Throwable throwable) {
         INSTANCE.core.logException(throwable);
-    }
-
-    public static void setString(String key, String value) {
-        INSTANCE.core.setString(key, value);
     }
 }

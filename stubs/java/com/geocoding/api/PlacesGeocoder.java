@@ -13,7 +13,6 @@ import java.util.Locale;
  * places inside them come first; then closer matches (more whole words) come first.
  */
 public class PlacesGeocoder {
-    private boolean sensor;
     private double south = Double.NaN;
     private double west;
     private double north;
@@ -22,9 +21,8 @@ public class PlacesGeocoder {
     public PlacesGeocoder() {
     }
 
-    /** Whether the request comes from a device with a location sensor (kept for the API). */
+    /** Whether the request comes from a device with a location sensor; the stand-in does not ask. */
     public void setSensor(boolean sensor) {
-        this.sensor = sensor;
     }
 
     public void setBounds(double south, double west, double north, double east) {

@@ -16,16 +16,8 @@ public class WatchViewStub extends FrameLayout {
     private boolean inflated;
     private OnLayoutInflatedListener listener;
 
-    public WatchViewStub(Context context) {
-        this(context, null);
-    }
-
     public WatchViewStub(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public WatchViewStub(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         if (attrs != null) {
             for (int i = 0; i < attrs.getAttributeCount(); i++) {
                 if ("rectLayout".equals(attrs.getAttributeName(i))) {
@@ -35,14 +27,6 @@ public class WatchViewStub extends FrameLayout {
                 }
             }
         }
-    }
-
-    public void setRectLayout(int layoutRes) {
-        this.rectLayout = layoutRes;
-    }
-
-    public void setRoundLayout(int layoutRes) {
-        this.roundLayout = layoutRes;
     }
 
     public void setOnLayoutInflatedListener(OnLayoutInflatedListener listener) {

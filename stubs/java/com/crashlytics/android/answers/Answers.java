@@ -1,16 +1,11 @@
 // Stand-in for Crashlytics Answers: com.crashlytics.android.answers.Answers (not served by any registry).
 package com.crashlytics.android.answers;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Event logging. Nothing is sent: it keeps the events it is told.
+ * Event logging. Nothing is sent, and nobody reads back the events, so it keeps none.
  */
 public class Answers {
     private static final Answers INSTANCE = new Answers();
-
-    private final List<CustomEvent> events = new ArrayList<>();
 
     private Answers() {
     }
@@ -19,15 +14,9 @@ public class Answers {
         return INSTANCE;
     }
 
-    public synchronized void logCustom(CustomEvent event) {
+    public void logCustom(CustomEvent event) {
         if (event == null) {
             throw new NullPointerException("event must not be null");
         }
-        events.add(event);
-    }
-
-    /** The events logged so far. (Stand-in accessor.) */
-    public synchronized List<CustomEvent> getLoggedEvents() {
-        return new ArrayList<>(events);
     }
 }

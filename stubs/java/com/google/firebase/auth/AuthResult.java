@@ -2,8 +2,7 @@
 package com.google.firebase.auth;
 
 /**
- * The result of a sign-in: the user.
+ * The result of a sign-in. The app reads the user from {@link FirebaseAuth#getCurrentUser()}.
  */
 public interface AuthResult {
-    FirebaseUser getUser();
 }

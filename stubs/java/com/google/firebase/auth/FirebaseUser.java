@@ -11,21 +11,15 @@ import com.google.android.gms.tasks.Tasks;
  */
 public class FirebaseUser {
     private final String uid;
-    private final String providerId;
     private String displayName;
     private Uri photoUrl;
 
-    FirebaseUser(String uid, String providerId) {
+    FirebaseUser(String uid) {
         this.uid = uid;
-        this.providerId = providerId;
     }
 
     public String getUid() {
         return uid;
-    }
-
-    public String getProviderId() {
-        return providerId;
     }
 
     public String getDisplayName() {
@@ -34,10 +28,6 @@ public class FirebaseUser {
 
     public Uri getPhotoUrl() {
         return photoUrl;
-    }
-
-    public boolean isAnonymous() {
-        return false;
     }
 
     public Task<Void> updateProfile(UserProfileChangeRequest request) {

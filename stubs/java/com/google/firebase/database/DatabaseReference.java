@@ -5,9 +5,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * A location in the database, to read, write and listen to. Writes apply at once; the tasks
@@ -36,16 +34,6 @@ public class DatabaseReference extends Query {
         return Tasks.forResult(null);
     }
 
-    /** Writes each child path given (keys may hold '/') in one change. */
-    public Task<Void> updateChildren(Map<String, Object> update) {
-        Map<List<String>, Object> values = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> entry : update.entrySet()) {
-            values.put(Keys.parsePath(Collections.<String>emptyList(), entry.getKey()), ClassMapper.serialize(entry.getValue()));
-        }
-        database.tree.update(path, values);
-        return Tasks.forResult(null);
-    }
-
     public Task<Void> removeValue() {
         return setValue(null);
     }
@@ -53,18 +41,6 @@ public class DatabaseReference extends Query {
     /** The last part of the path, or null at the root. */
     public String getKey() {
         return path.isEmpty() ? null : path.get(path.size() - 1);
-    }
-
-    public DatabaseReference getParent() {
-        return path.isEmpty() ? null : new DatabaseReference(database, path.subList(0, path.size() - 1));
-    }
-
-    public DatabaseReference getRoot() {
-        return new DatabaseReference(database, Collections.<String>emptyList());
-    }
-
-    public FirebaseDatabase getDatabase() {
-        return database;
     }
 
     @Override

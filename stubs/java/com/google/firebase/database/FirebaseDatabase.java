@@ -29,8 +29,4 @@ public class FirebaseDatabase {
     public DatabaseReference getReference(String path) {
         return new DatabaseReference(this, Keys.parsePath(Collections.<String>emptyList(), path));
     }
-
-    /** Kept for the API; the stand-in has no disk cache. */
-    public void setPersistenceEnabled(boolean isEnabled) {
-    }
 }

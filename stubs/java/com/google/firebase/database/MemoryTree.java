@@ -76,21 +76,6 @@ final class MemoryTree {
         post(events);
     }
 
-    void update(List<String> base, Map<List<String>, Object> storedValues) {
-        checkWritable(base);
-        List<Runnable> events;
-        synchronized (this) {
-            Object before = root;
-            for (Map.Entry<List<String>, Object> entry : storedValues.entrySet()) {
-                List<String> path = new ArrayList<>(base);
-                path.addAll(entry.getKey());
-                root = withValue(root, path, 0, entry.getValue());
-            }
-            events = eventsFor(before, root);
-        }
-        post(events);
-    }
-
     private static void checkWritable(List<String> path) {
         if (!path.isEmpty() && path.get(0).equals(".info")) {
             throw new DatabaseException("Invalid write location: /" + String.join("/", path));

@@ -3,9 +3,6 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Makes trackers; nothing goes on the network.
  */
@@ -13,7 +10,6 @@ public class GoogleAnalytics {
     private static GoogleAnalytics instance;
 
     private final Context context;
-    private final List<Tracker> trackers = new ArrayList<>();
 
     private GoogleAnalytics(Context context) {
         this.context = context;
@@ -27,14 +23,7 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    public synchronized Tracker newTracker(int configResId) {
-        Tracker tracker = new Tracker(configResId);
-        trackers.add(tracker);
-        return tracker;
-    }
-
-    /** The trackers made so far. (Stand-in accessor.) */
-    public synchronized List<Tracker> getTrackers() {
-        return new ArrayList<>(trackers);
+    public Tracker newTracker(int configResId) {
+        return new Tracker();
     }
 }

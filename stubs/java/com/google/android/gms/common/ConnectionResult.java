@@ -14,20 +14,9 @@ public final class ConnectionResult {
     public static final int SERVICE_MISSING = 1;
     public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
     public static final int SERVICE_DISABLED = 3;
-    public static final int SIGN_IN_REQUIRED = 4;
-    public static final int INVALID_ACCOUNT = 5;
-    public static final int RESOLUTION_REQUIRED = 6;
-    public static final int NETWORK_ERROR = 7;
-    public static final int INTERNAL_ERROR = 8;
-    public static final int CANCELED = 13;
-    public static final int API_UNAVAILABLE = 16;
 
     private final int errorCode;
     private final PendingIntent resolution;
-
-    public ConnectionResult(int errorCode) {
-        this(errorCode, null);
-    }
 
     public ConnectionResult(int errorCode, PendingIntent resolution) {
         this.errorCode = errorCode;
@@ -38,16 +27,8 @@ public final class ConnectionResult {
         return errorCode;
     }
 
-    public boolean isSuccess() {
-        return errorCode == SUCCESS;
-    }
-
     public boolean hasResolution() {
         return errorCode != SUCCESS && resolution != null;
-    }
-
-    public PendingIntent getResolution() {
-        return resolution;
     }
 
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {

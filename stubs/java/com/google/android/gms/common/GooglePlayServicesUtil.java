@@ -3,18 +3,12 @@ package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 
 /**
  * The older static face of {@link GoogleApiAvailability}.
  */
 public final class GooglePlayServicesUtil {
     private GooglePlayServicesUtil() {
-    }
-
-    @Deprecated
-    public static int isGooglePlayServicesAvailable(Context context) {
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
     }
 
     @Deprecated

@@ -12,14 +12,12 @@ import java.util.List;
 
 /**
  * Schedules tasks: at the start of a one-off task's window its service is started with
- * {@link GcmTaskService#SERVICE_ACTION_EXECUTE_TASK} and the task's tag. The pending tasks are
+ * {@link GcmTaskService#SERVICE_ACTION_EXECUTE_TASK}. The pending tasks are
  * kept in memory; a task with the tag of a pending one replaces it only when it says
  * setUpdateCurrent(true), and is dropped otherwise.
  */
 public class GcmNetworkManager {
     public static final int RESULT_SUCCESS = 0;
-    public static final int RESULT_RESCHEDULE = 1;
-    public static final int RESULT_FAILURE = 2;
 
     private static GcmNetworkManager instance;
 
@@ -54,18 +52,6 @@ public class GcmNetworkManager {
         }
     }
 
-    public synchronized void cancelTask(String tag, Class<? extends GcmTaskService> gcmTaskService) {
-        Task current = find(tag, gcmTaskService.getName());
-        if (current != null) {
-            pending.remove(current);
-        }
-    }
-
-    /** The tasks scheduled and not yet started. (Stand-in accessor.) */
-    public synchronized List<Task> getPendingTasks() {
-        return new ArrayList<>(pending);
-    }
-
     private void run(Task task) {
         synchronized (this) {
             if (!pending.remove(task)) {
@@ -73,8 +59,7 @@ public class GcmNetworkManager {
             }
         }
         Intent intent = new Intent(GcmTaskService.SERVICE_ACTION_EXECUTE_TASK)
-                .setComponent(new ComponentName(context.getPackageName(), task.getServiceName()))
-                .putExtra(GcmTaskService.EXTRA_TAG, task.getTag());
+                .setComponent(new ComponentName(context.getPackageName(), task.getServiceName()));
         context.startService(intent);
     }
 

@@ -7,14 +7,12 @@ import android.os.IBinder;
 
 /**
  * A service that runs the tasks {@link GcmNetworkManager} scheduled for it. A start with
- * {@link #SERVICE_ACTION_EXECUTE_TASK} (or ACTION_TASK_READY) runs onRunTask with the task's tag
+ * {@link #SERVICE_ACTION_EXECUTE_TASK} (or ACTION_TASK_READY) runs onRunTask
  * on a worker thread, then stops that start.
  */
 public abstract class GcmTaskService extends Service {
     public static final String SERVICE_ACTION_EXECUTE_TASK = "com.google.android.gms.gcm.ACTION_TASK_READY";
     public static final String SERVICE_ACTION_INITIALIZE = "com.google.android.gms.gcm.SERVICE_ACTION_INITIALIZE";
-    /** Stand-in: extra of the start intent holding the task's tag. */
-    public static final String EXTRA_TAG = "tag";
 
     public GcmTaskService() {
     }
@@ -28,7 +26,7 @@ public abstract class GcmTaskService extends Service {
     public int onStartCommand(Intent intent, int flags, final int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (SERVICE_ACTION_EXECUTE_TASK.equals(action)) {
-            final TaskParams params = new TaskParams(intent.getStringExtra(EXTRA_TAG), intent.getExtras());
+            final TaskParams params = new TaskParams();
             new Thread(() -> {
                 onRunTask(params);
                 stopSelf(startId);

@@ -52,8 +52,4 @@ public class GoogleCloudMessaging {
         }
         return token;
     }
-
-    public synchronized void unregister() throws IOException {
-        tokens.clear();
-    }
 }

@@ -6,7 +6,6 @@ package com.google.android.gms.gcm;
  */
 public class OneoffTask extends Task {
     private final long windowStart;
-    private final long windowEnd;
 
     private OneoffTask(Builder builder) {
         super(builder);
@@ -17,24 +16,15 @@ public class OneoffTask extends Task {
             throw new IllegalArgumentException("Window start must be shorter than window end.");
         }
         this.windowStart = builder.windowStart;
-        this.windowEnd = builder.windowEnd;
     }
 
     public long getWindowStart() {
         return windowStart;
     }
 
-    public long getWindowEnd() {
-        return windowEnd;
-    }
-
     public static class Builder extends Task.Builder {
         private long windowStart = -1L;
         private long windowEnd = -1L;
-
-        public Builder() {
-            this.isPersisted = false;
-        }
 
         public Builder setExecutionWindow(long windowStartDelaySeconds, long windowEndDelaySeconds) {
             this.windowStart = windowStartDelaySeconds;
@@ -57,22 +47,15 @@ public class OneoffTask extends Task {
             return this;
         }
 
+        /** The stand-in runs a task whatever the network and charging state. */
         public Builder setRequiredNetwork(int requiredNetworkState) {
-            this.requiredNetworkState = requiredNetworkState;
             return this;
         }
 
         public Builder setRequiresCharging(boolean requiresCharging) {
-            this.requiresCharging = requiresCharging;
             return this;
         }
 
-        public Builder setPersisted(boolean isPersisted) {
-            this.isPersisted = isPersisted;
-            return this;
-        }
-
-        @Override
         public OneoffTask build() {
             return new OneoffTask(this);
         }

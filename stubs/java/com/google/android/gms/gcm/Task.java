@@ -2,19 +2,12 @@
 package com.google.android.gms.gcm;
 
 /**
- * A task for {@link GcmNetworkManager}: the service that runs it, its tag and its requirements.
+ * A task for {@link GcmNetworkManager}: the service that runs it and its tag.
  */
 public abstract class Task {
-    public static final int NETWORK_STATE_CONNECTED = 0;
-    public static final int NETWORK_STATE_UNMETERED = 1;
-    public static final int NETWORK_STATE_ANY = 2;
-
     private final String serviceName;
     private final String tag;
     private final boolean updateCurrent;
-    private final boolean persisted;
-    private final int requiredNetworkState;
-    private final boolean requiresCharging;
 
     Task(Builder builder) {
         if (builder.serviceName == null) {
@@ -29,9 +22,6 @@ public abstract class Task {
         this.serviceName = builder.serviceName;
         this.tag = builder.tag;
         this.updateCurrent = builder.updateCurrent;
-        this.persisted = builder.isPersisted;
-        this.requiredNetworkState = builder.requiredNetworkState;
-        this.requiresCharging = builder.requiresCharging;
     }
 
     public String getServiceName() {
@@ -46,26 +36,9 @@ public abstract class Task {
         return updateCurrent;
     }
 
-    public boolean isPersisted() {
-        return persisted;
-    }
-
-    public int getRequiredNetwork() {
-        return requiredNetworkState;
-    }
-
-    public boolean getRequiresCharging() {
-        return requiresCharging;
-    }
-
     public abstract static class Builder {
         protected String serviceName;
         protected String tag;
         protected boolean updateCurrent;
-        protected boolean isPersisted;
-        protected int requiredNetworkState = NETWORK_STATE_CONNECTED;
-        protected boolean requiresCharging;
-
-        public abstract Task build();
     }
 }

@@ -17,16 +17,12 @@ public class ActivityRecognitionResult implements Serializable {
     public static final String EXTRA_ACTIVITY_RESULT = "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT";
 
     private final List<DetectedActivity> probableActivities;
-    private final long time;
-    private final long elapsedRealtimeMillis;
 
     public ActivityRecognitionResult(List<DetectedActivity> probableActivities, long time, long elapsedRealtimeMillis) {
         if (probableActivities == null || probableActivities.isEmpty()) {
             throw new IllegalArgumentException("Must have at least 1 detected activity");
         }
         this.probableActivities = new ArrayList<>(probableActivities);
-        this.time = time;
-        this.elapsedRealtimeMillis = elapsedRealtimeMillis;
     }
 
     public static boolean hasResult(Intent intent) {
@@ -40,17 +36,5 @@ public class ActivityRecognitionResult implements Serializable {
 
     public List<DetectedActivity> getProbableActivities() {
         return probableActivities;
-    }
-
-    public DetectedActivity getMostProbableActivity() {
-        return probableActivities.get(0);
-    }
-
-    public long getTime() {
-        return time;
-    }
-
-    public long getElapsedRealtimeMillis() {
-        return elapsedRealtimeMillis;
     }
 }

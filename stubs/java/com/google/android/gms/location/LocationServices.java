@@ -7,7 +7,7 @@ import com.google.android.gms.common.api.Api;
  * Entry point of the location APIs.
  */
 public final class LocationServices {
-    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>("LocationServices.API");
+    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>();
 
     private LocationServices() {
     }

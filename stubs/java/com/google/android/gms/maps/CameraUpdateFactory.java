@@ -31,13 +31,6 @@ public final class CameraUpdateFactory {
         });
     }
 
-    public static CameraUpdate zoomTo(final float zoom) {
-        return new CameraUpdate(map -> {
-            CameraPosition now = map.getCameraPosition();
-            return new CameraPosition(now.target, zoom, now.tilt, now.bearing);
-        });
-    }
-
     public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int padding) {
         return new CameraUpdate(map -> {
             if (map.getWidth() == 0 || map.getHeight() == 0) {

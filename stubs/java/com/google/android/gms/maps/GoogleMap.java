@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * The map handed over by a {@link MapView} or {@link SupportMapFragment}. It draws nothing: it
- * keeps its markers, polylines, tile overlays, camera, settings and listeners in memory, moves
+ * keeps its markers, tile overlays, camera and listeners in memory, moves
  * the camera when told and then tells the camera listeners (move started, move, idle) on the main
  * looper, as the SDK does.
  */
@@ -30,13 +30,10 @@ public final class GoogleMap {
     static final float MAX_ZOOM = 21.0f;
 
     private final List<Marker> markers = new ArrayList<>();
-    private final List<Polyline> polylines = new ArrayList<>();
     private final List<TileOverlay> tileOverlays = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0.0, 0.0), MIN_ZOOM, 0.0f, 0.0f);
-    private MapStyleOptions mapStyle;
     private boolean myLocationEnabled;
-    private Location myLocation;
     private int paddingLeft, paddingTop, paddingRight, paddingBottom;
     private int width;
     private int height;
@@ -59,21 +56,13 @@ public final class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options, polylines);
-        polylines.add(polyline);
-        return polyline;
+        return new Polyline();
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
         TileOverlay overlay = new TileOverlay(options, tileOverlays);
         tileOverlays.add(overlay);
         return overlay;
-    }
-
-    public void clear() {
-        markers.clear();
-        polylines.clear();
-        tileOverlays.clear();
     }
 
     public CameraPosition getCameraPosition() {
@@ -109,12 +98,7 @@ public final class GoogleMap {
     }
 
     public boolean setMapStyle(MapStyleOptions style) {
-        this.mapStyle = style;
         return true;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -160,19 +144,9 @@ public final class GoogleMap {
         return new ArrayList<>(markers);
     }
 
-    /** The polylines on the map, in the order added. */
-    public List<Polyline> getPolylines() {
-        return new ArrayList<>(polylines);
-    }
-
     /** The tile overlays on the map, in the order added. */
     public List<TileOverlay> getTileOverlays() {
         return new ArrayList<>(tileOverlays);
-    }
-
-    /** The style last set, or null. */
-    public MapStyleOptions getMapStyle() {
-        return mapStyle;
     }
 
     /**
@@ -196,7 +170,6 @@ public final class GoogleMap {
 
     /** A new fix for the location layer; told to the my-location listener when the layer is on. */
     public void setMyLocation(Location location) {
-        this.myLocation = location;
         if (myLocationEnabled && onMyLocationChangeListener != null) {
             onMyLocationChangeListener.onMyLocationChange(location);
         }
@@ -250,7 +223,6 @@ public final class GoogleMap {
 
     public interface OnCameraMoveStartedListener {
         int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);

@@ -7,10 +7,6 @@ import android.location.Location;
  * A source of location fixes for the map's location layer.
  */
 public interface LocationSource {
-    void activate(OnLocationChangedListener listener);
-
-    void deactivate();
-
     interface OnLocationChangedListener {
         void onLocationChanged(Location location);
     }

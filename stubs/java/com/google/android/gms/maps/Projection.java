@@ -45,6 +45,6 @@ public final class Projection {
         LatLng nearLeft = fromScreenLocation(new Point(0, height));
         LatLng nearRight = fromScreenLocation(new Point(width, height));
         LatLngBounds bounds = LatLngBounds.builder().include(farLeft).include(farRight).include(nearLeft).include(nearRight).build();
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, bounds);
+        return new VisibleRegion(bounds);
     }
 }

@@ -6,13 +6,5 @@ package com.google.android.gms.tasks;
  * completion listener is told on the main looper, as the SDK does.
  */
 public abstract class Task<TResult> {
-    public abstract boolean isComplete();
-
-    public abstract boolean isSuccessful();
-
-    public abstract TResult getResult();
-
-    public abstract Exception getException();
-
     public abstract Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener);
 }

@@ -9,11 +9,8 @@ import com.google.android.gms.common.api.Result;
  * Sends messages to nodes.
  */
 public interface MessageApi {
-    int UNKNOWN_REQUEST_ID = -1;
-
     PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data);
 
     interface SendMessageResult extends Result {
-        int getRequestId();
     }
 }

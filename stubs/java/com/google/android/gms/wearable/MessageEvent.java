@@ -5,8 +5,6 @@ package com.google.android.gms.wearable;
  * A message received from a node.
  */
 public interface MessageEvent {
-    int getRequestId();
-
     String getPath();
 
     byte[] getData();

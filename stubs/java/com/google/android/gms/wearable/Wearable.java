@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The wearable network of the stand-in has one node: this device, which is both the local node
@@ -28,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * on the main looper.
  */
 public final class Wearable {
-    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>("Wearable.API");
+    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>();
     public static final NodeApi NodeApi = new LocalNodeApi();
     public static final MessageApi MessageApi = new LocalMessageApi();
 
@@ -37,11 +36,6 @@ public final class Wearable {
         @Override
         public String getId() {
             return LOCAL_NODE_ID;
-        }
-
-        @Override
-        public String getDisplayName() {
-            return android.os.Build.MODEL;
         }
 
         @Override
@@ -87,26 +81,17 @@ public final class Wearable {
 
     private static final class LocalMessageApi implements MessageApi {
         private static final int TARGET_NODE_NOT_CONNECTED = 4000;
-        private final AtomicInteger requestIds = new AtomicInteger();
 
         @Override
         public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, final String path, final byte[] data) {
-            final int requestId;
             final Status status;
             if (LOCAL_NODE_ID.equals(nodeId) && client != null && client.isConnected()) {
-                requestId = requestIds.incrementAndGet();
                 status = Status.RESULT_SUCCESS;
-                deliver(client.getContext(), requestId, path, data);
+                deliver(client.getContext(), path, data);
             } else {
-                requestId = UNKNOWN_REQUEST_ID;
                 status = new Status(TARGET_NODE_NOT_CONNECTED, "TARGET_NODE_NOT_CONNECTED");
             }
             return new PendingResult<SendMessageResult>(new SendMessageResult() {
-                @Override
-                public int getRequestId() {
-                    return requestId;
-                }
-
                 @Override
                 public Status getStatus() {
                     return status;
@@ -114,7 +99,7 @@ public final class Wearable {
             });
         }
 
-        private static void deliver(final Context context, final int requestId, final String path, final byte[] data) {
+        private static void deliver(final Context context, final String path, final byte[] data) {
             Intent query = new Intent(WearableListenerService.BIND_LISTENER_INTENT_ACTION).setPackage(context.getPackageName());
             List<ResolveInfo> found = context.getPackageManager().queryIntentServices(query, 0);
             final List<String> services = new ArrayList<>();
@@ -144,11 +129,6 @@ public final class Wearable {
                 }
             }
             final MessageEvent event = new MessageEvent() {
-                @Override
-                public int getRequestId() {
-                    return requestId;
-                }
-
                 @Override
                 public String getPath() {
                     return path;

@@ -5,16 +5,6 @@ package com.google.android.gms.common.api;
  * Names one Play services API that a {@link GoogleApiClient} is built with.
  */
 public final class Api<O extends Api.ApiOptions> {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public interface ApiOptions {
         interface HasOptions extends ApiOptions {
         }

@@ -17,25 +17,17 @@ import java.util.Map;
  */
 public class GoogleApiClient {
     private final Context context;
-    private final Map<Api<?>, Object> apis;
     private final List<ConnectionCallbacks> connectionCallbacks;
-    private final List<OnConnectionFailedListener> failedListeners;
     private boolean connected;
     private boolean connecting;
 
-    GoogleApiClient(Context context, Map<Api<?>, Object> apis, List<ConnectionCallbacks> connectionCallbacks, List<OnConnectionFailedListener> failedListeners) {
+    GoogleApiClient(Context context, List<ConnectionCallbacks> connectionCallbacks) {
         this.context = context;
-        this.apis = apis;
         this.connectionCallbacks = connectionCallbacks;
-        this.failedListeners = failedListeners;
     }
 
     public Context getContext() {
         return context;
-    }
-
-    public boolean hasApi(Api<?> api) {
-        return apis.containsKey(api);
     }
 
     public void connect() {
@@ -75,9 +67,6 @@ public class GoogleApiClient {
     }
 
     public interface ConnectionCallbacks {
-        int CAUSE_SERVICE_DISCONNECTED = 1;
-        int CAUSE_NETWORK_LOST = 2;
-
         void onConnected(Bundle connectionHint);
 
         void onConnectionSuspended(int cause);
@@ -94,7 +83,6 @@ public class GoogleApiClient {
         private final Context context;
         private final Map<Api<?>, Object> apis = new LinkedHashMap<>();
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -118,8 +106,8 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** The stand-in's connections do not fail, so the listener is not kept. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
@@ -127,7 +115,7 @@ public class GoogleApiClient {
             if (apis.isEmpty()) {
                 throw new IllegalArgumentException("must call addApi() to add at least one API");
             }
-            return new GoogleApiClient(context, apis, connectionCallbacks, failedListeners);
+            return new GoogleApiClient(context, connectionCallbacks);
         }
     }
 }

@@ -15,10 +15,6 @@ public class PendingResult<R extends Result> {
         this.result = result;
     }
 
-    public R await() {
-        return result;
-    }
-
     public void setResultCallback(final ResultCallback<? super R> callback) {
         Looper main = Looper.getMainLooper();
         if (main == null) {

@@ -29,10 +29,6 @@ public final class Status implements Result {
         this.resolution = resolution;
     }
 
-    public int getStatusCode() {
-        return statusCode;
-    }
-
     public String getStatusMessage() {
         return statusMessage;
     }

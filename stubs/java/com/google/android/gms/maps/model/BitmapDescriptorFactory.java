@@ -4,7 +4,7 @@ package com.google.android.gms.maps.model;
 import android.graphics.Bitmap;
 
 /**
- * Makes {@link BitmapDescriptor}s that keep what they were made from.
+ * Makes {@link BitmapDescriptor}s.
  */
 public final class BitmapDescriptorFactory {
     private BitmapDescriptorFactory() {
@@ -14,10 +14,6 @@ public final class BitmapDescriptorFactory {
         if (image == null) {
             throw new NullPointerException("image must not be null");
         }
-        return new BitmapDescriptor(image, 0);
-    }
-
-    public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(null, resourceId);
+        return new BitmapDescriptor();
     }
 }

@@ -23,10 +23,6 @@ public final class CameraPosition {
         this.bearing = ((bearing <= 0.0f ? (bearing % 360.0f) + 360.0f : bearing) % 360.0f);
     }
 
-    public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
-        return new CameraPosition(target, zoom, 0.0f, 0.0f);
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

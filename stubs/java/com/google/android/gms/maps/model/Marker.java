@@ -12,12 +12,7 @@ public final class Marker {
     private LatLng position;
     private String title;
     private String snippet;
-    private BitmapDescriptor icon;
-    private float anchorU;
-    private float anchorV;
     private boolean visible;
-    private boolean flat;
-    private float zIndex;
     private Object tag;
     private boolean infoWindowShown;
 
@@ -29,12 +24,7 @@ public final class Marker {
         this.position = options.getPosition();
         this.title = options.getTitle();
         this.snippet = options.getSnippet();
-        this.icon = options.getIcon();
-        this.anchorU = options.getAnchorU();
-        this.anchorV = options.getAnchorV();
         this.visible = options.isVisible();
-        this.flat = options.isFlat();
-        this.zIndex = options.getZIndex();
     }
 
     public void remove() {
@@ -70,17 +60,9 @@ public final class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
-    }
-
-    /** The icon last set. (Stand-in accessor.) */
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public void setAnchor(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
     }
 
     public boolean isVisible() {
@@ -94,20 +76,7 @@ public final class Marker {
         }
     }
 
-    public boolean isFlat() {
-        return flat;
-    }
-
     public void setFlat(boolean flat) {
-        this.flat = flat;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 
     public Object getTag() {

@@ -11,11 +11,8 @@ public final class MarkerOptions {
     private BitmapDescriptor icon;
     private float anchorU = 0.5f;
     private float anchorV = 1.0f;
-    private float infoWindowAnchorU = 0.5f;
-    private float infoWindowAnchorV = 0.0f;
     private boolean visible = true;
     private boolean flat = false;
-    private float zIndex = 0.0f;
 
     public MarkerOptions() {
     }
@@ -50,8 +47,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions infoWindowAnchor(float u, float v) {
-        this.infoWindowAnchorU = u;
-        this.infoWindowAnchorV = v;
         return this;
     }
 
@@ -66,7 +61,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
@@ -94,23 +88,11 @@ public final class MarkerOptions {
         return anchorV;
     }
 
-    public float getInfoWindowAnchorU() {
-        return infoWindowAnchorU;
-    }
-
-    public float getInfoWindowAnchorV() {
-        return infoWindowAnchorV;
-    }
-
     public boolean isVisible() {
         return visible;
     }
 
     public boolean isFlat() {
         return flat;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }

@@ -13,9 +13,6 @@ public final class TileOverlay {
     private final List<TileOverlay> owner;
     private final TileProvider tileProvider;
     private final Map<String, Tile> cache = new HashMap<>();
-    private boolean visible;
-    private boolean fadeIn;
-    private float zIndex;
 
     /**
      * Stand-in plumbing: made by GoogleMap.addTileOverlay, which passes its list of overlays.
@@ -23,9 +20,6 @@ public final class TileOverlay {
     public TileOverlay(TileOverlayOptions options, List<TileOverlay> owner) {
         this.owner = owner;
         this.tileProvider = options.getTileProvider();
-        this.visible = options.isVisible();
-        this.fadeIn = options.getFadeIn();
-        this.zIndex = options.getZIndex();
     }
 
     public void remove() {
@@ -37,20 +31,7 @@ public final class TileOverlay {
         cache.clear();
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public boolean getFadeIn() {
-        return fadeIn;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 
     /**

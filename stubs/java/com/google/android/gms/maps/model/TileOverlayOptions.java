@@ -6,9 +6,6 @@ package com.google.android.gms.maps.model;
  */
 public final class TileOverlayOptions {
     private TileProvider tileProvider;
-    private boolean visible = true;
-    private boolean fadeIn = true;
-    private float zIndex;
 
     public TileOverlayOptions() {
     }
@@ -18,34 +15,11 @@ public final class TileOverlayOptions {
         return this;
     }
 
-    public TileOverlayOptions fadeIn(boolean fadeIn) {
-        this.fadeIn = fadeIn;
-        return this;
-    }
-
     public TileOverlayOptions visible(boolean visible) {
-        this.visible = visible;
-        return this;
-    }
-
-    public TileOverlayOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
     public TileProvider getTileProvider() {
         return tileProvider;
-    }
-
-    public boolean getFadeIn() {
-        return fadeIn;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }

@@ -16,7 +16,7 @@ import com.twitter.sdk.android.core.TwitterSession;
 /**
  * A button that starts a Twitter login. A click starts the authorize activity
  * ({@link #ACTION_AUTHORIZE}) for result with {@link #REQUEST_CODE}; the host hands the result to
- * onActivityResult, whose extras "tk", "ts", "user_id" and "screen_name" make the session given to
+ * onActivityResult, whose extras "tk", "ts" and "screen_name" make the session given to
  * the callback. A result without a token is a failure.
  */
 public class TwitterLoginButton extends Button {
@@ -26,7 +26,6 @@ public class TwitterLoginButton extends Button {
     public static final String EXTRA_TOKEN = "tk";
     public static final String EXTRA_TOKEN_SECRET = "ts";
     public static final String EXTRA_SCREEN_NAME = "screen_name";
-    public static final String EXTRA_USER_ID = "user_id";
 
     private Callback<TwitterSession> callback;
 
@@ -44,10 +43,6 @@ public class TwitterLoginButton extends Button {
             throw new IllegalArgumentException("Callback cannot be null");
         }
         this.callback = callback;
-    }
-
-    public Callback<TwitterSession> getCallback() {
-        return callback;
     }
 
     private void authorize() {
@@ -70,7 +65,7 @@ public class TwitterLoginButton extends Button {
         String secret = data != null ? data.getStringExtra(EXTRA_TOKEN_SECRET) : null;
         if (resultCode == Activity.RESULT_OK && token != null && secret != null) {
             TwitterSession session = new TwitterSession(new TwitterAuthToken(token, secret),
-                    data.getLongExtra(EXTRA_USER_ID, 0L), data.getStringExtra(EXTRA_SCREEN_NAME));
+                    data.getStringExtra(EXTRA_SCREEN_NAME));
             callback.success(new Result<>(session));
         } else {
             callback.failure(new TwitterException("Authorize failed."));

@@ -78,7 +78,6 @@ public final class EngineObjects {
     }
 
     public static final class LegHandle {
-        public LegRec leg;
     }
 
     // ------------------------------------------------------------------ routes
@@ -274,7 +273,6 @@ public final class EngineObjects {
         for (int i = 0; i < legs.length; i++) {
             LegRec l = plan.legs.get(i);
             LegHandle lh = new LegHandle();
-            lh.leg = l;
             Placemark from = point(l.fromLat, l.fromLng, l.fromName, i == 0 ? Placemark.LocationType.START : Placemark.LocationType.STOP_STATION);
             Placemark to = point(l.toLat, l.toLng, l.toName, i == legs.length - 1 ? Placemark.LocationType.END : Placemark.LocationType.STOP_STATION);
             if (l.type == TransitEngine.LEG_TRANSIT) {

@@ -47,10 +47,9 @@ final class RideSession {
 
     private final TransitEngine engine;
     private PlanRec plan;
-    final int context;
     private final TransitRide.Observer observer;
     private State state = State.READY;
-    private boolean started, networkAvailable = true, stopPredicted = true, locationLost;
+    private boolean started, stopPredicted = true, locationLost;
     private int walkDuration = -1, alarmOffset;
     private long startedAt;
     /** Index, in the transit leg's pattern, of the stop the rider gets off at. */
@@ -62,10 +61,9 @@ final class RideSession {
     private String bannerText;
     private int lastAnnounced = -1;
 
-    RideSession(TransitEngine engine, PlanRec plan, int context, StopInfo destination, TransitRide.Observer observer) {
+    RideSession(TransitEngine engine, PlanRec plan, StopInfo destination, TransitRide.Observer observer) {
         this.engine = engine;
         this.plan = plan;
-        this.context = context;
         this.observer = observer;
         this.alarmOffset = engine.ridingAlarmOffset;
         LegRec ride = plan.transit();
@@ -102,8 +100,8 @@ final class RideSession {
         }
     }
 
+    /** The stand-in's ride does not depend on the network. */
     synchronized void setNetworkAvailable(boolean available) {
-        networkAvailable = available;
     }
 
     synchronized void setWalkDuration(int seconds) {

@@ -19,9 +19,6 @@ import java.util.List;
 public class ShadowServiceAlertLoader {
     /** The hours commute-hours subscribers hear about alerts. */
     static final String COMMUTE_HOURS = "6:00 - 9:30, 15:30 - 19:00";
-    /** The push token and frequency subscriptions were moved to, if any. */
-    static String pushToken;
-    static int pushFrequency;
 
     private static Route route(long routeRef) {
         TransitEngine e = TransitEngine.get();
@@ -106,9 +103,7 @@ public class ShadowServiceAlertLoader {
 
     @Implementation
     protected static void transitionServiceAlerts(String fromValue, String toValue, int duration) {
-        // The subscriptions now go to the new push token; the transition banner can go.
-        pushToken = toValue;
-        pushFrequency = duration;
+        // The stand-in keeps no push subscriptions to move; the transition banner can go.
         TransitEngine.get().onMain(() -> TransitLib.showServiceAlertPrompt(false));
     }
 

@@ -68,7 +68,6 @@ public class ShadowTransitLib {
 
     @Implementation
     protected void onResume(boolean resume) {
-        engine().foreground = resume;
     }
 
     @Implementation
@@ -298,7 +297,6 @@ public class ShadowTransitLib {
         p.feedId = feedId;
         p.routeId = lineId;
         p.favoriteType = typeRoute;
-        p.real = canBeDeleted;
         p.matchStopCode = override;
         p.stopCode = stopCode;
         p.image = stopDestination;

@@ -24,7 +24,7 @@ public class ShadowTransitRide {
         EngineObjects.PlanHandle plan = e.handle(tripPlanRef, EngineObjects.PlanHandle.class);
         EngineObjects.StopHandle stop = e.handle(distinationRef, EngineObjects.StopHandle.class);
         if (plan == null) return;
-        session = new RideSession(e, plan.plan, context, stop != null ? stop.stop : null, observer);
+        session = new RideSession(e, plan.plan, stop != null ? stop.stop : null, observer);
     }
 
     @Implementation

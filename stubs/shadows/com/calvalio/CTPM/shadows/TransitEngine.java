@@ -92,10 +92,9 @@ public final class TransitEngine {
     // ------------------------------------------------------------------ launch state
 
     public boolean launched;
-    public String docsPath, cachePath, lang = "en", osVersion, appVersion, deviceName, deviceId, appName;
+    public String docsPath, cachePath, lang = "en", osVersion, appVersion, deviceName, deviceId;
     public String timeZoneId, timeZoneName, configJson, certificatePath;
-    public float imageScale = 2f;
-    public boolean is24Hour, foreground, closed;
+    public boolean is24Hour, closed;
     public int launchCount;
 
     public synchronized void launch(String docsPath, String cachePath, float imageScale, String osVersion, String appVersion,
@@ -103,12 +102,10 @@ public final class TransitEngine {
                                     String timeZoneId, String timeZoneName, boolean is24Hour) {
         this.docsPath = docsPath;
         this.cachePath = cachePath;
-        this.imageScale = imageScale;
         this.osVersion = osVersion;
         this.appVersion = appVersion;
         this.deviceName = deviceName;
         this.deviceId = deviceId;
-        this.appName = appName;
         this.lang = lang;
         this.configJson = configJson;
         this.timeZoneId = timeZoneId;
@@ -191,14 +188,9 @@ public final class TransitEngine {
         }
     }
 
-    public synchronized int handleCount() {
-        return handles.size();
-    }
-
     // ------------------------------------------------------------------ locations
 
-    public double userLat, userLng, userSpeed = -1, userAccuracy = -1, userBearing = -1;
-    public long userTime;
+    public double userLat, userLng, userAccuracy = -1;
     public boolean hasUserLocation, locatingFailed;
     public double appLat, appLng;
     public boolean hasAppLocation, appLocationIsUser;
@@ -208,10 +200,7 @@ public final class TransitEngine {
     public synchronized void userLocation(double lat, double lng, double speed, double accuracy, long time, double bearing) {
         userLat = lat;
         userLng = lng;
-        userSpeed = speed;
         userAccuracy = accuracy;
-        userTime = time;
-        userBearing = bearing;
         hasUserLocation = true;
         locatingFailed = false;
     }
@@ -288,7 +277,7 @@ public final class TransitEngine {
         public String name, favoriteName, address, city, neighborhood, country, countryCode, stopCode, image;
         public double lat, lng;
         public int feedId = -1, routeId = -1, favoriteType;
-        public boolean real, matchStopCode;
+        public boolean matchStopCode;
         public long stopRef, lastUsed;
     }
 

@@ -23,7 +23,7 @@ public final class TransitNetwork {
 
     public static final class Feed {
         public int id;
-        public String name, shortName, timeZone, color, license, licenseUrl;
+        public String name, shortName, timeZone, license, licenseUrl;
         public long updated;
     }
 
@@ -65,7 +65,7 @@ public final class TransitNetwork {
     }
 
     public static final class Alert {
-        public int id, feed, severity;
+        public int id, severity;
         public int[] routes;
         public String type, source, content;
         public long created, start, end;
@@ -137,7 +137,6 @@ public final class TransitNetwork {
             f.name = o.getString("name");
             f.shortName = o.optString("shortName", f.name);
             f.timeZone = o.optString("timeZone", "UTC");
-            f.color = o.optString("color", "#444444");
             f.license = o.optString("license", "");
             f.licenseUrl = o.optString("licenseUrl", "");
             f.updated = o.optLong("updated", 0);
@@ -229,7 +228,6 @@ public final class TransitNetwork {
             JSONObject o = a.getJSONObject(i);
             Alert al = new Alert();
             al.id = o.getInt("id");
-            al.feed = o.optInt("feed", -1);
             al.severity = o.optInt("severity", 2);
             JSONArray rs = o.optJSONArray("routes");
             al.routes = new int[rs == null ? 0 : rs.length()];

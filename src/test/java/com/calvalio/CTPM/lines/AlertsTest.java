@@ -38,7 +38,6 @@ public class AlertsTest extends LinesTestBase {
     static void detourOn55() {
         TransitNetwork.Alert a = new TransitNetwork.Alert();
         a.id = 90;
-        a.feed = 1;
         a.routes = new int[]{55};
         a.severity = 1;
         a.type = "detour";

@@ -7,19 +7,13 @@ package com.calvalio.CTPM.data;
  */
 public class HttpException extends Exception {
     private final int statusCode;
-    private final String url;
 
     public HttpException(int statusCode, String url) {
         super("HTTP " + statusCode + " for " + url);
         this.statusCode = statusCode;
-        this.url = url;
     }
 
     public int getStatusCode() {
         return statusCode;
-    }
-
-    public String getUrl() {
-        return url;
     }
 }

@@ -38,10 +38,6 @@ public class ScreenShapeHelper {
         this.round = round;
     }
 
-    public boolean hasChin() {
-        return chin;
-    }
-
     public void setChin(boolean chin) {
         this.chin = chin;
     }

@@ -10,9 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wearable-side state of the current request to the handheld. ListenToHandheldService writes the
- * request status, path and errors the handheld sends, and the visible wearable activity listens
- * for the changes. Listeners are always called on the main thread, because the listener service
+ * Wearable-side state of the current request to the handheld. ListenToHandheldService hands on the
+ * request status and errors the handheld sends, and the visible wearable activity listens for
+ * them. Listeners are always called on the main thread, because the listener service
  * receives messages on a binder thread.
  */
 public class WearableStateStore {
@@ -21,11 +21,6 @@ public class WearableStateStore {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<StateListener> listeners = new ArrayList<>();
-
-    private String requestPath;
-    private int requestStatus = 0;
-    private WearableError wearableError;
-    private boolean showWearableError;
 
     public static synchronized WearableStateStore getInstance(Context context) {
         if (instance == null) {
@@ -37,29 +32,18 @@ public class WearableStateStore {
     private WearableStateStore() {
     }
 
-    public synchronized String getRequestPath() {
-        return requestPath;
-    }
-
     /**
-     * The path of the request the handheld last reported on.
+     * The path of the request the handheld last reported on. It is not kept: each activity knows
+     * the path of its own request.
      */
-    public synchronized void setRequestPath(String requestPath) {
-        this.requestPath = requestPath;
-    }
-
-    public synchronized int getRequestStatus() {
-        return requestStatus;
+    public void setRequestPath(String requestPath) {
     }
 
     /**
-     * Stores the status the handheld reported (2 request received, 3 result sent, 4 error) and
-     * tells the listeners, even when the value is the same as before: every result is a change.
+     * Tells the listeners the status the handheld reported (2 request received, 3 result sent,
+     * 4 error), even when the value is the same as before: every result is a change.
      */
     public void setRequestStatus(final int requestStatus) {
-        synchronized (this) {
-            this.requestStatus = requestStatus;
-        }
         dispatch(new Runnable() {
             @Override
             public void run() {
@@ -69,23 +53,11 @@ public class WearableStateStore {
         });
     }
 
-    public synchronized WearableError getWearableError() {
-        return wearableError;
-    }
-
-    public synchronized boolean isShowWearableError() {
-        return showWearableError;
-    }
-
     /**
-     * Stores the handheld's last error. show is false for errors the screen does not present as
-     * an error, such as a handheld that is still initializing.
+     * Tells the listeners the handheld's last error. show is false for errors the screen does not
+     * present as an error, such as a handheld that is still initializing.
      */
     public void setWearableError(final WearableError wearableError, final boolean show) {
-        synchronized (this) {
-            this.wearableError = wearableError;
-            this.showWearableError = show;
-        }
         dispatch(new Runnable() {
             @Override
             public void run() {

@@ -110,44 +110,12 @@ public class NearbyService implements Serializable {
         return idRef;
     }
 
-    public long get_freshness() {
-        return _freshness;
-    }
-
-    public boolean isShowSubways() {
-        return showSubways;
-    }
-
     public int getCellHeight() {
         return cellHeight;
     }
 
-    public int getEpsilon() {
-        return epsilon;
-    }
-
-    public int getClusterKey() {
-        return clusterKey;
-    }
-
-    public int getClusterId() {
-        return clusterId;
-    }
-
-    public int getProductIndex() {
-        return productIndex;
-    }
-
     public int getZIndex() {
         return zIndex;
-    }
-
-    public int getClusterDimension() {
-        return clusterDimension;
-    }
-
-    public float getMaxVisibleEpsilon() {
-        return maxVisibleEpsilon;
     }
 
     public boolean isUseWhiteTextColor() {

@@ -66,13 +66,6 @@ public class HorizontalInfiniteCycleViewPager extends ViewPager {
     }
 
     /**
-     * The adapter given to setAdapter, not the cycling wrapper around it.
-     */
-    public PagerAdapter getRealAdapter() {
-        return realAdapter;
-    }
-
-    /**
      * Index in the real adapter of the page shown.
      */
     public int getRealItem() {

@@ -4,7 +4,9 @@ public class MapViewModel {
     public PolylineViewModel[] polylines;
     public boolean visible;
     public String label;
-    public boolean grayed; public String imageUrl; // read by the riding screen; the engine's constructor leaves them unset
+    // Read by the riding screen; the engine's constructor leaves them unset.
+    public boolean grayed;
+    public String imageUrl;
 
     /**
      * visible takes the screenshotMode flag and label takes the debug label.

@@ -47,7 +47,7 @@ import java.util.List;
  */
 public class HorizontalDatePicker extends View {
 
-    private TextPaint textPaint;
+    TextPaint textPaint;
     private ColorStateList textColor;
 
     private static final float DEFAULT_HEIGHT_PROPORTION = 0.8f;
@@ -80,7 +80,7 @@ public class HorizontalDatePicker extends View {
     /**
      * 15 × 60 × 1000 = 900000 ms per item.
      */
-    private long stepMillis = 15 * 60 * 1000; // 15 min by default
+    long stepMillis = 15 * 60 * 1000; // 15 min by default
 
     private OnValueChangedListener listener;
 
@@ -88,15 +88,15 @@ public class HorizontalDatePicker extends View {
 
     private final DateFormat timeFormat;
 
-    private RectF bounds;
+    RectF bounds;
     private float cornerRadius;
-    private String label;
+    String label;
     private int selectedColor;
 
     private int itemWidth;
 
     private final AccessibilityHelper accessibilityHelper;
-    private List<String> dates;
+    List<String> dates;
 
     /**
      * Creates a new HorizontalPicker using the given context.
@@ -303,7 +303,7 @@ public class HorizontalDatePicker extends View {
         textPaint.setTextSize(height);
     }
 
-    private void drawItem(Canvas canvas, int index) {
+    void drawItem(Canvas canvas, int index) {
         // ascent is negative, so it moves the baseline down. E.g. height 100, size 40, descent 10,
         // ascent -37 gives 87, before bottom padding.
         float y = (canvas.getHeight()
@@ -508,7 +508,7 @@ public class HorizontalDatePicker extends View {
      * Keeps the text before the first space, without a trailing comma, lowercased. E.g. "Tomorrow,
      * 3:00 PM" becomes "tomorrow". With no space the whole string is kept.
      */
-    private void updateLabel() {
+    void updateLabel() {
         long timeStamp = getValue();
         String label = DateUtils.getRelativeDateTimeString(super.getContext(), timeStamp, DateUtils.DAY_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, DateUtils.FORMAT_SHOW_WEEKDAY).toString();
         int index = label.indexOf(" ");
@@ -645,7 +645,7 @@ public class HorizontalDatePicker extends View {
      * before minDate. E.g. a 2 hour range with 15 min steps and sideItems 1 gives 8 + 6 = 14
      * labels, starting 45 min before minDate.
      */
-    private void updateDates() {
+    void updateDates() {
         long dateRange = (long) Math.ceil((maxDate - minDate) / stepMillis);
         long count = dateRange + sideItems * 2 * 3;
         String start = timeFormat.format(minDate);
@@ -844,7 +844,7 @@ public class HorizontalDatePicker extends View {
     }
 
 
-    private int indexToScroll(int scroll) {
+    int indexToScroll(int scroll) {
         return Math.round(scroll / (itemWidth + spacing));
     }
 

@@ -56,17 +56,14 @@ public class Message implements FirebaseModel, Serializable {
 
     /**
      * Makes the given user the author and records that user's upvote, replacing any existing votes
-     * map.
+     * map, as a topic does.
      */
     @Exclude
     public void setUser(FirebaseUser user, String handle) {
-        this.user = new LiveUser(user);
-        this.user.badge = handle;
-        final Vote vote = new Vote();
-        vote.vote_type = Vote.VoteType.Upvote.ordinal();
-        votes = new HashMap<>();
-
-        votes.put(user.getUid(), vote);
+        Topic topic = new Topic();
+        topic.setUser(user, handle);
+        this.user = topic.user;
+        this.votes = topic.votes;
     }
 
     /**
@@ -78,34 +75,28 @@ public class Message implements FirebaseModel, Serializable {
     }
 
     /**
-     * Each upvote adds 1 and every other vote type subtracts 1.
+     * The votes are scored and looked up as a topic's are.
      */
+    private Topic voted() {
+        Topic topic = new Topic();
+        topic.votes = votes;
+        return topic;
+    }
+
     @Exclude
     public int getScore() {
-        int score = 0;
-        if (votes != null) {
-            for (Vote v : votes.values()) {
-                score += v.getValue();
-            }
-        }
-        return score;
+        return voted().getScore();
     }
 
     public Vote getVote(String userKey) {
-        return (userKey != null && (votes != null)
-                && votes.containsKey(userKey)) ? votes.get(userKey) : null;
+        return voted().getVote(userKey);
     }
 
     public boolean hasVotedUp(String userKey) {
-        Vote vote = getVote(userKey);
-        return (vote != null && vote.vote_type == Vote.VoteType.Upvote.ordinal());
+        return voted().hasVotedUp(userKey);
     }
 
-    /**
-     * Any vote that is not an upvote counts as down.
-     */
     public boolean hasVotedDown(String userKey) {
-        Vote vote = getVote(userKey);
-        return (vote != null && vote.vote_type != Vote.VoteType.Upvote.ordinal());
+        return voted().hasVotedDown(userKey);
     }
 }

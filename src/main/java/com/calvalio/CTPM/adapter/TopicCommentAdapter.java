@@ -47,8 +47,8 @@ public class TopicCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private final ChildEventListener messageListener = new ChildEventListener() {
         @Override
         public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
-            Message message = readMessage(snapshot);
-            if (message != null && indexOf(snapshot.getKey()) < 0) {
+            Message message = TopicListAdapter.read(snapshot, Message.class);
+            if (message != null && TopicListAdapter.indexOf(messages, snapshot.getKey()) < 0) {
                 messages.add(insertionIndex(previousChildName), message);
                 notifyDataSetChanged();
             }
@@ -56,8 +56,8 @@ public class TopicCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
-            Message message = readMessage(snapshot);
-            int index = indexOf(snapshot.getKey());
+            Message message = TopicListAdapter.read(snapshot, Message.class);
+            int index = TopicListAdapter.indexOf(messages, snapshot.getKey());
             if (message != null && index >= 0) {
                 messages.set(index, message);
                 notifyDataSetChanged();
@@ -66,7 +66,7 @@ public class TopicCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public void onChildRemoved(DataSnapshot snapshot) {
-            int index = indexOf(snapshot.getKey());
+            int index = TopicListAdapter.indexOf(messages, snapshot.getKey());
             if (index >= 0) {
                 messages.remove(index);
                 notifyDataSetChanged();
@@ -75,7 +75,7 @@ public class TopicCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public void onChildMoved(DataSnapshot snapshot, String previousChildName) {
-            int index = indexOf(snapshot.getKey());
+            int index = TopicListAdapter.indexOf(messages, snapshot.getKey());
             if (index >= 0) {
                 Message message = messages.remove(index);
                 messages.add(insertionIndex(previousChildName), message);
@@ -126,23 +126,6 @@ public class TopicCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         notifyDataSetChanged();
     }
 
-    private static Message readMessage(DataSnapshot snapshot) {
-        Message message = snapshot.getValue(Message.class);
-        if (message != null) {
-            message.setFirebaseKey(snapshot.getKey());
-        }
-        return message;
-    }
-
-    private int indexOf(String key) {
-        for (int i = 0; i < messages.size(); i++) {
-            if (key.equals(messages.get(i).getFirebaseKey())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /**
      * Right after the named message, or first when there is none before.
      */
@@ -150,7 +133,7 @@ public class TopicCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (previousChildName == null) {
             return 0;
         }
-        int previous = indexOf(previousChildName);
+        int previous = TopicListAdapter.indexOf(messages, previousChildName);
         return previous < 0 ? messages.size() : previous + 1;
     }
 

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.firebase.ui.FirebaseModel;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -48,9 +49,9 @@ public class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private final ChildEventListener topicListener = new ChildEventListener() {
         @Override
         public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
-            Topic topic = readTopic(snapshot);
+            Topic topic = read(snapshot, Topic.class);
             if (topic != null) {
-                int index = indexOf(snapshot.getKey());
+                int index = indexOf(topics, snapshot.getKey());
                 if (index >= 0) {
                     topics.set(index, topic);
                 } else {
@@ -62,22 +63,13 @@ public class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
-            Topic topic = readTopic(snapshot);
-            int index = indexOf(snapshot.getKey());
-            if (topic == null) {
-                return;
-            }
-            if (index >= 0) {
-                topics.set(index, topic);
-            } else {
-                topics.add(topic);
-            }
-            sortAndRefresh();
+            // A changed topic replaces the one of its key, as an added one does.
+            onChildAdded(snapshot, previousChildName);
         }
 
         @Override
         public void onChildRemoved(DataSnapshot snapshot) {
-            int index = indexOf(snapshot.getKey());
+            int index = indexOf(topics, snapshot.getKey());
             if (index >= 0) {
                 topics.remove(index);
                 notifyDataSetChanged();
@@ -117,17 +109,21 @@ public class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         notifyDataSetChanged();
     }
 
-    private static Topic readTopic(DataSnapshot snapshot) {
-        Topic topic = snapshot.getValue(Topic.class);
-        if (topic != null) {
-            topic.setFirebaseKey(snapshot.getKey());
+    /**
+     * The item the snapshot holds, keyed by it, or null when it holds none. TopicCommentAdapter
+     * reads its messages with this too.
+     */
+    static <T extends FirebaseModel> T read(DataSnapshot snapshot, Class<T> type) {
+        T item = snapshot.getValue(type);
+        if (item != null) {
+            item.setFirebaseKey(snapshot.getKey());
         }
-        return topic;
+        return item;
     }
 
-    private int indexOf(String key) {
-        for (int i = 0; i < topics.size(); i++) {
-            if (key.equals(topics.get(i).getFirebaseKey())) {
+    static int indexOf(List<? extends FirebaseModel> items, String key) {
+        for (int i = 0; i < items.size(); i++) {
+            if (key.equals(items.get(i).getFirebaseKey())) {
                 return i;
             }
         }

@@ -48,7 +48,16 @@ public class AnimationUtils2 {
     public static Animation fadeOutToVisibility(final View view, int duration, final int visibility) {
         AlphaAnimation animation = new AlphaAnimation(1f, 0f);
         animation.setDuration(duration);
-        animation.setAnimationListener(new Animation.AnimationListener() {
+        animation.setAnimationListener(visibilityAtEnd(view, visibility));
+        view.startAnimation(animation);
+        return animation;
+    }
+
+    /**
+     * Gives the view the visibility when the animation ends.
+     */
+    private static Animation.AnimationListener visibilityAtEnd(final View view, final int visibility) {
+        return new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -61,9 +70,7 @@ public class AnimationUtils2 {
             @Override
             public void onAnimationRepeat(Animation animation) {
             }
-        });
-        view.startAnimation(animation);
-        return animation;
+        };
     }
 
     /**
@@ -83,20 +90,7 @@ public class AnimationUtils2 {
         AnimationSet set = new AnimationSet(false);
         set.addAnimation(in);
         set.addAnimation(out);
-        set.setAnimationListener(new Animation.AnimationListener() {
-            @Override
-            public void onAnimationStart(Animation animation) {
-            }
-
-            @Override
-            public void onAnimationEnd(Animation animation) {
-                view.setVisibility(endVisibility);
-            }
-
-            @Override
-            public void onAnimationRepeat(Animation animation) {
-            }
-        });
+        set.setAnimationListener(visibilityAtEnd(view, endVisibility));
         view.setVisibility(View.VISIBLE);
         view.startAnimation(set);
         return set;

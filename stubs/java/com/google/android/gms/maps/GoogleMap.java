@@ -205,12 +205,7 @@ public final class GoogleMap {
     }
 
     private static void post(Runnable runnable) {
-        Looper main = Looper.getMainLooper();
-        if (main == null) {
-            runnable.run();
-        } else {
-            new Handler(main).post(runnable);
-        }
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     public interface OnMarkerClickListener {

@@ -73,7 +73,7 @@ public abstract class SharingLayer extends PlacemarkActionMenu {
 
   public void signOut(MapLayer layer) {
     if (layer != null) {
-      com.calvalio.CTPM.model.stats.StatsTracker.getInstance(super.getContext()).trackEvent(layer, null, "sign-out", null);
+      com.calvalio.CTPM.model.stats.StatsTracker.getInstance(super.getContext()).trackPlacemarkEvent(layer, null, "sign-out", null);
     }
     // Removes the stored key rather than writing null, so the constructor later reads null.
     preferences.edit().remove(layerKey + "_username").apply();
@@ -120,7 +120,7 @@ public abstract class SharingLayer extends PlacemarkActionMenu {
       // Sign-in attempts are counted only after show(), so dialogs skipped for a finishing
       // activity are not counted.
       StatsTracker.getInstance(super.getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_sign_in, layer.getName());
-      com.calvalio.CTPM.model.stats.StatsTracker.getInstance(super.getContext()).trackEvent(layer, null, "sign-in-attempt", null);
+      com.calvalio.CTPM.model.stats.StatsTracker.getInstance(super.getContext()).trackPlacemarkEvent(layer, null, "sign-in-attempt", null);
       return dialog;
     }
     return null;
@@ -150,7 +150,7 @@ public abstract class SharingLayer extends PlacemarkActionMenu {
       });
       dialog.show();
       StatsTracker.getInstance(super.getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_sign_in, layer.getName());
-      com.calvalio.CTPM.model.stats.StatsTracker.getInstance(super.getContext()).trackEvent(layer, null, "sign-in-attempt", null);
+      com.calvalio.CTPM.model.stats.StatsTracker.getInstance(super.getContext()).trackPlacemarkEvent(layer, null, "sign-in-attempt", null);
       return dialog;
     }
     return null;

@@ -3,7 +3,6 @@ package com.calvalio.CTPM.adapter;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.firebase.ui.FirebaseModel;

@@ -31,6 +31,7 @@ import org.json.JSONObject;
  */
 public class WearableMessenger implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private static final long LOCATION_FRESHNESS_MS = TimeUnit.MINUTES.toMillis(5);
+    private static final float LOCATION_ACCURACY_M = 100f;
     private static String localNodeId;
     private static String peerNodeId;
     private static WearableMessenger instance = null;
@@ -80,6 +81,14 @@ public class WearableMessenger implements GoogleApiClient.ConnectionCallbacks, G
             return false;
         }
         return System.currentTimeMillis() - location.getTime() < LOCATION_FRESHNESS_MS;
+    }
+
+    /**
+     * A fix is accurate when it reports an accuracy radius of at most 100 metres; a null fix, or
+     * one without an accuracy, is not.
+     */
+    public static boolean isLocationAccurate(Location location) {
+        return location != null && location.hasAccuracy() && location.getAccuracy() <= LOCATION_ACCURACY_M;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class LocationProvider implements LocationListener {
      * gets a better fix.
      */
     public Location getLocation() {
-        if (lastLocation == null || !WearableMessenger.isLocationFresh(lastLocation)) {
+        if (lastLocation == null || !WearableMessenger.isLocationAccurate(lastLocation)) {
             locationClient.startUpdates();
         }
 
@@ -52,7 +52,7 @@ public class LocationProvider implements LocationListener {
 
             // Inaccurate fixes are still stored, but updates keep running until one passes the
             // accuracy check.
-            if (WearableMessenger.isLocationFresh(location)) {
+            if (WearableMessenger.isLocationAccurate(location)) {
                 locationClient.stopUpdates();
             }
         }

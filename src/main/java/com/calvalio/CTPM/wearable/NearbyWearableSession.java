@@ -99,8 +99,9 @@ public class NearbyWearableSession implements Loader.OnLoadCompleteListener<Near
         NearbyWearableSession wearableSession = instances.get(requestKey);
         if (wearableSession != null) {
             if (wearableSession.nearbyResult != null) {
+                // Rows the watch list leaves empty are null, like the footer row of the nearby list.
                 for (NearbyService service : wearableSession.nearbyResult.getServices()) {
-                    if (service.getIdRef() == routeId) {
+                    if (service != null && service.getIdRef() == routeId) {
                         if (service instanceof NearbyRoute) {
                             ((NearbyRoute) service).changeDirection(newSelectionIndex);
                         } else if (service instanceof NearbyUber) {
@@ -124,7 +125,7 @@ public class NearbyWearableSession implements Loader.OnLoadCompleteListener<Near
         // The watch location is skipped when notifications are suppressed and the app already has
         // its own location.
         if (loc != null && !(lib.isNotificationsSuppressed() && lib.hasAppLocation())) {
-            if (!WearableMessenger.isLocationFresh(loc)) {
+            if (!WearableMessenger.isLocationAccurate(loc)) {
                 // An inaccurate fix queues one more refresh, so a better location gets used once
                 // the wearable confirms.
                 refreshPending = true;

@@ -38,8 +38,8 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchCompanionTest {
-    /** Central Station of the sample network, where several lines stop. */
-    private static final double STATION_LAT = 45.5006, STATION_LNG = -73.5662;
+    /** Ferry Terminal of the sample network: three lines stop near it, fewer than the watch's five rows. */
+    private static final double STATION_LAT = 45.496, STATION_LNG = -73.553;
     /** Far outside the sample network's region. */
     private static final double FAR_LAT = 48.8566, FAR_LNG = 2.3522;
 
@@ -97,6 +97,16 @@ public class WatchCompanionTest {
             changed = ((TextView) firstRow(waitForRows(activity, 1)).findViewById(R.id.wear_route_headsign)).getText().toString();
         }
         assertNotEquals(firstHeadsign, changed);
+
+        // A coarse fix keeps the phone's location updates running until an accurate one comes.
+        Location coarse = location(STATION_LAT, STATION_LNG);
+        coarse.setAccuracy(500);
+        LocationProvider.getInstance(app).onLocationChanged(coarse);
+        LocationProvider.getInstance(app).getLocation();
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        shadowOf(locationManager).simulateLocation(location(STATION_LAT, STATION_LNG));
+        idle();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 
         // A phone far from any line answers with an error, which the watch shows in place of the
         // list.

@@ -73,6 +73,13 @@ public class AccountManager2 extends SharingLayer {
     }
 
     /**
+     * The provider whose account the session belongs to; 0 when signed out.
+     */
+    public int getSessionProvider() {
+        return sessionProvider;
+    }
+
+    /**
      * The site gives no account name to show, so none is reported.
      */
     @Override

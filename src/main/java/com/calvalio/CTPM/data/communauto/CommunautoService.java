@@ -54,9 +54,9 @@ public class CommunautoService extends CarActionablePlacemarkService {
     // nothing happens.
     if (!(super.getContext() instanceof FragmentActivity) || ((FragmentActivity) super.getContext()).isFinishing()) return;
 
-    // Until the user is signed in, reserving goes to sign-in first, which hands this service to the
+    // Layers that need no time range go straight to sign-in, which hands this service to the
     // account manager.
-    if (!isSignedIn(layer)) {
+    if (!isTimeRequired(layer)) {
       signIn(layer, placemark.getPosition(), placemark);
       return;
     }
@@ -219,6 +219,14 @@ public class CommunautoService extends CarActionablePlacemarkService {
       e.printStackTrace();
     }
     return placemarks;
+  }
+
+  /**
+   * The site books a car for a time range only in a session of this service's provider with the
+   * layer signed in; before that the layer needs sign-in, which hands the booking back here.
+   */
+  protected boolean isTimeRequired(MapLayer layer) {
+    return isSignedIn(layer) && accountManager.getSessionProvider() == getProviderId();
   }
 
   @Override

@@ -76,13 +76,13 @@ public class SignupCreditCardView extends ViewDataLayout implements FlowDialog.R
     }
 
     /**
-     * Passes validateCardInfo() as the step result, so invalid card details fail this step and the
-     * first bad field takes focus.
+     * Passes needsPayment() as the step result, so a signup that needs no payment finishes this
+     * step as unsuccessful.
      */
     @Override
     public void refresh() {
         StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_entered_payment_details, viewData.getLayer());
-        viewData.getNavigator().finishStep(this, viewData.getSignup().validateCardInfo());
+        viewData.getNavigator().finishStep(this, viewData.getSignup().needsPayment());
     }
 
 }

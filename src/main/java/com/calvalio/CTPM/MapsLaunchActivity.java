@@ -26,13 +26,13 @@ public class MapsLaunchActivity extends Activity implements GeocoderTask.Geocode
 
     /**
      * True for "lat,lng" text with a latitude within ±90 and a longitude within ±180, e.g.
-     * "45.5017,-73.5673".
+     * "45.5017,-73.5673", also as a place the app writes, "name@lat,lng".
      */
     public static boolean isCoordinate(String value) {
         if (value == null) {
             return false;
         }
-        Matcher matcher = COORDINATE.matcher(value);
+        Matcher matcher = COORDINATE.matcher(value.substring(value.lastIndexOf('@') + 1));
         if (!matcher.matches()) {
             return false;
         }

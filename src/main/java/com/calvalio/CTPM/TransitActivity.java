@@ -230,6 +230,10 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
             super.startService(new Intent(this, RidingModeService.class));
         }
 
+        // With the first screen chosen, places an older version saved as Home and Work become
+        // those kinds, once per install.
+        TransitLib.getInstance(this).migrateHomeWork(this);
+
         connectivityMonitor = new NetworkStateReceiver(super.getApplicationContext());
         connectivityMonitor.addListener(this);
 

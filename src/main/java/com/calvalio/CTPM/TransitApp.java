@@ -2,9 +2,12 @@ package com.calvalio.CTPM;
 
 import android.app.Application;
 
+import com.amplitude.api.Amplitude;
+
 /**
  * The application. It builds the schedules graph once, at start, and hands it out to the classes
- * that inject themselves (SchedulesScreen, ScheduleAdapter, ScheduleController).
+ * that inject themselves (SchedulesScreen, ScheduleAdapter, ScheduleController). It also gives
+ * Amplitude its context and key, without which every analytics event is dropped.
  */
 public class TransitApp extends Application {
     private static TransitApp instance;
@@ -15,6 +18,7 @@ public class TransitApp extends Application {
         super.onCreate();
         instance = this;
         appComponent = SchedulesComponent.builder().setAppModule(new AppModule(this)).build();
+        Amplitude.getInstance().initialize(this, getString(R.string.amplitude_api_key));
     }
 
     /**

@@ -84,9 +84,9 @@ public class TransitLaunchActivity extends Activity implements GeocoderTask.Geoc
                 TransitLib tl = TransitLib.getInstance(this);
                 SharingSystem[] sharingSystems = tl.getSharingSystems();
                 String name = uri.getQueryParameter("name");
-                // "name" is not checked for null, so a link without it throws here.
+                // A link without "name" disables nothing.
                 for (TransitMode sharingSystem : sharingSystems) {
-                    if (sharingSystem != null && name.equalsIgnoreCase(sharingSystem.getName())) {
+                    if (sharingSystem != null && name != null && name.equalsIgnoreCase(sharingSystem.getName())) {
                         tl.toggleSharingSystem(sharingSystem.getId(), false);
                     }
                 }
@@ -111,10 +111,9 @@ public class TransitLaunchActivity extends Activity implements GeocoderTask.Geoc
 
     @Override
     public void onResult(com.geocoding.api.GeoPoint point) {
-        // On a failed geocode the parameter stays in the list, so continueLaunch geocodes the same
-        // text again.
+        // A place that cannot be geocoded keeps its text only, and the launch goes on.
+        String param = missingParams.remove(0);
         if (point != null) {
-            String param = missingParams.remove(0);
             // Stores the value as "<original text>@<j>,<k>".
             String location = intent.getStringExtra(param) + "@" + point.getLatitude() + "," + point.getLongitude();
             intent.putExtra(param, location);

@@ -96,14 +96,15 @@ public class FavouritesOnboardingTest {
         assertTrue(engine.favorites().isEmpty());
     }
 
-    /** Job 76: old places named Home and Work become those kinds, once per install. */
+    /** Job 76: old places named Home and Work become those kinds when the app starts, once per install. */
     @Test
     public void homeWorkMigrationRunsOnce() {
         TransitLib lib = TransitLib.getInstance(app());
         Placemark oldHome = place("Maple Street 12");
         oldHome.setFavoriteName("Home");
         lib.selectPlacemark(oldHome);
-        lib.migrateHomeWork(app());
+        AppDriver.launchedBefore();
+        AppDriver.start(null);
         List<TransitEngine.PlacemarkRec> favorites = TransitEngine.get().favorites();
         assertEquals(1, favorites.size());
         assertEquals(Placemark.FavoriteType.HOME.ordinal(), favorites.get(0).favoriteType);
@@ -112,7 +113,7 @@ public class FavouritesOnboardingTest {
         Placemark oldWork = place("Dock Road 4");
         oldWork.setFavoriteName("Work");
         lib.selectPlacemark(oldWork);
-        lib.migrateHomeWork(app());
+        AppDriver.start(null);
         assertEquals(1, TransitEngine.get().favorites().size());
     }
 }

@@ -130,6 +130,11 @@ public class LiveReportsTest {
         // The new-report button asks a signed-out rider to sign in first.
         list.getChildAt(1).performClick();
         idle(300);
+        // Facebook's button opens Facebook's sign-in screen.
+        DialogFragment login = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("social_login");
+        login.getDialog().findViewById(R.id.connect_facebook).performClick();
+        assertEquals("com.facebook.FacebookActivity", shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        idle(100);
         signInWithGoogle("Ada");
         assertTrue(app().getSharedPreferences("Transit", 0).getBoolean("social_login_sent", false));
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();

@@ -212,6 +212,9 @@ public class LaunchJobsTest extends LaunchBase {
         assertEquals(-73.5667, engine.appLng, 1e-6);
         // The extras are used once only.
         assertNull(activity.getIntent().getStringExtra("query"));
+
+        // A place the geocoder does not know is handed over as it is.
+        assertEquals("Nowhere Known", openLink("transit://routes?q=Nowhere Known").getStringExtra("query"));
     }
 
     @Test
@@ -265,6 +268,8 @@ public class LaunchJobsTest extends LaunchBase {
         assertNotNull(next);
         assertEquals(Boolean.FALSE, TransitEngine.get().sharingEnabled.get(1));
         assertTrue(TransitEngine.get().sharingShown(2) || !TransitEngine.get().sharingEnabled.containsKey(2));
+        // Without a name the link disables nothing and still hands over.
+        assertNotNull(openLink("transit://disable_sharing_system"));
     }
 
     @Test
@@ -276,7 +281,7 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job8_shortcutsFollowTheFavorites() {
+    public void job8_shortcutsFollowTheFavorites() throws Exception {
         grantLocation();
         TransitActivity activity = startMain(null);
         controller(activity).pause().stop();
@@ -299,6 +304,12 @@ public class LaunchJobsTest extends LaunchBase {
         assertEquals(4, shortcuts.size());
         assertEquals("Home", shortcuts.get(0).getShortLabel().toString());
         assertEquals("transit://directions?from=myl&to=Home@45.5,-73.56", shortcuts.get(0).getIntent().getData().toString());
+
+        // The shortcut carries its place: it opens without geocoding, even offline.
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Intent next = openLink(shortcuts.get(0).getIntent().getData().toString());
+        assertEquals("myl", next.getStringExtra("from"));
+        assertEquals("Home@45.5,-73.56", next.getStringExtra("to"));
     }
 
     @Test
@@ -382,6 +393,21 @@ public class LaunchJobsTest extends LaunchBase {
         banners.last.onClickListener.onClick(view);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", settings.getAction());
+    }
+
+    /**
+     * Job 109: the app's start gives Amplitude its context and key, so the events the app logs
+     * from then on are taken (a session starts) and none is dropped for want of them.
+     */
+    @Test
+    public void job109_analyticsEventsReachAmplitude() throws Exception {
+        grantLocation();
+        TransitActivity activity = startMain(null);
+        com.calvalio.CTPM.util.StatsTracker.getInstance(activity).trackEvent(R.string.stats_sharing, R.string.stats_sharing_tap_annotation, "Cars");
+        for (int i = 0; i < 100 && com.amplitude.api.Amplitude.getInstance().getSessionId() <= 0; i++) idle(100);
+        assertTrue(com.amplitude.api.Amplitude.getInstance().getSessionId() > 0);
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs())
+            assertFalse(item.msg, String.valueOf(item.msg).contains("set context with initialize()"));
     }
 
     private boolean ridingServiceStarted() {

@@ -110,11 +110,15 @@ public class SharingMapLayer implements
         Car2GoDataSource.getInstance(activity).addListener(this);
         AccountManager2.getInstance(activity).addListener(this);
         CommunautoService.getInstance(activity).addListener(this);
+        SharingSource.getInstance(activity).addListener(this);
+        DatabaseHelper.getInstance(activity).addListener(this);
+        CarShareService.getInstance(activity).addListener(this);
         PogoService.getInstance(activity).addListener(this);
         EvoBookingService.getInstance(activity).addListener(this);
         TwistBookingService.getInstance(activity).addListener(this);
         EnjoyBookingService.getInstance(activity).addListener(this);
         EightDSource.getInstance(activity).addListener(this);
+        PbscAccessService.getInstance(activity).addListener(this);
 
         this.providersByService.put("__default", new PlacemarkActionMenu(activity));
         this.providersByService.put("car2go", Car2GoDataSource.getInstance(activity));

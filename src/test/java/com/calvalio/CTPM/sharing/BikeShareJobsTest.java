@@ -24,6 +24,7 @@ import com.calvalio.CTPM.model.cpp.MapLayer;
 import com.calvalio.CTPM.model.cpp.MapLayerAction;
 import com.calvalio.CTPM.model.cpp.MapLayerCondition;
 import com.calvalio.CTPM.model.cpp.MapLayerPlacemark;
+import com.calvalio.CTPM.model.pbsc.Plan;
 
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
@@ -151,6 +152,13 @@ public class BikeShareJobsTest {
         text(root, R.id.signup_card_number, "4111 1111 1111 1111");
         text(root, R.id.signup_expires, "07/31");
         text(root, R.id.signup_cvv, "123");
+        // A plan with nothing to charge needs no card: the payment step does not go on.
+        Plan day = (Plan) plans.getAdapter().getItem(0);
+        day.setPrice(0);
+        root.findViewById(R.id.signup_button).performClick();
+        idle(300);
+        assertTrue(shown(flow, R.id.signup_step2));
+        day.setPrice(4.5);
         root.findViewById(R.id.signup_button).performClick();
         assertTrue(waitFor(() -> shown(flow, R.id.pbsc_plan_agreement)));
         assertEquals("Ride safely.", ((TextView) root.findViewById(R.id.plan_full_agreement_text_view)).getText().toString());
@@ -256,13 +264,7 @@ public class BikeShareJobsTest {
 
         String sealed = EightDSource.signUrl("4111111111111111");
         assertTrue(sealed.startsWith("scdpv1:"));
-        Cipher cipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, keys.getPrivate());
-        byte[] data = new BigInteger(sealed.substring(7), 16).toByteArray();
-        int size = (pub.getModulus().bitLength() + 7) / 8;
-        byte[] block = new byte[size];
-        System.arraycopy(data, Math.max(0, data.length - size), block, Math.max(0, size - data.length), Math.min(size, data.length));
-        assertEquals("4111111111111111", new String(cipher.doFinal(block), "UTF-8"));
+        assertEquals("4111111111111111", open(keys, sealed));
     }
 
     /** Job 89: buying an 8D plan starts from the sign-up plans, and a plan leads to the rider's details. */
@@ -321,6 +323,92 @@ public class BikeShareJobsTest {
         assertTrue(waitFor(() -> server.requests.stream().filter(r -> r.path.endsWith("/rent")).count() == 2
                 && activity.getSupportFragmentManager().findFragmentByTag("plan_list") == null));
         assertEquals(activity.getString(R.string.unknown_error_communicating_with_service, "Alder Bikes"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Job 86: a member signed in without a pass buys one: the member's purchase is used, not the
+     * sign-up, and the pass is kept.
+     */
+    @Test
+    public void pbscMemberWithoutPassBuysOne() throws Exception {
+        String api = "/staging/proxies/pbsc/9186/";
+        activity.getSharedPreferences("Transit", 0).edit().putInt("pbsc_member_id_9186", 41)
+                .putString("pbsc_username_9186", "cy").putString("pbsc_password_9186", "pw").commit();
+        server.on("GET " + api + "public/plans/en", 200, "[{\"planId\":5,\"planName\":\"Day\",\"cost\":4.5,\"agreementId\":8,\"maxBikes\":1}]");
+        server.on("GET " + api + "public/plans/5/feesum", 200, "{\"cost\":4.5,\"total\":5.17}");
+        server.on("POST " + api + "members/41/plan", 200, "{\"plan\":{\"planId\":5,\"planName\":\"Day\",\"endTime\":\"2099-01-01 00:00:00\"}}");
+        MapLayerPlacemark station = placemark("3", "Central Station East", STATION_LAT, STATION_LNG, "-pbsc-purchase");
+        MapLayer layer = layer(9186, "pbsc", station);
+        PbscAccessService service = PbscAccessService.getInstance(activity);
+        assertTrue(service.isSignedIn(layer));
+        assertFalse(service.isUnlocked(layer));
+        service.performAction(station.getModelInfo().getActions().get(0), layer, station, null);
+        PbscFlowDialog flow = flow();
+        assertTrue(waitFor(() -> shown(flow, R.id.pbsc_plan_list)));
+        View root = flow.getDialog().getWindow().getDecorView();
+        ListView plans = (ListView) root.findViewById(R.id.plan_list);
+        plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, 0);
+        assertTrue(waitFor(() -> shown(flow, R.id.pbsc_plan_details)));
+        root.findViewById(R.id.buy_button).performClick();
+        assertTrue(waitFor(() -> shown(flow, R.id.plan_confirmation)));
+        assertEquals("5", new JSONObject(server.last("POST " + api + "members/41/plan").body).getString("planId"));
+        assertNull(server.last("POST " + api + "public/signup"));
+        assertTrue(service.isUnlocked(layer));
+    }
+
+    /** Job 89: an 8D member buys a plan; the security code typed in the CVV step goes with the order. */
+    @Test
+    public void eightDMemberOrderCarriesTheTypedSecurityCode() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair keys = generator.generateKeyPair();
+        RSAPublicKey pub = (RSAPublicKey) keys.getPublic();
+        String api = "/staging/proxies/8d/9189/";
+        server.on("GET " + api + "config", 200, "{\"keyValues\":{\"SECURITY.PUBLIC_KEY\":\"scpkv1:"
+                + pub.getModulus().toString(16) + "-" + pub.getPublicExponent().toString(16) + "\"}}");
+        server.on("GET " + api + "subscription/types/renewal/mobile", 200,
+                "{\"types\":[{\"id\":\"t1\",\"type\":{\"name\":\"Annual\"},\"configurations\":[{\"price\":9000}]}]}");
+        String bought = "{\"totalAmount\":9000,\"lines\":[{\"subscription\":{\"id\":\"s1\",\"type\":{\"name\":\"Annual\"}}}]}";
+        server.on("PUT " + api + "quotation", 200, bought);
+        server.on("POST " + api + "subscription", 200, bought);
+        activity.getSharedPreferences("Transit", 0).edit().putString("eightd_member_id_9189", "m-7")
+                .putString("eightd_username_9189", "ed").putString("eightd_password_9189", "pw").commit();
+        MapLayerPlacemark station = placemark("3", "Central Station East", STATION_LAT, STATION_LNG, "purchase");
+        MapLayer layer = layer(9189, "8d", station);
+        EightDSource service = EightDSource.getInstance(activity);
+        service.showLayer(layer);
+        assertTrue(waitFor(() -> server.last("GET " + api + "config") != null));
+        idle(300);
+
+        service.performAction(station.getModelInfo().getActions().get(0), layer, station, null);
+        DialogFragment flow = eightDFlow();
+        assertTrue(waitFor(() -> shown(flow, R.id.pbsc_plan_list)));
+        View root = flow.getDialog().getWindow().getDecorView();
+        ListView plans = (ListView) root.findViewById(R.id.plan_list);
+        plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, 0);
+        assertTrue(waitFor(() -> shown(flow, R.id.pbsc_cvv)));
+        View cvv = root.findViewById(R.id.pbsc_cvv);
+        text(cvv, R.id.gift_code_text, "321");
+        cvv.findViewById(R.id.review_order).performClick();
+        assertTrue(waitFor(() -> shown(flow, R.id.pbsc_plan_details)));
+        View details = root.findViewById(R.id.pbsc_plan_details);
+        details.findViewById(R.id.agreement_old_enough_check).performClick();
+        idle(100);
+        details.findViewById(R.id.buy_button).performClick();
+        assertTrue(waitFor(() -> server.last("POST " + api + "subscription") != null));
+        JSONObject order = new JSONObject(server.last("POST " + api + "subscription").body);
+        assertEquals("321", open(keys, order.getString("creditCardSecurityCode")));
+    }
+
+    /** The text an 8D card field was sealed from, opened with the key pair whose public key sealed it. */
+    private static String open(KeyPair keys, String sealed) throws Exception {
+        Cipher cipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, keys.getPrivate());
+        byte[] data = new BigInteger(sealed.substring(7), 16).toByteArray();
+        int size = (((RSAPublicKey) keys.getPublic()).getModulus().bitLength() + 7) / 8;
+        byte[] block = new byte[size];
+        System.arraycopy(data, Math.max(0, data.length - size), block, Math.max(0, size - data.length), Math.min(size, data.length));
+        return new String(cipher.doFinal(block), "UTF-8");
     }
 
     private DialogFragment eightDFlow() throws InterruptedException {

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -230,8 +231,9 @@ public class CarShareJobsTest {
         Request booking = server.requests.stream().filter(r -> r.body.contains("<CreateBooking")).findFirst().get();
         assertTrue(booking.body, booking.body.contains("<userToken>tok-1</userToken><userId>u-8</userId><vehicleId>EV-3</vehicleId>"));
 
-        service.reserve(layer, car);
+        // Booked once after the sign-in, and the car shows it.
         await(() -> car.getAnnotationInfo().getIcon().endsWith("-reserved"));
+        assertEquals(1, server.requests.stream().filter(r -> r.body.contains("<CreateBooking")).count());
         service.cancelReservation(layer, car);
         await(() -> !car.getAnnotationInfo().getIcon().endsWith("-reserved"));
         assertTrue(server.requests.stream().anyMatch(r -> r.body.contains("<CancelBooking")));
@@ -274,7 +276,8 @@ public class CarShareJobsTest {
         signIn(login, "tina", "pw");
         // The booking's answer is applied on the main looper after the server has it.
         await(() -> !login.isShowing() && server.last("POST " + api + "createBooking/") != null
-                && car.getModelInfo().getBookingId() != null && car.getModelInfo().isReserved());
+                && car.getModelInfo().getBookingId() != null && car.getAnnotationInfo().getIcon().endsWith("-reserved"));
+        assertEquals(1, server.requests.stream().filter(r -> r.path.endsWith("/createBooking/")).count());
         assertEquals("tina", new JSONObject(server.last("POST " + api + "getBookings/").body).getJSONObject("data").getString("username"));
         assertEquals("pw", prefs().getString("twist_password", null));
         JSONObject vehicle = new JSONObject(server.last("POST " + api + "createBooking/").body).getJSONObject("data").getJSONObject("vehicle");
@@ -344,7 +347,9 @@ public class CarShareJobsTest {
         service.reserve(layer, car);
         SharingServiceLoginDialog login = (SharingServiceLoginDialog) ShadowDialog.getLatestDialog();
         signIn(login, "pat@example.org", "pw");
-        await(() -> !login.isShowing() && server.last("POST /rest/8/v1/Reservations") != null && car.getModelInfo().isReserved());
+        await(() -> !login.isShowing() && server.last("POST /rest/8/v1/Reservations") != null
+                && car.getAnnotationInfo().getIcon().endsWith("-reserved"));
+        assertEquals(1, server.requests.stream().filter(r -> "POST /rest/8/v1/Reservations".equals(r.method + " " + r.path)).count());
         assertEquals("314", prefs().getString("pogo_customer_id", null));
         assertEquals("cityId=11&reservationType=14&customerId=314&itemId=8123", server.last("POST /rest/8/v1/ReservationRequests").body);
         assertEquals("requestId=77", server.last("GET /rest/8/v1/ReservationOffers").query);
@@ -426,6 +431,26 @@ public class CarShareJobsTest {
         await(() -> results.size() == 3);
         assertEquals(CarActionStatus.SUCCESS, results.get(2));
         assertEquals("sharing-bike-reserved", car.getAnnotationInfo().getIcon());
+    }
+
+    /**
+     * Job 91: vrtucar, CarShare Halifax and Communauto Paris tell the map their booking results,
+     * as Communauto does: a cancel the site refuses shows the map's error.
+     */
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS ends the tunnel to the fixed host
+    public void communautoFamilyResultsReachTheMap() throws Exception {
+        server = new SharingTestSupport();
+        server.on("GET /Scripts/Client/Ajax/Mobile/Login.asp", 200, "{}");
+        server.on("GET /Scripts/Client/Ajax/MobileApplication/ReservationModify.asp", 200, "{\"data\":{\"Error\":1}}");
+        hosts = server.takeOverHosts("www.reservauto.net");
+        String error = activity.getString(R.string.error_reserve_vehicle);
+        for (CommunautoService service : new CommunautoService[]{SharingSource.getInstance(activity),
+                CarShareService.getInstance(activity), DatabaseHelper.getInstance(activity)}) {
+            ShadowToast.reset();
+            service.cancelReservation(layer(9101, "vrtucar", null), car("551", "Car 551", STATION_LAT, STATION_LNG, "2", FREE_UNTIL, "book"));
+            await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     private android.content.SharedPreferences prefs() {

@@ -104,13 +104,6 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
                                         StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_signed_in, layer.getName());
                                         com.calvalio.CTPM.model.stats.StatsTracker.getInstance(getContext()).trackSignInResult(layer, null, "sign-in-successful", CarBookingService.this.getServiceName());
 
-                                        if (placemark != null) {
-                                            // With a placemark this reserves here on the worker
-                                            // thread, and onPostExecute reserves again, so two
-                                            // reservation requests go out.
-                                            reserveRemote(layer, placemark);
-                                        }
-
                                         return true;
                                     }
                                 }
@@ -127,7 +120,8 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
                         if (success) {
                             dialog.dismiss();
                             if (placemark != null) {
-                                reserveRemote(layer, placemark);
+                                // Signed in now, the car is booked once and the result applied.
+                                reserve(layer, placemark);
                             }
                         } else if (dialog instanceof SharingServiceLoginDialog) {
                             ((SharingServiceLoginDialog) dialog).showInvalidCredentials();

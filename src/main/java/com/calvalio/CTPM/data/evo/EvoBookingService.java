@@ -102,13 +102,6 @@ public class EvoBookingService extends CarActionablePlacemarkService {
                                 StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_signed_in, layer.getName());
                                 com.calvalio.CTPM.model.stats.StatsTracker.getInstance(getContext()).trackSignInResult(layer, null, "sign-in-successful", getServiceName());
 
-                                if (placemark != null) {
-                                    // With a placemark this reserves on the worker thread, and
-                                    // onPostExecute reserves again, so two reservations are
-                                    // attempted.
-                                    reserveRemote(layer, placemark);
-                                }
-
                                 return true;
                             } else {
                                 // A rejected login signs the user out, which also wipes any
@@ -129,9 +122,8 @@ public class EvoBookingService extends CarActionablePlacemarkService {
                         if (success) {
                             dialog.dismiss();
                             if (placemark != null) {
-                                // This reserveRemote call runs on the UI thread and does a
-                                // blocking network round-trip.
-                                reserveRemote(layer, placemark);
+                                // Signed in now, the car is booked once and the result applied.
+                                reserve(layer, placemark);
                             }
                         } else if (dialog instanceof SharingServiceLoginDialog) {
                             ((SharingServiceLoginDialog) dialog).showInvalidCredentials();

@@ -105,9 +105,6 @@ public class PogoService extends CarActionablePlacemarkService {
                                             .apply();
                                     StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_signed_in, layer.getName());
                                     com.calvalio.CTPM.model.stats.StatsTracker.getInstance(getContext()).trackSignInResult(layer, null, "sign-in-successful", getServiceName());
-                                    if (placemark != null) {
-                                        reserveRemote(layer, placemark);
-                                    }
                                     return true;
                                 }
                             }
@@ -120,7 +117,8 @@ public class PogoService extends CarActionablePlacemarkService {
                         if (result) {
                             dialog.dismiss();
                             if (placemark != null) {
-                                reserveRemote(layer, placemark);
+                                // Signed in now, the car is booked once and the result applied.
+                                reserve(layer, placemark);
                             }
                         } else if (dialog instanceof SharingServiceLoginDialog) {
                             ((SharingServiceLoginDialog) dialog).showInvalidCredentials();

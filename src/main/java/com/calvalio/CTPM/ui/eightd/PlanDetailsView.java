@@ -383,10 +383,11 @@ public class PlanDetailsView extends ViewDataLayout implements FlowDialog.Submit
         final Context context = getContext();
         final EightDSource source = EightDSource.getInstance(context);
         final Plan plan = (Plan) viewData.getSignup().getPlan();
-        // The promo code sent with the order is read from the signup's getCvv field and trimmed.
-        final String promoCode = viewData.getSignup().getCvv()
+        // The security code sent with the order is the one typed in the CVV step, or else the one
+        // of the sign-up form's card, trimmed.
+        final String promoCode = (viewData.getSecurityCode() != null ? viewData.getSecurityCode() : viewData.getSignup().getCvv()
                 .getText()
-                .toString()
+                .toString())
                 .trim();
 
         new AsyncTask<Void, Void, Pair<PBSCFeeSum, Plan>>() {

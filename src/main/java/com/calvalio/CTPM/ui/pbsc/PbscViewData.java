@@ -191,6 +191,13 @@ public class PbscViewData {
         this.securityCode = securityCode;
     }
 
+    /**
+     * The card security code typed in the CVV step; null when that step was not taken.
+     */
+    public String getSecurityCode() {
+        return securityCode;
+    }
+
     public void setPaymentValue(String paymentValue) {
         this.paymentValue = paymentValue;
     }

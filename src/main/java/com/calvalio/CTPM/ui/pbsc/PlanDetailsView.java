@@ -222,7 +222,7 @@ public class PlanDetailsView extends ViewDataLayout implements FlowDialog.Submit
     }
 
     /**
-     * Unlocked layers place an order directly. Any other layer signs up and purchases in one call.
+     * Signed-in members place an order directly. Anyone else signs up and purchases in one call.
      */
     @Override
     public void refresh() {
@@ -230,7 +230,7 @@ public class PlanDetailsView extends ViewDataLayout implements FlowDialog.Submit
             viewData.getNavigator().finishStep(this, true);
         } else {
             StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_place_order, viewData.getLayer());
-            if (PbscAccessService.getInstance(getContext()).isUnlocked(viewData.getLayer())) {
+            if (PbscAccessService.getInstance(getContext()).isSignedIn(viewData.getLayer())) {
                 placeOrder();
             } else {
                 purchaseFromLayer(viewData.getLayer());

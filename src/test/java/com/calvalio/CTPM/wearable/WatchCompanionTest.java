@@ -103,7 +103,11 @@ public class WatchCompanionTest {
         coarse.setAccuracy(500);
         LocationProvider.getInstance(app).onLocationChanged(coarse);
         LocationProvider.getInstance(app).getLocation();
+        shadowOf(locationManager).simulateLocation(coarse);
+        idle();
         assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        // Fixes come at most every five seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         shadowOf(locationManager).simulateLocation(location(STATION_LAT, STATION_LNG));
         idle();
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
@@ -133,6 +137,7 @@ public class WatchCompanionTest {
         location.setLongitude(lng);
         location.setAccuracy(10);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         return location;
     }
 

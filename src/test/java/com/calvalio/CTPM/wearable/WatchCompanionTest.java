@@ -38,8 +38,8 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchCompanionTest {
-    /** Central Station of the sample network, where several lines stop. */
-    private static final double STATION_LAT = 45.5006, STATION_LNG = -73.5662;
+    /** Ferry Terminal of the sample network: three lines stop near it, fewer than the watch's five rows. */
+    private static final double STATION_LAT = 45.496, STATION_LNG = -73.553;
     /** Far outside the sample network's region. */
     private static final double FAR_LAT = 48.8566, FAR_LNG = 2.3522;
 
@@ -98,6 +98,20 @@ public class WatchCompanionTest {
         }
         assertNotEquals(firstHeadsign, changed);
 
+        // A coarse fix keeps the phone's location updates running until an accurate one comes.
+        Location coarse = location(STATION_LAT, STATION_LNG);
+        coarse.setAccuracy(500);
+        LocationProvider.getInstance(app).onLocationChanged(coarse);
+        LocationProvider.getInstance(app).getLocation();
+        shadowOf(locationManager).simulateLocation(coarse);
+        idle();
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        // Fixes come at most every five seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(locationManager).simulateLocation(location(STATION_LAT, STATION_LNG));
+        idle();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+
         // A phone far from any line answers with an error, which the watch shows in place of the
         // list.
         LocationProvider.getInstance(app).onLocationChanged(location(FAR_LAT, FAR_LNG));
@@ -123,6 +137,7 @@ public class WatchCompanionTest {
         location.setLongitude(lng);
         location.setAccuracy(10);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         return location;
     }
 

@@ -12,13 +12,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calvalio.CTPM.R;
+import com.calvalio.CTPM.Start;
 import com.calvalio.CTPM.TransitActivity;
-import com.calvalio.CTPM.data.TransitLib;
 import com.calvalio.CTPM.model.cpp.Placemark;
 import com.calvalio.CTPM.screen.CommuteConfigScreen;
 import com.calvalio.CTPM.screen.CommuteSearchAddressScreen;
+import com.calvalio.CTPM.server.ServiceServer;
 import com.calvalio.CTPM.shadows.TransitEngine;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,43 +26,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Jobs 73 and 74: setting home and work from the commute screen's address search. */
+/**
+ * Jobs 73, 29 and 74: setting home and work from the commute screen's address search, which offers
+ * the places of the app's places service (its stand-in, as the start runs it) and, for what the
+ * service does not know, the geocoder's.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CommuteTest {
-    private HttpServer server;
-    private Field endpoint;
-    private Object configured;
+    private ServiceServer services;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AppDriver.reset();
         AppDriver.launchedBefore();
-        // The place search asks the api endpoint first; this server has no predictions, so the
-        // geocoder's places are offered.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        endpoint = TransitLib.class.getDeclaredField("apiEndpoint");
-        endpoint.setAccessible(true);
-        configured = endpoint.get(null);
-        endpoint.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 
     @After
     public void tearDown() throws Exception {
         AppDriver.finish();
-        endpoint.set(null, configured);
-        server.stop(0);
+        if (services != null) services.stop();
     }
 
     private static void tap(View v) {
@@ -73,7 +57,7 @@ public class CommuteTest {
     }
 
     /** Taps the home or work bubble, searches the address and picks the first result. */
-    static void choose(TransitActivity activity, int ripple, String query, String shown) {
+    private static void choose(TransitActivity activity, int ripple, String query, String shown) {
         tap(AppDriver.screen(activity).getView().findViewById(ripple));
         Fragment search = AppDriver.screen(activity);
         assertTrue(String.valueOf(search), search instanceof CommuteSearchAddressScreen);
@@ -90,13 +74,16 @@ public class CommuteTest {
     }
 
     @Test
-    public void homeAndWorkAreSavedAndTheCommuteIsPreviewed() {
+    public void homeAndWorkAreSavedAndTheCommuteIsPreviewed() throws Exception {
+        services = Start.startServices(AppDriver.app());
         TransitActivity activity = AppDriver.start(null);
         Fragment config = AppDriver.open(activity, R.layout.screen_commute_config, null);
         assertTrue(String.valueOf(config), config instanceof CommuteConfigScreen);
 
-        choose(activity, R.id.home_ripple, "Gare Centrale", "895 Rue De la Gauchetière Ouest");
+        // Home: a place of the service, looked up for its position before it is saved (job 29).
+        choose(activity, R.id.home_ripple, "alder pav", "Alder Park Pavilion");
         assertTrue(String.valueOf(AppDriver.screen(activity)), AppDriver.screen(activity) instanceof CommuteConfigScreen);
+        // Work: the service has no such place, so the geocoder's is offered.
         choose(activity, R.id.work_ripple, "Université McGill", "845 Rue Sherbrooke Ouest");
         config = AppDriver.screen(activity);
         assertTrue(String.valueOf(config), config instanceof CommuteConfigScreen);
@@ -105,6 +92,8 @@ public class CommuteTest {
         assertEquals(2, favorites.size());
         assertEquals(Placemark.FavoriteType.HOME.ordinal(), favorites.get(0).favoriteType);
         assertEquals("Home", favorites.get(0).favoriteName);
+        assertEquals(45.5155, favorites.get(0).lat, 1e-6);
+        assertEquals(-73.5735, favorites.get(0).lng, 1e-6);
         assertEquals(Placemark.FavoriteType.WORK.ordinal(), favorites.get(1).favoriteType);
         assertEquals("Work", favorites.get(1).favoriteName);
 

@@ -14,14 +14,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvalio.CTPM.R;
+import com.calvalio.CTPM.Start;
 import com.calvalio.CTPM.TransitActivity;
 import com.calvalio.CTPM.data.ScheduleAlarm;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
@@ -29,6 +32,7 @@ import com.calvalio.CTPM.screen.MessageCreateScreen;
 import com.calvalio.CTPM.screen.ThreadScreen;
 import com.calvalio.CTPM.screen.TopicCreateScreen;
 import com.calvalio.CTPM.screen.TopicsScreen;
+import com.calvalio.CTPM.server.ServiceServer;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.firebase.auth.FirebaseAuth;
@@ -51,10 +55,12 @@ public class LiveReportsTest {
     private static final String TOPICS = "topics/1/10";
 
     private TransitActivity activity;
+    private ServiceServer services;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppDriver.finish();
+        if (services != null) services.stop();
     }
 
     @Before
@@ -272,36 +278,20 @@ public class LiveReportsTest {
         assertNull(db("items/t1/" + mineKey));
     }
 
-    /** Job 71: the author's avatar and badge are fetched from the api endpoint. */
+    /** Job 71: the author's avatar and badge are fetched from the api endpoint and shown. */
     @Test
     public void avatarAndBadgeAreFetchedFromTheApi() throws Exception {
-        final java.util.List<String> requests = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().toString());
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        // The endpoint is read from configuration.json once; this test's server takes its place.
-        java.lang.reflect.Field endpoint = com.calvalio.CTPM.data.TransitLib.class.getDeclaredField("apiEndpoint");
-        endpoint.setAccessible(true);
-        Object configured = endpoint.get(null);
-        endpoint.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        try {
-            String uid = AppDriver.signIn("rider-token");
-            FirebaseDatabase.getInstance().getReference("users").child(uid).child("badge").setValue("gold");
-            AppDriver.open(activity, R.layout.screen_topic_create, bundle("service", line10()));
-            for (int i = 0; i < 50 && requests.size() < 2; i++) idle(100);
-            assertTrue(requests.toString(), requests.contains("/live/avatars/" + uid));
-            boolean badge = false;
-            for (String r : requests) badge |= r.startsWith("/social/badge/gold?scale=");
-            assertTrue(requests.toString(), badge);
-        } finally {
-            endpoint.set(null, configured);
-            server.stop(0);
-        }
+        services = Start.startServices(activity);
+        // A rider whose avatar no other test has shown: the images loaded are kept in memory.
+        String uid = AppDriver.signIn("avatar-token");
+        FirebaseDatabase.getInstance().getReference("users").child(uid).child("badge").setValue("gold");
+        android.view.View create = AppDriver.open(activity, R.layout.screen_topic_create, bundle("service", line10())).getView();
+        ImageView avatar = (ImageView) create.findViewById(R.id.av_avatar), badge = (ImageView) create.findViewById(R.id.av_badge);
+        for (int i = 0; i < 50 && !(avatar.getDrawable() instanceof BitmapDrawable && badge.getDrawable() instanceof BitmapDrawable); i++) idle(100);
+        assertTrue(String.valueOf(avatar.getDrawable()), avatar.getDrawable() instanceof BitmapDrawable);
+        assertTrue(String.valueOf(badge.getDrawable()), badge.getDrawable() instanceof BitmapDrawable);
+        assertNotNull(services.last("GET", "/live/avatars/" + uid));
+        assertTrue(services.last("GET", "/social/badge/gold").params().containsKey("scale"));
     }
 
     private static com.calvalio.CTPM.model.Topic topic(String key) {

@@ -14,25 +14,20 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.calvalio.CTPM.R;
+import com.calvalio.CTPM.Start;
 import com.calvalio.CTPM.data.TransitLib;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.screen.AllRoutesScreen;
 import com.calvalio.CTPM.screen.ItineraryScreen;
 import com.calvalio.CTPM.screen.RoutingScreen;
-import com.sun.net.httpserver.HttpServer;
+import com.calvalio.CTPM.server.ServiceServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Jobs 26 to 29: the search field of the main screen, its suggestions from the engine, the
@@ -41,42 +36,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SearchTest extends LinesTestBase {
-    private HttpServer server;
-    private final List<String> requests = new ArrayList<>();
-    /** What the places details proxy answers. */
-    private String details = "{\"result\":{\"geometry\":{\"location\":{\"lat\":45.5072,\"lng\":-73.5541}}}}";
-
-    /** The places proxies on a local port, which the app is pointed at. */
-    void startPlacesServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/proxies/googleapis/place/", exchange -> {
-            String uri = exchange.getRequestURI().toString();
-            synchronized (requests) {
-                requests.add(uri);
-            }
-            String body = uri.contains("/autocomplete")
-                    ? "{\"status\":\"OK\",\"predictions\":[{\"place_id\":\"pl-1\",\"terms\":[{\"value\":\"12\"},"
-                    + "{\"value\":\"Harbour Market Road\"},{\"value\":\"Port Alder\"}]}]}"
-                    : details;
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        Field endpoint = TransitLib.class.getDeclaredField("apiEndpoint");
-        endpoint.setAccessible(true);
-        endpoint.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-    }
+    private ServiceServer services;
 
     @After
-    public void stopPlacesServer() throws Exception {
-        if (server != null) server.stop(0);
-        Field endpoint = TransitLib.class.getDeclaredField("apiEndpoint");
-        endpoint.setAccessible(true);
-        endpoint.set(null, null);
+    public void stopServices() throws Exception {
+        if (services != null) services.stop();
     }
 
     EditText field() {
@@ -110,7 +74,7 @@ public class SearchTest extends LinesTestBase {
     /** Job 26: typed text brings stops and lines from the engine, a contacts prompt, then places from the service. */
     @Test
     public void typingSuggestsStopsLinesAndPlaces() throws Exception {
-        startPlacesServer();
+        services = Start.startServices(app);
         start();
         type("market");
         assertEquals(View.VISIBLE, suggestions().getVisibility());
@@ -119,10 +83,9 @@ public class SearchTest extends LinesTestBase {
         assertNotNull(row("Search for \"market\" in contacts"));
         // After the pause in typing, the places service adds its prediction, searched around here.
         assertNotNull(row("12 Harbour Market Road"));
-        synchronized (requests) {
-            assertEquals(1, requests.size());
-            assertTrue(requests.get(0), requests.get(0).startsWith("/proxies/googleapis/place/autocomplete?input=market&location=45.5006,-73.5662&radius=5000"));
-        }
+        ServiceServer.Request search = services.last("GET", "/proxies/googleapis/place/autocomplete");
+        assertTrue(search.query, search.query.startsWith("input=market&location=45.5006,-73.5662&radius=5000"));
+        assertEquals(1, services.requests.stream().filter(r -> r.path.equals(search.path)).count());
     }
 
     /** Job 26: the empty field offers the current place, an address from the clipboard and the calendar prompt. */
@@ -214,21 +177,21 @@ public class SearchTest extends LinesTestBase {
     /** Job 29: a place from the service is looked up for its position before it is chosen; one that cannot be found is not. */
     @Test
     public void placeResultIsLookedUpBeforeItIsChosen() throws Exception {
-        startPlacesServer();
+        services = Start.startServices(app);
         start();
-        details = "{\"status\":\"NOT_FOUND\"}";
         type("harbour market");
+        // The place is gone from the service by the time it is looked up.
+        JSONArray places = services.data.getJSONArray("places");
+        Object place = places.remove(0);
         row("12 Harbour Market Road").performClick();
         settle(4);
         assertEquals(null, app.getSharedPreferences("Transit", 0).getString("lastSelectedLocation", null));
         assertEquals(View.VISIBLE, suggestions().getVisibility());
 
-        details = "{\"result\":{\"geometry\":{\"location\":{\"lat\":45.5072,\"lng\":-73.5541}}}}";
+        places.put(place);
         row("12 Harbour Market Road").performClick();
         settle(4);
         assertEquals("45.5072,-73.5541", app.getSharedPreferences("Transit", 0).getString("lastSelectedLocation", null));
-        synchronized (requests) {
-            assertTrue(requests.toString(), requests.contains("/proxies/googleapis/place/details?placeid=pl-1"));
-        }
+        assertEquals("placeid=pa-p1", services.last("GET", "/proxies/googleapis/place/details").query);
     }
 }

@@ -111,18 +111,19 @@ public final class ServiceServer {
     }
 
     private ServiceServer(int port) throws Exception {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         try (InputStream in = ServiceServer.class.getResourceAsStream("services.json")) {
             data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         reset();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::handle);
         http.start();
     }
 
     /**
      * Starts the server on 127.0.0.1 at the port, or gives the one already running there. Another
-     * process may hold the port for a moment, so binding is retried for 30 s.
+     * process may hold the port, and one whose tests start and stop it in turn leaves it free only
+     * for moments, so binding is retried every 50 ms for 30 s.
      */
     public static synchronized ServiceServer start(int port) throws Exception {
         if (running != null && running.port() == port) return running;
@@ -130,8 +131,8 @@ public final class ServiceServer {
             try {
                 return running = new ServiceServer(port);
             } catch (BindException e) {
-                if (i == 60) throw e;
-                Thread.sleep(500);
+                if (i == 600) throw e;
+                Thread.sleep(50);
             }
         }
     }

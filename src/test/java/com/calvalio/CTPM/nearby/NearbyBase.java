@@ -30,6 +30,7 @@ import com.calvalio.CTPM.screen.NearbyScreen;
 import com.calvalio.CTPM.service.RidingModeService;
 import com.calvalio.CTPM.shadows.TransitEngine;
 import com.calvalio.CTPM.ui.TransitBanner;
+import com.google.android.gms.maps.model.Marker;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -271,6 +272,12 @@ public abstract class NearbyBase {
                 if (found != null) return found;
             }
         }
+        return null;
+    }
+
+    /** The visible marker with this title on the activity's map, or null. */
+    public static Marker marker(TransitActivity activity, String title) {
+        for (Marker m : activity.getGoogleMap().getMarkers()) if (title.equals(m.getTitle()) && m.isVisible()) return m;
         return null;
     }
 

@@ -271,20 +271,34 @@ public class NearbyJobsTest extends NearbyBase {
         assertTrue(activity.getSharedPreferences("Transit", Context.MODE_PRIVATE).getBoolean("new_in_go_shown", false));
     }
 
-    /** Job 97: where rides are served, the list ends with their card; the product chosen stays for the request and the updates. */
+    /**
+     * Job 97: where rides are served, the list ends with their card; the product chosen stays for
+     * the request and the updates. Without the ride app the card offers a free ride on the mobile
+     * site; it explains the service and is a favourite of the engine's.
+     */
     @Test
     public void rideHailingCardKeepsTheProductChosen() throws Exception {
         start(STATION_LAT, STATION_LNG);
         assertTrue(waitFor(() -> position(s -> s instanceof NearbyUber) > 0));
         int position = position(s -> s instanceof NearbyUber);
         UberCellHolder holder = (UberCellHolder) holder(position);
-        assertEquals(Arrays.asList("Standard", "Large"), headsigns((NearbyUber) adapter().getItem(position)));
+        NearbyUber uber = (NearbyUber) adapter().getItem(position);
+        assertEquals(Arrays.asList("Standard", "Large"), headsigns(uber));
+        assertEquals(activity.getString(R.string.get_a_free_ride), text(holder.itemView, R.id.route_uber_button));
 
         ((android.support.v4.view.ViewPager) holder.itemView.findViewById(R.id.pager)).setCurrentItem(1);
         assertEquals("par-large", ((NearbyUber) adapter().getItem(position)).getCurrentDirection().getProductId());
         holder.itemView.findViewById(R.id.route_uber_button).performClick();
         Intent ride = shadowOf(activity).getNextStartedActivity();
+        assertEquals("m.uber.com", ride.getData().getHost());
         assertEquals("par-large", ride.getData().getQueryParameter("product_id"));
+        assertEquals(STATION_LAT, Double.parseDouble(ride.getData().getQueryParameter("pickup[latitude]")), 1e-6);
+        ScreenRequests requests = new ScreenRequests(true);
+        holder.itemView.findViewById(R.id.what_is_uber).performClick();
+        assertTrue(requests.last().extras.getString("url").startsWith("http://promo.example/banners/uber?lat=" + STATION_LAT + "&lng="));
+        holder.itemView.findViewById(R.id.route_fav_button).performClick();
+        assertTrue(uber.isFavorite());
+        assertTrue(TransitEngine.get().favoriteServices.contains(uber.getIdRef()));
         // The updates that follow bring the card on the same product.
         settle(3500);
         assertEquals("Large", ((NearbyUber) adapter().getItem(position(s -> s instanceof NearbyUber))).getCurrentDirection().getHeadsign());

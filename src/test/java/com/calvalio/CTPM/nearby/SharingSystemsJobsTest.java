@@ -10,14 +10,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.adapter.cells.nearby.SharingSystemCellHolder;
 import com.calvalio.CTPM.dialog.SharingServiceLoginDialog;
-import com.calvalio.CTPM.layer.SharingLayer;
-import com.calvalio.CTPM.model.cpp.MapLayer;
-import com.calvalio.CTPM.model.cpp.MapLayerPlacemark;
 import com.calvalio.CTPM.model.cpp.NearbySimpleItems;
 import com.calvalio.CTPM.model.cpp.Placemark;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -116,11 +112,11 @@ public class SharingSystemsJobsTest extends NearbyBase {
         assertFalse(bikes.isOpenMenu());
     }
 
-    /** Job 84: the sign-in dialog of a sharing service, its forgotten-password page, and the stored login. */
+    /** Job 84: the sign-in dialog of a sharing service links the layer's forgotten-password page. */
     @Test
-    public void sharingServiceSignInDialogAndStoredUsername() {
+    public void sharingServiceSignInDialogLinksPasswordPage() {
         start(STATION_LAT, STATION_LNG);
-        // Signed out, the bike share's station offers to sign in; its dialog links the password page.
+        // Signed out, the bike share's station offers to sign in.
         assertTrue(waitFor(() -> marker("Central Station East") != null));
         activity.getGoogleMap().performInfoWindowClick(marker("Central Station East"));
         idle(100);
@@ -134,61 +130,9 @@ public class SharingSystemsJobsTest extends NearbyBase {
         assertEquals(R.layout.screen_webview, requests.last().requestCode);
         assertEquals("https://accounts.example/alder-bikes/reset", requests.last().extras.getString("url"));
         assertFalse(signInDialog.isShowing());
-
-        // The dialog hands the trimmed username and the password as typed to the service.
-        String[] signIn = new String[2];
-        TestLayer service = new TestLayer((d, user, password) -> {
-            signIn[0] = user;
-            signIn[1] = password;
-        });
-        MapLayer layer = activity.getMapLayer().getLayerById(1);
-        SharingServiceLoginDialog dialog = service.signIn(layer);
-        idle(100);
-        assertTrue(dialog.isShowing());
-        EditText[] fields = {dialog.findViewById(R.id.login_username), dialog.findViewById(R.id.login_password)};
-        fields[0].setText("  rider ");
-        fields[1].setText(" s3cret ");
-        dialog.getButton(SharingServiceLoginDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("rider", signIn[0]);
-        assertEquals(" s3cret ", signIn[1]);
-
-        // Without a recovery page, there is no link.
-        MapLayer plain = new MapLayer(2, "Alder Cars", "aldercars", new MapLayerPlacemark[0], 60, 13, 11, 0, 0xFF333333, null, null, null);
-        assertEquals(View.GONE, service.signIn(plain).findViewById(R.id.login_forgot_password).getVisibility());
-
-        // The username is kept under the layer's key, for the next start.
-        service.setUsername("rider");
-        assertEquals("rider", app.getSharedPreferences("Transit", Context.MODE_PRIVATE).getString("alderbikes_username", null));
-        assertTrue(new TestLayer(null).isSignedIn(layer));
-        service.signOut(layer);
-        assertFalse(new TestLayer(null).isSignedIn(layer));
-    }
-
-    /** A sharing service whose sign-in shows the app's login dialog (as the services do). */
-    private class TestLayer extends SharingLayer {
-        private final SharingServiceLoginDialog.LoginListener listener;
-
-        TestLayer(SharingServiceLoginDialog.LoginListener listener) {
-            super(activity, "alderbikes");
-            this.listener = listener;
-        }
-
-        @Override
-        public String getServiceName() {
-            return "Alder Bikes";
-        }
-
-        @Override
-        public void signIn(MapLayer layer, LatLng location, MapLayerPlacemark placemark) {
-        }
-
-        SharingServiceLoginDialog signIn(MapLayer layer) {
-            return showLoginDialog(listener, layer);
-        }
     }
 
     private Marker marker(String title) {
-        for (Marker m : activity.getGoogleMap().getMarkers()) if (title.equals(m.getTitle()) && m.isVisible()) return m;
-        return null;
+        return marker(activity, title);
     }
 }

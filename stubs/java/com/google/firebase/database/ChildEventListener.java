@@ -2,7 +2,7 @@
 package com.google.firebase.database;
 
 /**
- * Told of each child of a location: added (all existing ones at once), changed, moved, removed.
+ * Told of each child of a location: added (all existing ones at once), changed, removed.
  * previousChildName is the key of the child before it in key order, or null for the first.
  */
 public interface ChildEventListener {
@@ -11,8 +11,4 @@ public interface ChildEventListener {
     void onChildChanged(DataSnapshot snapshot, String previousChildName);
 
     void onChildRemoved(DataSnapshot snapshot);
-
-    void onChildMoved(DataSnapshot snapshot, String previousChildName);
-
-    void onCancelled(DatabaseError error);
 }

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.adapter.cells.live.TopicCaptionCellHolder;
@@ -71,21 +70,6 @@ public class TopicCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 messages.remove(index);
                 notifyDataSetChanged();
             }
-        }
-
-        @Override
-        public void onChildMoved(DataSnapshot snapshot, String previousChildName) {
-            int index = TopicListAdapter.indexOf(messages, snapshot.getKey());
-            if (index >= 0) {
-                Message message = messages.remove(index);
-                messages.add(insertionIndex(previousChildName), message);
-                notifyDataSetChanged();
-            }
-        }
-
-        @Override
-        public void onCancelled(DatabaseError error) {
-            // The messages already shown stay.
         }
     };
 

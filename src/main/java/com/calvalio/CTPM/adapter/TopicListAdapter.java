@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import com.firebase.ui.FirebaseModel;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.adapter.cells.live.NewTopicButtonCellHolder;
@@ -73,16 +72,6 @@ public class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 topics.remove(index);
                 notifyDataSetChanged();
             }
-        }
-
-        @Override
-        public void onChildMoved(DataSnapshot snapshot, String previousChildName) {
-            // The order is the topics' own, so a move in the database changes nothing here.
-        }
-
-        @Override
-        public void onCancelled(DatabaseError error) {
-            // The topics already shown stay.
         }
     };
 

@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,11 +54,6 @@ public final class Wearable {
                 public Node getNode() {
                     return LOCAL_NODE;
                 }
-
-                @Override
-                public Status getStatus() {
-                    return Status.RESULT_SUCCESS;
-                }
             });
         }
 
@@ -70,32 +64,17 @@ public final class Wearable {
                 public List<Node> getNodes() {
                     return Collections.singletonList(LOCAL_NODE);
                 }
-
-                @Override
-                public Status getStatus() {
-                    return Status.RESULT_SUCCESS;
-                }
             });
         }
     }
 
     private static final class LocalMessageApi implements MessageApi {
-        private static final int TARGET_NODE_NOT_CONNECTED = 4000;
-
         @Override
         public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, final String path, final byte[] data) {
-            final Status status;
             if (LOCAL_NODE_ID.equals(nodeId) && client != null && client.isConnected()) {
-                status = Status.RESULT_SUCCESS;
                 deliver(client.getContext(), path, data);
-            } else {
-                status = new Status(TARGET_NODE_NOT_CONNECTED, "TARGET_NODE_NOT_CONNECTED");
             }
             return new PendingResult<SendMessageResult>(new SendMessageResult() {
-                @Override
-                public Status getStatus() {
-                    return status;
-                }
             });
         }
 

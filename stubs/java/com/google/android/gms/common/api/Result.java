@@ -5,5 +5,4 @@ package com.google.android.gms.common.api;
  * The result of a Play services call.
  */
 public interface Result {
-    Status getStatus();
 }

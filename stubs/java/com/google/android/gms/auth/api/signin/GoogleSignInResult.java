@@ -16,7 +16,6 @@ public class GoogleSignInResult implements Result {
         this.status = status;
     }
 
-    @Override
     public Status getStatus() {
         return status;
     }

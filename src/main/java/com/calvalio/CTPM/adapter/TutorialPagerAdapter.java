@@ -22,7 +22,6 @@ import java.util.List;
 public class TutorialPagerAdapter extends PagerAdapter {
     private static final int PAGE_OPTIONS = 0;
     private static final int PAGE_PLAN_TRIPS = 1;
-    private static final int PAGE_GO_MODE = 2;
     private static final int PAGE_COUNT = 3;
 
     /**

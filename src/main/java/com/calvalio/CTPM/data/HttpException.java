@@ -6,14 +6,7 @@ package com.calvalio.CTPM.data;
  * when there was no valid status.
  */
 public class HttpException extends Exception {
-    private final int statusCode;
-
     public HttpException(int statusCode, String url) {
         super("HTTP " + statusCode + " for " + url);
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 }

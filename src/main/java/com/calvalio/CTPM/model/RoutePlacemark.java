@@ -18,9 +18,6 @@ public class RoutePlacemark extends Placemark implements Serializable {
     @Getter
     private NearbyRoute route;
 
-    public RoutePlacemark() {
-    }
-
     public RoutePlacemark(NearbyRoute route) {
         super(LocationType.ROUTE, route.getName());
         this.route = route;

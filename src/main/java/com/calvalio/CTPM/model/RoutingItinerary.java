@@ -9,7 +9,4 @@ import java.io.Serializable;
  */
 public class RoutingItinerary implements Serializable {
     private static final long serialVersionUID = -2652384735009012447L;
-
-    public RoutingItinerary() {
-    }
 }

@@ -9,7 +9,4 @@ import java.io.Serializable;
  */
 public class RoutingLeg implements Serializable {
     private static final long serialVersionUID = 4127739860122371950L;
-
-    public RoutingLeg() {
-    }
 }

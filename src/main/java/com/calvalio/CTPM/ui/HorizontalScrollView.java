@@ -10,16 +10,8 @@ import android.util.AttributeSet;
 public class HorizontalScrollView extends android.widget.HorizontalScrollView {
     private OnScrollChangedListener listener;
 
-    public HorizontalScrollView(Context context) {
-        super(context);
-    }
-
     public HorizontalScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HorizontalScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnScrollChangedListener(OnScrollChangedListener listener) {

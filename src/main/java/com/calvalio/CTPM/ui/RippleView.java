@@ -35,10 +35,6 @@ public class RippleView extends RelativeLayout {
     private float downY;
     private boolean tapping;
 
-    public RippleView(Context context) {
-        this(context, null);
-    }
-
     public RippleView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

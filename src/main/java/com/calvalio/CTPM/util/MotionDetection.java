@@ -27,11 +27,9 @@ public class MotionDetection implements GoogleApiClient.ConnectionCallbacks, Goo
      */
     public static class MotionDetected {
         public final Type type;
-        public final int confidence;
 
         public MotionDetected(Type type, int confidence) {
             this.type = type;
-            this.confidence = confidence;
         }
     }
 

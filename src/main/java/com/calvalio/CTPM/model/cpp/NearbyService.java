@@ -114,10 +114,6 @@ public class NearbyService implements Serializable {
         return cellHeight;
     }
 
-    public int getZIndex() {
-        return zIndex;
-    }
-
     public boolean isUseWhiteTextColor() {
         return useWhiteTextColor;
     }

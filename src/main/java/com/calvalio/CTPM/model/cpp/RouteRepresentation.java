@@ -13,9 +13,6 @@ public class RouteRepresentation implements Serializable {
     public int color;
     public int textColor;
 
-    public RouteRepresentation() {
-    }
-
     public RouteRepresentation(String name, int color, int textColor) {
         this.name = name;
         this.color = color;

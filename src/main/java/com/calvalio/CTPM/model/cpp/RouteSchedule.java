@@ -26,9 +26,6 @@ public class RouteSchedule implements Serializable {
      */
     private boolean scheduledTimes;
 
-    public RouteSchedule() {
-    }
-
     /**
      * @param time start of the day in seconds
      * @param items the departures, in order; null entries are dropped

@@ -38,10 +38,6 @@ public class ScheduleItem implements Serializable {
     private TimeZone timeZone = TimeZone.getDefault();
     private boolean displayDetailedLine;
 
-    public ScheduleItem() {
-        this._ref = 0;
-    }
-
     /**
      * Constructor for a ScheduleItem, called by the native side.
      *

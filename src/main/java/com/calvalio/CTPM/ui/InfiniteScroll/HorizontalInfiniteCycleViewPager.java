@@ -34,17 +34,8 @@ public class HorizontalInfiniteCycleViewPager extends ViewPager {
     private boolean mediumScaled = true;
     private boolean standardViewPager;
 
-    public HorizontalInfiniteCycleViewPager(Context context) {
-        super(context);
-        init();
-    }
-
     public HorizontalInfiniteCycleViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         setPageTransformer(false, new ScaleTransformer());
     }
 

@@ -22,10 +22,6 @@ public class PagerSlidingTabStrip extends com.astuetz.PagerSlidingTabStrip {
     private final TabPager tabPager;
     private final TitleAdapter titleAdapter = new TitleAdapter();
 
-    public PagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
-
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -34,7 +34,6 @@ public class LegInfoViewModel {
     public boolean last;
     public boolean clickable;
     public int titleColor;
-    public boolean alignRight;
 
     public LegInfoViewModel(String title, String subtitle, String duration, String icon, boolean alignRight,
                             boolean bold, int frameColor, boolean showRealTimeIcon, boolean isSpecial) {
@@ -42,7 +41,6 @@ public class LegInfoViewModel {
         this.hint = subtitle;
         this.detail = duration;
         this.next = icon;
-        this.alignRight = alignRight;
         this.detailBold = bold;
         this.titleColor = frameColor;
         this.detailFlag = showRealTimeIcon;

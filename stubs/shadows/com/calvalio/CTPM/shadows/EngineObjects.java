@@ -37,7 +37,6 @@ import com.calvalio.CTPM.shadows.TransitNetwork.StopInfo;
 import com.calvalio.CTPM.shadows.TransitNetwork.Trip;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -236,15 +235,7 @@ public final class EngineObjects {
     /** The departures at a stop of a pattern for the service day `dayOffset` days from today. */
     public static RouteSchedule schedule(Pattern p, int stopIndex, int dayOffset) {
         TransitEngine e = engine();
-        TimeZone tz = e.net.timeZone(p.route.feed);
-        Calendar c = Calendar.getInstance(tz);
-        c.setTimeInMillis(e.now() * 1000);
-        c.add(Calendar.DAY_OF_YEAR, dayOffset);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        long dayStart = c.getTimeInMillis() / 1000;
+        long dayStart = TransitNetwork.midnight(e.net.timeZone(p.route.feed), e.now(), dayOffset).getTimeInMillis() / 1000;
         List<ScheduleItem> items = new ArrayList<>();
         for (Trip t : e.net.trips(p, dayStart + 43200, 0, 0)) items.add(scheduleItem(t, stopIndex));
         return new RouteSchedule(dayStart, items.toArray(new ScheduleItem[0]), true);

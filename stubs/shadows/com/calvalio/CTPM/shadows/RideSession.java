@@ -142,13 +142,7 @@ final class RideSession {
             if (a < b) {
                 List<TransitNetwork.Trip> next = engine.net.nextTrips(p, a, engine.now(), 1);
                 if (next.isEmpty()) continue;
-                TransitEngine.PlanRequest q = new TransitEngine.PlanRequest();
-                q.fLat = plan.fromLat;
-                q.fLng = plan.fromLng;
-                q.fName = plan.fromName;
-                q.tLat = plan.toLat;
-                q.tLng = plan.toLng;
-                q.tName = plan.toName;
+                TransitEngine.PlanRequest q = new TransitEngine.PlanRequest(plan.fromLat, plan.fromLng, plan.fromName, plan.toLat, plan.toLng, plan.toName);
                 plan = engine.planWith(p, next.get(0), a, b, q);
                 alightIndex = b;
                 passedIndex = a - 1;

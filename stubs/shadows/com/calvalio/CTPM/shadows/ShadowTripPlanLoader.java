@@ -31,13 +31,7 @@ public class ShadowTripPlanLoader {
 
     @Implementation
     protected TripPlans plan(double fromLatitude, double fromLongitude, String fromAddress, double toLatitude, double toLongitude, String toAddress, long arriveBy_t, long departBy_t, boolean showAlternatives, boolean useDepartureTime) {
-        TransitEngine.PlanRequest q = new TransitEngine.PlanRequest();
-        q.fLat = fromLatitude;
-        q.fLng = fromLongitude;
-        q.fName = fromAddress;
-        q.tLat = toLatitude;
-        q.tLng = toLongitude;
-        q.tName = toAddress;
+        TransitEngine.PlanRequest q = new TransitEngine.PlanRequest(fromLatitude, fromLongitude, fromAddress, toLatitude, toLongitude, toAddress);
         q.arriveBy = arriveBy_t;
         // A departure time is kept as given only when the caller says to use it; otherwise a
         // "leave by" in the past means "leave now".

@@ -365,25 +365,14 @@ public final class TransitEngine {
             if (p.favoriteType == 1) home = p;
             if (p.favoriteType == 2) work = p;
         }
-        java.util.TimeZone tz = net.timeZone(net.feeds.keySet().iterator().next());
-        java.util.Calendar day = java.util.Calendar.getInstance(tz);
-        day.setTimeInMillis(now() * 1000);
-        day.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        day.set(java.util.Calendar.MINUTE, 0);
-        day.set(java.util.Calendar.SECOND, 0);
-        day.set(java.util.Calendar.MILLISECOND, 0);
-        long midnight = day.getTimeInMillis() / 1000;
+        long midnight = TransitNetwork.midnight(net.timeZone(net.feeds.keySet().iterator().next()), now(), 0).getTimeInMillis() / 1000;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < net.commuteHours.size(); i++) {
             String[] w = net.commuteHours.get(i).split("-");
             int from = TransitNetwork.minutes(w[0].trim()), to = TransitNetwork.minutes(w[1].trim());
             if (home != null && work != null) {
                 PlacemarkRec a = i == 0 ? home : work, b = i == 0 ? work : home;
-                PlanRequest q = new PlanRequest();
-                q.fLat = a.lat;
-                q.fLng = a.lng;
-                q.tLat = b.lat;
-                q.tLng = b.lng;
+                PlanRequest q = new PlanRequest(a.lat, a.lng, null, b.lat, b.lng, null);
                 q.arriveBy = midnight + to * 60L;
                 PlanRequest last = lastRequest;
                 List<PlanRec> plans = plan(q);
@@ -660,6 +649,15 @@ public final class TransitEngine {
         public String fName, tName;
         public long arriveBy, departBy;
         public boolean alternatives, useDepartureTime;
+
+        PlanRequest(double fLat, double fLng, String fName, double tLat, double tLng, String tName) {
+            this.fLat = fLat;
+            this.fLng = fLng;
+            this.fName = fName;
+            this.tLat = tLat;
+            this.tLng = tLng;
+            this.tName = tName;
+        }
     }
 
     public PlanRequest lastRequest;
@@ -809,13 +807,7 @@ public final class TransitEngine {
         List<PlanRec> out = new ArrayList<>();
         LegRec ride = plan.transit();
         if (ride == null) return out;
-        PlanRequest q = new PlanRequest();
-        q.fLat = plan.fromLat;
-        q.fLng = plan.fromLng;
-        q.fName = plan.fromName;
-        q.tLat = plan.toLat;
-        q.tLng = plan.toLng;
-        q.tName = plan.toName;
+        PlanRequest q = new PlanRequest(plan.fromLat, plan.fromLng, plan.fromName, plan.toLat, plan.toLng, plan.toName);
         List<Trip> trips = net.trips(ride.pattern, ride.trip.start, -1, 1);
         int at = 0;
         for (int i = 0; i < trips.size(); i++) if (trips.get(i).start == ride.trip.start) at = i;
@@ -835,13 +827,7 @@ public final class TransitEngine {
         }
         StopInfo from = net.stops.get(p.stops[fromIndex]);
         StopInfo to = net.stops.get(p.stops[p.stops.length - 1]);
-        PlanRequest q = new PlanRequest();
-        q.fLat = from.lat;
-        q.fLng = from.lng;
-        q.fName = from.name;
-        q.tLat = to.lat;
-        q.tLng = to.lng;
-        q.tName = to.name;
+        PlanRequest q = new PlanRequest(from.lat, from.lng, from.name, to.lat, to.lng, to.name);
         return planWith(p, trip, fromIndex, p.stops.length - 1, q);
     }
 

@@ -462,13 +462,7 @@ public final class TransitNetwork {
         List<Trip> out = new ArrayList<>();
         TimeZone tz = timeZone(p.route.feed);
         for (int d = fromDay; d <= toDay; d++) {
-            Calendar c = Calendar.getInstance(tz);
-            c.setTimeInMillis(now * 1000);
-            c.add(Calendar.DAY_OF_YEAR, d);
-            c.set(Calendar.HOUR_OF_DAY, 0);
-            c.set(Calendar.MINUTE, 0);
-            c.set(Calendar.SECOND, 0);
-            c.set(Calendar.MILLISECOND, 0);
+            Calendar c = midnight(tz, now, d);
             long midnight = c.getTimeInMillis() / 1000;
             int dow = c.get(Calendar.DAY_OF_WEEK);
             char iso = (char) ('0' + (dow == Calendar.SUNDAY ? 7 : dow - 1));
@@ -484,6 +478,18 @@ public final class TransitNetwork {
         }
         Collections.sort(out, (x, y) -> Long.compare(x.start, y.start));
         return out;
+    }
+
+    /** The start of the day `days` days from the day of `now` (seconds), in the time zone. */
+    static Calendar midnight(TimeZone tz, long now, int days) {
+        Calendar c = Calendar.getInstance(tz);
+        c.setTimeInMillis(now * 1000);
+        c.add(Calendar.DAY_OF_YEAR, days);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
     }
 
     /** The next `count` trips leaving the stop at `stopIndex` at or after `now`. */

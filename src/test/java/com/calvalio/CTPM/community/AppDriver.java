@@ -2,15 +2,10 @@ package com.calvalio.CTPM.community;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +14,7 @@ import android.widget.TextView;
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
 import com.calvalio.CTPM.event.BundleEvents;
+import com.calvalio.CTPM.nearby.NearbyBase;
 import com.calvalio.CTPM.shadows.TransitEngine;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
@@ -56,22 +52,7 @@ final class AppDriver {
         TransitEngine.pinnedNow = WEDNESDAY_NOON;
         FirebaseDatabase.getInstance().getReference().removeValue();
         FirebaseAuth.getInstance().signOut();
-        Application app = app();
-        com.facebook.FacebookSdk.setApplicationId("0");
-        com.facebook.FacebookSdk.sdkInitialize(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(STATION_LAT);
-        location.setLongitude(STATION_LNG);
-        location.setAccuracy(10f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        NearbyBase.placeDevice(app(), STATION_LAT, STATION_LNG);
         idle(50);
     }
 

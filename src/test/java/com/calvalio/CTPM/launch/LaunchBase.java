@@ -7,17 +7,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
 import com.calvalio.CTPM.TransitLaunchActivity;
 import com.calvalio.CTPM.data.TransitLib;
+import com.calvalio.CTPM.nearby.NearbyBase;
 import com.calvalio.CTPM.service.RidingModeService;
 import com.calvalio.CTPM.shadows.TransitEngine;
 
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,8 +45,8 @@ public abstract class LaunchBase {
 
     @Before
     public void freshProcess() throws Exception {
-        setStatic(TransitLib.class, "instance", null);
-        setStatic(EventBus.class, "defaultInstance", null);
+        NearbyBase.setStatic(TransitLib.class, "instance", null);
+        NearbyBase.setStatic(EventBus.class, "defaultInstance", null);
         TransitEngine.reset();
         RidingModeService.running = false;
         // Frames come with the clock, so endless animations (the tutorial's) do not keep the
@@ -64,18 +62,18 @@ public abstract class LaunchBase {
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LAT, LNG));
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, NearbyBase.fix(LAT, LNG));
     }
 
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         for (ActivityController<?> c : controllers) {
             try {
                 if (!c.get().isDestroyed()) c.pause().stop().destroy();
             } catch (RuntimeException ignored) {
             }
         }
-        setStatic(EventBus.class, "defaultInstance", null);
+        NearbyBase.setStatic(EventBus.class, "defaultInstance", null);
         TransitEngine.reset();
         org.robolectric.shadows.ShadowChoreographer.setPaused(false);
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(frameDelay);
@@ -144,18 +142,8 @@ public abstract class LaunchBase {
 
     protected void locate(double lat, double lng) {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(fix(lat, lng));
+        shadowOf(lm).simulateLocation(NearbyBase.fix(lat, lng));
         idle(300);
-    }
-
-    protected static Location fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(12f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return location;
     }
 
     protected static Fragment screen(TransitActivity activity) {
@@ -165,15 +153,5 @@ public abstract class LaunchBase {
 
     protected static int backStack(TransitActivity activity) {
         return activity.getSupportFragmentManager().getBackStackEntryCount();
-    }
-
-    protected static void setStatic(Class<?> type, String name, Object value) {
-        try {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -19,6 +19,7 @@ import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
 import com.calvalio.CTPM.data.Experiments;
 import com.calvalio.CTPM.event.BundleEvents;
+import com.calvalio.CTPM.nearby.NearbyBase;
 import com.calvalio.CTPM.screen.AboutScreen;
 import com.calvalio.CTPM.screen.CommuteConfigScreen;
 import com.calvalio.CTPM.screen.NearbyScreen;
@@ -327,7 +328,7 @@ public class LaunchJobsTest extends LaunchBase {
         assertEquals("Place des Arts", end.getText().toString());
         // The first fix of the map's location layer fills the origin.
         locate(LAT, LNG);
-        activity.getGoogleMap().setMyLocation(fix(LAT, LNG));
+        activity.getGoogleMap().setMyLocation(NearbyBase.fix(LAT, LNG));
         idle(1000);
         TextView start = (TextView) activity.findViewById(R.id.routing_start);
         assertEquals(activity.getString(R.string.your_location), start.getText().toString());

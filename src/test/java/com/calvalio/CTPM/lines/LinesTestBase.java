@@ -2,14 +2,11 @@ package com.calvalio.CTPM.lines;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +16,7 @@ import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
 import com.calvalio.CTPM.data.TransitLib;
 import com.calvalio.CTPM.event.BundleEvents;
+import com.calvalio.CTPM.nearby.NearbyBase;
 import com.calvalio.CTPM.shadows.TransitEngine;
 
 import org.greenrobot.eventbus.EventBus;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,18 +51,10 @@ public abstract class LinesTestBase {
         TransitEngine.pinnedNow = NOON;
         TransitEngine.reset();
         // A new process: no engine session, no subscribers left by an earlier test.
-        setStatic(TransitLib.class, "instance", null);
-        setStatic(EventBus.class, "defaultInstance", null);
+        NearbyBase.setStatic(TransitLib.class, "instance", null);
+        NearbyBase.setStatic(EventBus.class, "defaultInstance", null);
         app = RuntimeEnvironment.getApplication();
-        com.facebook.FacebookSdk.setApplicationId("0");
-        com.facebook.FacebookSdk.sdkInitialize(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix());
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix());
+        NearbyBase.placeDevice(app, LAT, LNG);
     }
 
     @After
@@ -80,22 +69,6 @@ public abstract class LinesTestBase {
         TransitEngine.pinnedNow = 0;
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    static Location fix() {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(LAT);
-        l.setLongitude(LNG);
-        l.setAccuracy(12f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return l;
-    }
-
     /** Starts the main screen and lets the nearby screen load. */
     protected TransitActivity start() throws Exception {
         controller = Robolectric.buildActivity(TransitActivity.class).setup();
@@ -108,7 +81,7 @@ public abstract class LinesTestBase {
     protected void settle(int steps) throws InterruptedException {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < steps; i++) {
-            shadowOf(lm).simulateLocation(fix());
+            shadowOf(lm).simulateLocation(NearbyBase.fix(LAT, LNG));
             Thread.sleep(60);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }

@@ -78,10 +78,6 @@ public abstract class NearbyBase {
         debounce.setAccessible(true);
         debounce.set(null, true);
         app = RuntimeEnvironment.getApplication();
-        // The manifest carries no Facebook app id (a deployment setting).
-        com.facebook.FacebookSdk.setApplicationId("0");
-        com.facebook.FacebookSdk.sdkInitialize(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /** The engine's clock for the test (seconds; 0 follows the wall clock). */
@@ -105,12 +101,7 @@ public abstract class NearbyBase {
     protected TransitActivity start(double lat, double lng) {
         this.lat = lat;
         this.lng = lng;
-        LocationManager lm = locationManager();
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(lat, lng));
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(lat, lng));
+        placeDevice(app, lat, lng);
         controller = Robolectric.buildActivity(TransitActivity.class).setup();
         activity = controller.get();
         for (int i = 0; i < 6; i++) settle(300);
@@ -152,7 +143,21 @@ public abstract class NearbyBase {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    static Location fix(double lat, double lng) {
+    /** The app set up as on a device: Facebook ready, location allowed and on, the device at the point. */
+    public static void placeDevice(Application app, double lat, double lng) {
+        // The manifest carries no Facebook app id (a deployment setting).
+        com.facebook.FacebookSdk.setApplicationId("0");
+        com.facebook.FacebookSdk.sdkInitialize(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(lat, lng));
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(lat, lng));
+    }
+
+    public static Location fix(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);

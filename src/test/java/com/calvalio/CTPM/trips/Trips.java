@@ -2,15 +2,12 @@ package com.calvalio.CTPM.trips;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,15 +53,7 @@ final class Trips {
         TransitEngine.reset();
         TransitEngine.pinnedNow = NOON;
         Application app = RuntimeEnvironment.getApplication();
-        com.facebook.FacebookSdk.setApplicationId("0");
-        com.facebook.FacebookSdk.sdkInitialize(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(lat, lng));
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(lat, lng));
+        NearbyBase.placeDevice(app, lat, lng);
         // A fresh process: no ride, library, event bus or speech engine left from an earlier test,
         // and clicks not held back by the debouncing of a click the earlier test ended on.
         RidingModeService.running = false;
@@ -106,16 +95,6 @@ final class Trips {
         return (RidingModeService.RideBinder) rideService.get().onBind(null);
     }
 
-    static Location location(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(10f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return l;
-    }
-
     /** Moves the device. */
     static void moveTo(double lat, double lng) throws InterruptedException {
         here = new double[]{lat, lng};
@@ -126,7 +105,7 @@ final class Trips {
     static void settle(int steps) throws InterruptedException {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < steps; i++) {
-            if (here != null) shadowOf(lm).simulateLocation(location(here[0], here[1]));
+            if (here != null) shadowOf(lm).simulateLocation(NearbyBase.fix(here[0], here[1]));
             Thread.sleep(60);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }

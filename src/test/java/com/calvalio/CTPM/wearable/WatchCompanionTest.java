@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.calvalio.CTPM.NearbyActivity;
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.conts.WearableConstants;
+import com.calvalio.CTPM.nearby.NearbyBase;
 import com.calvalio.CTPM.shadows.TransitEngine;
 import com.calvalio.CTPM.ui.MinorErrorLayout;
 
@@ -70,7 +71,7 @@ public class WatchCompanionTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).simulateLocation(location(STATION_LAT, STATION_LNG));
+        shadowOf(locationManager).simulateLocation(NearbyBase.fix(STATION_LAT, STATION_LNG));
 
         ActivityController<NearbyActivity> controller = Robolectric.buildActivity(NearbyActivity.class).setup();
         NearbyActivity activity = controller.get();
@@ -99,7 +100,7 @@ public class WatchCompanionTest {
         assertNotEquals(firstHeadsign, changed);
 
         // A coarse fix keeps the phone's location updates running until an accurate one comes.
-        Location coarse = location(STATION_LAT, STATION_LNG);
+        Location coarse = NearbyBase.fix(STATION_LAT, STATION_LNG);
         coarse.setAccuracy(500);
         LocationProvider.getInstance(app).onLocationChanged(coarse);
         LocationProvider.getInstance(app).getLocation();
@@ -108,13 +109,13 @@ public class WatchCompanionTest {
         assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
         // Fixes come at most every five seconds.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        shadowOf(locationManager).simulateLocation(location(STATION_LAT, STATION_LNG));
+        shadowOf(locationManager).simulateLocation(NearbyBase.fix(STATION_LAT, STATION_LNG));
         idle();
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 
         // A phone far from any line answers with an error, which the watch shows in place of the
         // list.
-        LocationProvider.getInstance(app).onLocationChanged(location(FAR_LAT, FAR_LNG));
+        LocationProvider.getInstance(app).onLocationChanged(NearbyBase.fix(FAR_LAT, FAR_LNG));
         controller.pause().resume();
         MinorErrorLayout errorLayout = null;
         for (int i = 0; i < 200; i++) {
@@ -129,16 +130,6 @@ public class WatchCompanionTest {
         assertEquals(View.INVISIBLE, list.getVisibility());
 
         controller.pause().stop().destroy();
-    }
-
-    private static Location location(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        return location;
     }
 
     private static void idle() {

@@ -689,7 +689,7 @@ public final class TransitEngine {
         int walk = TransitNetwork.walkSeconds(q.fLat, q.fLng, q.tLat, q.tLng);
         if (direct <= 2500 && (plans.isEmpty() || walk <= plans.get(0).end() - plans.get(0).start())) {
             PlanRec w = new PlanRec();
-            LegRec l = walkLeg(q.fLat, q.fLng, q.fName, q.tLat, q.tLng, q.tName, arrive ? when - walk : when, walk);
+            LegRec l = leg(LEG_WALK, q.fLat, q.fLng, q.fName, q.tLat, q.tLng, q.tName, arrive ? when - walk : when, walk);
             w.legs.add(l);
             fill(w, q);
             plans.add(0, w);
@@ -755,23 +755,14 @@ public final class TransitEngine {
         int walkIn = TransitNetwork.walkSeconds(q.fLat, q.fLng, bs.lat, bs.lng);
         int walkOut = TransitNetwork.walkSeconds(as.lat, as.lng, q.tLat, q.tLng);
         PlanRec pr = new PlanRec();
-        if (walkIn >= 30) pr.legs.add(walkLeg(q.fLat, q.fLng, q.fName, bs.lat, bs.lng, bs.name, trip.at(board) - walkIn, walkIn));
-        LegRec ride = new LegRec();
-        ride.type = LEG_TRANSIT;
+        if (walkIn >= 30) pr.legs.add(leg(LEG_WALK, q.fLat, q.fLng, q.fName, bs.lat, bs.lng, bs.name, trip.at(board) - walkIn, walkIn));
+        LegRec ride = leg(LEG_TRANSIT, bs.lat, bs.lng, bs.name, as.lat, as.lng, as.name, trip.at(board), trip.at(alight) - trip.at(board));
         ride.pattern = p;
         ride.trip = trip;
         ride.fromIndex = board;
         ride.toIndex = alight;
-        ride.start = trip.at(board);
-        ride.end = trip.at(alight);
-        ride.fromLat = bs.lat;
-        ride.fromLng = bs.lng;
-        ride.fromName = bs.name;
-        ride.toLat = as.lat;
-        ride.toLng = as.lng;
-        ride.toName = as.name;
         pr.legs.add(ride);
-        if (walkOut >= 30) pr.legs.add(walkLeg(as.lat, as.lng, as.name, q.tLat, q.tLng, q.tName, ride.end, walkOut));
+        if (walkOut >= 30) pr.legs.add(leg(LEG_WALK, as.lat, as.lng, as.name, q.tLat, q.tLng, q.tName, ride.end, walkOut));
         fill(pr, q);
         return pr;
     }
@@ -785,9 +776,9 @@ public final class TransitEngine {
         pr.toName = q.tName;
     }
 
-    private static LegRec walkLeg(double fLat, double fLng, String fName, double tLat, double tLng, String tName, long start, int seconds) {
+    private static LegRec leg(int type, double fLat, double fLng, String fName, double tLat, double tLng, String tName, long start, long seconds) {
         LegRec l = new LegRec();
-        l.type = LEG_WALK;
+        l.type = type;
         l.fromLat = fLat;
         l.fromLng = fLng;
         l.fromName = fName;

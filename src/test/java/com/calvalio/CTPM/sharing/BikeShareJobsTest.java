@@ -218,6 +218,28 @@ public class BikeShareJobsTest {
     /** Job 89: an 8D member without a plan orders one; the security code typed in the CVV step goes with the order, which is charged. */
     @Test
     public void eightDMemberOrderCarriesTheTypedSecurityCode() throws Exception {
+        View details = eightDPlanDetailsOfEli();
+        details.findViewById(R.id.agreement_old_enough_check).performClick();
+        idle(100);
+        details.findViewById(R.id.buy_button).performClick();
+        // The server takes the order only with a security code sealed with its key.
+        assertTrue(waitFor(() -> !services.bikes.purchases.isEmpty()));
+        assertEquals("m-13", services.bikes.purchases.get(0).member);
+        assertEquals(5.75, services.bikes.purchases.get(0).total, 0.001);
+    }
+
+    /** Job 89: "Enter a gift code" on the 8D order leads to the gift code step, not to the confirmation. */
+    @Test
+    public void eightDGiftCodeButtonOpensTheGiftCodeStep() throws Exception {
+        View details = eightDPlanDetailsOfEli();
+        details.findViewById(R.id.enter_gift_code_button).performClick();
+        DialogFragment flow = flow();
+        assertTrue(waitFor(() -> shown(flow, R.id.pbsc_gift_code)));
+        assertTrue(services.bikes.purchases.isEmpty());
+    }
+
+    /** Signs Eli (8D, no plan) in, picks the first plan and types the CVV: the order's details step. */
+    private View eightDPlanDetailsOfEli() throws Exception {
         // The layer's config, with the key that seals card data, comes as the map shows the layer.
         assertTrue(waitFor(() -> EightDSource.getInstance(activity).getMinimumAge() == 16));
         DialogFragment flow = signInAt("City Hall Square", "eli@example.org", "Pedal2024");
@@ -231,14 +253,7 @@ public class BikeShareJobsTest {
         text(cvv, R.id.gift_code_text, "321");
         cvv.findViewById(R.id.review_order).performClick();
         assertTrue(waitFor(() -> shown(flow, R.id.pbsc_plan_details)));
-        View details = root.findViewById(R.id.pbsc_plan_details);
-        details.findViewById(R.id.agreement_old_enough_check).performClick();
-        idle(100);
-        details.findViewById(R.id.buy_button).performClick();
-        // The server takes the order only with a security code sealed with its key.
-        assertTrue(waitFor(() -> !services.bikes.purchases.isEmpty()));
-        assertEquals("m-13", services.bikes.purchases.get(0).member);
-        assertEquals(5.75, services.bikes.purchases.get(0).total, 0.001);
+        return root.findViewById(R.id.pbsc_plan_details);
     }
 
     /**

@@ -327,9 +327,9 @@ public class EightDFlowDialog extends FlowDialog implements DialogInterface.OnKe
 
   private View getConfirmationNextView() {
     final View nextView;
-    // A purchase with no charge leads to the gift code step. Otherwise, including when there is no
-    // purchase, confirmation is shown as charged.
-    if (state.getPurchase() != null && state.getPurchase().getCharge() == null) {
+    // A gift code with no redemption number leads to the gift code step. Otherwise, including when
+    // there is no gift code, confirmation is shown as charged.
+    if (state.getGiftCode() != null && state.getGiftCode().getRedemptionNo() == null) {
       nextView = giftCodeView;
     } else {
       confirmationView.showCharged();

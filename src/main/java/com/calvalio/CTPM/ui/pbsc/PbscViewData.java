@@ -33,7 +33,6 @@ public class PbscViewData {
     private EightDAddress paymentAddress;
     private String securityCode;
     private String paymentValue;
-    private Purchase purchase;
 
     public PbscViewData() {
     }
@@ -200,23 +199,5 @@ public class PbscViewData {
 
     public void setPaymentValue(String paymentValue) {
         this.paymentValue = paymentValue;
-    }
-
-    /**
-     * The purchase made in this flow; null until one is made.
-     */
-    public Purchase getPurchase() {
-        return purchase;
-    }
-
-    /**
-     * A purchase and what it charged; a purchase with no charge still needs a payment step.
-     */
-    public static class Purchase {
-        private Object charge;
-
-        public Object getCharge() {
-            return charge;
-        }
     }
 }

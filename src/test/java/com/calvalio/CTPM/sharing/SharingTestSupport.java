@@ -2,14 +2,11 @@ package com.calvalio.CTPM.sharing;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.calvalio.CTPM.R;
@@ -52,31 +49,14 @@ class SharingTestSupport {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Application app = RuntimeEnvironment.getApplication();
-        com.facebook.FacebookSdk.setApplicationId("0");
-        com.facebook.FacebookSdk.sdkInitialize(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        NearbyBase.placeDevice(app, lat, lng);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(lat, lng));
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(lat, lng));
         TransitActivity activity = Robolectric.buildActivity(TransitActivity.class).setup().get();
         for (int i = 0; i < 10; i++) {
-            shadowOf(lm).simulateLocation(location(lat, lng));
+            shadowOf(lm).simulateLocation(NearbyBase.fix(lat, lng));
             idle(100);
         }
         return activity;
-    }
-
-    static Location location(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(10f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return location;
     }
 
     /** Lets background work run for a moment, then the main looper. */

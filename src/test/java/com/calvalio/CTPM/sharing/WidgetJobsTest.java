@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
 import com.calvalio.CTPM.TransitAppWidgetProvider;
+import com.calvalio.CTPM.nearby.NearbyBase;
 import com.calvalio.CTPM.service.WidgetService;
 import com.calvalio.CTPM.shadows.TransitEngine;
 
@@ -131,7 +132,7 @@ public class WidgetJobsTest {
         service = Robolectric.buildService(WidgetService.class, start).create().startCommand(0, 1);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         assertTrue(waitFor(() -> {
-            shadowOf(lm).simulateLocation(location(STATION_LAT, STATION_LNG));
+            shadowOf(lm).simulateLocation(NearbyBase.fix(STATION_LAT, STATION_LNG));
             return !find(shadowOf(widgets).getViewFor(widgetId), R.id.widget_number).isEmpty();
         }));
     }

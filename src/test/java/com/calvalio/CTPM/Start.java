@@ -122,8 +122,8 @@ public class Start {
 
     /**
      * Starts the stand-in of the app's outside HTTP services (stubs/server) on the port of the
-     * api endpoint in the app's configuration.json (or gives the one running there), and routes the
-     * fixed hosts the app's code names to it, as the device's network would reach them.
+     * api endpoint in the app's configuration.json, and routes the fixed hosts the app's code
+     * names to it, as the device's network would reach them.
      */
     public static ServiceServer startServices(Context context) throws Exception {
         try (InputStream in = context.getAssets().open("configuration.json")) {

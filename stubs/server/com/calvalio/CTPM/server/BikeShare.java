@@ -3,9 +3,14 @@
 // purchases, unlock codes and rentals are kept in memory; the 8D card key is made at the start.
 package com.calvalio.CTPM.server;
 
+import static com.calvalio.CTPM.server.ServiceServer.RANDOM;
+import static com.calvalio.CTPM.server.ServiceServer.empty;
+import static com.calvalio.CTPM.server.ServiceServer.find;
 import static com.calvalio.CTPM.server.ServiceServer.json;
 import static com.calvalio.CTPM.server.ServiceServer.layer;
 import static com.calvalio.CTPM.server.ServiceServer.text;
+import static com.calvalio.CTPM.server.ServiceServer.time;
+import static com.calvalio.CTPM.server.ServiceServer.token;
 
 import com.calvalio.CTPM.server.ServiceServer.Answer;
 import com.calvalio.CTPM.server.ServiceServer.Request;
@@ -17,49 +22,39 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
-import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 
 public final class BikeShare {
-    /** A pass bought: layer, member, plan, number of bikes, and the total charged. */
+    private static final String UTC = "yyyy-MM-dd HH:mm:ss";
+
+    /** A pass bought: the member, the number of bikes, and the total charged. */
     public static final class Purchase {
-        public final String layer, member, plan;
+        public final String member;
         public final int bikes;
         public final double total;
 
-        Purchase(String layer, String member, String plan, int bikes, double total) throws Exception {
-            this.layer = layer;
+        Purchase(String member, int bikes, double total) {
             this.member = member;
-            this.plan = plan;
             this.bikes = bikes;
             this.total = total;
         }
     }
 
-    /** An unlock code given out (a PBSC ride code or an 8D rental pin), with its expiry. */
+    /** An unlock code given out (a PBSC ride code or an 8D rental pin), by the station it was asked at. */
     public static final class Code {
-        public final String layer, member, station, code;
-        public final long expires;
+        public final String station;
 
-        Code(String layer, String member, String station, String code, long expires) throws Exception {
-            this.layer = layer;
-            this.member = member;
+        Code(String station) {
             this.station = station;
-            this.code = code;
-            this.expires = expires;
         }
     }
 
@@ -69,9 +64,9 @@ public final class BikeShare {
     /** The members of each layer: those of the data, then those who signed up. */
     private final Map<String, List<JSONObject>> members = new HashMap<>();
     private final Map<String, JSONObject> sessions = new HashMap<>();
-    private final Set<String> redeemed = new HashSet<>();
+    /** The gift certificates of the data used up. */
+    private final Set<JSONObject> redeemed = new HashSet<>();
     private final KeyPair keys;
-    private final Random random = new SecureRandom();
     private int nextId = 1000;
 
     BikeShare(JSONObject data) throws Exception {
@@ -99,18 +94,17 @@ public final class BikeShare {
 
     Answer pbsc(String layerId, String rest, Request r) throws Exception {
         JSONObject layer = layer(data, layerId);
-        if (layer == null || !"pbsc".equals(layer.getString("service"))) return json(404, error("NO_SYSTEM", "No such system"));
         List<JSONObject> people = members.get(layerId);
         String[] p = rest.split("/");
         JSONObject body = r.body.isEmpty() ? new JSONObject() : new JSONObject(r.body);
         if (rest.equals("authenticate")) {
             JSONObject m = signedIn(people, r.basic());
-            return m == null ? json(401, error("INVALID_CREDENTIALS", "Invalid user name or password")) : json(200, pbscUser(layer, m));
+            return m == null ? empty(401) : json(200, pbscUser(layer, m));
         }
-        if (rest.equals("public/server-time")) return json(200, new JSONObject().put("serverTime", utc(System.currentTimeMillis())));
+        if (rest.equals("public/server-time")) return json(200, new JSONObject().put("serverTime", time(UTC, "UTC", System.currentTimeMillis())));
         if (rest.equals("public/validateMember")) {
             Answer taken = taken(people, body);
-            return taken != null ? taken : json(200, new JSONObject());
+            return taken != null ? taken : empty(200);
         }
         if (rest.equals("public/signup")) {
             Answer taken = taken(people, body);
@@ -119,10 +113,9 @@ public final class BikeShare {
             if (card == null || !luhn(card.optString("cardNumber")) || !current(card.optInt("expiryMonth"), card.optInt("expiryYear")))
                 return json(402, error("CARD_DECLINED", "The card was declined"));
             JSONObject plan = plan(layer, body.optString("planId"));
-            if (plan == null) return json(400, error("INVALID_PLAN", "No such plan"));
             JSONObject m = new JSONObject().put("id", nextId++).put("userName", body.getString("userName")).put("email", body.getString("email"))
                     .put("password", body.getString("password")).put("firstName", body.optString("firstName")).put("lastName", body.optString("lastName"));
-            Object charged = buy(layerId, layer, m, plan, body);
+            Object charged = buy(layer, m, plan, body);
             if (charged instanceof Answer) return (Answer) charged;
             people.add(m);
             return json(201, pbscUser(layer, m));
@@ -130,7 +123,7 @@ public final class BikeShare {
         if (p.length == 3 && rest.startsWith("public/gift-certificates/")) {
             JSONObject gift = gift(layer, p[2]);
             if (gift == null) return json(404, error("GIFT_NOT_FOUND", "No such gift certificate"));
-            boolean valid = !redeemed.contains(layerId + "/" + gift.getString("code"));
+            boolean valid = !redeemed.contains(gift);
             return json(200, new JSONObject().put("isvalid", valid).put("statuscode", valid ? 0 : 1).put("planid", gift.getInt("planId"))
                     .put("total", gift.getDouble("total")).put("redemptionNo", gift.getString("code"))
                     .put("message", valid ? "Gift certificate accepted" : "This gift certificate has been used"));
@@ -142,14 +135,13 @@ public final class BikeShare {
                 return json(200, plans);
             }
             JSONObject plan = plan(layer, p[2]);
-            if (plan == null) return json(404, error("INVALID_PLAN", "No such plan"));
             if (p.length == 5 && p[3].equals("agreement")) {
                 JSONObject texts = plan.getJSONObject("agreement");
                 return json(200, new JSONObject().put("agreementId", plan.getInt("agreementId")).put("fullText", texts.optString(p[4], texts.getString("en"))));
             }
             if (p.length == 4 && p[3].equals("feesum")) {
                 Map<String, String> q = r.params();
-                Object fees = fees(layerId, layer, plan, Integer.parseInt(q.getOrDefault("nobike", "1")), q.get("giftno"));
+                Object fees = fees(layer, plan, Integer.parseInt(q.getOrDefault("nobike", "1")), q.get("giftno"));
                 return fees instanceof Answer ? (Answer) fees : json(200, fees);
             }
         }
@@ -157,35 +149,33 @@ public final class BikeShare {
             JSONObject m = signedIn(people, r.basic());
             if (m == null || !String.valueOf(m.getInt("id")).equals(p[1])) return json(401, error("INVALID_CREDENTIALS", "Sign in again"));
             if (p[2].equals("plan")) {
-                JSONObject plan = plan(layer, body.optString("planId"));
-                if (plan == null) return json(400, error("INVALID_PLAN", "No such plan"));
-                Object charged = buy(layerId, layer, m, plan, body);
+                Object charged = buy(layer, m, plan(layer, body.optString("planId")), body);
                 return charged instanceof Answer ? (Answer) charged : json(200, new JSONObject().put("plan", pbscUser(layer, m).getJSONObject("plan")));
             }
             if (p[2].equals("ride-codes")) {
                 if (m.optLong("end") <= System.currentTimeMillis()) return json(403, error("NO_ACTIVE_PASS", "You have no active pass"));
-                int count = Math.max(1, Math.min(body.optInt("count", 1), m.getInt("bikes")));
+                int count = Math.min(body.optInt("count", 1), m.getInt("bikes"));
                 long expires = System.currentTimeMillis() + 5 * 60000L;
                 JSONArray list = new JSONArray();
                 for (int i = 0; i < count; i++) {
                     StringBuilder code = new StringBuilder();
-                    for (int j = 0; j < 5; j++) code.append(1 + random.nextInt(3));
-                    codes.add(new Code(layerId, String.valueOf(m.getInt("id")), body.optString("stationId"), code.toString(), expires));
-                    list.put(new JSONObject().put("code", code.toString()).put("expiresAt", utc(expires) + ".000"));
+                    for (int j = 0; j < 5; j++) code.append(1 + RANDOM.nextInt(3));
+                    codes.add(new Code(body.optString("stationId")));
+                    list.put(new JSONObject().put("code", code.toString()).put("expiresAt", time(UTC, "UTC", expires) + ".000"));
                 }
                 return json(200, new JSONObject().put("codes", list));
             }
         }
-        return json(404, error("NOT_FOUND", "No such resource"));
+        return empty(404);
     }
 
     /** The fee sum of a plan for a number of bikes, less a gift certificate, with the layer's taxes; or an error answer. */
-    private Object fees(String layerId, JSONObject layer, JSONObject plan, int bikes, String giftNo) throws Exception {
+    private Object fees(JSONObject layer, JSONObject plan, int bikes, String giftNo) throws Exception {
         if (bikes < 1 || bikes > plan.getInt("maxBikes")) return json(400, error("INVALID_BIKE_COUNT", "This pass is for 1 to " + plan.getInt("maxBikes") + " bikes"));
         double cost = cents(plan.getDouble("cost") * bikes), discount = 0;
         if (giftNo != null && !giftNo.isEmpty()) {
             JSONObject gift = gift(layer, giftNo);
-            if (gift == null || redeemed.contains(layerId + "/" + gift.getString("code")) || gift.getInt("planId") != plan.getInt("planId"))
+            if (gift == null || redeemed.contains(gift) || gift.getInt("planId") != plan.getInt("planId"))
                 return json(400, error("GIFT_INVALID", "The gift certificate cannot be used for this pass"));
             discount = Math.min(cost, gift.getDouble("total"));
         }
@@ -201,25 +191,24 @@ public final class BikeShare {
         return out.put("total", cents(total));
     }
 
-    /** Charges the member for the plan of the request (bikes, agreement, gift) and gives the pass; an error answer, or the fee sum. */
-    private Object buy(String layerId, JSONObject layer, JSONObject m, JSONObject plan, JSONObject body) throws Exception {
-        if (body.optInt("agreementId") != plan.getInt("agreementId")) return json(400, error("AGREEMENT_NOT_ACCEPTED", "Accept the pass agreement first"));
+    /** Charges the member for the plan of the request (bikes, gift) and gives the pass; an error answer, or the fee sum. */
+    private Object buy(JSONObject layer, JSONObject m, JSONObject plan, JSONObject body) throws Exception {
         int bikes = body.optInt("nbBikes", 1);
         String gift = body.optString("giftRedemptionNo", null);
-        Object fees = fees(layerId, layer, plan, bikes, gift);
+        Object fees = fees(layer, plan, bikes, gift);
         if (fees instanceof Answer) return fees;
         double total = ((JSONObject) fees).getDouble("total");
-        if (gift != null) redeemed.add(layerId + "/" + gift(layer, gift).getString("code"));
+        if (gift != null) redeemed.add(gift(layer, gift));
         m.put("planId", plan.getInt("planId")).put("bikes", bikes).put("total", total)
                 .put("end", System.currentTimeMillis() + plan.getLong("hours") * 3600000L);
-        purchases.add(new Purchase(layerId, String.valueOf(m.getInt("id")), String.valueOf(plan.getInt("planId")), bikes, total));
+        purchases.add(new Purchase(String.valueOf(m.getInt("id")), bikes, total));
         return fees;
     }
 
     private JSONObject pbscUser(JSONObject layer, JSONObject m) throws Exception {
         JSONObject user = new JSONObject().put("id", m.getInt("id")).put("firstName", m.optString("firstName")).put("lastName", m.optString("lastName"));
         if (m.optLong("end") > System.currentTimeMillis()) {
-            JSONObject plan = planJson(plan(layer, String.valueOf(m.getInt("planId")))).put("maxBikes", m.getInt("bikes")).put("endTime", utc(m.getLong("end")));
+            JSONObject plan = planJson(plan(layer, String.valueOf(m.getInt("planId")))).put("maxBikes", m.getInt("bikes")).put("endTime", time(UTC, "UTC", m.getLong("end")));
             if (m.has("total")) plan.put("total", m.getDouble("total"));
             user.put("plan", plan);
         }
@@ -234,22 +223,18 @@ public final class BikeShare {
     }
 
     private static JSONObject plan(JSONObject layer, String id) throws Exception {
-        JSONArray plans = layer.getJSONArray("plans");
-        for (int i = 0; i < plans.length(); i++) if (String.valueOf(plans.getJSONObject(i).getInt("planId")).equals(id)) return plans.getJSONObject(i);
-        return null;
+        return find(layer.getJSONArray("plans"), "planId", id);
     }
 
     private static JSONObject gift(JSONObject layer, String code) throws Exception {
-        JSONArray gifts = layer.optJSONArray("gifts");
-        for (int i = 0; gifts != null && i < gifts.length(); i++) if (gifts.getJSONObject(i).getString("code").equalsIgnoreCase(code)) return gifts.getJSONObject(i);
-        return null;
+        return find(layer.getJSONArray("gifts"), "code", code);
     }
 
-    /** The member whose user name or e-mail and password are the basic authorization's. */
+    /** The member whose user name (PBSC) or e-mail and password are these (a basic authorization's, an 8D login's). */
     private static JSONObject signedIn(List<JSONObject> people, String[] basic) throws Exception {
         if (basic != null)
             for (JSONObject m : people)
-                if ((basic[0].equalsIgnoreCase(m.optString("userName")) || basic[0].equalsIgnoreCase(m.optString("email"))) && basic[1].equals(m.getString("password")))
+                if ((basic[0].equalsIgnoreCase(m.optString("userName", null)) || basic[0].equalsIgnoreCase(m.optString("email"))) && basic[1].equals(m.getString("password")))
                     return m;
         return null;
     }
@@ -272,7 +257,6 @@ public final class BikeShare {
 
     Answer eightD(String layerId, String rest, Request r) throws Exception {
         JSONObject layer = layer(data, layerId);
-        if (layer == null || !"8d".equals(layer.getString("service"))) return json(404, violations("NOT_FOUND", null));
         List<JSONObject> people = members.get(layerId);
         JSONObject body = r.body.isEmpty() ? new JSONObject() : new JSONObject(r.body);
         JSONObject me = sessions.get(layerId + "/" + r.cookie("SESSION"));
@@ -283,63 +267,54 @@ public final class BikeShare {
                 values.put("SECURITY.PUBLIC_KEY", "scpkv1:" + pub.getModulus().toString(16) + "-" + pub.getPublicExponent().toString(16));
                 return json(200, new JSONObject().put("keyValues", values));
             }
-            case "login":
-                for (JSONObject m : people)
-                    if (m.getString("email").equalsIgnoreCase(body.optString("login").trim()) && m.getString("password").equals(body.optString("password")))
-                        return session(layerId, m, new JSONObject().put("memberId", m.getString("memberId")));
-                return json(401, violations("INVALID_CREDENTIALS", null));
+            case "login": {
+                JSONObject m = signedIn(people, new String[]{body.optString("login").trim(), body.optString("password")});
+                return m == null ? empty(401) : session(layerId, m, new JSONObject().put("memberId", m.getString("memberId")));
+            }
             case "member":
-                return me == null ? json(401, violations("NOT_SIGNED_IN", null)) : json(200, member(layer, me));
+                return me == null ? empty(401) : json(200, member(layer, me));
             case "subscription/types/registration/mobile":
             case "subscription/types/renewal/mobile": {
                 JSONArray types = new JSONArray();
-                for (int i = 0; i < layer.getJSONArray("types").length(); i++) {
-                    JSONObject type = layer.getJSONArray("types").getJSONObject(i);
-                    if (type.getJSONArray("for").toString().contains("\"" + rest.split("/")[2] + "\"")) types.put(typeJson(type, -1));
-                }
+                for (int i = 0; i < layer.getJSONArray("types").length(); i++) types.put(typeJson(layer.getJSONArray("types").getJSONObject(i), -1));
                 return json(200, new JSONObject().put("types", types));
             }
             case "quotation":
-                return billing(layerId, layer, body, null);
+                return billing(layer, body, null);
             case "subscription": {
                 JSONObject line = body.getJSONArray("lines").getJSONObject(0);
-                if (me == null || !me.getString("memberId").equals(line.optString("memberId"))) return json(401, violations("NOT_SIGNED_IN", null));
+                if (me == null || !me.getString("memberId").equals(line.optString("memberId"))) return empty(401);
                 String cvv = decrypt(body.optString("creditCardSecurityCode", null));
-                if (cvv == null || !cvv.matches("\\d{3,4}")) return json(402, violations("CREDIT_CARD_INVALID_SECURITY_CODE", "securityCode"));
-                return billing(layerId, layer, body, me);
+                if (cvv == null || !cvv.matches("\\d{3,4}")) return empty(402);
+                return billing(layer, body, me);
             }
             case "rent": {
-                if (me == null) return json(401, violations("NOT_SIGNED_IN", null));
+                if (me == null) return empty(401);
                 JSONObject asked = body.getJSONArray("subscriptions").getJSONObject(0);
                 JSONObject rental = new JSONObject();
                 if (!asked.optString("id").equals(me.optString("typeId")) || me.optLong("end") <= System.currentTimeMillis()) {
                     rental.put("result", "r").put("errors", new JSONArray().put(new JSONObject().put("code", "SUBSCRIPTION_EXPIRED")));
                 } else {
                     StringBuilder pin = new StringBuilder();
-                    for (int j = 0; j < 4; j++) pin.append(1 + random.nextInt(3));
-                    long duration = 5 * 60000L;
-                    codes.add(new Code(layerId, me.getString("memberId"), body.optString("stationId"), pin.toString(), System.currentTimeMillis() + duration));
-                    rental.put("result", "a").put("rentalPin", new JSONObject().put("pin", pin.toString()).put("pinDurationMs", duration));
+                    for (int j = 0; j < 4; j++) pin.append(1 + RANDOM.nextInt(3));
+                    codes.add(new Code(body.optString("stationId")));
+                    rental.put("result", "a").put("rentalPin", new JSONObject().put("pin", pin.toString()).put("pinDurationMs", 5 * 60000L));
                 }
                 return json(200, new JSONObject().put("rentals", new JSONArray().put(rental)));
             }
             case "country/shipping":
             case "country/billing":
                 return json(200, layer.getJSONArray("countries"));
-            case "member/validate/add": {
-                JSONArray wrong = holderViolations(people, body);
-                return wrong.length() > 0 ? json(400, new JSONObject().put("violations", wrong)) : json(200, new JSONObject());
-            }
-            case "signup/validate/credit_card": {
-                JSONArray wrong = cardViolations(body);
-                return wrong.length() > 0 ? json(400, new JSONObject().put("violations", wrong)) : json(200, new JSONObject());
-            }
+            case "member/validate/add":
+                return checked(holderViolations(people, body));
+            case "signup/validate/credit_card":
+                return checked(cardViolations(body));
             case "signup": {
                 JSONObject holder = body.getJSONObject("accountHolder");
                 JSONArray wrong = holderViolations(people, holder);
                 JSONArray card = cardViolations(body.getJSONObject("billing").getJSONObject("creditCard"));
                 for (int i = 0; i < card.length(); i++) wrong.put(card.get(i));
-                if (wrong.length() > 0) return json(400, new JSONObject().put("violations", wrong));
+                if (wrong.length() > 0) return checked(wrong);
                 JSONObject m = new JSONObject().put("memberId", "m-" + nextId++).put("email", holder.getString("email").trim())
                         .put("password", holder.getString("password")).put("firstName", holder.optString("firstName"))
                         .put("lastName", holder.optString("lastName")).put("needsFirstKey", true);
@@ -349,7 +324,7 @@ public final class BikeShare {
             case "terms-and-conditions":
                 return text(200, "text/html; charset=utf-8", "<html><body><p>" + layer.getString("terms") + "</p></body></html>");
             default:
-                return json(404, violations("NOT_FOUND", null));
+                return empty(404);
         }
     }
 
@@ -357,19 +332,15 @@ public final class BikeShare {
      * The billing summary of the subscription in the request's first line: the type's price less a
      * gift certificate, with the layer's taxes, in cents. With a member the subscription is bought.
      */
-    private Answer billing(String layerId, JSONObject layer, JSONObject body, JSONObject member) throws Exception {
+    private Answer billing(JSONObject layer, JSONObject body, JSONObject member) throws Exception {
         JSONObject asked = body.getJSONArray("lines").getJSONObject(0).getJSONObject("subscription");
-        JSONObject type = null;
-        JSONArray types = layer.getJSONArray("types");
-        for (int i = 0; i < types.length(); i++) if (types.getJSONObject(i).getString("id").equals(asked.optString("typeId"))) type = types.getJSONObject(i);
-        if (type == null) return json(400, violations("INVALID_FORMAT", "typeId"));
+        JSONObject type = find(layer.getJSONArray("types"), "id", asked.optString("typeId"));
         int original = type.getInt("price"), discount = 0;
         String giftNo = asked.optString("giftCertificateRedemptionNumber", null);
         JSONObject gift = null;
         if (giftNo != null) {
-            JSONArray gifts = layer.getJSONArray("gifts");
-            for (int i = 0; i < gifts.length(); i++) if (gifts.getJSONObject(i).getString("code").equalsIgnoreCase(giftNo)) gift = gifts.getJSONObject(i);
-            if (gift == null || redeemed.contains(layerId + "/" + gift.getString("code"))) return json(400, violations("INVALID_FORMAT", "giftCertificateRedemptionNumber"));
+            gift = gift(layer, giftNo);
+            if (gift == null || redeemed.contains(gift)) return empty(400);
             discount = Math.min(original, gift.getInt("amount"));
         }
         int taxable = original - discount, total = taxable;
@@ -384,8 +355,8 @@ public final class BikeShare {
         if (member != null) {
             member.put("typeId", type.getString("id")).put("end", end);
             if (asked.has("firstBikeKeyDistributionMode")) member.put("needsFirstKey", false);
-            if (gift != null) redeemed.add(layerId + "/" + gift.getString("code"));
-            purchases.add(new Purchase(layerId, member.getString("memberId"), type.getString("id"), type.getInt("bikes"), total / 100.0));
+            if (gift != null) redeemed.add(gift);
+            purchases.add(new Purchase(member.getString("memberId"), type.getInt("bikes"), total / 100.0));
         }
         return json(200, new JSONObject().put("totalOriginalAmount", original).put("totalDiscount", discount).put("totalTaxableAmount", taxable)
                 .put("totalAmount", total).put("taxes", taxes).put("lines", new JSONArray().put(new JSONObject().put("subscription", typeJson(type, end)))));
@@ -394,11 +365,8 @@ public final class BikeShare {
     private JSONObject member(JSONObject layer, JSONObject m) throws Exception {
         JSONObject out = new JSONObject().put("memberId", m.getString("memberId")).put("firstName", m.optString("firstName"))
                 .put("lastName", m.optString("lastName")).put("needsFirstKey", m.optBoolean("needsFirstKey"));
-        if (m.optLong("end") > System.currentTimeMillis()) {
-            JSONArray types = layer.getJSONArray("types");
-            for (int i = 0; i < types.length(); i++)
-                if (types.getJSONObject(i).getString("id").equals(m.getString("typeId"))) out.put("currentSubscription", typeJson(types.getJSONObject(i), m.getLong("end")));
-        }
+        if (m.optLong("end") > System.currentTimeMillis())
+            out.put("currentSubscription", typeJson(find(layer.getJSONArray("types"), "id", m.getString("typeId")), m.getLong("end")));
         return out;
     }
 
@@ -413,9 +381,12 @@ public final class BikeShare {
     }
 
     private Answer session(String layerId, JSONObject m, JSONObject body) throws Exception {
-        String token = new BigInteger(64, random).toString(36);
-        sessions.put(layerId + "/" + token, m);
-        return json(200, body, "Set-Cookie", "SESSION=" + token + "; Path=/");
+        return json(200, body, "Set-Cookie", "SESSION=" + token(sessions, layerId, m) + "; Path=/");
+    }
+
+    /** The violations found, refused; none, accepted. */
+    private static Answer checked(JSONArray violations) throws Exception {
+        return violations.length() > 0 ? json(400, new JSONObject().put("violations", violations)) : empty(200);
     }
 
     private static JSONArray holderViolations(List<JSONObject> people, JSONObject holder) throws Exception {
@@ -439,10 +410,6 @@ public final class BikeShare {
         if (!current(card.optInt("expirationMonth"), card.optInt("expirationYear")))
             out.put(new JSONObject().put("field", "expirationMonth").put("code", "CREDIT_CARD_EXPIRED"));
         return out;
-    }
-
-    private static JSONObject violations(String code, String field) throws Exception {
-        return new JSONObject().put("violations", new JSONArray().put(new JSONObject().put("field", field == null ? "" : field).put("code", code)));
     }
 
     /** What the app sealed with the configured key ("scdpv1:" and the hex of the RSA block), or null. */
@@ -482,11 +449,5 @@ public final class BikeShare {
 
     private static double cents(double amount) throws Exception {
         return Math.round(amount * 100) / 100.0;
-    }
-
-    private static String utc(long time) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date(time));
     }
 }

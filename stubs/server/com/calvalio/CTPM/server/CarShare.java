@@ -4,10 +4,14 @@
 // Sessions and bookings, per member, are kept in memory.
 package com.calvalio.CTPM.server;
 
+import static com.calvalio.CTPM.server.ServiceServer.empty;
+import static com.calvalio.CTPM.server.ServiceServer.find;
 import static com.calvalio.CTPM.server.ServiceServer.form;
 import static com.calvalio.CTPM.server.ServiceServer.json;
 import static com.calvalio.CTPM.server.ServiceServer.layer;
 import static com.calvalio.CTPM.server.ServiceServer.text;
+import static com.calvalio.CTPM.server.ServiceServer.time;
+import static com.calvalio.CTPM.server.ServiceServer.token;
 
 import com.calvalio.CTPM.server.ServiceServer.Answer;
 import com.calvalio.CTPM.server.ServiceServer.Request;
@@ -15,16 +19,11 @@ import com.calvalio.CTPM.server.ServiceServer.Request;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.math.BigInteger;
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,9 +49,8 @@ public final class CarShare {
     private final JSONObject data;
     /** Signed-in members by session token (reservauto cookie, Evo user token). */
     private final Map<String, JSONObject> sessions = new HashMap<>();
-    /** Pogo reservation requests and offers: id to {member, car}. */
-    private final Map<String, String[]> requests = new HashMap<>(), offers = new HashMap<>();
-    private final Random random = new SecureRandom();
+    /** Pogo reservation requests and offers: id to car id. */
+    private final Map<String, String> requests = new HashMap<>(), offers = new HashMap<>();
     private int nextId = 9000;
 
     CarShare(JSONObject data) {
@@ -65,7 +63,7 @@ public final class CarShare {
             JSONArray members = layer(data, id).getJSONArray("members");
             for (int i = 0; i < members.length(); i++) {
                 JSONObject m = members.getJSONObject(i);
-                if (m.getString("login").equalsIgnoreCase(login == null ? "" : login.trim()) && m.getString("password").equals(password))
+                if (m.getString("login").equalsIgnoreCase(login.trim()) && m.getString("password").equals(password))
                     return new JSONObject(m.toString()).put("layer", id);
             }
         }
@@ -73,9 +71,7 @@ public final class CarShare {
     }
 
     private JSONObject car(String layerId, String carId) throws Exception {
-        JSONArray cars = layer(data, layerId).getJSONArray("cars");
-        for (int i = 0; i < cars.length(); i++) if (cars.getJSONObject(i).getString("id").equals(carId)) return cars.getJSONObject(i);
-        return null;
+        return find(layer(data, layerId).getJSONArray("cars"), "id", carId);
     }
 
     /**
@@ -108,19 +104,6 @@ public final class CarShare {
         return null;
     }
 
-    /** A new session token of the service for the member. */
-    private String token(String service, JSONObject m) throws Exception {
-        String token = new BigInteger(64, random).toString(36);
-        sessions.put(service + "/" + token, m);
-        return token;
-    }
-
-    private static String time(String pattern, String zone, long time) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat(pattern);
-        if (zone != null) format.setTimeZone(TimeZone.getTimeZone(zone));
-        return format.format(new Date(time));
-    }
-
     // ---- reservauto.net and its account pages ----
 
     /** The page at a layer's account URL: a form that signs in on the reservauto site; null for other URLs. */
@@ -139,27 +122,24 @@ public final class CarShare {
 
     Answer reservauto(String path, Request r) throws Exception {
         JSONObject me = sessions.get("reservauto/" + r.cookie("SID"));
-        if (path.equals("/Account/SignIn") && r.method.equals("POST")) {
+        if (path.equals("/Account/SignIn")) {
             Map<String, String> f = form(r.body);
             JSONObject m = member(f.get("login"), f.get("password"), RESERVAUTO);
             if (m == null) return signInForm("The e-mail address or password is wrong.", "Set-Cookie", "SID=; Max-Age=0; Path=/");
-            return new Answer(302, null, new byte[0], "Location", "https://www.reservauto.net/Account/Home", "Set-Cookie", "SID=" + token("reservauto", m) + "; Path=/");
+            return new Answer(302, null, new byte[0], "Location", "https://www.reservauto.net/Account/Home", "Set-Cookie", "SID=" + token(sessions, "reservauto", m) + "; Path=/");
         }
-        if (path.equals("/Account/Home"))
-            return me == null ? signInForm("") : text(200, "text/html; charset=utf-8", "<html><body>Signed in as " + me.optString("name") + "</body></html>");
-        if (me == null) return json(401, new JSONObject().put("data", JSONObject.NULL).put("Error", "Not signed in"));
+        if (me == null) return empty(401);
+        if (path.equals("/Account/Home")) return text(200, "text/html; charset=utf-8", "<html><body>Signed in as " + me.optString("name") + "</body></html>");
         Map<String, String> q = r.params();
-        if (path.endsWith("/Mobile/Login.asp"))
-            return json(200, new JSONObject().put("data", new JSONObject().put("Login", me.getString("login")).put("Name", me.optString("name"))));
+        if (path.endsWith("/Mobile/Login.asp")) return json(200, new JSONObject().put("data", new JSONObject()));
         if (path.endsWith("/ReservationAdd.asp")) {
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             long start = format.parse(q.get("StartDate") + " " + q.get("StartTime")).getTime();
             long end = format.parse(q.get("EndDate") + " " + q.get("EndTime")).getTime();
             Booking b = book("reservauto", me, car(me.getString("layer"), q.get("CarID")), start, end);
-            return json(200, new JSONObject().put("data", b != null ? new JSONObject().put("ReservationID", b.id)
-                    : new JSONObject().put("ReservationID", "0").put("Error", "The car cannot be booked at that time")));
+            return json(200, new JSONObject().put("data", new JSONObject().put("ReservationID", b != null ? b.id : "0")));
         }
-        if (path.endsWith("/ReservationModify.asp") && "Supprimer".equals(q.get("Action"))) {
+        if (path.endsWith("/ReservationModify.asp")) {
             Booking b = remove("reservauto", me, q.get("ReservationID"), null);
             return json(200, new JSONObject().put("data", new JSONObject().put("Error", b != null ? 0 : 1)));
         }
@@ -167,29 +147,29 @@ public final class CarShare {
             JSONArray list = new JSONArray();
             for (Booking b : live("reservauto", me)) {
                 JSONObject car = car(b.layer, b.car);
-                list.put(new JSONObject().put("ReservationID", b.id).put("CarID", b.car).put("Latitude", car.getDouble("lat"))
+                list.put(new JSONObject().put("ReservationID", b.id).put("Latitude", car.getDouble("lat"))
                         .put("Longitude", car.getDouble("lng")).put("StartDate", time("yyyy/M/d HH:mm:ss", null, b.start))
                         .put("EndDate", time("yyyy/M/d HH:mm:ss", null, b.end)));
             }
             return json(200, new JSONObject().put("data", list));
         }
-        return json(404, new JSONObject().put("data", JSONObject.NULL));
+        return empty(404);
     }
 
     // ---- Evo ----
 
     Answer evo(Request r) throws Exception {
         Matcher op = Pattern.compile("<(ValidateLogin|CreateBooking|CancelBooking|CurrentBooking)[\\s>]").matcher(r.body);
-        if (!op.find()) return text(400, "text/xml", soap("Fault", "<faultstring>Unknown operation</faultstring>"));
+        op.find();
         String name = op.group(1);
         if (name.equals("ValidateLogin")) {
             JSONObject m = member(element(r.body, "login"), element(r.body, "password"), "evo");
-            return soapAnswer(name, m == null ? "<Success>false</Success><Message>Wrong login or password</Message>"
-                    : "<Success>true</Success><Content><UserToken>" + token("evo", m) + "</UserToken><UserId>" + m.getString("id") + "</UserId></Content>");
+            return soapAnswer(name, m == null ? "<Success>false</Success>"
+                    : "<Success>true</Success><Content><UserToken>" + token(sessions, "evo", m) + "</UserToken><UserId>" + m.getString("id") + "</UserId></Content>");
         }
         JSONObject me = sessions.get("evo/" + element(r.body, "userToken"));
         if (me == null || !me.getString("id").equals(element(r.body, "userId")))
-            return soapAnswer(name, "<Success>false</Success><Message>Sign in again</Message>");
+            return soapAnswer(name, "<Success>false</Success>");
         boolean ok;
         if (name.equals("CreateBooking")) {
             long now = System.currentTimeMillis();
@@ -204,7 +184,7 @@ public final class CarShare {
                         + car.getDouble("lat") + "</Lat><Lon>" + car.getDouble("lng") + "</Lon></Position></Vehicule><Date>"
                         + time("yyyy-MM-dd'T'HH:mm:ss", null, b.end) + "</Date></CurrentBooking>";
             }
-            return soapAnswer(name, "<Success>true</Success>" + current);
+            return soapAnswer(name, current);
         }
         return soapAnswer(name, "<Success>" + ok + "</Success>");
     }
@@ -215,12 +195,9 @@ public final class CarShare {
     }
 
     private static Answer soapAnswer(String operation, String content) throws Exception {
-        return text(200, "text/xml; charset=utf-8", soap(operation + "Response", "<" + operation + "Result>" + content + "</" + operation + "Result>"));
-    }
-
-    private static String soap(String element, String content) throws Exception {
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
-                + "<" + element + " xmlns=\"http://tempuri.org/\">" + content + "</" + element + "></soap:Body></soap:Envelope>";
+        return text(200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                + "<soap:Body><" + operation + "Response xmlns=\"http://tempuri.org/\"><" + operation + "Result>" + content + "</" + operation + "Result></"
+                + operation + "Response></soap:Body></soap:Envelope>");
     }
 
     // ---- Everyride booking proxy (api endpoint) ----
@@ -233,7 +210,7 @@ public final class CarShare {
         for (String id : ServiceServer.layersOf(data, "twist", "enjoy"))
             if (layer(data, id).getString("provider").equals(provider))
                 m = member(asked.optString("username"), asked.optString("password"), layer(data, id).getString("service"));
-        if (m == null) return json(200, new JSONObject().put("status", "error").put("data", new JSONObject().put("code", "3").put("message", "Wrong user name or password")));
+        if (m == null) return json(200, new JSONObject().put("status", "error").put("data", new JSONObject().put("code", "3")));
         switch (operation) {
             case "getBookings": {
                 JSONArray list = new JSONArray();
@@ -251,17 +228,16 @@ public final class CarShare {
                 String carId = vehicle.optString("plates").isEmpty() ? vehicle.optString("virtualRentalID") : vehicle.optString("plates");
                 long now = System.currentTimeMillis();
                 Booking b = book("everyride", m, car(m.getString("layer"), carId), now, now + 30 * 60000L);
-                if (b == null) return json(200, new JSONObject().put("status", "error").put("data", new JSONObject().put("code", "7").put("message", "The car is not available")));
+                if (b == null) return json(200, new JSONObject().put("status", "error"));
                 return json(200, new JSONObject().put("status", "success").put("data", new JSONObject().put("booking", new JSONObject().put("bookingID", b.id))
                         .put("dateEnd", time("yyyy-MM-dd HH:mm:ss", "Europe/Rome", b.end))));
             }
             case "deleteBooking": {
                 Booking b = remove("everyride", m, asked.getJSONObject("booking").optString("bookingID"), null);
-                return json(200, b != null ? new JSONObject().put("status", "success")
-                        : new JSONObject().put("status", "error").put("data", new JSONObject().put("code", "5").put("message", "No such booking")));
+                return json(200, new JSONObject().put("status", b != null ? "success" : "error"));
             }
             default:
-                return json(404, new JSONObject().put("status", "error"));
+                return empty(404);
         }
     }
 
@@ -270,35 +246,23 @@ public final class CarShare {
     Answer pogo(String resource, Request r) throws Exception {
         String[] basic = r.basic();
         JSONObject me = basic == null ? null : member(basic[0], basic[1], "pogo");
-        if (me == null) return json(401, new JSONObject().put("message", "Sign in"));
-        String customer = String.valueOf(me.getInt("id"));
+        if (me == null) return empty(401);
         Map<String, String> f = form(r.body);
         if (resource.equals("Profile")) return json(200, new JSONObject().put("customers", new JSONArray().put(new JSONObject().put("id", me.getInt("id")))));
-        if (resource.equals("ReservationRequests") && r.method.equals("POST")) {
-            if (!customer.equals(f.get("customerId"))) return json(403, new JSONObject().put("message", "Not your customer id"));
-            if (car(me.getString("layer"), f.get("itemId")) == null) return json(404, new JSONObject().put("message", "No such car"));
+        if (resource.equals("ReservationRequests")) {
             String id = String.valueOf(nextId++);
-            requests.put(id, new String[]{customer, f.get("itemId")});
+            requests.put(id, f.get("itemId"));
             return new Answer(201, null, new byte[0], "Location", "http://reservations.carshare.example:8780/rest/8/v1/ReservationRequests/" + id);
         }
         if (resource.equals("ReservationOffers")) {
-            String[] request = requests.get(r.params().get("requestId"));
-            JSONArray list = new JSONArray();
-            long now = System.currentTimeMillis();
-            boolean free = request != null && request[0].equals(customer);
-            for (Booking b : bookings) free &= !(b.service.equals("pogo") && request[1].equals(b.car) && b.end > now && !b.member.equals(me.getString("login")));
-            if (free) {
-                String id = String.valueOf(nextId++);
-                offers.put(id, request);
-                list.put(new JSONObject().put("id", Integer.parseInt(id)).put("itemId", request[1]));
-            }
-            return json(200, new JSONObject().put("listData", list));
+            String id = String.valueOf(nextId++);
+            offers.put(id, requests.get(r.params().get("requestId")));
+            return json(200, new JSONObject().put("listData", new JSONArray().put(new JSONObject().put("id", Integer.parseInt(id)))));
         }
         if (resource.equals("Reservations") && r.method.equals("POST")) {
-            String[] offer = offers.remove(f.get("offerId"));
             long now = System.currentTimeMillis();
-            Booking b = offer == null || !offer[0].equals(customer) ? null : book("pogo", me, car(me.getString("layer"), offer[1]), now, now + 15 * 60000L);
-            return b == null ? json(409, new JSONObject().put("message", "The offer is gone")) : json(201, new JSONObject().put("id", b.id));
+            Booking b = book("pogo", me, car(me.getString("layer"), offers.remove(f.get("offerId"))), now, now + 15 * 60000L);
+            return empty(b == null ? 409 : 201);
         }
         if (resource.equals("Reservations")) {
             JSONArray list = new JSONArray();
@@ -310,6 +274,6 @@ public final class CarShare {
             }
             return json(200, new JSONObject().put("listData", list));
         }
-        return json(404, new JSONObject().put("message", "No such resource"));
+        return empty(404);
     }
 }

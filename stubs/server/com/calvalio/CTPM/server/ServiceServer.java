@@ -13,19 +13,26 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.text.Normalizer;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
@@ -33,12 +40,11 @@ import java.util.zip.DeflaterOutputStream;
 /**
  * Serves every request from its data and the state it keeps in memory (members signed up,
  * purchases, unlock codes, rentals, bookings); nothing is answered the same way whatever is asked.
- * {@link #start(int)} starts it once per process (a second call on the same port gives the running
- * one), {@link #routeHosts()} sends the code's fixed hosts to it, {@link #reset()} forgets the
- * state, {@link #stop()} ends it.
+ * {@link #start(int)} starts it, {@link #routeHosts()} sends the code's fixed hosts to it,
+ * {@link #reset()} forgets the state, {@link #stop()} ends it.
  */
 public final class ServiceServer {
-    private static ServiceServer running;
+    static final Random RANDOM = new SecureRandom();
 
     /** The data file, as read. */
     public final JSONObject data;
@@ -121,15 +127,14 @@ public final class ServiceServer {
     }
 
     /**
-     * Starts the server on 127.0.0.1 at the port, or gives the one already running there. Another
-     * process may hold the port, and one whose tests start and stop it in turn leaves it free only
-     * for moments, so binding is retried every 50 ms for 30 s.
+     * Starts the server on 127.0.0.1 at the port. Another process may hold the port, and one whose
+     * tests start and stop it in turn leaves it free only for moments, so binding is retried every
+     * 50 ms for 30 s.
      */
-    public static synchronized ServiceServer start(int port) throws Exception {
-        if (running != null && running.port() == port) return running;
+    public static ServiceServer start(int port) throws Exception {
         for (int i = 0; ; i++) {
             try {
-                return running = new ServiceServer(port);
+                return new ServiceServer(port);
             } catch (BindException e) {
                 if (i == 600) throw e;
                 Thread.sleep(50);
@@ -137,18 +142,8 @@ public final class ServiceServer {
         }
     }
 
-    /** The running server, or null. */
-    public static synchronized ServiceServer get() {
-        return running;
-    }
-
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     /** Sends the requests to the fixed hosts of the data file ("hosts") here; stop() ends that. */
     public synchronized void routeHosts() throws Exception {
-        if (routes != null) return;
         List<String> hosts = new ArrayList<>();
         JSONArray names = data.getJSONArray("hosts");
         for (int i = 0; i < names.length(); i++) hosts.add(names.getString(i));
@@ -163,9 +158,6 @@ public final class ServiceServer {
     }
 
     public void stop() throws Exception {
-        synchronized (ServiceServer.class) {
-            if (running == this) running = null;
-        }
         if (routes != null) routes.close();
         http.stop(0);
     }
@@ -217,21 +209,19 @@ public final class ServiceServer {
         if (path.equals("/proxies/googleapis/place/autocomplete")) return autocomplete(r);
         if (path.equals("/proxies/googleapis/place/details")) return details(r);
         if (path.startsWith("/live/avatars/")) return image(path.substring(14), 96);
-        if (path.startsWith("/social/badge/")) {
-            String scale = r.params().getOrDefault("scale", "1").replace(',', '.');
-            return image(path.substring(14), (int) Math.round(24 * Double.parseDouble(scale)));
-        }
+        if (path.startsWith("/social/badge/"))
+            return image(path.substring(14), (int) Math.round(24 * Double.parseDouble(r.params().get("scale").replace(',', '.'))));
         int proxies = path.indexOf("/proxies/");
         if (proxies >= 0) {
             String[] parts = path.substring(proxies + 9).split("/", 3);
-            if (parts[0].equals("everyride") && parts.length > 1) return cars.everyride(parts[1], r);
-            if (parts.length == 3 && parts[0].equals("pbsc")) return bikes.pbsc(parts[1], parts[2], r);
-            if (parts.length == 3 && parts[0].equals("8d")) return bikes.eightD(parts[1], parts[2], r);
+            if (parts[0].equals("everyride")) return cars.everyride(parts[1], r);
+            if (parts[0].equals("pbsc")) return bikes.pbsc(parts[1], parts[2], r);
+            if (parts[0].equals("8d")) return bikes.eightD(parts[1], parts[2], r);
         }
         if (path.startsWith("/rest/8/v1/")) return cars.pogo(path.substring(11), r);
         if (path.endsWith("/frontofficeservice.asmx")) return cars.evo(r);
         if (path.startsWith("/Scripts/") || path.startsWith("/Account/")) return cars.reservauto(path, r);
-        return json(404, new JSONObject().put("error", "no such path"));
+        return empty(404);
     }
 
     // ---- places ----
@@ -242,12 +232,6 @@ public final class ServiceServer {
         String input = q.get("input");
         if (input == null || input.trim().isEmpty())
             return json(200, new JSONObject().put("status", "INVALID_REQUEST").put("predictions", new JSONArray()));
-        double[] at = null;
-        if (q.get("location") != null) {
-            String[] ll = q.get("location").split(",");
-            at = new double[]{Double.parseDouble(ll[0]), Double.parseDouble(ll[1])};
-        }
-        double radius = q.get("radius") != null ? Double.parseDouble(q.get("radius")) : 0;
         List<JSONObject> found = new ArrayList<>();
         JSONArray places = data.getJSONArray("places");
         for (int i = 0; i < places.length(); i++) {
@@ -258,8 +242,11 @@ public final class ServiceServer {
                 if (!w.isEmpty() && words.stream().noneMatch(x -> x.startsWith(w))) all = false;
             if (all) found.add(place);
         }
-        if (at != null) {
-            Map<JSONObject, Double> away = new java.util.IdentityHashMap<>();
+        if (q.get("location") != null) {
+            String[] ll = q.get("location").split(",");
+            double[] at = {Double.parseDouble(ll[0]), Double.parseDouble(ll[1])};
+            double radius = Double.parseDouble(q.get("radius"));
+            Map<JSONObject, Double> away = new IdentityHashMap<>();
             for (JSONObject place : found) away.put(place, meters(at, place));
             found.sort((a, b) -> {
                 double da = away.get(a), db = away.get(b);
@@ -271,26 +258,16 @@ public final class ServiceServer {
         for (JSONObject place : found) {
             JSONArray terms = new JSONArray();
             for (String t : terms(place)) terms.put(new JSONObject().put("value", t));
-            predictions.put(new JSONObject().put("place_id", place.getString("id"))
-                    .put("description", String.join(", ", terms(place))).put("terms", terms));
+            predictions.put(new JSONObject().put("place_id", place.getString("id")).put("terms", terms));
         }
         return json(200, new JSONObject().put("status", found.isEmpty() ? "ZERO_RESULTS" : "OK").put("predictions", predictions));
     }
 
+    /** The location of the place whose id the request gives. */
     private Answer details(Request r) throws Exception {
-        String id = r.params().get("placeid");
-        JSONArray places = data.getJSONArray("places");
-        for (int i = 0; i < places.length(); i++) {
-            JSONObject place = places.getJSONObject(i);
-            if (place.getString("id").equals(id)) {
-                JSONObject location = new JSONObject().put("lat", place.getDouble("lat")).put("lng", place.getDouble("lng"));
-                return json(200, new JSONObject().put("status", "OK").put("result", new JSONObject().put("place_id", id)
-                        .put("name", place.optString("name", place.getString("number") + " " + place.getString("street")))
-                        .put("formatted_address", String.join(", ", terms(place)))
-                        .put("geometry", new JSONObject().put("location", location))));
-            }
-        }
-        return json(200, new JSONObject().put("status", "NOT_FOUND"));
+        JSONObject place = find(data.getJSONArray("places"), "id", r.params().get("placeid"));
+        JSONObject location = new JSONObject().put("lat", place.getDouble("lat")).put("lng", place.getDouble("lng"));
+        return json(200, new JSONObject().put("result", new JSONObject().put("geometry", new JSONObject().put("location", location))));
     }
 
     /** A place's terms: its name (when it has one) or street number, then the street, then the city. */
@@ -326,7 +303,6 @@ public final class ServiceServer {
     /** A square PNG of the given size in one solid colour, chosen by the id. */
     private static Answer image(String id, int size) throws Exception {
         int rgb = COLOURS[Math.floorMod(id.hashCode(), COLOURS.length)];
-        size = Math.max(1, Math.min(size, 512));
         ByteArrayOutputStream pixels = new ByteArrayOutputStream();
         try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) {
             for (int y = 0; y < size; y++) {
@@ -361,6 +337,32 @@ public final class ServiceServer {
 
     static Answer text(int status, String type, String body, String... headers) {
         return new Answer(status, type, body.getBytes(StandardCharsets.UTF_8), headers);
+    }
+
+    /** An answer of this status whose body (an empty object) the app does not read. */
+    static Answer empty(int status) {
+        return json(status, new JSONObject());
+    }
+
+    /** The time in the pattern, in the zone (null: this machine's). */
+    static String time(String pattern, String zone, long time) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        if (zone != null) format.setTimeZone(TimeZone.getTimeZone(zone));
+        return format.format(new Date(time));
+    }
+
+    /** A new session token, kept in the sessions under the scope for the member. */
+    static String token(Map<String, JSONObject> sessions, String scope, JSONObject member) {
+        String token = new BigInteger(64, RANDOM).toString(36);
+        sessions.put(scope + "/" + token, member);
+        return token;
+    }
+
+    /** The first object of the list whose value under the key is this one, ignoring case; or null. */
+    static JSONObject find(JSONArray list, String key, String value) throws Exception {
+        for (int i = 0; i < list.length(); i++)
+            if (String.valueOf(list.getJSONObject(i).get(key)).equalsIgnoreCase(value)) return list.getJSONObject(i);
+        return null;
     }
 
     /** Decodes "a=1&b=2" (a query or a form body); null gives no parameters. */

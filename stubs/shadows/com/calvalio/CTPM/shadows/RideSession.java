@@ -49,7 +49,7 @@ final class RideSession {
     private PlanRec plan;
     private final TransitRide.Observer observer;
     private State state = State.READY;
-    private boolean started, stopPredicted = true, locationLost;
+    private boolean started, stopPredicted = true, locationLost, reminded;
     private int walkDuration = -1, alarmOffset;
     private long startedAt;
     /** Index, in the transit leg's pattern, of the stop the rider gets off at. */
@@ -108,9 +108,12 @@ final class RideSession {
         publish();
     }
 
+    /** The reminder before departure, in seconds (0 for none). */
     synchronized void setAlarmOffset(int offset) {
         alarmOffset = offset;
         engine.ridingAlarmOffset = offset;
+        reminded = false;
+        publish();
     }
 
     synchronized int alarmOffset() {
@@ -221,6 +224,7 @@ final class RideSession {
             StopInfo closestStop = engine.net.stops.get(ride.pattern.stops[closest]);
             boolean onLine = TransitNetwork.distance(lat, lng, closestStop.lat, closestStop.lng) < 150;
             if (state == State.WALKING && toBoard < 50) state = State.WAITING;
+            remind(ride);
             if ((state == State.WAITING || state == State.WALKING) && onLine && closest > ride.fromIndex) state = State.RIDING;
             if (state == State.RIDING || state == State.ARRIVING) {
                 if (onLine && closest > passedIndex && closest <= alightIndex) passedIndex = closest;
@@ -250,12 +254,22 @@ final class RideSession {
         Stop stop = EngineObjects.stop(ride.pattern, alightIndex, false);
         int arg = stopsLeft == 2 ? 2 : stopsLeft == 1 ? 1 : 3;
         engine.onMain(() -> TransitLib.sendMessage(stop, arg));
-        if (stopsLeft == 1 && stopsLeft <= Math.max(1, alarmOffset)) {
+        if (stopsLeft == 1) {
             String name = stop.getName();
             LocalNotification n = new LocalNotification("Get off at the next stop", name, "ding-ding-ding.caf", null,
                     "Get off at the next stop, " + name, true, true);
             engine.onMain(() -> TransitLib.sendNotification(n));
         }
+    }
+
+    /** The reminder, alarmOffset seconds before the bus leaves the stop to board at. */
+    private void remind(LegRec ride) {
+        long departure = ride.trip.at(ride.fromIndex), now = engine.now();
+        if (alarmOffset <= 0 || reminded || (state != State.WALKING && state != State.WAITING) || now < departure - alarmOffset) return;
+        reminded = true;
+        LocalNotification n = new LocalNotification(ride.pattern.route.shortName + " " + ride.pattern.headsign,
+                "Leaves " + ride.fromName + " in " + Math.max(0, (departure - now) / 60) + " min", "chime.caf", null, null, false, true);
+        engine.onMain(() -> TransitLib.sendNotification(n));
     }
 
     private void showBanner(String title, String message) {
@@ -401,10 +415,12 @@ final class RideSession {
                 default:
                     title = Math.max(0, alightIndex - Math.max(passedIndex, ride.fromIndex)) + " stops to " + alight;
             }
-            ActionViewModel[] actions = {
-                    new ActionViewModel(ActionViewModel.Type.Destination.ordinal(), "destination", "Destination", alight),
-                    new ActionViewModel(ActionViewModel.Type.Alarm.ordinal(), "alarm|" + alarmOffset, "Alarm", alarmOffset + " stops")
-            };
+            ActionViewModel destination = new ActionViewModel(ActionViewModel.Type.Destination.ordinal(), "destination", "Destination", alight);
+            ActionViewModel alarm = new ActionViewModel(ActionViewModel.Type.Alarm.ordinal(), "alarm|" + alarmOffset,
+                    alarmOffset > 0 ? "Alarm " + alarmOffset / 60 + " min before departure" : "Alarm", null);
+            // The summary shows the first action: Start until the ride starts, then the reminder.
+            ActionViewModel[] actions = started ? new ActionViewModel[]{alarm, destination}
+                    : new ActionViewModel[]{new ActionViewModel(ActionViewModel.Type.Start.ordinal(), "start", "Start", null), destination, alarm};
             summary = new SummaryViewModel(title, "Arrival " + time(plan.end()), remaining, EngineObjects.routeImage(r), plan.toName,
                     estimatedWalkSeconds(), (int) (plan.end() - plan.start()), SummaryViewModel.ImageType.TRANSIT.ordinal(), color,
                     SummaryViewModel.ReminderType.BeforeDeparture.ordinal(), 0, true, actions);

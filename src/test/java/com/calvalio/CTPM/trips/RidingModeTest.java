@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.calvalio.CTPM.R;
@@ -113,12 +114,22 @@ public class RidingModeTest {
         return null;
     }
 
+    /** Taps the summary's button, which shows the first action the engine hands, once it is the one expected. */
+    private void tapAction(ActionViewModel.Type type) throws InterruptedException {
+        ImageButton button = screen(activity).getView().findViewById(R.id.static_summary).findViewById(R.id.action_button);
+        await(() -> button.getVisibility() == View.VISIBLE && button.getTag() instanceof ActionViewModel && ((ActionViewModel) button.getTag()).type == type);
+        assertEquals(type + " has no button", View.VISIBLE, button.getVisibility());
+        assertEquals(type, ((ActionViewModel) button.getTag()).type);
+        assertNotNull("no icon", button.getDrawable());
+        button.performClick();
+        idle();
+    }
+
     /** The Start action of the summary; the first time, the onboarding opens and starts the ride when closed. */
     private void startRide() throws InterruptedException {
         // The onboarding was seen before (its endless animations do not settle under Robolectric).
         app.getSharedPreferences("Transit", 0).edit().putBoolean("go_mode_onboarding_shown", true).apply();
-        EventBus.getDefault().post(new RidingEvents.ActionViewModelEvent(new ActionViewModel(ActionViewModel.Type.Start)));
-        idle();
+        tapAction(ActionViewModel.Type.Start);
         await(() -> ride().isStarted);
         assertNull("onboarding shown again", dialog(GoModeOBDDialog.class));
         assertTrue(ride().isStarted);
@@ -226,7 +237,7 @@ public class RidingModeTest {
         // The onboarding animates without end: frames come with the clock, so time passes in bounded steps.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        EventBus.getDefault().post(new RidingEvents.ActionViewModelEvent(new ActionViewModel(ActionViewModel.Type.Start)));
+        tapAction(ActionViewModel.Type.Start);
         GoModeOBDDialog obd = await(() -> dialog(GoModeOBDDialog.class));
         assertNotNull("no onboarding", obd);
         assertFalse(ride.isStarted);
@@ -312,14 +323,18 @@ public class RidingModeTest {
         assertEquals(minutes * 60, ride.getEstimatedWalkDuration());
     }
 
-    /** Job 53: the reminder: a ride starts without one, the action chooses it in the dialog, and clears it when set. */
+    /**
+     * Job 53: the reminder: a ride starts without one, the summary's Alarm button chooses it in the dialog, and
+     * clears it when set. The reminder comes that many seconds before the bus leaves.
+     */
     @Test
     public void reminderBeforeDeparture() throws Exception {
+        // Five minutes before noon: the next bus leaves Harbourfront in seven minutes.
+        TransitEngine.pinnedNow = NOON - 5 * 60;
         TransitRide ride = goOnPlan();
         startRide();
         assertEquals(0, ride.getAlarmOffset());
-        EventBus.getDefault().post(new RidingEvents.ActionViewModelEvent(new ActionViewModel(ActionViewModel.Type.Alarm)));
-        idle();
+        tapAction(ActionViewModel.Type.Alarm);
         AlarmDeltaDialog dialog = await(() -> dialog(AlarmDeltaDialog.class));
         assertNotNull("no reminder dialog", dialog);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -327,8 +342,19 @@ public class RidingModeTest {
         // Before departure, the reminder is 5 minutes unless changed.
         assertEquals(5 * 60, ride.getAlarmOffset());
 
-        EventBus.getDefault().post(new RidingEvents.ActionViewModelEvent(new ActionViewModel(ActionViewModel.Type.Alarm)));
-        idle();
+        // It comes 300 seconds before the bus leaves, not before, as the rider waits at the stop.
+        long departure = 0;
+        for (Leg leg : ride.tripPlan.legs) if (leg.service instanceof NearbyRoute) departure = leg.startTime / 1000;
+        TransitEngine.pinnedNow = departure - 5 * 60 - 1;
+        rideAlong(new double[]{HARBOUR_LAT + 0.0001, HARBOUR_LNG});
+        assertNull("reminded early", notificationTitled("10 General Hospital"));
+        TransitEngine.pinnedNow = departure - 5 * 60;
+        rideAlong(new double[]{HARBOUR_LAT, HARBOUR_LNG});
+        Notification reminder = notificationTitled("10 General Hospital");
+        assertNotNull("no reminder", reminder);
+        assertEquals("Leaves Harbourfront in 5 min", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        tapAction(ActionViewModel.Type.Alarm);
         assertEquals(0, ride.getAlarmOffset());
     }
 

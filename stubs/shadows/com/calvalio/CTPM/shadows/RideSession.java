@@ -381,7 +381,8 @@ final class RideSession {
                     transit ? EngineObjects.routeImage(l.pattern.route) : "walk", transit ? 1 : -1, color, 0,
                     0, false,
                     transit ? l.fromName : l.toName, subtitle, duration, null, false, isCurrent, color, false, false,
-                    null, null, null, null, false, false, 0, false, false));
+                    // The stop to get off at, which the rider taps to choose another.
+                    transit ? engine.net.stops.get(l.pattern.stops[to]).name : null, null, null, null, false, false, color, false, transit));
         }
         double s = south, n = north, w = west, e = east;
         MapViewModel map = new MapViewModel(lines.toArray(new PolylineViewModel[0]), false, state());

@@ -358,11 +358,21 @@ public class RidingModeTest {
         assertEquals(0, ride.getAlarmOffset());
     }
 
-    /** Job 54: another stop to get off at, from the trip's stop list. */
+    /** Job 54: another stop to get off at, from the trip's stop list, which the ride's stop to get off at opens. */
     @Test
     public void changeDestinationStop() throws Exception {
         TransitRide ride = goOnPlan();
-        EventBus.getDefault().post(new RidingEvents.RidingStopped());
+        settle(2);
+        android.support.v7.widget.RecyclerView legs = screen(activity).getView().findViewById(R.id.riding_recycler);
+        legs.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        legs.layout(0, 0, 1080, 20000);
+        View getOff = null;
+        for (android.widget.TextView t : views(legs, android.widget.TextView.class)) {
+            if (t.getId() == R.id.leg_end_title && t.isShown() && "General Hospital".equals(t.getText().toString())) getOff = t;
+        }
+        assertNotNull("the stop to get off at is not shown", getOff);
+        assertTrue(getOff.hasOnClickListeners());
+        getOff.performClick();
         idle();
         StopListDialog dialog = await(() -> dialog(StopListDialog.class));
         assertNotNull("no stop list", dialog);

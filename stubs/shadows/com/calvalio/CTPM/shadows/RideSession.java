@@ -85,6 +85,8 @@ final class RideSession {
         state = plan.transit() != null && plan.legs.get(0).type == TransitEngine.LEG_WALK ? State.WALKING : State.WAITING;
         if (engine.hasUserLocation) onLocation(engine.userLat, engine.userLng);
         else publish();
+        // A ride on a stretch that other lines share asks the rider which line it is on.
+        presentAlternates();
     }
 
     synchronized void stop() {
@@ -183,6 +185,7 @@ final class RideSession {
                 }
             }
         }
+        if (routes.size() < 2) return; // only the ride's own line
         NearbyRoute[] array = routes.toArray(new NearbyRoute[0]);
         engine.onMain(() -> observer.onPresentAlternateRoutes(array, false));
     }

@@ -390,26 +390,29 @@ public class RidingModeTest {
         assertFalse(shown, ride.isStopPredicted());
     }
 
-    /** Job 55: the overlapping lines: the rider confirms the other line, the ride follows it. */
-    @Test
-    public void confirmTheOverlappingLine() throws Exception {
-        goOnPlan();
-        startRide();
-        View hud = screen(activity).getView().findViewById(R.id.overlapping_hud);
-        hud.performClick();
-        idle();
+    /** The line's row in the prompt of the lines that share the ride's stretch, which the engine opens as the ride starts. */
+    private View overlappingLine(String name) throws InterruptedException {
         OverlappingLinesDialog dialog = await(() -> dialog(OverlappingLinesDialog.class));
         assertNotNull("no overlapping lines", dialog);
         android.support.v7.widget.RecyclerView routes = dialog.getDialog().findViewById(R.id.recycler_view);
         routes.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
         routes.layout(0, 0, 1000, 2000);
-        View row55 = null;
+        View row = null;
         for (int i = 0; i < routes.getChildCount(); i++) {
-            if (text(routes.getChildAt(i)).contains("55")) row55 = routes.getChildAt(i);
+            if (text(routes.getChildAt(i)).contains(name)) row = routes.getChildAt(i);
             // Only lines towards the hospital are offered: 55 towards Alder Park, not towards the ferry.
             assertFalse(text(routes.getChildAt(i)), text(routes.getChildAt(i)).contains("Ferry Terminal"));
         }
-        assertNotNull("route 55 is not offered", row55);
+        assertNotNull("route " + name + " is not offered", row);
+        return row;
+    }
+
+    /** Job 55: the overlapping lines: the rider confirms the other line, the ride follows it. */
+    @Test
+    public void confirmTheOverlappingLine() throws Exception {
+        goOnPlan();
+        startRide();
+        View row55 = overlappingLine("55");
         assertTrue(text(row55), text(row55).contains("Alder Park"));
         row55.performClick();
         idle();

@@ -134,6 +134,7 @@ final class RideSession {
     }
 
     synchronized void confirmRoute(Route route) {
+        if (route != null) engine.rideConfirmations.merge(route.id, 1, Integer::sum);
         LegRec ride = plan.transit();
         if (ride == null || route == null || route == ride.pattern.route) {
             engine.onMain(observer::onDismissAlternateRoutes);
@@ -346,7 +347,6 @@ final class RideSession {
         List<PolylineViewModel> lines = new ArrayList<>();
         List<PlacemarkViewModel> stops = new ArrayList<>();
         List<LegViewModel> legs = new ArrayList<>();
-        int current = 0;
         for (int i = 0; i < plan.legs.size(); i++) {
             LegRec l = plan.legs.get(i);
             south = Math.min(south, Math.min(l.fromLat, l.toLat));
@@ -379,7 +379,6 @@ final class RideSession {
             String subtitle = transit ? (to - l.fromIndex) + " stops" : null;
             boolean isCurrent = transit ? (state == State.RIDING || state == State.ARRIVING)
                     : (i == 0 ? state == State.WALKING || state == State.READY : state == State.ARRIVED);
-            if (isCurrent) current = i;
             legs.add(new LegViewModel(title, isCurrent, time(l.start), time(l.end), subtitle,
                     transit ? EngineObjects.routeImage(l.pattern.route) : "walk", transit ? 1 : -1, color, 0,
                     0, false,
@@ -390,7 +389,9 @@ final class RideSession {
         double s = south, n = north, w = west, e = east;
         MapViewModel map = new MapViewModel(lines.toArray(new PolylineViewModel[0]), false, state());
         PlacemarkViewModel[] placemarks = stops.toArray(new PlacemarkViewModel[0]);
-        ListViewModel list = new ListViewModel(current, true, legs.toArray(new LegViewModel[0]));
+        // The crowd count: the riders' confirmations of the ride's line that the engine has received.
+        int riders = ride != null ? engine.rideConfirmations.getOrDefault(ride.pattern.route.id, 0) : 0;
+        ListViewModel list = new ListViewModel(riders, true, legs.toArray(new LegViewModel[0]));
         HeaderViewModel header;
         SummaryViewModel summary;
         String remaining = Math.max(0, (plan.end() - now) / 60) + " min";

@@ -251,6 +251,7 @@ public final class TransitEngine {
     public final List<String> votes = new ArrayList<>();
     public boolean speechMuted;
     public int ridingAlarmOffset;
+    public final Map<Integer, Integer> rideConfirmations = new HashMap<>(); // route id -> riders who confirmed riding it
     public boolean globalAlertsRead;
     public boolean overlaysReady;
     public long alertsSyncedAt;

@@ -27,6 +27,7 @@ import com.calvalio.CTPM.adapter.cells.nearby.RouteCellHolder;
 import com.calvalio.CTPM.dialog.AlarmDeltaDialog;
 import com.calvalio.CTPM.dialog.GoModeOBDDialog;
 import com.calvalio.CTPM.dialog.OverlappingLinesDialog;
+import com.calvalio.CTPM.dialog.RidingModeExitDialog;
 import com.calvalio.CTPM.dialog.StopListDialog;
 import com.calvalio.CTPM.event.RidingEvents;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
@@ -422,6 +423,29 @@ public class RidingModeTest {
         assertEquals("55", route);
         assertNull("dialog still open", dialog(OverlappingLinesDialog.class));
         assertTrue(text(screen(activity).getView()), text(screen(activity).getView()).contains("55"));
+    }
+
+    /** Job 56: the crowd figures count the riders' confirmations that the engine has received, and show none before. */
+    @Test
+    public void crowdFiguresCountTheRidersConfirmations() throws Exception {
+        // From a corner a short walk from Harbourfront: the ride walks to the stop, then rides.
+        moveTo(45.4995, -73.5545);
+        goOnPlan();
+        startRide();
+        rideAlong(new double[]{HARBOUR_LAT, HARBOUR_LNG}, ROUTE_10[0], ROUTE_10[1]);
+        View crowd = screen(activity).getView().findViewById(R.id.crowd_container);
+        assertEquals(View.GONE, crowd.getVisibility());
+
+        overlappingLine("55").performClick();
+        idle();
+        settle(2);
+        assertEquals(View.VISIBLE, crowd.getVisibility());
+        assertEquals("1", ((android.widget.TextView) screen(activity).getView().findViewById(R.id.crowd_number)).getText().toString());
+        activity.onBackPressed();
+        idle();
+        RidingModeExitDialog exit = await(() -> dialog(RidingModeExitDialog.class));
+        assertNotNull("no exit dialog with the riders helped", exit);
+        assertTrue(text(exit.getDialog().getWindow().getDecorView()).contains(activity.getString(R.string.exit_rider_count, 1)));
     }
 
     /** Job 56: the crowd question opens the crowdsourcing page for the ride's line, where the rider is. */

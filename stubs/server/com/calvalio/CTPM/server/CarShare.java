@@ -204,11 +204,13 @@ public final class CarShare {
 
     Answer everyride(String operation, Request r) throws Exception {
         JSONObject asked = new JSONObject(r.body).getJSONObject("data");
-        String provider = asked.has("providerID") ? asked.getString("providerID") : asked.has("vehicle")
-                ? asked.getJSONObject("vehicle").getString("providerID") : asked.getJSONObject("booking").getJSONObject("vehicle").getString("providerID");
+        // The sign-in and the list name the provider; a booking and its cancel name the car's model.
+        JSONObject vehicle = asked.has("vehicle") ? asked.getJSONObject("vehicle")
+                : asked.has("booking") ? asked.getJSONObject("booking").getJSONObject("vehicle") : null;
         JSONObject m = null;
         for (String id : ServiceServer.layersOf(data, "twist", "enjoy"))
-            if (layer(data, id).getString("provider").equals(provider))
+            if (vehicle == null ? layer(data, id).getString("provider").equals(asked.getString("providerID"))
+                    : find(layer(data, id).getJSONArray("cars"), "model", vehicle.getString("providerID")) != null)
                 m = member(asked.optString("username"), asked.optString("password"), layer(data, id).getString("service"));
         if (m == null) return json(200, new JSONObject().put("status", "error").put("data", new JSONObject().put("code", "3")));
         switch (operation) {
@@ -217,14 +219,13 @@ public final class CarShare {
                 for (Booking b : live("everyride", m)) {
                     JSONObject car = car(b.layer, b.car);
                     list.put(new JSONObject().put("bookingID", b.id).put("dateEnd", time("yyyy-MM-dd HH:mm:ss", "Europe/Rome", b.end))
-                            .put("vehicle", new JSONObject().put("providerID", provider).put("plates", car.getString("plate"))
+                            .put("vehicle", new JSONObject().put("providerID", car.getString("model")).put("plates", car.getString("plate"))
                                     .put("virtualRentalID", car.getString("id")).put("geoLat", String.valueOf(car.getDouble("lat")))
                                     .put("geoLng", String.valueOf(car.getDouble("lng")))));
                 }
                 return json(200, new JSONObject().put("status", "success").put("data", new JSONObject().put("bookings", list)));
             }
             case "createBooking": {
-                JSONObject vehicle = asked.getJSONObject("vehicle");
                 String carId = vehicle.optString("plates").isEmpty() ? vehicle.optString("virtualRentalID") : vehicle.optString("plates");
                 long now = System.currentTimeMillis();
                 Booking b = book("everyride", m, car(m.getString("layer"), carId), now, now + 30 * 60000L);

@@ -223,9 +223,14 @@ public class CarShareJobsTest {
         await(() -> services.cars.bookings.isEmpty() && layer.getPlacemarks().stream().noneMatch(p -> p.getModelInfo().isReserved()));
     }
 
-    /** Job 94: an Enjoy car (provider 210) is booked by its rental id and category, without plates. */
+    /**
+     * Job 94: Enjoy's car (model 210) and van (model 220) are booked by their rental id and
+     * category, without plates, and the layer lists them back with their models.
+     */
     @Test
     public void enjoyBooksByCategory() throws Exception {
+        EnjoyBookingService service = EnjoyBookingService.getInstance(activity);
+        service.addListener(new Listener());
         act(activity, "Car 901", "Book");
         signIn((SharingServiceLoginDialog) ShadowDialog.getLatestDialog(), "eli", "pw");
         MapLayerPlacemark car = placemark(activity, 9, "Car 901");
@@ -235,6 +240,15 @@ public class CarShareJobsTest {
         assertEquals("8", vehicle.getString("carCategoryID"));
         assertEquals("", vehicle.getString("plates"));
         assertEquals(services.cars.bookings.get(0).id, car.getModelInfo().getBookingId());
+
+        MapLayerPlacemark van = placemark(activity, 9, "Van 902");
+        act(activity, "Van 902", "Book");
+        await(() -> van.getModelInfo().getBookingId() != null);
+        assertEquals("902", services.cars.bookings.get(1).car);
+        service.showLayer(activity.getMapLayer().getLayerById(9));
+        await(() -> listed.size() == 2);
+        assertEquals("902", listed.get(1).getId());
+        assertEquals("220", listed.get(1).getModelInfo().getModelId());
     }
 
     /**

@@ -112,6 +112,20 @@ public class RouteMapTest extends LinesTestBase {
         // The stops now come in the order the line runs that way.
         assertEquals(java.util.Arrays.asList("General Hospital", "University Gate", "Library", "Central Station",
                 "Market Square", "Harbourfront", "Ferry Terminal"), stopNames(stopList(screen)));
+
+        // Back from a stop's schedule, the map keeps the chosen direction.
+        ListView stops = stopList(screen);
+        longTap(stops, indexOf(stops, "Library"));
+        settle(2);
+        chooseIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Show schedule");
+        settle(6);
+        assertTrue(screen() instanceof SchedulesScreen);
+        activity.onBackPressed();
+        settle(6);
+        ItineraryScreen again = (ItineraryScreen) screen();
+        assertEquals("Harbourfront", ((NearbyRoute) again.getArguments().getSerializable("service")).getCurrentDirection().getHeadsign());
+        assertEquals("Harbourfront", route10().getCurrentDirection().getHeadsign());
+        assertEquals("General Hospital", stopNames(stopList(again)).get(0));
     }
 
     /** Job 34: a long tap on a stop offers its actions; the schedule and the connecting lines open from there. */

@@ -103,6 +103,22 @@ public class SchedulesTest extends LinesTestBase {
         assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.toggle_schedule).getVisibility());
     }
 
+    /** Job 35: a line turned to its second direction on its nearby cell opens on that direction's departures. */
+    @Test
+    public void scheduleOfALineTurnedToItsSecondDirection() throws Exception {
+        start();
+        NearbyRoute route = RouteMapTest.route10();
+        route.changeDirection(1);
+        // The nearby cell's schedule button names the line only, not a stop.
+        Bundle extras = new Bundle();
+        extras.putSerializable("service", route);
+        SchedulesScreen screen = (SchedulesScreen) open(R.layout.screen_schedule, extras);
+        ScheduleAdapter adapter = waitForDepartures(screen);
+        assertTrue(adapter.getEntryCount() > 0);
+        for (int i = 0; i < adapter.getEntryCount(); i++)
+            if (adapter.getEntry(i).hasValue()) assertEquals("Harbourfront", adapter.getEntry(i).getValue().getHeadsign());
+    }
+
     /** Job 36: a tap on a departure shows that trip on the route map. */
     @Test
     public void departureOpensItsTripOnTheMap() throws Exception {

@@ -21,6 +21,7 @@ public class PagerSlidingTabStrip extends com.astuetz.PagerSlidingTabStrip {
     private final List<SpannableString> titles = new ArrayList<>();
     private final TabPager tabPager;
     private final TitleAdapter titleAdapter = new TitleAdapter();
+    private OnTabSelectedListener tabListener;
 
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -59,16 +60,7 @@ public class PagerSlidingTabStrip extends com.astuetz.PagerSlidingTabStrip {
      * Tells the listener which tab the user selected.
      */
     public void setOnPageChangeListener(final OnTabSelectedListener listener) {
-        if (listener == null) {
-            super.setOnPageChangeListener(null);
-            return;
-        }
-        super.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                listener.onTabSelected(position);
-            }
-        });
+        tabListener = listener;
     }
 
     private void refreshTabs() {
@@ -118,9 +110,10 @@ public class PagerSlidingTabStrip extends com.astuetz.PagerSlidingTabStrip {
 
     /**
      * The pager behind the strip. It is never attached, so selecting a page does not scroll; the
-     * strip's own listener is told of the new position directly so the indicator follows.
+     * strip's own listener is told of the new position directly so the indicator follows. A tap on
+     * a tab comes in through setCurrentItem(int), the only way the tab listener is told.
      */
-    private static class TabPager extends ViewPager {
+    private class TabPager extends ViewPager {
         private OnPageChangeListener stripListener;
 
         TabPager(Context context) {
@@ -135,7 +128,11 @@ public class PagerSlidingTabStrip extends com.astuetz.PagerSlidingTabStrip {
 
         @Override
         public void setCurrentItem(int item) {
+            int before = getCurrentItem();
             setCurrentItem(item, false);
+            if (tabListener != null && getCurrentItem() != before) {
+                tabListener.onTabSelected(item);
+            }
         }
 
         @Override

@@ -83,6 +83,9 @@ public class CommuteTest {
         // Home: a place of the service, looked up for its position before it is saved (job 29).
         choose(activity, R.id.home_ripple, "alder pav", "Alder Park Pavilion");
         assertTrue(String.valueOf(AppDriver.screen(activity)), AppDriver.screen(activity) instanceof CommuteConfigScreen);
+        // Back from the search, once the reveal has closed, the screen shows the chosen home's address.
+        View shown = AppDriver.screen(activity).getView();
+        assertTrue(AppDriver.texts(shown).toString(), AppDriver.findText(shown, "2000 Park Drive") != null);
         // Work: the service has no such place, so the geocoder's is offered.
         choose(activity, R.id.work_ripple, "Université McGill", "845 Rue Sherbrooke Ouest");
         config = AppDriver.screen(activity);

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.calvalio.CTPM.R;
+import com.calvalio.CTPM.event.PlacemarkEvents;
 import com.calvalio.CTPM.adapter.cells.nearby.SpaceNearbyCellHolder;
 import com.calvalio.CTPM.layer.TransitTileProvider;
 import com.calvalio.CTPM.model.cpp.Placemark;
@@ -127,6 +132,43 @@ public class NearbyMapJobsTest extends NearbyBase {
         activity.showDirectionsTo(far);
         assertEquals(far, requests.last().extras.getSerializable("from"));
         assertNull(requests.last().extras.getSerializable("to"));
+    }
+
+    /** Jobs 72 and 40: the pin's save dialog and directions each get the place as it is then, which later saves and picks leave alone. */
+    @Test
+    public void pinSavesAndPlansItsOwnCopyOfThePlace() {
+        start(STATION_LAT, STATION_LNG);
+        assertTrue(waitFor(() -> route("10") != null));
+        activity.getGoogleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(LIBRARY, 16));
+        assertTrue(waitFor(() -> "45.50330, -73.57240".equals(activity.getSelectedPlacemark().getName())));
+        SpaceNearbyCellHolder header = (SpaceNearbyCellHolder) list().findViewHolderForAdapterPosition(0);
+
+        // Saved as "Swim club", the point's next save dialog offers no name of its own.
+        header.favoriteButton.performClick();
+        idle(200);
+        Dialog dialog = shownDialog();
+        ((TextView) dialog.findViewById(R.id.location_name)).setText("Swim club");
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertEquals("Swim club", TransitEngine.get().favorites().get(0).favoriteName);
+        header.favoriteButton.performClick();
+        idle(200);
+        assertEquals("", ((TextView) shownDialog().findViewById(R.id.location_name)).getText().toString());
+        shownDialog().dismiss();
+        idle(200);
+
+        // Directions to the point; then an origin picked by search leaves the destination as it was.
+        ScreenRequests requests = new ScreenRequests(false);
+        header.itineraryButton.performClick();
+        Placemark to = (Placemark) requests.last().extras.getSerializable("to");
+        idle(1000);
+        screen().getView().findViewById(R.id.routing_start).requestFocus();
+        Placemark northgate = new Placemark("Northgate", 45.5238, -73.581);
+        northgate.setLocationType(Placemark.LocationType.SEARCH);
+        EventBus.getDefault().post(new PlacemarkEvents.PlacemarkUpdate(northgate, 0));
+        idle(1000);
+        assertEquals("45.50330, -73.57240", to.getName());
+        assertEquals(LIBRARY.latitude, to.getLatitude(), 1e-9);
     }
 
     /** Job 22: a map gesture stops following the user; the track button brings the camera back. */

@@ -24,6 +24,7 @@ import com.calvalio.CTPM.animation.EaseInterpolator;
 import com.calvalio.CTPM.conts.EaseConst;
 import com.calvalio.CTPM.event.CameraEvents;
 import com.calvalio.CTPM.event.CountEvents;
+import com.calvalio.CTPM.model.cpp.Placemark;
 import com.calvalio.CTPM.util.DimensionUtils;
 import com.calvalio.CTPM.util.DistanceUtils;
 import com.calvalio.CTPM.util.MapIconRenderer;
@@ -67,12 +68,12 @@ public class SpaceNearbyCellHolder extends SlidingMapCell {
       });
       favoriteButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
-            SaveLocationHelper.showSaveLocationDialog(activity, activity.getSelectedPlacemark());
+            SaveLocationHelper.showSaveLocationDialog(activity, new Placemark(activity.getSelectedPlacemark()));
          }
       });
       itineraryButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
-            activity.showDirectionsTo(activity.getSelectedPlacemark());
+            activity.showDirectionsTo(new Placemark(activity.getSelectedPlacemark()));
          }
       });
    }

@@ -511,6 +511,10 @@ public class RoutingScreen extends BaseMapScreen implements
     }
 
     public void selectPlacemark(Placemark placemark) {
+        // The pin and its button show in pick-on-map mode only; refreshRoutes hides them with the bars back.
+        int pickOnMap = placemark.getLocationType() == LocationType.UNKNOWN ? View.VISIBLE : View.GONE;
+        locationPin.setVisibility(pickOnMap);
+        chooseLocation.setVisibility(pickOnMap);
         // UNKNOWN placemarks enter pick-on-map mode. The pin takes the origin or destination
         // colour and the bars are hidden until a point is chosen with the choose_location button.
         if (placemark.getLocationType() == LocationType.UNKNOWN) {
@@ -708,6 +712,8 @@ public class RoutingScreen extends BaseMapScreen implements
         if (mRequest.isValid()) {
             searchRoutes();
             timebarsContainer.setVisibility(View.VISIBLE);
+            locationPin.setVisibility(View.GONE);
+            chooseLocation.setVisibility(View.GONE);
         }
     }
 

@@ -182,15 +182,20 @@ public class TripPlanningTest {
         EventBus.getDefault().post(new PlacemarkEvents.PlacemarkUpdate(new Placemark(Placemark.LocationType.UNKNOWN, "Choose on map"), 0));
         idle();
         assertEquals(View.GONE, screen.getView().findViewById(R.id.timebar_container).getVisibility());
+        // The pin and its button show while a point is picked, and only then.
+        View pin = screen.getView().findViewById(R.id.location_pin);
+        View choose = screen.getView().findViewById(R.id.choose_location);
+        assertTrue(pin.isShown() && choose.isShown());
+        assertEquals(activity.getString(R.string.set_destination), ((android.widget.TextView) choose).getText().toString());
         screen.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.5062, -73.5765), 16));
         idle();
-        View choose = screen.getView().findViewById(R.id.choose_location);
         choose.performClick();
         assertFalse("a second lookup could start", choose.isEnabled());
         TripPlan plan = await(() -> !bars().isEmpty() && Math.abs(bars().get(0).end.getLatitude() - 45.5062) < 1e-6 ? bars().get(0) : null);
         assertNotNull("not planned to the chosen point", plan);
         assertTrue(choose.isEnabled());
         assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.timebar_container).getVisibility());
+        assertFalse(pin.isShown() || choose.isShown());
     }
 
     /** Job 43: swapping the ends plans the way back. */

@@ -1,6 +1,7 @@
 // Stand-in for the outside HTTP services the app calls: its own API (place search and details,
-// avatars and badges, the Everyride booking proxy), the bike-share proxies (PBSC, 8D) and the
-// car-share sites at the fixed hosts its code names (reservauto, Evo, Pogo). One local HTTP server
+// avatars and badges, the Everyride booking proxy), the bike-share proxies (PBSC, 8D), the
+// car-share sites at the fixed hosts its code names (reservauto, Evo, Pogo) and Facebook's Graph
+// API, which names the account of a Facebook sign-in. One local HTTP server
 // on the port of the configured endpoint; its data is services.json beside this file.
 package com.calvalio.CTPM.server;
 
@@ -208,6 +209,7 @@ public final class ServiceServer {
         if (page != null) return page;
         if (path.equals("/proxies/googleapis/place/autocomplete")) return autocomplete(r);
         if (path.equals("/proxies/googleapis/place/details")) return details(r);
+        if (r.host.equals("graph.facebook.com") && path.endsWith("/me")) return facebookMe(r);
         if (path.startsWith("/live/avatars/")) return image(path.substring(14), 96);
         if (path.startsWith("/social/badge/"))
             return image(path.substring(14), (int) Math.round(24 * Double.parseDouble(r.params().get("scale").replace(',', '.'))));
@@ -294,6 +296,18 @@ public final class ServiceServer {
         double dLat = lat - lat0, dLng = Math.toRadians(place.getDouble("lng") - from[1]);
         double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat) * Math.cos(lat0) * Math.pow(Math.sin(dLng / 2), 2);
         return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+
+    // ---- Facebook's Graph API ----
+
+    /** The fields asked for of the Facebook account whose access token the request carries. */
+    private Answer facebookMe(Request r) throws Exception {
+        Map<String, String> q = r.params();
+        JSONObject account = find(data.getJSONArray("facebook"), "token", q.get("access_token"));
+        if (account == null) return empty(400);
+        JSONObject me = new JSONObject();
+        for (String field : q.get("fields").split(",")) if (account.has(field)) me.put(field, account.get(field));
+        return json(200, me);
     }
 
     // ---- images ----

@@ -33,6 +33,7 @@ import com.calvalio.CTPM.screen.ThreadScreen;
 import com.calvalio.CTPM.screen.TopicCreateScreen;
 import com.calvalio.CTPM.screen.TopicsScreen;
 import com.calvalio.CTPM.server.ServiceServer;
+import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.firebase.auth.FirebaseAuth;
@@ -179,6 +180,26 @@ public class LiveReportsTest {
         TextView field = (TextView) again.getView().findViewById(R.id.content);
         field.setText(longText);
         assertEquals(160, field.getText().length());
+    }
+
+    /**
+     * Job 69: once Facebook's sign-in hands back the account's token, the rider's first name and
+     * picture come from the Graph API's "me", the profile is saved and the dialog closes.
+     */
+    @Test
+    public void facebookSignInTakesNameAndPictureFromGraph() throws Exception {
+        services = Start.startServices(activity);
+        list(openReports()).getChildAt(1).performClick();
+        idle(300);
+        DialogFragment login = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("social_login");
+        login.getDialog().findViewById(R.id.connect_facebook).performClick();
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-eve", "0", "10002", null, null, null, null, null));
+        for (int i = 0; i < 50 && login.getDialog() != null; i++) idle(100);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("social_login"));
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertEquals("Eve", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+        assertEquals("https://graph.facebook.com/10002/picture?type=large", ((Map<?, ?>) db("users/" + uid)).get("avatar_url"));
+        AccessToken.setCurrentAccessToken(null);
     }
 
     /** Jobs 66 and 67: voting a report up and down with a reason, resolving and reopening it. */

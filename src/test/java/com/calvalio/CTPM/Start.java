@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * configured endpoint's port. Once the first screen has loaded, its visible texts are printed and a
  * screenshot is saved to -Dpng (default target/start.png).
  * <p>
- * {@code mvn -q test -Dtest=Start [-Dlink=transit://routes?q=Market] [-Dlat=45.5010 -Dlng=-73.5655]}
+ * {@code mvn -q test -Dtest=Start -Dmaven.test.redirectTestOutputToFile=false [-Dlink=transit://routes?q=Market] [-Dlat=45.5010 -Dlng=-73.5655]}
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

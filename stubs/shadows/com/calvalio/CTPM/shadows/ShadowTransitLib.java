@@ -243,7 +243,8 @@ public class ShadowTransitLib {
                 stops.add(EngineObjects.stopPlacemark(s, false, 0.3f));
             }
         }
-        return new SearchResults(EngineObjects.routes(favRoutes), favorites.toArray(new Placemark[0]),
+        // No favourite line: no routes at all (null), which the search offers as "browse all lines".
+        return new SearchResults(favRoutes.isEmpty() ? null : EngineObjects.routes(favRoutes), favorites.toArray(new Placemark[0]),
                 recents.toArray(new Placemark[0]), stops.toArray(new Placemark[0]));
     }
 

@@ -48,6 +48,23 @@ public class AllLinesTest extends LinesTestBase {
         assertEquals(10, route.getGlobalRouteID());
     }
 
+    /** Job 30: with no favourite line, the empty search field offers "Browse all lines", which opens the list. */
+    @Test
+    public void emptySearchFieldOffersBrowseAllLines() throws Exception {
+        start();
+        activity.findViewById(R.id.search_button).performClick();
+        settle(1);
+        ((EditText) activity.findViewById(R.id.location_search)).setText("");
+        RecyclerView suggestions = (RecyclerView) activity.findViewById(R.id.search_results);
+        String browse = activity.getString(R.string.browse_all_lines).toUpperCase();
+        assertTrue(texts(suggestions).toString(), waitForText(suggestions, browse, 10));
+        View row = findText(suggestions, browse);
+        while (row.getParent() != suggestions) row = (View) row.getParent();
+        row.performClick();
+        settle(6);
+        assertTrue(screen() instanceof AllRoutesScreen);
+    }
+
     /** Job 31: the search field of the list finds a line by its name or number; clearing it hides the results. */
     @Test
     public void searchFieldFindsLineByNameAndNumber() throws Exception {

@@ -329,10 +329,8 @@ public final class EngineObjects {
         Placemark start = point(plan.fromLat, plan.fromLng, plan.fromName, Placemark.LocationType.START);
         Placemark end = point(plan.toLat, plan.toLng, plan.toName, Placemark.LocationType.END);
         LegRec ride = plan.transit();
-        int headway = 0;
-        if (ride != null) {
-            for (TransitNetwork.Period period : ride.pattern.route.service) headway = Math.max(headway, period.every * 60);
-        }
+        // The headway of the period the ride's trip runs in; a trip with no ride has none (-1).
+        int headway = ride != null ? ride.trip.period.every * 60 : -1;
         // GO (riding mode) is offered when the trip starts within reach of the user.
         boolean showGo = ride != null && (!e.hasUserLocation || TransitNetwork.distance(e.userLat, e.userLng, plan.fromLat, plan.fromLng) < 1500);
         return new TripPlan(ref, legs, plan.start(), plan.end(), tzName, showGo, start, end, headway, headway,

@@ -792,7 +792,7 @@ public final class TransitEngine {
 
     /**
      * The same walk - ride - walk on the neighbouring trips of the same direction, the plan's own
-     * trip left out (the screen shows it first) and so are the trips that have left the stop.
+     * trip left out (the screen shows it first) and so are the trips whose leave-by time is past.
      */
     public synchronized List<PlanRec> similar(PlanRec plan) {
         List<PlanRec> out = new ArrayList<>();
@@ -803,8 +803,9 @@ public final class TransitEngine {
         int at = 0;
         for (int i = 0; i < trips.size(); i++) if (trips.get(i).start == ride.trip.start) at = i;
         for (int i = Math.max(0, at - 2); i < Math.min(trips.size(), at + 5); i++) {
-            if (i == at || trips.get(i).at(ride.fromIndex) < now()) continue;
-            out.add(planWith(ride.pattern, trips.get(i), ride.fromIndex, ride.toIndex, q));
+            if (i == at) continue;
+            PlanRec similar = planWith(ride.pattern, trips.get(i), ride.fromIndex, ride.toIndex, q);
+            if (similar.start() >= now()) out.add(similar);
         }
         return out;
     }

@@ -430,14 +430,16 @@ public final class TransitNetwork {
         return TimeZone.getTimeZone(f != null ? f.timeZone : "UTC");
     }
 
-    /** A trip: the pattern, and the epoch second it leaves the first stop. */
+    /** A trip: the pattern, the epoch second it leaves the first stop, and the service period it runs in. */
     public static final class Trip {
         public final Pattern pattern;
         public final long start;
+        public final Period period;
 
-        Trip(Pattern pattern, long start) {
+        Trip(Pattern pattern, long start, Period period) {
             this.pattern = pattern;
             this.start = start;
+            this.period = period;
         }
 
         public long at(int stopIndex) {
@@ -472,7 +474,7 @@ public final class TransitNetwork {
                     // The reverse direction starts half a headway later, so the two directions
                     // do not leave their terminals at the same minute.
                     int shift = p.index == 1 ? (period.every / 2) * 60 : 0;
-                    out.add(new Trip(p, midnight + m * 60L + shift));
+                    out.add(new Trip(p, midnight + m * 60L + shift, period));
                 }
             }
         }

@@ -207,9 +207,13 @@ public class TripPlanningTest {
     /** Job 44: next similar trips, from the recurring label; tapping one opens GO on it. */
     @Test
     public void similarTripsThenGoOnOne() throws Exception {
+        // Some 300 m from Harbourfront: the walk to the stop takes almost five minutes.
+        moveTo(45.4965, -73.5585);
         TripPlan first = planToHospital().get(0);
-        View recurring = screen(activity).getView().findViewById(R.id.recurring);
+        android.widget.TextView recurring = (android.widget.TextView) screen(activity).getView().findViewById(R.id.recurring);
         assertEquals(View.VISIBLE, recurring.getVisibility());
+        // The headway of the trip's own day: route 10 runs every 10 minutes on weekdays, 15 at weekends.
+        assertEquals("Every 10 min", recurring.getText().toString());
         recurring.performClick();
         idle();
         assertTrue(screen(activity) instanceof SimilarTripScreen);
@@ -221,9 +225,9 @@ public class TripPlanningTest {
         starts.add(first.startTime);
         for (TripPlan p : plans.subList(1, plans.size())) {
             assertEquals("10", routeOf(p));
-            // Each trip once, the selected one not again, and none that has left the stop.
+            // Each trip once, the selected one not again, and none whose leave-by time is past.
             assertTrue("listed twice", starts.add(p.startTime));
-            for (Leg leg : p.legs) if (leg.service != null) assertTrue("already left", leg.startTime >= NOON * 1000);
+            assertTrue("leave-by time past", p.startTime >= NOON * 1000);
             if (p.startTime > first.startTime && later == null) later = p;
         }
         assertNotNull("no later trip", later);
@@ -233,6 +237,15 @@ public class TripPlanningTest {
         assertTrue(screen(activity) instanceof RidingModeScreen);
         assertSame(later, screen(activity).getArguments().getSerializable("trip"));
         assertEquals(4, screen(activity).getArguments().getInt("context"));
+    }
+
+    /** Job 44: a walk-only trip has no headway, so it offers no similar trips. */
+    @Test
+    public void walkOnlyTripIsNotRecurring() throws Exception {
+        activity.showDirectionsTo(new Placemark("Riverside Cafe", 45.5003, -73.5575));
+        TripPlan walk = awaitBars().get(0);
+        assertNull(routeOf(walk));
+        assertEquals(View.GONE, screen(activity).getView().findViewById(R.id.recurring).getVisibility());
     }
 
     /**

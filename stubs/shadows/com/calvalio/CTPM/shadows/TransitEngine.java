@@ -285,10 +285,12 @@ public final class TransitEngine {
     private int nextPlacemarkId = 1;
 
     public synchronized int newPlacemark(PlacemarkRec p) {
-        // A placemark at the same spot with the same name is the same one, selected again.
+        // A placemark at the same spot with the same name is the same one, selected again; saved
+        // as a favourite of another kind than the one it is, it gets a record of its own.
         for (PlacemarkRec old : placemarks.values()) {
             if (old.name != null && old.name.equals(p.name)
-                    && TransitNetwork.distance(old.lat, old.lng, p.lat, p.lng) < 30) {
+                    && TransitNetwork.distance(old.lat, old.lng, p.lat, p.lng) < 30
+                    && (p.favoriteType == 0 || old.favoriteType == 0 || old.favoriteType == p.favoriteType)) {
                 if (p.favoriteType != 0 || old.favoriteType == 0) {
                     old.favoriteType = p.favoriteType;
                     old.favoriteName = p.favoriteName;

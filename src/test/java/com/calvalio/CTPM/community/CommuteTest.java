@@ -62,6 +62,8 @@ public class CommuteTest {
         Fragment search = AppDriver.screen(activity);
         assertTrue(String.valueOf(search), search instanceof CommuteSearchAddressScreen);
         ((TextView) search.getView().findViewById(R.id.address_text)).setText(query);
+        // The suggestions for the empty field (the saved places among them) give way to the search's.
+        idle(300);
         RecyclerView results = (RecyclerView) search.getView().findViewById(R.id.address_recycler);
         for (int i = 0; i < 60 && AppDriver.findText(results, shown) == null; i++) {
             idle(100);
@@ -83,7 +85,10 @@ public class CommuteTest {
         // Home: a place of the service, looked up for its position before it is saved (job 29).
         choose(activity, R.id.home_ripple, "alder pav", "Alder Park Pavilion");
         assertTrue(String.valueOf(AppDriver.screen(activity)), AppDriver.screen(activity) instanceof CommuteConfigScreen);
-        // Work: the service has no such place, so the geocoder's is offered.
+        // Work at the same place first: each kind keeps its own record.
+        choose(activity, R.id.work_ripple, "alder pav", "Alder Park Pavilion");
+        assertEquals(2, TransitEngine.get().favorites().size());
+        // Work changed: the service has no such place, so the geocoder's is offered.
         choose(activity, R.id.work_ripple, "Université McGill", "845 Rue Sherbrooke Ouest");
         config = AppDriver.screen(activity);
         assertTrue(String.valueOf(config), config instanceof CommuteConfigScreen);

@@ -479,6 +479,18 @@ public final class EngineObjects {
             out.add(new MapLayer(s.id, s.name, s.serviceId, pms, s.updatePeriod, 13, 11, since2001, TransitNetwork.parseColor(s.color),
                     s.icon, s.accountUrl, s.passwordRecoveryUrl));
         }
+        // The saved places, layer 500 (drawn on top): each one's pin shows the bundled icon of its
+        // kind ("favorite-location-<type>"), and its action edits it (rename, remove) by its id.
+        List<TransitEngine.PlacemarkRec> favorites = e.favorites();
+        MapLayerPlacemark[] saved = new MapLayerPlacemark[favorites.size()];
+        MapLayerAction[] edit = {new MapLayerAction("edit-location", "Edit", null, null, null)};
+        for (int i = 0; i < saved.length; i++) {
+            TransitEngine.PlacemarkRec p = favorites.get(i);
+            String name = p.favoriteName != null ? p.favoriteName : p.name;
+            saved[i] = new MapLayerPlacemark(String.valueOf(p.id), name, p.lat, p.lng, name, p.address, 0, "favorite-location-" + p.favoriteType,
+                    0xFF1B75BB, 0xFFFFFFFF, 1.0, 0xFFFFFFFF, 0, 0, "saved-location", e.net.regionName, null, null, 0, edit, null, new MapLayerCellItem[0]);
+        }
+        out.add(new MapLayer(500, "Saved places", null, saved, 60, 13, 11, since2001, 0xFF1B75BB, null, null, null));
         return out.toArray(new MapLayer[0]);
     }
 }

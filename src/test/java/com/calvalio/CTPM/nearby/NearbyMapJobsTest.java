@@ -154,7 +154,39 @@ public class NearbyMapJobsTest extends NearbyBase {
         assertTrue(map.getCameraPosition().zoom >= 15);
     }
 
+    /** Job 72: a saved place shows on the map; its edit action renames it, then removes it. */
+    @Test
+    public void savedPlaceOnTheMapIsRenamedAndRemoved() throws Exception {
+        Placemark library = new Placemark("Library", LIBRARY.latitude, LIBRARY.longitude);
+        library.setFavoriteType(Placemark.FavoriteType.Gym);
+        library.setFavoriteName("Gym");
+        com.calvalio.CTPM.data.TransitLib.getInstance(app).selectPlacemark(library);
+        start(STATION_LAT, STATION_LNG);
+        activity.getGoogleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(LIBRARY, 16));
+        assertTrue(waitFor(() -> marker(activity, "Gym") != null));
+
+        android.app.Dialog dialog = editSavedPlace("Gym");
+        ((android.widget.TextView) dialog.findViewById(R.id.location_name)).setText("Swim club");
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> marker(activity, "Swim club") != null));
+        assertEquals("Swim club", TransitEngine.get().favorites().get(0).favoriteName);
+
+        dialog = editSavedPlace("Swim club");
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(waitFor(() -> marker(activity, "Swim club") == null));
+        assertTrue(TransitEngine.get().favorites().isEmpty());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Opens the saved place's actions from its marker and picks "Edit": the save dialog it opens. */
+    private android.app.Dialog editSavedPlace(String title) {
+        activity.getGoogleMap().performInfoWindowClick(marker(activity, title));
+        idle(100);
+        pickSheetItem("Edit");
+        idle(100);
+        return shownDialog();
+    }
 
     private TileOverlay transitTiles() {
         for (TileOverlay o : activity.getGoogleMap().getTileOverlays()) {

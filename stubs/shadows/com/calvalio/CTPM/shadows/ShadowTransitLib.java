@@ -397,6 +397,8 @@ public class ShadowTransitLib {
         List<TransitNetwork.Alert> global = new ArrayList<>();
         for (TransitNetwork.Alert a : e.activeAlerts()) if (a.routes.length == 0) global.add(a);
         RideSession ride = RideSession.active();
+        double[] p = e.searchPoint();
+        boolean inFlagship = p != null && e.net.inFlagshipArea(p[0], p[1]);
         e.onMain(() -> {
             if (!global.isEmpty() && !e.globalAlertsRead) {
                 TransitLib.onGlobalAlertsReceived(EngineObjects.alert(global.get(0)), global.size());
@@ -405,7 +407,7 @@ public class ShadowTransitLib {
                 if (ride != null && ride.bannerText() != null) {
                     banners.add(EngineObjects.banner(2, ride.bannerText(), null, null, 0xFF1E88E5));
                 }
-                TransitLib.onBannerChanged(banners.toArray(new Banner[0]), false);
+                TransitLib.onBannerChanged(banners.toArray(new Banner[0]), inFlagship);
             }
         });
     }

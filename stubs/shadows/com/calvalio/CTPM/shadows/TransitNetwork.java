@@ -120,6 +120,8 @@ public final class TransitNetwork {
     public boolean flagship;
     public String regionName;
     public double south, west, north, east;
+    /** The flagship area (south, west, north, east): where the engine tells the app the region is in the flagship; or null. */
+    public double[] flagshipArea;
     public final Map<Integer, Feed> feeds = new LinkedHashMap<>();
     public final Map<Integer, Mode> modes = new LinkedHashMap<>();
     public final Map<Integer, StopInfo> stops = new LinkedHashMap<>();
@@ -160,6 +162,11 @@ public final class TransitNetwork {
         net.west = region.getDouble("west");
         net.north = region.getDouble("north");
         net.east = region.getDouble("east");
+        JSONObject flagshipArea = root.optJSONObject("flagshipArea");
+        if (flagshipArea != null) {
+            net.flagshipArea = new double[]{flagshipArea.getDouble("south"), flagshipArea.getDouble("west"),
+                    flagshipArea.getDouble("north"), flagshipArea.getDouble("east")};
+        }
 
         JSONArray a = root.getJSONArray("feeds");
         for (int i = 0; i < a.length(); i++) {
@@ -548,6 +555,11 @@ public final class TransitNetwork {
             }
         }
         return best;
+    }
+
+    public boolean inFlagshipArea(double lat, double lng) {
+        double[] a = flagshipArea;
+        return a != null && lat >= a[0] && lng >= a[1] && lat <= a[2] && lng <= a[3];
     }
 
     public boolean contains(double lat, double lng, double marginMeters) {

@@ -313,8 +313,8 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 	}
 
 	public static void onBannerChanged(Banner[] banners, boolean inFlagship) {
-		// In flagship mode the banner list is posted only when a context is available. The banner
-		// built here is not added to the posted list.
+		// In flagship mode the banner list is posted only when a context is available, with the
+		// banner built here after the others.
 		if (inFlagship) {
 			if (instance != null) {
 				Context context = instance.getContext().get();
@@ -328,7 +328,9 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 							AboutScreen.openReviewPage(true, v.getContext());
 						}
 					};
-					EventBus.getDefault().post(new BannerList(R.id.transit_lib, banners));
+					Banner[] withFlagship = java.util.Arrays.copyOf(banners, banners.length + 1);
+					withFlagship[banners.length] = banner;
+					EventBus.getDefault().post(new BannerList(R.id.transit_lib, withFlagship));
 				}
 			}
 		} else {

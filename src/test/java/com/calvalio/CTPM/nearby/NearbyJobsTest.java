@@ -355,6 +355,18 @@ public class NearbyJobsTest extends NearbyBase {
         assertEquals("http://127.0.0.1/bikes", screen().getArguments().getString("url"));
     }
 
+    /** Job 24: in the network's flagship area the engine's banner says the region is coming; a tap opens the download page. */
+    @Test
+    public void flagshipAreaBannerOpensTheDownloadPage() {
+        TransitEngine.get().globalAlertsRead = true;
+        start(46.82, -71.22);
+        assertTrue(waitFor(() -> shownBanner() != null && app.getString(R.string.region_in_flagship).equals(text(shownBanner(), R.id.banner_title))));
+        shownBanner().performClick();
+        Intent download = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertTrue(download.getDataString(), download.getDataString().startsWith("http://app.example/download?app="));
+    }
+
     /** Job 25: losing the network shows the offline banner; getting it back removes it. */
     @Test
     public void offlineModeShowsABannerUntilTheNetworkReturns() throws Exception {

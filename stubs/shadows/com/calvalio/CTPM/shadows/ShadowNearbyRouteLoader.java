@@ -23,18 +23,19 @@ public class ShadowNearbyRouteLoader {
     private static final int NO_ERROR = 0;
 
     /** What the last full search was asked, for the updates that follow it. */
-    private static boolean lastInactives, lastHidden;
+    private static boolean lastInactives;
 
     private static TransitEngine engine() {
         return TransitEngine.get();
     }
 
-    static NearbyService[] services(boolean includeInactives, boolean includeHidden) {
+    static NearbyService[] services(boolean includeInactives) {
         TransitEngine e = engine();
         double[] p = e.searchPoint();
         if (p == null) return null;
         List<NearbyService> out = new ArrayList<>();
-        List<TransitEngine.NearbyRouteAt> routes = e.nearbyRoutes(p[0], p[1], includeInactives, includeHidden);
+        // The modes hidden in the options are left out of every search.
+        List<TransitEngine.NearbyRouteAt> routes = e.nearbyRoutes(p[0], p[1], includeInactives, false);
         List<TransitEngine.SharingAt> sharing = e.nearbySharing(p[0], p[1]);
         int s = 0;
         for (TransitEngine.NearbyRouteAt r : routes) {
@@ -54,10 +55,11 @@ public class ShadowNearbyRouteLoader {
     }
 
     @Implementation
-    protected NearbyResult findRoutesNearLocation(boolean includeInactives, boolean includeHidden) {
+    protected NearbyResult findRoutesNearLocation(boolean includeInactives, boolean cached) {
+        // The second flag, as the callers pass it, lets the engine answer from its last search
+        // when the point is the device's own fix; the answer is the same list either way.
         lastInactives = includeInactives;
-        lastHidden = includeHidden;
-        NearbyService[] services = services(includeInactives, includeHidden);
+        NearbyService[] services = services(includeInactives);
         // No point to search around yet: no result, and the screen asks again.
         if (services == null) return null;
         return new NearbyResult(NO_ERROR, services, crowdsourced(services));
@@ -77,7 +79,7 @@ public class ShadowNearbyRouteLoader {
     protected NearbyService[] updateRoutesNearLocation(int updateRequestId, int updateSequence) {
         // The same list as the last search, with the departures counted again from now, so that
         // the screen can merge it row by row.
-        NearbyService[] services = services(lastInactives, lastHidden);
+        NearbyService[] services = services(lastInactives);
         return services != null ? services : new NearbyService[]{null};
     }
 

@@ -103,6 +103,28 @@ public class OptionsTest {
         assertFalse(prefs.getBoolean("useImperialSystem", true));
     }
 
+    /** Job 77: a mode hidden in the options leaves the nearby list, at the device's own position too. */
+    @Test
+    public void hiddenModeLeavesTheNearbyListAtTheDevice() {
+        tapRow(openOptions(), "Port Alder Transit");
+        activity.onBackPressed();
+        idle(300);
+        Fragment nearby = AppDriver.screen(activity);
+        assertTrue(String.valueOf(nearby), nearby instanceof com.calvalio.CTPM.screen.NearbyScreen);
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) nearby.getView().findViewById(R.id.routes_recycler);
+        // The buses (Port Alder Transit) go; the metro and the train stay.
+        java.util.Set<Integer> feeds = new java.util.HashSet<>();
+        for (int i = 0; i < 50 && (feeds.isEmpty() || feeds.contains(1)); i++) {
+            idle(100);
+            feeds.clear();
+            com.calvalio.CTPM.adapter.NearbyServicesAdapter adapter = (com.calvalio.CTPM.adapter.NearbyServicesAdapter) list.getAdapter();
+            for (int j = 0; j < adapter.getItemCount(); j++) {
+                if (adapter.getItem(j) instanceof com.calvalio.CTPM.model.cpp.NearbyRoute) feeds.add(((com.calvalio.CTPM.model.cpp.NearbyRoute) adapter.getItem(j)).getFeedID());
+            }
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(2, 3)), feeds);
+    }
+
     /**
      * Job 80: a provider's layer row signs in on the layer's account page; signed in, it offers
      * that page and signing out.

@@ -84,11 +84,11 @@ public class CommuteTest {
 
         // Home: a place of the service, looked up for its position before it is saved (job 29).
         choose(activity, R.id.home_ripple, "alder pav", "Alder Park Pavilion");
-        assertTrue(String.valueOf(AppDriver.screen(activity)), AppDriver.screen(activity) instanceof CommuteConfigScreen);
-        // Work at the same place first: each kind keeps its own record.
+        // Work at the same place first: each kind keeps its own record (job 73).
         choose(activity, R.id.work_ripple, "alder pav", "Alder Park Pavilion");
         assertEquals(2, TransitEngine.get().favorites().size());
-        // Work changed: the service has no such place, so the geocoder's is offered.
+        assertTrue(String.valueOf(AppDriver.screen(activity)), AppDriver.screen(activity) instanceof CommuteConfigScreen);
+        // Work: the service has no such place, so the geocoder's is offered.
         choose(activity, R.id.work_ripple, "Université McGill", "845 Rue Sherbrooke Ouest");
         config = AppDriver.screen(activity);
         assertTrue(String.valueOf(config), config instanceof CommuteConfigScreen);

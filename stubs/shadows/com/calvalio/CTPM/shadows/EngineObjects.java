@@ -329,10 +329,8 @@ public final class EngineObjects {
         Placemark start = point(plan.fromLat, plan.fromLng, plan.fromName, Placemark.LocationType.START);
         Placemark end = point(plan.toLat, plan.toLng, plan.toName, Placemark.LocationType.END);
         LegRec ride = plan.transit();
-        int headway = 0;
-        if (ride != null) {
-            for (TransitNetwork.Period period : ride.pattern.route.service) headway = Math.max(headway, period.every * 60);
-        }
+        // The headway of the period the ride's trip runs in; a trip with no ride has none (-1).
+        int headway = ride != null ? ride.trip.period.every * 60 : -1;
         // GO (riding mode) is offered when the trip starts within reach of the user.
         boolean showGo = ride != null && (!e.hasUserLocation || TransitNetwork.distance(e.userLat, e.userLng, plan.fromLat, plan.fromLng) < 1500);
         return new TripPlan(ref, legs, plan.start(), plan.end(), tzName, showGo, start, end, headway, headway,
@@ -481,6 +479,18 @@ public final class EngineObjects {
             out.add(new MapLayer(s.id, s.name, s.serviceId, pms, s.updatePeriod, 13, 11, since2001, TransitNetwork.parseColor(s.color),
                     s.icon, s.accountUrl, s.passwordRecoveryUrl));
         }
+        // The saved places, layer 500 (drawn on top): each one's pin shows the bundled icon of its
+        // kind ("favorite-location-<type>"), and its action edits it (rename, remove) by its id.
+        List<TransitEngine.PlacemarkRec> favorites = e.favorites();
+        MapLayerPlacemark[] saved = new MapLayerPlacemark[favorites.size()];
+        MapLayerAction[] edit = {new MapLayerAction("edit-location", "Edit", null, null, null)};
+        for (int i = 0; i < saved.length; i++) {
+            TransitEngine.PlacemarkRec p = favorites.get(i);
+            String name = p.favoriteName != null ? p.favoriteName : p.name;
+            saved[i] = new MapLayerPlacemark(String.valueOf(p.id), name, p.lat, p.lng, name, p.address, 0, "favorite-location-" + p.favoriteType,
+                    0xFF1B75BB, 0xFFFFFFFF, 1.0, 0xFFFFFFFF, 0, 0, "saved-location", e.net.regionName, null, null, 0, edit, null, new MapLayerCellItem[0]);
+        }
+        out.add(new MapLayer(500, "Saved places", null, saved, 60, 13, 11, since2001, 0xFF1B75BB, null, null, null));
         return out.toArray(new MapLayer[0]);
     }
 }

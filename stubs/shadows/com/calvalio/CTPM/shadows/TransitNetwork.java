@@ -120,6 +120,8 @@ public final class TransitNetwork {
     public boolean flagship;
     public String regionName;
     public double south, west, north, east;
+    /** The flagship area (south, west, north, east): where the engine tells the app the region is in the flagship; or null. */
+    public double[] flagshipArea;
     public final Map<Integer, Feed> feeds = new LinkedHashMap<>();
     public final Map<Integer, Mode> modes = new LinkedHashMap<>();
     public final Map<Integer, StopInfo> stops = new LinkedHashMap<>();
@@ -160,6 +162,11 @@ public final class TransitNetwork {
         net.west = region.getDouble("west");
         net.north = region.getDouble("north");
         net.east = region.getDouble("east");
+        JSONObject flagshipArea = root.optJSONObject("flagshipArea");
+        if (flagshipArea != null) {
+            net.flagshipArea = new double[]{flagshipArea.getDouble("south"), flagshipArea.getDouble("west"),
+                    flagshipArea.getDouble("north"), flagshipArea.getDouble("east")};
+        }
 
         JSONArray a = root.getJSONArray("feeds");
         for (int i = 0; i < a.length(); i++) {
@@ -430,14 +437,16 @@ public final class TransitNetwork {
         return TimeZone.getTimeZone(f != null ? f.timeZone : "UTC");
     }
 
-    /** A trip: the pattern, and the epoch second it leaves the first stop. */
+    /** A trip: the pattern, the epoch second it leaves the first stop, and the service period it runs in. */
     public static final class Trip {
         public final Pattern pattern;
         public final long start;
+        public final Period period;
 
-        Trip(Pattern pattern, long start) {
+        Trip(Pattern pattern, long start, Period period) {
             this.pattern = pattern;
             this.start = start;
+            this.period = period;
         }
 
         public long at(int stopIndex) {
@@ -472,7 +481,7 @@ public final class TransitNetwork {
                     // The reverse direction starts half a headway later, so the two directions
                     // do not leave their terminals at the same minute.
                     int shift = p.index == 1 ? (period.every / 2) * 60 : 0;
-                    out.add(new Trip(p, midnight + m * 60L + shift));
+                    out.add(new Trip(p, midnight + m * 60L + shift, period));
                 }
             }
         }
@@ -546,6 +555,11 @@ public final class TransitNetwork {
             }
         }
         return best;
+    }
+
+    public boolean inFlagshipArea(double lat, double lng) {
+        double[] a = flagshipArea;
+        return a != null && lat >= a[0] && lng >= a[1] && lat <= a[2] && lng <= a[3];
     }
 
     public boolean contains(double lat, double lng, double marginMeters) {

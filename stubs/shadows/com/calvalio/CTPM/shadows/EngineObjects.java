@@ -112,14 +112,14 @@ public final class EngineObjects {
         return String.valueOf(seconds / 60);
     }
 
-    /** The Java copy of a nearby route, with a stable handle for the route seen from this point. */
+    /** The Java copy of a nearby route, with a handle of its own for the route seen from this point. */
     public static NearbyRoute nearbyRoute(NearbyRouteAt at) {
         TransitEngine e = engine();
         Route r = at.route;
         long now = e.now();
         RouteHandle h = new RouteHandle();
         h.at = at;
-        long ref = e.keyedHandle("route:" + r.id, h);
+        long ref = e.newHandle(h);
         RecipeHandle recipe = new RecipeHandle();
         recipe.route = r;
         long recipeRef = e.keyedHandle("recipe:" + r.id, recipe);

@@ -32,6 +32,7 @@ public class ShadowNearbyRoute {
         TransitEngine.NearbyRouteAt at = e.nearbyRoute(h.at.route, h.at.lat, h.at.lng, e.now());
         if (at == null) return null;
         at.currentDirection = Math.min(index, at.directions.size() - 1);
+        h.at = at;
         return EngineObjects.nearbyRoute(at);
     }
 

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.conts.AppConstants;
+import com.calvalio.CTPM.loader.TripPlanLoader;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.model.cpp.Stop;
 import com.calvalio.CTPM.screen.ConnectingLinesScreen;
@@ -144,6 +145,33 @@ public class RouteMapTest extends LinesTestBase {
         assertTrue(screen() instanceof ConnectingLinesScreen);
         // Lines 24 and 55, and the metro and train stations close by, connect at Central Station.
         assertTrue(waitForText(screen().getView(), "24", 15));
+    }
+
+    /** Jobs 34 and 47: the connecting lines of another stop leave the line on the map as it was: its closest stop, where GO boards. */
+    @Test
+    public void connectingLinesElsewhereKeepTheBoardingStop() throws Exception {
+        start();
+        Bundle extras = new Bundle();
+        extras.putSerializable("service", route10());
+        ListView stops = (ListView) open(R.layout.screen_map, extras).getView().findViewById(R.id.stop_list);
+        longTap(stops, indexOf(stops, "Library"));
+        settle(2);
+        chooseIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Connecting lines");
+        settle(6);
+        assertTrue(screen() instanceof ConnectingLinesScreen);
+        assertTrue(waitForText(screen().getView(), "55", 15));
+
+        activity.onBackPressed();
+        settle(6);
+        stops = (ListView) screen().getView().findViewById(R.id.stop_list);
+        Stop closest = null;
+        for (int i = 0; closest == null; i++) {
+            Object item = stops.getAdapter().getItem(i);
+            if (item instanceof Stop && ((Stop) item).isClosest()) closest = (Stop) item;
+        }
+        assertEquals("Central Station", closest.getName());
+        NearbyRoute line = (NearbyRoute) screen().getArguments().getSerializable("service");
+        assertEquals("Central Station", TripPlanLoader.getTripForRoute(line).legs[0].start.getName());
     }
 
     /** On the map of all of a line, a plain tap on a stop goes straight to its schedule. */

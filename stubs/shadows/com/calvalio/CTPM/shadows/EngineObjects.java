@@ -49,9 +49,10 @@ public final class EngineObjects {
         return TransitEngine.get();
     }
 
-    /** Engine object behind a NearbyRoute handle: the route seen from a point. */
+    /** Engine object behind a NearbyRoute handle: the route seen from a point, and the alarm it was handed out for. */
     public static final class RouteHandle {
         public NearbyRouteAt at;
+        public TransitEngine.AlarmRec alarm;
     }
 
     /** Engine object behind a recipe handle: the route's patterns and timetables. */

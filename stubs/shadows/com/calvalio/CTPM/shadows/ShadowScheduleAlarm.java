@@ -83,7 +83,7 @@ public class ShadowScheduleAlarm {
     protected static void toggleAlarmForRoute(long routeRef, ScheduleAlarm.ScheduleAlarmListener listener) {
         TransitEngine e = engine();
         EngineObjects.RouteHandle route = e.handle(routeRef, EngineObjects.RouteHandle.class);
-        TransitEngine.AlarmRec a = route != null ? e.latestAlarm(route.at.route.id) : null;
+        TransitEngine.AlarmRec a = route != null ? route.alarm : null;
         if (a == null) {
             if (listener != null) e.onMain(() -> listener.onAlarmRemoved(false));
             return;
@@ -139,7 +139,10 @@ public class ShadowScheduleAlarm {
         StopInfo s = e.net.stops.get(a.stopId);
         if (r == null || s == null) return null;
         TransitEngine.NearbyRouteAt at = e.nearbyRoute(r, s.lat, s.lng, e.now());
-        return at != null ? EngineObjects.nearbyRoute(at) : EngineObjects.route(r);
+        NearbyRoute route = at != null ? EngineObjects.nearbyRoute(at) : EngineObjects.route(r);
+        // The route stays tied to the alarm: toggling it toggles this alarm.
+        e.handle(route.get_ref(), EngineObjects.RouteHandle.class).alarm = a;
+        return route;
     }
 
     @Implementation

@@ -885,12 +885,6 @@ public final class TransitEngine {
         return null;
     }
 
-    public synchronized AlarmRec latestAlarm(int routeId) {
-        AlarmRec last = null;
-        for (AlarmRec a : alarms.values()) if (a.routeId == routeId && !a.dismissed) last = a;
-        return last;
-    }
-
     // ------------------------------------------------------------------ debug
 
     public synchronized String debugInfo() {

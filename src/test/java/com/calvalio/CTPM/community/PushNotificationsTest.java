@@ -206,6 +206,26 @@ public class PushNotificationsTest {
         assertNotNull(app().getSharedPreferences("Transit", 0).getString("alert_push_token", null));
     }
 
+    /** Job 59: of two alarms on a line, the one tapped is switched off, not the latest. */
+    @Test
+    public void tappingAnAlarmSwitchesOffThatAlarm() {
+        TransitActivity activity = AppDriver.start(null);
+        ScheduleAlarm.addAlarm(app().getPackageName(), "token", line10(), null, WEDNESDAY_NOON + 3 * 3600 + 7 * 60, 300, null);
+        ScheduleAlarm.addAlarm(app().getPackageName(), "token", line10(), null, WEDNESDAY_NOON + 4 * 3600 + 27 * 60, 300, null);
+        idle(100);
+
+        clickMenu(activity, "Notifications");
+        idle(1000);
+        RecyclerView list = (RecyclerView) AppDriver.screen(activity).getView().findViewById(R.id.notification_list_view);
+        layout(list);
+        // The rows come in the order the alarms were set: 15:07 first.
+        AppDriver.clickRow(list, "Harbour - Hospital");
+        idle(500);
+        java.util.Iterator<TransitEngine.AlarmRec> alarms = TransitEngine.get().alarms.values().iterator();
+        assertFalse(alarms.next().enabled);
+        assertTrue(alarms.next().enabled);
+    }
+
     /** Job 61: the engine's transition prompt asks, and OK + a frequency moves the alerts to the push token. */
     @Test
     public void serviceAlertTransitionPromptSubscribesWithThePushToken() {

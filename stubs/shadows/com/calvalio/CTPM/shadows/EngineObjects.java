@@ -149,7 +149,7 @@ public final class EngineObjects {
                 feed != null ? feed.name : null, routeTypeCode(r), modeImage(r), routeImage(r), modeImage(r),
                 e.net.timeZone(r.feed).getID(), color, text, color, darker(color, 0.85f),
                 color, darker(color, 0.9f), dirs, at.currentDirection, alerts.size(), e.favoriteRoutes.contains(r.id),
-                r.shortName.length() > 3, feed == null || feed.alerts, false, (text & 0xFFFFFF) == 0xFFFFFF,
+                r.shortName.length() > 3, feed == null || feed.alerts, feed != null && feed.crowdsourced, (text & 0xFFFFFF) == 0xFFFFFF,
                 downtime, warning, 80, 0, r.id, r.id, 1, 0, 0f, r.mode == 2);
     }
 

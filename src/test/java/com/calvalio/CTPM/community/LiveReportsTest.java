@@ -181,6 +181,15 @@ public class LiveReportsTest {
         assertEquals(160, field.getText().length());
     }
 
+    /** Job 62 from a line: on a line of an agency whose riders report, the alert icon of its map opens the live reports. */
+    @Test
+    public void alertIconOfALinesMapOpensItsLiveReports() {
+        NearbyRoute line24 = ScheduleAlarm.getRouteForAlarmInfo(24, STATION_LAT, STATION_LNG, 0, "Stadium");
+        AppDriver.open(activity, R.layout.screen_map, bundle("service", line24)).getView().findViewById(R.id.severe_alert).performClick();
+        idle(300);
+        assertTrue(String.valueOf(AppDriver.screen(activity)), AppDriver.screen(activity) instanceof TopicsScreen);
+    }
+
     /** Jobs 66 and 67: voting a report up and down with a reason, resolving and reopening it. */
     @Test
     public void voteAndResolveAReport() {

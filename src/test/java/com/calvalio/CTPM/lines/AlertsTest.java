@@ -18,7 +18,6 @@ import com.calvalio.CTPM.screen.AlertScreen;
 import com.calvalio.CTPM.screen.ItineraryScreen;
 import com.calvalio.CTPM.shadows.EngineObjects;
 import com.calvalio.CTPM.shadows.TransitEngine;
-import com.calvalio.CTPM.shadows.TransitNetwork;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,19 +34,6 @@ public class AlertsTest extends LinesTestBase {
         return EngineObjects.route(TransitEngine.get().net.routes.get(id));
     }
 
-    /** A detour on bus 55, in force from an hour before the engine's now, with no end. */
-    static void detourOn55() {
-        TransitNetwork.Alert a = new TransitNetwork.Alert();
-        a.id = 90;
-        a.routes = new int[]{55};
-        a.severity = 1;
-        a.type = "detour";
-        a.source = "Port Alder Transit";
-        a.content = "Stop moved at Stadium\nBoard 50 m north of the usual stop.";
-        a.created = a.start = NOON - 3600;
-        TransitEngine.get().net.alerts.add(a);
-    }
-
     AlertScreen openAlerts(int routeId) throws Exception {
         Bundle extras = new Bundle();
         extras.putSerializable("service", route(routeId));
@@ -56,13 +42,12 @@ public class AlertsTest extends LinesTestBase {
         return (AlertScreen) screen;
     }
 
-    /** Job 38: the alert icon of a bus line's map opens its alerts; a line without any shows the empty state and a joke. */
+    /** Job 38: the alert icon of a metro line's map (its agency takes no riders' reports) opens its alerts; a line without any shows the empty state and a joke. */
     @Test
     public void alertIconOpensTheLinesAlertsAndEmptyLinesShowAJoke() throws Exception {
         start();
-        detourOn55();
         Bundle extras = new Bundle();
-        extras.putSerializable("service", route(55));
+        extras.putSerializable("service", route(1));
         extras.putBoolean("allRoute", true);
         Fragment map = open(R.layout.screen_map, extras);
         assertTrue(map instanceof ItineraryScreen);
@@ -72,7 +57,7 @@ public class AlertsTest extends LinesTestBase {
         settle(6);
         assertTrue(screen() instanceof AlertScreen);
         View view = screen().getView();
-        assertTrue(waitForText(view, "Stop moved at Stadium", 15));
+        assertTrue(waitForText(view, "Elevator out of service at Museum", 15));
         assertEquals(View.GONE, view.findViewById(R.id.empty_alerts).getVisibility());
 
         // Bus 10 has no alert: after a refresh, the empty state and a joke with its attribution.
@@ -81,7 +66,7 @@ public class AlertsTest extends LinesTestBase {
         for (int i = 0; i < 15 && emptyView.findViewById(R.id.empty_alerts).getVisibility() != View.VISIBLE; i++) settle(1);
         assertEquals(View.VISIBLE, emptyView.findViewById(R.id.empty_alerts).getVisibility());
         assertTrue(waitForText(emptyView, "Port Alder joke box", 15));
-        assertFalse(hasText(emptyView, "Stop moved at Stadium"));
+        assertFalse(hasText(emptyView, "Elevator out of service at Museum"));
     }
 
     /** Job 39: the notification button subscribes the line for all times, and the update sheet unsubscribes it. */

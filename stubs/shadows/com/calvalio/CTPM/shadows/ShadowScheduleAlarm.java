@@ -150,8 +150,7 @@ public class ShadowScheduleAlarm {
         TransitEngine e = engine();
         Route r = e.net.routes.get(globalRouteId);
         if (r == null) return null;
-        TransitEngine.NearbyRouteAt at = e.nearbyRoute(r, latitude, longitude, e.now());
-        if (at == null) return null;
+        TransitEngine.NearbyRouteAt at = e.routeAt(r, latitude, longitude);
         // The direction named by the headsign, else the one of that type (index).
         for (int i = 0; i < at.directions.size(); i++) {
             Pattern p = at.directions.get(i).pattern;

@@ -166,8 +166,7 @@ public class ShadowTransitLib {
         for (int id : feeds) {
             Route r = e.net.routes.get(id);
             if (r == null) continue;
-            TransitEngine.NearbyRouteAt at = e.nearbyRoute(r, lat, lon, e.now());
-            out.add(at != null ? EngineObjects.nearbyRoute(at) : EngineObjects.route(r));
+            out.add(EngineObjects.nearbyRoute(e.routeAt(r, lat, lon)));
         }
         return out.toArray(new NearbyRoute[0]);
     }

@@ -472,6 +472,14 @@ public final class TransitEngine {
         return n;
     }
 
+    /** A route looked up by id: seen from the point, or from its stop closest to it when none is near. */
+    public synchronized NearbyRouteAt routeAt(Route r, double lat, double lng) {
+        NearbyRouteAt n = nearbyRoute(r, lat, lng, now());
+        if (n != null) return n;
+        StopInfo s = closestStop(-1, lat, lng, r.id);
+        return nearbyRoute(r, s.lat, s.lng, now());
+    }
+
     /** The sharing systems with a station within NEARBY_RADIUS, closest stations first. */
     public synchronized List<SharingAt> nearbySharing(double lat, double lng) {
         List<SharingAt> out = new ArrayList<>();

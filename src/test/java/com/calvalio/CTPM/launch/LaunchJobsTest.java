@@ -351,6 +351,18 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     @Test
+    public void job10_alertNotificationOpensTheReportsOfALineFarAway() {
+        grantLocation();
+        // At Northgate, the train's terminus, more than a kilometre from every stop of line 10.
+        locate(45.5235, -73.5805);
+        TransitActivity activity = startMain(new Intent(app, TransitActivity.class).putExtra("alert_global_route_id", 10));
+        idle(1000);
+        Fragment screen = screen(activity);
+        assertTrue(String.valueOf(screen), screen instanceof com.calvalio.CTPM.screen.TopicsScreen);
+        assertEquals(10, ((com.calvalio.CTPM.model.cpp.NearbyRoute) screen.getArguments().getSerializable("service")).getGlobalRouteID());
+    }
+
+    @Test
     public void job10_notificationForAnUnknownRouteStaysOnNearby() {
         grantLocation();
         TransitActivity activity = startMain(new Intent(app, TransitActivity.class).putExtra("alert_global_route_id", 999));

@@ -186,7 +186,7 @@ public final class EngineObjects {
 
     /**
      * The ride-hailing products serving the point, one direction each (its minutes the pickup
-     * wait), on the product last chosen there; null where no product serves.
+     * wait), on the product last chosen there, a favourite if made one; null where no product serves.
      */
     public static NearbyUber uber(double lat, double lng) {
         TransitEngine e = engine();
@@ -203,11 +203,16 @@ public final class EngineObjects {
         h.lng = lng;
         long ref = e.keyedHandle("uber", h);
         Integer chosen;
+        boolean favorite;
         synchronized (e) {
             chosen = e.selectedProducts.get(ref);
+            favorite = e.favoriteServices.contains(ref);
         }
         int index = chosen != null && chosen >= 0 && chosen < products.length ? chosen : 0;
-        return new NearbyUber(ref, e.now(), products, index, 0, index, 0, 0, 1, 0, 0f, false);
+        NearbyUber uber = new NearbyUber(ref, e.now(), products, index, 0, index, 0, 0, 1, 0, 0f, false);
+        // Its constructor takes no favourite flag: the card is given the one the engine keeps.
+        uber.setFavorite(favorite);
+        return uber;
     }
 
     // ------------------------------------------------------------------ stops and schedules

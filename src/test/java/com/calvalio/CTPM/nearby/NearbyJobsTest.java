@@ -299,9 +299,11 @@ public class NearbyJobsTest extends NearbyBase {
         holder.itemView.findViewById(R.id.route_fav_button).performClick();
         assertTrue(uber.isFavorite());
         assertTrue(TransitEngine.get().favoriteServices.contains(uber.getIdRef()));
-        // The updates that follow bring the card on the same product.
+        // The updates that follow bring the card on the same product, still a favourite.
         settle(3500);
-        assertEquals("Large", ((NearbyUber) adapter().getItem(position(s -> s instanceof NearbyUber))).getCurrentDirection().getHeadsign());
+        NearbyUber updated = (NearbyUber) adapter().getItem(position(s -> s instanceof NearbyUber));
+        assertEquals("Large", updated.getCurrentDirection().getHeadsign());
+        assertTrue(updated.isFavorite());
     }
 
     private static List<String> headsigns(NearbyUber uber) {

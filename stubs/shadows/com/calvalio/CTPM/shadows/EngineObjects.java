@@ -129,7 +129,10 @@ public final class EngineObjects {
             DirectionAt d = at.directions.get(i);
             String[] next = new String[d.departures.size()];
             boolean[] rt = new boolean[next.length];
-            for (int j = 0; j < next.length; j++) next[j] = minutesText(d.departures.get(j).at(d.stopIndex) - now);
+            for (int j = 0; j < next.length; j++) {
+                next[j] = minutesText(d.departures.get(j).expected(d.stopIndex, now) - now);
+                rt[j] = d.departures.get(j).live(now);
+            }
             // The departure is the last of the service day when no other trip follows it today.
             boolean last = d.departures.size() == 1;
             dirs[i] = new RouteDirection(d.pattern.headsign, null, routeImage(r), stop(d.pattern, d.stopIndex, true),
@@ -232,10 +235,11 @@ public final class EngineObjects {
         h.trip = t;
         h.stopIndex = stopIndex;
         long ref = engine().keyedHandle("trip:" + t.key() + ":" + stopIndex, h);
-        long at = t.at(stopIndex);
-        TransitEngine.AlarmRec alarm = engine().alarmFor(t.pattern.route.id, t.pattern.stops[stopIndex], at);
+        long at = t.at(stopIndex), now = engine().now(), expected = t.expected(stopIndex, now);
+        TransitEngine.AlarmRec alarm = engine().alarmFor(t.pattern.route.id, t.pattern.stops[stopIndex], expected);
         String info = stopIndex == t.pattern.stops.length - 1 ? "Arrival" : null;
-        return new ScheduleItem(ref, at, at, at, 0, alarm != null ? alarm.id : -1, alarm != null ? alarm.delta : 0, t.pattern.headsign, info, false, false, false);
+        // A departure live data predicts comes at its expected time, with the timetable's after it.
+        return new ScheduleItem(ref, expected, at, expected, 0, alarm != null ? alarm.id : -1, alarm != null ? alarm.delta : 0, t.pattern.headsign, info, false, false, t.live(now));
     }
 
     /** The departures at a stop of a pattern for the service day `dayOffset` days from today. */

@@ -39,7 +39,7 @@ public class ShadowScheduleBusinessService {
     protected static void startScheduleUpdates(long routeRef, long stopRef, long recipeRef) {
         Object[] w = where(routeRef, stopRef, recipeRef);
         if (w == null) return;
-        // Today and tomorrow; there are no real-time changes to send afterwards.
+        // Today and tomorrow, in one answer: no update follows.
         TransitEngine.get().onMain(() -> TransitLib.sendMessage(new RouteSchedule[]{
                 EngineObjects.schedule((Pattern) w[0], (Integer) w[1], 0),
                 EngineObjects.schedule((Pattern) w[0], (Integer) w[1], 1)}));

@@ -64,6 +64,8 @@ public final class TransitNetwork {
         public String type, shortName, longName, color, textColor;
         public List<Period> service = new ArrayList<>();
         public List<Pattern> patterns = new ArrayList<>();
+        /** What its live data tells: the seconds its vehicles run late; null for a line without live data. */
+        public Integer liveDelay;
     }
 
     public static final class Alert {
@@ -211,6 +213,7 @@ public final class TransitNetwork {
             r.longName = o.optString("longName", "");
             r.color = o.optString("color", "#444444");
             r.textColor = o.optString("textColor", "#FFFFFF");
+            if (o.has("liveDelay")) r.liveDelay = o.getInt("liveDelay");
             JSONArray sv = o.getJSONArray("service");
             for (int j = 0; j < sv.length(); j++) {
                 JSONObject p = sv.getJSONObject(j);
@@ -446,6 +449,17 @@ public final class TransitNetwork {
 
         public long end() {
             return start + pattern.offsets[pattern.offsets.length - 1];
+        }
+
+        /** Whether live data predicts the trip at `now`: its line has some, and it runs or leaves within the hour. */
+        public boolean live(long now) {
+            Integer delay = pattern.route.liveDelay;
+            return delay != null && start <= now + 3600 && end() + delay >= now;
+        }
+
+        /** When the trip is expected at a stop: its timetable time, late by its line's delay while predicted. */
+        public long expected(int stopIndex, long now) {
+            return at(stopIndex) + (live(now) ? pattern.route.liveDelay : 0);
         }
 
         /** The trip's number in the timetable, stable for the same departure. */

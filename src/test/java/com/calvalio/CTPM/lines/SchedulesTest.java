@@ -10,7 +10,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.adapter.ScheduleAdapter;
@@ -18,13 +20,17 @@ import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.model.cpp.ScheduleItem;
 import com.calvalio.CTPM.screen.ItineraryScreen;
 import com.calvalio.CTPM.screen.SchedulesScreen;
+import com.calvalio.CTPM.shadows.EngineObjects;
 import com.calvalio.CTPM.shadows.TransitEngine;
+import com.calvalio.CTPM.shadows.TransitNetwork;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.Predicate;
 
 /** Jobs 35 to 37: the departures of a line at a stop, a departure's trip on the map, and departure alarms. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +44,11 @@ public class SchedulesTest extends LinesTestBase {
     }
 
     SchedulesScreen reopenSchedule() throws Exception {
-        NearbyRoute route = RouteMapTest.route10();
+        return openSchedule(RouteMapTest.route10());
+    }
+
+    /** Opens the schedule of the line at the stop it is seen from. */
+    SchedulesScreen openSchedule(NearbyRoute route) throws Exception {
         Bundle extras = new Bundle();
         extras.putSerializable("service", route);
         extras.putSerializable("stop", route.getCurrentDirection().getStop());
@@ -60,11 +70,16 @@ public class SchedulesTest extends LinesTestBase {
 
     /** The holder on screen of the first departure still to come (the engine's next one). */
     RecyclerView.ViewHolder upcomingRow(Fragment screen, ScheduleAdapter adapter) throws Exception {
-        RecyclerView list = rows(screen);
         long after = NOON * 1000 + 2 * 3600 * 1000L;
+        return row(screen, adapter, item -> item.getDeparture() > after);
+    }
+
+    /** The holder on screen of the first departure that matches. */
+    RecyclerView.ViewHolder row(Fragment screen, ScheduleAdapter adapter, Predicate<ScheduleItem> match) throws Exception {
+        RecyclerView list = rows(screen);
         int position = -1;
         for (int i = 0; i < adapter.getEntryCount(); i++) {
-            if (adapter.getEntry(i).hasValue() && adapter.getEntry(i).getValue().getDeparture() > after) {
+            if (adapter.getEntry(i).hasValue() && match.test(adapter.getEntry(i).getValue())) {
                 position = i;
                 break;
             }
@@ -101,6 +116,23 @@ public class SchedulesTest extends LinesTestBase {
         assertTrue(titles >= 2);
         assertEquals(116, departures);
         assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.toggle_schedule).getVisibility());
+    }
+
+    /** Job 35: a line with live data lists its next departures as predictions, late by its delay; the toggle shows their scheduled times. */
+    @Test
+    public void liveDeparturesShowTheirScheduledTimesOnTheToggle() throws Exception {
+        start();
+        TransitNetwork.Route line55 = TransitEngine.get().net.routes.get(55);
+        SchedulesScreen screen = openSchedule(EngineObjects.route(line55));
+        ScheduleAdapter adapter = waitForDepartures(screen);
+        RecyclerView.ViewHolder row = row(screen, adapter, ScheduleItem::isRealTime);
+        ScheduleItem item = (ScheduleItem) row.itemView.getTag(R.id.tag_schedule);
+        assertEquals(line55.liveDelay * 1000L, item.getStartTime() - item.getEndTime());
+
+        screen.getView().findViewById(R.id.toggle_schedule).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        TextView scheduled = row.itemView.findViewById(R.id.schedule_time_scheduled);
+        assertEquals(View.VISIBLE, scheduled.getVisibility());
+        assertTrue(scheduled.getText().toString(), scheduled.getText().toString().matches("Scheduled \\d+:\\d\\d.*"));
     }
 
     /** Job 36: a tap on a departure shows that trip on the route map. */

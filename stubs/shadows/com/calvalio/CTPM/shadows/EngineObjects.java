@@ -49,9 +49,10 @@ public final class EngineObjects {
         return TransitEngine.get();
     }
 
-    /** Engine object behind a NearbyRoute handle: the route seen from a point. */
+    /** Engine object behind a NearbyRoute handle: the route seen from a point, and the alarm it was handed out for. */
     public static final class RouteHandle {
         public NearbyRouteAt at;
+        public TransitEngine.AlarmRec alarm;
     }
 
     /** Engine object behind a recipe handle: the route's patterns and timetables. */
@@ -112,14 +113,14 @@ public final class EngineObjects {
         return String.valueOf(seconds / 60);
     }
 
-    /** The Java copy of a nearby route, with a stable handle for the route seen from this point. */
+    /** The Java copy of a nearby route, with a handle of its own for the route seen from this point. */
     public static NearbyRoute nearbyRoute(NearbyRouteAt at) {
         TransitEngine e = engine();
         Route r = at.route;
         long now = e.now();
         RouteHandle h = new RouteHandle();
         h.at = at;
-        long ref = e.keyedHandle("route:" + r.id, h);
+        long ref = e.newHandle(h);
         RecipeHandle recipe = new RecipeHandle();
         recipe.route = r;
         long recipeRef = e.keyedHandle("recipe:" + r.id, recipe);
@@ -128,7 +129,10 @@ public final class EngineObjects {
             DirectionAt d = at.directions.get(i);
             String[] next = new String[d.departures.size()];
             boolean[] rt = new boolean[next.length];
-            for (int j = 0; j < next.length; j++) next[j] = minutesText(d.departures.get(j).at(d.stopIndex) - now);
+            for (int j = 0; j < next.length; j++) {
+                next[j] = minutesText(d.departures.get(j).expected(d.stopIndex, now) - now);
+                rt[j] = d.departures.get(j).live(now);
+            }
             // The departure is the last of the service day when no other trip follows it today.
             boolean last = d.departures.size() == 1;
             dirs[i] = new RouteDirection(d.pattern.headsign, null, routeImage(r), stop(d.pattern, d.stopIndex, true),
@@ -148,7 +152,7 @@ public final class EngineObjects {
                 feed != null ? feed.name : null, routeTypeCode(r), modeImage(r), routeImage(r), modeImage(r),
                 e.net.timeZone(r.feed).getID(), color, text, color, darker(color, 0.85f),
                 color, darker(color, 0.9f), dirs, at.currentDirection, alerts.size(), e.favoriteRoutes.contains(r.id),
-                r.shortName.length() > 3, feed == null || feed.alerts, false, (text & 0xFFFFFF) == 0xFFFFFF,
+                r.shortName.length() > 3, feed == null || feed.alerts, feed != null && feed.crowdsourced, (text & 0xFFFFFF) == 0xFFFFFF,
                 downtime, warning, 80, 0, r.id, r.id, 1, 0, 0f, r.mode == 2);
     }
 
@@ -185,7 +189,7 @@ public final class EngineObjects {
 
     /**
      * The ride-hailing products serving the point, one direction each (its minutes the pickup
-     * wait), on the product last chosen there; null where no product serves.
+     * wait), on the product last chosen there, a favourite if made one; null where no product serves.
      */
     public static NearbyUber uber(double lat, double lng) {
         TransitEngine e = engine();
@@ -202,11 +206,16 @@ public final class EngineObjects {
         h.lng = lng;
         long ref = e.keyedHandle("uber", h);
         Integer chosen;
+        boolean favorite;
         synchronized (e) {
             chosen = e.selectedProducts.get(ref);
+            favorite = e.favoriteServices.contains(ref);
         }
         int index = chosen != null && chosen >= 0 && chosen < products.length ? chosen : 0;
-        return new NearbyUber(ref, e.now(), products, index, 0, index, 0, 0, 1, 0, 0f, false);
+        NearbyUber uber = new NearbyUber(ref, e.now(), products, index, 0, index, 0, 0, 1, 0, 0f, false);
+        // Its constructor takes no favourite flag: the card is given the one the engine keeps.
+        uber.setFavorite(favorite);
+        return uber;
     }
 
     // ------------------------------------------------------------------ stops and schedules
@@ -226,10 +235,11 @@ public final class EngineObjects {
         h.trip = t;
         h.stopIndex = stopIndex;
         long ref = engine().keyedHandle("trip:" + t.key() + ":" + stopIndex, h);
-        long at = t.at(stopIndex);
-        TransitEngine.AlarmRec alarm = engine().alarmFor(t.pattern.route.id, t.pattern.stops[stopIndex], at);
+        long at = t.at(stopIndex), now = engine().now(), expected = t.expected(stopIndex, now);
+        TransitEngine.AlarmRec alarm = engine().alarmFor(t.pattern.route.id, t.pattern.stops[stopIndex], expected);
         String info = stopIndex == t.pattern.stops.length - 1 ? "Arrival" : null;
-        return new ScheduleItem(ref, at, at, at, 0, alarm != null ? alarm.id : -1, alarm != null ? alarm.delta : 0, t.pattern.headsign, info, false, false, false);
+        // A departure live data predicts comes at its expected time, with the timetable's after it.
+        return new ScheduleItem(ref, expected, at, expected, 0, alarm != null ? alarm.id : -1, alarm != null ? alarm.delta : 0, t.pattern.headsign, info, false, false, t.live(now));
     }
 
     /** The departures at a stop of a pattern for the service day `dayOffset` days from today. */

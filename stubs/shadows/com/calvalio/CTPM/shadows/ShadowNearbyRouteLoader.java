@@ -35,7 +35,7 @@ public class ShadowNearbyRouteLoader {
         if (p == null) return null;
         List<NearbyService> out = new ArrayList<>();
         // The modes hidden in the options are left out of every search.
-        List<TransitEngine.NearbyRouteAt> routes = e.nearbyRoutes(p[0], p[1], includeInactives, false);
+        List<TransitEngine.NearbyRouteAt> routes = e.nearbyRoutes(p[0], p[1], includeInactives);
         List<TransitEngine.SharingAt> sharing = e.nearbySharing(p[0], p[1]);
         int s = 0;
         for (TransitEngine.NearbyRouteAt r : routes) {

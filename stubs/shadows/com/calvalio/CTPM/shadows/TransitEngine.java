@@ -425,12 +425,12 @@ public final class TransitEngine {
         chosenDirections.put(routeId, index);
     }
 
-    /** The routes with a stop within NEARBY_RADIUS of the point, closest first. */
-    public synchronized List<NearbyRouteAt> nearbyRoutes(double lat, double lng, boolean includeInactives, boolean includeHidden) {
+    /** The routes with a stop within NEARBY_RADIUS of the point, closest first, but those of hidden modes. */
+    public synchronized List<NearbyRouteAt> nearbyRoutes(double lat, double lng, boolean includeInactives) {
         long now = now();
         List<NearbyRouteAt> out = new ArrayList<>();
         for (Route r : net.routes.values()) {
-            if (!includeHidden && !modeShown(r.feed, r.mode)) continue;
+            if (!modeShown(r.feed, r.mode)) continue;
             NearbyRouteAt n = nearbyRoute(r, lat, lng, now);
             if (n == null) continue;
             if (n.inactive && !includeInactives) continue;

@@ -72,6 +72,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -328,7 +329,7 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 							AboutScreen.openReviewPage(true, v.getContext());
 						}
 					};
-					Banner[] withFlagship = java.util.Arrays.copyOf(banners, banners.length + 1);
+					Banner[] withFlagship = Arrays.copyOf(banners, banners.length + 1);
 					withFlagship[banners.length] = banner;
 					EventBus.getDefault().post(new BannerList(R.id.transit_lib, withFlagship));
 				}

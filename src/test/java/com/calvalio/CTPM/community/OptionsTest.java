@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -21,8 +22,11 @@ import android.widget.ExpandableListView;
 
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
+import com.calvalio.CTPM.adapter.NearbyServicesAdapter;
 import com.calvalio.CTPM.data.account.AccountManager2;
+import com.calvalio.CTPM.model.cpp.NearbyRoute;
 import com.calvalio.CTPM.nearby.NearbyBase;
+import com.calvalio.CTPM.screen.NearbyScreen;
 import com.calvalio.CTPM.screen.OptionScreen;
 import com.calvalio.CTPM.shadows.TransitEngine;
 import com.calvalio.CTPM.shadows.TransitNetwork;
@@ -35,6 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Section J, and signing out of live reports (job 70). */
 @RunWith(RobolectricTestRunner.class)
@@ -110,19 +118,19 @@ public class OptionsTest {
         activity.onBackPressed();
         idle(300);
         Fragment nearby = AppDriver.screen(activity);
-        assertTrue(String.valueOf(nearby), nearby instanceof com.calvalio.CTPM.screen.NearbyScreen);
-        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) nearby.getView().findViewById(R.id.routes_recycler);
+        assertTrue(String.valueOf(nearby), nearby instanceof NearbyScreen);
+        RecyclerView list = nearby.getView().findViewById(R.id.routes_recycler);
         // The buses (Port Alder Transit) go; the metro and the train stay.
-        java.util.Set<Integer> feeds = new java.util.HashSet<>();
+        Set<Integer> feeds = new HashSet<>();
         for (int i = 0; i < 50 && (feeds.isEmpty() || feeds.contains(1)); i++) {
             idle(100);
             feeds.clear();
-            com.calvalio.CTPM.adapter.NearbyServicesAdapter adapter = (com.calvalio.CTPM.adapter.NearbyServicesAdapter) list.getAdapter();
+            NearbyServicesAdapter adapter = (NearbyServicesAdapter) list.getAdapter();
             for (int j = 0; j < adapter.getItemCount(); j++) {
-                if (adapter.getItem(j) instanceof com.calvalio.CTPM.model.cpp.NearbyRoute) feeds.add(((com.calvalio.CTPM.model.cpp.NearbyRoute) adapter.getItem(j)).getFeedID());
+                if (adapter.getItemViewType(j) != -1 && adapter.getItem(j) instanceof NearbyRoute) feeds.add(((NearbyRoute) adapter.getItem(j)).getFeedID());
             }
         }
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(2, 3)), feeds);
+        assertEquals(new HashSet<>(Arrays.asList(2, 3)), feeds);
     }
 
     /**

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.calvalio.CTPM.R;
@@ -24,6 +27,7 @@ import com.calvalio.CTPM.nearby.NearbyBase;
 import com.calvalio.CTPM.server.BikeShare;
 import com.calvalio.CTPM.server.ServiceServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
 
 /**
  * Bike-share jobs at the sample network's stations: signing in to the PBSC system (Alder Bikes,
@@ -199,9 +205,14 @@ public class BikeShareJobsTest {
         assertTrue(EightDSource.getInstance(activity).hasActivePlan(activity.getMapLayer().getLayerById(2)));
     }
 
-    /** Job 89: buying an 8D plan signed out starts from the sign-up plans, and a plan leads to the rider's details. */
+    /**
+     * Job 89: buying an 8D plan signed out starts from the sign-up plans; a new rider gives details
+     * with the birthday picked, the card and the billing address, and is signed up with them.
+     */
     @Test
-    public void eightDPurchaseListsRegistrationPlans() throws Exception {
+    public void eightDSignUpFromRegistrationPlans() throws Exception {
+        // The layer's config, with the key that seals card data, comes as the map shows the layer.
+        assertTrue(waitFor(() -> EightDSource.getInstance(activity).getMinimumAge() == 16));
         act(activity, "City Hall Square", "Buy a pass");
         NearbyBase.pickSheetItem(activity.getString(R.string.purchase_access_pass));
         DialogFragment flow = flow();
@@ -212,7 +223,42 @@ public class BikeShareJobsTest {
         assertEquals(3, plans.getAdapter().getCount());
         plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, 0);
         assertTrue(waitFor(() -> shown(flow, R.id.signup_step1)));
-        assertEquals(View.GONE, root.findViewById(R.id.signup_step1).findViewById(R.id.signup_email).getVisibility());
+        View details = root.findViewById(R.id.signup_step1);
+        assertEquals(View.GONE, details.findViewById(R.id.signup_email).getVisibility());
+
+        text(root, R.id.signup_username, "fay@example.org");
+        text(root, R.id.signup_password, "Quay2024x");
+        text(root, R.id.signup_first_name, "Fay");
+        text(root, R.id.signup_last_name, "Rider");
+        text(root, R.id.signup_phone, "(514) 555-0102");
+        text(root, R.id.signup_zip, "H2X1Y4");
+        root.findViewById(R.id.birthday).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1988, Calendar.MARCH, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        details.findViewById(R.id.next_button).performClick();
+        assertTrue(waitFor(() -> shown(flow, R.id.signup_step2)));
+
+        text(root, R.id.signup_card_number, "4111 1111 1111 1111");
+        text(root, R.id.signup_expires, "07/31");
+        text(root, R.id.signup_cvv, "123");
+        root.findViewById(R.id.signup_button).performClick();
+        assertTrue(waitFor(() -> shown(flow, R.id.billing_address)));
+        View billing = root.findViewById(R.id.billing_address);
+        text(billing, R.id.street_number, "12");
+        text(billing, R.id.street, "Harbour Street");
+        text(billing, R.id.city, "Port Alder");
+        // The province, once the billing countries have come.
+        Spinner region = (Spinner) billing.findViewById(R.id.state_choice);
+        assertTrue(waitFor(() -> region.getCount() > 0));
+        region.setSelection(0);
+        text(billing, R.id.postal_code, "H2X1Y4");
+        billing.findViewById(R.id.next_button).performClick();
+        assertTrue(waitFor(() -> shown(flow, R.id.pbsc_plan_details)));
+        JSONObject birthday = new JSONObject(services.last("POST", "/8d/2/signup").body).getJSONObject("accountHolder").getJSONObject("birthday");
+        assertEquals("1988-3-5", birthday.getInt("year") + "-" + birthday.getInt("month") + "-" + birthday.getInt("day"));
+        assertTrue(EightDSource.getInstance(activity).isSignedIn(activity.getMapLayer().getLayerById(2)));
     }
 
     /** Job 89: an 8D member without a plan orders one; the security code typed in the CVV step goes with the order, which is charged. */

@@ -675,7 +675,7 @@ public class EightDSource extends SharingLayer {
         if (NumberFormatUtils.isEmpty(instance.cookies) || NumberFormatUtils.isEmpty(instance.memberId)) {
             try {
                 // create POST message body
-                String postPayload = signupForm.toJsonWithAddresses(billingAddress, shippingAddress).toString();
+                String postPayload = signupForm.toJsonWithAddresses(shippingAddress, billingAddress).toString();
 
                 // send POST to server and get results
                 String serverAddr = ProxyUrls.getSignupUrl(layer);

@@ -448,7 +448,7 @@ public class PBSCSignup implements DatePickerDialog.OnDateSetListener, DialogInt
         // Calendar.MONTH counts from zero, so 1 is added to get months 1 to 12.
         birthdayObj.put("month", 1 + calendar.get(Calendar.MONTH));
         birthdayObj.put("year", calendar.get(Calendar.YEAR));
-        birthdayObj.put("day", 1 + calendar.get(Calendar.DAY_OF_MONTH));
+        birthdayObj.put("day", calendar.get(Calendar.DAY_OF_MONTH));
         jsonObject.put("birthday", birthdayObj);
 
         if (gender != null) {

@@ -10,24 +10,43 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.calvalio.CTPM.R;
+import com.calvalio.CTPM.Start;
 import com.calvalio.CTPM.adapter.cells.nearby.SharingSystemCellHolder;
+import com.calvalio.CTPM.data.pbsc.PbscAccessService;
 import com.calvalio.CTPM.dialog.SharingServiceLoginDialog;
 import com.calvalio.CTPM.model.cpp.NearbySimpleItems;
 import com.calvalio.CTPM.model.cpp.Placemark;
+import com.calvalio.CTPM.server.ServiceServer;
+import com.calvalio.CTPM.sharing.SharingTestSupport;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+
 /** Sharing systems (the sample's bike share) on the map and in the nearby list, and their sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingSystemsJobsTest extends NearbyBase {
+    private ServiceServer services;
+
+    /** Stops the services' stand-in, and drops the bike share's service, which keeps a sign-in past the test. */
+    @After
+    public void stopServices() throws Exception {
+        if (services != null) services.stop();
+        setStatic(PbscAccessService.class, "instance", null);
+    }
 
     /**
      * Station availability runs all day, and the app compares a layer's update time with the
@@ -110,6 +129,32 @@ public class SharingSystemsJobsTest extends NearbyBase {
         assertTrue(texts(holder.itemView).containsAll(java.util.Arrays.asList("Buy a pass", "Sign in", "Directions")));
         ((View) field(holder, "header")).performClick();
         assertFalse(bikes.isOpenMenu());
+    }
+
+    /** Job 83: signed in, the card's row has fewer actions, and shows each of them once. */
+    @Test
+    public void sharingCardMenuAfterSigningIn() throws Exception {
+        setStatic(PbscAccessService.class, "instance", null);
+        services = Start.startServices(app);
+        start(STATION_LAT, STATION_LNG);
+        assertTrue(waitFor(() -> position(s -> s instanceof NearbySimpleItems) > 0));
+        ViewGroup menu = (ViewGroup) holder(position(s -> s instanceof NearbySimpleItems)).itemView.findViewById(R.id.route_buttons);
+        // The actions the row's buttons stand for (their text may still be morphing).
+        Supplier<List<Object>> actions = () -> {
+            List<Object> ids = new ArrayList<>();
+            for (int i = 0; i < menu.getChildCount(); i++) ids.add(menu.getChildAt(i).getTag(R.id.tag_id));
+            return ids;
+        };
+        assertEquals(Arrays.asList("favorite", "show-alerts", "-pbsc-purchase-or-sign-in", "sign-in", "directions-to-here", "copy-to-clipboard"), actions.get());
+
+        menu.getChildAt(3).performClick();
+        idle(100);
+        SharingServiceLoginDialog login = (SharingServiceLoginDialog) shownDialog();
+        SharingTestSupport.signIn(login, "ada", "secret");
+        assertTrue(waitFor(() -> !login.isShowing()));
+        // The list lays out again until this row is bound to the card signed in.
+        assertTrue(waitFor(() -> holder(position(s -> s instanceof NearbySimpleItems)) != null && actions.get().contains("-pbsc-unlock")));
+        assertEquals(Arrays.asList("favorite", "show-alerts", "-pbsc-unlock", "directions-to-here", "copy-to-clipboard"), actions.get());
     }
 
     /** Job 84: the sign-in dialog of a sharing service links the layer's forgotten-password page. */

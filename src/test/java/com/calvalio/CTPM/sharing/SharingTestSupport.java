@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
  * Shared setup of the sharing tests: the main screen started at a position in the sample network,
  * whose map shows the sample sharing layers, and the steps a rider takes on them.
  */
-class SharingTestSupport {
+public class SharingTestSupport {
     /** Central Station East bike station of the sample network, and a point next to it. */
     static final double STATION_LAT = 45.501, STATION_LNG = -73.565;
 
@@ -93,7 +93,7 @@ class SharingTestSupport {
     }
 
     /** Types the user name and password in the sharing service's sign-in dialog and confirms. */
-    static void signIn(SharingServiceLoginDialog login, String user, String password) {
+    public static void signIn(SharingServiceLoginDialog login, String user, String password) {
         ((EditText) login.findViewById(R.id.login_username)).setText(user);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

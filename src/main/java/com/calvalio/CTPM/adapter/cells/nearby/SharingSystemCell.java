@@ -203,6 +203,11 @@ public class SharingSystemCell extends NearbyCellPresenter<NearbySimpleItems, Sh
             // The click listener reads this tag to find out which action was tapped.
             viewWrapper.setTag(R.id.tag_id, action.getId());
         }
+
+        // Views past the last one used, left from a bind with more actions, are removed.
+        while(menuViews.size() > viewIndex) {
+            holder.menu.removeView(menuViews.remove(menuViews.size() - 1));
+        }
     }
     
     private boolean isActionVisible(NearbySimpleItems service, MapLayerAction action) {

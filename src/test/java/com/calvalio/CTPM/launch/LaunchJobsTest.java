@@ -294,7 +294,7 @@ public class LaunchJobsTest extends LaunchBase {
         for (int i = 0; i < 5; i++) {
             TransitEngine.PlacemarkRec p = new TransitEngine.PlacemarkRec();
             p.name = "Place " + i;
-            p.favoriteName = i == 0 ? "Home" : null;
+            p.favoriteName = i == 0 ? "Home" : i == 1 ? "Gym & Pool" : null;
             p.lat = 45.5 + i / 1000.0;
             p.lng = -73.56;
             p.favoriteType = i + 1;
@@ -311,6 +311,9 @@ public class LaunchJobsTest extends LaunchBase {
         Intent next = openLink(shortcuts.get(0).getIntent().getData().toString());
         assertEquals("myl", next.getStringExtra("from"));
         assertEquals("Home@45.5,-73.56", next.getStringExtra("to"));
+        // A name with "&" in it reaches the link whole.
+        assertEquals("Gym & Pool", shortcuts.get(1).getShortLabel().toString());
+        assertEquals("Gym & Pool@45.501,-73.56", openLink(shortcuts.get(1).getIntent().getData().toString()).getStringExtra("to"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.calvalio.CTPM.model.cpp;
 
 import android.location.Location;
+import android.net.Uri;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.calvalio.CTPM.util.DistanceUtils;
@@ -231,7 +232,7 @@ public class Placemark implements Serializable, Comparable<Placemark> {
 
     public String getDirectionToUri() {
         String myLoc = "myl";
-        String to = !NumberFormatUtils.isEmpty(favoriteName) ? favoriteName : name;
+        String to = Uri.encode(!NumberFormatUtils.isEmpty(favoriteName) ? favoriteName : name);
         to += "@" + latitude + "," + longitude;
 
         return "transit://directions?from=" + myLoc + "&to=" + to;

@@ -8,15 +8,19 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
 
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
+import com.calvalio.CTPM.adapter.NearbyServicesAdapter;
 import com.calvalio.CTPM.dialog.DateTimeDialog;
 import com.calvalio.CTPM.event.PlacemarkEvents;
 import com.calvalio.CTPM.model.cpp.NearbyRoute;
+import com.calvalio.CTPM.model.cpp.NearbyUber;
 import com.calvalio.CTPM.model.cpp.Placemark;
 import com.calvalio.CTPM.model.cpp.riding.Leg;
 import com.calvalio.CTPM.model.cpp.riding.TripPlan;
@@ -236,12 +240,22 @@ public class TripPlanningTest {
     }
 
     /**
-     * Job 45: where rides are served, the saved product's ride is shown with the transit plans;
-     * tapping it offers the ride, which opens the ride request (the web page without the app).
+     * Jobs 97 and 45: where rides are served, the product chosen on the nearby list's ride card is
+     * the ride shown with the transit plans; tapping it offers the ride, which opens the ride
+     * request (the web page without the app).
      */
     @Test
     public void rideHailingInTripResults() throws Exception {
-        activity.getSharedPreferences("Transit", 0).edit().putString("uber_product", "par-large").apply();
+        RecyclerView nearby = (RecyclerView) screen(activity).getView().findViewById(R.id.routes_recycler);
+        NearbyServicesAdapter rows = (NearbyServicesAdapter) nearby.getAdapter();
+        // The rider scrolls down to the ride card and swipes it to the second product.
+        Integer position = await(() -> {
+            for (int i = 0; i < rows.getItemCount(); i++) if (rows.getItem(i) instanceof NearbyUber) return i;
+            return null;
+        });
+        nearby.scrollToPosition(position);
+        RecyclerView.ViewHolder card = await(() -> nearby.findViewHolderForAdapterPosition(position));
+        ((ViewPager) card.itemView.findViewById(R.id.pager)).setCurrentItem(1);
         TripPlan[] uber = new TripPlan[1];
         planToHospital();
         await(() -> {
@@ -252,7 +266,7 @@ public class TripPlanningTest {
         int rides = 0;
         for (TripPlan p : bars()) if (p.isUberTrip()) rides++;
         assertEquals(1, rides);
-        assertEquals("par-large", ((com.calvalio.CTPM.model.cpp.NearbyUber) uber[0].legs[0].service).getCurrentDirection().getProductId());
+        assertEquals("par-large", ((NearbyUber) uber[0].legs[0].service).getCurrentDirection().getProductId());
 
         List<Timebar> timebars = views(screen(activity).getView(), Timebar.class);
         timebars.get(bars().indexOf(uber[0])).performClick();

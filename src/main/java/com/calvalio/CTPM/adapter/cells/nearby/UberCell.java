@@ -281,6 +281,9 @@ public class UberCell extends NearbyCellPresenter<NearbyUber, UberCellHolder> {
             // This guards page events that fire before the first bind sets the item.
             if(uber != null) {
                 uber.setSelectedProductIndex(i);
+                // Directions list the ride of the product chosen here first.
+                holder.getContext().getSharedPreferences(AppConstants.PREFS_NAME, 0).edit()
+                        .putString("uber_product", uber.getCurrentDirection().getProductId()).apply();
 
                 holder.paginationDrawable.update(uber.getDirections().size(), uber.getCurrentDirectionIndex(), uber.getTextColor());
                 AnimationUtils2.fadeInAndOut(holder.pagination, 1000L);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.TransitActivity;
+import com.calvalio.CTPM.data.TransitLib;
 import com.calvalio.CTPM.event.BundleEvents;
 import com.calvalio.CTPM.nearby.NearbyBase;
 import com.calvalio.CTPM.shadows.TransitEngine;
@@ -48,6 +49,12 @@ final class AppDriver {
 
     /** Resets the engine, the live database and the sign-in; grants location and places the device. */
     static void reset() {
+        // A fresh engine is launched by a fresh TransitLib, as in a new process.
+        try {
+            NearbyBase.setStatic(TransitLib.class, "instance", null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         TransitEngine.reset();
         TransitEngine.pinnedNow = WEDNESDAY_NOON;
         FirebaseDatabase.getInstance().getReference().removeValue();

@@ -122,7 +122,7 @@ public class OptionsTest {
         RecyclerView list = nearby.getView().findViewById(R.id.routes_recycler);
         // The buses (Port Alder Transit) go; the metro and the train stay.
         Set<Integer> feeds = new HashSet<>();
-        for (int i = 0; i < 200 && (feeds.isEmpty() || feeds.contains(1)); i++) {
+        for (int i = 0; i < 50 && (feeds.isEmpty() || feeds.contains(1)); i++) {
             idle(100);
             feeds.clear();
             NearbyServicesAdapter adapter = (NearbyServicesAdapter) list.getAdapter();

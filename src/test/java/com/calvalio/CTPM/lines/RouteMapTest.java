@@ -55,6 +55,15 @@ public class RouteMapTest extends LinesTestBase {
         return list;
     }
 
+    /** Long-taps the stop and picks "Connecting lines" in its sheet, which opens their screen. */
+    void openConnectingLines(ListView stops, String stop) throws Exception {
+        longTap(stops, indexOf(stops, stop));
+        settle(2);
+        chooseIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Connecting lines");
+        settle(6);
+        assertTrue(screen() instanceof ConnectingLinesScreen);
+    }
+
     /** The names of the stops the list shows, without its header and footer rows. */
     static java.util.List<String> stopNames(ListView list) {
         java.util.List<String> out = new java.util.ArrayList<>();
@@ -152,11 +161,7 @@ public class RouteMapTest extends LinesTestBase {
         settle(6);
         ItineraryScreen again = (ItineraryScreen) screen();
         stops = stopList(again);
-        longTap(stops, indexOf(stops, "Central Station"));
-        settle(2);
-        chooseIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Connecting lines");
-        settle(6);
-        assertTrue(screen() instanceof ConnectingLinesScreen);
+        openConnectingLines(stops, "Central Station");
         // Lines 24 and 55, and the metro and train stations close by, connect at Central Station.
         assertTrue(waitForText(screen().getView(), "24", 15));
     }
@@ -167,17 +172,12 @@ public class RouteMapTest extends LinesTestBase {
         start();
         Bundle extras = new Bundle();
         extras.putSerializable("service", route10());
-        ListView stops = (ListView) open(R.layout.screen_map, extras).getView().findViewById(R.id.stop_list);
-        longTap(stops, indexOf(stops, "Library"));
-        settle(2);
-        chooseIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Connecting lines");
-        settle(6);
-        assertTrue(screen() instanceof ConnectingLinesScreen);
+        openConnectingLines(stopList(open(R.layout.screen_map, extras)), "Library");
         assertTrue(waitForText(screen().getView(), "55", 15));
 
         activity.onBackPressed();
         settle(6);
-        stops = (ListView) screen().getView().findViewById(R.id.stop_list);
+        ListView stops = stopList(screen());
         Stop closest = null;
         for (int i = 0; closest == null; i++) {
             Object item = stops.getAdapter().getItem(i);

@@ -21,6 +21,8 @@ import java.util.List;
 public class ShadowNearbyRouteLoader {
     /** NearbyResult's error code for none; an empty list lets the screen tell why it is empty. */
     private static final int NO_ERROR = 0;
+    /** Its code for a point in the flagship area, where the app offers the flagship instead. */
+    private static final int REGION_IN_FLAGSHIP = 99;
 
     /** What the last full search was asked, for the updates that follow it. */
     private static boolean lastInactives;
@@ -62,7 +64,8 @@ public class ShadowNearbyRouteLoader {
         NearbyService[] services = services(includeInactives);
         // No point to search around yet: no result, and the screen asks again.
         if (services == null) return null;
-        return new NearbyResult(NO_ERROR, services, crowdsourced(services));
+        double[] p = engine().searchPoint();
+        return new NearbyResult(engine().net.inFlagshipArea(p[0], p[1]) ? REGION_IN_FLAGSHIP : NO_ERROR, services, crowdsourced(services));
     }
 
     /** Whether riders report on a line of the list (its agency is crowdsourced). */

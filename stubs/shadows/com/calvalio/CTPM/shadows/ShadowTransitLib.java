@@ -394,7 +394,8 @@ public class ShadowTransitLib {
     protected static void updateBanners() {
         TransitEngine e = engine();
         List<TransitNetwork.Alert> global = new ArrayList<>();
-        for (TransitNetwork.Alert a : e.activeAlerts()) if (a.routes.length == 0) global.add(a);
+        // The network's alerts concern its own region only.
+        if (e.inSupportedRegion()) for (TransitNetwork.Alert a : e.activeAlerts()) if (a.routes.length == 0) global.add(a);
         RideSession ride = RideSession.active();
         double[] p = e.searchPoint();
         boolean inFlagship = p != null && e.net.inFlagshipArea(p[0], p[1]);

@@ -360,7 +360,6 @@ public class NearbyJobsTest extends NearbyBase {
     /** Job 24: in the network's flagship area the engine's banner says the region is coming; a tap opens the download page. */
     @Test
     public void flagshipAreaBannerOpensTheDownloadPage() {
-        TransitEngine.get().globalAlertsRead = true;
         start(46.82, -71.22);
         assertTrue(waitFor(() -> shownBanner() != null && app.getString(R.string.region_in_flagship).equals(text(shownBanner(), R.id.banner_title))));
         shownBanner().performClick();

@@ -26,6 +26,19 @@ final class KnownPlaces {
             {"Stade olympique", "4545", "Avenue Pierre-De Coubertin", "Mercier–Hochelaga-Maisonneuve", "Montréal", "H1V 0B2", 45.5580, -73.5515},
             {"Jardin botanique", "4101", "Rue Sherbrooke Est", "Rosemont–La Petite-Patrie", "Montréal", "H1X 2B2", 45.5600, -73.5630},
             {"Aéroport Montréal-Trudeau", "975", "Boulevard Roméo-Vachon Nord", null, "Dorval", "H4Y 1H1", 45.4577, -73.7499},
+            // Port Alder, the sample city, with the places of the services stand-in (services.json).
+            {"", "12", "Harbour Market Road", null, "Port Alder", "H2Y 1A1", 45.5072, -73.5541},
+            {"", "250", "Harbour Street", null, "Port Alder", "H2Y 1A2", 45.4992, -73.5563},
+            {"Port Alder Art Gallery", "180", "Museum Row", null, "Port Alder", "H2Y 1A3", 45.499, -73.577},
+            {"General Hospital", "1650", "Cedar Avenue", null, "Port Alder", "H2Y 1A4", 45.5112, -73.5797},
+            {"Alder Park Pavilion", "2000", "Park Drive", null, "Port Alder", "H2Y 1A5", 45.5155, -73.5735},
+            {"Ferry Terminal Café", "3", "Quay Street", null, "Port Alder", "H2Y 1A6", 45.4962, -73.5527},
+            {"Central Library", "475", "Library Lane", null, "Port Alder", "H2Y 1A7", 45.5035, -73.572},
+            {"Old Mill Bakery", "95", "Mill Street", null, "Port Alder", "H2Y 1A8", 45.5092, -73.556},
+            {"University Hall", "845", "College Street", null, "Port Alder", "H2Y 1A9", 45.506, -73.5765},
+            {"Stadium Box Office", "4500", "Stadium Way", null, "Port Alder", "H2Y 1B1", 45.495, -73.5705},
+            {"Northgate Market", "88", "Northgate Boulevard", null, "Port Alder", "H2Y 1B2", 45.5238, -73.581},
+            {"Lakeshore Beach", "1", "Shore Road", null, "Port Alder", "H2Y 1B3", 45.487, -73.591},
     };
 
     private KnownPlaces() {

@@ -216,6 +216,9 @@ public class LaunchJobsTest extends LaunchBase {
 
         // A place the geocoder does not know is handed over as it is.
         assertEquals("Nowhere Known", openLink("transit://routes?q=Nowhere Known").getStringExtra("query"));
+        // The sample city's places, as the place search knows them.
+        assertEquals("Market@45.5072,-73.5541", openLink("transit://routes?q=Market").getStringExtra("query"));
+        assertEquals("Art Gallery@45.499,-73.577", openLink("transit://routes?q=Art Gallery").getStringExtra("query"));
     }
 
     @Test

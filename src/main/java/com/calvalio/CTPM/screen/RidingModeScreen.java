@@ -281,7 +281,7 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("route", getRoute());
+                    bundle.putSerializable("service", getRoute());
                     bundle.putBoolean("allRoute", true);
                     if (getRoute().isSupportLive()) {
                         EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_topics, bundle));

@@ -227,6 +227,20 @@ public class RidingModeTest {
         assertTrue(text(confirm.getWindow().getDecorView()).contains(activity.getString(R.string.new_go_trip_question)));
     }
 
+    /** Job 62 from a ride: the riding menu's service alerts open the live reports of the ride's line. */
+    @Test
+    public void serviceAlertsOfTheRidesLine() throws Exception {
+        app.getSharedPreferences("Transit", 0).edit().putBoolean("go_mode_onboarding_shown", true).apply();
+        await(() -> lineCell("55")).routeGoButton.performClick();
+        await(this::ride);
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+        screen(activity).onCreateOptionsMenu(menu, activity.getMenuInflater());
+        ((org.robolectric.fakes.RoboMenuItem) menu.findItem(R.string.service_alerts)).click();
+        settle(2);
+        assertTrue(screen(activity) instanceof com.calvalio.CTPM.screen.TopicsScreen);
+        assertTrue(text(screen(activity).getView()), text(screen(activity).getView()).contains("55"));
+    }
+
     /** Job 48: Start shows the GO onboarding, which starts the ride when done; the ride follows the rider to the end. */
     @Test
     public void onboardingStartsTheRideWhichFollowsTheRider() throws Exception {

@@ -43,7 +43,14 @@ public class SimpleRoutesAdapter extends RecyclerView.Adapter {
     public SimpleRouteCellHolder createHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View v = inflater.inflate(R.layout.cell_simple_route, parent, false);
-        return new SimpleRouteCellHolder(v, listener);
+        // Each holder sets the route it shows on its own listener, which hands it to the shared one.
+        return new SimpleRouteCellHolder(v, new ClickableCell<NearbyRoute>() {
+            @Override
+            public void onClick(View view) {
+                listener.setItem(getItem());
+                listener.onClick(view);
+            }
+        });
     }
 
     public void bindRoute(SimpleRouteCellHolder holder, int position) {

@@ -439,6 +439,17 @@ public class RidingModeTest {
         assertTrue(text(screen(activity).getView()), text(screen(activity).getView()).contains("55"));
     }
 
+    /** Job 55: each row confirms its own line: the ride's own line 10, listed before 55, keeps the ride on 10. */
+    @Test
+    public void confirmTheRidesOwnLine() throws Exception {
+        goOnPlan();
+        startRide();
+        overlappingLine("10").performClick();
+        settle(2);
+        assertEquals("{10=1}", TransitEngine.get().rideConfirmations.toString());
+        assertTrue(text(screen(activity).getView()), text(screen(activity).getView()).contains("10 General Hospital"));
+    }
+
     /** Job 56: the crowd figures count the riders' confirmations that the engine has received, and show none before. */
     @Test
     public void crowdFiguresCountTheRidersConfirmations() throws Exception {

@@ -92,6 +92,9 @@ final class RideSession {
     synchronized void stop() {
         started = false;
         if (state != State.COMPLETED) state = State.STOPPED;
+        // A prompt of the overlapping lines left unanswered goes with the ride: told at once, while
+        // the riding screen, which leaves on the main looper's next turn, still listens.
+        observer.onDismissAlternateRoutes();
     }
 
     synchronized void cleanup() {

@@ -276,6 +276,8 @@ public class RidingModeTest {
         // Arrived: the ride ends, the service stops and the riding screen closes.
         assertTrue(await(() -> !RidingModeService.running));
         assertTrue(await(() -> !(screen(activity) instanceof RidingModeScreen)));
+        // The overlapping lines' prompt, left unanswered, goes with the ride.
+        assertNull("the ride's prompt outlives it", dialog(OverlappingLinesDialog.class));
     }
 
     /** Jobs 50 and 51: stop announcements are shown, and spoken unless muted. */

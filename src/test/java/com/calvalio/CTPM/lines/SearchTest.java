@@ -143,7 +143,7 @@ public class SearchTest extends LinesTestBase {
         assertTrue(texts(screen().getView()).toString(), waitForText(screen().getView(), "Market Square", 10));
     }
 
-    /** Job 27: a line opens its map; the "all matching lines" row opens the list of all lines searched for the text. */
+    /** Job 27: a line opens its map; the "all matching lines" row opens the list of all lines searched for the text; the suggestions go. */
     @Test
     public void choosingALineOrAllMatchingLinesOpensThem() throws Exception {
         start();
@@ -152,6 +152,7 @@ public class SearchTest extends LinesTestBase {
         settle(6);
         assertTrue(screen() instanceof AllRoutesScreen);
         assertEquals("2", screen().getArguments().getString("search"));
+        assertFalse("the suggestions cover the lines", suggestions() != null && suggestions().isShown());
 
         activity.onBackPressed();
         settle(4);
@@ -163,6 +164,7 @@ public class SearchTest extends LinesTestBase {
         settle(6);
         assertTrue(screen() instanceof ItineraryScreen);
         assertEquals(2, ((NearbyRoute) screen().getArguments().getSerializable("service")).getGlobalRouteID());
+        assertFalse("the suggestions cover the line's map", suggestions() != null && suggestions().isShown());
     }
 
     /** Job 28: the engine's placeholder message becomes the field's hint. */

@@ -227,6 +227,20 @@ public class RidingModeTest {
         assertTrue(text(confirm.getWindow().getDecorView()).contains(activity.getString(R.string.new_go_trip_question)));
     }
 
+    /** Job 62 from a ride: the riding menu's service alerts open the live reports of the ride's line. */
+    @Test
+    public void serviceAlertsOfTheRidesLine() throws Exception {
+        app.getSharedPreferences("Transit", 0).edit().putBoolean("go_mode_onboarding_shown", true).apply();
+        await(() -> lineCell("55")).routeGoButton.performClick();
+        await(this::ride);
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+        screen(activity).onCreateOptionsMenu(menu, activity.getMenuInflater());
+        ((org.robolectric.fakes.RoboMenuItem) menu.findItem(R.string.service_alerts)).click();
+        settle(2);
+        assertTrue(screen(activity) instanceof com.calvalio.CTPM.screen.TopicsScreen);
+        assertTrue(text(screen(activity).getView()), text(screen(activity).getView()).contains("55"));
+    }
+
     /** Job 48: Start shows the GO onboarding, which starts the ride when done; the ride follows the rider to the end. */
     @Test
     public void onboardingStartsTheRideWhichFollowsTheRider() throws Exception {
@@ -262,6 +276,8 @@ public class RidingModeTest {
         // Arrived: the ride ends, the service stops and the riding screen closes.
         assertTrue(await(() -> !RidingModeService.running));
         assertTrue(await(() -> !(screen(activity) instanceof RidingModeScreen)));
+        // The overlapping lines' prompt, left unanswered, goes with the ride.
+        assertNull("the ride's prompt outlives it", dialog(OverlappingLinesDialog.class));
     }
 
     /** Jobs 50 and 51: stop announcements are shown, and spoken unless muted. */
@@ -423,6 +439,17 @@ public class RidingModeTest {
         assertEquals("55", route);
         assertNull("dialog still open", dialog(OverlappingLinesDialog.class));
         assertTrue(text(screen(activity).getView()), text(screen(activity).getView()).contains("55"));
+    }
+
+    /** Job 55: each row confirms its own line: the ride's own line 10, listed before 55, keeps the ride on 10. */
+    @Test
+    public void confirmTheRidesOwnLine() throws Exception {
+        goOnPlan();
+        startRide();
+        overlappingLine("10").performClick();
+        settle(2);
+        assertEquals("{10=1}", TransitEngine.get().rideConfirmations.toString());
+        assertTrue(text(screen(activity).getView()), text(screen(activity).getView()).contains("10 General Hospital"));
     }
 
     /** Job 56: the crowd figures count the riders' confirmations that the engine has received, and show none before. */

@@ -109,7 +109,8 @@ public class SharingSystemsJobsTest extends NearbyBase {
     @Test
     public void sharingCardPagesThroughStationsAndTogglesItsMenu() throws Exception {
         start(STATION_LAT, STATION_LNG);
-        assertTrue(waitFor(() -> position(s -> s instanceof NearbySimpleItems) > 0));
+        // The card's actions come with the layer, which the station's marker shows (the card may come first).
+        assertTrue(waitFor(() -> position(s -> s instanceof NearbySimpleItems) > 0 && marker("Central Station East") != null));
         int position = position(s -> s instanceof NearbySimpleItems);
         SharingSystemCellHolder holder = (SharingSystemCellHolder) holder(position);
         NearbySimpleItems bikes = (NearbySimpleItems) adapter().getItem(position);
@@ -122,6 +123,11 @@ public class SharingSystemsJobsTest extends NearbyBase {
         assertEquals(1, bikes.getCurrentPlacemarkIndex());
         assertEquals(bikes.getPlacemarks().get(1), bikes.getCurrentPlacemark());
 
+        // The list's first row opens its menu on the first load: the card is that row when no line runs near (at night).
+        if (position == firstRow()) {
+            assertTrue(waitFor(bikes::isOpenMenu));
+            ((View) field(holder, "header")).performClick();
+        }
         assertFalse(bikes.isOpenMenu());
         ((View) field(holder, "header")).performClick();
         assertTrue(bikes.isOpenMenu());
@@ -137,7 +143,8 @@ public class SharingSystemsJobsTest extends NearbyBase {
         setStatic(PbscAccessService.class, "instance", null);
         services = Start.startServices(app);
         start(STATION_LAT, STATION_LNG);
-        assertTrue(waitFor(() -> position(s -> s instanceof NearbySimpleItems) > 0));
+        // The card's actions come with the layer, which the station's marker shows (the card may come first).
+        assertTrue(waitFor(() -> position(s -> s instanceof NearbySimpleItems) > 0 && marker("Central Station East") != null));
         ViewGroup menu = (ViewGroup) holder(position(s -> s instanceof NearbySimpleItems)).itemView.findViewById(R.id.route_buttons);
         // The actions the row's buttons stand for (their text may still be morphing).
         Supplier<List<Object>> actions = () -> {

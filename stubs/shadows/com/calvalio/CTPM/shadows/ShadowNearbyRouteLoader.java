@@ -64,8 +64,7 @@ public class ShadowNearbyRouteLoader {
         NearbyService[] services = services(includeInactives);
         // No point to search around yet: no result, and the screen asks again.
         if (services == null) return null;
-        double[] p = engine().searchPoint();
-        return new NearbyResult(engine().net.inFlagshipArea(p[0], p[1]) ? REGION_IN_FLAGSHIP : NO_ERROR, services, crowdsourced(services));
+        return new NearbyResult(engine().inFlagship() ? REGION_IN_FLAGSHIP : NO_ERROR, services, crowdsourced(services));
     }
 
     /** Whether riders report on a line of the list (its agency is crowdsourced). */

@@ -397,8 +397,7 @@ public class ShadowTransitLib {
         // The network's alerts concern its own region only.
         if (e.inSupportedRegion()) for (TransitNetwork.Alert a : e.activeAlerts()) if (a.routes.length == 0) global.add(a);
         RideSession ride = RideSession.active();
-        double[] p = e.searchPoint();
-        boolean inFlagship = p != null && e.net.inFlagshipArea(p[0], p[1]);
+        boolean inFlagship = e.inFlagship();
         e.onMain(() -> {
             if (!global.isEmpty() && !e.globalAlertsRead) {
                 TransitLib.onGlobalAlertsReceived(EngineObjects.alert(global.get(0)), global.size());

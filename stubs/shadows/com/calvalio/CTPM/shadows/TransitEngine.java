@@ -238,6 +238,12 @@ public final class TransitEngine {
         return p == null || net.contains(p[0], p[1], 20000);
     }
 
+    /** Whether the search point lies in the network's flagship area. */
+    public boolean inFlagship() {
+        double[] p = searchPoint();
+        return p != null && net.inFlagshipArea(p[0], p[1]);
+    }
+
     // ------------------------------------------------------------------ settings kept while running
 
     public final Set<String> hiddenModes = new HashSet<>();          // "feed:mode"

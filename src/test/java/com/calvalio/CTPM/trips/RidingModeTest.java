@@ -40,6 +40,7 @@ import com.calvalio.CTPM.model.cpp.riding.TripPlan;
 import com.calvalio.CTPM.screen.RidingModeScreen;
 import com.calvalio.CTPM.screen.RidingSummaryFragment;
 import com.calvalio.CTPM.screen.RoutingScreen;
+import com.calvalio.CTPM.screen.TopicsScreen;
 import com.calvalio.CTPM.screen.WebViewScreen;
 import com.calvalio.CTPM.service.DetectedMotionIntentService;
 import com.calvalio.CTPM.service.RidingModeService;
@@ -59,6 +60,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -233,11 +236,11 @@ public class RidingModeTest {
         app.getSharedPreferences("Transit", 0).edit().putBoolean("go_mode_onboarding_shown", true).apply();
         await(() -> lineCell("55")).routeGoButton.performClick();
         await(this::ride);
-        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+        RoboMenu menu = new RoboMenu(activity);
         screen(activity).onCreateOptionsMenu(menu, activity.getMenuInflater());
-        ((org.robolectric.fakes.RoboMenuItem) menu.findItem(R.string.service_alerts)).click();
+        ((RoboMenuItem) menu.findItem(R.string.service_alerts)).click();
         settle(2);
-        assertTrue(screen(activity) instanceof com.calvalio.CTPM.screen.TopicsScreen);
+        assertTrue(screen(activity) instanceof TopicsScreen);
         assertTrue(text(screen(activity).getView()), text(screen(activity).getView()).contains("55"));
     }
 

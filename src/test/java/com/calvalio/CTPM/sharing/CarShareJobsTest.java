@@ -116,7 +116,11 @@ public class CarShareJobsTest {
             pickRange();
             await(() -> placemark(activity, layer, car).getModelInfo().isReserved());
             activity.getMapLayer().refreshLayers();
-            await(() -> marker(activity, car).getSnippet().startsWith("Expires in"));
+            // The update keeps the booking on the map: as the booked car, or as the reservation
+            // that the service lists when its layer polls the bookings.
+            await(() -> activity.getMapLayer().getLayerById(layer).getPlacemarks().stream().anyMatch(p -> p.getModelInfo().isReserved()
+                    && marker(activity, p.getAnnotationInfo().getTitle()) != null
+                    && marker(activity, p.getAnnotationInfo().getTitle()).getSnippet().startsWith("Expires in")));
             assertEquals(family[provider - 1][1], services.cars.bookings.get(provider - 1).member);
         }
     }
@@ -214,7 +218,8 @@ public class CarShareJobsTest {
         assertEquals("pw", prefs().getString("twist_password", null));
         assertEquals("PA-801", services.cars.bookings.get(0).car);
         assertEquals(services.cars.bookings.get(0).id, car.getModelInfo().getBookingId());
-        assertEquals("sharing-car-8-reserved", car.getAnnotationInfo().getIcon());
+        // The icon changes when the answer reaches the main looper, after the booking id is set.
+        await(() -> "sharing-car-8-reserved".equals(car.getAnnotationInfo().getIcon()));
 
         service.showLayer(layer);
         await(() -> listed.size() == 1);

@@ -120,7 +120,7 @@ public class AboutJobsTest extends LaunchBase {
         assertEquals("info+en@portalder.example", mail.getData().getSchemeSpecificPart());
         assertEquals("Transit for Android (4.1.4)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.startsWith(TransitEngine.get().debugInfo()));
+        assertTrue(body, body.startsWith(debugInfoButHandles()));
         assertTrue(body, body.contains("Connection Type: "));
 
         // With Gmail: the debug info goes as an attachment the provider serves.
@@ -145,7 +145,13 @@ public class AboutJobsTest extends LaunchBase {
         }
         String text = new String(java.nio.file.Files.readAllBytes(
                 new java.io.File(DebugInfoProvider.getDebugInfoFilePath(app)).toPath()), "UTF-8");
-        assertTrue(text, text.startsWith(TransitEngine.get().debugInfo()));
+        assertTrue(text, text.startsWith(debugInfoButHandles()));
+    }
+
+    /** The engine's debug info up to its count of live handles, which the screens' loaders change at any time. */
+    private static String debugInfoButHandles() {
+        String info = TransitEngine.get().debugInfo();
+        return info.substring(0, info.indexOf("Live handles: "));
     }
 
     @Test

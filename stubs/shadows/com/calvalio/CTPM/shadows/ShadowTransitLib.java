@@ -112,7 +112,9 @@ public class ShadowTransitLib {
 
     @Implementation
     protected void userDidChangeLocation(double lat, double lon, double speed, double horizontalPrecision, long time, double direction) {
+        boolean wasInFlagship = engine().inFlagship();
         engine().userLocation(lat, lon, speed, horizontalPrecision, time, direction);
+        bannersOnCrossing(wasInFlagship);
         RideSession ride = RideSession.active();
         if (ride != null) ride.onLocation(lat, lon);
     }
@@ -131,7 +133,20 @@ public class ShadowTransitLib {
 
     @Implementation
     protected void appDidChangeLocation(double latitude, double longitude, double speed, double horizontalPrecision, double direction, boolean userLocation) {
+        boolean wasInFlagship = engine().inFlagship();
         engine().appLocation(latitude, longitude, userLocation);
+        bannersOnCrossing(wasInFlagship);
+    }
+
+    /**
+     * The engine sends its banner list again when the search point enters or leaves the flagship
+     * area; the global alerts, sent once, are not posted again.
+     */
+    private static void bannersOnCrossing(boolean wasInFlagship) {
+        TransitEngine e = engine();
+        boolean inFlagship = e.inFlagship();
+        RideSession ride = RideSession.active();
+        if (inFlagship != wasInFlagship) e.onMain(() -> sendBannerList(ride, inFlagship));
     }
 
     @Implementation
@@ -402,13 +417,18 @@ public class ShadowTransitLib {
             if (!global.isEmpty() && !e.globalAlertsRead) {
                 TransitLib.onGlobalAlertsReceived(EngineObjects.alert(global.get(0)), global.size());
             } else {
-                List<Banner> banners = new ArrayList<>();
-                if (ride != null && ride.bannerText() != null) {
-                    banners.add(EngineObjects.banner(2, ride.bannerText(), null, null, 0xFF1E88E5));
-                }
-                TransitLib.onBannerChanged(banners.toArray(new Banner[0]), inFlagship);
+                sendBannerList(ride, inFlagship);
             }
         });
+    }
+
+    /** The engine's banner list: the ride's banner while riding; the app adds the flagship one. */
+    private static void sendBannerList(RideSession ride, boolean inFlagship) {
+        List<Banner> banners = new ArrayList<>();
+        if (ride != null && ride.bannerText() != null) {
+            banners.add(EngineObjects.banner(2, ride.bannerText(), null, null, 0xFF1E88E5));
+        }
+        TransitLib.onBannerChanged(banners.toArray(new Banner[0]), inFlagship);
     }
 
     @Implementation

@@ -366,6 +366,11 @@ public class NearbyJobsTest extends NearbyBase {
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertTrue(download.getDataString(), download.getDataString().startsWith("http://app.example/download?app="));
+
+        // The user pans the map to Port Alder: the flagship banner goes and the lines around load.
+        activity.getGoogleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(STATION_LAT, STATION_LNG), 15));
+        assertTrue(waitFor(() -> route("10") != null));
+        assertFalse(shownBanner() != null && app.getString(R.string.region_in_flagship).equals(text(shownBanner(), R.id.banner_title)));
     }
 
     /** Job 25: losing the network shows the offline banner; getting it back removes it. */

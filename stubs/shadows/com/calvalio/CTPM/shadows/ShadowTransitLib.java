@@ -145,8 +145,9 @@ public class ShadowTransitLib {
     private static void bannersOnCrossing(boolean wasInFlagship) {
         TransitEngine e = engine();
         boolean inFlagship = e.inFlagship();
+        if (inFlagship == wasInFlagship) return;
         RideSession ride = RideSession.active();
-        if (inFlagship != wasInFlagship) e.onMain(() -> sendBannerList(ride, inFlagship));
+        e.onMain(() -> sendBannerList(ride, inFlagship));
     }
 
     @Implementation

@@ -109,13 +109,16 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
                 builder.setContentIntent(pending);
             }
 
-            // the title serves as the notification tag unless a handler supplies one
+            // the title (the body when there is no title) serves as the notification tag unless a
+            // handler supplies one
             if ("alert".equalsIgnoreCase(category)) {
                 // An alert without a route id returns null, and then no notification is posted at
                 // all.
                 title = handleAlert(context, builder, payload);
             } else if ("alarm".equalsIgnoreCase(category)) {
                 title = handleAlarm(context, builder, payload);
+            } else if (title == null) {
+                title = body;
             }
             // When a route icon is being fetched, posting is left to the loader callback so the
             // notification appears once, with the icon.

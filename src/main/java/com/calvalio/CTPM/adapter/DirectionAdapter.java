@@ -241,8 +241,11 @@ public class DirectionAdapter<T extends NearbyService & NearbyService.Directione
                     holder.followingRTImage.setVisibility(View.GONE);
                 }
             } else {
-                // followingDeparture itself stays at its previous visibility here; only its
-                // real-time symbol is hidden.
+                // With a single departure, slot 2 and its symbol are hidden and the long minutes
+                // label is restored.
+                holder.minutes.setVisibility(View.VISIBLE);
+                holder.min.setVisibility(View.GONE);
+                holder.followingDeparture.setVisibility(View.GONE);
                 holder.followingRTImage.setVisibility(View.GONE);
             }
 
@@ -261,6 +264,7 @@ public class DirectionAdapter<T extends NearbyService & NearbyService.Directione
                     holder.thirdRTImage.setVisibility(View.GONE);
                 }
             } else {
+                holder.thirdDeparture.setVisibility(View.GONE);
                 holder.thirdRTImage.setVisibility(View.GONE);
             }
         } else {

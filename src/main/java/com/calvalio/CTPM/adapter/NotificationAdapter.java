@@ -61,8 +61,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Notification notification = notifications.get(position);
-        // A row opens a new section when the one before it belongs to another section.
-        boolean newSection = position > 0 && sectionOf(notifications.get(position - 1)) != sectionOf(notification);
+        // A row opens a new section when it is the first row or the one before it belongs to another section.
+        boolean newSection = position == 0 || sectionOf(notifications.get(position - 1)) != sectionOf(notification);
 
         if (holder instanceof TroubleshootingCellHolder) {
             ((TroubleshootingCellHolder) holder).bind(notification, newSection);

@@ -206,7 +206,7 @@ public class OptionsAdapter extends BaseExpandableListAdapter {
                 holder.subtitle.setText(item.getSubtitle());
                 holder.subtitle.setVisibility(View.VISIBLE);
             } else {
-                holder.subtitle.setVisibility(View.GONE);
+                holder.subtitle.setVisibility(holder.subtitle.getText().length() > 0 ? View.VISIBLE : View.GONE);
             }
 
             holder.check.setImageResource(resource);

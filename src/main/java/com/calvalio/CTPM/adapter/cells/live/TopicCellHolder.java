@@ -196,7 +196,7 @@ public class TopicCellHolder extends RecyclerView.ViewHolder {
             pulseAnimator.cancel();
         }
 
-        // With no user, the previous row's name and avatar stay in place.
+        // With no user, the name and avatar are hidden below.
         if (topic.user != null) {
             username.setText(topic.user.display_name);
             avatar.setAvatarUrl(MapIconRenderer.getAvatarUrl(topic.user.id)).setBadgeUrl(MapIconRenderer.getBadgeUrl(topic.user.badge));
@@ -276,8 +276,8 @@ public class TopicCellHolder extends RecyclerView.ViewHolder {
         } else {
             dates.setVisibility(View.GONE);
             time.setVisibility(View.VISIBLE);
-            avatar.setVisibility(View.VISIBLE);
-            username.setVisibility(View.VISIBLE);
+            avatar.setVisibility(topic.user != null ? View.VISIBLE : View.GONE);
+            username.setVisibility(topic.user != null ? View.VISIBLE : View.GONE);
         }
         if (!NumberFormatUtils.isEmpty(topic.getTitle())) {
             title.setText(topic.getTitle());

@@ -153,16 +153,21 @@ public class SharingSystemCell extends NearbyCellPresenter<NearbySimpleItems, Sh
             
             View viewWrapper;
             
-            if(menuViews.size() > viewIndex) {
+            if(menuViews.size() > viewIndex && (menuViews.get(viewIndex) instanceof MorphTextView) == isText) {
                 viewWrapper = menuViews.get(viewIndex);
             } else {
                 int resource = isText ? R.layout.action_button_text : R.layout.action_button_icon;
                 
-                LayoutInflater.from(holder.getContext()).inflate(resource, holder.menu, true);
-                // inflate with attachToRoot true returns the parent, not the new view. The
-                // inflated button is therefore taken as the last child.
-                viewWrapper = holder.menu.getChildAt(holder.menu.getChildCount() - 1);
-                menuViews.add(viewWrapper);
+                // The button is inflated unattached and placed at this position, replacing a
+                // cached view of the other kind if there is one.
+                viewWrapper = LayoutInflater.from(holder.getContext()).inflate(resource, holder.menu, false);
+                if(menuViews.size() > viewIndex) {
+                    holder.menu.removeViewAt(viewIndex);
+                    menuViews.set(viewIndex, viewWrapper);
+                } else {
+                    menuViews.add(viewWrapper);
+                }
+                holder.menu.addView(viewWrapper, viewIndex);
             }
 
             viewIndex++;

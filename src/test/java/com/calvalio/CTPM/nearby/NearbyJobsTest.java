@@ -295,7 +295,7 @@ public class NearbyJobsTest extends NearbyBase {
         assertEquals(STATION_LAT, Double.parseDouble(ride.getData().getQueryParameter("pickup[latitude]")), 1e-6);
         ScreenRequests requests = new ScreenRequests(true);
         holder.itemView.findViewById(R.id.what_is_uber).performClick();
-        assertTrue(requests.last().extras.getString("url").startsWith("http://promo.example/banners/uber?lat=" + STATION_LAT + "&lng="));
+        assertTrue(requests.last().extras.getString("url").startsWith("https://promo.example/banners/uber?lat=" + STATION_LAT + "&lng="));
         holder.itemView.findViewById(R.id.route_fav_button).performClick();
         assertTrue(uber.isFavorite());
         assertTrue(TransitEngine.get().favoriteServices.contains(uber.getIdRef()));

@@ -164,7 +164,7 @@ public class UberCell extends NearbyCellPresenter<NearbyUber, UberCellHolder> {
                 Placemark placemark = ((TransitActivity) holder.getContext()).getUserLocation();
 
                 if (placemark != null) {
-                    url = "http://promo.example/banners/uber?lat=" + placemark.getLatitude() + "&lng=" + placemark.getLongitude();
+                    url = "https://promo.example/banners/uber?lat=" + placemark.getLatitude() + "&lng=" + placemark.getLongitude();
                 } else {
                     url = "http://promo.example/banners/uber";
                 }

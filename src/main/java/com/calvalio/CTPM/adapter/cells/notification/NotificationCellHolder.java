@@ -106,11 +106,14 @@ public class NotificationCellHolder extends RecyclerView.ViewHolder implements V
 			tapText.setVisibility(View.VISIBLE);
 			tapText.setText(builder);
 
-			// The route cell is hidden here; the configured branch below does not hide emptyText
-			// or tapText, so a recycled row may still show them.
+			// The route cell is hidden here; the configured branch below hides emptyText again,
+			// puts tapText's own text back and shows the route cell.
 			notificationItem.setVisibility(View.GONE);
 		} else {
 			// case notification exists
+			emptyText.setVisibility(View.GONE);
+			tapText.setText(R.string.tap_to_change_notification_settings);
+			notificationItem.setVisibility(View.VISIBLE);
 			RouteBackgroundDrawable cellBackgroundDrawable;
 			// A RouteBackgroundDrawable already on the view is reused to avoid new allocations on
 			// rebinds; only a fresh one needs its corner radius and border set.

@@ -171,6 +171,8 @@ public class LegRidingCellHolder extends RecyclerView.ViewHolder implements View
 			startHint.setVisibility(View.GONE);
 			startTitle.setVisibility(View.GONE);
 			startDetail.setVisibility(View.GONE);
+			next.setVisibility(View.GONE);
+			last.setVisibility(View.GONE);
 		}
 		if (model.secondaryInfo != null && !NumberFormatUtils.isEmpty(model.subtitle)) {
 			RichTextUtils.setMarkupText(model.subtitle, details);

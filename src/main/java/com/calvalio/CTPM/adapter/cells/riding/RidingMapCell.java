@@ -84,10 +84,9 @@ public class RidingMapCell extends SlidingMapCell {
             }
 
             for (View view : overlayViews) {
-                // The first GONE overlay ends the whole method: the overlays after it are not
-                // moved and super.updateMapPadding() is skipped.
+                // A GONE overlay is skipped; the overlays after it are still moved.
                 if (view.getVisibility() == View.GONE) {
-                    return;
+                    continue;
                 }
                 super.translateView(view, offset);
             }

@@ -157,9 +157,12 @@ public class ScheduleCellHolder extends RecyclerView.ViewHolder implements View.
     }
 
     private String frequencyText(ScheduleItem scheduleItem) {
-        // Unlike the start time above, the end time here is formatted in the device's time zone
-        // without shifting.
-        String endTime = DateFormat.getTimeFormat(context).format(new Date(scheduleItem.getEndTime()));
+        // Like the start time above, the end time is shifted into the item's time zone before
+        // formatting.
+        long end = scheduleItem.getEndTime();
+        long endAsLocal = end - TimeZone.getDefault().getOffset(end);
+        long endShifted = endAsLocal + scheduleItem.getTimeZone().getOffset(endAsLocal);
+        String endTime = DateFormat.getTimeFormat(context).format(new Date(endShifted));
 
         long frequencyHeadwaySec = scheduleItem.getFrequencyHeadwaySec();
         // The headway is in seconds and shown in whole minutes, rounded down: 450 s shows as 7.

@@ -83,11 +83,12 @@ public class PlanAdapter extends ArrayAdapter<Plan> {
     }
 
     /**
-     * Adds to existing items without clearing them, so repeated calls append. Notification is
+     * Replaces existing items, so repeated calls do not append. Notification is
      * turned off during the loop so only one change is reported at the end.
      */
     public void setPlans(Collection<? extends Plan> plans) {
         super.setNotifyOnChange(false);
+        super.clear();
         hasFractionalPrices = false;
         for (Plan plan : plans) {
             double price = plan.getPrice();
@@ -98,7 +99,7 @@ public class PlanAdapter extends ArrayAdapter<Plan> {
             }
             super.add(plan);
         }
-        // Holds a snapshot of this call's plans only, even though the adapter keeps earlier ones.
+        // Holds a snapshot of this call's plans only.
         this.plans = new ArrayList<>(plans);
         super.setNotifyOnChange(true);
         super.notifyDataSetChanged();

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class EightDSource extends SharingLayer {
     private static EightDSource instance;
     private String memberId, username, password, cookies;
-    private int accountIndex;
+    private int accountIndex = -1;
     private Plan plan;
     private boolean needsFirstKey, hasShippingAddress;
     private int unlockCount;

@@ -284,12 +284,12 @@ public class AlarmDeltaDialog extends BaseLayoutDialog implements TextWatcher {
             bottomText.setVisibility(View.VISIBLE);
         }
 
-        // Zero means nothing chosen yet: departure reminders default to 5 minutes, leaving
-        // reminders to 1, while a custom walk may stay at 0.
+        // Zero means nothing chosen yet: departure reminders default to 5 minutes (or maxValue when
+        // less time is left), leaving reminders to 1, while a custom walk may stay at 0.
         switch (type) {
             case BeforeDeparture: {
                 minValue = 1;
-                delta = delta == 0 ? 5 : delta;
+                delta = delta == 0 ? Math.min(5, maxValue) : delta;
                 break;
             }
             case BeforeLeaving: {
@@ -531,7 +531,7 @@ public class AlarmDeltaDialog extends BaseLayoutDialog implements TextWatcher {
         // The walk time fills in delta only when nothing was chosen yet, so a saved value is never
         // replaced.
         if (minutesWalking > 0 && delta == 0) {
-            setDelta(minutesWalking);
+            setDelta(Math.min(maxValue, minutesWalking));
         }
     }
 

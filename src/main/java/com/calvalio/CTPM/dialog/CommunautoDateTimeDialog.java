@@ -104,6 +104,13 @@ public class CommunautoDateTimeDialog extends BaseLayoutDialog implements Dialog
     @Override
     public void onStart() {
         super.onStart();
+        // Recreated by the system (after a rotation or a restart), the dialog has neither the
+        // listener nor the range the caller set, so a confirmed range would be dropped; it closes
+        // instead and the user starts the reservation again.
+        if (listener == null) {
+            dismiss();
+            return;
+        }
         if (super.getDialog() instanceof AlertDialog) {
             final int disabledColor = ContextCompat.getColor(super.getContext(), R.color.secondary_text_color);
             ((AlertDialog) super.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(disabledColor);

@@ -229,13 +229,14 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
             return;
         }
         // Only a flow that reached the get-off step, with the permission check passing, counts as
-        // completed and is passed to dismissListener. Anything else is logged as a cancel and
+        // completed and is passed to dismissListener. Anything else, except a dismissal to open
+        // the how-it-works page, is logged as a cancel and
         // calls a(...) on e() with the screen_riding_mode layout id as a string and flag 1.
         if (stepIndex >= 3 && LocationTracker.checkPermission(super.getContext(), true)) {
             if (dismissListener != null) {
                 dismissListener.onDismiss(dialog);
             }
-        } else {
+        } else if (hostActivity == null) {
             StatsTracker.getInstance(super.getContext()).trackEvent(R.string.stats_riding_mode, R.string.stats_go_cancel_permissions);
             super.getActivity().getSupportFragmentManager().popBackStack(String.valueOf(R.layout.screen_riding_mode), 1);
         }
@@ -455,7 +456,7 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
      * and smileThree start when it ends, delayed 200 and 400 ms, so the count rises one by one.
      */
     private void showCrowdCount(int offset, int centerOffset) {
-        ((MarginLayoutParams)crowdCountLinear.getLayoutParams()).leftMargin = offset - DimensionUtils.dpToPxInt(centerOffset, getContext());
+        ((MarginLayoutParams)crowdCountLinear.getLayoutParams()).leftMargin = offset - centerOffset;
 
         ScaleAnimation animation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(400);
@@ -865,6 +866,7 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
         // Shows the dialog again on the saved host's e() with the tag "onboarding", then
         // unregisters, so only one event is handled per registration.
         super.show(hostActivity.getSupportFragmentManager(), "onboarding");
+        hostActivity = null;
         org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 

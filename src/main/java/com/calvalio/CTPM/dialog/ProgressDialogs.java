@@ -25,6 +25,8 @@ public final class ProgressDialogs {
      * A dialog already showing keeps showing, with the new message and content view.
      */
     public static void show(FragmentManager fragmentManager, String message, View contentView) {
+        // Executed first, so that a dialog dismissed just before is no longer found.
+        fragmentManager.executePendingTransactions();
         ProgressDialogFragment fragment = (ProgressDialogFragment) fragmentManager.findFragmentByTag(PROGRESS_DIALOG_TAG);
         if (fragment == null) {
             fragment = new ProgressDialogFragment();

@@ -143,6 +143,13 @@ public class SocialLoginDialog extends BaseLayoutDialog implements GoogleApiClie
     }
 
     @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        FirebaseAuth.getInstance().removeAuthStateListener(this);
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);

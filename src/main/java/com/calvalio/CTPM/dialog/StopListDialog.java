@@ -178,14 +178,15 @@ public class StopListDialog extends BaseLayoutDialog implements LoaderManager.Lo
                     Intent intent = new Intent(getContext(), RidingModeService.class);
                     // The service is bound only long enough to pass the destination and then
                     // unbound; the dialog is dismissed without waiting for the connection.
-                    getContext().bindService(intent, new ServiceConnection()
+                    final Context appContext = getContext().getApplicationContext();
+                    appContext.bindService(intent, new ServiceConnection()
                     {
                         @Override public void onServiceConnected(ComponentName name, IBinder service)
                         {
                             ((RidingModeService.RideBinder)service).setDestination(stop);
-                            Context context = getContext();
+                            Context context = appContext;
                             // The dialog may already be detached when the connection arrives, so
-                            // the context can be null.
+                            // the application context that made the binding is used here.
                             if (context != null)
                             {
                                 context.unbindService(this);

@@ -244,6 +244,7 @@ public class PbscFlowDialog extends FlowDialog implements DialogInterface.OnKeyL
         if (unlockCodesView == null) {
             showPending = true;
         } else if (!super.isLoading()) {
+            showPending = false;
             super.navigateToStep(unlockCodesView);
         }
     }

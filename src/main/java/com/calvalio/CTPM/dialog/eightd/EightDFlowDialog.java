@@ -158,7 +158,7 @@ public class EightDFlowDialog extends FlowDialog implements DialogInterface.OnKe
     userDetailsView.findViewById(R.id.signup_email).setVisibility(View.GONE);
     final EditText usernameView = ButterKnife.findById(userDetailsView, R.id.signup_username);
     usernameView.setHint(R.string.email);
-    usernameView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+    usernameView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
     shippingAddressView = (AddressView) root.findViewById(R.id.shipping_address);
     shippingAddressView.setViewData(state);
@@ -256,6 +256,7 @@ public class EightDFlowDialog extends FlowDialog implements DialogInterface.OnKe
     if (unlockCodesView == null) {
       showPending = true;
     } else if (!super.isLoading()) {
+      showPending = false;
       super.navigateToStep(unlockCodesView);
     }
   }

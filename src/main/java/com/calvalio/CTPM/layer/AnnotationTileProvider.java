@@ -83,12 +83,13 @@ public class AnnotationTileProvider extends BitmapTileProvider {
               }
               projection.toTilePixel(position, cp);
 
-              // setColor is called after setAlpha and replaces its alpha with the colour's own
-              // alpha byte.
-              paint.setAlpha((int) (placemark.getAnnotationInfo().getOverlayAlpha() * 255.0));
+              // setAlpha is called after each setColor so the overlay alpha replaces the colour's
+              // own alpha byte.
               paint.setColor(placemark.getAnnotationInfo().getOverlayBorderColor());
+              paint.setAlpha((int) (placemark.getAnnotationInfo().getOverlayAlpha() * 255.0));
               canvas.drawCircle(cp.x, cp.y, orx, paint);
               paint.setColor(placemark.getAnnotationInfo().getColor());
+              paint.setAlpha((int) (placemark.getAnnotationInfo().getOverlayAlpha() * 255.0));
               canvas.drawCircle(cp.x, cp.y, irx, paint);
             }
           }

@@ -595,7 +595,7 @@ public class SharingMapLayer implements
             if (!isOnlyUber()) {
                 AnnotationTileProvider layerTileProvider = new AnnotationTileProvider(pixelDensity);
                 layerTileProvider.updateLayers(mapLayers);
-                TileOverlayOptions options = new TileOverlayOptions().tileProvider(layerTileProvider).visible(false);
+                TileOverlayOptions options = new TileOverlayOptions().tileProvider(layerTileProvider).visible(filterPoints == null);
                 TileOverlay overlay = map.addTileOverlay(options);
                 layerTileOverlay = new Pair<>(layerTileProvider, overlay);
             }

@@ -183,10 +183,12 @@ public class Topic implements FirebaseModel, Serializable, Comparable<Topic> {
             // truncating long millisecond gaps.
             return (topic.getSortOrder() - getSortOrder() > 0) ? 1 : -1;
 
-        } else if (started_at != null && !started_at.equals(topic.started_at)) {
+        } else if (started_at != null && topic.started_at != null
+                && !started_at.equals(topic.started_at)) {
             return (topic.started_at - started_at > 0) ? 1 : -1;
 
-        } else if (ended_at != null && !ended_at.equals(topic.ended_at)) {
+        } else if (ended_at != null && topic.ended_at != null
+                && !ended_at.equals(topic.ended_at)) {
             return topic.ended_at - ended_at > 0 ? 1 : -1;
 
         } else if (!getTitle().equals(topic.getTitle())) {

@@ -36,7 +36,7 @@ public class MapLayerCondition implements Serializable {
     public MapLayerCondition(String conditionId, String args, boolean passthrough) {
         this.conditionId = conditionId;
         this.passthrough = passthrough;
-        if (this.args != null) {
+        if (args != null) {
             Collections.addAll(this.args, args.split("\\|"));
         }
     }

@@ -5,6 +5,9 @@ import android.content.Context;
 import com.google.android.gms.maps.model.LatLng;
 import com.calvalio.CTPM.R;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -34,7 +37,8 @@ public class MapLayerPlacemark implements Serializable {
 
   private String id;
   private String name;
-  private LatLng position;
+  // Transient because LatLng is not serializable; written as two doubles by writeObject.
+  private transient LatLng position;
   private MapLayerAnnotationInfo annotationInfo;
   private MapLayerModelInfo modelInfo;
   private MapLayerCellInfo cellInfo;
@@ -109,6 +113,22 @@ public class MapLayerPlacemark implements Serializable {
 
   public void setParent2(MapLayer parentLayer) {
     this.parentLayer = parentLayer;
+  }
+
+  private void writeObject(ObjectOutputStream out) throws IOException {
+    out.defaultWriteObject();
+    out.writeBoolean(position != null);
+    if (position != null) {
+      out.writeDouble(position.latitude);
+      out.writeDouble(position.longitude);
+    }
+  }
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    if (in.readBoolean()) {
+      position = new LatLng(in.readDouble(), in.readDouble());
+    }
   }
 
   // Returns null when the feature has no "vehicle" object; callers must handle that.

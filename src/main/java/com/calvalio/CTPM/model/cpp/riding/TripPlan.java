@@ -44,7 +44,7 @@ public class TripPlan implements Serializable {
         // Leg times are in milliseconds and are cut to seconds here because the constructor
         // multiplies by 1000 again, so sub-second precision is lost. Throws on an empty legs
         // array.
-        this(0, legs, legs[0].startTime / 1000, legs[legs.length - 1].endTime / 1000, TimeZone.getDefault().getDisplayName(), false, request.getStart(), request.getEnd(), -1, -1, false, false);
+        this(0, legs, legs[0].startTime / 1000, legs[legs.length - 1].endTime / 1000, TimeZone.getDefault().getID(), false, request.getStart(), request.getEnd(), -1, -1, false, false);
     }
 
     public TripPlan(long _ref, Leg[] legs, long startTimeInSecond, long endTimeInSecond, String timeZoneName, boolean shouldShowGO, Placemark routingStart, Placemark routingEnd, int minRecurringHeadway, int maxRecurringHeadway, boolean hasAlternativeRoutes, boolean hasCrowdsource) {

@@ -30,7 +30,7 @@ public class EightDUser implements Serializable {
         firstName = obj.optString("firstName");
         lastName = obj.optString("lastName");
         needsFirstKey = obj.optBoolean("needsFirstKey");
-        if (obj.has("currentSubscription")) {
+        if (obj.optJSONObject("currentSubscription") != null) {
             plan = new Plan(obj.optJSONObject("currentSubscription"));
         }
 

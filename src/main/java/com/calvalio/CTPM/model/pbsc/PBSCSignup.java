@@ -97,7 +97,7 @@ public class PBSCSignup implements DatePickerDialog.OnDateSetListener, DialogInt
             adapter.add(view.getContext().getString(R.string.other));
 
             gender.setAdapter(adapter);
-            gender.setSelection(Math.random() > 0.5 ? 1 : 0);
+            gender.setSelection(2);
         }
 
         // Matches text that is already grouped in fours, e.g. "4242 42" or "4242 ". Such input is
@@ -149,7 +149,7 @@ public class PBSCSignup implements DatePickerDialog.OnDateSetListener, DialogInt
                     expires.setText(text.subSequence(0, 1));
                 } else if (typing[0] && count == 2 && Integer.parseInt(text.subSequence(0, 2).toString()) > 12) {
                     expires.setText(text.subSequence(0, 1));
-                } else if (typing[0] && count == 3 && Integer.parseInt(text.subSequence(2, 3).toString()) < 1) {
+                } else if (typing[0] && count == 3 && i == -1 && Integer.parseInt(text.subSequence(2, 3).toString()) < 1) {
                     expires.setText(text.subSequence(0, 2));
                 } else if (typing[0] && count == 5) {
                     Calendar c = Calendar.getInstance();

@@ -156,6 +156,7 @@ public class AlertScreen extends BaseItinerariesScreen implements LoaderManager.
         }
 
         // How often to refresh alerts.
+        handler.removeCallbacks(this);
         handler.postDelayed(this, 20000);
 
         // A null array is returned here, after the empty placeholder and poll are set up, so
@@ -217,13 +218,19 @@ public class AlertScreen extends BaseItinerariesScreen implements LoaderManager.
 
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(this);
+        super.onDestroyView();
+    }
+
     /**
      * Called when fresh alerts arrive. Skipped once the activity is gone, because the loader
      * manager and views may no longer be usable.
      */
     @Override
     public void onAlertUpdated() {
-        if (getActivity() == null || getActivity().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing() || getView() == null) {
             return;
         }
 
@@ -232,6 +239,7 @@ public class AlertScreen extends BaseItinerariesScreen implements LoaderManager.
         // After the first update, an empty result shows the placeholder instead of re-requesting
         // at once.
         alertUpdated = true;
+        handler.removeCallbacks(this);
         handler.postDelayed(this, 20000);
     }
 

@@ -272,14 +272,14 @@ public class AllRoutesScreen extends BaseFragment implements LoaderManager.Loade
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    private void onSnackProgressHide(BundleEvents.Finished event) {
+    public void onSnackProgressHide(BundleEvents.Finished event) {
         if (progressHelper != null) {
             progressHelper.stop();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    private void onReloadData(SimpleEvents.PlainEvent event) {
+    public void onReloadData(SimpleEvents.PlainEvent event) {
         super.getLoaderManager().restartLoader(R.id.loader_all_route, null, this);
     }
 

@@ -179,7 +179,9 @@ public abstract class BaseMapScreen extends BaseFragment implements LocationSour
      */
     public void fitLocations(int width, int height, Location... locations) {
         if (locations.length == 1) {
-            moveCameraToLocation(locations[0], 16, false);
+            if (locations[0] != null) {
+                moveCameraToLocation(locations[0], 16, false);
+            }
         } else {
             LatLngBounds.Builder builder = LatLngBounds.builder();
             for (Location location : locations) {

@@ -858,7 +858,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
         // select-text block and one route cell. Cells are inflated without a parent only so they
         // can be measured here.
         int top = cellDoneHeight + (this.routeAdapter.getTotalHeight() + (this.selectTextLinear.getHeight() / 2)) + cellHeight;
-        // Despite its name this is the width argument of newLatLngBounds: the screen height minus
+        // Despite its name this is the height argument of newLatLngBounds: the screen height minus
         // the stacked list height, so the fitted bounds only use the map area left above the route
         // list.
         int paddingHorizontal = DimensionUtils.getScreenHeight(this.getActivity()) - top;
@@ -875,7 +875,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
         this.tripPlansShown = false;
         // mapBoundsBuilder is only built in showTripPlanRoutes, so this event must not arrive
         // before trip plans have been drawn, or build() runs on a null builder.
-        this.getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(this.mapBoundsBuilder.build(), paddingHorizontal, paddingVertical, padding));
+        this.getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(this.mapBoundsBuilder.build(), paddingVertical, paddingHorizontal, padding));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -900,7 +900,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
             int offset = DimensionUtils.dpToPxInt(24, this.getContext());
             // Ripple screen positions are captured only while the options are still laid out, and
             // reused later as the start point of the pin flight.
-            if (this.continueRipple.getVisibility() != View.VISIBLE) {
+            if (this.continueRipple.getVisibility() == View.VISIBLE) {
                 homeRippleLocation = new int[2];
                 this.homeRipple.getLocationOnScreen(homeRippleLocation);
                 workRippleLocation = new int[2];

@@ -65,9 +65,9 @@ public class CommuteSearchAddressScreen extends BaseMapScreen implements Address
                 addressText.setHint(R.string.enter_work_address);
             }
 
-            // The check reads the key as a string, yet the value is then read as a Serializable
+            // The check and the read both treat the value as a Serializable
             // Placemark.
-            if (getArguments().getString("placemark") != null) {
+            if (getArguments().getSerializable("placemark") != null) {
                 Placemark placemark = (Placemark) super.getArguments().getSerializable("placemark");
                 addressText.setText(placemark.getAddress());
             }

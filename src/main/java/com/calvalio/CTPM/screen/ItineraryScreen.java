@@ -205,16 +205,23 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
     if (currentZoom != cameraPosition.zoom && !stopMarkers.isEmpty()) {
       boolean shouldShow = cameraPosition.zoom > getZoomForRouteType();
       currentZoom = cameraPosition.zoom;
-      // Reads the visibility of one stop marker as the state of all of them and only loops when
-      // the zoom crosses the threshold. The selected marker is left as it is, so it stays visible
-      // at every zoom.
-      if (stopMarkers.keySet().iterator().next().isVisible() != shouldShow)
+      // Reads the visibility of one unselected stop marker as the state of all of them and only
+      // loops when the zoom crosses the threshold. The selected marker is left as it is, so it
+      // stays visible at every zoom.
+      if (unselectedStopMarkersVisible(shouldShow) != shouldShow)
         for (Marker stopMarker : stopMarkers.keySet())
           if (stopMarker != selectedMarker)
             stopMarker.setVisible(shouldShow);
       if (vehicleOverlay != null)
         vehicleOverlay.onCameraChanged(cameraPosition);
     }
+  }
+
+  private boolean unselectedStopMarkersVisible(boolean fallback) {
+    for (Marker stopMarker : stopMarkers.keySet())
+      if (stopMarker != selectedMarker)
+        return stopMarker.isVisible();
+    return fallback;
   }
 
   @Override
@@ -613,7 +620,7 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
       Stop stop, previousStop = null;
       for (int i = 0, j = 0; i < itinerary.getStops().size(); i++) {
         stop = itinerary.getStops().get(i);
-        marker.position(stop.getPosition()).title(stop.getName()).icon(dotSmallIcon);
+        marker.position(stop.getPosition()).title(stop.getName()).snippet(null).icon(dotSmallIcon);
         // j only advances for stops that get a schedule item, so schedule items line up with stops
         // in order. Stops past the end of the list get no schedule text.
         if (!super.isAllRoute() && scheduleItems.size() > j) {

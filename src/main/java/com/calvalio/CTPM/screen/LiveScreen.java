@@ -101,14 +101,20 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
         if (connectedRef != null) {
             connectedRef.removeEventListener(connectedListener);
         }
+        if (userRef != null) {
+            userRef.removeEventListener(userListener);
+        }
     }
 
     @Override
     public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
         firebaseUser = firebaseAuth.getCurrentUser();
         if (firebaseUser != null) {
-            // Each sign-in attaches userListener to a new reference; the previous one is not
+            // Each sign-in attaches userListener to a new reference; the previous one is
             // detached first.
+            if (userRef != null) {
+                userRef.removeEventListener(userListener);
+            }
             userRef = FirebaseDatabase.getInstance().getReference().child("users").child(firebaseUser.getUid());
             userRef.addValueEventListener(userListener);
         } else if (userRef != null) {

@@ -234,7 +234,9 @@ public class MessageCreateScreen extends TopicDetailScreen {
 
   @OnEditorAction(R.id.comment_content)
   public boolean onEnterClick() {
-    onPostClick();
+    if (post.isEnabled()) {
+      onPostClick();
+    }
     // Returning true consumes every editor action, so the keyboard's send key posts directly.
     return true;
   }

@@ -164,7 +164,7 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
         }
 
         if (adapter == null) {
-            stopHeaderActive = true;
+            stopHeaderActive = !(this instanceof ConnectingLinesScreen);
             adapter = new NearbyServicesAdapter((TransitActivity) getActivity(), true);
             adapter.setHasHeader(!(this instanceof ConnectingLinesScreen));
         }
@@ -341,7 +341,7 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
     public Loader<NearbyResult> onCreateLoader(int id, Bundle args) {
         final boolean inactive = args != null && args.getBoolean("inactive", false);
         final boolean update = args != null && args.containsKey("update");
-        boolean cached = !inactive && !update && getLastLocation() != null;
+        boolean cached = !inactive && !update && getLastLocation() != null && searchPosition != null;
 
         if (cached) {
             // A cached result is used only when the search point is within 50 m of the last known
@@ -525,6 +525,10 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
 
         // An update made of a single null entry means "no services" and empties the list. Any
         // other single-entry update is ignored.
+        if (result.getServices() == null) {
+            return reloaded;
+        }
+
         if (result.getServices().length == 1) {
             if (result.getServices()[0] == null) {
                 adapter.clearItems();

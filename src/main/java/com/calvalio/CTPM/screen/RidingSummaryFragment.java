@@ -67,10 +67,13 @@ public class RidingSummaryFragment extends Fragment implements ServiceConnection
 		this.cellHolder.setGrabberVisible(false);
 		view.setOnClickListener(this);
 
-		Intent serviceIntent = new Intent(super.getContext(), RidingModeService.class);
-		super.getContext().bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
+		if (!EventBus.getDefault().isRegistered(this))
+		{
+			Intent serviceIntent = new Intent(super.getContext(), RidingModeService.class);
+			super.getContext().bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
 
-		EventBus.getDefault().register(this);
+			EventBus.getDefault().register(this);
+		}
 	}
 
 	@Override

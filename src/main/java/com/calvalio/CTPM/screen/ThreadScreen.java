@@ -144,9 +144,10 @@ public class ThreadScreen extends TopicDetailScreen {
         } else {
             String userId = getUserId();
             if (event.read) {
-                // An existing downvote is removed first (-1) whatever was tapped. Otherwise a tap
-                // on "read" upvotes and the other option opens the downvote reasons.
-                if (event.message.hasVotedDown(userId)) {
+                // An existing downvote is removed first (-1) whatever was tapped, and a tap on
+                // "read" removes an existing upvote. Otherwise a tap on "read" upvotes and the
+                // other option opens the downvote reasons.
+                if (event.message.hasVotedDown(userId) || event.message.hasVotedUp(userId)) {
                     vote(event.message, -1);
                 } else {
                     vote(event.message, Vote.VoteType.Upvote.ordinal());

@@ -151,7 +151,9 @@ public class TopicCreateScreen extends LiveScreen {
 
     @OnEditorAction(R.id.content)
     public boolean onEnterClick() {
-        onPostClick();
+        if (post.isEnabled()) {
+            onPostClick();
+        }
         // Consumes every editor action, not only send.
         return true;
     }

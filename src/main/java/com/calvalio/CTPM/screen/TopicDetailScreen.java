@@ -36,6 +36,9 @@ public abstract class TopicDetailScreen extends LiveScreen {
     public void onResume() {
         super.onResume();
         if (topic != null) {
+            if (topicRef != null) {
+                topicRef.removeEventListener(topicListener);
+            }
             topicRef = super.getTopicRef(topic);
             topicRef.addValueEventListener(topicListener);
         }

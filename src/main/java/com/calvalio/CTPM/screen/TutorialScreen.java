@@ -292,12 +292,11 @@ public class TutorialScreen extends BaseFragment {
     private void hideConfirmation() {
         AnimationUtils2.fadeIn(logoImage, 400);
         AnimationUtils2.fadeIn(descriptionText, 400);
-        // The action button fades back only while location is off, since the enabled state may
-        // have hidden it.
-        if (!locationEnabled) {
-            AnimationUtils2.fadeIn(actionButton, 400);
+        // The dismiss button fades back only when the enabled state has not hidden it.
+        AnimationUtils2.fadeIn(actionButton, 400);
+        if (!locationEnabled || TransitLib.isExperimentActivated(Experiments.FAVORITES_ONBOARDING.getName())) {
+            AnimationUtils2.fadeIn(dismissButton, 400);
         }
-        AnimationUtils2.fadeIn(dismissButton, 400);
         AnimationUtils2.fadeOut(confirmationLinear, 400);
     }
 

@@ -61,6 +61,8 @@ public class ContactsAddressLoader implements Loader.OnLoadCompleteListener<Curs
 			}
 			callback.onResult(places);
 		}
+		loader.unregisterListener(this);
+		loader.reset();
 	}
 	
 }

@@ -67,10 +67,10 @@ public class NearbyRouteTask extends BaseTask<NearbyRoute> {
 		super(context, R.string.loading_lines);
 		this.globalRouteId = globalRouteId;
 		this.location = location;
-		// groupingHeadsign is "" and not null here, so findRoute takes the first branch whenever
+		// groupingHeadsign is null here, so findRoute takes the TransitLib branch whenever
 		// globalRouteId is not -1 and location is set.
 		this.directionType = -1;
-		this.groupingHeadsign = "";
+		this.groupingHeadsign = null;
 		this.alarmId = alarmId;
 		this.callback = callback;
 	}

@@ -69,9 +69,9 @@ public class PlacesSearchTask extends BaseTask<List<Placemark>> {
 				if (geocoderResults != null && geocoderResults.size() > 0) {
 					Address result = geocoderResults.get(0);
 					StringBuilder address = new StringBuilder();
-					// Lines run up to getMaxAddressLineIndex without including it, so the last
-					// address line is left out.
-					for (int i = 0; i < result.getMaxAddressLineIndex(); i++) {
+					// Lines run up to getMaxAddressLineIndex, including it, so every
+					// address line is kept.
+					for (int i = 0; i <= result.getMaxAddressLineIndex(); i++) {
 						address.append(result.getAddressLine(i)).append("\n");
 					}
 					Placemark placemark = new Placemark(address.toString(), queryLat, queryLng);

@@ -387,9 +387,14 @@ public class RidingModeService extends Service implements LocationListener, Tran
         // Stopping the ride, logging the stop stats and clearing the ride field are posted to the
         // handler instead of run here. They therefore happen after stopForeground and stopSelf
         // below, and after any callback already running on the handler's thread.
+        final TransitRide stoppingRide = this.ride;
         this.handler.post(new Runnable() {
             @Override
             public void run() {
+                // The stats helpers read the ride field, so it points at the ride being stopped
+                // until the end; a ride created in the meantime is put back below.
+                TransitRide current = ride;
+                ride = stoppingRide;
                 if (ride != null && ride.isStarted) {
                     ride.stop();
                     try {
@@ -426,9 +431,9 @@ public class RidingModeService extends Service implements LocationListener, Tran
 
                     ride.cleanup();
                 }
-                // The ride is cleared even when it was never started. A later createRide then
-                // always builds a new ride rather than reusing the old one.
-                ride = null;
+                // The stopped ride is cleared even when it was never started. A later createRide
+                // then always builds a new ride rather than reusing the old one.
+                ride = current == stoppingRide ? null : current;
             }
         });
 

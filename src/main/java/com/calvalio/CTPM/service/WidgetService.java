@@ -124,10 +124,11 @@ public class WidgetService extends GcmTaskService implements Loader.OnLoadComple
         }
         break;
       case "TRANSIT_APPWIDGET_REFRESH":
-        // Clearing the location forces run() to look up a new position instead of reusing the last
-        // one.
+        // The stored position is dropped and the location updates resumed, so the widget loads
+        // again for the position the tracker delivers.
         lastLocation = null;
         refreshWidgets(true);
+        locationFinder.resume();
         break;
       case "com.google.android.gms.gcm.SERVICE_ACTION_INITIALIZE":
         // ignore
@@ -172,6 +173,11 @@ public class WidgetService extends GcmTaskService implements Loader.OnLoadComple
 
   @Override
   public void onDestroy() {
+    if (handler != null) {
+      handler.removeCallbacks(this);
+      locationFinder.pause();
+      routeLoader.stop();
+    }
     saveState();
     try {
       if (!TransitLib.getInstance(this).isNotificationsSuppressed()) {

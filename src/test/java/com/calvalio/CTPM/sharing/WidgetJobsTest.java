@@ -121,7 +121,10 @@ public class WidgetJobsTest {
         Intent refresh = shadowOf(app).getNextStartedService();
         assertEquals("TRANSIT_APPWIDGET_REFRESH", refresh.getAction());
         service.withIntent(refresh).startCommand(0, 4);
-        assertEquals(View.VISIBLE, shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.loading_container).getVisibility());
+        assertTrue(waitFor(() -> {
+            View refreshed = shadowOf(widgets).getViewFor(widgetId);
+            return refreshed.findViewById(R.id.loading_container).getVisibility() == View.GONE && !find(refreshed, R.id.widget_number).isEmpty();
+        }));
     }
 
     private void placeAndLocate() throws Exception {

@@ -142,6 +142,9 @@ public class HorizontalDatePicker extends View {
 
         try {
             textColor = array.getColorStateList(1);
+            if (textColor == null) {
+                textColor = ColorStateList.valueOf(textPaint.getColor());
+            }
             startColor = array.getColor(3, startColor);
             // The selection color is not an attribute; change it with setSelectedBackgroundColor.
             selectedColor = ContextCompat.getColor(context, R.color.primary);
@@ -576,6 +579,7 @@ public class HorizontalDatePicker extends View {
         // Items are laid out again only when the count actually changes.
         if (this.sideItems != sideItems) {
             this.sideItems = sideItems;
+            updateDates();
             layoutItems(getWidth(), getHeight());
         }
     }
@@ -623,8 +627,8 @@ public class HorizontalDatePicker extends View {
     }
 
     public void setMinDate(long minDate) {
-        // Read before minDate changes, because getValue depends on it. It is put back only if it
-        // is later than the new minimum.
+        // Read before minDate changes, because getValue depends on it. It is put back if it is
+        // later than the new minimum; otherwise the new minimum is selected.
         long oldDate = getValue();
         this.minDate = minDate;
         if (maxDate < this.minDate) {
@@ -637,29 +641,39 @@ public class HorizontalDatePicker extends View {
         updateDates();
         if (oldDate > minDate) {
             setValue(oldDate);
+        } else {
+            setValue(minDate);
         }
     }
 
     /**
-     * Builds the formatted labels: the number of steps plus 6 × sideItems, starting three steps
-     * before minDate. E.g. a 2 hour range with 15 min steps and sideItems 1 gives 8 + 6 = 14
+     * The text accessibility services read for the item of the given value.
+     */
+    String formatValue(long value) {
+        return timeFormat.format(value);
+    }
+
+    /**
+     * Builds the formatted labels: the number of steps plus 6 × sideItems, starting 3 × sideItems
+     * steps before minDate. E.g. a 2 hour range with 15 min steps and sideItems 1 gives 8 + 6 = 14
      * labels, starting 45 min before minDate.
      */
     void updateDates() {
         long dateRange = (long) Math.ceil((maxDate - minDate) / stepMillis);
         long count = dateRange + sideItems * 2 * 3;
-        String start = timeFormat.format(minDate);
-        String end = timeFormat.format(minDate + stepMillis * (count - 1));
+        String start = timeFormat.format(minDate - stepMillis * 3 * sideItems);
+        String end = timeFormat.format(minDate + stepMillis * (count - 1 - 3 * sideItems));
         // Labels are times of day only, so the same text recurs every 24 hours and indexOf finds
         // its first occurrence.
-        if (dates == null || dates.indexOf(start) < 0 || dates.indexOf(end) < 0 || dates.indexOf(start) == dates.indexOf(end)) {
+        int from = dates == null ? -1 : dates.indexOf(start);
+        if (from < 0 || from + count > dates.size() || !dates.get((int) (from + count - 1)).equals(end)) {
             dates = new ArrayList<String>((int)count);
-            long date = minDate - stepMillis * 3;
+            long date = minDate - stepMillis * 3 * sideItems;
             for (int i = 0; i < count; i++) {
                 dates.add(timeFormat.format(date + i * stepMillis));
             }
         } else {
-            dates = dates.subList(dates.indexOf(start), dates.indexOf(end));
+            dates = dates.subList(from, (int) (from + count));
         }
     }
 
@@ -936,7 +950,7 @@ public class HorizontalDatePicker extends View {
 
         @Override
         protected void onPopulateEventForVirtualView(int virtualViewId, AccessibilityEvent event) {
-            event.setContentDescription(virtualViewId + picker.minDate + "");
+            event.setContentDescription(picker.formatValue(picker.minDate + virtualViewId * picker.stepMillis));
         }
 
         @Override
@@ -947,7 +961,7 @@ public class HorizontalDatePicker extends View {
             int right = left + picker.itemWidth;
 
             node.setBoundsInParent(new Rect(left, 0, right, picker.getHeight()));
-            node.setText(virtualViewId + picker.minDate + "");
+            node.setText(picker.formatValue(picker.minDate + virtualViewId * picker.stepMillis));
             node.addAction(AccessibilityNodeInfoCompat.ACTION_CLICK);
         }
 
@@ -982,6 +996,23 @@ public class HorizontalDatePicker extends View {
         public SavedState(Parcelable superState) {
             super(superState);
         }
+
+        private SavedState(Parcel in) {
+            super(in);
+            selectedIndex = in.readInt();
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {

@@ -44,6 +44,11 @@ public class HorizontalNumberPicker extends FrameLayout {
                 label = getContext().getString(R.string.multiple_abbreviated_minute);
             }
 
+            @Override
+            String formatValue(long value) {
+                return String.valueOf(value);
+            }
+
             /**
              * The date picker draws one item an entry, the first three before minValue.
              */

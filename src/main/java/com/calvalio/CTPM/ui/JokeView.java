@@ -1,8 +1,10 @@
 package com.calvalio.CTPM.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.Loader;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,6 +28,10 @@ public class JokeView extends LinearLayout implements Loader.OnLoadCompleteListe
 
     protected JokeView() {
         super(null);
+    }
+
+    public JokeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class MorphTextView extends TextView {
     public void setText(CharSequence s, BufferType b) {
         // With no earlier text there is nothing to diff, so the first text is set directly.
         if (targetText != null) {
-            LinkedList<DiffMatchPatch.Diff> diffs = new DiffMatchPatch().diff(targetText.toString(), s.toString());
+            LinkedList<DiffMatchPatch.Diff> diffs = new DiffMatchPatch().diff(targetText.toString(), s == null ? "" : s.toString());
             // The joined diff holds both the deleted and the inserted text. Example: "cat" to
             // "cut" may give "caut", with "a" shrinking and "u" growing.
             StringBuilder b2 = new StringBuilder();

@@ -34,7 +34,7 @@ public class ShowcaseView extends FrameLayout implements View.OnClickListener {
     protected Button button;
 
     private View target;
-    private int[] location;
+    private int[] location = new int[2];
     private int offsetY;
     private View.OnClickListener clickListener;
     private boolean dismissOnClickOut;
@@ -122,8 +122,9 @@ public class ShowcaseView extends FrameLayout implements View.OnClickListener {
 
         if (target != null) {
             canvas.save();
-            // location holds the target's x,y; offsetY shifts it up into this view's coordinates,
-            // and location must be set whenever target is not null.
+            // location is read from the target on each draw (dismiss reuses it); offsetY shifts it
+            // up into this view's coordinates.
+            target.getLocationInWindow(location);
             canvas.translate(location[0], location[1] - offsetY);
             target.draw(canvas);
             canvas.restore();

@@ -82,9 +82,14 @@ public class SuggestionTextView extends AppCompatEditText implements TextWatcher
         if (ignoreTextChange) {
             ignoreTextChange = false;
         } else if (lastLocationName != null && editable.length() == lastLocationName.length() - 1 && lastLocationName.startsWith(editable.toString())) {
+            lastLocationName = null;
             setTextWithoutFilter(false, "");
-        } else if (adapter != null) {
-            adapter.getFilter().filter(editable.toString().trim());
+        } else {
+            // Any other edit means the text is no longer the remembered name.
+            lastLocationName = null;
+            if (adapter != null) {
+                adapter.getFilter().filter(editable.toString().trim());
+            }
         }
     }
 }

@@ -130,6 +130,7 @@ public class Timebar extends AppCompatButton {
 
     public void setPlan(TripPlan plan) {
         this.plan = plan;
+        surgeBadge = null;
 
         for (Leg leg : this.plan.legs) {
             final NearbyService service = leg.service;
@@ -138,8 +139,8 @@ public class Timebar extends AppCompatButton {
                 if (service instanceof NearbyUber) {
                     NearbyUber nearbyUber = (NearbyUber) service;
                     if (nearbyUber.getCurrentDirection().getSurge() > 1.0) {
-                        // surgeBadge is only set, never cleared, so a later plan with no surge
-                        // keeps the old badge.
+                        // surgeBadge is cleared at the start of setPlan, so a later plan with no
+                        // surge shows no badge.
                         surgeBadge = new SurgeBadgeDrawable(super.getContext(), nearbyUber.getCurrentDirection().getSurge(), true);
                     }
                     routeImageType = RouteImageUtility.RouteImageType.VERY_SMALL;
@@ -582,7 +583,7 @@ public class Timebar extends AppCompatButton {
             paint.getTextBounds(arrivalTime, 0, arrivalTime.length(), textBounds);
             // Arrival text is right-aligned to the end of the bar, but never so far left that it
             // overlaps the leave text.
-            canvas.drawText(arrivalTime, Math.max(totalWidth, textWidth + textBounds.width()) - textBounds.width(), baseLine, paint);
+            canvas.drawText(arrivalTime, Math.max(totalWidth, textWidth) - textBounds.width(), baseLine, paint);
         }
 
         paint.setColor(0xFF000000);

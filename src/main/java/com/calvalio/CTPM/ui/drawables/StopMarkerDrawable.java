@@ -94,7 +94,8 @@ public class StopMarkerDrawable extends Drawable {
 
     public void setFavoriteType(Placemark.FavoriteType favoriteType) {
         if (favoriteType != null) {
-            this.icon = ContextCompat.getDrawable(this.context, favoriteType.getGutterIconId());
+            Drawable drawable = ContextCompat.getDrawable(this.context, favoriteType.getGutterIconId());
+            this.icon = drawable != null ? drawable.mutate() : null;
             // The tint is skipped when the color is -1 (white); setColor applies it later anyway.
             if (this.icon != null && this.color != -1) {
                 this.icon.setColorFilter(this.color, PorterDuff.Mode.SRC_ATOP);

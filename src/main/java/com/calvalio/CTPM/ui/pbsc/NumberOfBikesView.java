@@ -67,21 +67,21 @@ public class NumberOfBikesView extends ViewDataLayout {
         if (nbBikesOptionCount % 2 == 0 && nbBikesOptionCount < 5) {
             buttonsPerLine = 2;
         }
-        // Ceiling division, for example 5 options at 3 per line gives 1 + 1 = 2 rows.
-        int lines = nbBikesOptionCount / buttonsPerLine + (nbBikesOptionCount % buttonsPerLine > 0 ? 1 : 0);
+        // One row of three followed by rows of two, for example 5 options gives 1 + 1 = 2 rows.
+        int lines = buttonsPerLine == 3 && nbBikesOptionCount > 3 ? 1 + (nbBikesOptionCount - 2) / 2 : nbBikesOptionCount / buttonsPerLine + (nbBikesOptionCount % buttonsPerLine > 0 ? 1 : 0);
         int margin = DimensionUtils.dpToPxInt(7, getContext());
         int nbBikes = 1;
         for (int i = 0; i < lines; i++) {
             LinearLayout buttonRow = new LinearLayout(getContext());
             buttonRow.setOrientation(LinearLayout.HORIZONTAL);
             // Weight sum 3 with weight 1 for each of three buttons, or 1.5 for each of two, makes
-            // every row fill the full width.
+            // every full row fill the full width; a last row with a single button does not.
             buttonRow.setWeightSum(3);
-            for (int j = 0; j < buttonsPerLine; j++) {
+            for (int j = 0; j < buttonsPerLine && nbBikes <= nbBikesOptionCount; j++) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, (buttonsPerLine == 2 ? 1.5f : 1f));
                 // All buttons get a top margin; only buttons that are not last in their row also
                 // get a right margin.
-                if (j < buttonsPerLine - 1) {
+                if (j < buttonsPerLine - 1 && nbBikes < nbBikesOptionCount) {
                     params.setMargins(0, margin, margin, 0);
                 } else {
                     params.setMargins(0, margin, 0, 0);

@@ -130,9 +130,14 @@ public class AddressFilter extends Filter {
 
 	/**
 	 * Does nothing offline or for queries under 2 characters. It always returns true. The network
-	 * state checked is the one read in the constructor.
+	 * state is read again on each call.
 	 */
 	public boolean searchRemote(final SearchResults searchResults, final String query) {
+		final ConnectivityManager cm =
+				(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (cm != null) {
+			networkInfo = cm.getActiveNetworkInfo();
+		}
 		if ((networkInfo != null) && networkInfo.isConnectedOrConnecting()
 				&& (query.length() >= 2)) {
 			new PlacesSearchTask(context, query, searchLocation,
@@ -141,7 +146,7 @@ public class AddressFilter extends Filter {
 						public void onResult(List<Placemark> data) {
 							// Late responses for an older query are dropped. notifyDataSetChanged
 							// runs either way.
-							if ((data != null) && lastQuery.toString().trim().equals(query)) {
+							if ((data != null) && lastQuery.toString().trim().equals(query.trim())) {
 								searchResults.setGoogles(data);
 								results =
 										searchResults.getSuggestions(context, includeNearby);

@@ -68,11 +68,11 @@ public final class MapIconRenderer {
      * blended toward 200 at ratio 0.25 gives 125.
      */
     public static int blendColors(int color1, int color2, float ratio) {
-        int a1 = (color1 & 0xFF000000) >> 24;
+        int a1 = (color1 & 0xFF000000) >>> 24;
         int r1 = (color1 & 0x00FF0000) >> 16;
         int g1 = (color1 & 0x0000FF00) >> 8;
         int b1 = color1 & 0x000000FF;
-        float a = (((color2 & 0xFF000000) >> 24) - a1) * ratio + a1;
+        float a = (((color2 & 0xFF000000) >>> 24) - a1) * ratio + a1;
         float r = (((color2 & 0x00FF0000) >> 16) - r1) * ratio + r1;
         float g = (((color2 & 0x0000FF00) >> 8) - g1) * ratio + g1;
         float b = ((color2 & 0x000000FF) - b1) * ratio + b1;
@@ -552,8 +552,11 @@ public final class MapIconRenderer {
         paint.setFilterBitmap(true);
         int currentPosition = 0;
         for (Bitmap bitmap : bitmaps) {
-            canvas.drawBitmap(bitmap, imagePadding + border + currentPosition, imagePadding + border, paint);
-            currentPosition += bitmap.getWidth() * targetSize / bitmap.getHeight() + padding;
+            int scaledWidth = bitmap.getWidth() * targetSize / bitmap.getHeight();
+            float left = imagePadding + border + currentPosition;
+            float top = imagePadding + border;
+            canvas.drawBitmap(bitmap, null, new RectF(left, top, left + scaledWidth, top + targetSize), paint);
+            currentPosition += scaledWidth + padding;
         }
 
         return BitmapDescriptorFactory.fromBitmap(image);

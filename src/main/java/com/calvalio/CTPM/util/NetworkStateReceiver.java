@@ -39,10 +39,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	}
 
 	public void unregister() {
+		if (appContext == null) {
+			return;
+		}
 		try {
 			appContext.unregisterReceiver(this);
 			// After a successful unregister, isConnected throws because appContext is null.
-			// Unregistering twice is ignored by catching the exception.
+			// Unregistering twice is ignored.
 			appContext = null;
 		} catch (IllegalArgumentException e) {
 

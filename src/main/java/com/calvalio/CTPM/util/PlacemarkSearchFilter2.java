@@ -169,6 +169,10 @@ public class PlacemarkSearchFilter2 extends Filter {
     }
 
     public boolean fetchRemoteResults(final SearchResults searchResults, final String query) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService("connectivity");
+        if (connectivityManager != null) {
+            this.networkInfo = connectivityManager.getActiveNetworkInfo();
+        }
         if (this.networkInfo != null && this.networkInfo.isConnectedOrConnecting() && query.length() >= 2) {
             new PlacesSearchTask(this.context, query, this.searchLocation, new ResultCallback<List<Placemark>>() {
                 @Override

@@ -139,7 +139,9 @@ public class UnsupportedRegionHandler implements View.OnClickListener, TransitLi
     @Override
     public void onTokenReceived(final String token) {
         // Push sign-ups send an empty e-mail; e-mail sign-ups send null package and token.
-        TransitLib.getInstance(this.activityRef.get()).voteForUnsupportedRegion(this.activityRef.get().getPackageName(), token, "", this);
+        if (this.activityRef.get() != null) {
+            TransitLib.getInstance(this.activityRef.get()).voteForUnsupportedRegion(this.activityRef.get().getPackageName(), token, "", this);
+        }
     }
 
     @Override

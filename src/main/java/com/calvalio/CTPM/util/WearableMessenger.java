@@ -137,7 +137,9 @@ public class WearableMessenger implements GoogleApiClient.ConnectionCallbacks, G
                 }
             } else {
                 this.errorDialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), (Activity) this.context, 1);
-                this.errorDialog.show();
+                if (this.errorDialog != null) {
+                    this.errorDialog.show();
+                }
             }
         }
         notifyError(new WearableError(type, "GoogleApiClient connection failed. Result code: " + Integer.toString(result.getErrorCode()), "/" + WearableErrorType.GOOGLE_API_CLIENT_ERROR.name()));

@@ -107,15 +107,14 @@ public class WearableImageBundler {
 
     private void requestImage(NearbyRoute route, int imageType) {
         String imageUrl = getImageUrl(route, imageType);
-        if (imageType == 2) {
+        if (imageType == 2 && imageUrl != null) {
             // Vehicle entries get a suffix so they don't collide with the left and right images
             // under the same URL.
             imageUrl += "-vehicle";
         }
 
         HashSet<String> cacheKeys = pendingKeys.get(cacheKey);
-        // Empty URLs are skipped; when a URL is null, the vehicle type still has the suffix
-        // appended.
+        // Empty and null URLs are skipped; a null URL gets no vehicle suffix.
         if (!NumberFormatUtils.isEmpty(imageUrl) && !cacheKeys.contains(imageUrl)) {
             cacheKeys.add(imageUrl);
             new RouteImageLoader(route, imageType, context);
@@ -199,7 +198,8 @@ public class WearableImageBundler {
 
             // The entry is always added, even for a failed load, so completedCount still reaches
             // expectedCount.
-            addEncodedImage(imageUrl, Base64.encodeToString(uncompressedBytes, Base64.NO_WRAP));
+            addEncodedImage(imageUrl, uncompressedBytes == null ? ""
+                    : Base64.encodeToString(uncompressedBytes, Base64.NO_WRAP));
         }
     }
 }

@@ -63,6 +63,8 @@ public class CalendarEventLoader implements Loader.OnLoadCompleteListener<Cursor
 			}
 			callback.onResult(places);
 		}
+		loader.unregisterListener(this);
+		loader.reset();
 	}
 	
 }

@@ -104,17 +104,14 @@ public class OverlappingLinesDialog extends BaseLayoutDialog {
      */
     private void startRidingMode(final NearbyRoute route) {
         Intent intent = new Intent(getContext(), RidingModeService.class);
-        final Context context = super.getContext();
+        final Context context = super.getContext().getApplicationContext();
         context.bindService(intent, new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName name, final IBinder service) {
                 ((RidingModeService.RideBinder) service).confirmRoute(route);
-                // If the dialog has lost its context by the time the service connects, the binding
-                // is left in place.
-                Context inner = OverlappingLinesDialog.this.getContext();
-                if (inner != null) {
-                    inner.unbindService(this);
-                }
+                // The dialog may have lost its context by the time the service connects, so the
+                // application context that made the binding unbinds it.
+                context.unbindService(this);
             }
 
             @Override

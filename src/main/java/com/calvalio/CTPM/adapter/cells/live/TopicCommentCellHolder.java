@@ -166,8 +166,10 @@ public class TopicCommentCellHolder extends RecyclerView.ViewHolder {
             background.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             pulseAnimator.cancel();
         }
-        // With no user, the name and avatar are not rebound and keep whatever this recycled row
-        // showed before.
+        // With no user, the name and avatar are hidden, so a recycled row does not keep another
+        // author's.
+        avatar.setVisibility(message.user != null ? View.VISIBLE : View.GONE);
+        username.setVisibility(message.user != null ? View.VISIBLE : View.GONE);
         if (message.user != null) {
             bindUsername(message);
             avatar.setAvatarUrl(MapIconRenderer.getAvatarUrl(message.user.id)).setBadgeUrl(MapIconRenderer.getBadgeUrl(message.user.badge));

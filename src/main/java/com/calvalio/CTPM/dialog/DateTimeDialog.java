@@ -104,6 +104,12 @@ public class DateTimeDialog extends BaseLayoutDialog implements DatePickerDialog
     @Override
     public void onStart() {
         super.onStart();
+        // Recreated by the system (after a rotation or a restart), the dialog has no listener, so
+        // the chosen time would be dropped; it closes instead and the user picks again.
+        if (listener == null) {
+            dismiss();
+            return;
+        }
 
         if (super.getDialog() instanceof AlertDialog) {
             int primaryTextColor = ContextCompat.getColor(super.getContext(), R.color.secondary_text_color);

@@ -53,7 +53,7 @@ public class PbscAccessService extends SharingLayer {
     public static long serverTimeOffset = 0;
     public static long lastSyncTime = 0;
 
-    private int layerId;
+    private int layerId = -1;
     private int memberId;
     private int menuId;
     private int maxBikes;

@@ -732,7 +732,7 @@ public final class MapIconRenderer {
     }
 
     public static Bitmap createFavoriteIcon(Context context, Placemark.FavoriteType type) {
-        Drawable icon = ContextCompat.getDrawable(context, type.getIconId());
+        Drawable icon = ContextCompat.getDrawable(context, type.getIconId()).mutate();
         icon.setColorFilter(ContextCompat.getColor(context, R.color.primary), PorterDuff.Mode.SRC_ATOP);
         final int size = DimensionUtils.dpToPxInt(48, context);
 

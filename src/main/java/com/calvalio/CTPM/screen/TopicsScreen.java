@@ -117,7 +117,7 @@ public class TopicsScreen extends LiveScreen implements TransitLib.SubscriptionL
             int resId = subscriptionType != NearbyRoute.AlertSubscriptionType.NEVER ?
                     R.drawable.bell_active : R.drawable.bell;
 
-            Drawable subscribeIcon = ContextCompat.getDrawable(super.getContext(), resId);
+            Drawable subscribeIcon = ContextCompat.getDrawable(super.getContext(), resId).mutate();
             // The icon is tinted with the service text colour so it matches the toolbar colour of
             // the service.
             subscribeIcon.setColorFilter(super.getService().getTextColor(), PorterDuff.Mode.SRC_ATOP);

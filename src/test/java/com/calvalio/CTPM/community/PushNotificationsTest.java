@@ -118,6 +118,14 @@ public class PushNotificationsTest {
         assertNull(n.contentIntent);
     }
 
+    /** A news push with a body but no title still shows up. */
+    @Test
+    public void untitledNewsPushIsShownUnderItsBody() {
+        TransitLib.getInstance(app());
+        push("news", null, "{}", null);
+        assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+    }
+
     /** Job 58 (alarm, then alarm-dismiss). */
     @Test
     public void alarmPushOpensTheAlarmsLineAndDismissCancelsIt() {
@@ -204,6 +212,26 @@ public class PushNotificationsTest {
         }
         assertTrue(found);
         assertNotNull(app().getSharedPreferences("Transit", 0).getString("alert_push_token", null));
+    }
+
+    /** An alarm added while the notifications screen is open replaces the empty alarms row with the line. */
+    @Test
+    public void alarmAddedOnOpenScreenShowsTheLineInsteadOfTheEmptyRow() {
+        TransitActivity activity = AppDriver.start(null);
+        clickMenu(activity, "Notifications");
+        idle(1000);
+        NotificationScreen screen = (NotificationScreen) AppDriver.screen(activity);
+        RecyclerView list = (RecyclerView) screen.getView().findViewById(R.id.notification_list_view);
+        layout(list);
+        assertTrue(AppDriver.texts(list).toString(), AppDriver.texts(list).contains("You have no departure alarms."));
+
+        ScheduleAlarm.addAlarm(app().getPackageName(), "token", line10(), null, WEDNESDAY_NOON + 1800, 300, screen);
+        idle(1000);
+        layout(list);
+        List<String> texts = AppDriver.texts(list);
+        assertFalse(texts.toString(), texts.contains("You have no departure alarms."));
+        assertTrue(texts.toString(), texts.contains("Harbour - Hospital"));
+        assertTrue(texts.toString(), texts.contains("Tap to change notification settings"));
     }
 
     /** Job 59: of two alarms on a line, the one tapped is switched off, not the latest. */

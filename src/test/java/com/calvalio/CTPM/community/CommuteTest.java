@@ -110,4 +110,30 @@ public class CommuteTest {
         for (int i = 0; i < 40 && (routes.getAdapter() == null || routes.getAdapter().getItemCount() == 0); i++) idle(100);
         assertTrue(routes.getAdapter() != null && routes.getAdapter().getItemCount() > 0);
     }
+
+    /** Reopening the search for a home already set shows that home's address in the field. */
+    @Test
+    public void theSearchForASetHomeShowsItsAddress() throws Exception {
+        services = Start.startServices(AppDriver.app());
+        TransitActivity activity = AppDriver.start(null);
+        AppDriver.open(activity, R.layout.screen_commute_config, null);
+        choose(activity, R.id.home_ripple, "alder pav", "Alder Park Pavilion");
+
+        tap(AppDriver.screen(activity).getView().findViewById(R.id.home_ripple));
+        Fragment search = AppDriver.screen(activity);
+        assertTrue(String.valueOf(search), search instanceof CommuteSearchAddressScreen);
+        TextView field = (TextView) search.getView().findViewById(R.id.address_text);
+        assertEquals("2000 Park Drive, Port Alder", field.getText().toString());
+    }
+
+    /** Typed with a trailing space, an address only the geocoder knows is still offered. */
+    @Test
+    public void aGeocodedAddressIsOfferedForATrailingSpace() throws Exception {
+        services = Start.startServices(AppDriver.app());
+        TransitActivity activity = AppDriver.start(null);
+        AppDriver.open(activity, R.layout.screen_commute_config, null);
+        choose(activity, R.id.work_ripple, "Université McGill ", "845 Rue Sherbrooke Ouest");
+        assertEquals(1, TransitEngine.get().favorites().size());
+        assertEquals(Placemark.FavoriteType.WORK.ordinal(), TransitEngine.get().favorites().get(0).favoriteType);
+    }
 }

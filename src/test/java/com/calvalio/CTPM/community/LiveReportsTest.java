@@ -6,6 +6,7 @@ import static com.calvalio.CTPM.community.AppDriver.app;
 import static com.calvalio.CTPM.community.AppDriver.db;
 import static com.calvalio.CTPM.community.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -278,6 +279,13 @@ public class LiveReportsTest {
         commentCell.findViewById(R.id.vote_up).performClick();
         idle(500);
         assertEquals(0L, ((Number) ((Map<?, ?>) db("items/t1/c1/votes/" + uid)).get("vote_type")).longValue());
+        // A second tap takes the up vote back.
+        PushNotificationsTest.layout(comments);
+        commentCell = AppDriver.findText(comments, "Still detoured at 5");
+        while (commentCell.getParent() != comments) commentCell = (android.view.View) commentCell.getParent();
+        commentCell.findViewById(R.id.vote_up).performClick();
+        idle(500);
+        assertNull(db("items/t1/c1/votes/" + uid));
 
         // Post an update through the message screen.
         org.greenrobot.eventbus.EventBus.getDefault().post(new com.calvalio.CTPM.event.TopicEvents.TopicRemoved());
@@ -306,6 +314,19 @@ public class LiveReportsTest {
         PushNotificationsTest.clickSheetItem(app().getString(R.string.delete));
         idle(300);
         assertNull(db("items/t1/" + mineKey));
+    }
+
+    /** With nothing typed, the keyboard's send key posts no report, like the disabled post button. */
+    @Test
+    public void sendKeyWithEmptyTextPostsNoReport() {
+        AppDriver.signIn("rider-token");
+        Fragment create = AppDriver.open(activity, R.layout.screen_topic_create, bundle("service", line10()));
+        assertTrue(String.valueOf(create), create instanceof TopicCreateScreen);
+        assertFalse(create.getView().findViewById(R.id.post).isEnabled());
+        ((TextView) create.getView().findViewById(R.id.content)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+        idle(500);
+        assertNull(db(TOPICS));
+        assertTrue(AppDriver.screen(activity) instanceof TopicCreateScreen);
     }
 
     /** Job 71: the author's avatar and badge are fetched from the api endpoint and shown. */

@@ -127,6 +127,43 @@ public class WidgetJobsTest {
         }));
     }
 
+    /** After the phone slept, a refresh tap loads the widget again for where the device now is. */
+    @Test
+    public void refreshAfterSleepShowsLinesAtNewPosition() throws Exception {
+        placeAndLocate();
+        String atStation = find(shadowOf(widgets).getViewFor(widgetId), R.id.widget_number).get(0).getText().toString();
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        // With the screen off the service's own reload turns stop.
+        shadowOf(power).setIsInteractive(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        // The rider walks to Old Mill, where another line stops, and wakes the phone.
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(NearbyBase.fix(45.509, -73.5558));
+        shadowOf(power).setIsInteractive(true);
+        shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.refresh_widget_linear).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertTrue(waitFor(() -> {
+            List<TextView> numbers = find(shadowOf(widgets).getViewFor(widgetId), R.id.widget_number);
+            return !numbers.isEmpty() && !numbers.get(0).getText().toString().equals(atStation);
+        }));
+    }
+
+    /** Once the widget's service has ended, a later position no longer redraws the widget. */
+    @Test
+    public void endedServiceNoLongerFollowsTheDevice() throws Exception {
+        widgetId = shadowOf(widgets).createWidget(TransitAppWidgetProvider.class, R.layout.widget_layout);
+        service = Robolectric.buildService(WidgetService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        View view = shadowOf(widgets).getViewFor(widgetId);
+        assertEquals(app.getString(R.string.locating), ((TextView) view.findViewById(R.id.widget_error_text)).getText().toString());
+        service.destroy();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(NearbyBase.fix(STATION_LAT, STATION_LNG));
+        idle(2000);
+        view = shadowOf(widgets).getViewFor(widgetId);
+        assertEquals(View.GONE, view.findViewById(R.id.loading_container).getVisibility());
+        assertTrue(find(view, R.id.widget_number).isEmpty());
+    }
+
     private void placeAndLocate() throws Exception {
         widgetId = shadowOf(widgets).createWidget(TransitAppWidgetProvider.class, R.layout.widget_layout);
         Intent start = shadowOf(app).getNextStartedService();

@@ -145,6 +145,22 @@ public class BikeShareJobsTest {
         assertTrue(text(flow, R.id.confirmation_title).contains("10.35"));
     }
 
+    /** A pass for up to six bikes offers a button for each count, six included, and six goes on to the sign-up. */
+    @Test
+    public void pbscPassForSixBikesOffersEveryCount() throws Exception {
+        services.data.getJSONObject("layers").getJSONObject("1").getJSONArray("plans").getJSONObject(0).put("maxBikes", 6);
+        act(activity, "Central Station East", "Buy a pass");
+        NearbyBase.pickSheetItem(activity.getString(R.string.purchase_access_pass));
+        DialogFragment flow = flow();
+        assertTrue(waitFor(() -> shown(flow, R.id.pbsc_plan_list)));
+        View root = flow.getDialog().getWindow().getDecorView();
+        ListView plans = (ListView) root.findViewById(R.id.plan_list);
+        plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, 0);
+        assertTrue(waitFor(() -> shown(flow, R.id.pbsc_number_of_bikes)));
+        button(root.findViewById(R.id.pbsc_number_of_bikes), "6").performClick();
+        assertTrue(waitFor(() -> shown(flow, R.id.signup_step1)));
+    }
+
     /** Job 86: a member signed in without a pass buys one through the member purchase, not the sign-up; the pass is kept. */
     @Test
     public void pbscMemberWithoutPassBuysOne() throws Exception {

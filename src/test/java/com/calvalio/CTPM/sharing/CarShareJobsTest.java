@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.webkit.CookieManager;
@@ -34,6 +35,7 @@ import com.calvalio.CTPM.layer.PlacemarkActionHandler;
 import com.calvalio.CTPM.model.cpp.MapLayer;
 import com.calvalio.CTPM.model.cpp.MapLayerPlacemark;
 import com.calvalio.CTPM.nearby.NearbyBase;
+import com.calvalio.CTPM.ui.HorizontalDatePicker;
 import com.calvalio.CTPM.server.CarShare;
 import com.calvalio.CTPM.server.ServiceServer;
 
@@ -159,6 +161,23 @@ public class CarShareJobsTest {
         services.reset();
         service.showLayer(layer);
         await(() -> !service.isSignedIn(layer));
+    }
+
+    /** Moving a Communauto booking's start past its chosen end books the shortest range: half an hour from the new start. */
+    @Test
+    public void communautoStartPastEndBooksHalfAnHour() throws Exception {
+        act(activity, "Parkside Lot", "Book");
+        signInOnSite("cam@example.org", "drive1");
+        await(() -> picker() != null && picker().getDialog() != null && picker().getDialog().isShowing());
+        HorizontalDatePicker start = picker().getDialog().findViewById(R.id.start_time);
+        HorizontalDatePicker end = picker().getDialog().findViewById(R.id.end_time);
+        // The end a quarter hour after its first choice, then the start an hour later, past it.
+        stepRight(end, 1);
+        stepRight(start, 4);
+        pickRange();
+        await(() -> services.cars.bookings.size() == 1);
+        CarShare.Booking booking = services.cars.bookings.get(0);
+        assertEquals(30 * 60 * 1000L, booking.end - booking.start);
     }
 
     /**
@@ -351,6 +370,17 @@ public class CarShareJobsTest {
         DialogFragment dates = picker();
         ((AlertDialog) dates.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> picker() != dates);
+    }
+
+    /** Presses the right key on the picker, item by item, letting each step settle. */
+    private static void stepRight(HorizontalDatePicker picker, int items) {
+        for (int i = 0; i < items; i++) {
+            picker.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            for (int j = 0; j < 10; j++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                picker.computeScroll();
+            }
+        }
     }
 
     /** Runs the main looper in bounded steps while background tasks work. */

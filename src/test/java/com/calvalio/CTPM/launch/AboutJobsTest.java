@@ -63,7 +63,7 @@ public class AboutJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job98_100_aboutShowsTheConfigurationAndItsActions() {
+    public void aboutShowsTheConfigurationAndItsActions() {
         grantLocation();
         TransitActivity activity = startMain(null);
         AboutScreen about = openAbout(activity);
@@ -108,7 +108,7 @@ public class AboutJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job99_emailSupportAttachesTheDebugInfo() throws Exception {
+    public void emailSupportAttachesTheDebugInfo() throws Exception {
         grantLocation();
         TransitActivity activity = startMain(null);
         openAbout(activity);
@@ -155,7 +155,7 @@ public class AboutJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job101_legalListsTheFeedLicences() {
+    public void legalListsTheFeedLicences() {
         grantLocation();
         TransitActivity activity = startMain(null);
         openAbout(activity);
@@ -183,7 +183,7 @@ public class AboutJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job102_webPagesLoadInsideAndOtherLinksGoOut() {
+    public void webPagesLoadInsideAndOtherLinksGoOut() {
         grantLocation();
         TransitActivity activity = startMain(null);
         openAbout(activity);

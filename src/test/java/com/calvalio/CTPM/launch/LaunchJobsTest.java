@@ -107,7 +107,7 @@ public class LaunchJobsTest extends LaunchBase {
     // ---------------------------------------------------------------- A. launch
 
     @Test
-    public void job1_coldStartOpensNearbyAndStartsRidingService() {
+    public void coldStartOpensNearbyAndStartsRidingService() {
         grantLocation();
         TransitActivity activity = startMain(null);
         assertTrue(screen(activity) instanceof NearbyScreen);
@@ -119,7 +119,7 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job1_firstLaunchOnboardsWhenTheExperimentIsOn() {
+    public void firstLaunchOnboardsWhenTheExperimentIsOn() {
         grantLocation();
         TransitEngine.get().net.experiments.add(Experiments.LOCATION_ONBOARDING.getName());
         TransitActivity activity = startMain(null);
@@ -135,7 +135,7 @@ public class LaunchJobsTest extends LaunchBase {
 
     /** Job 75: the tutorial asks for location (after a confirmation when declined), then moves on to nearby. */
     @Test
-    public void job75_tutorialAsksForLocationThenMovesOn() {
+    public void tutorialAsksForLocationThenMovesOn() {
         TransitEngine.get().net.experiments.add(Experiments.LOCATION_ONBOARDING.getName());
         TransitActivity activity = startMain(null);
         android.view.View tutorial = screen(activity).getView();
@@ -158,7 +158,7 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job1_knownUserSkipsOnboardingAndARunningRideIsShown() {
+    public void knownUserSkipsOnboardingAndARunningRideIsShown() {
         grantLocation();
         TransitEngine.get().net.experiments.add(Experiments.LOCATION_ONBOARDING.getName());
         app.getSharedPreferences("Transit", 0).edit().putInt("last_version", 6130).apply();
@@ -175,7 +175,7 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job2_engineStartsSavesAndCloses() throws Exception {
+    public void engineStartsSavesAndCloses() throws Exception {
         grantLocation();
         TransitActivity activity = startMain(null);
         idle(500);
@@ -197,7 +197,7 @@ public class LaunchJobsTest extends LaunchBase {
     // ---------------------------------------------------------------- deep links
 
     @Test
-    public void job3_routesLinkGeocodesAndSearchesNearThePlace() throws Exception {
+    public void routesLinkGeocodesAndSearchesNearThePlace() throws Exception {
         grantLocation();
         Intent next = openLink("transit://routes?q=Place des Arts");
         assertNotNull(next);
@@ -222,7 +222,7 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job4_directionsLinkOpensRoutingWithBothEnds() throws Exception {
+    public void directionsLinkOpensRoutingWithBothEnds() throws Exception {
         grantLocation();
         locate(LAT, LNG);
         Intent next = openLink("transit://directions?from=Gare Centrale&to=45.5085,-73.5667");
@@ -242,7 +242,7 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job4_directionsLinkRulesForMyLocation() throws Exception {
+    public void directionsLinkRulesForMyLocation() throws Exception {
         // No origin: the current location.
         Intent next = openLink("transit://directions?to=45.5085,-73.5667");
         assertEquals("myl", next.getStringExtra("from"));
@@ -257,7 +257,7 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job5_favoritesShortcutOpensCommuteConfigOffTheBackStack() throws Exception {
+    public void favoritesShortcutOpensCommuteConfigOffTheBackStack() throws Exception {
         grantLocation();
         Intent next = openLink("transit://favorites");
         assertTrue(next.getBooleanExtra("is_favorite_shortcut", false));
@@ -267,7 +267,7 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job6_linkDisablesASharingSystemByName() throws Exception {
+    public void linkDisablesASharingSystemByName() throws Exception {
         Intent next = openLink("transit://disable_sharing_system?name=ALDER%20BIKES");
         assertNotNull(next);
         assertEquals(Boolean.FALSE, TransitEngine.get().sharingEnabled.get(1));
@@ -277,7 +277,7 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job7_debugInfoLinkSendsAndSaysSo() throws Exception {
+    public void debugInfoLinkSendsAndSaysSo() throws Exception {
         Intent next = openLink("transit://debug_info");
         assertNotNull(next);
         assertEquals("DebugInfo sent", ShadowToast.getTextOfLatestToast());
@@ -285,7 +285,7 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job8_shortcutsFollowTheFavorites() throws Exception {
+    public void shortcutsFollowTheFavorites() throws Exception {
         grantLocation();
         TransitActivity activity = startMain(null);
         controller(activity).pause().stop();
@@ -320,7 +320,7 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job9_geoLinkRoutesFromTheFirstFix() throws Exception {
+    public void geoLinkRoutesFromTheFirstFix() throws Exception {
         grantLocation();
         Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:0,0?q=Place+des+Arts"))
                 .setClass(app, com.calvalio.CTPM.GeoLaunchActivity.class);
@@ -345,7 +345,7 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job10_notificationOpensTheRouteFromTheAnnouncement() {
+    public void notificationOpensTheRouteFromTheAnnouncement() {
         grantLocation();
         Intent intent = new Intent(app, TransitActivity.class).putExtra("chat_global_route_id", 10);
         TransitActivity activity = startMain(intent);
@@ -357,7 +357,7 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job10_alertNotificationOpensTheReportsOfALineFarAway() {
+    public void alertNotificationOpensTheReportsOfALineFarAway() {
         grantLocation();
         // At Northgate, the train's terminus, more than a kilometre from every stop of line 10.
         locate(45.5235, -73.5805);
@@ -369,7 +369,7 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job10_notificationForAnUnknownRouteStaysOnNearby() {
+    public void notificationForAnUnknownRouteStaysOnNearby() {
         grantLocation();
         TransitActivity activity = startMain(new Intent(app, TransitActivity.class).putExtra("alert_global_route_id", 999));
         idle(1000);
@@ -378,7 +378,7 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     @Test
-    public void job11_locatingTimesOutThenBannerAsksPermissionThenSettings() {
+    public void locatingTimesOutThenBannerAsksPermissionThenSettings() {
         TransitActivity activity = startMain(null);
         BannerCatcher banners = new BannerCatcher();
         EventBus.getDefault().register(banners);
@@ -419,7 +419,7 @@ public class LaunchJobsTest extends LaunchBase {
      * from then on are taken (a session starts) and none is dropped for want of them.
      */
     @Test
-    public void job109_analyticsEventsReachAmplitude() throws Exception {
+    public void analyticsEventsReachAmplitude() throws Exception {
         grantLocation();
         TransitActivity activity = startMain(null);
         com.calvalio.CTPM.util.StatsTracker.getInstance(activity).trackEvent(R.string.stats_sharing, R.string.stats_sharing_tap_annotation, "Cars");

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Jobs 73, 29 and 74: setting home and work from the commute screen's address search, which offers
+ * Setting home and work from the commute screen's address search, which offers
  * the places of the app's places service (its stand-in, as the start runs it) and, for what the
  * service does not know, the geocoder's.
  */
@@ -82,9 +82,9 @@ public class CommuteTest {
         Fragment config = AppDriver.open(activity, R.layout.screen_commute_config, null);
         assertTrue(String.valueOf(config), config instanceof CommuteConfigScreen);
 
-        // Home: a place of the service, looked up for its position before it is saved (job 29).
+        // Home: a place of the service, looked up for its position before it is saved.
         choose(activity, R.id.home_ripple, "alder pav", "Alder Park Pavilion");
-        // Work at the same place first: each kind keeps its own record (job 73).
+        // Work at the same place first: each kind keeps its own record.
         choose(activity, R.id.work_ripple, "alder pav", "Alder Park Pavilion");
         assertEquals(2, TransitEngine.get().favorites().size());
         assertTrue(String.valueOf(AppDriver.screen(activity)), AppDriver.screen(activity) instanceof CommuteConfigScreen);
@@ -105,7 +105,7 @@ public class CommuteTest {
         assertEquals(Placemark.FavoriteType.WORK.ordinal(), favorites.get(1).favoriteType);
         assertEquals("Work", favorites.get(1).favoriteName);
 
-        // Job 74: with both set, the trip between them is planned and its lines are listed.
+        // With both set, the trip between them is planned and its lines are listed.
         RecyclerView routes = (RecyclerView) config.getView().findViewById(R.id.routes_recycler);
         for (int i = 0; i < 40 && (routes.getAdapter() == null || routes.getAdapter().getItemCount() == 0); i++) idle(100);
         assertTrue(routes.getAdapter() != null && routes.getAdapter().getItemCount() > 0);

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Section I: favourite places and the home/work migration. */
+/** Favourite places and the home/work migration. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesOnboardingTest {
     @Before
@@ -58,7 +58,7 @@ public class FavouritesOnboardingTest {
         return dialog;
     }
 
-    /** Job 72: save a place as a named favourite of a chosen kind, rename it, remove it. */
+    /** Save a place as a named favourite of a chosen kind, rename it, remove it. */
     @Test
     public void saveRenameAndRemoveAFavourite() {
         AppDriver.launchedBefore();
@@ -96,7 +96,7 @@ public class FavouritesOnboardingTest {
         assertTrue(engine.favorites().isEmpty());
     }
 
-    /** Job 76: old places named Home and Work become those kinds when the app starts, once per install. */
+    /** Old places named Home and Work become those kinds when the app starts, once per install. */
     @Test
     public void homeWorkMigrationRunsOnce() {
         TransitLib lib = TransitLib.getInstance(app());

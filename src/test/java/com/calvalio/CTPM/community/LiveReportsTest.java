@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Section H: a line's live reports, their threads, votes and resolves, and the social sign-in. */
+/** A line's live reports, their threads, votes and resolves, and the social sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveReportsTest {
     /** Line 10 is feed 1's global route 10: its reports live under topics/1/10. */
@@ -122,7 +122,7 @@ public class LiveReportsTest {
         idle(500);
     }
 
-    /** Jobs 62, 63, 69 and 71: read reports, sign in at the gate, write a report. */
+    /** Read reports, sign in at the gate, write a report. */
     @Test
     public void readReportsSignInAndCreateAReport() {
         putTopic("t1", "Detour on Market Street", "someone");
@@ -184,7 +184,7 @@ public class LiveReportsTest {
     }
 
     /**
-     * Job 69: once Facebook's sign-in hands back the account's token, the rider's first name and
+     * Once Facebook's sign-in hands back the account's token, the rider's first name and
      * picture come from the Graph API's "me", the profile is saved and the dialog closes.
      */
     @Test
@@ -203,7 +203,7 @@ public class LiveReportsTest {
         AccessToken.setCurrentAccessToken(null);
     }
 
-    /** Job 62 from a line: on a line of an agency whose riders report, the alert icon of its map opens the live reports. */
+    /** On a line of an agency whose riders report, the alert icon of its map opens the live reports. */
     @Test
     public void alertIconOfALinesMapOpensItsLiveReports() {
         NearbyRoute line24 = ScheduleAlarm.getRouteForAlarmInfo(24, STATION_LAT, STATION_LNG, 0, "Stadium");
@@ -212,7 +212,7 @@ public class LiveReportsTest {
         assertTrue(String.valueOf(AppDriver.screen(activity)), AppDriver.screen(activity) instanceof TopicsScreen);
     }
 
-    /** Jobs 66 and 67: voting a report up and down with a reason, resolving and reopening it. */
+    /** Voting a report up and down with a reason, resolving and reopening it. */
     @Test
     public void voteAndResolveAReport() {
         String uid = AppDriver.signIn("rider-token");
@@ -250,7 +250,7 @@ public class LiveReportsTest {
         assertNull(db("items/t1"));
     }
 
-    /** Jobs 64, 65 and 68: a report's thread, posting an update, voting and deleting a comment. */
+    /** A report's thread, posting an update, voting and deleting a comment. */
     @Test
     public void threadPostVoteAndDeleteAComment() {
         String uid = AppDriver.signIn("rider-token");
@@ -329,7 +329,7 @@ public class LiveReportsTest {
         assertTrue(AppDriver.screen(activity) instanceof TopicCreateScreen);
     }
 
-    /** Job 71: the author's avatar and badge are fetched from the api endpoint and shown. */
+    /** The author's avatar and badge are fetched from the api endpoint and shown. */
     @Test
     public void avatarAndBadgeAreFetchedFromTheApi() throws Exception {
         services = Start.startServices(activity);

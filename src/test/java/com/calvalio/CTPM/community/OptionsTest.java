@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Section J, and signing out of live reports (job 70). */
+/** The options screen, and signing out of live reports. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
     private TransitActivity activity;
@@ -82,7 +82,6 @@ public class OptionsTest {
         PushNotificationsTest.layout(list);
     }
 
-    /** Jobs 77, 78 and 79. */
     @Test
     public void togglesModesSharingSystemsAndTripOptions() {
         ExpandableListView list = openOptions();
@@ -111,7 +110,7 @@ public class OptionsTest {
         assertFalse(prefs.getBoolean("useImperialSystem", true));
     }
 
-    /** Job 77: a mode hidden in the options leaves the nearby list, at the device's own position too. */
+    /** A mode hidden in the options leaves the nearby list, at the device's own position too. */
     @Test
     public void hiddenModeLeavesTheNearbyListAtTheDevice() {
         tapRow(openOptions(), "Port Alder Transit");
@@ -134,7 +133,7 @@ public class OptionsTest {
     }
 
     /**
-     * Job 80: a provider's layer row signs in on the layer's account page; signed in, it offers
+     * A provider's layer row signs in on the layer's account page; signed in, it offers
      * that page and signing out.
      */
     @Test
@@ -179,7 +178,7 @@ public class OptionsTest {
         manager.set(null, null);
     }
 
-    /** Job 70: the signed-in row signs the rider out of live reports and goes away. */
+    /** The signed-in row signs the rider out of live reports and goes away. */
     @Test
     public void signedInRowSignsOut() {
         AppDriver.signIn("rider-token");

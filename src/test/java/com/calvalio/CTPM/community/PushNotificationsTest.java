@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Section G: pushes, alarms, the notifications screen and the service-alert transition. */
+/** Pushes, alarms, the notifications screen and the service-alert transition. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationsTest {
 
@@ -80,7 +80,7 @@ public class PushNotificationsTest {
         return ScheduleAlarm.getRouteForAlarmInfo(10, STATION_LAT, STATION_LNG, 0, "General Hospital");
     }
 
-    /** Job 58 (alert) and the push start of job 62. */
+    /** An alert push, and the live reports it opens. */
     @Test
     public void alertPushSeeMoreOpensTheLinesLiveReports() {
         TransitLib.getInstance(app());
@@ -126,7 +126,7 @@ public class PushNotificationsTest {
         assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
     }
 
-    /** Job 58 (alarm, then alarm-dismiss). */
+    /** An alarm push, then an alarm-dismiss push. */
     @Test
     public void alarmPushOpensTheAlarmsLineAndDismissCancelsIt() {
         TransitLib.getInstance(app());
@@ -161,7 +161,7 @@ public class PushNotificationsTest {
         assertNull(shadowOf(notifications()).getNotification("alarm_" + id, 0));
     }
 
-    /** Jobs 59 and 60: the notifications screen from the menu, an alarm and a subscription row, the test notification. */
+    /** The notifications screen from the menu, an alarm and a subscription row, the test notification. */
     @Test
     public void notificationsScreenListsSubscriptionsAndSendsATestNotification() {
         TransitActivity activity = AppDriver.start(null);
@@ -234,7 +234,7 @@ public class PushNotificationsTest {
         assertTrue(texts.toString(), texts.contains("Tap to change notification settings"));
     }
 
-    /** Job 59: of two alarms on a line, the one tapped is switched off, not the latest. */
+    /** Of two alarms on a line, the one tapped is switched off, not the latest. */
     @Test
     public void tappingAnAlarmSwitchesOffThatAlarm() {
         TransitActivity activity = AppDriver.start(null);
@@ -254,7 +254,7 @@ public class PushNotificationsTest {
         assertTrue(alarms.next().enabled);
     }
 
-    /** Job 61: the engine's transition prompt asks, and OK + a frequency moves the alerts to the push token. */
+    /** The engine's transition prompt asks, and OK + a frequency moves the alerts to the push token. */
     @Test
     public void serviceAlertTransitionPromptSubscribesWithThePushToken() {
         TransitActivity activity = AppDriver.start(null);

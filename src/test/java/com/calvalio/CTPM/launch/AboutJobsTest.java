@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Section O: about, legal, support and in-app web pages. */
+/** About, legal, support and in-app web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutJobsTest extends LaunchBase {
 

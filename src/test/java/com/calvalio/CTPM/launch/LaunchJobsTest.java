@@ -40,11 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** Section 0 (how screens are opened) and section A (launch, deep links, shortcuts). */
+/** How screens are opened, and the launch, deep links and shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchJobsTest extends LaunchBase {
 
-    // ---------------------------------------------------------------- 0. navigation plumbing
+    // ---------------------------------------------------------------- navigation plumbing
 
     @Test
     public void screensOpenOnTheBackStackAndNearbyClearsIt() {
@@ -104,7 +104,7 @@ public class LaunchJobsTest extends LaunchBase {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.riding_mode) instanceof RidingSummaryFragment);
     }
 
-    // ---------------------------------------------------------------- A. launch
+    // ---------------------------------------------------------------- launch
 
     @Test
     public void coldStartOpensNearbyAndStartsRidingService() {
@@ -133,7 +133,7 @@ public class LaunchJobsTest extends LaunchBase {
         assertFalse(prefs.contains("start_onboarding"));
     }
 
-    /** Job 75: the tutorial asks for location (after a confirmation when declined), then moves on to nearby. */
+    /** The tutorial asks for location (after a confirmation when declined), then moves on to nearby. */
     @Test
     public void tutorialAsksForLocationThenMovesOn() {
         TransitEngine.get().net.experiments.add(Experiments.LOCATION_ONBOARDING.getName());
@@ -415,7 +415,7 @@ public class LaunchJobsTest extends LaunchBase {
     }
 
     /**
-     * Job 109: the app's start gives Amplitude its context and key, so the events the app logs
+     * The app's start gives Amplitude its context and key, so the events the app logs
      * from then on are taken (a session starts) and none is dropped for want of them.
      */
     @Test

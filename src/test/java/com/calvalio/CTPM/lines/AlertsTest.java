@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 38 and 39: a line's service alerts, and its alert notifications. */
+/** A line's service alerts, and its alert notifications. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class AlertsTest extends LinesTestBase {
@@ -42,7 +42,7 @@ public class AlertsTest extends LinesTestBase {
         return (AlertScreen) screen;
     }
 
-    /** Job 38: the alert icon of a metro line's map (its agency takes no riders' reports) opens its alerts; a line without any shows the empty state and a joke. */
+    /** The alert icon of a metro line's map (its agency takes no riders' reports) opens its alerts; a line without any shows the empty state and a joke. */
     @Test
     public void alertIconOpensTheLinesAlertsAndEmptyLinesShowAJoke() throws Exception {
         start();
@@ -69,7 +69,7 @@ public class AlertsTest extends LinesTestBase {
         assertFalse(hasText(emptyView, "Elevator out of service at Museum"));
     }
 
-    /** Job 39: the notification button subscribes the line for all times, and the update sheet unsubscribes it. */
+    /** The notification button subscribes the line for all times, and the update sheet unsubscribes it. */
     @Test
     public void notificationButtonSubscribesAndUnsubscribesTheLine() throws Exception {
         app.getSharedPreferences("Transit", 0).edit().putString("alert_push_token", "test-token").apply();

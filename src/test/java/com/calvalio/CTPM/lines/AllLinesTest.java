@@ -21,12 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 30 and 31: the list of all lines, and finding a line in it by name or number. */
+/** The list of all lines, and finding a line in it by name or number. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class AllLinesTest extends LinesTestBase {
 
-    /** Job 30: every line of every agency, grouped under agency and mode; a tap opens its map. */
+    /** Every line of every agency, grouped under agency and mode; a tap opens its map. */
     @Test
     public void allLinesListsEveryLineByAgencyAndOpensItsMap() throws Exception {
         start();
@@ -48,7 +48,7 @@ public class AllLinesTest extends LinesTestBase {
         assertEquals(10, route.getGlobalRouteID());
     }
 
-    /** Job 30: with no favourite line, the empty search field offers "Browse all lines", which opens the list. */
+    /** With no favourite line, the empty search field offers "Browse all lines", which opens the list. */
     @Test
     public void emptySearchFieldOffersBrowseAllLines() throws Exception {
         start();
@@ -65,7 +65,7 @@ public class AllLinesTest extends LinesTestBase {
         assertTrue(screen() instanceof AllRoutesScreen);
     }
 
-    /** Job 31: the search field of the list finds a line by its name or number; clearing it hides the results. */
+    /** The search field of the list finds a line by its name or number; clearing it hides the results. */
     @Test
     public void searchFieldFindsLineByNameAndNumber() throws Exception {
         start();

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 32 to 34: a line's map with its stops and vehicles, its direction tabs and its stop actions. */
+/** A line's map with its stops and vehicles, its direction tabs and its stop actions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class RouteMapTest extends LinesTestBase {
@@ -74,7 +74,7 @@ public class RouteMapTest extends LinesTestBase {
         return out;
     }
 
-    /** Job 32: the map lists the line's stops, and the engine's vehicles bring the banner, whose dismissal sticks per agency. */
+    /** The map lists the line's stops, and the engine's vehicles bring the banner, whose dismissal sticks per agency. */
     @Test
     public void routeMapShowsStopsAndVehicleBannerUntilDismissed() throws Exception {
         ItineraryScreen screen = openRouteMap();
@@ -103,7 +103,7 @@ public class RouteMapTest extends LinesTestBase {
         assertEquals(View.GONE, other.getView().findViewById(R.id.vehicle_warning).getVisibility());
     }
 
-    /** Job 33: a direction tab turns the line around; the engine keeps the choice and the stops reload. */
+    /** A direction tab turns the line around; the engine keeps the choice and the stops reload. */
     @Test
     public void directionTabTurnsTheLineAround() throws Exception {
         ItineraryScreen screen = openRouteMap();
@@ -138,7 +138,7 @@ public class RouteMapTest extends LinesTestBase {
         assertEquals("General Hospital", stopNames(stopList(again)).get(0));
     }
 
-    /** Job 34: a long tap on a stop offers its actions; the schedule and the connecting lines open from there. */
+    /** A long tap on a stop offers its actions; the schedule and the connecting lines open from there. */
     @Test
     public void stopActionsOpenScheduleAndConnectingLines() throws Exception {
         ItineraryScreen screen = openRouteMap();
@@ -166,7 +166,7 @@ public class RouteMapTest extends LinesTestBase {
         assertTrue(waitForText(screen().getView(), "24", 15));
     }
 
-    /** Jobs 34 and 47: the connecting lines of another stop leave the line on the map as it was: its closest stop, where GO boards. */
+    /** The connecting lines of another stop leave the line on the map as it was: its closest stop, where GO boards. */
     @Test
     public void connectingLinesElsewhereKeepTheBoardingStop() throws Exception {
         start();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Predicate;
 
-/** Jobs 35 to 37: the departures of a line at a stop, a departure's trip on the map, and departure alarms. */
+/** The departures of a line at a stop, a departure's trip on the map, and departure alarms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SchedulesTest extends LinesTestBase {
@@ -92,7 +92,7 @@ public class SchedulesTest extends LinesTestBase {
         return holder;
     }
 
-    /** Job 35: today's and tomorrow's departures of the line at the stop, each day under its title, with the scheduled-times toggle. */
+    /** Today's and tomorrow's departures of the line at the stop, each day under its title, with the scheduled-times toggle. */
     @Test
     public void scheduleListsTheDaysDepartures() throws Exception {
         SchedulesScreen screen = openSchedule();
@@ -118,7 +118,7 @@ public class SchedulesTest extends LinesTestBase {
         assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.toggle_schedule).getVisibility());
     }
 
-    /** Job 35: a line turned to its second direction on its nearby cell opens on that direction's departures. */
+    /** A line turned to its second direction on its nearby cell opens on that direction's departures. */
     @Test
     public void scheduleOfALineTurnedToItsSecondDirection() throws Exception {
         start();
@@ -134,7 +134,7 @@ public class SchedulesTest extends LinesTestBase {
             if (adapter.getEntry(i).hasValue()) assertEquals("Harbourfront", adapter.getEntry(i).getValue().getHeadsign());
     }
 
-    /** Job 35: a line with live data lists its next departures as predictions, late by its delay; the toggle shows their scheduled times. */
+    /** A line with live data lists its next departures as predictions, late by its delay; the toggle shows their scheduled times. */
     @Test
     public void liveDeparturesShowTheirScheduledTimesOnTheToggle() throws Exception {
         start();
@@ -151,7 +151,7 @@ public class SchedulesTest extends LinesTestBase {
         assertTrue(scheduled.getText().toString(), scheduled.getText().toString().matches("Scheduled \\d+:\\d\\d.*"));
     }
 
-    /** Job 36: a tap on a departure shows that trip on the route map. */
+    /** A tap on a departure shows that trip on the route map. */
     @Test
     public void departureOpensItsTripOnTheMap() throws Exception {
         SchedulesScreen screen = openSchedule();
@@ -167,7 +167,7 @@ public class SchedulesTest extends LinesTestBase {
         assertTrue(waitForText(screen().getView(), "General Hospital", 10));
     }
 
-    /** Job 37: the bell sets an alarm for the departure through the minutes picker; a second press removes it. */
+    /** The bell sets an alarm for the departure through the minutes picker; a second press removes it. */
     @Test
     public void bellSetsAndRemovesADepartureAlarm() throws Exception {
         // The push token the alarm service is reached with (the GCM registration is not run).

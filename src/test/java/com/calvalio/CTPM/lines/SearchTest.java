@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 26 to 29: the search field of the main screen, its suggestions from the engine, the
+ * The search field of the main screen, its suggestions from the engine, the
  * clipboard, the permission prompts and the places service, and what a suggestion does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,7 @@ public class SearchTest extends LinesTestBase {
         throw new AssertionError("no suggestion " + title + " in " + texts(suggestions()));
     }
 
-    /** Job 26: typed text brings stops and lines from the engine, a contacts prompt, then places from the service. */
+    /** Typed text brings stops and lines from the engine, a contacts prompt, then places from the service. */
     @Test
     public void typingSuggestsStopsLinesAndPlaces() throws Exception {
         services = Start.startServices(app);
@@ -88,7 +88,7 @@ public class SearchTest extends LinesTestBase {
         assertEquals(1, services.requests.stream().filter(r -> r.path.equals(search.path)).count());
     }
 
-    /** Job 26: the empty field offers the current place, an address from the clipboard and the calendar prompt. */
+    /** The empty field offers the current place, an address from the clipboard and the calendar prompt. */
     @Test
     public void emptyFieldSuggestsHistoryClipboardAndCalendar() throws Exception {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -99,7 +99,7 @@ public class SearchTest extends LinesTestBase {
         assertNotNull(row("Clipboard"));
         assertNotNull(row("Show upcoming events"));
 
-        // Job 27: the calendar prompt asks for the calendar permission (request 84).
+        // The calendar prompt asks for the calendar permission (request 84).
         row("Show upcoming events").performClick();
         settle(1);
         assertEquals("android.permission.READ_CALENDAR", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -114,7 +114,7 @@ public class SearchTest extends LinesTestBase {
         assertFalse(hasText(suggestions(), "Clipboard"));
     }
 
-    /** Job 27: a stop is selected as the place searched around, remembered, and found again among the recents. */
+    /** A stop is selected as the place searched around, remembered, and found again among the recents. */
     @Test
     public void choosingAStopSelectsItAndRemembersIt() throws Exception {
         start();
@@ -131,7 +131,7 @@ public class SearchTest extends LinesTestBase {
         assertNotNull(row("Market Square"));
     }
 
-    /** Job 27: the row's directions button plans a trip from here to the place. */
+    /** The row's directions button plans a trip from here to the place. */
     @Test
     public void directionsButtonPlansATripToThePlace() throws Exception {
         start();
@@ -143,7 +143,7 @@ public class SearchTest extends LinesTestBase {
         assertTrue(texts(screen().getView()).toString(), waitForText(screen().getView(), "Market Square", 10));
     }
 
-    /** Job 27: a line opens its map; the "all matching lines" row opens the list of all lines searched for the text; the suggestions go. */
+    /** A line opens its map; the "all matching lines" row opens the list of all lines searched for the text; the suggestions go. */
     @Test
     public void choosingALineOrAllMatchingLinesOpensThem() throws Exception {
         start();
@@ -167,7 +167,7 @@ public class SearchTest extends LinesTestBase {
         assertFalse("the suggestions cover the line's map", suggestions() != null && suggestions().isShown());
     }
 
-    /** Job 28: the engine's placeholder message becomes the field's hint. */
+    /** The engine's placeholder message becomes the field's hint. */
     @Test
     public void engineSetsTheSearchHint() throws Exception {
         start();
@@ -176,7 +176,7 @@ public class SearchTest extends LinesTestBase {
         assertEquals("Search Port Alder", String.valueOf(field().getHint()));
     }
 
-    /** Job 29: a place from the service is looked up for its position before it is chosen; one that cannot be found is not. */
+    /** A place from the service is looked up for its position before it is chosen; one that cannot be found is not. */
     @Test
     public void placeResultIsLookedUpBeforeItIsChosen() throws Exception {
         services = Start.startServices(app);

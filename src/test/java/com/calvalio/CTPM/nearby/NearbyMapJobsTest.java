@@ -55,7 +55,7 @@ public class NearbyMapJobsTest extends NearbyBase {
         com.calvalio.CTPM.Start.warmUpGraphics(app);
     }
 
-    /** Job 18: the map gets a stop overlay whose tiles the engine draws where the network is. */
+    /** The map gets a stop overlay whose tiles the engine draws where the network is. */
     @Test
     public void stopOverlayTilesAreDrawnByTheEngine() {
         start(STATION_LAT, STATION_LNG);
@@ -69,7 +69,7 @@ public class NearbyMapJobsTest extends NearbyBase {
         assertEquals(TileProvider.NO_TILE, overlay.getTile(tileX(STATION_LNG, 9), tileY(STATION_LAT, 9), 9));
     }
 
-    /** Job 19: stops get markers; a stop's info window offers directions to it. */
+    /** Stops get markers; a stop's info window offers directions to it. */
     @Test
     public void stopMarkerOffersDirectionsToTheStop() throws Exception {
         start(STATION_LAT, STATION_LNG);
@@ -86,7 +86,7 @@ public class NearbyMapJobsTest extends NearbyBase {
         assertEquals(activity.getUserLocation(), requests.last().extras.getSerializable("from"));
     }
 
-    /** Job 20: a stop's connecting lines are those around it; leaving puts the search back at the user. */
+    /** A stop's connecting lines are those around it; leaving puts the search back at the user. */
     @Test
     public void connectingLinesListsTheLinesAtAStopAndRestoresTheSearch() throws Exception {
         start(STATION_LAT, STATION_LNG);
@@ -107,7 +107,7 @@ public class NearbyMapJobsTest extends NearbyBase {
         assertEquals(STATION_LNG, point[1], 1e-4);
     }
 
-    /** Job 21: the point under the camera is named and gets directions from the user's location. */
+    /** The point under the camera is named and gets directions from the user's location. */
     @Test
     public void selectedPointIsNamedAndGetsDirections() {
         start(STATION_LAT, STATION_LNG);
@@ -134,7 +134,7 @@ public class NearbyMapJobsTest extends NearbyBase {
         assertNull(requests.last().extras.getSerializable("to"));
     }
 
-    /** Jobs 72 and 40: the pin's save dialog and directions each get the place as it is then, which later saves and picks leave alone. */
+    /** The pin's save dialog and directions each get the place as it is then, which later saves and picks leave alone. */
     @Test
     public void pinSavesAndPlansItsOwnCopyOfThePlace() {
         start(STATION_LAT, STATION_LNG);
@@ -171,7 +171,7 @@ public class NearbyMapJobsTest extends NearbyBase {
         assertEquals(LIBRARY.latitude, to.getLatitude(), 1e-9);
     }
 
-    /** Job 22: a map gesture stops following the user; the track button brings the camera back. */
+    /** A map gesture stops following the user; the track button brings the camera back. */
     @Test
     public void trackButtonFollowsTheUserAgain() {
         start(STATION_LAT, STATION_LNG);
@@ -196,7 +196,7 @@ public class NearbyMapJobsTest extends NearbyBase {
         assertTrue(map.getCameraPosition().zoom >= 15);
     }
 
-    /** Job 72: a saved place shows on the map; its edit action renames it, then removes it. */
+    /** A saved place shows on the map; its edit action renames it, then removes it. */
     @Test
     public void savedPlaceOnTheMapIsRenamedAndRemoved() throws Exception {
         Placemark library = new Placemark("Library", LIBRARY.latitude, LIBRARY.longitude);

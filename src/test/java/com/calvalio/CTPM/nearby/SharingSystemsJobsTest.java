@@ -57,7 +57,7 @@ public class SharingSystemsJobsTest extends NearbyBase {
         return 0;
     }
 
-    /** Job 81: the bike stations in view become markers, shown from the layer's annotation zoom on. */
+    /** The bike stations in view become markers, shown from the layer's annotation zoom on. */
     @Test
     public void bikeStationsBecomeMarkersAboveTheAnnotationZoom() {
         start(STATION_LAT, STATION_LNG);
@@ -78,7 +78,7 @@ public class SharingSystemsJobsTest extends NearbyBase {
         assertTrue(marker("Central Station East").isVisible());
     }
 
-    /** Job 82: a station's info window opens its action sheet: copy its name, or get directions there. */
+    /** A station's info window opens its action sheet: copy its name, or get directions there. */
     @Test
     public void stationActionSheetCopiesAndGivesDirections() {
         start(STATION_LAT, STATION_LNG);
@@ -105,7 +105,7 @@ public class SharingSystemsJobsTest extends NearbyBase {
         assertEquals(activity.getUserLocation(), requests.last().extras.getSerializable("from"));
     }
 
-    /** Job 83: the bike share card pages through the stations around and opens its menu on a tap. */
+    /** The bike share card pages through the stations around and opens its menu on a tap. */
     @Test
     public void sharingCardPagesThroughStationsAndTogglesItsMenu() throws Exception {
         start(STATION_LAT, STATION_LNG);
@@ -137,7 +137,7 @@ public class SharingSystemsJobsTest extends NearbyBase {
         assertFalse(bikes.isOpenMenu());
     }
 
-    /** Job 83: signed in, the card's row has fewer actions, and shows each of them once. */
+    /** Signed in, the card's row has fewer actions, and shows each of them once. */
     @Test
     public void sharingCardMenuAfterSigningIn() throws Exception {
         setStatic(PbscAccessService.class, "instance", null);
@@ -164,7 +164,7 @@ public class SharingSystemsJobsTest extends NearbyBase {
         assertEquals(Arrays.asList("favorite", "show-alerts", "-pbsc-unlock", "directions-to-here", "copy-to-clipboard"), actions.get());
     }
 
-    /** Job 84: the sign-in dialog of a sharing service links the layer's forgotten-password page. */
+    /** The sign-in dialog of a sharing service links the layer's forgotten-password page. */
     @Test
     public void sharingServiceSignInDialogLinksPasswordPage() {
         start(STATION_LAT, STATION_LNG);

@@ -61,7 +61,7 @@ public class BikeShareJobsTest {
         services.stop();
     }
 
-    /** Job 85: "Sign in" at a station: a wrong password is refused, the right one signs in and welcomes. */
+    /** "Sign in" at a station: a wrong password is refused, the right one signs in and welcomes. */
     @Test
     public void pbscSignInChecksCredentialsThenWelcomes() throws Exception {
         act(activity, "Central Station East", "Sign in");
@@ -84,7 +84,7 @@ public class BikeShareJobsTest {
     }
 
     /**
-     * Job 86: a new rider buys a pass for two bikes at a station, signing up: the station's plans,
+     * A new rider buys a pass for two bikes at a station, signing up: the station's plans,
      * a taken user name refused, details, card, agreement, then the total charged.
      */
     @Test
@@ -161,7 +161,7 @@ public class BikeShareJobsTest {
         assertTrue(waitFor(() -> shown(flow, R.id.signup_step1)));
     }
 
-    /** Job 86: a member signed in without a pass buys one through the member purchase, not the sign-up; the pass is kept. */
+    /** A member signed in without a pass buys one through the member purchase, not the sign-up; the pass is kept. */
     @Test
     public void pbscMemberWithoutPassBuysOne() throws Exception {
         DialogFragment flow = signInAt("Central Station East", "ben", "pedal");
@@ -182,7 +182,7 @@ public class BikeShareJobsTest {
     }
 
     /**
-     * Job 87: unlock codes for a member with a pass for two bikes: about 700 m from the station no
+     * Unlock codes for a member with a pass for two bikes: about 700 m from the station no
      * code is asked for; at the station two codes come, expiring five minutes after the server's time.
      */
     @Test
@@ -205,7 +205,7 @@ public class BikeShareJobsTest {
     }
 
     /**
-     * Job 88: the 8D layer loads its config as the map shows it; the rider signs in, the login's
+     * The 8D layer loads its config as the map shows it; the rider signs in, the login's
      * session carries the member request, and the account and its plan are kept.
      */
     @Test
@@ -222,7 +222,7 @@ public class BikeShareJobsTest {
     }
 
     /**
-     * Job 89: buying an 8D plan signed out starts from the sign-up plans; a new rider gives details
+     * Buying an 8D plan signed out starts from the sign-up plans; a new rider gives details
      * with the birthday picked, the card and the billing address, and is signed up with them.
      */
     @Test
@@ -277,7 +277,7 @@ public class BikeShareJobsTest {
         assertTrue(EightDSource.getInstance(activity).isSignedIn(activity.getMapLayer().getLayerById(2)));
     }
 
-    /** Job 89: an 8D member without a plan orders one; the security code typed in the CVV step goes with the order, which is charged. */
+    /** An 8D member without a plan orders one; the security code typed in the CVV step goes with the order, which is charged. */
     @Test
     public void eightDMemberOrderCarriesTheTypedSecurityCode() throws Exception {
         View details = eightDPlanDetailsOfEli();
@@ -290,7 +290,7 @@ public class BikeShareJobsTest {
         assertEquals(5.75, services.bikes.purchases.get(0).total, 0.001);
     }
 
-    /** Job 89: "Enter a gift code" on the 8D order leads to the gift code step, not to the confirmation. */
+    /** "Enter a gift code" on the 8D order leads to the gift code step, not to the confirmation. */
     @Test
     public void eightDGiftCodeButtonOpensTheGiftCodeStep() throws Exception {
         View details = eightDPlanDetailsOfEli();
@@ -319,7 +319,7 @@ public class BikeShareJobsTest {
     }
 
     /**
-     * Job 90: an 8D member with a plan rents at the station and the pin shows with its expiry;
+     * An 8D member with a plan rents at the station and the pin shows with its expiry;
      * once the server has ended the session, a rent is refused: the error shows and the flow closes.
      */
     @Test

@@ -93,7 +93,7 @@ public class CarShareJobsTest {
     }
 
     /**
-     * Job 91: booking a car of the Communauto family while signed out opens its layer's account
+     * Booking a car of the Communauto family while signed out opens its layer's account
      * page, where a wrong password leaves the rider; once the site has signed in, the session is
      * the provider's and the booking goes on with the date range, and the map keeps the booked car
      * through its next update. The providers share one account: each sign-in ends the previous one.
@@ -128,7 +128,7 @@ public class CarShareJobsTest {
     }
 
     /**
-     * Job 92: a signed-in member books a car for the chosen range, the layer lists the booking,
+     * A signed-in member books a car for the chosen range, the layer lists the booking,
      * the member cancels it; once the site has ended the session, the member is signed out.
      */
     @Test
@@ -181,7 +181,7 @@ public class CarShareJobsTest {
     }
 
     /**
-     * Job 93: Evo: a refused login keeps the dialog, an accepted one keeps the password and books
+     * Evo: a refused login keeps the dialog, an accepted one keeps the password and books
      * the car once; the current booking is listed, then cancelled.
      */
     @Test
@@ -212,7 +212,7 @@ public class CarShareJobsTest {
     }
 
     /**
-     * Job 94: a Twist car booked from its sheet while signed out: sign-in through the booking
+     * A Twist car booked from its sheet while signed out: sign-in through the booking
      * proxy, one booking marking the car once, the layer lists it, and the reserved car's sheet
      * cancels it.
      */
@@ -248,7 +248,7 @@ public class CarShareJobsTest {
     }
 
     /**
-     * Job 94: Enjoy's car (model 210) and van (model 220) are booked by their rental id and
+     * Enjoy's car (model 210) and van (model 220) are booked by their rental id and
      * category, without plates, and the layer lists them back with their models.
      */
     @Test
@@ -276,7 +276,7 @@ public class CarShareJobsTest {
     }
 
     /**
-     * Job 95: Pogo sign-in reads the customer from the profile; the booking requests an offer and
+     * Pogo sign-in reads the customer from the profile; the booking requests an offer and
      * reserves it, once; the layer lists live reservations. Pogo cars are not reservable from the
      * map, so a reserved one is not shown and cannot be cancelled.
      */
@@ -307,7 +307,7 @@ public class CarShareJobsTest {
     }
 
     /**
-     * Job 96: booking a car2go car opens the car2go app on the car, or its store page when the app
+     * Booking a car2go car opens the car2go app on the car, or its store page when the app
      * is missing; the "automobile" layer's sign-in opens its account page.
      */
     @Test

@@ -41,7 +41,7 @@ public class CrossCuttingJobsTest {
     }
 
     /**
-     * Job 108: the sharing layers the engine sends reach the main screen's map, and the layer of a
+     * The sharing layers the engine sends reach the main screen's map, and the layer of a
      * service the rider is signed in to (from an earlier run) has its provider refresh the account.
      */
     @Test
@@ -57,7 +57,7 @@ public class CrossCuttingJobsTest {
     }
 
     /**
-     * Job 110: images the engine draws arrive on the main thread, are cached by name, size and
+     * Images the engine draws arrive on the main thread, are cached by name, size and
      * colour, and map-layer icons show a placeholder until theirs arrives. The image is one the
      * screens do not load themselves, so none of theirs can land in the cache during the test.
      */

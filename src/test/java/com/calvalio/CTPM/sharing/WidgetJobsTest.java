@@ -74,7 +74,7 @@ public class WidgetJobsTest {
     }
 
     /**
-     * Job 103: the placed widget starts the service, which locates the device and fills the
+     * The placed widget starts the service, which locates the device and fills the
      * widget with the nearby lines; the service is scheduled again when it ends.
      */
     @Test
@@ -94,7 +94,7 @@ public class WidgetJobsTest {
     }
 
     /**
-     * Job 104: a tap on a line shows its next direction, a second tap right after opens the app,
+     * A tap on a line shows its next direction, a second tap right after opens the app,
      * and refresh reloads.
      */
     @Test

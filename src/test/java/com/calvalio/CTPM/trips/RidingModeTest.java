@@ -71,7 +71,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 47-57: riding mode (GO), its service, dialogs and notifications. */
+/** Riding mode (GO), its service, dialogs and notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class RidingModeTest {
     /** Route 10's stops after Harbourfront, towards General Hospital. */
@@ -100,7 +100,7 @@ public class RidingModeTest {
         return rideBinder().getRide();
     }
 
-    /** Plans to the hospital and taps the first plan: GO opens on it (job 46's way in). */
+    /** Plans to the hospital and taps the first plan: GO opens on it. */
     private TransitRide goOnPlan() throws InterruptedException {
         activity.showDirectionsTo(new Placemark("General Hospital", HOSPITAL_LAT, HOSPITAL_LNG));
         List<Timebar> bars = await(() -> screen(activity) instanceof RoutingScreen && screen(activity).getView() != null
@@ -179,7 +179,7 @@ public class RidingModeTest {
         return null;
     }
 
-    /** Job 49: the foreground notification opens GO, and its Stop ends the ride. */
+    /** The foreground notification opens GO, and its Stop ends the ride. */
     @Test
     public void foregroundNotificationAndStop() throws Exception {
         goOnPlan();
@@ -203,7 +203,7 @@ public class RidingModeTest {
         assertFalse(screen(activity) instanceof RidingModeScreen);
     }
 
-    /** Job 47: GO on a nearby line rides it at once; another trip while riding is confirmed first. */
+    /** GO on a nearby line rides it at once; another trip while riding is confirmed first. */
     @Test
     public void goFromANearbyLineAndConfirmWhileRiding() throws Exception {
         app.getSharedPreferences("Transit", 0).edit().putBoolean("go_mode_onboarding_shown", true).apply();
@@ -230,7 +230,7 @@ public class RidingModeTest {
         assertTrue(text(confirm.getWindow().getDecorView()).contains(activity.getString(R.string.new_go_trip_question)));
     }
 
-    /** Job 62 from a ride: the riding menu's service alerts open the live reports of the ride's line. */
+    /** The riding menu's service alerts open the live reports of the ride's line. */
     @Test
     public void serviceAlertsOfTheRidesLine() throws Exception {
         app.getSharedPreferences("Transit", 0).edit().putBoolean("go_mode_onboarding_shown", true).apply();
@@ -244,7 +244,7 @@ public class RidingModeTest {
         assertTrue(text(screen(activity).getView()), text(screen(activity).getView()).contains("55"));
     }
 
-    /** Job 48: Start shows the GO onboarding, which starts the ride when done; the ride follows the rider to the end. */
+    /** Start shows the GO onboarding, which starts the ride when done; the ride follows the rider to the end. */
     @Test
     public void onboardingStartsTheRideWhichFollowsTheRider() throws Exception {
         TransitRide ride = goOnPlan();
@@ -283,7 +283,7 @@ public class RidingModeTest {
         assertNull("the ride's prompt outlives it", dialog(OverlappingLinesDialog.class));
     }
 
-    /** Jobs 50 and 51: stop announcements are shown, and spoken unless muted. */
+    /** Stop announcements are shown, and spoken unless muted. */
     @Test
     public void announcementsAreShownAndSpokenUnlessMuted() throws Exception {
         goOnPlan();
@@ -320,7 +320,7 @@ public class RidingModeTest {
         assertEquals("Get off at the next stop, General Hospital", shadowOf(tts).getLastSpokenText());
     }
 
-    /** Job 52: the walk time to the stop, set in the walk dialog, goes to the ride. */
+    /** The walk time to the stop, set in the walk dialog, goes to the ride. */
     @Test
     public void walkTimeToTheStop() throws Exception {
         TransitRide ride = goOnPlan();
@@ -344,7 +344,7 @@ public class RidingModeTest {
     }
 
     /**
-     * Job 53: the reminder: a ride starts without one, the summary's Alarm button chooses it in the dialog, and
+     * The reminder: a ride starts without one, the summary's Alarm button chooses it in the dialog, and
      * clears it when set. The reminder comes that many seconds before the bus leaves.
      */
     @Test
@@ -378,7 +378,7 @@ public class RidingModeTest {
         assertEquals(0, ride.getAlarmOffset());
     }
 
-    /** Job 54: another stop to get off at, from the trip's stop list, which the ride's stop to get off at opens. */
+    /** Another stop to get off at, from the trip's stop list, which the ride's stop to get off at opens. */
     @Test
     public void changeDestinationStop() throws Exception {
         TransitRide ride = goOnPlan();
@@ -427,7 +427,7 @@ public class RidingModeTest {
         return row;
     }
 
-    /** Job 55: the overlapping lines: the rider confirms the other line, the ride follows it. */
+    /** The overlapping lines: the rider confirms the other line, the ride follows it. */
     @Test
     public void confirmTheOverlappingLine() throws Exception {
         goOnPlan();
@@ -444,7 +444,7 @@ public class RidingModeTest {
         assertTrue(text(screen(activity).getView()), text(screen(activity).getView()).contains("55"));
     }
 
-    /** Job 55: each row confirms its own line: the ride's own line 10, listed before 55, keeps the ride on 10. */
+    /** Each row confirms its own line: the ride's own line 10, listed before 55, keeps the ride on 10. */
     @Test
     public void confirmTheRidesOwnLine() throws Exception {
         goOnPlan();
@@ -455,7 +455,7 @@ public class RidingModeTest {
         assertTrue(text(screen(activity).getView()), text(screen(activity).getView()).contains("10 General Hospital"));
     }
 
-    /** Job 56: the crowd figures count the riders' confirmations that the engine has received, and show none before. */
+    /** The crowd figures count the riders' confirmations that the engine has received, and show none before. */
     @Test
     public void crowdFiguresCountTheRidersConfirmations() throws Exception {
         // From a corner a short walk from Harbourfront: the ride walks to the stop, then rides.
@@ -478,7 +478,7 @@ public class RidingModeTest {
         assertTrue(text(exit.getDialog().getWindow().getDecorView()).contains(activity.getString(R.string.exit_rider_count, 1)));
     }
 
-    /** Job 56: the crowd question opens the crowdsourcing page for the ride's line, where the rider is. */
+    /** The crowd question opens the crowdsourcing page for the ride's line, where the rider is. */
     @Test
     public void crowdQuestionOpensTheCrowdsourcingPage() throws Exception {
         goOnPlan();
@@ -494,7 +494,7 @@ public class RidingModeTest {
         assertEquals(url, HARBOUR_LNG, Double.parseDouble(link.getQueryParameter("lng")), 0.02);
     }
 
-    /** Job 56: minimise to the summary and restore; back asks before leaving; an expired ride closes with a notice. */
+    /** Minimise to the summary and restore; back asks before leaving; an expired ride closes with a notice. */
     @Test
     public void minimiseRestoreExitAndExpiry() throws Exception {
         goOnPlan();
@@ -548,7 +548,7 @@ public class RidingModeTest {
         }
     }
 
-    /** Job 57: while riding, detected motions are told to the engine; unsure ones are dropped. */
+    /** While riding, detected motions are told to the engine; unsure ones are dropped. */
     @Test
     public void motionDetectionFeedsTheEngine() throws Exception {
         goOnPlan();

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 40-46: planning trips between two places, and what is done with the plans. */
+/** Planning trips between two places, and what is done with the plans. */
 @RunWith(RobolectricTestRunner.class)
 public class TripPlanningTest {
     private ActivityController<TransitActivity> controller;
@@ -92,7 +92,7 @@ public class TripPlanningTest {
         return awaitBars();
     }
 
-    /** Job 40: directions to a place from where the user stands, drawn as timebars. */
+    /** Directions to a place from where the user stands, drawn as timebars. */
     @Test
     public void directionsToAPlacePlansFromTheUserAndDrawsTimebars() throws Exception {
         List<TripPlan> plans = planToHospital();
@@ -101,7 +101,7 @@ public class TripPlanningTest {
         assertEquals(HOSPITAL_LAT, plans.get(0).end.getLatitude(), 1e-6);
     }
 
-    /** Job 40: the shown plans are brought up to date every 5 s, as an update of the same request. */
+    /** The shown plans are brought up to date every 5 s, as an update of the same request. */
     @Test
     public void plansAreUpdatedEveryFiveSeconds() throws Exception {
         planToHospital();
@@ -114,7 +114,7 @@ public class TripPlanningTest {
         assertSame("refreshed by a new plan instead of an update", request, TransitEngine.get().lastRequest);
     }
 
-    /** Job 40: a request without any plan shows the engine's error; ends too close only a toast. */
+    /** A request without any plan shows the engine's error; ends too close only a toast. */
     @Test
     public void planningErrorsAreShown() throws Exception {
         // Outside the reach of every stop and too far to walk.
@@ -139,7 +139,7 @@ public class TripPlanningTest {
         assertNull(TransitEngine.get().lastRequest);
     }
 
-    /** Job 41: time options, arrive by a time: the plans are the latest that arrive in time. */
+    /** Time options, arrive by a time: the plans are the latest that arrive in time. */
     @Test
     public void arriveByFromTheTimeOptions() throws Exception {
         planToHospital();
@@ -163,7 +163,7 @@ public class TripPlanningTest {
         assertTrue(plans.get(0).startTime > (NOON + 3600) * 1000);
     }
 
-    /** Job 41: a destination from the calendar with a future event plans to arrive by its start. */
+    /** A destination from the calendar with a future event plans to arrive by its start. */
     @Test
     public void calendarEventDestinationArrivesByItsStart() throws Exception {
         Placemark event = new Placemark("Check-up", HOSPITAL_LAT, HOSPITAL_LNG);
@@ -178,7 +178,7 @@ public class TripPlanningTest {
         assertTrue(plans.get(0).startTime > (NOON + 3600) * 1000);
     }
 
-    /** Job 42: choosing the destination on the map names it by its address and plans to it. */
+    /** Choosing the destination on the map names it by its address and plans to it. */
     @Test
     public void destinationChosenOnTheMap() throws Exception {
         planToHospital();
@@ -202,7 +202,7 @@ public class TripPlanningTest {
         assertFalse(pin.isShown() || choose.isShown());
     }
 
-    /** Job 43: swapping the ends plans the way back. */
+    /** Swapping the ends plans the way back. */
     @Test
     public void swapPlansTheWayBack() throws Exception {
         planToHospital();
@@ -213,7 +213,7 @@ public class TripPlanningTest {
         assertEquals("10", routeOf(plan));
     }
 
-    /** Job 44: next similar trips, from the recurring label; tapping one opens GO on it. */
+    /** Next similar trips, from the recurring label; tapping one opens GO on it. */
     @Test
     public void similarTripsThenGoOnOne() throws Exception {
         // Some 300 m from Harbourfront: the walk to the stop takes almost five minutes.
@@ -248,7 +248,7 @@ public class TripPlanningTest {
         assertEquals(4, screen(activity).getArguments().getInt("context"));
     }
 
-    /** Job 44: a walk-only trip has no headway, so it offers no similar trips. */
+    /** A walk-only trip has no headway, so it offers no similar trips. */
     @Test
     public void walkOnlyTripIsNotRecurring() throws Exception {
         activity.showDirectionsTo(new Placemark("Riverside Cafe", 45.5003, -73.5575));
@@ -258,7 +258,7 @@ public class TripPlanningTest {
     }
 
     /**
-     * Jobs 97 and 45: where rides are served, the product chosen on the nearby list's ride card is
+     * Where rides are served, the product chosen on the nearby list's ride card is
      * the ride shown with the transit plans; tapping it offers the ride, which opens the ride
      * request (the web page without the app).
      */
@@ -306,7 +306,7 @@ public class TripPlanningTest {
         assertEquals(String.valueOf(HOSPITAL_LAT), ride.getData().getQueryParameter("dropoff[latitude]"));
     }
 
-    /** Job 46: tapping a planned trip starts GO on it, from the trip planner (context 4). */
+    /** Tapping a planned trip starts GO on it, from the trip planner. */
     @Test
     public void tappingAPlanOpensGo() throws Exception {
         TripPlan plan = planToHospital().get(0);

@@ -52,7 +52,7 @@ public class NearbyJobsTest extends NearbyBase {
     /** Inside the sample region, but more than a kilometre from every stop and bike station. */
     static final double EMPTY_LAT = 45.475, EMPTY_LNG = -73.62;
 
-    /** Job 12: at a fix, the list fills with the lines around, then its departures are updated in place. */
+    /** At a fix, the list fills with the lines around, then its departures are updated in place. */
     @Test
     public void nearbyListShowsLinesAroundTheFixAndUpdatesTheirDepartures() {
         start(STATION_LAT, STATION_LNG);
@@ -75,7 +75,7 @@ public class NearbyJobsTest extends NearbyBase {
         assertEquals(names, routeNames());
     }
 
-    /** Job 13: the footer row loads the inactive lines too, and hides them again. */
+    /** The footer row loads the inactive lines too, and hides them again. */
     @Test
     public void inactiveLinesFooterShowsAndHidesInactiveLines() {
         start(STATION_LAT, STATION_LNG);
@@ -99,7 +99,7 @@ public class NearbyJobsTest extends NearbyBase {
         assertTrue(waitFor(() -> !routeNames().contains("80X")));
     }
 
-    /** Job 14: swiping a line's cell shows its other direction, which the engine keeps. */
+    /** Swiping a line's cell shows its other direction, which the engine keeps. */
     @Test
     public void swipingALineShowsItsOtherDirection() throws Exception {
         start(STATION_LAT, STATION_LNG);
@@ -117,7 +117,7 @@ public class NearbyJobsTest extends NearbyBase {
         assertEquals(1, e.nearbyRoute(e.net.routes.get(10), STATION_LAT, STATION_LNG, e.now()).currentDirection);
     }
 
-    /** Job 15: the heart makes a line a favourite, offering its alerts first; a second tap undoes it. */
+    /** The heart makes a line a favourite, offering its alerts first; a second tap undoes it. */
     @Test
     public void heartFavouritesALineAndOffersItsAlerts() {
         start(STATION_LAT, STATION_LNG);
@@ -153,7 +153,7 @@ public class NearbyJobsTest extends NearbyBase {
         assertTrue(TransitEngine.get().favoriteRoutes.contains(7));
     }
 
-    /** Job 16: the screen explains an empty list: no lines around, or a region not served. */
+    /** The screen explains an empty list: no lines around, or a region not served. */
     @Test
     public void emptyListShowsWhyInABanner() throws Exception {
         // The global alerts were read before (their banner would stay on top).
@@ -172,12 +172,12 @@ public class NearbyJobsTest extends NearbyBase {
         start(FAR_LAT, FAR_LNG);
         assertTrue(waitFor(() -> shownBanner() != null
                 && app.getString(R.string.unsupported_region).equals(text(shownBanner(), R.id.banner_title))));
-        // The flagship app offers to tell the rider when the region is served (job 17).
+        // The flagship app offers to tell the rider when the region is served.
         assertEquals(app.getString(R.string.alert_unsupported_region_message), text(shownBanner(), R.id.banner_message));
         assertTrue(services().isEmpty());
     }
 
-    /** Job 16: a connection error offers to retry the search; zoomed far out, no error shows. */
+    /** A connection error offers to retry the search; zoomed far out, no error shows. */
     @Test
     public void connectionErrorBannerRetriesTheSearch() {
         TransitEngine.get().globalAlertsRead = true;
@@ -207,7 +207,7 @@ public class NearbyJobsTest extends NearbyBase {
         assertNull(shownBanner());
     }
 
-    /** Job 17: the unsupported region's banner signs the user's e-mail up for the region, refusing a malformed one. */
+    /** The unsupported region's banner signs the user's e-mail up for the region, refusing a malformed one. */
     @Test
     public void unsupportedRegionHandlerVotesWithTheUsersEmail() {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
@@ -250,7 +250,7 @@ public class NearbyJobsTest extends NearbyBase {
         assertTrue(TransitEngine.get().votes.get(1).startsWith(app.getPackageName() + "|token-1|"));
     }
 
-    /** Job 23: lines riders report on open the "new in GO" onboarding, from the second launch on. */
+    /** Lines riders report on open the "new in GO" onboarding, from the second launch on. */
     @Test
     public void crowdsourcingOnboardingShowsOnceAfterTheFirstLaunch() throws Exception {
         // First launch, where no line runs: nothing to report on, nothing shown.
@@ -272,7 +272,7 @@ public class NearbyJobsTest extends NearbyBase {
     }
 
     /**
-     * Job 97: where rides are served, the list ends with their card; the product chosen stays for
+     * Where rides are served, the list ends with their card; the product chosen stays for
      * the request and the updates. Without the ride app the card offers a free ride on the mobile
      * site; it explains the service and is a favourite of the engine's.
      */
@@ -312,7 +312,7 @@ public class NearbyJobsTest extends NearbyBase {
         return out;
     }
 
-    /** Job 24: a global alert shows as a banner that opens the topics; a news banner opens its page and stays dismissed. */
+    /** A global alert shows as a banner that opens the topics; a news banner opens its page and stays dismissed. */
     @Test
     public void bannersShowGlobalAlertsAndNewsAndRememberDismissals() {
         start(STATION_LAT, STATION_LNG);
@@ -357,7 +357,7 @@ public class NearbyJobsTest extends NearbyBase {
         assertEquals("http://127.0.0.1/bikes", screen().getArguments().getString("url"));
     }
 
-    /** Job 24: in the network's flagship area the engine's banner says the region is coming; a tap opens the download page. */
+    /** In the network's flagship area the engine's banner says the region is coming; a tap opens the download page. */
     @Test
     public void flagshipAreaBannerOpensTheDownloadPage() {
         start(46.82, -71.22);
@@ -373,7 +373,7 @@ public class NearbyJobsTest extends NearbyBase {
         assertFalse(shownBanner() != null && app.getString(R.string.region_in_flagship).equals(text(shownBanner(), R.id.banner_title)));
     }
 
-    /** Job 25: losing the network shows the offline banner; getting it back removes it. */
+    /** Losing the network shows the offline banner; getting it back removes it. */
     @Test
     public void offlineModeShowsABannerUntilTheNetworkReturns() throws Exception {
         TransitEngine.get().globalAlertsRead = true;

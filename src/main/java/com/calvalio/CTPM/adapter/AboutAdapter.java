@@ -282,7 +282,7 @@ public class AboutAdapter extends BaseExpandableListAdapter {
                     // object is used. An empty object falls through to "".
                     Iterator<String> keys = titles.keys();
                     if (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         return titles.optString(key);
                     }
                 }

@@ -61,7 +61,7 @@ public class DirectionAdapter<T extends NearbyService & NearbyService.Directione
         // The context is captured here on each bind and later read by bindMinutes and
         // formatDeparture, so those only work after getView has run at least once.
         context = parent.getContext();
-        RouteDirection direction = (RouteDirection) service.getDirections().get(position);
+        RouteDirection direction = service.getDirections().get(position);
 
         if (convertView != null) {
             // Recycled rows must have been tagged under R.id.tag_direction by this adapter; a view

@@ -204,11 +204,11 @@ public class WearableRoutesAdapter extends ArrayAdapter<NearbyRoute> {
         final TextView minutes;
 
         ViewHolder(View view) {
-            image = (ImageView) view.findViewById(R.id.wear_route_image);
-            name = (TextView) view.findViewById(R.id.wear_route_name);
+            image = view.findViewById(R.id.wear_route_image);
+            name = view.findViewById(R.id.wear_route_name);
             direction = view.findViewById(R.id.wear_route_direction);
-            headsign = (TextView) view.findViewById(R.id.wear_route_headsign);
-            minutes = (TextView) view.findViewById(R.id.wear_route_minutes);
+            headsign = view.findViewById(R.id.wear_route_headsign);
+            minutes = view.findViewById(R.id.wear_route_minutes);
         }
     }
 }

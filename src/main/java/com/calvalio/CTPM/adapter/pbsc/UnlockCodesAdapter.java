@@ -73,7 +73,7 @@ public class UnlockCodesAdapter extends WeightedListAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override

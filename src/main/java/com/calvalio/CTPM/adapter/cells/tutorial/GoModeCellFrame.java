@@ -113,7 +113,7 @@ public class GoModeCellFrame extends LinearLayout {
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) userPositionFrame.getLayoutParams();
         // Places the user marker so its left edge starts where the route image ends, which needs
         // the route image already laid out; before layout the width is 0.
-        params.leftMargin = (int) routeImage.getWidth();
+        params.leftMargin = routeImage.getWidth();
         userPositionFrame.setLayoutParams(params);
 
         showBubbleGoFrame();

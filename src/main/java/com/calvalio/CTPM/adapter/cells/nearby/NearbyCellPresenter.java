@@ -189,7 +189,7 @@ public abstract class NearbyCellPresenter<T extends NearbyService, U extends Nea
                 if (service.isOpenMenu()) {
                     id = R.string.stats_nearby_expand_cell;
                 }
-                NearbyCellPresenter.this.trackStats(id);
+                trackStats(id);
 
             }
         }

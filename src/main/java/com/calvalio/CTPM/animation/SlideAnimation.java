@@ -63,8 +63,7 @@ public class SlideAnimation extends Animation implements Animation.AnimationList
         long durationShown = Math.round(progress * 100);
         // Example: with a 1000 ms duration at progress 0.3, durationShown is 30 and remainingTime
         // is 700 ms.
-        long remainingTime = duration - durationShown * getDuration() / 100;
-        this.remainingTime = remainingTime;
+        this.remainingTime = duration - durationShown * getDuration() / 100;
 
         savedMargin = ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).leftMargin;
         cancel();
@@ -97,9 +96,7 @@ public class SlideAnimation extends Animation implements Animation.AnimationList
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         // The margin is truncated to whole pixels.
-        int marginToSet = (int) (startMargin + (endMargin - startMargin) * interpolatedTime);
-
-        currentMargin = marginToSet;
+        currentMargin = (int) (startMargin + (endMargin - startMargin) * interpolatedTime);
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         params.leftMargin = currentMargin;

@@ -133,7 +133,7 @@ public class DirectionAdapter<T extends NearbyService & NearbyService.Directione
         // Must run after holder.direction is set, since bindMinutes and bindFollowingDepartures
         // read it.
         bindMinutes(holder);
-        ViewCompat.setImportantForAccessibility(convertView, 4);
+        ViewCompat.setImportantForAccessibility(convertView, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 
         return convertView;
     }

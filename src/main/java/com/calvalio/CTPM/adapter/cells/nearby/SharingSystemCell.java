@@ -61,7 +61,7 @@ public class SharingSystemCell extends NearbyCellPresenter<NearbySimpleItems, Sh
         this.activity = (TransitActivity) holder.getContext();
         holder.pager.setPageTransformer(false, new PageFadeTransformer((View) holder.systemLogo.getParent()));
 
-        ViewCompat.setImportantForAccessibility(holder.systemLogo, 2);
+        ViewCompat.setImportantForAccessibility(holder.systemLogo, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO);
         
         liveIcon = new TextBadgeDrawable(holder.getContext(), R.drawable.route_action_live);
     }

@@ -34,7 +34,7 @@ public class SharingSystemCellHolder extends NearbyServiceCellHolder<NearbySimpl
       // The fade transformer is given the parent of the logo view, so the layout must keep the
       // logo inside a container.
       pager.setPageTransformer(false, new PageFadeTransformer(((View) systemLogo.getParent())));
-      ViewCompat.setImportantForAccessibility(systemLogo, 2);
+      ViewCompat.setImportantForAccessibility(systemLogo, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO);
       sharingActions.createClickListeners();
    }
 }

@@ -232,7 +232,7 @@ public class UberCell extends NearbyCellPresenter<NearbyUber, UberCellHolder> {
         params.topMargin = (int) DimensionUtils.dpToPx(-5.0F, holder.uberLogo.getResources());
         holder.uberLogo.setLayoutParams(params);
 
-        ViewCompat.setImportantForAccessibility(holder.uberLogo, 2);
+        ViewCompat.setImportantForAccessibility(holder.uberLogo, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     private void updateRequestText() {

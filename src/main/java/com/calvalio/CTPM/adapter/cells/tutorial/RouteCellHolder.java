@@ -188,7 +188,7 @@ public class RouteCellHolder extends RecyclerView.ViewHolder {
             routeNumber.setText(route.getShortName());
         }
 
-        ViewCompat.setImportantForAccessibility(imageView, 2);
-        ViewCompat.setImportantForAccessibility(routeNumber, 2);
+        ViewCompat.setImportantForAccessibility(imageView, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        ViewCompat.setImportantForAccessibility(routeNumber, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 }

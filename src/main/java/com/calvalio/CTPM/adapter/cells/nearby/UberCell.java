@@ -112,7 +112,7 @@ public class UberCell extends NearbyCellPresenter<NearbyUber, UberCellHolder> {
         
         setupPager(false, directionAdapter, selectionListener, pageListener);
         
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ProgressDrawable dataLoader;
 
             dataLoader = (ProgressDrawable)holder.uberLoading.getDrawable();
@@ -247,7 +247,7 @@ public class UberCell extends NearbyCellPresenter<NearbyUber, UberCellHolder> {
             text.setText(R.string.get_a_free_ride);
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ProgressDrawable dataLoader;
 
             dataLoader = (ProgressDrawable)holder.uberLoading.getDrawable();

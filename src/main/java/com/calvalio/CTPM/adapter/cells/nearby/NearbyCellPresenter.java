@@ -1,5 +1,6 @@
 package com.calvalio.CTPM.adapter.cells.nearby;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewCompat;
@@ -161,7 +162,7 @@ public abstract class NearbyCellPresenter<T extends NearbyService, U extends Nea
      * dialog is shown, not when it is dismissed.
      */
     protected void showFirstTimeDialog(String appConstants, String message) {
-        SharedPreferences prefs = holder.itemView.getContext().getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        SharedPreferences prefs = holder.itemView.getContext().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
         if (!prefs.getBoolean(appConstants, false)) {
             DialogBuilders.createAlertBuilder(holder.itemView.getContext(), R.style.DialogStyle)
                 .setTitle(R.string.favorite)

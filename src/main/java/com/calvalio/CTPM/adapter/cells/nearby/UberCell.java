@@ -1,5 +1,6 @@
 package com.calvalio.CTPM.adapter.cells.nearby;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
@@ -93,7 +94,7 @@ public class UberCell extends NearbyCellPresenter<NearbyUber, UberCellHolder> {
             holder.routeUberTextView.setText(R.string.get_a_free_ride);
         }
 
-        SharedPreferences prefs = holder.getContext().getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        SharedPreferences prefs = holder.getContext().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
         int requestCount = prefs.getInt("uber_request_count", 0);
 
         // The learn-more button is hidden once the stored request count reaches 2. Nothing here
@@ -282,7 +283,7 @@ public class UberCell extends NearbyCellPresenter<NearbyUber, UberCellHolder> {
             if(uber != null) {
                 uber.setSelectedProductIndex(i);
                 // Directions list the ride of the product chosen here first.
-                holder.getContext().getSharedPreferences(AppConstants.PREFS_NAME, 0).edit()
+                holder.getContext().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).edit()
                         .putString("uber_product", uber.getCurrentDirection().getProductId()).apply();
 
                 holder.paginationDrawable.update(uber.getDirections().size(), uber.getCurrentDirectionIndex(), uber.getTextColor());

@@ -130,8 +130,8 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
             // Today shows only the time. If midnight UTC of that day is today, the relative day
             // form is used. Otherwise the full weekday, date and abbreviated month are shown.
             String date = DateUtils.isToday(timeStampToDisplay) ? DateUtils.formatDateRange(context, timeStampToDisplay, timeStampToDisplay, DateUtils.FORMAT_SHOW_TIME).toString() :
-                    DateUtils.isToday(timeStampToDisplay - (timeStampToDisplay % (3600 * 24 * 1000L))) ?
-                            DateUtils.getRelativeDateTimeString(context, timeStampToDisplay, 24 * 3600 * 1000L, 24 * 3600 * 1000L * 2, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY).toString() :
+                    DateUtils.isToday(timeStampToDisplay - (timeStampToDisplay % DateUtils.DAY_IN_MILLIS)) ?
+                            DateUtils.getRelativeDateTimeString(context, timeStampToDisplay, DateUtils.DAY_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY).toString() :
                             DateUtils.formatDateRange(context, timeStampToDisplay, timeStampToDisplay, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 
             items.add(new ValueOrKey<ScheduleItem>(date));

@@ -19,8 +19,8 @@ public class RidingMapCell extends SlidingMapCell {
 
     private View[] overlayViews;
 
-    public RidingMapCell(View contentView, View item, TransitActivity activity, View[] overlayViews) {
-        super(contentView, item, activity);
+    public RidingMapCell(View itemView, View contentView, TransitActivity activity, View[] overlayViews) {
+        super(itemView, contentView, activity);
         // Registers this cell for layout passes, so the split is computed again once real sizes
         // are known.
         itemView.getViewTreeObserver().addOnGlobalLayoutListener(this);

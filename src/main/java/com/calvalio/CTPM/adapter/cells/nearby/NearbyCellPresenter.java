@@ -40,10 +40,10 @@ public abstract class NearbyCellPresenter<T extends NearbyService, U extends Nea
     }
 
     /**
-     * Called on each rebind; oldService is the previously shown service, passed on so the
-     * background can transition from it.
+     * Called on each rebind; nextService is the service of the row below, or null for the last
+     * row, passed on so the background can match its bottom colour to it.
      */
-    public <U extends NearbyService> void bind(T service, U oldService) {
+    public <U extends NearbyService> void bind(T service, U nextService) {
         this.service = service;
         this.service.setPosition(holder.getAdapterPosition());
         float itemMinHeight = DimensionUtils.spToPx(service.getCellHeight(), holder.itemView.getContext());
@@ -51,7 +51,7 @@ public abstract class NearbyCellPresenter<T extends NearbyService, U extends Nea
         // a scale of 2.0 gives 120 px.
         holder.itemContent.getLayoutParams().height = (int) itemMinHeight;
 
-        updateBackground(service, oldService);
+        updateBackground(service, nextService);
         // Stops any pagination animation left over from the service the recycled view showed
         // before.
         holder.pagination.clearAnimation();
@@ -65,7 +65,7 @@ public abstract class NearbyCellPresenter<T extends NearbyService, U extends Nea
         }
     }
 
-    private void updateBackground(T service, NearbyService oldService) {
+    private void updateBackground(T service, NearbyService nextService) {
         Drawable background = holder.itemView.getBackground();
         // The background is replaced only when it is not already a RouteBackgroundDrawable, so
         // recycled views keep reusing theirs.
@@ -73,7 +73,7 @@ public abstract class NearbyCellPresenter<T extends NearbyService, U extends Nea
             background = new RouteBackgroundDrawable(holder.itemView.getContext());
             ViewCompat.setBackground(holder.itemView, background);
         }
-        ((RouteBackgroundDrawable) background).setService(service, oldService);
+        ((RouteBackgroundDrawable) background).setService(service, nextService);
     }
 
     public void setMenuOpen(boolean isOpen, boolean animate) {

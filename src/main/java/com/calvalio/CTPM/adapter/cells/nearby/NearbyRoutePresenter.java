@@ -50,8 +50,8 @@ public class NearbyRoutePresenter extends NearbyCellPresenter<NearbyRoute, Route
      * movedToTop is passed to setupPager as getMadDiscovery, so it selects the first page and
      * shows the pagination hint.
      */
-    public void bindRoute(NearbyRoute route, NearbyService oldService, boolean showGoButton, boolean movedToTop) {
-        super.bind(route, oldService);
+    public void bindRoute(NearbyRoute route, NearbyService nextService, boolean showGoButton, boolean movedToTop) {
+        super.bind(route, nextService);
         for (ClickableCell<NearbyRoute> listener : clickListeners) {
             listener.setItem(route);
         }

@@ -105,8 +105,8 @@ public class SharingSystemCell extends NearbyCellPresenter<NearbySimpleItems, Sh
      * callbacks read them. This assumes createClickListeners has already run, since clickListener
      * is otherwise null.
      */
-    public <U extends NearbyService> void bind(NearbySimpleItems service, U old) {
-        super.bind(service, old);
+    public <U extends NearbyService> void bind(NearbySimpleItems service, U nextService) {
+        super.bind(service, nextService);
         
         clickListener.setItem(service);
         selectionListener.setItem(service);

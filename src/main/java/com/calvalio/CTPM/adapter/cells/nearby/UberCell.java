@@ -60,8 +60,8 @@ public class UberCell extends NearbyCellPresenter<NearbyUber, UberCellHolder> {
         }
     }
 
-    public void bind(NearbyUber service, NearbyService old) {
-        super.bind(service, old);
+    public void bind(NearbyUber service, NearbyService nextService) {
+        super.bind(service, nextService);
 
         // All three listeners share the bound item. They are created once in createClickListeners
         // and are retargeted here on every bind.

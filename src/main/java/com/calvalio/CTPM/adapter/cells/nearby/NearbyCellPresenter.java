@@ -86,10 +86,10 @@ public abstract class NearbyCellPresenter<T extends NearbyService, U extends Nea
     }
 
     /**
-     * Does nothing unless the service is a DirectionedService. When getMadDiscovery is true, the
+     * Does nothing unless the service is a DirectionedService. When showPaginationHint is true, the
      * pager jumps to the first page and plays the pagination hint.
      */
-    protected void setupPager(boolean getMadDiscovery, ServiceConsumer<T> directionAdapter, View.OnClickListener menuToggler, ViewPager.OnPageChangeListener listener) {
+    protected void setupPager(boolean showPaginationHint, ServiceConsumer<T> directionAdapter, View.OnClickListener menuToggler, ViewPager.OnPageChangeListener listener) {
         if (service instanceof NearbyService.DirectionedService) {
             int direction = ((NearbyService.DirectionedService) service).getCurrentDirectionIndex();
             // The listener is detached while the page changes programmatically, so those changes
@@ -113,7 +113,7 @@ public abstract class NearbyCellPresenter<T extends NearbyService, U extends Nea
             }
             holder.pager.setCurrentItem(direction);
 
-            if (getMadDiscovery) {
+            if (showPaginationHint) {
                 holder.pager.setCurrentItem(0);
                 // Keeps the pagination dots in step with the forced first page.
                 direction = 0;

@@ -47,10 +47,10 @@ public class NearbyRoutePresenter extends NearbyCellPresenter<NearbyRoute, Route
     }
 
     /**
-     * movedToTop is passed to setupPager as getMadDiscovery, so it selects the first page and
-     * shows the pagination hint.
+     * showPaginationHint is passed on to setupPager, so it selects the first page and shows the
+     * pagination hint.
      */
-    public void bindRoute(NearbyRoute route, NearbyService nextService, boolean showGoButton, boolean movedToTop) {
+    public void bindRoute(NearbyRoute route, NearbyService nextService, boolean showGoButton, boolean showPaginationHint) {
         super.bind(route, nextService);
         for (ClickableCell<NearbyRoute> listener : clickListeners) {
             listener.setItem(route);
@@ -64,7 +64,7 @@ public class NearbyRoutePresenter extends NearbyCellPresenter<NearbyRoute, Route
         }
         updateAlertButton();
 
-        updateDirectionPager(movedToTop);
+        updateDirectionPager(showPaginationHint);
 
         tintButtons(route.getTextColor(), holder.routeAlertButton, holder.routeScheduleButton, holder.routeMapButton,
             holder.routeFavButton, holder.routeGoButton);
@@ -94,13 +94,13 @@ public class NearbyRoutePresenter extends NearbyCellPresenter<NearbyRoute, Route
         holder.severeAlert.setColorFilter(service.getTextColor());
     }
 
-    private void updateDirectionPager(boolean movedToTop) {
+    private void updateDirectionPager(boolean showPaginationHint) {
         // The adapter is created once and reused; later binds pass the new service through
         // setupPager.
         if (directionAdapter == null) {
             directionAdapter = new DirectionAdapter<>(service, service.isOpenMenu());
         }
-        setupPager(movedToTop, directionAdapter, menuToggleListener, directionListener);
+        setupPager(showPaginationHint, directionAdapter, menuToggleListener, directionListener);
     }
 
     @Override

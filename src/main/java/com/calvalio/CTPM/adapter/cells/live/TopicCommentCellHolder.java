@@ -111,13 +111,13 @@ public class TopicCommentCellHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * position carries a Gravity constant (TOP, BOTTOM or CENTER), not an adapter index. Any other
+     * topicSide carries a Gravity constant (TOP, BOTTOM or CENTER), not an adapter index. Any other
      * value draws a plain white row with no margins and a visible separator.
      */
-    public void bindComment(String userId, Topic topic, Message message, int position) {
+    public void bindComment(String userId, Topic topic, Message message, int topicSide) {
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) background.getLayoutParams();
         // The gravity tells where the cell sits inside its card
-        switch (position) {
+        switch (topicSide) {
             // First row of a card: 5dp gap above, none below, top card background, separator
             // shown.
             case Gravity.TOP:

@@ -47,9 +47,9 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
     @Inject
     CoreComponent tracker;
 
-    public ScheduleAdapter(Context c, RecyclerView r, NearbyRoute route) {
-        this.context = c;
-        this.recyclerView = r;
+    public ScheduleAdapter(Context context, RecyclerView recyclerView, NearbyRoute route) {
+        this.context = context;
+        this.recyclerView = recyclerView;
         this.route = route;
 
         items = new ArrayList<>();

@@ -116,8 +116,8 @@ public class NearbyServicesAdapter extends TransitRecyclerView.ScrollingAdapter<
             // This value is true for every bound position, because getItemCount always exceeds a
             // valid position.
             boolean lastRouteItem = super.getItemCount() > position;
-            NearbyService previouService = position > 1 ? super.getItem(position - 1) : null;
-            ((InactiveCellHolder) holder).bind(previouService, infoHidden, lastRouteItem);
+            NearbyService previousService = position > 1 ? super.getItem(position - 1) : null;
+            ((InactiveCellHolder) holder).bind(previousService, infoHidden, lastRouteItem);
         } else if (holder instanceof UberCellHolder) {
             ((UberCellHolder) holder).uberController.bind((NearbyUber) service, nextService);
         } else if (holder instanceof SharingSystemCellHolder) {
@@ -186,8 +186,8 @@ public class NearbyServicesAdapter extends TransitRecyclerView.ScrollingAdapter<
      * from the old copies. Services that match nothing are dropped, not added. Uber and tutorial
      * items match by type alone, so the first one of that type is replaced.
      */
-    public void mergeServices(NearbyService[] nServices) {
-        for (NearbyService service : nServices) {
+    public void mergeServices(NearbyService[] services) {
+        for (NearbyService service : services) {
             if (service != null) {
                 for (int i = 0; i < super.getItemCount(); i++) {
                     NearbyService previous = super.getItem(i);
@@ -346,8 +346,8 @@ public class NearbyServicesAdapter extends TransitRecyclerView.ScrollingAdapter<
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onChangeHiddenStatus(StateEvents.FlagChanged infoHidden) {
-        this.infoHidden = infoHidden.enabled;
+    public void onChangeHiddenStatus(StateEvents.FlagChanged flagChanged) {
+        this.infoHidden = flagChanged.enabled;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

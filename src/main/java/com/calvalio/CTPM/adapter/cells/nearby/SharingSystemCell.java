@@ -176,12 +176,12 @@ public class SharingSystemCell extends NearbyCellPresenter<NearbySimpleItems, Sh
                 MorphTextView title = (MorphTextView) viewWrapper;
                 title.setText(action.getTitle());
             } else {
-                ImageButton loop = (ImageButton) viewWrapper;
+                ImageButton iconButton = (ImageButton) viewWrapper;
                 // Icons other than these three keep whatever image the reused button had before.
                 // They still get the tint and the click wiring.
                 switch(action.getIcon()) {
                     case "action-help":
-                        loop.setImageResource(R.drawable.route_action_question);
+                        iconButton.setImageResource(R.drawable.route_action_question);
                         break;
                     case "action-live":
                         liveIcon.setColors(service.getTextColor(), service.getActionRowColor());
@@ -194,14 +194,14 @@ public class SharingSystemCell extends NearbyCellPresenter<NearbySimpleItems, Sh
                             liveIcon.setText(null);
                         }
                         
-                        loop.setImageDrawable(liveIcon);
+                        iconButton.setImageDrawable(liveIcon);
                         break;
                     case "action-favorite":
-                        loop.setImageResource(R.drawable.route_action_favorite);
+                        iconButton.setImageResource(R.drawable.route_action_favorite);
                         break;
                 }
                 
-                loop.setColorFilter(service.getTextColor());
+                iconButton.setColorFilter(service.getTextColor());
             }
             
             viewWrapper.setOnClickListener(clickListener);

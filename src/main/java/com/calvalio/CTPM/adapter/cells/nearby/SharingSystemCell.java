@@ -370,8 +370,8 @@ public class SharingSystemCell extends NearbyCellPresenter<NearbySimpleItems, Sh
         // lazily on first use and reused after that.
         if(service.isStaleData()) {
             if(dataLoader == null) {
-                float radius = holder.getContext().getResources().getDimension(R.dimen.progress_width);
-                dataLoader = new ProgressDrawable(Color.WHITE, radius);
+                float strokeWidth = holder.getContext().getResources().getDimension(R.dimen.progress_width);
+                dataLoader = new ProgressDrawable(Color.WHITE, strokeWidth);
                 holder.dataLoading.setImageDrawable(dataLoader);
             }
             

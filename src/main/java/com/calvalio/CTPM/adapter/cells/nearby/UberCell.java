@@ -122,8 +122,8 @@ public class UberCell extends NearbyCellPresenter<NearbyUber, UberCellHolder> {
             // The drawable is created lazily and reused after that.
             if(service.getDirections().size() == 0) {
                 if(dataLoader == null) {
-                    float radius = holder.getContext().getResources().getDimension(R.dimen.progress_width);
-                    dataLoader = new ProgressDrawable(Color.WHITE, radius);
+                    float strokeWidth = holder.getContext().getResources().getDimension(R.dimen.progress_width);
+                    dataLoader = new ProgressDrawable(Color.WHITE, strokeWidth);
                     holder.uberLoading.setImageDrawable(dataLoader);
                 }
 
@@ -255,8 +255,8 @@ public class UberCell extends NearbyCellPresenter<NearbyUber, UberCellHolder> {
 
             if(service.getDirections().size() == 0) {
                 if(dataLoader == null) {
-                    float radius = holder.getContext().getResources().getDimension(R.dimen.progress_width);
-                    dataLoader = new ProgressDrawable(Color.WHITE, radius);
+                    float strokeWidth = holder.getContext().getResources().getDimension(R.dimen.progress_width);
+                    dataLoader = new ProgressDrawable(Color.WHITE, strokeWidth);
                     holder.uberLoading.setImageDrawable(dataLoader);
                 }
 

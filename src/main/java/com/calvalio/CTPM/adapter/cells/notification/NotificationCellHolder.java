@@ -39,7 +39,7 @@ public class NotificationCellHolder extends RecyclerView.ViewHolder implements V
 	@BindView(R.id.notification_tap) protected TextView tapText;
 	@BindView(R.id.notification_headsign) protected TextView headsignText;
 	@BindView(R.id.notification_subscription) protected TextView subscriptionText;
-	@BindView(R.id.notification_clear) protected View notificatioClearView;
+	@BindView(R.id.notification_clear) protected View notificationClearView;
 	@BindView(R.id.notificat_stop_name) protected TextView stopName;
 
 	private Notification notification;
@@ -167,8 +167,8 @@ public class NotificationCellHolder extends RecyclerView.ViewHolder implements V
 
 			// The cast needs notification_clear to be an ImageView in every layout that contains
 			// it.
-			if(notificatioClearView != null) {
-				((ImageView) notificatioClearView).setColorFilter(notification.getRoute().getTextColor());
+			if(notificationClearView != null) {
+				((ImageView) notificationClearView).setColorFilter(notification.getRoute().getTextColor());
 			}
 
 			// The listener is attached only for configured routes; empty placeholder rows get no

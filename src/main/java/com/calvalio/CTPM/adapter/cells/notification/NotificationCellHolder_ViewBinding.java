@@ -35,7 +35,7 @@ public class NotificationCellHolder_ViewBinding<T extends NotificationCellHolder
         target.subscriptionText = Utils.findOptionalViewAsType(source, R.id.notification_subscription, "field 'subscriptionText'", TextView.class);
         // A plain findViewById stores null without complaint when the layout has no clear view,
         // and it does not check the view type.
-        target.notificatioClearView = source.findViewById(R.id.notification_clear);
+        target.notificationClearView = source.findViewById(R.id.notification_clear);
         target.stopName = Utils.findOptionalViewAsType(source, R.id.notificat_stop_name, "field 'stopName'", TextView.class);
     }
 
@@ -54,7 +54,7 @@ public class NotificationCellHolder_ViewBinding<T extends NotificationCellHolder
         target.branchText = null;
         target.headsignText = null;
         target.subscriptionText = null;
-        target.notificatioClearView = null;
+        target.notificationClearView = null;
         target.stopName = null;
         // The target is dropped so the holder is not kept reachable through this binding.
         this.target = null;

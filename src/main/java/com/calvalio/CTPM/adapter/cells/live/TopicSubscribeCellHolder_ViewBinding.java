@@ -18,7 +18,7 @@ public class TopicSubscribeCellHolder_ViewBinding<T extends TopicSubscribeCellHo
     /**
      * The view is kept so unbind can detach the click listener from the same view it was set on.
      */
-    private View view2131624182;
+    private View viewSubscribeButton;
 
     public TopicSubscribeCellHolder_ViewBinding(final T target, View source) {
         this.target = target;
@@ -26,7 +26,7 @@ public class TopicSubscribeCellHolder_ViewBinding<T extends TopicSubscribeCellHo
         View view;
         view = Utils.findRequiredView(source, R.id.alert_push_button, "field 'subscribeButton' and method 'onSubscribeClick'");
         target.subscribeButton = Utils.castView(view, R.id.alert_push_button, "field 'subscribeButton'", IconButton.class);
-        view2131624182 = view;
+        viewSubscribeButton = view;
         // The debouncing listener drops repeated clicks that arrive in quick succession.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -45,8 +45,8 @@ public class TopicSubscribeCellHolder_ViewBinding<T extends TopicSubscribeCellHo
 
         // The listener is removed before the reference is dropped, so the view no longer points
         // back at the holder.
-        view2131624182.setOnClickListener(null);
-        view2131624182 = null;
+        viewSubscribeButton.setOnClickListener(null);
+        viewSubscribeButton = null;
 
         this.target = null;
     }

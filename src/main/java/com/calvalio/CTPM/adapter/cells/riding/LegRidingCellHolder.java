@@ -111,7 +111,7 @@ public class LegRidingCellHolder extends RecyclerView.ViewHolder implements View
 			header.setVisibility(View.VISIBLE);
 			// The 5dp unit is used as vertical padding and doubled for horizontal padding, e.g.
 			// 10px and 20px at 2x density.
-			int p = DimensionUtils.dpToPxInt(5, itemView.getContext());
+			int padding = DimensionUtils.dpToPxInt(5, itemView.getContext());
 			// An expanded header works as a button that posts a custom walk action; otherwise its
 			// listener and background are removed.
 			if (model.expanded) {
@@ -119,11 +119,11 @@ public class LegRidingCellHolder extends RecyclerView.ViewHolder implements View
 				header.setBackgroundResource(R.drawable.rounded_button);
 				int bgcolor = ContextCompat.getColor(itemView.getContext(), R.color.highlight_background);
 				header.getBackground().setColorFilter(bgcolor, PorterDuff.Mode.SRC_ATOP);
-				header.setPadding(p * 2, p, p * 2, p);
+				header.setPadding(padding * 2, padding, padding * 2, padding);
 			} else {
 				header.setOnClickListener(null);
 				header.setBackgroundResource(0);
-				header.setPadding(p * 2, 0, 0, 0);
+				header.setPadding(padding * 2, 0, 0, 0);
 			}
 		} else {
 			header.setVisibility(View.GONE);
@@ -213,7 +213,7 @@ public class LegRidingCellHolder extends RecyclerView.ViewHolder implements View
 				else endDetail.setTypeface(Typeface.DEFAULT);
 				endDetail.setVisibility(View.VISIBLE);
 			} else endDetail.setVisibility(View.GONE);
-			int p = DimensionUtils.dpToPxInt(5, itemView.getContext());
+			int padding = DimensionUtils.dpToPxInt(5, itemView.getContext());
 			// A clickable end title works as a button that stops the ride; otherwise its listener
 			// and background are reset.
 			if (model.secondaryInfo.clickable) {
@@ -221,12 +221,12 @@ public class LegRidingCellHolder extends RecyclerView.ViewHolder implements View
 				endTitle.setBackgroundResource(R.drawable.rounded_button);
 				int bgcolor = ContextCompat.getColor(itemView.getContext(), R.color.highlight_background);
 				endTitle.getBackground().setColorFilter(bgcolor, PorterDuff.Mode.SRC_ATOP);
-				endTitle.setPadding(p * 2, p, p * 2, p);
-				endDetail.setPadding(0, p, 0, p);
+				endTitle.setPadding(padding * 2, padding, padding * 2, padding);
+				endDetail.setPadding(0, padding, 0, padding);
 			} else {
 				endTitle.setOnClickListener(null);
 				endTitle.setBackgroundResource(0);
-				endTitle.setPadding(p * 2, 0, 0, 0);
+				endTitle.setPadding(padding * 2, 0, 0, 0);
 				endDetail.setPadding(0, 0, 0, 0);
 			}
 		} else {

@@ -397,10 +397,10 @@ public class SharingSystemCell extends NearbyCellPresenter<NearbySimpleItems, Sh
         public void onPageScrolled(int i, float v, int i1) {}
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // The index is stored before updateMenu, because updateMenu reads the current
             // placemark from the service.
-            items.setCurrentPlacemarkIndex(i);
+            items.setCurrentPlacemarkIndex(position);
             updateMenu();
             
             holder.paginationDrawable.update(items.getPlacemarks().size(), items.getCurrentPlacemarkIndex(), items.getTextColor());

@@ -278,10 +278,10 @@ public class UberCell extends NearbyCellPresenter<NearbyUber, UberCellHolder> {
         public void onPageScrolled(int i, float v, int i1) {}
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // This guards page events that fire before the first bind sets the item.
             if(uber != null) {
-                uber.setSelectedProductIndex(i);
+                uber.setSelectedProductIndex(position);
                 // Directions list the ride of the product chosen here first.
                 holder.getContext().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).edit()
                         .putString("uber_product", uber.getCurrentDirection().getProductId()).apply();

@@ -81,8 +81,8 @@ public abstract class NearbyCellPresenter<T extends NearbyService, U extends Nea
         CellAnimations.toggleMenu(holder.menu, service, holder.pagination, holder.pager, animate);
     }
 
-    protected void showFirstTimeHint(String appConstant, int resId) {
-        showFirstTimeDialog(appConstant, holder.itemView.getContext().getString(resId));
+    protected void showFirstTimeHint(String prefKey, int resId) {
+        showFirstTimeDialog(prefKey, holder.itemView.getContext().getString(resId));
     }
 
     /**
@@ -161,15 +161,15 @@ public abstract class NearbyCellPresenter<T extends NearbyService, U extends Nea
      * Shows the dialog at most once for each preference key; the flag is written as soon as the
      * dialog is shown, not when it is dismissed.
      */
-    protected void showFirstTimeDialog(String appConstants, String message) {
+    protected void showFirstTimeDialog(String prefKey, String message) {
         SharedPreferences prefs = holder.itemView.getContext().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
-        if (!prefs.getBoolean(appConstants, false)) {
+        if (!prefs.getBoolean(prefKey, false)) {
             DialogBuilders.createAlertBuilder(holder.itemView.getContext(), R.style.DialogStyle)
                 .setTitle(R.string.favorite)
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, null)
                 .show();
-            prefs.edit().putBoolean(appConstants, true).apply();
+            prefs.edit().putBoolean(prefKey, true).apply();
         }
     }
 

@@ -175,7 +175,7 @@ public abstract class NearbyCellPresenter<T extends NearbyService, U extends Nea
 
     protected abstract void updateContentDescription();
 
-    protected abstract void trackStats(int i);
+    protected abstract void trackStats(int id);
 
     /**
      * Toggles the menu with animation; it records a stats event only when the menu opens, while id

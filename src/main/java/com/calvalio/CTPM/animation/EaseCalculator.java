@@ -23,22 +23,22 @@ class EaseCalculator {
             case QUINT_IN: return powerIn(t, 5) ;
             case QUINT_OUT: return powerOut(t, 5) ;
             case QUINT_IN_OUT: return powerInOut(t, 5) ;
-            case SINE_IN: return the(1 - Math.cos((t * Math.PI) / 2));
-            case SINE_OUT: return the(Math.sin((t * Math.PI) / 2));
-            case SINE_IN_OUT: return the(-0.5 * (Math.cos(Math.PI * t) - 1));
-            case BACK_IN: return the(t * t * (2.7 * t - 1.7));
+            case SINE_IN: return toFloat(1 - Math.cos((t * Math.PI) / 2));
+            case SINE_OUT: return toFloat(Math.sin((t * Math.PI) / 2));
+            case SINE_IN_OUT: return toFloat(-0.5 * (Math.cos(Math.PI * t) - 1));
+            case BACK_IN: return toFloat(t * t * (2.7 * t - 1.7));
             case BACK_OUT: return backOut(t);
             case BACK_IN_OUT: return backInOut(t, 1.7f);
-            case CIRC_IN: return the(-(Math.sqrt(1 - t * t) - 1));
+            case CIRC_IN: return toFloat(-(Math.sqrt(1 - t * t) - 1));
             // The assignment shifts t down by 1 before the square, so t = 1 gives sqrt(1 - 0) = 1.
-            case CIRC_OUT: return the(Math.sqrt(1 - (t = t - 1) * t));
+            case CIRC_OUT: return toFloat(Math.sqrt(1 - (t = t - 1) * t));
             case CIRC_IN_OUT:
                  // Doubling t splits the range. The first half uses t in [0, 1) and the second
                  // half is shifted by -2 so it mirrors the first.
                  if ((t *= 2) < 1) {
-                     return the(-0.5 * (Math.sqrt(1 - t * t) - 1));
+                     return toFloat(-0.5 * (Math.sqrt(1 - t * t) - 1));
                  } else {
-                     return the(0.5 * (Math.sqrt(1 - (t -= 2) * t) + 1));
+                     return toFloat(0.5 * (Math.sqrt(1 - (t -= 2) * t) + 1));
                  }
 
             case BOUNCE_IN: return bounceIn(t);
@@ -112,7 +112,7 @@ class EaseCalculator {
 
     private static float bounceIn(float t) {
          // Ease-in bounce is ease-out bounce mirrored in both time and value.
-         return the(1 - bounceOut(1 - t));
+         return toFloat(1 - bounceOut(1 - t));
     }
 
     private static float bounceOut(float t) {
@@ -120,13 +120,13 @@ class EaseCalculator {
          // peaks at 0.75, 0.9375 and 0.984375, and the last reaches 1 at t = 1.
          double s = 7.5625;
          if (t < (1 / 2.75)) {
-              return the(s * t * t);
+              return toFloat(s * t * t);
          } else if (t < (2 / 2.75)) {
-              return the(s * (t = (float) (t - 1.5 / 2.75)) * t + 0.75);
+              return toFloat(s * (t = (float) (t - 1.5 / 2.75)) * t + 0.75);
          } else if (t < (2.5 / 2.75)) {
-              return the(s * (t = (float) (t - 2.25 / 2.75)) * t + 0.9375);
+              return toFloat(s * (t = (float) (t - 2.25 / 2.75)) * t + 0.9375);
          } else {
-              return the(s * (t = (float) (t - 2.625 / 2.75)) * t + 0.984375);
+              return toFloat(s * (t = (float) (t - 2.625 / 2.75)) * t + 0.984375);
          }
     }
 
@@ -140,10 +140,10 @@ class EaseCalculator {
          // The endpoints are returned exactly so the animation starts and ends at 0 and 1 without
          // residual oscillation.
          if (t == 0 || t == 1) {
-              return the(t);
+              return toFloat(t);
          }
 
-         return the(-(a * Math.pow(2, 10 * (t -= 1)) * Math.sin(2 * Math.PI * (t - s) / p)));
+         return toFloat(-(a * Math.pow(2, 10 * (t -= 1)) * Math.sin(2 * Math.PI * (t - s) / p)));
     }
 
     private static float elasticOut(float t, double amplitude, double period) {
@@ -151,10 +151,10 @@ class EaseCalculator {
          double s = p / (2 * Math.PI) * Math.asin(1 / a);
 
          if (t == 0 || t == 1) {
-              return the(t);
+              return toFloat(t);
          }
 
-         return the(a * Math.pow(2, -10 * t) * Math.sin(2 * Math.PI * (t - s) / p) + 1);
+         return toFloat(a * Math.pow(2, -10 * t) * Math.sin(2 * Math.PI * (t - s) / p) + 1);
     }
 
     private static float elasticInOut(float t, double amplitude, double period) {
@@ -163,16 +163,16 @@ class EaseCalculator {
 
          // Each half is re-centered with t -= 1, so the decay exponent is 0 at the midpoint.
          if ((t *= 2) < 1) {
-              return the(-0.5 * (a * Math.pow(2, 10 * (t -= 1)) * Math.sin(2 * Math.PI * (t - s) / p)));
+              return toFloat(-0.5 * (a * Math.pow(2, 10 * (t -= 1)) * Math.sin(2 * Math.PI * (t - s) / p)));
          } else {
-              return the(a * Math.pow(2, -10 * (t -= 1)) * Math.sin(2 * Math.PI * (t - s) / p) * 0.5 + 1);
+              return toFloat(a * Math.pow(2, -10 * (t -= 1)) * Math.sin(2 * Math.PI * (t - s) / p) * 0.5 + 1);
          }
 
     }
 
     // Casts a double to float.
 
-    private static float the(double t) {
+    private static float toFloat(double t) {
         return (float) t;
     }
 }

@@ -13,7 +13,7 @@ import com.calvalio.CTPM.util.DimensionUtils;
 import com.calvalio.CTPM.util.ViewUtils;
 
 /**
- * Section title row whose style depends on which side it is shown on.
+ * Section title row whose style depends on whether it is the first title of the list.
  */
 public class RouteTitleCellHolder extends RecyclerView.ViewHolder {
 
@@ -25,11 +25,11 @@ public class RouteTitleCellHolder extends RecyclerView.ViewHolder {
         ButterKnife.bind(this, cell);
     }
 
-    public void bindTitle(String title, boolean rightSide) {
+    public void bindTitle(String title, boolean firstTitle) {
         int backgroundColor = ContextCompat.getColor(itemView.getContext(), R.color.commute_config_background);
-        // The left side gets 20 dp of top padding on a flat background; the right side gets no
+        // Later titles get 20 dp of top padding on a flat background; the first title gets no
         // padding and a gradient from a fixed colour to that same background colour.
-        if (!rightSide) {
+        if (!firstTitle) {
             int padding = DimensionUtils.dpToPxInt(20, itemView.getContext());
             titleText.setPadding(0, padding, 0, 0);
             itemView.setBackgroundColor(backgroundColor);

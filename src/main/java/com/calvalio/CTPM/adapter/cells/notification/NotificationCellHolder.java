@@ -53,15 +53,15 @@ public class NotificationCellHolder extends RecyclerView.ViewHolder implements V
 	}
 
 	/**
-	 * type 0 selects the alarms section and type 1 the service alerts section; any other value
+	 * section 0 selects the alarms section and 1 the service alerts section; any other value
 	 * leaves title, message and icon at -1, so getString(-1) and ImageSpan(-1) would then fail.
 	 */
-	public void bind(Notification notification, int type, boolean nextGrouping) {
+	public void bind(Notification notification, int section, boolean nextGrouping) {
 		this.notification = notification;
 		int emptyMessage = -1;
 		int title = -1;
 		int icon = -1;
-		switch (type) {
+		switch (section) {
 			case 0:
 				title = R.string.alarms;
 				emptyMessage = R.string.empty_notifications_alarms;

@@ -94,19 +94,19 @@ public class RouteCellHolder extends RecyclerView.ViewHolder {
             this.route = route;
             initListeners();
 
-            RouteBackgroundDrawable mDrawableLeft;
+            RouteBackgroundDrawable background;
 
             // Reuses the drawable already set on a recycled row and creates and styles a new one
             // only the first time, so the corner radius and border are set once.
             if (coloredLinear.getBackground() instanceof RouteBackgroundDrawable) {
-                mDrawableLeft = (RouteBackgroundDrawable) coloredLinear.getBackground();
+                background = (RouteBackgroundDrawable) coloredLinear.getBackground();
             } else {
-                mDrawableLeft = new RouteBackgroundDrawable(context);
-                mDrawableLeft.setCornerRadius(DimensionUtils.dpToPx(3.0F, context));
-                mDrawableLeft.setBorder(0xFF353632, (int) DimensionUtils.dpToPx(1.0F, context));
-                ViewCompat.setBackground(coloredLinear, mDrawableLeft);
+                background = new RouteBackgroundDrawable(context);
+                background.setCornerRadius(DimensionUtils.dpToPx(3.0F, context));
+                background.setBorder(0xFF353632, (int) DimensionUtils.dpToPx(1.0F, context));
+                ViewCompat.setBackground(coloredLinear, background);
             }
-            mDrawableLeft.setService(route);
+            background.setService(route);
 
             // Shows the global id first; bindRouteImage replaces it with the short name when that
             // is non-empty.

@@ -39,7 +39,7 @@ public class OptionsCellFrame extends RelativeLayout {
     protected ImageView[] imageViews;
 
     private int[] remainingIndices = new int[6];
-    private int[] highliteIndices = new int[2];
+    private int[] highlightIndices = new int[2];
 
     public OptionsCellFrame(Context context) {
         super(context);
@@ -174,15 +174,15 @@ public class OptionsCellFrame extends RelativeLayout {
     private void chooseRandomImages() {
         // Two distinct highlighted indices; on a collision the second moves to the next index,
         // wrapping 7 to 0.
-        highliteIndices[0] = (int) (Math.random() * imageViews.length);
-        highliteIndices[1] = (int) (Math.random() * imageViews.length);
-        if (highliteIndices[0] == highliteIndices[1]) {
-            highliteIndices[1] = (highliteIndices[1] + 1) % imageViews.length;
+        highlightIndices[0] = (int) (Math.random() * imageViews.length);
+        highlightIndices[1] = (int) (Math.random() * imageViews.length);
+        if (highlightIndices[0] == highlightIndices[1]) {
+            highlightIndices[1] = (highlightIndices[1] + 1) % imageViews.length;
         }
 
         int remainingIterator = 0;
         for (int i = 0; i < imageViews.length; i++) {
-            if (i != highliteIndices[0] && i != highliteIndices[1]) {
+            if (i != highlightIndices[0] && i != highlightIndices[1]) {
                 remainingIndices[remainingIterator++] = i;
                 // Only the sixth of the remaining icons chains into the endless fade out and fade
                 // in cycle, so there is a single loop.
@@ -204,13 +204,13 @@ public class OptionsCellFrame extends RelativeLayout {
      * to hide first and the released one to show second.
      */
     private Pair<ImageView, ImageView> swapRandomPair() {
-        int i = (int) (Math.random() * highliteIndices.length);
-        int index1 = highliteIndices[i];
+        int i = (int) (Math.random() * highlightIndices.length);
+        int index1 = highlightIndices[i];
 
         int remainingIterator = (int) (Math.random() * remainingIndices.length);
         int index2 = remainingIndices[remainingIterator];
 
-        highliteIndices[i] = index2;
+        highlightIndices[i] = index2;
         remainingIndices[remainingIterator] = index1;
 
         return new Pair<>(imageViews[index2], imageViews[index1]);

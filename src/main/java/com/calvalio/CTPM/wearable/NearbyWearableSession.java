@@ -262,7 +262,7 @@ public class NearbyWearableSession implements Loader.OnLoadCompleteListener<Near
 
         if (shouldSendResult()) {
             try {
-                // Gson instance; b serializes the object to a JSON string.
+                // Gson instance; toJson serializes the object to a JSON string.
                 Gson gson = new Gson();
                 JSONObject returnData = new JSONObject();
                 returnData.put("com.calvalio.key.nearby", gson.toJson(result));

@@ -83,7 +83,7 @@ public class ServiceAlert implements FirebaseModel, Serializable {
     }
 
     /**
-     * avatarUrl keeps its previous value when c() returns null.
+     * avatarUrl keeps its previous value when getPhotoUrl() returns null.
      */
     public void setUser(com.google.firebase.auth.FirebaseUser user) {
         this.socialId = user.getUid();

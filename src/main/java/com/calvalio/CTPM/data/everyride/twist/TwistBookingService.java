@@ -10,7 +10,7 @@ public class TwistBookingService extends CarBookingService {
 
     /**
      * Lazy singleton that is not synchronized. The context is replaced only when the caller passes
-     * an l, so another kind of context never overwrites it.
+     * a FragmentActivity, so another kind of context never overwrites it.
      */
     public static TwistBookingService getInstance(Context context) {
         if (instance == null) {

@@ -127,7 +127,7 @@ public class PogoService extends CarActionablePlacemarkService {
                             listener.onActionResult(layer, null, result ? CarActionStatus.SUCCESS : CarActionStatus.ERROR);
                         }
                     }
-                }.execute(new Void[0]);
+                }.execute();
             }
         }, layer);
     }

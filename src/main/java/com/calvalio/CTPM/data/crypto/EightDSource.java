@@ -419,7 +419,7 @@ public class EightDSource extends SharingLayer {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == signInMenuId) {
-                    EightDSource.this.signIn(layer, null, placemark);
+                    signIn(layer, null, placemark);
                 } else if (which != R.id.cancel) {
                     showPurchaseDialog(layer, placemark);
                 }

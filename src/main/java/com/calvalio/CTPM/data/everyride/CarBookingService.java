@@ -72,7 +72,7 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
             public void onSignIn(final DialogInterface dialog, final String username, final String newPassword) {
                 // The username is set before the request is made, so it stays set even when the
                 // login then fails.
-                CarBookingService.this.setUsername(username);
+                setUsername(username);
 
                 new AsyncTask<Void, Void, Boolean>() {
                     @Override
@@ -96,13 +96,13 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
                                     password = newPassword;
                                     // Only a session the base class reports as signed in gets its
                                     // password persisted and counts as success.
-                                    if (CarBookingService.this.isSignedIn(layer)) {
+                                    if (isSignedIn(layer)) {
                                         getPreferences().edit()
                                                 .putString(passwordKey, password)
                                                 .apply();
 
                                         StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_signed_in, layer.getName());
-                                        com.calvalio.CTPM.model.stats.StatsTracker.getInstance(getContext()).trackSignInResult(layer, null, "sign-in-successful", CarBookingService.this.getServiceName());
+                                        com.calvalio.CTPM.model.stats.StatsTracker.getInstance(getContext()).trackSignInResult(layer, null, "sign-in-successful", getServiceName());
 
                                         return true;
                                     }

@@ -81,10 +81,10 @@ public class EvoBookingService extends CarActionablePlacemarkService {
         showLoginDialog(new SharingServiceLoginDialog.LoginListener() {
             @Override
             public void onSignIn(final DialogInterface dialog, String username, final String newPassword) {
-                EvoBookingService.this.setUsername(username);
+                setUsername(username);
                 // The new password is set before the check, because login() reads this field.
                 // After a failure, signOut clears it again.
-                EvoBookingService.this.password = newPassword;
+                password = newPassword;
 
                 new AsyncTask<Void, Void, Boolean>() {
                     @Override

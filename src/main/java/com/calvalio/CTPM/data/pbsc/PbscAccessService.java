@@ -245,7 +245,7 @@ public class PbscAccessService extends SharingLayer {
             @Override
             public void onSignIn(final DialogInterface dialog, String emailAddress, String password) {
 
-                PbscAccessService.this.username = emailAddress;
+                username = emailAddress;
                 PbscAccessService.this.password = password;
 
                 new AsyncTask<Void, Void, PBSCUser>() {

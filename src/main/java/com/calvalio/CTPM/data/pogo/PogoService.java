@@ -97,8 +97,8 @@ public class PogoService extends CarActionablePlacemarkService {
                         try {
                             JSONObject response = api.get(PogoUrls.USER_PROFILE_URL, false).getJson();
                             if (response != null) {
-                                customerId = PogoService.this.parseCustomerId(response);
-                                if (PogoService.this.isSignedIn(layer)) {
+                                customerId = parseCustomerId(response);
+                                if (isSignedIn(layer)) {
                                     getPreferences().edit()
                                             .putString("pogo_password", PogoService.this.password)
                                             .putString("pogo_customer_id", customerId)

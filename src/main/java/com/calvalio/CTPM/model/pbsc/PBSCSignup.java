@@ -330,7 +330,7 @@ public class PBSCSignup implements DatePickerDialog.OnDateSetListener, DialogInt
             // are routed to the same picker logic.
             birthday.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    PBSCSignup.this.onFocusChange(v, true);
+                    onFocusChange(v, true);
                 }
             });
         }

@@ -279,14 +279,14 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
 
 				builder.setSmallIcon(R.drawable.ic_stat_notify)
-						.setContentTitle((CharSequence) title)
+						.setContentTitle(title)
 						.setColor(ContextCompat.getColor(ctx, R.color.primary))
 						.setWhen(System.currentTimeMillis())
 						.setShowWhen(true)
 						.setAutoCancel(true);
 				if (resId != 0) {
 					String body = ctx.getString(resId, stop.getName());
-					builder.setContentText((CharSequence) body);
+					builder.setContentText(body);
 					NotificationCompat.BigTextStyle bstyle = new NotificationCompat.BigTextStyle().bigText(body);
 					builder.setStyle(bstyle);
 				}
@@ -505,12 +505,12 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 						body = RichTextUtils.stripMarkupTags(notification.getBody(), context);
 					}
 					builder.setSmallIcon(R.drawable.ic_stat_notify)
-							.setContentTitle((CharSequence) title)
+							.setContentTitle(title)
 							.setColor(ContextCompat.getColor(context, R.color.primary))
 							.setShowWhen(true)
 							.setAutoCancel(true);
 					if (body != null) {
-						builder.setContentText((CharSequence) body);
+						builder.setContentText(body);
 						NotificationCompat.BigTextStyle bstyle = new NotificationCompat.BigTextStyle().bigText(body);
 						builder.setStyle(bstyle);
 					}

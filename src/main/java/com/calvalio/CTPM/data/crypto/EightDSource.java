@@ -340,7 +340,7 @@ public class EightDSource extends SharingLayer {
             hasShippingAddress = user.hasShippingAddress();
             storePlan(user.getPlan(), layer);
         } else {
-            storePlan((Plan) null, layer);
+            storePlan(null, layer);
         }
         String layerId = "_" + layer.getId();
         getPreferences().edit()

@@ -180,7 +180,7 @@ public class PbscAccessService extends SharingLayer {
         if (activity != null && !activity.isFinishing()) {
             sheet.show();
         }
-        TextView title = (TextView) ButterKnife.findById(sheet, R.id.bottom_sheet_title);
+        TextView title = ButterKnife.findById(sheet, R.id.bottom_sheet_title);
         if (title != null) title.setSingleLine(false);
         StatsTracker.getInstance(activity).trackEvent(R.string.stats_sharing, R.string.stats_service_show_action_sheet, layer.getName());
     }
@@ -400,7 +400,7 @@ public class PbscAccessService extends SharingLayer {
         if (super.getContext() instanceof Activity && !((Activity) super.getContext()).isFinishing()) {
             sheet.show();
         }
-        TextView title = (TextView) ButterKnife.findById(sheet, R.id.bottom_sheet_title);
+        TextView title = ButterKnife.findById(sheet, R.id.bottom_sheet_title);
         if (title != null) title.setSingleLine(false);
     }
 

@@ -34,7 +34,7 @@ public class RouteSchedule implements Serializable {
         this.time = time * 1000L;
         if (items != null) {
             Collections.addAll(this.items, items);
-            this.items.removeAll(Collections.singleton((ScheduleItem) null));
+            this.items.removeAll(Collections.singleton(null));
         }
         this.scheduledTimes = hasScheduledTimes;
     }

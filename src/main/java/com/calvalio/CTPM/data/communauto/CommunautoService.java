@@ -179,7 +179,7 @@ public class CommunautoService extends CarActionablePlacemarkService {
   }
 
   @Override
-  protected List<MapLayerPlacemark> fetchPlacemarks(int providerId) {
+  protected List<MapLayerPlacemark> fetchPlacemarks(int markerColor) {
     // Returns an empty list on any failure, never null.
     List<MapLayerPlacemark> placemarks = new ArrayList<>();
     BaseOnlineSource uScene = new BaseOnlineSource(super.getContext(), false);
@@ -208,7 +208,7 @@ public class CommunautoService extends CarActionablePlacemarkService {
               long startTime = format.parse(json.optString("StartDate")).getTime();
               long endTime = format.parse(json.optString("EndDate")).getTime();
               if (startTime < maxTime)
-                placemarks.add(MapLayerPlacemark.CreateCommunautoVehicle(super.getContext(), providerId, latitude, longitude, bookingId, endTime));
+                placemarks.add(MapLayerPlacemark.CreateCommunautoVehicle(super.getContext(), markerColor, latitude, longitude, bookingId, endTime));
             }
           }
         }

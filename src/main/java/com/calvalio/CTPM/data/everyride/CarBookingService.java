@@ -207,7 +207,7 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
     }
 
     @Override
-    protected List<MapLayerPlacemark> fetchPlacemarks(int serviceResId) {
+    protected List<MapLayerPlacemark> fetchPlacemarks(int markerColor) {
         BaseOnlineSource source = new BaseOnlineSource(getContext(), false);
         source.setContentType("application/json");
 
@@ -223,7 +223,7 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
                     for (int i = 0; i < bookings.length(); i++) {
                         JSONObject bookingJson = bookings.optJSONObject(i);
                         if (bookingJson != null) {
-                            MapLayerPlacemark booking = MapLayerPlacemark.CreateEveryrideVehicle(getContext(), bookingJson, serviceResId);
+                            MapLayerPlacemark booking = MapLayerPlacemark.CreateEveryrideVehicle(getContext(), bookingJson, markerColor);
                             // Bookings whose reservedUntil has already passed are dropped, so only
                             // live reservations reach the map.
                             if (booking != null && booking.getModelInfo().getReservedUntil() > System.currentTimeMillis()) {

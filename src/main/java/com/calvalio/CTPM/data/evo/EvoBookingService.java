@@ -202,7 +202,7 @@ public class EvoBookingService extends CarActionablePlacemarkService {
     }
 
     @Override
-    protected List<MapLayerPlacemark> fetchPlacemarks(int serviceResId) {
+    protected List<MapLayerPlacemark> fetchPlacemarks(int markerColor) {
         BaseOnlineSource source = new BaseOnlineSource(getContext(), true);
         source.setContentType("text/xml");
 
@@ -220,7 +220,7 @@ public class EvoBookingService extends CarActionablePlacemarkService {
                     Node bookingNode = (Node) factory
                             .newXPath().evaluate("//CurrentBooking", result, XPathConstants.NODE);
                     if (bookingNode != null) {
-                        buildings.add(MapLayerPlacemark.CreateEvoVehicle(super.getContext(), factory, bookingNode, serviceResId));
+                        buildings.add(MapLayerPlacemark.CreateEvoVehicle(super.getContext(), factory, bookingNode, markerColor));
                     }
                 }
             }

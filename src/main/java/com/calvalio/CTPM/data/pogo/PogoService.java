@@ -167,7 +167,7 @@ public class PogoService extends CarActionablePlacemarkService {
     }
 
     @Override
-    protected List<MapLayerPlacemark> fetchPlacemarks(int cityId) {
+    protected List<MapLayerPlacemark> fetchPlacemarks(int markerColor) {
         BaseOnlineSource api = new BaseOnlineSource(getContext(), true);
         api.setCredentials(getUsername(), password);
         List<MapLayerPlacemark> out = new ArrayList<MapLayerPlacemark>();
@@ -179,7 +179,7 @@ public class PogoService extends CarActionablePlacemarkService {
                     for (int i = 0; i < reservations.length(); i++) {
                         JSONObject reservation = reservations.optJSONObject(i);
                         if (reservation != null) {
-                            MapLayerPlacemark placemark = MapLayerPlacemark.CreatePogoVehicle(getContext(), reservation, cityId);
+                            MapLayerPlacemark placemark = MapLayerPlacemark.CreatePogoVehicle(getContext(), reservation, markerColor);
                             if (placemark != null && placemark.getModelInfo().getReservedUntil() > System.currentTimeMillis()) {
                                 out.add(placemark);
                             }

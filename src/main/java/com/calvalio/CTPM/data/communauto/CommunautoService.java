@@ -230,8 +230,8 @@ public class CommunautoService extends CarActionablePlacemarkService {
   }
 
   @Override
-  public boolean hasUsername(int providerId) {
-    return accountManager.hasUsername(providerId);
+  public boolean hasUsername(int layerId) {
+    return accountManager.hasUsername(layerId);
   }
 
   @Override

@@ -45,8 +45,8 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
     }
 
     @Override
-    public boolean hasUsername(int serviceResId) {
-        // Only the password decides this; the resource id is ignored and a stored username alone
+    public boolean hasUsername(int layerId) {
+        // Only the password decides this; the layer id is ignored and a stored username alone
         // never counts.
         return !NumberFormatUtils.isEmpty(password);
     }

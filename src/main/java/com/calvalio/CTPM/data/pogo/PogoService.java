@@ -58,7 +58,7 @@ public class PogoService extends CarActionablePlacemarkService {
 
 
     @Override
-    public boolean hasUsername(int cityId) {
+    public boolean hasUsername(int layerId) {
         return !NumberFormatUtils.isEmpty(customerId);
     }
 

@@ -133,11 +133,11 @@ public class PbscAccessService extends SharingLayer {
             }
 
             @Override
-            protected void onPostExecute(PBSCUser params) {
-                notifyListeners(params);
+            protected void onPostExecute(PBSCUser user) {
+                notifyListeners(user);
             }
 
-            protected void notifyListeners(PBSCUser params) {
+            protected void notifyListeners(PBSCUser user) {
                 for (PlacemarkActionHandler.ActionListener l : getListeners()) {
                     l.onPlacemarksLoaded(layer, isSignedIn(layer));
                 }
@@ -255,21 +255,21 @@ public class PbscAccessService extends SharingLayer {
                     }
 
                     @Override
-                    protected void onPostExecute(PBSCUser params) {
-                        onUserLoaded(params);
+                    protected void onPostExecute(PBSCUser user) {
+                        onUserLoaded(user);
                     }
 
                     protected PBSCUser loadUser(Void... params) {
                         return fetchUser(getContext(), layer);
                     }
 
-                    protected void onUserLoaded(PBSCUser params) {
-                        if (params != null) {
+                    protected void onUserLoaded(PBSCUser user) {
+                        if (user != null) {
                             StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_signed_in, layer.getName());
-                            com.calvalio.CTPM.model.stats.StatsTracker.getInstance(getContext()).trackPlacemarkEvent(layer, null, "sign-in-successful", params.getId() + "");
+                            com.calvalio.CTPM.model.stats.StatsTracker.getInstance(getContext()).trackPlacemarkEvent(layer, null, "sign-in-successful", user.getId() + "");
                             if (placemark != null) {
                                 dialog.dismiss();
-                                showPlanList(params, layer, placemark);
+                                showPlanList(user, layer, placemark);
                             } else {
                                 dialog.dismiss();
                             }

@@ -644,7 +644,7 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 	}
 
 	private static String secureApiEndpoint;
-	public static String getSecureApiEndoiint() {
+	public static String getSecureApiEndpoint() {
 		if (secureApiEndpoint != null) {
 			return secureApiEndpoint;
 		} else if (instance != null) {

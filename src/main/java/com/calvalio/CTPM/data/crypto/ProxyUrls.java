@@ -60,7 +60,7 @@ public class ProxyUrls {
    * then scopes the path under proxies/8d/.
    */
   private static String getBaseUrl(MapLayer layer) {
-    String url = TransitLib.getSecureApiEndoiint();
+    String url = TransitLib.getSecureApiEndpoint();
     // staging endpoints are used as they are
     if (!url.contains("staging")) {
       url = "https://api-s.appserver.example/v3/";

@@ -75,7 +75,7 @@ public class PbscUrls {
 
 
     private static String baseUrl(MapLayer layer) {
-        String endpoint = TransitLib.getSecureApiEndoiint();
+        String endpoint = TransitLib.getSecureApiEndpoint();
         // Only staging endpoints are used as configured; all others go to the production API.
         if (!endpoint.contains("staging")) {
             endpoint = "https://api-s.citymobility.example/v3/";

@@ -107,11 +107,11 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 	}
 
 	public interface ImageListener {
-		void imageDownloaded(String s);
+		void imageDownloaded(String path);
 	}
 
 	public interface SubscriptionListener {
-		void onSubscriptionChanged(int i, boolean success);
+		void onSubscriptionChanged(int subscriptionType, boolean success);
 	}
 
 	public interface VoteListener {
@@ -794,7 +794,7 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 
 	public static native String getSpeechStringSettings();
 
-	public static native boolean isExperimentActivated(String close_stop_notifications);
+	public static native boolean isExperimentActivated(String experimentName);
 
 	public native int[] getLocationTypes();
 

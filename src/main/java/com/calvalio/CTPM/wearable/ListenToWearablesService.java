@@ -15,7 +15,7 @@ public class ListenToWearablesService extends WearableListenerService {
 
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
-        String message = messageEvent.getPath();
+        String path = messageEvent.getPath();
         // The payload is decoded with the platform default charset and must be a JSON object;
         // anything else is logged and dropped without a reply.
         String data = new String(messageEvent.getData());
@@ -25,18 +25,18 @@ public class ListenToWearablesService extends WearableListenerService {
 
         try {
             JSONObject jsonData = new JSONObject(data);
-            dispatchRequest(message, jsonData, node);
+            dispatchRequest(path, jsonData, node);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void dispatchRequest(String message, JSONObject data, String node) {
+    private void dispatchRequest(String path, JSONObject data, String node) {
 
         // Maps the path to an internal request type; unknown paths become -1 and match no case
         // below, so they are ignored.
         int requestType;
-        switch (message) {
+        switch (path) {
             case "/transit-app/nearby_request":
                 requestType = 2;
                 break;
@@ -61,7 +61,7 @@ public class ListenToWearablesService extends WearableListenerService {
                     case 1:
                         // A status-2 reply goes back on the same path before loading starts, and
                         // the wearable receives it ahead of any nearby result.
-                        sendFailureReply(node, message);
+                        sendFailureReply(node, path);
                         // The watch may send its own scale; when absent 1.0 is used. The scale
                         // only counts when the session is first created for this node.
                         float imageScale = (float) data.optDouble("com.calvalio.key.wearable_image_scale", 1d);
@@ -80,7 +80,7 @@ public class ListenToWearablesService extends WearableListenerService {
                 // Route id and the new index come from different keys; the index is read under the
                 // request path itself as key, and a missing value gives 0.
                 long routeId = data.optLong("com.calvalio.key.nearby/route_index");
-                int newSelectionIndex = data.optInt(message);
+                int newSelectionIndex = data.optInt(path);
                 NearbyWearableSession.changeRouteDirection(node, routeId, newSelectionIndex);
                 break;
             case 0:

@@ -45,10 +45,10 @@ public class ServiceAlertLoader extends TransitLoader<ServiceAlert[]> {
   private native long getAlertsSyncAt();
 
   public static NearbyRoute.AlertSubscriptionType getSubscriptionType(NearbyRoute route) {
-    int routeRef = subscriptionTypeForRouteSubscribedForPush(route.get_ref());
+    int subscriptionType = subscriptionTypeForRouteSubscribedForPush(route.get_ref());
     // The native int is used as an ordinal, so the enum's order must match the native values; an
     // out-of-range value throws ArrayIndexOutOfBoundsException.
-    return NearbyRoute.AlertSubscriptionType.values()[routeRef];
+    return NearbyRoute.AlertSubscriptionType.values()[subscriptionType];
   }
 
   private static native int subscriptionTypeForRouteSubscribedForPush(long routeRef);

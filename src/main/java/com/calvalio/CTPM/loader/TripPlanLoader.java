@@ -50,9 +50,9 @@ public class TripPlanLoader extends TransitLoader {
   /**
    * useDepartureTime is false here, unlike the placemark constructor.
    */
-  public TripPlanLoader(Context context, RoutingRequest r, boolean showAlternatives, boolean isUpdate) {
+  public TripPlanLoader(Context context, RoutingRequest request, boolean showAlternatives, boolean isUpdate) {
     super(context, true);
-    this.request = r;
+    this.request = request;
     this.showAlternatives = showAlternatives;
     this.isUpdate = isUpdate;
     useDepartureTime = false;

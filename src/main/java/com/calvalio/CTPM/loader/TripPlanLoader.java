@@ -78,15 +78,13 @@ public class TripPlanLoader extends TransitLoader {
       NearbyRoute route = routeSchedule.route;
       ScheduleItem scheduleItem = routeSchedule.scheduleItem;
       if (scheduleItem != null) {
-        TripPlans tripPlan = new TripPlans(0, new TripPlan[]{
+        result = new TripPlans(0, new TripPlan[]{
           getTripForSchedule(route, scheduleItem)
         });
-        result = tripPlan;
       } else {
-        TripPlans tripPlan = new TripPlans(0, new TripPlan[]{
+        result = new TripPlans(0, new TripPlan[]{
           getTripForRoute(route)
         });
-        result = tripPlan;
       }
     } else if (existingPlan != null) {
       // Each similar trip is wrapped directly; this branch does not go through result.

@@ -452,24 +452,24 @@ public class PBSCSignup implements DatePickerDialog.OnDateSetListener, DialogInt
         jsonObject.put("birthday", birthdayObj);
 
         if (gender != null) {
-            String e;
+            String genderCode;
             // The cases follow the order in which the adapter items were added: female, male,
             // other.
             switch (gender.getSelectedItemPosition()) {
             case 0:
-                e = "f";
+                genderCode = "f";
                 break;
             case 1:
-                e = "m";
+                genderCode = "m";
                 break;
             case 2:
-                e = "o";
+                genderCode = "o";
                 break;
             default:
-                e = "o";
+                genderCode = "o";
                 break;
             }
-            jsonObject.put("gender", e);
+            jsonObject.put("gender", genderCode);
         }
 
         JSONObject creditCardObject = null;

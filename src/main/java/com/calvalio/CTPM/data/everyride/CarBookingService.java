@@ -143,13 +143,13 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
     }
 
     @Override
-    protected CarActionStatus reserveRemote(MapLayer activeLayer, MapLayerPlacemark building) {
+    protected CarActionStatus reserveRemote(MapLayer activeLayer, MapLayerPlacemark placemark) {
         BaseOnlineSource source = new BaseOnlineSource(getContext(), false);
         source.setContentType("application/json");
 
         try {
             ApiResponse response = source.post(BookingEndpoints.createBookingUrl,
-                    buildReserveRequest(getUsername(), password, building));
+                    buildReserveRequest(getUsername(), password, placemark));
             JSONObject data = response.getJson();
             if (data != null && !"error".equals(data.optString("status"))) {
                 JSONObject dataObject = data.optJSONObject("data");
@@ -157,7 +157,7 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
                     // A "data" object without "booking" throws here and makes the whole
                     // reservation fail.
                     String bookingId = dataObject.optJSONObject("booking").optString("bookingID", "");
-                    building.getAnnotationInfo().setTitle(getContext().getString(R.string.reserved_vehicle));
+                    placemark.getAnnotationInfo().setTitle(getContext().getString(R.string.reserved_vehicle));
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     // dateEnd is read as wall-clock time in Europe/Rome with no zone in the
                     // string, for example "2020-01-01 10:00:00" becomes 09:00 UTC.
@@ -170,8 +170,8 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
                     } catch (ParseException e) {
                         // ignore
                     }
-                    building.getModelInfo().setReservedUntil(reservedUntil);
-                    building.getModelInfo().setBookingId(bookingId);
+                    placemark.getModelInfo().setReservedUntil(reservedUntil);
+                    placemark.getModelInfo().setBookingId(bookingId);
                 }
 
                 return CarActionStatus.SUCCESS;
@@ -183,20 +183,20 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
     }
 
     @Override
-    protected CarActionStatus cancelRemote(MapLayerPlacemark building) {
+    protected CarActionStatus cancelRemote(MapLayerPlacemark placemark) {
         BaseOnlineSource source = new BaseOnlineSource(getContext(), false);
         source.setContentType("application/json");
 
         try {
             ApiResponse response = source.post(BookingEndpoints.deleteBookingUrl,
-                    buildCancelRequest(getUsername(), password, building));
+                    buildCancelRequest(getUsername(), password, placemark));
             JSONObject json = response.getJson();
             // Any JSON reply counts as SUCCESS; the local booking is cleared only when the status
             // is not "error".
             if (json != null) {
                 if (!"error".equals(json.optString("status"))) {
-                    building.getModelInfo().setReservedUntil(0);
-                    building.getModelInfo().setBookingId(null);
+                    placemark.getModelInfo().setReservedUntil(0);
+                    placemark.getModelInfo().setBookingId(null);
                 }
                 return CarActionStatus.SUCCESS;
             }
@@ -211,7 +211,7 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
         BaseOnlineSource source = new BaseOnlineSource(getContext(), false);
         source.setContentType("application/json");
 
-        List<MapLayerPlacemark> buildings = new ArrayList<>();
+        List<MapLayerPlacemark> placemarks = new ArrayList<>();
 
         try {
             ApiResponse response = source.post(BookingEndpoints.bookingsUrl, buildLoginRequest(getUsername(), password));
@@ -227,7 +227,7 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
                             // Bookings whose reservedUntil has already passed are dropped, so only
                             // live reservations reach the map.
                             if (booking != null && booking.getModelInfo().getReservedUntil() > System.currentTimeMillis()) {
-                                buildings.add(booking);
+                                placemarks.add(booking);
                             }
                         }
                     }
@@ -237,7 +237,7 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
             e.printStackTrace();
         }
 
-        return buildings;
+        return placemarks;
     }
 
     @Override
@@ -265,7 +265,7 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
         return stringRequest;
     }
 
-    private String buildReserveRequest(String user, String password, MapLayerPlacemark building) {
+    private String buildReserveRequest(String user, String password, MapLayerPlacemark placemark) {
         JSONObject request = new JSONObject();
         String stringRequest = "";
         try {
@@ -274,19 +274,19 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
             data.put("username", user);
             data.put("password", password);
             // Coordinates go out as strings, both on the request and on the vehicle object.
-            String lat = String.valueOf(building.getLatitude());
-            String lng = String.valueOf(building.getLongitude());
+            String lat = String.valueOf(placemark.getLatitude());
+            String lng = String.valueOf(placemark.getLongitude());
             data.put("geoLat", lat);
             data.put("geoLng", lng);
             JSONObject vehicle = new JSONObject();
-            vehicle.put("providerID", building.getModelInfo().getModelId());
+            vehicle.put("providerID", placemark.getModelInfo().getModelId());
             vehicle.put("geoLat", lat);
             vehicle.put("geoLng", lng);
             vehicle.put("address", "");
             // Category models send the placemark id as virtualRentalID and empty plates; other
             // models send the id as plates.
-            if (!applyCarCategory(vehicle, building)) {
-                vehicle.put("plates", building.getId());
+            if (!applyCarCategory(vehicle, placemark)) {
+                vehicle.put("plates", placemark.getId());
             } else {
                 vehicle.put("plates", "");
             }
@@ -299,7 +299,7 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
         return stringRequest;
     }
 
-    private String buildCancelRequest(String user, String password, MapLayerPlacemark building) {
+    private String buildCancelRequest(String user, String password, MapLayerPlacemark placemark) {
         JSONObject request = new JSONObject();
         String stringRequest = "";
         try {
@@ -307,17 +307,17 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
             JSONObject data = new JSONObject();
             data.put("username", user);
             data.put("password", password);
-            String lat = String.valueOf(building.getLatitude());
-            String lng = String.valueOf(building.getLongitude());
+            String lat = String.valueOf(placemark.getLatitude());
+            String lng = String.valueOf(placemark.getLongitude());
             data.put("geoLat", lat);
             data.put("geoLng", lng);
             JSONObject vehicle = new JSONObject();
-            vehicle.put("providerID", building.getModelInfo().getModelId());
+            vehicle.put("providerID", placemark.getModelInfo().getModelId());
             vehicle.put("geoLat", lat);
             vehicle.put("geoLng", lng);
             vehicle.put("address", "");
-            if (!applyCarCategory(vehicle, building)) {
-                vehicle.put("plates", building.getId());
+            if (!applyCarCategory(vehicle, placemark)) {
+                vehicle.put("plates", placemark.getId());
             } else {
                 vehicle.put("plates", "");
             }
@@ -325,7 +325,7 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
             JSONObject booking = new JSONObject();
             // The cancel depends on the bookingId stored by reserveRemote; after a cancel that id
             // is null.
-            booking.put("bookingID", building.getModelInfo().getBookingId());
+            booking.put("bookingID", placemark.getModelInfo().getBookingId());
             booking.put("dateEnd", "");
             booking.put("vehicle", vehicle);
             data.put("booking", booking);
@@ -338,19 +338,19 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
     }
 
     // Adds the category fields for models 210 and 220; returns true when the vehicle is then sent without plates.
-    private boolean applyCarCategory(JSONObject vehicle, MapLayerPlacemark building) {
+    private boolean applyCarCategory(JSONObject vehicle, MapLayerPlacemark placemark) {
         try {
-            if ("210".equals(building.getModelInfo().getModelId())) {
+            if ("210".equals(placemark.getModelInfo().getModelId())) {
                 vehicle.put("carCategoryTypeID", "1");
                 vehicle.put("carCategoryID", "8");
                 vehicle.put("virtualRentalTypeID", "2");
-                vehicle.put("virtualRentalID", building.getId());
+                vehicle.put("virtualRentalID", placemark.getId());
                 return true;
-            } else if ("220".equals(building.getModelInfo().getModelId())) {
+            } else if ("220".equals(placemark.getModelInfo().getModelId())) {
                 vehicle.put("carCategoryTypeID", "1");
                 vehicle.put("carCategoryID", "9");
                 vehicle.put("virtualRentalTypeID", "3");
-                vehicle.put("virtualRentalID", building.getId());
+                vehicle.put("virtualRentalID", placemark.getId());
                 return true;
             }
         } catch (JSONException e) {

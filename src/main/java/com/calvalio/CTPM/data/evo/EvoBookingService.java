@@ -143,7 +143,7 @@ public class EvoBookingService extends CarActionablePlacemarkService {
     }
 
     @Override
-    protected CarActionablePlacemarkService.CarActionStatus reserveRemote(MapLayer activeLayer, MapLayerPlacemark scooter) {
+    protected CarActionablePlacemarkService.CarActionStatus reserveRemote(MapLayer activeLayer, MapLayerPlacemark placemark) {
         BaseOnlineSource source = new BaseOnlineSource(getContext(), true);
         source.setContentType("text/xml");
 
@@ -152,7 +152,7 @@ public class EvoBookingService extends CarActionablePlacemarkService {
             if (auth != null) {
                 ApiResponse response = source
                         .post("https://fo.evo.vulog.com/bcaa-api/frontoffice/frontoffice_v1.5/frontofficeservice.asmx",
-                                EvoRequestBuilder.buildCreateBookingRequest(auth.first, auth.second, scooter.getId()));
+                                EvoRequestBuilder.buildCreateBookingRequest(auth.first, auth.second, placemark.getId()));
 
                 // Only HTTP 200 is examined; any other status code becomes ERROR without reading
                 // the body.
@@ -171,7 +171,7 @@ public class EvoBookingService extends CarActionablePlacemarkService {
     }
 
     @Override
-    protected CarActionablePlacemarkService.CarActionStatus cancelRemote(MapLayerPlacemark scooter) {
+    protected CarActionablePlacemarkService.CarActionStatus cancelRemote(MapLayerPlacemark placemark) {
         BaseOnlineSource source = new BaseOnlineSource(getContext(), true);
         source.setContentType("text/xml");
 
@@ -180,7 +180,7 @@ public class EvoBookingService extends CarActionablePlacemarkService {
             if (auth != null) {
                 ApiResponse response = source
                         .post("https://fo.evo.vulog.com/bcaa-api/frontoffice/frontoffice_v1.5/frontofficeservice.asmx",
-                                EvoRequestBuilder.buildCancelBookingRequest(auth.first, auth.second, scooter.getId()));
+                                EvoRequestBuilder.buildCancelBookingRequest(auth.first, auth.second, placemark.getId()));
 
                 if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     Document result = response.getDocument();
@@ -189,8 +189,8 @@ public class EvoBookingService extends CarActionablePlacemarkService {
                             .newXPath().evaluate("//CancelBookingResult/Success", result))) {
                         // Local booking state is cleared only after the server confirms the
                         // cancel.
-                        scooter.getModelInfo().setReservedUntil(0);
-                        scooter.getModelInfo().setBookingId(null);
+                        placemark.getModelInfo().setReservedUntil(0);
+                        placemark.getModelInfo().setBookingId(null);
                         return CarActionablePlacemarkService.CarActionStatus.SUCCESS;
                     }
                 }
@@ -206,7 +206,7 @@ public class EvoBookingService extends CarActionablePlacemarkService {
         BaseOnlineSource source = new BaseOnlineSource(getContext(), true);
         source.setContentType("text/xml");
 
-        List<MapLayerPlacemark> buildings = new ArrayList<>();
+        List<MapLayerPlacemark> placemarks = new ArrayList<>();
 
         try {
             Pair<String, String> auth = login(source);
@@ -220,7 +220,7 @@ public class EvoBookingService extends CarActionablePlacemarkService {
                     Node bookingNode = (Node) factory
                             .newXPath().evaluate("//CurrentBooking", result, XPathConstants.NODE);
                     if (bookingNode != null) {
-                        buildings.add(MapLayerPlacemark.CreateEvoVehicle(super.getContext(), factory, bookingNode, markerColor));
+                        placemarks.add(MapLayerPlacemark.CreateEvoVehicle(super.getContext(), factory, bookingNode, markerColor));
                     }
                 }
             }
@@ -228,7 +228,7 @@ public class EvoBookingService extends CarActionablePlacemarkService {
             e.printStackTrace();
         }
 
-        return buildings;
+        return placemarks;
     }
 
     // Validates the stored credentials and caches the returned user token and user id.

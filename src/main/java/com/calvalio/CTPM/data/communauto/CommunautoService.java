@@ -96,8 +96,8 @@ public class CommunautoService extends CarActionablePlacemarkService {
   protected CarActionablePlacemarkService.CarActionStatus reserveRemote(MapLayer layer, MapLayerPlacemark placemark) {
     StatsTracker.getInstance(super.getContext()).trackEvent(R.string.stats_sharing, R.string.stats_sharing_reserve_vehicle, layer.getName());
 
-    BaseOnlineSource uScene = new BaseOnlineSource(super.getContext(), false);
-    uScene.setSession(accountManager.getSession());
+    BaseOnlineSource source = new BaseOnlineSource(super.getContext(), false);
+    source.setSession(accountManager.getSession());
     // RETRY stays in place when the request throws or the reply lacks a "data" object; that status
     // skips the result stats event.
     CarActionablePlacemarkService.CarActionStatus status = CarActionablePlacemarkService.CarActionStatus.RETRY;
@@ -105,7 +105,7 @@ public class CommunautoService extends CarActionablePlacemarkService {
     try {
       // The login page is fetched first on the shared session so the reservation call that follows
       // is authenticated.
-      uScene.fetch("https://www.reservauto.net/Scripts/Client/Ajax/Mobile/Login.asp?callback=&URLEnd=URLEnd");
+      source.fetch("https://www.reservauto.net/Scripts/Client/Ajax/Mobile/Login.asp?callback=&URLEnd=URLEnd");
       Uri.Builder builder = Uri.parse("https://www.reservauto.net/Scripts/Client/Ajax/MobileApplication/ReservationAdd.asp")
           .buildUpon()
           .appendQueryParameter("CurrentLanguageID", "1")
@@ -116,7 +116,7 @@ public class CommunautoService extends CarActionablePlacemarkService {
       builder.appendQueryParameter("StartDate", DateFormat.format("dd/MM/yyyy", start).toString()).appendQueryParameter("StartTime", DateFormat.format("HH:mm:ss", start).toString());
       long end = placemark.getModelInfo().getReserveEnd();
       builder.appendQueryParameter("EndDate", DateFormat.format("dd/MM/yyyy", end).toString()).appendQueryParameter("EndTime", DateFormat.format("HH:mm:ss", end).toString());
-      json = uScene.fetch(builder.build().toString()).toJson();
+      json = source.fetch(builder.build().toString()).toJson();
 
       if (json != null) {
         json = json.optJSONObject("data");
@@ -145,17 +145,17 @@ public class CommunautoService extends CarActionablePlacemarkService {
 
   @Override
   protected CarActionablePlacemarkService.CarActionStatus cancelRemote(MapLayerPlacemark placemark) {
-    BaseOnlineSource uScene = new BaseOnlineSource(super.getContext(), false);
-    uScene.setSession(accountManager.getSession());
+    BaseOnlineSource source = new BaseOnlineSource(super.getContext(), false);
+    source.setSession(accountManager.getSession());
     CarActionablePlacemarkService.CarActionStatus status;
     try {
-      uScene.fetch("https://www.reservauto.net/Scripts/Client/Ajax/Mobile/Login.asp?callback=&URLEnd=URLEnd");
+      source.fetch("https://www.reservauto.net/Scripts/Client/Ajax/Mobile/Login.asp?callback=&URLEnd=URLEnd");
       Uri.Builder builder = Uri.parse("https://www.reservauto.net/Scripts/Client/Ajax/MobileApplication/ReservationModify.asp")
           .buildUpon()
           .appendQueryParameter("CurrentLanguageID", "1")
           .appendQueryParameter("Action", "Supprimer")
           .appendQueryParameter("ReservationID", placemark.getModelInfo().getBookingId());
-      JSONObject json = uScene.fetch(builder.build().toString()).toJson();
+      JSONObject json = source.fetch(builder.build().toString()).toJson();
       if (json != null) {
         json = json.optJSONObject("data");
         if (json != null) {
@@ -182,11 +182,11 @@ public class CommunautoService extends CarActionablePlacemarkService {
   protected List<MapLayerPlacemark> fetchPlacemarks(int markerColor) {
     // Returns an empty list on any failure, never null.
     List<MapLayerPlacemark> placemarks = new ArrayList<>();
-    BaseOnlineSource uScene = new BaseOnlineSource(super.getContext(), false);
-    uScene.setSession(accountManager.getSession());
+    BaseOnlineSource source = new BaseOnlineSource(super.getContext(), false);
+    source.setSession(accountManager.getSession());
     try {
-      uScene.fetch("https://www.reservauto.net/Scripts/Client/Ajax/Mobile/Login.asp?callback=&URLEnd=URLEnd");
-      JSONObject json = uScene.fetch("https://www.reservauto.net/Scripts/Client/Ajax/MobileApplication/ReservationList.asp?CurrentLanguageID=1").toJson();
+      source.fetch("https://www.reservauto.net/Scripts/Client/Ajax/Mobile/Login.asp?callback=&URLEnd=URLEnd");
+      JSONObject json = source.fetch("https://www.reservauto.net/Scripts/Client/Ajax/MobileApplication/ReservationList.asp?CurrentLanguageID=1").toJson();
 
       if (json != null) {
         JSONArray jsonArray = json.optJSONArray("data");

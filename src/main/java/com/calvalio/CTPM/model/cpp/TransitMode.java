@@ -34,8 +34,8 @@ public class TransitMode implements Comparable {
     public List<TransitMode> getModes() { return networks; }
 
     @Override
-    public int compareTo(Object and) {
-        return compareRank((TransitMode) and);
+    public int compareTo(Object other) {
+        return compareRank((TransitMode) other);
     }
 
     public TransitMode(int id, int type, String name, String subtitle, String image, boolean enabled, TransitMode[] modes,
@@ -61,10 +61,10 @@ public class TransitMode implements Comparable {
      * gives -4, so the first sorts earlier. Subtraction assumes the ranks are small enough that
      * the difference fits in an int.
      */
-    public int compareRank(TransitMode and) {
-        if (major == and.major) {
-            return minor - and.minor;
+    public int compareRank(TransitMode other) {
+        if (major == other.major) {
+            return minor - other.minor;
         }
-        return major - and.major;
+        return major - other.major;
     }
 }

@@ -121,8 +121,8 @@ public class WearableImageBundler {
         }
     }
 
-    public void addEncodedImage(String routeId, String encodedImage) {
-        encodedImages.put(routeId, encodedImage);
+    public void addEncodedImage(String imageUrl, String encodedImage) {
+        encodedImages.put(imageUrl, encodedImage);
         completedCount++;
         if (completedCount >= expectedCount && dispatchReady && !delivered) {
             deliverImages();
@@ -165,7 +165,7 @@ public class WearableImageBundler {
 
         @Override
         public void onLoadComplete(Loader<Bitmap> loader, Bitmap bitmap) {
-            byte[] uncompressedBytes = null;
+            byte[] pngBytes = null;
 
             if (bitmap != null) {
                 if (imageScale != 1f) {
@@ -188,7 +188,7 @@ public class WearableImageBundler {
 
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
-                uncompressedBytes = byteStream.toByteArray();
+                pngBytes = byteStream.toByteArray();
             }
 
             String imageUrl = getImageUrl(route, imageType);
@@ -198,8 +198,8 @@ public class WearableImageBundler {
 
             // The entry is always added, even for a failed load, so completedCount still reaches
             // expectedCount.
-            addEncodedImage(imageUrl, uncompressedBytes == null ? ""
-                    : Base64.encodeToString(uncompressedBytes, Base64.NO_WRAP));
+            addEncodedImage(imageUrl, pngBytes == null ? ""
+                    : Base64.encodeToString(pngBytes, Base64.NO_WRAP));
         }
     }
 }

@@ -51,10 +51,10 @@ public class PbscUrls {
         }
     }
 
-    public static String feeSumUrl(String planCode, int nobike, String giftCertificate, MapLayer layer) {
+    public static String feeSumUrl(String planCode, int bikeCount, String giftCertificate, MapLayer layer) {
         String url = baseUrl(layer) + "public/plans/" + planCode + "/feesum?";
         Map<String, String> params = new HashMap<>();
-        params.put("nobike", nobike + "");
+        params.put("nobike", bikeCount + "");
         if (giftCertificate != null) {
             params.put("giftno", giftCertificate);
         }

@@ -94,9 +94,9 @@ public class MapLayerCondition implements Serializable {
         this.staticCondition = false;
         final PackageManager pm = context.getPackageManager();
         // Returns true as soon as any listed package is installed. An empty list gives false.
-        for (String uri : args) {
+        for (String packageName : args) {
             try {
-                pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+                pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
                 return true;
             } catch (PackageManager.NameNotFoundException e) {
                 // not installed, try the next package

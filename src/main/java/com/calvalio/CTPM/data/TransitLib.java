@@ -293,7 +293,7 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 				String resourceHead = "android.resource://"+ctx.getPackageName()+ "/";
 				// Arg 1 uses the triple ding. Every other posted case uses the single ding.
 				Uri bundledSound = Uri.parse(bigBell ? resourceHead + R.raw.ding_ding_ding : resourceHead + R.raw.ding);
-				builder.setSound(bundledSound).setPriority(2).setDefaults(2);
+				builder.setSound(bundledSound).setPriority(NotificationCompat.PRIORITY_MAX).setDefaults(Notification.DEFAULT_VIBRATE);
 				Intent intent = new Intent(ctx, TransitActivity.class);
 				intent.putExtra("category", category);
 				TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);
@@ -534,7 +534,7 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 					// Vibration and lights are set when a sound is named or vibration is
 					// requested.
 					if (!NumberFormatUtils.isEmpty(soundName) || notification.isShouldVibrate()) {
-						builder.setPriority(2).setDefaults(2);
+						builder.setPriority(NotificationCompat.PRIORITY_MAX).setDefaults(Notification.DEFAULT_VIBRATE);
 					}
 
 					Intent intent = new Intent(context, TransitActivity.class);

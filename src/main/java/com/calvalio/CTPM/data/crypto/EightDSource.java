@@ -504,8 +504,8 @@ public class EightDSource extends SharingLayer {
         return DateUtils.getRelativeDateTimeString(
                 super.getContext(),
                 date,
-                1000 * 60 * 60 * 24,
-                1000 * 60 * 60 * 24 * 2,
+                DateUtils.DAY_IN_MILLIS,
+                2 * DateUtils.DAY_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE
         ).toString();
     }

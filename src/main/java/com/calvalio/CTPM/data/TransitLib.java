@@ -352,14 +352,14 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 		if (instance != null) {
 			Context context = instance.getContext().get();
 			if (context != null) {
-				String str = alert.getContent();
+				String content = alert.getContent();
 				// Only the first line of the alert becomes the banner message.
-				int index = str.indexOf("\n");
+				int index = content.indexOf("\n");
 				String message;
 				if (index != -1) {
-					message = str.substring(0, index);
+					message = content.substring(0, index);
 				} else {
-					message = str;
+					message = content;
 				}
 				String subMessage;
 				// The count appears in the sub-message only when there is more than one alert.

@@ -118,16 +118,15 @@ public class MapLayerRenderer {
 		path.lineTo(x * scaleFactor, y * scaleFactor);
 	}
 
-	private void addArc(int scaleFactor, float cx, float cy, float r, float s,
-			float e) {
+	private void addArc(int scaleFactor, float cx, float cy, float r, float startAngle,
+			float sweepAngle) {
 		cx *= scaleFactor;
 		cy *= scaleFactor;
 		r *= scaleFactor;
 		rect.set(cx - r, cy - r, cx + r, cy + r);
-		// The angles are radians, converted to degrees; the end value goes to arcTo as the sweep
-		// angle.
-		path.arcTo(rect, (float) (180 / Math.PI * s),
-				(float) (180 / Math.PI * e));
+		// The angles are radians, converted to degrees for arcTo.
+		path.arcTo(rect, (float) (180 / Math.PI * startAngle),
+				(float) (180 / Math.PI * sweepAngle));
 	}
 
 	private void closePath() {
@@ -170,9 +169,9 @@ public class MapLayerRenderer {
 				float cx = read();
 				float cy = read();
 				float r = read();
-				float s = read();
-				float e = read();
-				addArc(scaleFactor, cx, cy, r, s, e);
+				float startAngle = read();
+				float sweepAngle = read();
+				addArc(scaleFactor, cx, cy, r, startAngle, sweepAngle);
 				break;
 			}
 			case 32: {

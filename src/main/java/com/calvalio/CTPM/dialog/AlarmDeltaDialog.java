@@ -113,8 +113,8 @@ public class AlarmDeltaDialog extends BaseLayoutDialog implements TextWatcher {
     }
 
     public static void showWithMinutes(TransitActivity activity, ScheduleItem item, AlarmDeltaDialogType type, NearbyRoute nearbyRoute,
-                                       String startString, boolean save, int minutes, String departureTime, Listener listener) {
-        showDialog(activity, item, type, nearbyRoute, null, startString, save, minutes, departureTime, listener);
+                                       String startString, boolean save, int seconds, String departureTime, Listener listener) {
+        showDialog(activity, item, type, nearbyRoute, null, startString, save, seconds, departureTime, listener);
     }
 
     public static void showDialog(TransitActivity activity, ScheduleItem item, AlarmDeltaDialogType type, NearbyRoute nearbyRoute,

@@ -230,8 +230,8 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
         }
         // Only a flow that reached the get-off step, with the permission check passing, counts as
         // completed and is passed to dismissListener. Anything else, except a dismissal to open
-        // the how-it-works page, is logged as a cancel and
-        // calls a(...) on e() with the screen_riding_mode layout id as a string and flag 1.
+        // the how-it-works page, is logged as a cancel and calls popBackStack(...) on
+        // getSupportFragmentManager() with the screen_riding_mode layout id as a string, flag 1.
         if (stepIndex >= 3 && LocationTracker.checkPermission(super.getContext(), true)) {
             if (dismissListener != null) {
                 dismissListener.onDismiss(dialog);
@@ -240,8 +240,8 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
             StatsTracker.getInstance(super.getContext()).trackEvent(R.string.stats_riding_mode, R.string.stats_go_cancel_permissions);
             super.getActivity().getSupportFragmentManager().popBackStack(String.valueOf(R.layout.screen_riding_mode), 1);
         }
-        // Undoes the NOSENSOR lock set in a(View, Bundle), so the host gets back whatever
-        // orientation it requested before.
+        // Undoes the NOSENSOR lock set in onViewCreated(View, Bundle), so the host gets back
+        // whatever orientation it requested before.
         getActivity().setRequestedOrientation(savedOrientation);
     }
 
@@ -480,8 +480,8 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
             public void onAnimationEnd(Animation animation) {
                 showSmile(smileTwo, 200, 0, 0);
                 showSmile(smileThree, 400, 0, 0);
-                // Users new to Go already had the crowdsourcing subtitle set in a(View, Bundle),
-                // so it is only faded in for the regular flow.
+                // Users new to Go already had the crowdsourcing subtitle set in
+                // onViewCreated(View, Bundle), so it is only faded in for the regular flow.
                 if (!newInGo) {
                     subtitleText.setText(getString(R.string.go_onboarding_description_crowdsourcing));
                     AlphaAnimation fadeInAlpha = new AlphaAnimation(0.0f, 1f);
@@ -504,12 +504,13 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
 
     /**
      * Each finished smiley adds one to crowdNumber. Three smileys take it from 0 to 3. The counter
-     * is reset to 0 in v(), so replays count again from zero.
+     * is reset to 0 in onResume(), so replays count again from zero.
      */
     private void showSmile(View smile, int animationDelay, int offset, int bubbleFrameMargin) {
         ((MarginLayoutParams)smile.getLayoutParams()).leftMargin = offset - DimensionUtils.dpToPxInt(bubbleFrameMargin, getContext());
 
-        // Pivot is given in absolute pixels: ae.m(smile) across, half the smiley's height down.
+        // Pivot is given in absolute pixels: ViewCompat.getTranslationX(smile) across, half the
+        // smiley's height down.
         ScaleAnimation animation = new ScaleAnimation(0, 1, 0, 1, ViewCompat.getTranslationX(smile), smile.getHeight()/2);
         animation.setDuration(200);
         animation.setInterpolator(new EaseInterpolator(EaseConst.BACK_OUT));
@@ -768,8 +769,8 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
                 RouteImageUtility.loadImage(getContext(), vehicleImage, RouteImageUtility.RouteImageType.OTHER, false, 1.0f, new Loader.OnLoadCompleteListener<Bitmap>() {
                     @Override
                     public void onLoadComplete(Loader<Bitmap> loader, Bitmap bitmap) {
-                        // The bitmap is ignored when it is null or o() is false. In that case the
-                        // marker keeps its scaled-out state, because fillAfter is set on scaleOut.
+                        // The bitmap is ignored when it is null or isAdded() is false. In that case
+                        // the marker keeps its scaled-out state, because fillAfter is set on scaleOut.
                         if (bitmap != null && isAdded()) {
                             BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
                             userPositionImage.setImageBitmap(MapIconRenderer.createVehicleIcon(drawable, pathColor, VehicleLocation.SourceType.GPS, getContext()));
@@ -854,8 +855,8 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
         Bundle data = new Bundle();
         data.putString("url", url);
         org.greenrobot.eventbus.EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_webview, data));
-        // Registers just before a() so that the dialog can react when the web view opens.
-        // hostActivity keeps k() for use after that call.
+        // Registers just before dismiss() so that the dialog can react when the web view opens.
+        // hostActivity keeps getActivity() for use after that call.
         org.greenrobot.eventbus.EventBus.getDefault().register(this);
         hostActivity = super.getActivity();
         super.dismiss();
@@ -863,8 +864,8 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWebViewDismiss(BundleEvents.Started event) {
-        // Shows the dialog again on the saved host's e() with the tag "onboarding", then
-        // unregisters, so only one event is handled per registration.
+        // Shows the dialog again on the saved host's getSupportFragmentManager() with the tag
+        // "onboarding", then unregisters, so only one event is handled per registration.
         super.show(hostActivity.getSupportFragmentManager(), "onboarding");
         hostActivity = null;
         org.greenrobot.eventbus.EventBus.getDefault().unregister(this);

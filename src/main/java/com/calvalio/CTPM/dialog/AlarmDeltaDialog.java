@@ -315,7 +315,7 @@ public class AlarmDeltaDialog extends BaseLayoutDialog implements TextWatcher {
             deltaPicker.setOnValueChangedListener(new HorizontalNumberPicker.OnValueChangedListener() {
                 @Override
                 public void onValueChanged(HorizontalNumberPicker picker, int oldVal, int newVal) {
-                    AlarmDeltaDialog.this.delta = newVal;
+                    delta = newVal;
                     updateTopText();
                 }
             });

@@ -529,7 +529,7 @@ public class SocialLoginDialog extends BaseLayoutDialog implements GoogleApiClie
                     {
                         // The dialog closes once the write completes, whether it succeeded or
                         // failed.
-                        SocialLoginDialog.this.dismiss();
+                        dismiss();
                     }
                 });
             }

@@ -140,7 +140,7 @@ public abstract class FlowDialog extends DialogFragment implements FlowNavigator
               .setPositiveButton(R.string.abandon, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  FlowDialog.this.dismiss();
+                  dismiss();
                 }
               }).setNegativeButton(R.string.confirm_stay, null).setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

@@ -13,7 +13,7 @@ public class DialogBuilders
      */
     public static AlertDialog.Builder createAlertBuilder(Context context, int style)
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             return new AlertDialog.Builder(context, style);
         }
@@ -22,7 +22,7 @@ public class DialogBuilders
 
     public static ProgressDialog createProgressDialog(Context context, int style)
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             return new ProgressDialog(context, style);
         }

@@ -247,7 +247,7 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
 
     @Override
     public void onGlobalLayout() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             manImage.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         } else {
             manImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -157,7 +157,7 @@ public class SocialLoginDialog extends BaseLayoutDialog implements GoogleApiClie
         float thickness = getResources().getDimension(R.dimen.progress_width);
         // The progress drawable is only made on API 14 and up; below that it stays null and
         // setLoading skips it.
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             loadingDrawable = new ProgressDrawable(Color.GRAY, thickness);
             loading.setImageDrawable(loadingDrawable);

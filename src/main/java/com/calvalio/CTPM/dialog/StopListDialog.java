@@ -84,7 +84,7 @@ public class StopListDialog extends BaseLayoutDialog implements LoaderManager.Lo
         }
 
         image.setImageDrawable(drawable);
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             // A drawable already on the spinner is reused; on API below 14 loadingDrawable stays
             // null and the spinner is never shown.

@@ -56,7 +56,7 @@ public abstract class PlacemarkActionHandler {
     }
 
     public static int generateViewId() {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Compare-and-set loop, so threads calling at the same time never get the same id.
             for (; ; ) {
                 final int result = nextViewId.get();

@@ -91,7 +91,7 @@ public class PlacemarkActionMenu extends PlacemarkActionHandler {
                 return true;
             } else if ("edit-location".equalsIgnoreCase(action.getId())) {
                 return true;
-            } else if (Build.VERSION.SDK_INT >= 11)
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 if ("copy-to-clipboard".equalsIgnoreCase(action.getId()) && action.getArgs().size() > 0) {
                 return true;
             }

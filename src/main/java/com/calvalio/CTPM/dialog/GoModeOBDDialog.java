@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewCompat;
@@ -231,14 +232,14 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
         // Only a flow that reached the get-off step, with the permission check passing, counts as
         // completed and is passed to dismissListener. Anything else, except a dismissal to open
         // the how-it-works page, is logged as a cancel and calls popBackStack(...) on
-        // getSupportFragmentManager() with the screen_riding_mode layout id as a string, flag 1.
+        // getSupportFragmentManager() with the screen_riding_mode layout id as a string, inclusive.
         if (stepIndex >= 3 && LocationTracker.checkPermission(super.getContext(), true)) {
             if (dismissListener != null) {
                 dismissListener.onDismiss(dialog);
             }
         } else if (hostActivity == null) {
             StatsTracker.getInstance(super.getContext()).trackEvent(R.string.stats_riding_mode, R.string.stats_go_cancel_permissions);
-            super.getActivity().getSupportFragmentManager().popBackStack(String.valueOf(R.layout.screen_riding_mode), 1);
+            super.getActivity().getSupportFragmentManager().popBackStack(String.valueOf(R.layout.screen_riding_mode), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         // Undoes the NOSENSOR lock set in onViewCreated(View, Bundle), so the host gets back
         // whatever orientation it requested before.

@@ -40,7 +40,7 @@ public abstract class SharingLayer extends PlacemarkActionMenu {
     // ClassCastException here.
     super((TransitActivity) context);
     this.layerKey = layerKey;
-    preferences = context.getSharedPreferences("Transit", 0);
+    preferences = context.getSharedPreferences("Transit", Context.MODE_PRIVATE);
     // Restores the stored login; null when this layer key was never signed in or was signed out.
     username = preferences.getString(layerKey + "_username", null);
   }

@@ -193,9 +193,9 @@ public class MapLayerRenderer {
 			case 40: {
 				float x = read();
 				float y = read();
-				float w = read();
-				float h = read();
-				fillRect(canvas, scaleFactor, x, y, w, h);
+				float mx = read();
+				float my = read();
+				fillRect(canvas, scaleFactor, x, y, mx, my);
 				break;
 			}
 			case 8: {

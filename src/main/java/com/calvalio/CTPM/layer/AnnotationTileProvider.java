@@ -38,7 +38,7 @@ public class AnnotationTileProvider extends BitmapTileProvider {
   }
 
   @Override
-  public Bitmap renderTile2(int x, int y, int z) {
+  public Bitmap renderTile(int x, int y, int z) {
     Bitmap tile = null;
     Canvas canvas = null;
     Paint paint;

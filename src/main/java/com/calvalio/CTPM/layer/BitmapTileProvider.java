@@ -44,7 +44,7 @@ public abstract class BitmapTileProvider implements TileProvider {
     @Override
     public final Tile getTile(int x, int y, int zoom) {
         Tile tile;
-        Bitmap b = renderTile2(x, y, zoom);
+        Bitmap b = renderTile(x, y, zoom);
         if (b != null) {
             byte[] data = toPngBytes(b);
             // The tile is always declared 256 by 256 whatever the bitmap size; the PNG carries the
@@ -56,7 +56,7 @@ public abstract class BitmapTileProvider implements TileProvider {
         return tile;
     }
 
-    public abstract Bitmap renderTile2(int x, int y, int zoom);
+    public abstract Bitmap renderTile(int x, int y, int zoom);
 
     protected final Bitmap obtainBitmap() {
         Bitmap b = bitmapPool.get();

@@ -19,7 +19,7 @@ public class TransitTileProvider extends BitmapTileProvider {
   }
 
   @Override
-  public Bitmap renderTile2(int x, int y, int z) {
+  public Bitmap renderTile(int x, int y, int z) {
     // Nothing is drawn at zoom 9 or lower; null means the tile has no bitmap.
     if (z <= 9)
       return null;

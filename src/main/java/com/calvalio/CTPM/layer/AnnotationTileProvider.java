@@ -42,7 +42,7 @@ public class AnnotationTileProvider extends BitmapTileProvider {
     Bitmap tile = null;
     Canvas canvas = null;
     Paint paint;
-    float orx = -1, irx = -1;
+    float outerRadius = -1, innerRadius = -1;
 
     // At zoom 15 and above no circles are drawn, and null is returned when nothing falls in the
     // tile.
@@ -55,7 +55,7 @@ public class AnnotationTileProvider extends BitmapTileProvider {
       bounds = bounds
         .including(new LatLng(bounds.southwest.latitude - 0.001, bounds.southwest.longitude - 0.001))
         .including(new LatLng(bounds.northeast.latitude + 0.001, bounds.northeast.longitude + 0.001));
-      TileProjection.Point2 cp = new TileProjection.Point2(0, 0), alp = new TileProjection.Point2(0, 0);
+      TileProjection.Point2 center = new TileProjection.Point2(0, 0), offsetPoint = new TileProjection.Point2(0, 0);
       for (MapLayer layer : layers) {
         // A layer draws circles only in the band of zoom levels from the overlay level up to, but
         // not including, the annotation level.
@@ -64,14 +64,14 @@ public class AnnotationTileProvider extends BitmapTileProvider {
             LatLng position = placemark.getPosition();
 
             // Circle radii are computed once per tile from a fixed latitude offset
-            if (irx < 0) {
+            if (innerRadius < 0) {
               // The radius comes from the first placemark only, so every circle in the tile has
               // the same size, even across latitudes.
-              projection.toTilePixel(position, cp);
-              projection.toTilePixel(new LatLng(position.latitude + 0.00027000028057955205, position.longitude), alp);
-              orx = Math.abs(alp.y - cp.y);
+              projection.toTilePixel(position, center);
+              projection.toTilePixel(new LatLng(position.latitude + 0.00027000028057955205, position.longitude), offsetPoint);
+              outerRadius = Math.abs(offsetPoint.y - center.y);
               // The inner circle is 80% of the outer one, leaving a ring in the border colour.
-              irx = orx * 0.8f;
+              innerRadius = outerRadius * 0.8f;
             }
 
             if (bounds.contains(position)) {
@@ -81,16 +81,16 @@ public class AnnotationTileProvider extends BitmapTileProvider {
                 tile = obtainBitmap();
                 canvas = new Canvas(tile);
               }
-              projection.toTilePixel(position, cp);
+              projection.toTilePixel(position, center);
 
               // setAlpha is called after each setColor so the overlay alpha replaces the colour's
               // own alpha byte.
               paint.setColor(placemark.getAnnotationInfo().getOverlayBorderColor());
               paint.setAlpha((int) (placemark.getAnnotationInfo().getOverlayAlpha() * 255.0));
-              canvas.drawCircle(cp.x, cp.y, orx, paint);
+              canvas.drawCircle(center.x, center.y, outerRadius, paint);
               paint.setColor(placemark.getAnnotationInfo().getColor());
               paint.setAlpha((int) (placemark.getAnnotationInfo().getOverlayAlpha() * 255.0));
-              canvas.drawCircle(cp.x, cp.y, irx, paint);
+              canvas.drawCircle(center.x, center.y, innerRadius, paint);
             }
           }
         }

@@ -150,11 +150,11 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
         Bitmap b = MapIconRenderer.createSmallPinIcon(getContext(), "pin-location-small-icon-generic", 0xffca0000);
         endPointImage.setImageBitmap(b);
 
-        Bundle b2 = getArguments();
-        if(b2 != null) {
-            helpCount = b2.getInt("help_count", 3);
-            hasCrowdsourcing = b2.getBoolean("has_crowdsourcing", false);
-            if (b2.getBoolean("new_in_go")) {
+        Bundle args = getArguments();
+        if(args != null) {
+            helpCount = args.getInt("help_count", 3);
+            hasCrowdsourcing = args.getBoolean("has_crowdsourcing", false);
+            if (args.getBoolean("new_in_go")) {
                 int color = ContextCompat.getColor(super.getContext(), R.color.primary);
                 newInText.getCompoundDrawables()[2].setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 newInText.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
                 // Near New York, the subtitle shows subway bullets and the vehicle image is
                 // preset. The route's vehicle image is used below only when vehicleImage is still
                 // empty, so this preset wins.
-                boolean isNear = b2.getBoolean("near_new_york", false);
+                boolean isNear = args.getBoolean("near_new_york", false);
                 if (isNear) {
                     RichTextUtils.setMarkupText(getString(R.string.go_onboarding_description_crowdsourcing_nyc,
                             TransitLib.buildImageSmartString("mta-subway-a", "A"),
@@ -180,14 +180,14 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
 
             // Without a route, the color comes from the "color" extra, defaulting to black. With
             // no arguments at all, pathColor stays 0.
-            nearbyRoute = (NearbyRoute)b2.getSerializable("route");
+            nearbyRoute = (NearbyRoute)args.getSerializable("route");
             if (nearbyRoute != null) {
                 if (NumberFormatUtils.isEmpty(vehicleImage)) {
                     vehicleImage = nearbyRoute.getVehicleImage();
                 }
                 pathColor = nearbyRoute.getPathColor();
             } else {
-                pathColor = b2.getInt("color", Color.BLACK);
+                pathColor = args.getInt("color", Color.BLACK);
             }
         }
 
@@ -599,8 +599,8 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
 
             private boolean firstCollisionHit = false;
             private boolean endLineHit = false;
-            private Rect firstCollisionRect2 = new Rect();
-            private Rect endLineRect2 = new Rect();
+            private Rect firstCollisionRect = new Rect();
+            private Rect endLineRect = new Rect();
             private Rect firstCollisionFrameRect = new Rect();
             private Rect firstCollisionParentRect = new Rect();
             private Rect endLineParentRect = new Rect();
@@ -617,7 +617,7 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
                 // left edge plus the child's own left edge. They span 52 dp wide, from a top of 42
                 // px down to a bottom of 52 dp.
                 firstCollisionParentLeft = firstCollisionParentRect.left + firstCollisionFrameRect.left;
-                firstCollisionRect2.set(firstCollisionParentLeft,
+                firstCollisionRect.set(firstCollisionParentLeft,
                         42,
                         firstCollisionParentLeft + DimensionUtils.dpToPxInt(52, getContext()),
                         DimensionUtils.dpToPxInt(52, getContext()));
@@ -626,7 +626,7 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
                 endLineParent.getHitRect(endLineParentRect);
                 endLineView.getHitRect(endLineFrameRect);
                 endLineParentLeft = endLineParentRect.left + endLineFrameRect.left;
-                endLineRect2.set(endLineParentLeft,
+                endLineRect.set(endLineParentLeft,
                         42,
                         endLineParentLeft + DimensionUtils.dpToPxInt(52, getContext()),
                         DimensionUtils.dpToPxInt(52, getContext()));
@@ -645,12 +645,12 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
 
                 // Each hit flag makes its image swap happen once per slide, however many progress
                 // ticks overlap the box.
-                if (firstCollisionRect2 != null && userRect.intersect(firstCollisionRect2) && !firstCollisionHit) {
+                if (firstCollisionRect != null && userRect.intersect(firstCollisionRect) && !firstCollisionHit) {
                     firstCollisionHit = true;
                     swapToRouteImage();
                 }
 
-                if (endLineRect2 != null && userRect.intersect(endLineRect2) && !endLineHit) {
+                if (endLineRect != null && userRect.intersect(endLineRect) && !endLineHit) {
                     endLineHit = true;
                     swapToDefaultImage();
                 }

@@ -17,7 +17,6 @@ import com.calvalio.CTPM.R;
 import com.calvalio.CTPM.data.pbsc.PbscAccessService;
 import com.calvalio.CTPM.model.cpp.MapLayer;
 import com.calvalio.CTPM.model.cpp.MapLayerPlacemark;
-import com.calvalio.CTPM.model.pbsc.PBSCGiftCode;
 import com.calvalio.CTPM.model.pbsc.PBSCSignup;
 import com.calvalio.CTPM.model.pbsc.PBSCUser;
 import com.calvalio.CTPM.model.pbsc.Plan;
@@ -288,7 +287,7 @@ public class PbscFlowDialog extends FlowDialog implements DialogInterface.OnKeyL
     private View getPlanNextView() {
         // Each plan choice resets the bike count to 1 and drops any earlier gift code.
         state.getSignup().setNumberOfBikes(1);
-        state.setGiftCode((PBSCGiftCode) null);
+        state.setGiftCode(null);
         final Plan plan = state.getSignup().getPlan();
 
         final View nextView;

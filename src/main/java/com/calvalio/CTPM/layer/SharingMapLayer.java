@@ -188,8 +188,8 @@ public class SharingMapLayer implements
                 return;
         }
 
-        map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
-        map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+        map.setOnMarkerClickListener(this);
+        map.setOnInfoWindowClickListener(this);
 
         TransitLib transitLib = TransitLib.getInstance(activity);
         if (transitLib.isMapVisible() || transitLib.isInForeground()) {
@@ -240,8 +240,8 @@ public class SharingMapLayer implements
 
         started = false;
         if (map != null) {
-            map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) null);
-            map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) null);
+            map.setOnMarkerClickListener(null);
+            map.setOnInfoWindowClickListener(null);
         }
 
         clearMarkers();
@@ -344,8 +344,8 @@ public class SharingMapLayer implements
                     // 1.0. Y is negated, so an offset Y of 10dp on a 40px-high bitmap gives -0.5 +
                     // 0.5 = 0.
                     marker.setAnchor(
-                            DimensionUtils.dpToPx((float) placemark.getAnnotationInfo().getCenterOffsetX(), activity) / bitmap.getWidth() + 0.5f,
-                            -1f * DimensionUtils.dpToPx((float) placemark.getAnnotationInfo().getCenterOffsetY(), activity) / bitmap.getHeight() + 0.5f);
+                            DimensionUtils.dpToPx(placemark.getAnnotationInfo().getCenterOffsetX(), activity) / bitmap.getWidth() + 0.5f,
+                            -1f * DimensionUtils.dpToPx(placemark.getAnnotationInfo().getCenterOffsetY(), activity) / bitmap.getHeight() + 0.5f);
                 }
             }
 
@@ -457,8 +457,8 @@ public class SharingMapLayer implements
                 marker.setFlat(!provider.acceptsPlacemark(mapLayer, mp));
                 if (bitmap != null) {
                     marker.setAnchor(
-                            DimensionUtils.dpToPx((float) mp.getAnnotationInfo().getCenterOffsetX(), activity) / bitmap.getWidth() + 0.5f,
-                            DimensionUtils.dpToPx((float) mp.getAnnotationInfo().getCenterOffsetY(), activity) * -1f / bitmap.getHeight() + 0.5f);
+                            DimensionUtils.dpToPx(mp.getAnnotationInfo().getCenterOffsetX(), activity) / bitmap.getWidth() + 0.5f,
+                            DimensionUtils.dpToPx(mp.getAnnotationInfo().getCenterOffsetY(), activity) * -1f / bitmap.getHeight() + 0.5f);
                 }
 
                 if (visible)
@@ -510,8 +510,8 @@ public class SharingMapLayer implements
                 if (bitmap != null) {
                     // Same anchor formula as in onActionResult, with the dp-to-px factor computed
                     // once per layer.
-                    float dx = ((float) placemark.getAnnotationInfo().getCenterOffsetX() * pixelDensity) / bitmap.getWidth() + 0.5f;
-                    float dy = ((float) placemark.getAnnotationInfo().getCenterOffsetY() * -pixelDensity) / bitmap.getHeight() + 0.5f;
+                    float dx = (placemark.getAnnotationInfo().getCenterOffsetX() * pixelDensity) / bitmap.getWidth() + 0.5f;
+                    float dy = (placemark.getAnnotationInfo().getCenterOffsetY() * -pixelDensity) / bitmap.getHeight() + 0.5f;
 
                     markerOptions.title(placemark.getAnnotationInfo().getTitle())
                             .position(placemark.getPosition())

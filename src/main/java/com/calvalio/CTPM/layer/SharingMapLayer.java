@@ -554,22 +554,22 @@ public class SharingMapLayer implements
      * A new map marker is made only when the pool is empty.
      */
     private Marker addMarker(MarkerOptions markerOptions) {
-        Marker image;
+        Marker marker;
         if (markerPool.size() == 0) {
-            image = map.addMarker(markerOptions);
+            marker = map.addMarker(markerOptions);
         } else {
             // reuse a pooled marker and copy the options onto it
-            image = markerPool.remove(0);
+            marker = markerPool.remove(0);
             if (markerOptions.getIcon() != null)
-                image.setIcon(markerOptions.getIcon());
-            image.setAnchor(markerOptions.getAnchorU(), markerOptions.getAnchorV());
-            image.setPosition(markerOptions.getPosition());
-            image.setTitle(markerOptions.getTitle());
-            image.setSnippet(markerOptions.getSnippet());
-            image.setFlat(markerOptions.isFlat());
-            image.setVisible(true);
+                marker.setIcon(markerOptions.getIcon());
+            marker.setAnchor(markerOptions.getAnchorU(), markerOptions.getAnchorV());
+            marker.setPosition(markerOptions.getPosition());
+            marker.setTitle(markerOptions.getTitle());
+            marker.setSnippet(markerOptions.getSnippet());
+            marker.setFlat(markerOptions.isFlat());
+            marker.setVisible(true);
         }
-        return image;
+        return marker;
     }
 
     private synchronized void updateOverlays() {

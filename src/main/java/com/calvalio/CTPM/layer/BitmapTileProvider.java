@@ -70,7 +70,6 @@ public abstract class BitmapTileProvider implements TileProvider {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         tileBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
-        byte[] data = out.toByteArray();
-        return data;
+        return out.toByteArray();
     }
 }

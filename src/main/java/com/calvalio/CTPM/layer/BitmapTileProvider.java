@@ -1,6 +1,7 @@
 package com.calvalio.CTPM.layer;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
@@ -62,7 +63,7 @@ public abstract class BitmapTileProvider implements TileProvider {
         Bitmap b = bitmapPool.get();
         // The bitmap is shared by every tile on this thread, so it is cleared before reuse and
         // must be compressed before the next obtainBitmap().
-        b.eraseColor(0);
+        b.eraseColor(Color.TRANSPARENT);
         return b;
     }
 

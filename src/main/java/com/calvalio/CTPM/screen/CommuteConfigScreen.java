@@ -237,7 +237,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
         super.onStart();
         this.savedOrientation = this.getActivity().getRequestedOrientation();
         // Rotation is locked while this screen is visible because the pin animations use absolute
-        // screen positions; f() restores the saved orientation.
+        // screen positions; onStop() restores the saved orientation.
         this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         // Posted so the bubbles are measured after layout. Work is only prompted once home is set,
         // so the prompts appear in order.
@@ -410,7 +410,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
                 bundle.putSerializable("placemark", this.workPlacemark);
             }
         }
-        // Remembered so that v() can play the reverse reveal on return.
+        // Remembered so that onResume() can play the reverse reveal on return.
         this.pendingFavoriteType = type;
         EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_commute_search_address, bundle));
     }

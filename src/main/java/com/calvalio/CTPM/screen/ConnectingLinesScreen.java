@@ -19,7 +19,7 @@ public class ConnectingLinesScreen extends NearbyScreen {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Balanced by popContext in d(); both must stay paired.
+        // Balanced by popContext in onDetach(); both must stay paired.
         NearbyRouteLoader.pushContext();
     }
 

@@ -67,7 +67,7 @@ public abstract class LiveScreen extends BaseItinerariesScreen implements Fireba
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // Registered here and removed in d(), so the listener lives for the fragment's attachment.
+        // Registered here and removed in onDetach(), so the listener lives for the fragment's attachment.
         FirebaseAuth.getInstance().addAuthStateListener(this);
 
         offlineBanner = new Banner(0, "", getString(R.string.offline_mode_live), -942848, Banner.Type.GLOBAL_SERVICE_ALERT);

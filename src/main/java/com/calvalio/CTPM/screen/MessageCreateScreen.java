@@ -107,7 +107,7 @@ public class MessageCreateScreen extends TopicDetailScreen {
   @Override
   public void onStart() {
     super.onStart();
-    // Resize while composing so the keyboard does not cover the input; f() restores pan mode on
+    // Resize while composing so the keyboard does not cover the input; onStop() restores pan mode on
     // leaving.
     super.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     // The start-drafting event is tracked only once until a post resets drafting.

@@ -56,8 +56,8 @@ public class SimilarTripScreen extends BaseFragment implements
 	// Raw loader callback, forwards to the typed handler
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
-		// The loader delivers an untyped result. This cast assumes the loader created in a(int,
-		// Bundle) always yields TripPlans.
+		// The loader delivers an untyped result. This cast assumes the loader created in
+		// onCreateLoader(int, Bundle) always yields TripPlans.
 		onLoadFinished(loader, (TripPlans) data);
 	}
 
@@ -87,8 +87,8 @@ public class SimilarTripScreen extends BaseFragment implements
 				// loading indicator is then added after it.
 				updateTimebars();
 			}
-			// Starts loader 0 with this screen as the callback, which triggers a(int, Bundle) and
-			// then a_().
+			// Starts loader 0 with this screen as the callback, which triggers onCreateLoader(int,
+			// Bundle) and then onLoadFinished.
 			super.getLoaderManager().restartLoader(0, null, this);
 		} else {
 			super.getActivity().onBackPressed();

@@ -113,8 +113,8 @@ public class ThreadScreen extends TopicDetailScreen {
 
     @Override
     public void onTopicChanged(Topic topic) {
-        // Before the adapter exists the topic is ignored. e() creates the adapter with the topic
-        // right after calling this.
+        // Before the adapter exists the topic is ignored. onStart() creates the adapter with the
+        // topic right after calling this.
         if (adapter != null) {
             adapter.setTopic(topic);
         }

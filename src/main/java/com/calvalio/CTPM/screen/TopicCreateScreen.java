@@ -69,7 +69,7 @@ public class TopicCreateScreen extends LiveScreen {
     public void onStart() {
         super.onStart();
 
-        // The window resizes for the keyboard while composing. f() restores pan mode.
+        // The window resizes for the keyboard while composing. onStop() restores pan mode.
         super.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         if (!drafting) {
             drafting = true;

@@ -10,8 +10,8 @@ import com.google.firebase.database.ValueEventListener;
 import com.calvalio.CTPM.model.Topic;
 
 /**
- * Shows one topic, kept live from the database between v() and f(); the topic comes from the
- * "topic" argument.
+ * Shows one topic, kept live from the database between onResume() and onStop(); the topic comes
+ * from the "topic" argument.
  */
 public abstract class TopicDetailScreen extends LiveScreen {
     private Topic topic;

@@ -144,15 +144,15 @@ public class TutorialScreen extends BaseFragment {
 
     @Override
     public void onStart() {
-        // The current orientation is saved before it is locked, so f() can restore it.
+        // The current orientation is saved before it is locked, so onStop() can restore it.
         originalOrientation = super.getActivity().getRequestedOrientation();
         super.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         super.onStart();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.location.PROVIDERS_CHANGED");
-        // e() and f() must stay paired. Registering twice or unregistering without a register
-        // throws.
+        // onStart() and onStop() must stay paired. Registering twice or unregistering without a
+        // register throws.
         super.getContext().registerReceiver(locationReceiver, intentFilter);
     }
 
@@ -231,7 +231,7 @@ public class TutorialScreen extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (!locationEnabled) {
-                    // Disabled until v() runs again, so a second tap cannot open a second
+                    // Disabled until onResume() runs again, so a second tap cannot open a second
                     // permission prompt.
                     actionButton.setEnabled(false);
                     if (LocationTracker.checkPermission(getActivity(), true)) {

@@ -85,7 +85,7 @@ public class AllRoutesScreen extends BaseFragment implements LoaderManager.Loade
             }
         });
 
-        ImageButton clear = (ImageButton) ButterKnife.findById(view, R.id.search_clear);
+        ImageButton clear = ButterKnife.findById(view, R.id.search_clear);
         clear.setColorFilter(Color.WHITE);
         clear.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -186,7 +186,7 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
         }
         // Applies the width check right away with the current text, without waiting for an image
         // load.
-        onBitmapLoadListener.onLoadComplete((Loader<Bitmap>) null, null);
+        onBitmapLoadListener.onLoadComplete(null, null);
 
         // From here on the service is dereferenced without a null check, so setupHeader needs a
         // service to be set.

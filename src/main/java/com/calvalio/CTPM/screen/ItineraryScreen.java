@@ -15,7 +15,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
-import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.Menu;
@@ -117,7 +116,7 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
       stopAdapter = new StopAdapter(super.getContext());
       stopAdapter.setOnClickListener(this);
     }
-    ((TransitActivity) getActivity()).forwardTouchEvents((RecyclerView) null);
+    ((TransitActivity) getActivity()).forwardTouchEvents(null);
     listView.setAdapter(stopAdapter);
     listView.setMapView(ButterKnife.findById(super.getActivity(), R.id.map));
     listView.setMap(super.getMap());
@@ -151,8 +150,8 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
     if (super.getRoute() == null)
       super.getActivity().onBackPressed();
     if (super.getMap() != null) {
-      super.getMap().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
-      super.getMap().setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+      super.getMap().setOnMarkerClickListener(this);
+      super.getMap().setOnInfoWindowClickListener(this);
     }
     TransitLib.getInstance(super.getActivity()).registerCallback(3, this);
     if (itineraries != null) {
@@ -178,8 +177,8 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
     super.onPause();
 
     if (super.getMap() != null) {
-      super.getMap().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) null);
-      super.getMap().setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) null);
+      super.getMap().setOnMarkerClickListener(null);
+      super.getMap().setOnInfoWindowClickListener(null);
       super.getMap().setPadding(0, 0, 0, 0);
     }
   }

@@ -1087,7 +1087,7 @@ public class RoutingScreen extends BaseMapScreen implements
                 // setTranslationX exists only from API 11, so older devices leave the labels in
                 // place.
                 if (recurring != null && Build.VERSION.SDK_INT >= 11) {
-                    recurring.setTranslationX((float) (-offset));
+                    recurring.setTranslationX(-offset);
                 }
             }
         }

@@ -2,7 +2,6 @@ package com.calvalio.CTPM.screen;
 
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
-import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -70,7 +69,7 @@ public class SimilarTripScreen extends BaseFragment implements
 		super.onViewCreated(view, savedInstanceState);
 		timebarsContainer.setOnScrollChangedListener(this);
 		// Sets the layer type to software (1) with no paint.
-		ViewCompat.setLayerType(timebarsContainer, 1, (Paint) null);
+		ViewCompat.setLayerType(timebarsContainer, 1, null);
 		Bundle bundle = super.getArguments();
 		// Without a "trip" argument the screen has nothing to compare against, so it goes back
 		// instead of starting the loader.

@@ -74,7 +74,7 @@ public class TopicCreateScreen_ViewBinding<T extends TopicCreateScreen> extends 
     @Override
     public void unbind() {
         // The target is captured before super.unbind(), which may clear the base reference.
-        TopicCreateScreen target = (TopicCreateScreen) this.target;
+        T target = this.target;
         super.unbind();
         target.avatar = null;
         target.username = null;

@@ -21,9 +21,9 @@ public class TopicsScreen_ViewBinding<T extends TopicsScreen> extends BaseItiner
 
     @Override
     public void unbind() {
-        // The cast target is taken before super.unbind() so its fields can still be cleared
+        // The target is taken before super.unbind() so its fields can still be cleared
         // afterwards.
-        TopicsScreen target = (TopicsScreen) this.target;
+        T target = this.target;
         super.unbind();
         target.recyclerView = null;
         target.loadingImage = null;

@@ -154,7 +154,7 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
                 // The loader can report after the screen has lost its activity, and then there is
                 // nothing to measure.
                 if (activity != null) {
-                    View textCont = BaseItinerariesScreen.this.headerContainer.findViewById(R.id.route_name_container);
+                    View textCont = headerContainer.findViewById(R.id.route_name_container);
                     // Both arguments are -2, the WRAP_CONTENT value, so the measurement gives the
                     // natural width of the text.
                     textCont.measure(-2, -2);

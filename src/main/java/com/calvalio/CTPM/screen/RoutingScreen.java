@@ -733,8 +733,8 @@ public class RoutingScreen extends BaseMapScreen implements
                 com.calvalio.CTPM.model.stats.StatsTracker.getInstance(super.getActivity()).trackRoutingRequest(request);
                 // The transit and ride-service loads run in parallel. Each result arrives
                 // separately in onLoadFinished and triggers its own re-render.
-                super.getLoaderManager().restartLoader(R.id.loader_routing, null, RoutingScreen.this);
-                super.getLoaderManager().restartLoader(R.id.loader_uber, null, RoutingScreen.this);
+                super.getLoaderManager().restartLoader(R.id.loader_routing, null, this);
+                super.getLoaderManager().restartLoader(R.id.loader_uber, null, this);
 
                 if (mRequest.isValid() && super.getView() != null) {
                     timebars.removeAllViews();
@@ -869,10 +869,10 @@ public class RoutingScreen extends BaseMapScreen implements
             timebars.post(new Runnable() {
                 @Override
                 public void run() {
-                    RoutingScreen.this.onScrollChanged(RoutingScreen.this.timebarsContainer.getScrollX(), 0, 0, 0);
+                    onScrollChanged(timebarsContainer.getScrollX(), 0, 0, 0);
 
-                    if (RoutingScreen.this.mShowMoreUber) {
-                        RoutingScreen.this.timebarBackground.fullScroll(ScrollView.FOCUS_DOWN);
+                    if (mShowMoreUber) {
+                        timebarBackground.fullScroll(ScrollView.FOCUS_DOWN);
                     }
                 }
             });

@@ -167,7 +167,7 @@ public class SchedulesScreen extends BaseItinerariesScreen implements ScheduleAl
                                 // first schedule, and only on this screen's first load.
                                 if (!askedForPermission && !item.isFrequency() && SchedulesScreen.this.firstLoad) {
                                     SchedulesScreen.this.firstLoad = false;
-                                    android.support.v4.app.ActivityCompat.invalidateOptionsMenu(SchedulesScreen.this.getActivity());
+                                    android.support.v4.app.ActivityCompat.invalidateOptionsMenu(getActivity());
                                     askedForPermission = true;
                                 }
                             }

@@ -510,7 +510,7 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
     // The available height is the display height less the value returned by
     // DimensionUtils.getScreenHeight.
     if (super.getView() != null)
-      super.fitLocations(metrics.widthPixels, metrics.heightPixels - DimensionUtils.getScreenHeight(getActivity()), new Location[]{vehicleLocation.toLocation(), userLocation, vehicleLoc});
+      super.fitLocations(metrics.widthPixels, metrics.heightPixels - DimensionUtils.getScreenHeight(getActivity()), vehicleLocation.toLocation(), userLocation, vehicleLoc);
   }
 
   private void showItinerary(final MapItinerary itinerary) {

@@ -111,7 +111,7 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
         if (mapContainer != null) {
             // Before API 11 there is no translation property, so a zero-length animation with
             // fillAfter pins the map container at offset zero instead.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mapContainer.setTranslationY(0);
             } else {
                 TranslateAnimation anim = new TranslateAnimation(0, 0, 0, 0);
@@ -396,7 +396,7 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
         // are picked up when the view is created.
         if (super.getView() != null) {
             // Status bar color can only be set from API 21 on.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 super.getActivity().getWindow().setStatusBarColor(getStatusBarColor());
             }
             if (null != this.service && this.service.getTextColor() != -1) {

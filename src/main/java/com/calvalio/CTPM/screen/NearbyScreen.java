@@ -108,7 +108,7 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // While the spinner shows, its container grows with the scroll so it stays just below
             // the visible offset.
-            if (Build.VERSION.SDK_INT >= 14 && loadingContainer.getVisibility() == View.VISIBLE) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && loadingContainer.getVisibility() == View.VISIBLE) {
                 int scrollY = recyclerView.computeVerticalScrollOffset();
                 loadingContainer.setMinimumHeight((int) (scrollY + DimensionUtils.dpToPx(120f, getContext())));
             }
@@ -824,7 +824,7 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
     }
 
     private void setLoadingVisible(final boolean visible) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ProgressDrawable drawable = (ProgressDrawable) loading.getDrawable();
 
             // The inline spinner is used only when more than two rows exist. A shorter list hides

@@ -357,7 +357,7 @@ public class RoutingScreen extends BaseMapScreen implements
                 @SuppressLint("NewApi")
                 @Override
                 public void onGlobalLayout() {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -775,7 +775,7 @@ public class RoutingScreen extends BaseMapScreen implements
         ImageView progress;
         // ProgressDrawable is used from API 14. Older devices get the stock indeterminate
         // ProgressBar.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             int stroke = resources.getDimensionPixelSize(R.dimen.progress_width);
             ProgressDrawable drawable = new ProgressDrawable(0xff414141, stroke);
             drawable.start();
@@ -1086,7 +1086,7 @@ public class RoutingScreen extends BaseMapScreen implements
                 View recurring = ButterKnife.findById(timebar, R.id.recurring);
                 // setTranslationX exists only from API 11, so older devices leave the labels in
                 // place.
-                if (recurring != null && Build.VERSION.SDK_INT >= 11) {
+                if (recurring != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     recurring.setTranslationX(-offset);
                 }
             }

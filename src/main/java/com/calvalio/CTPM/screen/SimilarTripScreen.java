@@ -125,7 +125,7 @@ public class SimilarTripScreen extends BaseFragment implements
 			public void onGlobalLayout() {
 				// The listener removes itself so the rebuild runs once per configuration change.
 				// The removal method name changed at API 16.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				} else {
 					view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -216,7 +216,7 @@ public class SimilarTripScreen extends BaseFragment implements
 	@Override
 	public void onScrollChanged(int l, int t, int oldl, int oldt) {
 		// setTranslationX needs API 11. On older versions the labels do not follow the scroll.
-		if (Build.VERSION.SDK_INT < 11) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
 		// The recurring marker is pinned to the right edge of the viewport. For example, list
 		// 1200, container 800, scroll 100 gives dx 300, so the marker shifts left by 300. Titles
 		// shift right by l and stay at the left edge.
@@ -251,7 +251,7 @@ public class SimilarTripScreen extends BaseFragment implements
 
 		// Uses the custom ProgressDrawable from API 14 on. Older versions fall back to the
 		// platform ProgressBar.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			final int strokeWidth = super.getResources().getDimensionPixelSize(R.dimen.progress_width);
 			ProgressDrawable progress = new ProgressDrawable(-12500671, strokeWidth);
 			progress.start();

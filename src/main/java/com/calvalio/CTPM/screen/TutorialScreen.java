@@ -221,7 +221,7 @@ public class TutorialScreen extends BaseFragment {
         }
 
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             super.getActivity().getWindow().setStatusBarColor(this.getStatusBarColor());
         }
     }

@@ -56,6 +56,7 @@ import com.calvalio.CTPM.ui.TransitRecyclerView;
 import com.calvalio.CTPM.ui.drawables.ProgressDrawable;
 import com.calvalio.CTPM.util.DimensionUtils;
 import com.calvalio.CTPM.util.DistanceUtils;
+import com.calvalio.CTPM.util.LocationTracker;
 import com.calvalio.CTPM.util.MapDefaults;
 import com.calvalio.CTPM.util.StatsTracker;
 import com.calvalio.CTPM.util.UnsupportedRegionHandler;
@@ -706,14 +707,15 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
                 loadingDialog.show();
 
                 // After 10 s with no origin placemark and no content, the activity is sent a
-                // denied result for request code 89. The dialog is dismissed either way.
+                // denied result for the location permission request. The dialog is dismissed
+                // either way.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (loadingDialog != null && getActivity() != null) {
                             // nothing found in time: report the location permission request as denied
                             if (getOriginPlacemark() == null && !hasContent()) {
-                                getActivity().onRequestPermissionsResult(89, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
+                                getActivity().onRequestPermissionsResult(LocationTracker.PERMISSION_REQUEST_CODE, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
                             }
                         }
 

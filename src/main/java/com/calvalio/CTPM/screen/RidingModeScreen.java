@@ -738,7 +738,7 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
 
             // startDialogPending makes the onboarding post happen at most once per screen
             // instance, whether triggered from here or from the Start action.
-            if (!startDialogPending && recyclerView != null && rideBinder != null && rideBinder.getRide() != null && rideBinder.getRide().context != 4) {
+            if (!startDialogPending && recyclerView != null && rideBinder != null && rideBinder.getRide() != null && rideBinder.getRide().context != TransitRide.TRIP_PLAN_CONTEXT) {
                 startDialogPending = true;
 
                 // Posted so the dialog opens after the current layout pass. The context and

@@ -61,6 +61,7 @@ import com.calvalio.CTPM.model.cpp.Placemark.LocationType;
 import com.calvalio.CTPM.model.cpp.riding.Leg;
 import com.calvalio.CTPM.model.cpp.riding.TripPlan;
 import com.calvalio.CTPM.model.cpp.riding.TripPlans;
+import com.calvalio.CTPM.model.cpp.riding.TransitRide;
 import com.calvalio.CTPM.service.ReverseGeocodeTask;
 import com.calvalio.CTPM.service.ResultCallback;
 import com.calvalio.CTPM.ui.HorizontalScrollView;
@@ -617,14 +618,14 @@ public class RoutingScreen extends BaseMapScreen implements
     private void openRidingMode(TripPlan plan) {
         Bundle ridingMode = new Bundle();
         ridingMode.putSerializable("trip", plan);
-        ridingMode.putInt("context", 4);
+        ridingMode.putInt("context", TransitRide.TRIP_PLAN_CONTEXT);
         EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_riding_mode, ridingMode));
     }
 
     private void openSimilarTrips(TripPlan plan) {
         Bundle ridingMode = new Bundle();
         ridingMode.putSerializable("trip", plan);
-        ridingMode.putInt("context", 4);
+        ridingMode.putInt("context", TransitRide.TRIP_PLAN_CONTEXT);
         EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_similar_trips, ridingMode));
     }
 

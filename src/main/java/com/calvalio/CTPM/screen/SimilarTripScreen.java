@@ -29,6 +29,7 @@ import com.calvalio.CTPM.loader.TripPlanLoader;
 import com.calvalio.CTPM.model.cpp.riding.Leg;
 import com.calvalio.CTPM.model.cpp.riding.TripPlan;
 import com.calvalio.CTPM.model.cpp.riding.TripPlans;
+import com.calvalio.CTPM.model.cpp.riding.TransitRide;
 import com.calvalio.CTPM.ui.HorizontalScrollView;
 import com.calvalio.CTPM.ui.Timebar;
 import com.calvalio.CTPM.ui.drawables.ProgressDrawable;
@@ -206,8 +207,8 @@ public class SimilarTripScreen extends BaseFragment implements
 		TripPlan plan = (TripPlan) v.getTag();
 		Bundle args = new Bundle();
 		args.putSerializable("trip", plan);
-		// Context code 4 is passed to the riding mode screen together with the tapped plan.
-		args.putInt("context", 4);
+		// The trip-plan context is passed to the riding mode screen together with the tapped plan.
+		args.putInt("context", TransitRide.TRIP_PLAN_CONTEXT);
 		// Every timebar is clicked through here, and each one is expected to carry its TripPlan as
 		// its tag.
 		org.greenrobot.eventbus.EventBus.getDefault().post(new BundleEvents.BundleWithCode(R.layout.screen_riding_mode, args));

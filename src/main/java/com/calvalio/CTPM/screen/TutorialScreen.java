@@ -237,7 +237,7 @@ public class TutorialScreen extends BaseFragment {
                     if (LocationTracker.checkPermission(getActivity(), true)) {
                         // If the permission is already held, no system prompt appears, so the
                         // result callback is called directly as granted.
-                        getActivity().onRequestPermissionsResult(89,
+                        getActivity().onRequestPermissionsResult(LocationTracker.PERMISSION_REQUEST_CODE,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 new int[]{PackageManager.PERMISSION_GRANTED});
                     }

@@ -155,13 +155,12 @@ public abstract class BaseItinerariesScreen extends BaseMapScreen implements Pag
                 // nothing to measure.
                 if (activity != null) {
                     View textCont = headerContainer.findViewById(R.id.route_name_container);
-                    // Both arguments are -2, the WRAP_CONTENT value, so the measurement gives the
-                    // natural width of the text.
-                    textCont.measure(-2, -2);
+                    // WRAP_CONTENT for both arguments gives the natural width of the text.
+                    textCont.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     int maxWidth = (int) (activity.getWindowManager().getDefaultDisplay().getWidth() - 170 * getResources().getDisplayMetrics().density);
                     if (textCont.getMeasuredWidth() > maxWidth) {
                         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) textCont.getLayoutParams();
-                        params.gravity = 3;
+                        params.gravity = Gravity.LEFT;
                         params.leftMargin = (int) DimensionUtils.dpToPx(40.0f, getResources());
                     }
                 }

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.os.Build;
@@ -359,7 +360,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
             // On Lollipop and later a circle grows from the top centre of the tapped ripple, with
             // radius up to the larger screen side, before the search opens. Reversed, it shrinks
             // and then hides the frame.
-            this.revealFrame.measure(-1, -1);
+            this.revealFrame.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             int startRadius = 0;
             int endRadius = Math.max(DimensionUtils.getScreenWidth(getActivity()), DimensionUtils.getScreenHeight(getActivity()));
             if (reverse) {
@@ -828,7 +829,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
                 drawable = (ProgressDrawable) this.loading.getDrawable();
                 if (drawable == null) {
                     float width = this.getContext().getResources().getDimension(R.dimen.progress_width);
-                    drawable = new ProgressDrawable(-1, width);
+                    drawable = new ProgressDrawable(Color.WHITE, width);
                     this.loading.setImageDrawable(drawable);
                 }
                 drawable.start();

@@ -1,5 +1,6 @@
 package com.calvalio.CTPM.screen;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
@@ -52,16 +53,16 @@ public class CommuteSearchAddressScreen extends BaseMapScreen implements Address
         if (getArguments() != null) {
             type = getArguments().getString("type");
 
-            addressText.getBackground().setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+            addressText.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             // Any type other than "home", including none, is treated as work.
             boolean isHome = "home".equals(type);
             if (isHome) {
                 typeImage.setImageResource(R.drawable.onboarding_set_home);
-                typeImage.setColorFilter(-1);
+                typeImage.setColorFilter(Color.WHITE);
                 addressText.setHint(R.string.enter_home_address);
             } else {
                 typeImage.setImageResource(R.drawable.onboarding_set_work);
-                typeImage.setColorFilter(-1);
+                typeImage.setColorFilter(Color.WHITE);
                 addressText.setHint(R.string.enter_work_address);
             }
 
@@ -196,7 +197,7 @@ public class CommuteSearchAddressScreen extends BaseMapScreen implements Address
                 ProgressDrawable progress = (ProgressDrawable) loading.getDrawable();
                 if (progress == null) {
                     float progressWidth = getContext().getResources().getDimension(R.dimen.progress_width);
-                    progress = new ProgressDrawable(-1, progressWidth);
+                    progress = new ProgressDrawable(Color.WHITE, progressWidth);
                     loading.setImageDrawable(progress);
                 }
                 if (!progress.isRunning()) {

@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.support.design.widget.FloatingActionButton;
 import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
 import android.support.v4.content.res.ResourcesCompat;
@@ -369,11 +370,11 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
                                 .show();
 
                         if (aDialog != null) {
-                            // Button -1 is the positive (exit) button and -2 the negative one, so
-                            // exit takes the path colour when a service is set.
+                            // The positive button is exit, so exit takes the path colour when a
+                            // service is set.
                             int accentColor = getService() != null ? getService().getPathColor() : ContextCompat.getColor(getContext(), R.color.primary);
-                            aDialog.getButton(-1).setTextColor(accentColor);
-                            aDialog.getButton(-2).setTextColor(ContextCompat.getColor(getContext(), R.color.secondary_text_color));
+                            aDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(accentColor);
+                            aDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getContext(), R.color.secondary_text_color));
                         }
                     } else {
                         Bundle bundle = new Bundle();
@@ -791,7 +792,7 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
         if (getActivity() != null) {
             // Leaves riding mode through the fragment manager, keyed by the string form of this
             // screen's layout id.
-            getActivity().getSupportFragmentManager().popBackStack(String.valueOf(R.layout.screen_riding_mode), 1);
+            getActivity().getSupportFragmentManager().popBackStack(String.valueOf(R.layout.screen_riding_mode), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -69,8 +69,8 @@ public class SimilarTripScreen extends BaseFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		timebarsContainer.setOnScrollChangedListener(this);
-		// Sets the layer type to software (1) with no paint.
-		ViewCompat.setLayerType(timebarsContainer, 1, null);
+		// Sets a software layer type with no paint.
+		ViewCompat.setLayerType(timebarsContainer, ViewCompat.LAYER_TYPE_SOFTWARE, null);
 		Bundle bundle = super.getArguments();
 		// Without a "trip" argument the screen has nothing to compare against, so it goes back
 		// instead of starting the loader.

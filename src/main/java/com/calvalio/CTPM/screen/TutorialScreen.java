@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -73,7 +74,7 @@ public class TutorialScreen extends BaseFragment {
                     && LocationTracker.checkPermission(context, false);
             // A stored false for "first_asked_to_enable_gps" also counts as enabled, so the flow
             // moves on even when location is still off.
-            locationEnabled = locationEnabled || !context.getSharedPreferences("Transit", 0).getBoolean("first_asked_to_enable_gps", true);
+            locationEnabled = locationEnabled || !context.getSharedPreferences("Transit", Context.MODE_PRIVATE).getBoolean("first_asked_to_enable_gps", true);
             refreshState();
         }
     };
@@ -93,9 +94,9 @@ public class TutorialScreen extends BaseFragment {
 
         pagerAdapter = new TutorialPagerAdapter(this.getContext(), accentColor, pager);
 
-        // A colour filter of -1 turns the button backgrounds white.
-        actionButton.getBackground().setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
-        confirmationActionButton.getBackground().setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+        // A white colour filter turns the button backgrounds white.
+        actionButton.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+        confirmationActionButton.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         pager.setAdapter(pagerAdapter);
         // The second setScrollDuration call below overrides this one, so 200 is the duration in
         // effect.
@@ -150,7 +151,7 @@ public class TutorialScreen extends BaseFragment {
         super.onStart();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.location.PROVIDERS_CHANGED");
+        intentFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         // onStart() and onStop() must stay paired. Registering twice or unregistering without a
         // register throws.
         super.getContext().registerReceiver(locationReceiver, intentFilter);

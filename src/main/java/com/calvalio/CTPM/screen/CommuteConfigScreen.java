@@ -859,11 +859,10 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
         // select-text block and one route cell. Cells are inflated without a parent only so they
         // can be measured here.
         int top = cellDoneHeight + (this.routeAdapter.getTotalHeight() + (this.selectTextLinear.getHeight() / 2)) + cellHeight;
-        // Despite its name this is the height argument of newLatLngBounds: the screen height minus
-        // the stacked list height, so the fitted bounds only use the map area left above the route
-        // list.
-        int paddingHorizontal = DimensionUtils.getScreenHeight(this.getActivity()) - top;
-        int paddingVertical = DimensionUtils.getScreenWidth(this.getActivity());
+        // The height argument of newLatLngBounds: the screen height minus the stacked list
+        // height, so the fitted bounds only use the map area left above the route list.
+        int mapHeight = DimensionUtils.getScreenHeight(this.getActivity()) - top;
+        int mapWidth = DimensionUtils.getScreenWidth(this.getActivity());
         int padding = updated.count / 2;
 
         this.fadeView(this.homeAddressLinear, View.INVISIBLE, 200);
@@ -876,7 +875,7 @@ public class CommuteConfigScreen extends BaseMapScreen implements LoaderManager.
         this.tripPlansShown = false;
         // mapBoundsBuilder is only built in showTripPlanRoutes, so this event must not arrive
         // before trip plans have been drawn, or build() runs on a null builder.
-        this.getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(this.mapBoundsBuilder.build(), paddingVertical, paddingHorizontal, padding));
+        this.getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(this.mapBoundsBuilder.build(), mapWidth, mapHeight, padding));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -677,13 +677,13 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
   private void addDirectionMarker(Stop stop, Stop nextStop) {
     float bearing = (float) stop.getLocation().bearingTo(nextStop.getLocation());
     BitmapDescriptor directionIcon = MapIconRenderer.createDirectionArrowIcon(super.getRoute().getPathColor(), bearing, super.getResources());
-    double latAdjust = nextStop.getPosition().longitude - stop.getPosition().longitude;
-    double lngAdjust = nextStop.getPosition().latitude - stop.getPosition().latitude;
+    double lngDiff = nextStop.getPosition().longitude - stop.getPosition().longitude;
+    double latDiff = nextStop.getPosition().latitude - stop.getPosition().latitude;
     // Each anchor coordinate comes from the sign of the step toward the next stop: 0 for a
     // positive step, 1 for a negative one, and 0.5 when there is no change. anchorX follows the
     // longitude difference and anchorY the latitude difference.
-    float anchorX = latAdjust > 0 ? 0f : (latAdjust < 0 ? 1f : .5f);
-    float anchorY = lngAdjust > 0 ? 0f : (lngAdjust < 0 ? 1f : .5f);
+    float anchorX = lngDiff > 0 ? 0f : (lngDiff < 0 ? 1f : .5f);
+    float anchorY = latDiff > 0 ? 0f : (latDiff < 0 ? 1f : .5f);
     MarkerOptions directionMarker = new MarkerOptions().position(stop.getPosition()).icon(directionIcon).anchor(anchorX, anchorY);
     extraMarkers.add(super.getMap().addMarker(directionMarker));
   }

@@ -845,17 +845,17 @@ public class RoutingScreen extends BaseMapScreen implements
                 startTime = Math.min(plan.startTime, startTime);
             }
 
-            int families = this.timebarsContainer.getWidth();
+            int width = this.timebarsContainer.getWidth();
             // The scale comes from the transit plans only. The width starts as the container width
             // and grows to the widest bar's preferred width, letting long bars scroll
             // horizontally.
-            float scale = computePixelsPerMinute(mResultsTripPlans, families, super.getActivity());
+            float scale = computePixelsPerMinute(mResultsTripPlans, width, super.getActivity());
             prepareTimebarBackground(scale, startTime);
 
             for (TripPlan plan : toRender) {
                 Timebar timebar = createTimebar(timebars, startTime, scale, plan, true, this);
                 timebar.setOnClickListener(this);
-                families = Math.max(timebar.getPreferredWidth(), families);
+                width = Math.max(timebar.getPreferredWidth(), width);
 
                 for (Leg leg : plan.legs) {
                     if (leg.service != null) {
@@ -863,7 +863,7 @@ public class RoutingScreen extends BaseMapScreen implements
                     }
                 }
             }
-            timebars.getLayoutParams().width = families;
+            timebars.getLayoutParams().width = width;
 
             // This re-aligns the recurring labels after layout, when the new widths are known. The
             // call right after the post handles the current widths.

@@ -271,17 +271,17 @@ public class AboutScreen extends BaseFragment implements ExpandableListView.OnCh
 	 * Tries the market URL first and falls back to the Google Play URL; if neither resolves, a
 	 * toast is shown instead of throwing.
 	 */
-	public static void openReviewPage(boolean url, Context context) {
+	public static void openReviewPage(boolean downloadLink, Context context) {
 		StatsTracker.getInstance(context).trackEvent(R.string.stats_about_view, R.string.stats_about_view_review_on_app_store);
 
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
 
-		intent.setData(Uri.parse(buildStoreUrl(R.string.market_url, url, context)));
+		intent.setData(Uri.parse(buildStoreUrl(R.string.market_url, downloadLink, context)));
 
 		try {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			intent.setData(Uri.parse(buildStoreUrl(R.string.google_play_url, url, context)));
+			intent.setData(Uri.parse(buildStoreUrl(R.string.google_play_url, downloadLink, context)));
 			try {
 				context.startActivity(intent);
 			} catch (ActivityNotFoundException ex) {
@@ -308,14 +308,14 @@ public class AboutScreen extends BaseFragment implements ExpandableListView.OnCh
 	}
 
 	/**
-	 * With url true the source id is ignored and a download link is built from the app name,
-	 * spaces encoded as %20, e.g. "My App" gives app=My%20App; otherwise the source string is
-	 * formatted with the package id.
+	 * With downloadLink true the source id is ignored and a download link is built from the app
+	 * name, spaces encoded as %20, e.g. "My App" gives app=My%20App; otherwise the source string
+	 * is formatted with the package id.
 	 */
-	public static String buildStoreUrl(int source, boolean url, Context context) {
+	public static String buildStoreUrl(int source, boolean downloadLink, Context context) {
 		String str;
 
-		if (url)
+		if (downloadLink)
 			str = "http://app.example/download?app=" + context.getString(R.string.app_name).replace(" ", "%20");
 		else
 			str = context.getString(source, context.getString(R.string.transit_package_id));

@@ -250,7 +250,7 @@ public class AlertScreen extends BaseItinerariesScreen implements LoaderManager.
     }
 
     @Override
-    public void onSubscriptionChanged(final int index, final boolean subscribed) {
+    public void onSubscriptionChanged(final int index, final boolean success) {
         // The callback may arrive off the main thread, so view work is posted to the button's
         // queue.
         subscribeButton.post(new Runnable() {
@@ -258,7 +258,7 @@ public class AlertScreen extends BaseItinerariesScreen implements LoaderManager.
             public void run() {
                 // A failure, or an index past the enum range, shows an error toast instead of
                 // changing the state.
-                if (subscribed && index < NearbyRoute.AlertSubscriptionType.values().length) {
+                if (success && index < NearbyRoute.AlertSubscriptionType.values().length) {
                     updateSubscription(NearbyRoute.AlertSubscriptionType.values()[index]);
                 } else {
                     if (getActivity() == null || getActivity().isFinishing()) {

@@ -41,7 +41,7 @@ public class ConnectingLinesScreen extends NearbyScreen {
     }
 
     @Override
-    public int getLoaderId(boolean shouldUpdateLocation) {
+    public int getLoaderId(boolean update) {
         return R.id.loader_connecting_lines;
     }
 }

@@ -121,8 +121,8 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
     }
 
     @SuppressLint("ValidFragment")
-    public NearbyScreen(final int screenHeight) {
-        super(R.layout.screen_nearby, screenHeight);
+    public NearbyScreen(final int titleResId) {
+        super(R.layout.screen_nearby, titleResId);
     }
 
     @Override

@@ -268,7 +268,7 @@ public class SchedulesScreen extends BaseItinerariesScreen implements ScheduleAl
     }
 
     @Override
-    public void onAlarmAdded(boolean hasSuccess, int codeSuccess, int codeExisting) {
+    public void onAlarmAdded(boolean hasSuccess, int scheduleId, int stopId) {
 
         if (hasSuccess && getActivity() != null && isAdded()) {
             selectedItem = null;

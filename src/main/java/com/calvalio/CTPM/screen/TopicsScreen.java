@@ -152,7 +152,7 @@ public class TopicsScreen extends LiveScreen implements TransitLib.SubscriptionL
     }
 
     @Override
-    public void onSubscriptionChanged(int i, boolean b) {
+    public void onSubscriptionChanged(int mode, boolean success) {
         // Subscription callbacks can arrive off the main thread and after the activity is gone, so
         // the update is posted to the UI thread only while an activity exists.
         if (this.getActivity() != null) {

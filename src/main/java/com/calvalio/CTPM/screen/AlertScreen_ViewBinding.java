@@ -32,7 +32,7 @@ public class AlertScreen_ViewBinding<T extends AlertScreen> extends BaseItinerar
     // Debounced clicks stop rapid taps from opening the subscription dialog twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onSubscribeClick();
       }
     });
@@ -44,24 +44,24 @@ public class AlertScreen_ViewBinding<T extends AlertScreen> extends BaseItinerar
     jokeTitleView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onJokeClick(p0);
+      public void doClick(View clicked) {
+        target.onJokeClick(clicked);
       }
     });
     target.jokeText = Utils.castView(view = Utils.findRequiredView(source, R.id.alert_joke_text, "field 'jokeText' and method 'onJokeClick'"), R.id.alert_joke_text, "field 'jokeText'", TextView.class);
     jokeTextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onJokeClick(p0);
+      public void doClick(View clicked) {
+        target.onJokeClick(clicked);
       }
     });
     target.jokePower = Utils.castView(view = Utils.findRequiredView(source, R.id.alert_joke_power, "field 'jokePower' and method 'onJokeClick'"), R.id.alert_joke_power, "field 'jokePower'", TextView.class);
     jokePowerView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onJokeClick(p0);
+      public void doClick(View clicked) {
+        target.onJokeClick(clicked);
       }
     });
   }

@@ -34,7 +34,7 @@ public class TopicCreateScreen_ViewBinding<T extends TopicCreateScreen> extends 
         contentView = view;
         ((TextView) view).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView p0, int p1, KeyEvent p2) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 // The return value is passed straight back to the editor, so onEnterClick decides
                 // whether the IME action counts as handled.
                 return target.onEnterClick();
@@ -44,16 +44,16 @@ public class TopicCreateScreen_ViewBinding<T extends TopicCreateScreen> extends 
         // added.
         contentTextWatcher = new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 target.onContentChanged();
             }
 
             @Override
-            public void beforeTextChanged(CharSequence p0, int p1, int p2, int p3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable p0) {
+            public void afterTextChanged(Editable s) {
             }
         };
         ((TextView) view).addTextChangedListener(contentTextWatcher);
@@ -65,7 +65,7 @@ public class TopicCreateScreen_ViewBinding<T extends TopicCreateScreen> extends 
         // topic twice.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View clicked) {
                 target.onPostClick();
             }
         });

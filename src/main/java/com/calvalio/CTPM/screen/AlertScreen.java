@@ -92,8 +92,8 @@ public class AlertScreen extends BaseItinerariesScreen implements LoaderManager.
             // List header has push alert button.
             View headerView = view.findViewById(R.id.alert_push_button_parent);
 
-            ViewGroup p = (ViewGroup) headerView.getParent();
-            p.removeView(headerView);
+            ViewGroup parent = (ViewGroup) headerView.getParent();
+            parent.removeView(headerView);
 
             headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                     AbsListView.LayoutParams.WRAP_CONTENT));

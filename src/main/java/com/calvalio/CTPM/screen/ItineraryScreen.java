@@ -660,16 +660,16 @@ public class ItineraryScreen extends BaseItinerariesScreen implements Handler.Ca
         // the route type. onCameraPosition keeps that in step afterwards.
         marker.visible(stop.isClosest() || zoomedOut);
         previousStop = stop;
-        Marker options = super.getMap().addMarker(marker);
+        Marker stopMarker = super.getMap().addMarker(marker);
         // The closest stop's marker becomes both the selected and the active marker. It is also
         // kept in extraMarkers so that clearMapOverlays handles it along with the direction
         // arrows.
         if (stop.isClosest()) {
-          selectedMarker = activeStopMarker = options;
+          selectedMarker = activeStopMarker = stopMarker;
           selectedMarker.showInfoWindow();
-          extraMarkers.add(options);
+          extraMarkers.add(stopMarker);
         }
-        stopMarkers.put(options, stop);
+        stopMarkers.put(stopMarker, stop);
       }
     }
   }

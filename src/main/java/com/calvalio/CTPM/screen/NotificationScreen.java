@@ -106,7 +106,7 @@ public class NotificationScreen extends BaseFragment implements LoaderManager.Lo
       }
 
       // The alert entry is only added when the library reports that service alerts exist.
-      if (noAlert && hasServiceAlerts2()) {
+      if (noAlert && hasServiceAlerts()) {
         result.add(new Notification(null, -1, 0));
       }
 
@@ -186,7 +186,7 @@ public class NotificationScreen extends BaseFragment implements LoaderManager.Lo
     }
   }
 
-  private boolean hasServiceAlerts2() {
+  private boolean hasServiceAlerts() {
     return TransitLib.getInstance(getActivity()).hasServiceAlerts();
   }
 }

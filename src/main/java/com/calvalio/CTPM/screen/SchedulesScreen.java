@@ -157,7 +157,7 @@ public class SchedulesScreen extends BaseItinerariesScreen implements ScheduleAl
                     }
                     scheduleAdapter.setDetailed(nearStop);
 
-                    boolean askedForPermission = false;
+                    boolean menuInvalidated = false;
                     // The loop stops at the first schedule with scheduled times, so the toggle is
                     // only shown, never hidden again, here.
                     for (int index = 0; index < schedules.length; ++index) {
@@ -165,10 +165,10 @@ public class SchedulesScreen extends BaseItinerariesScreen implements ScheduleAl
                             for (ScheduleItem item : schedules[index].getItems()) {
                                 // The activity call runs once, on the first fixed-time item of the
                                 // first schedule, and only on this screen's first load.
-                                if (!askedForPermission && !item.isFrequency() && SchedulesScreen.this.firstLoad) {
+                                if (!menuInvalidated && !item.isFrequency() && SchedulesScreen.this.firstLoad) {
                                     SchedulesScreen.this.firstLoad = false;
                                     android.support.v4.app.ActivityCompat.invalidateOptionsMenu(getActivity());
-                                    askedForPermission = true;
+                                    menuInvalidated = true;
                                 }
                             }
                         }

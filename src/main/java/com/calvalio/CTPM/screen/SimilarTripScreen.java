@@ -261,10 +261,10 @@ public class SimilarTripScreen extends BaseFragment implements
 			imageView.setImageDrawable(progress);
 			linearLayout.addView(imageView);
 		} else {
-			ProgressBar progressBarcreate = new ProgressBar(super.getActivity());
-			progressBarcreate.setLayoutParams(params);
-			progressBarcreate.setIndeterminate(true);
-			linearLayout.addView(progressBarcreate);
+			ProgressBar progressBar = new ProgressBar(super.getActivity());
+			progressBar.setLayoutParams(params);
+			progressBar.setIndeterminate(true);
+			linearLayout.addView(progressBar);
 		}
 		timebars.addView(linearLayout);
 	}

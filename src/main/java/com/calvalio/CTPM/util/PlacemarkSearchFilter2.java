@@ -1,5 +1,6 @@
 package com.calvalio.CTPM.util;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
@@ -59,7 +60,7 @@ public class PlacemarkSearchFilter2 extends Filter {
         this.includeLocationResults = includeLocationResults;
         // Starts at 0,0; hasLocation treats a zero latitude as no location.
         this.searchLocation = new LatLng(0.0d, 0.0d);
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             this.networkInfo = connectivityManager.getActiveNetworkInfo();
         }
@@ -153,7 +154,7 @@ public class PlacemarkSearchFilter2 extends Filter {
     private SearchResults searchStops(final String query) {
         final SearchResults searchResults = TransitLib.getInstance(this.context).searchStop(query, this.textWidth);
         // Adds a prompt row for contacts only when permission is missing and was never asked for.
-        if (Build.VERSION.SDK_INT >= 23 && query.length() >= 2 && !TransitActivity.hasPermission(this.context, "android.permission.READ_CONTACTS") && !this.context.getSharedPreferences("Transit", 0).getBoolean("asked_contact_permissions", false)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && query.length() >= 2 && !TransitActivity.hasPermission(this.context, Manifest.permission.READ_CONTACTS) && !this.context.getSharedPreferences("Transit", Context.MODE_PRIVATE).getBoolean("asked_contact_permissions", false)) {
             searchResults.setContacts(new ArrayList());
             searchResults.getContacts().add(new Placemark(Placemark.LocationType.CONTACT, this.context.getString(R.string.search_in_contacts, new Object[]{query})));
         }
@@ -169,7 +170,7 @@ public class PlacemarkSearchFilter2 extends Filter {
     }
 
     public boolean fetchRemoteResults(final SearchResults searchResults, final String query) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             this.networkInfo = connectivityManager.getActiveNetworkInfo();
         }
@@ -189,7 +190,7 @@ public class PlacemarkSearchFilter2 extends Filter {
                 }
             }).execute(new Void[0]);
         }
-        if (Build.VERSION.SDK_INT >= 23 && query.length() >= 2 && TransitActivity.hasPermission(this.context, "android.permission.READ_CONTACTS")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && query.length() >= 2 && TransitActivity.hasPermission(this.context, Manifest.permission.READ_CONTACTS)) {
             new ContactsAddressLoader(this.context, query, new ResultCallback<List<Placemark>>() {
                 @Override
                 public void onResult(List<Placemark> result) {
@@ -221,8 +222,8 @@ public class PlacemarkSearchFilter2 extends Filter {
         if (clipboard != null) {
             results.setClipboard(clipboard);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (TransitActivity.hasPermission(this.context, "android.permission.READ_CALENDAR")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (TransitActivity.hasPermission(this.context, Manifest.permission.READ_CALENDAR)) {
                 final SearchResults historyResults = results;
                 new CalendarEventLoader(this.context, new ResultCallback<List<Placemark>>() {
                     @Override
@@ -236,7 +237,7 @@ public class PlacemarkSearchFilter2 extends Filter {
                         }
                     }
                 });
-            } else if (!this.context.getSharedPreferences("Transit", 0).getBoolean("asked_calendar_permissions", false)) {
+            } else if (!this.context.getSharedPreferences("Transit", Context.MODE_PRIVATE).getBoolean("asked_calendar_permissions", false)) {
                 // Shows a prompt row for calendar access only until the permission has been asked
                 // for.
                 results.setEvents(new ArrayList());
@@ -248,7 +249,7 @@ public class PlacemarkSearchFilter2 extends Filter {
 
     // Offers the clipboard text as a suggestion when it looks like a street address
     private Placemark clipboardPlacemark() {
-        ClipboardManager clipboard = (ClipboardManager) this.context.getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard == null || clipboard.getText() == null) {
             return null;
         }

@@ -156,14 +156,14 @@ public class PlacemarkSearchFilter2 extends Filter {
         // Adds a prompt row for contacts only when permission is missing and was never asked for.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && query.length() >= 2 && !TransitActivity.hasPermission(this.context, Manifest.permission.READ_CONTACTS) && !this.context.getSharedPreferences("Transit", Context.MODE_PRIVATE).getBoolean("asked_contact_permissions", false)) {
             searchResults.setContacts(new ArrayList());
-            searchResults.getContacts().add(new Placemark(Placemark.LocationType.CONTACT, this.context.getString(R.string.search_in_contacts, new Object[]{query})));
+            searchResults.getContacts().add(new Placemark(Placemark.LocationType.CONTACT, this.context.getString(R.string.search_in_contacts, query)));
         }
         // Remote lookups start only after typing pauses
         this.handler.removeCallbacksAndMessages(null);
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                PlacemarkSearchFilter2.this.fetchRemoteResults(searchResults, query);
+                fetchRemoteResults(searchResults, query);
             }
         }, 400);
         return searchResults;
@@ -180,26 +180,26 @@ public class PlacemarkSearchFilter2 extends Filter {
                 public void onResult(List<Placemark> result) {
                     // Late replies for an older query are dropped by comparing with the current
                     // trimmed query.
-                    if (result != null && PlacemarkSearchFilter2.this.currentQuery.toString().trim().equals(query)) {
+                    if (result != null && currentQuery.toString().trim().equals(query)) {
                         searchResults.setGoogles(result);
-                        PlacemarkSearchFilter2.this.results = searchResults.getSuggestions(PlacemarkSearchFilter2.this.context, PlacemarkSearchFilter2.this.includeLocationResults);
-                        PlacemarkSearchFilter2.this.adapter.clearItems();
-                        PlacemarkSearchFilter2.this.adapter.addItems(PlacemarkSearchFilter2.this.results);
-                        PlacemarkSearchFilter2.this.adapter.notifyDataSetChanged();
+                        results = searchResults.getSuggestions(context, includeLocationResults);
+                        adapter.clearItems();
+                        adapter.addItems(results);
+                        adapter.notifyDataSetChanged();
                     }
                 }
-            }).execute(new Void[0]);
+            }).execute();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && query.length() >= 2 && TransitActivity.hasPermission(this.context, Manifest.permission.READ_CONTACTS)) {
             new ContactsAddressLoader(this.context, query, new ResultCallback<List<Placemark>>() {
                 @Override
                 public void onResult(List<Placemark> result) {
-                    if (result != null && PlacemarkSearchFilter2.this.currentQuery.toString().trim().equals(query)) {
+                    if (result != null && currentQuery.toString().trim().equals(query)) {
                         searchResults.setContacts(result);
-                        PlacemarkSearchFilter2.this.results = searchResults.getSuggestions(PlacemarkSearchFilter2.this.context, PlacemarkSearchFilter2.this.includeLocationResults);
-                        PlacemarkSearchFilter2.this.adapter.clearItems();
-                        PlacemarkSearchFilter2.this.adapter.addItems(PlacemarkSearchFilter2.this.results);
-                        PlacemarkSearchFilter2.this.adapter.notifyDataSetChanged();
+                        results = searchResults.getSuggestions(context, includeLocationResults);
+                        adapter.clearItems();
+                        adapter.addItems(results);
+                        adapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -230,10 +230,10 @@ public class PlacemarkSearchFilter2 extends Filter {
                     public void onResult(List<Placemark> result) {
                         if (result != null) {
                             historyResults.setEvents(result);
-                            PlacemarkSearchFilter2.this.results = historyResults.getSuggestions(PlacemarkSearchFilter2.this.context, PlacemarkSearchFilter2.this.includeLocationResults);
-                            PlacemarkSearchFilter2.this.adapter.clearItems();
-                            PlacemarkSearchFilter2.this.adapter.addItems(PlacemarkSearchFilter2.this.results);
-                            PlacemarkSearchFilter2.this.adapter.notifyDataSetChanged();
+                            PlacemarkSearchFilter2.this.results = historyResults.getSuggestions(context, includeLocationResults);
+                            adapter.clearItems();
+                            adapter.addItems(PlacemarkSearchFilter2.this.results);
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 });

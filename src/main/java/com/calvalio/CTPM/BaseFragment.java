@@ -86,7 +86,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Registers with the event bus on start; f() unregisters, so the two must stay paired.
+     * Registers with the event bus on start; onStop() unregisters, so the two must stay paired.
      */
     @Override
     public void onStart() {

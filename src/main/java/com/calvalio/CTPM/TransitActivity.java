@@ -1165,8 +1165,8 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
         }
 
         NearbyScreen mapScreen = getNearbyScreen();
-        // The map is moved even when the nearby screen is not in state q; the nearby search itself
-        // runs only in that state.
+        // The map is moved even when the nearby screen is not visible; the nearby search itself
+        // runs only while it is visible.
         if (mapScreen != null && mapScreen.isVisible()) {
             mapScreen.stopFollowing();
             mapScreen.searchAt(placemark.getLatLng(), 15);

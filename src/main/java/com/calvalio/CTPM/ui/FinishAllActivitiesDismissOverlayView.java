@@ -6,8 +6,8 @@ import android.support.wearable.view.DismissOverlayView;
 import android.util.AttributeSet;
 
 /**
- * A custom {@link c} that sets {@link Activity#RESULT_OK} on the hosting
- * activity when clicked and {@link Activity#RESULT_CANCELED} from {@link #b()}.
+ * A custom {@link DismissOverlayView} that sets {@link Activity#RESULT_OK} on the hosting
+ * activity when clicked and {@link Activity#RESULT_CANCELED} from {@link #show()}.
  */
 public class FinishAllActivitiesDismissOverlayView extends DismissOverlayView {
     public FinishAllActivitiesDismissOverlayView(Context context) {

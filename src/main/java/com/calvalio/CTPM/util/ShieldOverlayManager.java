@@ -152,13 +152,12 @@ public final class ShieldOverlayManager {
                 //while we go past the next shield, make a shield point and walk it on further out to the polyline
                 while (currentDistance > nextShield && shieldsAdded < shieldCount)
                 {
-                    // Despite its name this is a distance in meters from lastPoint, not a
-                    // fraction.
-                    float percent = distanceToNext - (currentDistance - nextShield);
+                    // A distance in meters from lastPoint, not a fraction.
+                    float distanceFromLast = distanceToNext - (currentDistance - nextShield);
 
                     // A zero-length segment cannot get here, since currentDistance must have grown
                     // past nextShield.
-                    LatLng intermediate = interpolateByDistance(lastPoint, nextPoint, percent, distanceBetweenCache);
+                    LatLng intermediate = interpolateByDistance(lastPoint, nextPoint, distanceFromLast, distanceBetweenCache);
                     shieldPoints.add(intermediate);
                     nextShield += interval;
                     shieldsAdded++;

@@ -487,12 +487,12 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
         int screen = 0, action = 0;
 
-        // Despite its name, allGranted is true as soon as any single result was granted, so
-        // granting only coarse location counts as allowed.
-        boolean allGranted = false;
+        // True as soon as any single result was granted, so granting only coarse location counts
+        // as allowed.
+        boolean anyGranted = false;
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_GRANTED) {
-                allGranted = true;
+                anyGranted = true;
                 break;
             }
         }
@@ -504,10 +504,10 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                 new UnsupportedRegionHandler(this).showEmailDialog();
                 break;
             case 89:
-                action = allGranted ? R.string.stats_allow_when_in_use_location : R.string.stats_dont_allow_when_in_use_location;
+                action = anyGranted ? R.string.stats_allow_when_in_use_location : R.string.stats_dont_allow_when_in_use_location;
                 screen = R.string.stats_nearby;
 
-                if (allGranted && locationHelper != null) {
+                if (anyGranted && locationHelper != null) {
                     locationHelper.resume();
                     if (getGoogleMap() != null) {
                         getGoogleMap().setMyLocationEnabled(true);
@@ -525,7 +525,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                         }
                         break;
                     }
-                    if (!allGranted) {
+                    if (!anyGranted) {
                         showLocationError(R.string.location_service_disabled);
                     }
                 }
@@ -533,7 +533,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
 
             case 84:
             case 83:
-                if (allGranted) {
+                if (anyGranted) {
                     action = requestCode == 84 ? R.string.stats_search_allow_calendar : R.string.stats_search_allow_contacts;
                 }
                 screen = R.string.stats_search;

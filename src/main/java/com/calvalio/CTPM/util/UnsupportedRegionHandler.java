@@ -2,8 +2,6 @@ package com.calvalio.CTPM.util;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
@@ -40,7 +38,7 @@ public class UnsupportedRegionHandler implements View.OnClickListener, TransitLi
     @Override
     public void onClick(View v) {
         if (this.activityRef.get() != null) {
-            StatsTracker.getInstance((Context) this.activityRef.get()).trackEvent(R.string.stats_unsupported_region, R.string.stats_unsupported_region_tap_banner);
+            StatsTracker.getInstance(this.activityRef.get()).trackEvent(R.string.stats_unsupported_region, R.string.stats_unsupported_region_tap_banner);
             showNotificationChoice();
         }
     }
@@ -50,20 +48,20 @@ public class UnsupportedRegionHandler implements View.OnClickListener, TransitLi
             TextView titleView = (TextView) new BottomSheet.Builder(this.activityRef.get()).title(R.string.get_notified_action_sheet_title).sheet(R.menu.get_notified_actions).listener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (UnsupportedRegionHandler.this.activityRef.get() != null) {
+                    if (activityRef.get() != null) {
                         switch (which) {
                             case R.id.use_email:
-                                if (TransitActivity.hasPermission((Context) UnsupportedRegionHandler.this.activityRef.get(), "android.permission.GET_ACCOUNTS")) {
-                                    UnsupportedRegionHandler.this.showEmailDialog();
+                                if (TransitActivity.hasPermission(activityRef.get(), "android.permission.GET_ACCOUNTS")) {
+                                    showEmailDialog();
                                     return;
                                 } else {
                                     // The permission result arrives in the activity under request
                                     // code 78, which must then call showEmailDialog.
-                                    ActivityCompat.requestPermissions((Activity) UnsupportedRegionHandler.this.activityRef.get(), new String[]{"android.permission.GET_ACCOUNTS"}, 78);
+                                    ActivityCompat.requestPermissions(activityRef.get(), new String[]{"android.permission.GET_ACCOUNTS"}, 78);
                                     return;
                                 }
                             case R.id.use_push_notification:
-                                UnsupportedRegionHandler.this.subscribeViaPush();
+                                subscribeViaPush();
                                 return;
                             default:
                                 return;
@@ -108,18 +106,18 @@ public class UnsupportedRegionHandler implements View.OnClickListener, TransitLi
                     dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (UnsupportedRegionHandler.this.activityRef.get() != null) {
+                            if (activityRef.get() != null) {
                                 String email = emailField.getText().toString();
                                 if (emailPattern.matcher(email).matches()) {
-                                    StatsTracker.getInstance((Context) UnsupportedRegionHandler.this.activityRef.get()).trackEvent(R.string.stats_unsupported_region, R.string.stats_unsupported_region_register_email_notficiation);
-                                    TransitLib.getInstance((Context) UnsupportedRegionHandler.this.activityRef.get()).voteForUnsupportedRegion(null, null, email, UnsupportedRegionHandler.this);
+                                    StatsTracker.getInstance(activityRef.get()).trackEvent(R.string.stats_unsupported_region, R.string.stats_unsupported_region_register_email_notficiation);
+                                    TransitLib.getInstance(activityRef.get()).voteForUnsupportedRegion(null, null, email, UnsupportedRegionHandler.this);
                                     dialog.dismiss();
                                     return;
                                 }
                                 // Selects the bad input so the user can retype it over the
                                 // selection.
                                 emailField.selectAll();
-                                Toast.makeText((Context) UnsupportedRegionHandler.this.activityRef.get(), R.string.invalid_email, 0).show();
+                                Toast.makeText(activityRef.get(), R.string.invalid_email, 0).show();
                             }
                         }
                     });
@@ -152,7 +150,7 @@ public class UnsupportedRegionHandler implements View.OnClickListener, TransitLi
             this.activityRef.get().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText((Context) UnsupportedRegionHandler.this.activityRef.get(), success ? R.string.subscribed : R.string.push_notifications_provisioning_error_message, 0).show();
+                    Toast.makeText(activityRef.get(), success ? R.string.subscribed : R.string.push_notifications_provisioning_error_message, 0).show();
                 }
             });
         }

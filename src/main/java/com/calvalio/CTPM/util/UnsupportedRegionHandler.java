@@ -1,8 +1,10 @@
 package com.calvalio.CTPM.util;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.util.Patterns;
@@ -51,13 +53,13 @@ public class UnsupportedRegionHandler implements View.OnClickListener, TransitLi
                     if (activityRef.get() != null) {
                         switch (which) {
                             case R.id.use_email:
-                                if (TransitActivity.hasPermission(activityRef.get(), "android.permission.GET_ACCOUNTS")) {
+                                if (TransitActivity.hasPermission(activityRef.get(), Manifest.permission.GET_ACCOUNTS)) {
                                     showEmailDialog();
                                     return;
                                 } else {
                                     // The permission result arrives in the activity under request
                                     // code 78, which must then call showEmailDialog.
-                                    ActivityCompat.requestPermissions(activityRef.get(), new String[]{"android.permission.GET_ACCOUNTS"}, 78);
+                                    ActivityCompat.requestPermissions(activityRef.get(), new String[]{Manifest.permission.GET_ACCOUNTS}, 78);
                                     return;
                                 }
                             case R.id.use_push_notification:
@@ -83,7 +85,7 @@ public class UnsupportedRegionHandler implements View.OnClickListener, TransitLi
             final Pattern emailPattern = Patterns.EMAIL_ADDRESS;
             int size = this.activityRef.get().getResources().getDimensionPixelSize(R.dimen.small);
             // Prefill with the first account name that looks like an e-mail address
-            if (TransitActivity.hasPermission(this.activityRef.get(), "android.permission.GET_ACCOUNTS")) {
+            if (TransitActivity.hasPermission(this.activityRef.get(), Manifest.permission.GET_ACCOUNTS)) {
                 AccountManager manager = AccountManager.get(this.activityRef.get());
                 for (Account account : manager.getAccounts()) {
                     if (emailPattern.matcher(account.name).matches()) {
@@ -92,18 +94,18 @@ public class UnsupportedRegionHandler implements View.OnClickListener, TransitLi
                     }
                 }
             }
-            emailField.setTextColor(-16777216);
+            emailField.setTextColor(Color.BLACK);
             dialog.setTitle(R.string.enter_email);
             dialog.setView(emailField, size, size, size, size);
             // Buttons get no listener here so the default auto-dismiss can be replaced in onShow.
-            dialog.setButton(-1, this.activityRef.get().getText(R.string.ok), (DialogInterface.OnClickListener) null);
-            dialog.setButton(-2, this.activityRef.get().getText(R.string.cancel), (DialogInterface.OnClickListener) null);
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.activityRef.get().getText(R.string.ok), (DialogInterface.OnClickListener) null);
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.activityRef.get().getText(R.string.cancel), (DialogInterface.OnClickListener) null);
             DialogInterface.OnShowListener listener = new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
                     // The OK listener is set after showing so an invalid address keeps the dialog
                     // open instead of closing it.
-                    dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (activityRef.get() != null) {
@@ -117,7 +119,7 @@ public class UnsupportedRegionHandler implements View.OnClickListener, TransitLi
                                 // Selects the bad input so the user can retype it over the
                                 // selection.
                                 emailField.selectAll();
-                                Toast.makeText(activityRef.get(), R.string.invalid_email, 0).show();
+                                Toast.makeText(activityRef.get(), R.string.invalid_email, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -150,7 +152,7 @@ public class UnsupportedRegionHandler implements View.OnClickListener, TransitLi
             this.activityRef.get().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(activityRef.get(), success ? R.string.subscribed : R.string.push_notifications_provisioning_error_message, 0).show();
+                    Toast.makeText(activityRef.get(), success ? R.string.subscribed : R.string.push_notifications_provisioning_error_message, Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+import android.text.format.DateUtils;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 
@@ -35,11 +36,10 @@ public class CalendarEventLoader implements Loader.OnLoadCompleteListener<Cursor
 	private final ResultCallback<List<Placemark>> callback;
 	
 	public CalendarEventLoader(Context context, ResultCallback<List<Placemark>> callback) {
-		// The window starts now, not at midnight; 86400000 ms is 24 hours, so it covers the next
-		// 24 hours.
+		// The window starts now, not at midnight, and covers the next 24 hours.
 		Long time = new Date().getTime();
 		String todayMidnight = time + "";
-		String tomorrowMidnight = (time + 86400000) + "";
+		String tomorrowMidnight = (time + DateUtils.DAY_IN_MILLIS) + "";
 		String[] selectionArgs = new String[] {todayMidnight, tomorrowMidnight};
 		Uri contentUri = CalendarContract.Events.CONTENT_URI;
 		

@@ -15,16 +15,15 @@ public class TimeFormatter {
 
         // Anything under one minute old, including times in the future (negative difference),
         // reads as "just now".
-        if (difference < 60000) {
+        if (difference < DateUtils.MINUTE_IN_MILLIS) {
             return context.getString(R.string.just_now);
         }
 
-        // Thresholds: under 1h uses minutes, under 1 day hours, under 7 days days; 604800000 ms is
-        // 7 * 86400000.
-        if (difference >= 3600000) { // 1hr
-            if (difference < 86400000) { // 1day
+        // Thresholds: under 1h uses minutes, under 1 day hours, under 7 days days.
+        if (difference >= DateUtils.HOUR_IN_MILLIS) { // 1hr
+            if (difference < DateUtils.DAY_IN_MILLIS) { // 1day
                 periodToUse = DateUtils.HOUR_IN_MILLIS;
-            } else if (difference < 604800000) { // 1w
+            } else if (difference < DateUtils.WEEK_IN_MILLIS) { // 1w
                 periodToUse = DateUtils.DAY_IN_MILLIS;
             } else {
                 // older than a week: show an absolute date

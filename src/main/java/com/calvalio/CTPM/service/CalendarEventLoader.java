@@ -38,9 +38,9 @@ public class CalendarEventLoader implements Loader.OnLoadCompleteListener<Cursor
 	public CalendarEventLoader(Context context, ResultCallback<List<Placemark>> callback) {
 		// The window starts now, not at midnight, and covers the next 24 hours.
 		Long time = new Date().getTime();
-		String todayMidnight = time + "";
-		String tomorrowMidnight = (time + DateUtils.DAY_IN_MILLIS) + "";
-		String[] selectionArgs = new String[] {todayMidnight, tomorrowMidnight};
+		String windowStart = time + "";
+		String windowEnd = (time + DateUtils.DAY_IN_MILLIS) + "";
+		String[] selectionArgs = new String[] {windowStart, windowEnd};
 		Uri contentUri = CalendarContract.Events.CONTENT_URI;
 		
 		CursorLoader mLoader = new CursorLoader(context, contentUri, projection, selection, selectionArgs, null); 

@@ -503,7 +503,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
             case 78:
                 new UnsupportedRegionHandler(this).showEmailDialog();
                 break;
-            case 89:
+            case LocationTracker.PERMISSION_REQUEST_CODE:
                 action = anyGranted ? R.string.stats_allow_when_in_use_location : R.string.stats_dont_allow_when_in_use_location;
                 screen = R.string.stats_nearby;
 

@@ -1,5 +1,6 @@
 package com.calvalio.CTPM.util;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -374,21 +375,21 @@ public class StatsTracker {
 	private void trackDeviceInfo(SharingMapLayer sharingMapLayer) {
 		final JSONObject properties = new JSONObject();
 		// Throws if the context has been collected.
-		final SharedPreferences preferencesZip = contextRef.get().getSharedPreferences("Transit", 0);
+		final SharedPreferences preferencesZip = contextRef.get().getSharedPreferences("Transit", Context.MODE_PRIVATE);
 
 		try {
 			properties.put(this.resolveString(R.string.stats_property_transit_device_id), org.OpenUDID.OpenUDID_manager.getOpenUDID());
 			properties.put(this.resolveString(R.string.stats_property_minimize_walking), preferencesZip.getBoolean("mini_walk", false));
 
-			final boolean calendarPermission = TransitActivity.hasPermission(contextRef.get(), "android.permission.READ_CALENDAR");
+			final boolean calendarPermission = TransitActivity.hasPermission(contextRef.get(), Manifest.permission.READ_CALENDAR);
 			properties.put(this.resolveString(R.string.stats_permission_calendar), calendarPermission);
 
-			final boolean contactsPermission = TransitActivity.hasPermission(contextRef.get(), "android.permission.READ_CONTACTS");
+			final boolean contactsPermission = TransitActivity.hasPermission(contextRef.get(), Manifest.permission.READ_CONTACTS);
 			properties.put(this.resolveString(R.string.stats_permission_contacts), contactsPermission);
 
 			// Only two states are reported: fine location granted maps to "always", anything else
 			// to "never".
-			if (TransitActivity.hasPermission(contextRef.get(), "android.permission.ACCESS_FINE_LOCATION")) {
+			if (TransitActivity.hasPermission(contextRef.get(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 				properties.put(this.resolveString(R.string.stats_permission_location), this.resolveString(R.string.stats_permission_location_always));
 			} else {
 				properties.put(this.resolveString(R.string.stats_permission_location), this.resolveString(R.string.stats_permission_location_never));

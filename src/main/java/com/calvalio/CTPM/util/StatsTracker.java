@@ -375,11 +375,11 @@ public class StatsTracker {
 	private void trackDeviceInfo(SharingMapLayer sharingMapLayer) {
 		final JSONObject properties = new JSONObject();
 		// Throws if the context has been collected.
-		final SharedPreferences preferencesZip = contextRef.get().getSharedPreferences("Transit", Context.MODE_PRIVATE);
+		final SharedPreferences preferences = contextRef.get().getSharedPreferences("Transit", Context.MODE_PRIVATE);
 
 		try {
 			properties.put(this.resolveString(R.string.stats_property_transit_device_id), org.OpenUDID.OpenUDID_manager.getOpenUDID());
-			properties.put(this.resolveString(R.string.stats_property_minimize_walking), preferencesZip.getBoolean("mini_walk", false));
+			properties.put(this.resolveString(R.string.stats_property_minimize_walking), preferences.getBoolean("mini_walk", false));
 
 			final boolean calendarPermission = TransitActivity.hasPermission(contextRef.get(), Manifest.permission.READ_CALENDAR);
 			properties.put(this.resolveString(R.string.stats_permission_calendar), calendarPermission);

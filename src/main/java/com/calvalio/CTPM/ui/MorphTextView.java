@@ -31,32 +31,32 @@ public class MorphTextView extends TextView {
     private long startTime;
     private long duration;
 
-    public MorphTextView(Context c) {
-        super(c);
+    public MorphTextView(Context context) {
+        super(context);
         init();
     }
 
-    public MorphTextView(Context c, AttributeSet a) {
-        super(c, a);
+    public MorphTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         init();
     }
 
-    public MorphTextView(Context c, AttributeSet a, int d) {
-        super(c, a, d);
+    public MorphTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         init();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public MorphTextView(Context c, AttributeSet a, int d, int e) {
-        super(c, a, d, e);
+    public MorphTextView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
         init();
     }
 
     @Override
-    public void setText(CharSequence s, BufferType b) {
+    public void setText(CharSequence text, BufferType type) {
         // With no earlier text there is nothing to diff, so the first text is set directly.
         if (targetText != null) {
-            LinkedList<DiffMatchPatch.Diff> diffs = new DiffMatchPatch().diff(targetText.toString(), s == null ? "" : s.toString());
+            LinkedList<DiffMatchPatch.Diff> diffs = new DiffMatchPatch().diff(targetText.toString(), text == null ? "" : text.toString());
             // The joined diff holds both the deleted and the inserted text. Example: "cat" to
             // "cut" may give "caut", with "a" shrinking and "u" growing.
             StringBuilder b2 = new StringBuilder();
@@ -80,10 +80,10 @@ public class MorphTextView extends TextView {
             ViewCompat.postInvalidateOnAnimation(this);
         }
         else {
-            super.setText(s, BufferType.NORMAL);
+            super.setText(text, BufferType.NORMAL);
         }
         // Later diffs start from this requested text, not from what is shown mid-animation.
-        targetText = s;
+        targetText = text;
     }
 
     @Override
@@ -91,15 +91,15 @@ public class MorphTextView extends TextView {
         super.onDraw(canvas);
         if (animating) {
             long now = AnimationUtils.currentAnimationTimeMillis();
-            long c = now - startTime;
+            long elapsed = now - startTime;
             MorphSpan[] morphedSpans = morphedText.getSpans(0, morphedText.length(), MorphSpan.class);
             for (MorphSpan s: morphedSpans) {
                 // Progress is elapsed time over duration, capped at 1. Example: 100 ms gives 0.4,
                 // so inserted spans draw at 40% size and deleted ones at 60%.
-                s.setProgress(Math.min(1, interpolator.getInterpolation((float) c / duration)));
+                s.setProgress(Math.min(1, interpolator.getInterpolation((float) elapsed / duration)));
             }
 
-            if (c < duration) {
+            if (elapsed < duration) {
                 ViewCompat.postInvalidateOnAnimation(this);
             }
             else {

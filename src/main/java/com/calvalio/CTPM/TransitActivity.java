@@ -863,7 +863,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                             LocationTracker.checkPermission(TransitActivity.this, true);
                         } else {
                             try {
-                                TransitActivity.this.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                                startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
                             } catch (Exception ignored) {
                             }
                         }

@@ -44,10 +44,10 @@ public class MinorErrorLayout extends RelativeLayout {
         refreshPromptText = (TextView) super.findViewById(R.id.refresh_prompt);
         refreshingText = (TextView) super.findViewById(R.id.minor_error_refreshing);
 
-        MinorErrorLayout.this.setOnClickListener(clickListener);
+        setOnClickListener(clickListener);
 
         // The background is the error color applied to a rounded rectangle.
-        MinorErrorLayout.this.setBackground(DrawableUtils.createBackground(ContextCompat.getColor(super.getContext(), R.color.error), ContextCompat.getDrawable(super.getContext(), R.drawable.rounded_rectangle), super.getContext()));
+        setBackground(DrawableUtils.createBackground(ContextCompat.getColor(super.getContext(), R.color.error), ContextCompat.getDrawable(super.getContext(), R.drawable.rounded_rectangle), super.getContext()));
 
         // The layout starts hidden. The listener is not set yet, so no onErrorHidden callback
         // fires here.

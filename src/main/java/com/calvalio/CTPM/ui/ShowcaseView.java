@@ -152,8 +152,8 @@ public class ShowcaseView extends FrameLayout implements View.OnClickListener {
                         super.onAnimationEnd(animation);
                         // Removal casts getParent to ViewGroup; it fails if the view has already
                         // been detached.
-                        ShowcaseView.this.setVisibility(GONE);
-                        ((ViewGroup) ShowcaseView.this.getParent()).removeView(ShowcaseView.this);
+                        setVisibility(GONE);
+                        ((ViewGroup) getParent()).removeView(ShowcaseView.this);
                     }
                 });
                 reveal.start();
@@ -167,8 +167,8 @@ public class ShowcaseView extends FrameLayout implements View.OnClickListener {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        ShowcaseView.this.setVisibility(GONE);
-                        ((ViewGroup) ShowcaseView.this.getParent()).removeView(ShowcaseView.this);
+                        setVisibility(GONE);
+                        ((ViewGroup) getParent()).removeView(ShowcaseView.this);
                     }
 
                     @Override

@@ -153,7 +153,7 @@ public class Timebar extends AppCompatButton {
                             // Images arrive later, so the view redraws once they are cached; until
                             // then drawServiceLabel draws text only.
                             routeImageCache.put(service, bitmaps);
-                            Timebar.this.invalidate();
+                            invalidate();
                         }
                     }
                 });

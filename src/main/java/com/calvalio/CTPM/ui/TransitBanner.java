@@ -159,7 +159,7 @@ public class TransitBanner extends RelativeLayout implements View.OnClickListene
         if (this.pendingBanners != null && this.pendingBanners.size() > 1) {
             super.postDelayed(new Runnable() {
                 public void run() {
-                    TransitBanner.this.showNextBanner();
+                    showNextBanner();
                 }
             }, 250L);
         }

@@ -240,9 +240,9 @@ public class TransitRecyclerView extends RecyclerView {
          */
         private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                ScrollingAdapter.this.scrollOffset = recyclerView.computeVerticalScrollOffset();
-                if (ScrollingAdapter.this.headerCell != null) {
-                    ScrollingAdapter.this.headerCell.setOffset(ScrollingAdapter.this.scrollOffset);
+                scrollOffset = recyclerView.computeVerticalScrollOffset();
+                if (headerCell != null) {
+                    headerCell.setOffset(scrollOffset);
                 }
             }
         };

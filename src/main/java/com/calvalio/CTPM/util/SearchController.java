@@ -79,7 +79,7 @@ public class SearchController implements View.OnClickListener,
 			public void onScrollStateChanged(RecyclerView recyclerView, int state) {
 				super.onScrollStateChanged(recyclerView, state);
 				// Any scroll state change hides the keyboard so results can be seen.
-				hideKeyboard(SearchController.this.suggestionView);
+				hideKeyboard(suggestionView);
 			}
 		});
 
@@ -180,7 +180,7 @@ public class SearchController implements View.OnClickListener,
 
 							@Override
 							public void run() {
-								SearchController.this.recyclerView
+								recyclerView
 										.setVisibility(View.GONE);
 							}
 						}).start();

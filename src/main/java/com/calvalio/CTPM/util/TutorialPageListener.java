@@ -69,11 +69,11 @@ public class TutorialPageListener implements ViewPager.OnPageChangeListener {
                 // A null app name means the string has no format argument and is set by resource
                 // id.
                 if (appName == null) {
-                    TutorialPageListener.this.descriptionView.setText(stringId);
+                    descriptionView.setText(stringId);
                 } else {
-                    TutorialPageListener.this.descriptionView.setText(TutorialPageListener.this.viewPager.getContext().getString(stringId, appName));
+                    descriptionView.setText(viewPager.getContext().getString(stringId, appName));
                 }
-                AnimationUtils2.fadeIn(TutorialPageListener.this.descriptionView, 300);
+                AnimationUtils2.fadeIn(descriptionView, 300);
             }
 
             @Override

@@ -107,8 +107,8 @@ public class WearableMessenger implements GoogleApiClient.ConnectionCallbacks, G
         Wearable.NodeApi.getConnectedNodes(this.apiClient).setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
             @Override
             public void onResult(NodeApi.GetConnectedNodesResult nodes) {
-                WearableMessenger.this.setPeerNodeFromNodes(nodes.getNodes());
-                WearableMessenger.this.flushPendingMessages();
+                setPeerNodeFromNodes(nodes.getNodes());
+                flushPendingMessages();
             }
         });
     }

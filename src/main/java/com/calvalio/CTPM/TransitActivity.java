@@ -1,5 +1,6 @@
 package com.calvalio.CTPM;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -187,7 +189,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
 
         mapManager = new MapInitializer(this);
 
-        SharedPreferences preferences = super.getSharedPreferences("Transit", 0);
+        SharedPreferences preferences = super.getSharedPreferences("Transit", Context.MODE_PRIVATE);
         int lastVersion = preferences.getInt("last_version", -1);
         // A missing last_version (-1) means a first launch; start_onboarding stays true until the
         // nearby screen is shown, so an interrupted onboarding resumes on the next launch.
@@ -403,8 +405,8 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
 
         if (locationHelper != null) {
             String[] perms = {
-                    "android.permission.ACCESS_COARSE_LOCATION",
-                    "android.permission.ACCESS_FINE_LOCATION"
+                    Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.ACCESS_FINE_LOCATION
             };
 
             // Tracking resumes with either location permission, or once after onCreate asked for a
@@ -543,7 +545,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                     // requests 84 and 83 are the calendar and contacts permissions from the search
                     // suggestions.
                     String preference = requestCode == 84 ? "asked_calendar_permissions" : "asked_contact_permissions";
-                    super.getSharedPreferences("Transit", 0).edit().putBoolean(preference, true).apply();
+                    super.getSharedPreferences("Transit", Context.MODE_PRIVATE).edit().putBoolean(preference, true).apply();
 
                     if (searchController != null) {
                         CharSequence oldText = searchController.getFilter()
@@ -608,7 +610,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
 
     private void updateShortcuts() {
         // Dynamic app shortcuts need API 25.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             Placemark[] favoritePlacemarks = TransitLib.getInstance(this).getDefaultSearchHistory().getFavorites();
 
             ShortcutManager shortcutManager = super.getSystemService(ShortcutManager.class);
@@ -841,8 +843,8 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
             // permission was refused, the system would still show a rationale, and the user has
             // not been asked yet from this banner.
             if (locationHelper != null && LocationTracker.isLocationEnabled(this)) {
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION") && !askedLocationPermission) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) && !askedLocationPermission) {
                         showAndroidPermissionPanel = true;
                     }
                 }
@@ -858,12 +860,12 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                         ((TransitBanner) view).hideForType(Banner.Type.LOCATION_SERVICES);
                         // The first tap re-requests the permission; later taps, or taps below API
                         // 23, open the system location settings instead.
-                        if (Build.VERSION.SDK_INT >= 23 && !askedLocationPermission) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !askedLocationPermission) {
                             askedLocationPermission = true;
                             LocationTracker.checkPermission(TransitActivity.this, true);
                         } else {
                             try {
-                                startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                             } catch (Exception ignored) {
                             }
                         }
@@ -970,7 +972,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
             }
         } else if (event.placemark.getLatitude() != 0 && event.placemark.getLongitude() != 0) {
             // The last chosen position is stored as "lat,lng", for example "45.5,-73.6".
-            super.getSharedPreferences("Transit", 0).edit()
+            super.getSharedPreferences("Transit", Context.MODE_PRIVATE).edit()
                     .putString("lastSelectedLocation",
                             event.placemark.getLatitude() + "," + event.placemark.getLongitude())
                     .apply();
@@ -1020,10 +1022,10 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
             // Calendar and contact suggestions have no coordinates until access is granted; the
             // request codes 84 and 83 are the ones handled in onRequestPermissionsResult.
             if (event.placemark.getLocationType() == Placemark.LocationType.CALENDAR) {
-                requestPermissions = new String[]{"android.permission.READ_CALENDAR"};
+                requestPermissions = new String[]{Manifest.permission.READ_CALENDAR};
                 requestCode = 84;
             } else if (event.placemark.getLocationType() == Placemark.LocationType.CONTACT) {
-                requestPermissions = new String[]{"android.permission.READ_CONTACTS"};
+                requestPermissions = new String[]{Manifest.permission.READ_CONTACTS};
                 requestCode = 83;
             }
             if (requestPermissions != null) {
@@ -1323,7 +1325,7 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                 break;
             case R.layout.screen_nearby:
                 // Reaching the nearby screen ends onboarding, so start_onboarding is removed.
-                super.getSharedPreferences("Transit", 0).edit().remove("start_onboarding").apply();
+                super.getSharedPreferences("Transit", Context.MODE_PRIVATE).edit().remove("start_onboarding").apply();
                 fragment = new NearbyScreen();
 
                 if (mapLayer != null) {

@@ -48,7 +48,7 @@ public class GeocoderTask extends AsyncTask <String, Void, GeoPoint> {
 		this.context = context;
 		this.listener = listener;
 		// Mode 0 is MODE_PRIVATE.
-		this.preferences = context.getSharedPreferences("Transit", 0);
+		this.preferences = context.getSharedPreferences("Transit", Context.MODE_PRIVATE);
 
 		// Launch activities don't show a progress dialog
 		if (!(context instanceof MapsLaunchActivity)

@@ -300,7 +300,7 @@ public class TransitBanner extends RelativeLayout implements View.OnClickListene
         super.setClipToPadding(false);
 
         if (!isInEditMode()) {
-            SharedPreferences prefs = super.getContext().getSharedPreferences("Transit", 0);
+            SharedPreferences prefs = super.getContext().getSharedPreferences("Transit", Context.MODE_PRIVATE);
             // An empty preference splits into one empty string, which never matches the String of
             // a numeric id.
             String[] shown = prefs.getString("shownBanners", "").split(",");

@@ -120,7 +120,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             super.getActivity().getWindow().setStatusBarColor(getStatusBarColor());
         if (!(this instanceof RoutingScreen))
            hideKeyboardFor(super.getView());
@@ -181,7 +181,7 @@ public abstract class BaseFragment extends Fragment {
                     if(!views.isEmpty()) {
                         ((ImageView)views.get(0)).setColorFilter(color);
                         if (viewTreeObserver.isAlive()) {
-                            if (Build.VERSION.SDK_INT < 16 ) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
                                 viewTreeObserver.removeGlobalOnLayoutListener(this);
                             } else {
                                 viewTreeObserver.removeOnGlobalLayoutListener(this);

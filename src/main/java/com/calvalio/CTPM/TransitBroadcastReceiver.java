@@ -55,7 +55,7 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
                     .setShowWhen(true)
                     .setAutoCancel(true);
 
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 builder.setGroup("Transit");
             }
 
@@ -103,7 +103,7 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
 
             // Below API 11 a content intent is required, so a plain launch of the main activity is
             // attached.
-            if (android.os.Build.VERSION.SDK_INT < 11) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                 Intent startActivityIntent = new Intent(context, TransitActivity.class);
                 PendingIntent pending = PendingIntent.getActivity(context, 0, startActivityIntent, 0);
                 builder.setContentIntent(pending);

@@ -265,7 +265,7 @@ public class WidgetService extends GcmTaskService implements Loader.OnLoadComple
   private boolean isWidgetActive() {
     if (powerManager == null)
       powerManager = (PowerManager) super.getSystemService(POWER_SERVICE);
-    return (Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn()) && getWidgetIds().length > 0;
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn()) && getWidgetIds().length > 0;
   }
 
   private boolean isUpdateDue() {
@@ -359,7 +359,7 @@ public class WidgetService extends GcmTaskService implements Loader.OnLoadComple
       int colCnt = 1;
       int rowCnt = 1;
 
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         Bundle options = mgr.getAppWidgetOptions(widgetId);
         int orientation = super.getResources().getConfiguration().orientation;
         // Rows assume about 90 dp per cell, less 15 dp of padding: a height of 285 gives (285 -

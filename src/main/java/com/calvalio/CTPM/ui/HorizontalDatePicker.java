@@ -120,7 +120,7 @@ public class HorizontalDatePicker extends View {
         timeFormat = android.text.format.DateFormat.getTimeFormat(context);
         cornerRadius = DimensionUtils.dpToPx(4.0F, context);
 
-        if(Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 18)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             ViewCompat.setLayerType(this, ViewCompat.LAYER_TYPE_SOFTWARE, null);
 
         textPaint = new TextPaint();

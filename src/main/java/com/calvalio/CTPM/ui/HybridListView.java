@@ -212,7 +212,7 @@ public class HybridListView extends ListView implements View.OnTouchListener, Ab
             canvas.save();
             // Newer versions limit the background by its bounds, older ones by clipping the
             // canvas; both leave the header area empty.
-            if (Build.VERSION.SDK_INT > 11)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
                 originalBackground.setBounds(0, Math.max(0, maxHeight - getRealScrollY()), canvas.getWidth(), canvas.getHeight());
             else
                 canvas.clipRect(0, Math.max(0, maxHeight - getRealScrollY()), canvas.getWidth(), canvas.getHeight());
@@ -257,7 +257,7 @@ public class HybridListView extends ListView implements View.OnTouchListener, Ab
      * zero-length fill-after animation holds the offset.
      */
     private void translateView(View view, float translateY) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setTranslationY(translateY);
         }
         else {

@@ -159,12 +159,12 @@ public class IconButton extends RelativeLayout {
         }
 
         // getGravity needs API 16. Older versions keep the layout's text gravity.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             title.setGravity(super.getGravity());
             subtitle.setGravity(super.getGravity());
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final int[] attrsArray = { R.attr.selectableItemBackground };
             a = super.getContext().obtainStyledAttributes(attrsArray);
             selectableBackground = a.getDrawable(0);

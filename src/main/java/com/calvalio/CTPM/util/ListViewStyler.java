@@ -69,7 +69,7 @@ public class ListViewStyler {
     }
 
     private static void applyEdgeColor(ListView listView, int color) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             listView.setEdgeEffectColor(color);
         }
     }

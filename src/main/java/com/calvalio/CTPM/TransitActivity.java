@@ -1452,8 +1452,8 @@ public class TransitActivity extends AppCompatActivity implements LocationListen
                     .show();
             if (alertDialog != null) {
                 int color = ContextCompat.getColor(this, R.color.secondary_text_color);
-                // -2 is the negative (cancel) button, which gets the secondary text color.
-                alertDialog.getButton(-2)
+                // The negative (cancel) button gets the secondary text color.
+                alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                         .setTextColor(color);
             }
         }

@@ -215,8 +215,8 @@ public class WidgetService extends GcmTaskService implements Loader.OnLoadComple
       refreshWidgets(true);
       for (int i = 0; i < displayedCount; i++)
         if (services != null && services.length > i) {
-          NearbyService o = services[i];
-          if (o != null) StatsTracker.getInstance(this).trackService(o);
+          NearbyService service = services[i];
+          if (service != null) StatsTracker.getInstance(this).trackService(service);
         }
       // Location updates stop once a fresh fix is held; run() resumes them when the fix goes
       // stale.

@@ -28,8 +28,8 @@ public class ResizeAnimation extends Animation implements Animation.AnimationLis
     private boolean fadeEnabled;
 
     public interface ResizeListener {
-        void onAnimationStart3(Animation animation);
-        void onAnimationEnd3(Animation animation);
+        void onAnimationStart(Animation animation);
+        void onAnimationEnd(Animation animation);
         void onProgress(float progress);
     }
 
@@ -90,14 +90,14 @@ public class ResizeAnimation extends Animation implements Animation.AnimationLis
     @Override
     public void onAnimationStart(Animation animation) {
         if (listener != null) {
-            listener.onAnimationStart3(animation);
+            listener.onAnimationStart(animation);
         }
     }
 
     @Override
     public void onAnimationEnd(Animation animation) {
         if (listener != null) {
-            listener.onAnimationEnd3(animation);
+            listener.onAnimationEnd(animation);
         }
     }
 

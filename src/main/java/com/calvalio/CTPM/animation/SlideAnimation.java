@@ -33,9 +33,9 @@ public class SlideAnimation extends Animation implements Animation.AnimationList
     private String pendingAction;
 
     public interface SlideListener {
-        void onAnimationStart2(Animation animation);
-        void onAnimationRepeat2(Animation animation);
-        void onAnimationEnd2(Animation animation);
+        void onAnimationStart(Animation animation);
+        void onAnimationRepeat(Animation animation);
+        void onAnimationEnd(Animation animation);
         void onProgress(float progress);
         void onTrigger(final String action);
     }
@@ -128,21 +128,21 @@ public class SlideAnimation extends Animation implements Animation.AnimationList
     @Override
     public void onAnimationStart(Animation animation) {
         if (listener != null) {
-            listener.onAnimationStart2(animation);
+            listener.onAnimationStart(animation);
         }
     }
 
     @Override
     public void onAnimationEnd(Animation animation) {
         if (listener != null) {
-            listener.onAnimationEnd2(animation);
+            listener.onAnimationEnd(animation);
         }
     }
 
     @Override
     public void onAnimationRepeat(Animation animation) {
         if (listener != null) {
-            listener.onAnimationRepeat2(animation);
+            listener.onAnimationRepeat(animation);
         }
     }
 }

@@ -609,7 +609,7 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
             private int endLineParentLeft;
 
             @Override
-            public void onAnimationStart2(Animation animation) {
+            public void onAnimationStart(Animation animation) {
                 View firstCollisionParent = (View) firstCollisionElement.getParent();
                 firstCollisionParent.getHitRect(firstCollisionParentRect);
                 firstCollisionElement.getHitRect(firstCollisionFrameRect);
@@ -633,10 +633,10 @@ public class GoModeOBDDialog extends BaseLayoutDialog implements ViewTreeObserve
             }
 
             @Override
-            public void onAnimationEnd2(Animation animation) {}
+            public void onAnimationEnd(Animation animation) {}
 
             @Override
-            public void onAnimationRepeat2(Animation animation) {}
+            public void onAnimationRepeat(Animation animation) {}
 
             @Override
             public void onProgress(float currentFraction) {

@@ -1360,12 +1360,12 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
         resize.setDuration(200);
         resize.setListener(new ResizeAnimation.ResizeListener() {
             @Override
-            public void onAnimationStart3(Animation animation) {
+            public void onAnimationStart(Animation animation) {
                 crowdAnimating = true;
             }
 
             @Override
-            public void onAnimationEnd3(Animation animation) {
+            public void onAnimationEnd(Animation animation) {
                 crowdAnimating = false;
             }
 
@@ -1396,14 +1396,14 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
         resize.setDuration(200);
         resize.setListener(new ResizeAnimation.ResizeListener() {
             @Override
-            public void onAnimationStart3(Animation animation) {
+            public void onAnimationStart(Animation animation) {
                 crowdAnimating = true;
 
                 AnimationUtils2.fadeOut(crowdWalker, 100);
             }
 
             @Override
-            public void onAnimationEnd3(Animation animation) {
+            public void onAnimationEnd(Animation animation) {
                 crowdDetailsExpanded = true;
                 crowdAnimating = false;
 
@@ -1438,12 +1438,12 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
         resize.setDuration(200);
         resize.setListener(new ResizeAnimation.ResizeListener() {
             @Override
-            public void onAnimationStart3(Animation animation) {
+            public void onAnimationStart(Animation animation) {
                 crowdAnimating = true;
             }
 
             @Override
-            public void onAnimationEnd3(Animation animation) {
+            public void onAnimationEnd(Animation animation) {
                 crowdDetailsExpanded = false;
                 crowdAnimating = false;
 
@@ -1471,12 +1471,12 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
 
         resizeCrowdExtra.setListener(new ResizeAnimation.ResizeListener() {
             @Override
-            public void onAnimationStart3(Animation animation) {
+            public void onAnimationStart(Animation animation) {
                 crowdAnimating = true;
             }
 
             @Override
-            public void onAnimationEnd3(Animation animation) {
+            public void onAnimationEnd(Animation animation) {
                 crowdAnimating = false;
             }
 
@@ -1519,12 +1519,12 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
 
         resizeCrowdExtra.setListener(new ResizeAnimation.ResizeListener() {
             @Override
-            public void onAnimationStart3(Animation animation) {
+            public void onAnimationStart(Animation animation) {
                 crowdAnimating = true;
             }
 
             @Override
-            public void onAnimationEnd3(Animation animation) {
+            public void onAnimationEnd(Animation animation) {
                 crowdAnimating = false;
 
                 // INVISIBLE rather than GONE, so the view keeps its place in the layout.

@@ -102,12 +102,12 @@ public class OptionsCellFrame extends RelativeLayout {
                                 private boolean triggered = false;
 
                                 @Override
-                                public void onAnimationStart3(Animation animation) {
+                                public void onAnimationStart(Animation animation) {
                                     circleCounterRadarImage.setVisibility(VISIBLE);
                                 }
 
                                 @Override
-                                public void onAnimationEnd3(Animation animation) {}
+                                public void onAnimationEnd(Animation animation) {}
 
                                 @Override
                                 public void onProgress(float interpolatedTime) {
@@ -131,12 +131,12 @@ public class OptionsCellFrame extends RelativeLayout {
                                 private boolean triggered = false;
 
                                 @Override
-                                public void onAnimationStart3(Animation animation) {
+                                public void onAnimationStart(Animation animation) {
                                     circleRadarImage.setVisibility(VISIBLE);
                                 }
 
                                 @Override
-                                public void onAnimationEnd3(Animation animation) {}
+                                public void onAnimationEnd(Animation animation) {}
 
                                 @Override
                                 public void onProgress(float interpolatedTime) {

@@ -59,12 +59,12 @@ public abstract class SharingLayer extends PlacemarkActionMenu {
   public abstract String getServiceName();
 
   public final boolean isSignedIn(MapLayer layer) {
-    // A null layer falls back to route id 0; the base check ignores the id, so only overrides tell
+    // A null layer falls back to layer id 0; the base check ignores the id, so only overrides tell
     // layers apart.
     return layer != null ? hasUsername(layer.getId()) : hasUsername(0);
   }
 
-  public boolean hasUsername(int routeId) {
+  public boolean hasUsername(int layerId) {
     // Null and empty usernames both count as signed out.
     return !NumberFormatUtils.isEmpty(username);
   }

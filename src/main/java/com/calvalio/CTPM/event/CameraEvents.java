@@ -39,10 +39,10 @@ public class CameraEvents {
     }
 
     public static class MapTypeChanged {
-        public final int mapType;
+        public final int reason;
 
-        public MapTypeChanged(int mapType) {
-            this.mapType = mapType;
+        public MapTypeChanged(int reason) {
+            this.reason = reason;
         }
     }
 

@@ -314,7 +314,7 @@ public abstract class BaseMapScreen extends BaseFragment implements LocationSour
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCameraMoveStarted(CameraEvents.MapTypeChanged event) {
         // Only map type 1 dismisses input.
-        if (event.mapType == 1) {
+        if (event.reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
             dismissInput();
         }
     }

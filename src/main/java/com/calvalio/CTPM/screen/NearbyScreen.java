@@ -26,6 +26,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.calvalio.CTPM.R;
@@ -812,7 +813,7 @@ public class NearbyScreen extends BaseMapScreen implements Handler.Callback, Loa
         super.onCameraMoveStarted(event);
 
         // 1: the camera was moved by a user gesture
-        if (event.mapType == 1) {
+        if (event.reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
             getLoaderManager().destroyLoader(getLoaderId(true));
             handler.removeCallbacks(this);
             setLoadingVisible(true);

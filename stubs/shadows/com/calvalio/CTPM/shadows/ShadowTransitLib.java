@@ -524,8 +524,8 @@ public class ShadowTransitLib {
     }
 
     @Implementation
-    protected static boolean isExperimentActivated(String close_stop_notifications) {
-        return engine().net.experiments.contains(close_stop_notifications);
+    protected static boolean isExperimentActivated(String experimentName) {
+        return engine().net.experiments.contains(experimentName);
     }
 
     @Implementation

@@ -833,7 +833,7 @@ public class EightDSource extends SharingLayer {
         return new UnlockCodes();
     }
 
-    public static List<EightDCountry> fetchBikeList(Context context, MapLayer layer, boolean isShipping) {
+    public static List<EightDCountry> fetchCountryList(Context context, MapLayer layer, boolean isShipping) {
         BaseOnlineSource source = getInstance(context).createSource();
         try {
             ApiResponse response = source.get(ProxyUrls.getCountryShippingOrBillingUrl(layer, isShipping));

@@ -146,7 +146,7 @@ public class AddressView extends ViewDataLayout implements CompoundButton.OnChec
             }
 
             protected List<EightDCountry> loadAddresses(Void... params) {
-                return EightDSource.fetchBikeList(context, viewData.getLayer(), shipping);
+                return EightDSource.fetchCountryList(context, viewData.getLayer(), shipping);
             }
 
             protected void onAddressesLoaded(List<EightDCountry> countries) {

@@ -531,8 +531,7 @@ public class TransitLib implements Handler.Callback, FinalizeDispatcher.OnFinali
 						builder.setSound(bundledSound);
 					}
 
-					// Vibration and lights are set when a sound is named or vibration is
-					// requested.
+					// Vibration is set when a sound is named or vibration is requested.
 					if (!NumberFormatUtils.isEmpty(soundName) || notification.isShouldVibrate()) {
 						builder.setPriority(NotificationCompat.PRIORITY_MAX).setDefaults(Notification.DEFAULT_VIBRATE);
 					}

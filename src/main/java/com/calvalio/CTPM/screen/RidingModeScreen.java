@@ -797,7 +797,7 @@ public class RidingModeScreen extends BaseItinerariesScreen implements ServiceCo
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnRideExpired(RidingEvents.RidingDone event) {
+    public void onRideExpired(RidingEvents.RidingDone event) {
         onRideCompleted(null);
     }
 

@@ -93,11 +93,7 @@ public class ScheduleCellHolder extends RecyclerView.ViewHolder implements View.
             if (scheduleItem.isFrequency() && scheduleItem.isDisplayDetailedLine()) {
                 textView.setText(frequencyText(scheduleItem));
             } else {
-                long startTime = scheduleItem.getStartTime();
-                // Removes the device's time-zone offset and applies the item's own time zone, so a
-                // device-zone formatter shows the time as it reads in that zone.
-                long startTimeAsLocal = startTime - TimeZone.getDefault().getOffset(startTime);
-                long startTimeShifted = startTimeAsLocal + scheduleItem.getTimeZone().getOffset(startTimeAsLocal);
+                long startTimeShifted = shiftToItemTimeZone(scheduleItem.getStartTime(), scheduleItem);
                 textView.setText(DateFormat.getTimeFormat(context).format(startTimeShifted));
             }
 
@@ -106,9 +102,7 @@ public class ScheduleCellHolder extends RecyclerView.ViewHolder implements View.
                 indicator.setColor(Color.GRAY);
                 indicator.setFrozen(scheduleItem.isRealTime());
 
-                long endTime = scheduleItem.getEndTime();
-                long endTimeAsLocal = endTime - TimeZone.getDefault().getOffset(endTime);
-                long endTimeShifted = endTimeAsLocal + scheduleItem.getTimeZone().getOffset(endTimeAsLocal);
+                long endTimeShifted = shiftToItemTimeZone(scheduleItem.getEndTime(), scheduleItem);
                 timeScheduled.setText(context.getString(R.string.scheduled_time,
                                                         DateFormat.getTimeFormat(context).format(endTimeShifted)));
             } else {
@@ -156,12 +150,19 @@ public class ScheduleCellHolder extends RecyclerView.ViewHolder implements View.
         }
     }
 
+    /**
+     * Removes the device's time-zone offset and applies the item's own time zone, so a device-zone
+     * formatter shows the time as it reads in that zone.
+     */
+    private static long shiftToItemTimeZone(long time, ScheduleItem scheduleItem) {
+        long timeAsLocal = time - TimeZone.getDefault().getOffset(time);
+        return timeAsLocal + scheduleItem.getTimeZone().getOffset(timeAsLocal);
+    }
+
     private String frequencyText(ScheduleItem scheduleItem) {
         // Like the start time above, the end time is shifted into the item's time zone before
         // formatting.
-        long end = scheduleItem.getEndTime();
-        long endAsLocal = end - TimeZone.getDefault().getOffset(end);
-        long endShifted = endAsLocal + scheduleItem.getTimeZone().getOffset(endAsLocal);
+        long endShifted = shiftToItemTimeZone(scheduleItem.getEndTime(), scheduleItem);
         String endTime = DateFormat.getTimeFormat(context).format(new Date(endShifted));
 
         long frequencyHeadwaySec = scheduleItem.getFrequencyHeadwaySec();

@@ -46,12 +46,6 @@ public class AddressFilter extends Filter {
 		this.addressesOnly = addressesOnly;
 
 		searchLocation = new LatLng(0, 0);
-
-		final ConnectivityManager cm =
-				(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm != null) {
-			networkInfo = cm.getActiveNetworkInfo();
-		}
 	}
 
 	public void setSearchLocation(LatLng searchLocation) {
@@ -130,7 +124,7 @@ public class AddressFilter extends Filter {
 
 	/**
 	 * Does nothing offline or for queries under 2 characters. It always returns true. The network
-	 * state is read again on each call.
+	 * state is read on each call.
 	 */
 	public boolean searchRemote(final SearchResults searchResults, final String query) {
 		final ConnectivityManager cm =

@@ -60,10 +60,6 @@ public class PlacemarkSearchFilter2 extends Filter {
         this.includeLocationResults = includeLocationResults;
         // Starts at 0,0; hasLocation treats a zero latitude as no location.
         this.searchLocation = new LatLng(0.0d, 0.0d);
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager != null) {
-            this.networkInfo = connectivityManager.getActiveNetworkInfo();
-        }
         Resources res = context.getResources();
         // Available text width divided by 16 is passed to the stop search; e.g. 1080 px minus 200
         // px of padding gives 55.

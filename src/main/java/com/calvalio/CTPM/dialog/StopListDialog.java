@@ -184,13 +184,9 @@ public class StopListDialog extends BaseLayoutDialog implements LoaderManager.Lo
                         @Override public void onServiceConnected(ComponentName name, IBinder service)
                         {
                             ((RidingModeService.RideBinder)service).setDestination(stop);
-                            Context context = appContext;
                             // The dialog may already be detached when the connection arrives, so
-                            // the application context that made the binding is used here.
-                            if (context != null)
-                            {
-                                context.unbindService(this);
-                            }
+                            // the application context that made the binding unbinds it.
+                            appContext.unbindService(this);
                         }
 
                         @Override public void onServiceDisconnected(ComponentName name)

@@ -85,11 +85,12 @@ public class AnnotationTileProvider extends BitmapTileProvider {
 
               // setAlpha is called after each setColor so the overlay alpha replaces the colour's
               // own alpha byte.
+              int alpha = (int) (placemark.getAnnotationInfo().getOverlayAlpha() * 255.0);
               paint.setColor(placemark.getAnnotationInfo().getOverlayBorderColor());
-              paint.setAlpha((int) (placemark.getAnnotationInfo().getOverlayAlpha() * 255.0));
+              paint.setAlpha(alpha);
               canvas.drawCircle(center.x, center.y, outerRadius, paint);
               paint.setColor(placemark.getAnnotationInfo().getColor());
-              paint.setAlpha((int) (placemark.getAnnotationInfo().getOverlayAlpha() * 255.0));
+              paint.setAlpha(alpha);
               canvas.drawCircle(center.x, center.y, innerRadius, paint);
             }
           }

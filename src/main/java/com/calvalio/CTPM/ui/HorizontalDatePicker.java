@@ -661,16 +661,16 @@ public class HorizontalDatePicker extends View {
     void updateDates() {
         long dateRange = (long) Math.ceil((maxDate - minDate) / stepMillis);
         long count = dateRange + sideItems * 2 * 3;
-        String start = timeFormat.format(minDate - stepMillis * 3 * sideItems);
-        String end = timeFormat.format(minDate + stepMillis * (count - 1 - 3 * sideItems));
+        long first = minDate - stepMillis * 3 * sideItems;
+        String start = timeFormat.format(first);
+        String end = timeFormat.format(first + stepMillis * (count - 1));
         // Labels are times of day only, so the same text recurs every 24 hours and indexOf finds
         // its first occurrence.
         int from = dates == null ? -1 : dates.indexOf(start);
         if (from < 0 || from + count > dates.size() || !dates.get((int) (from + count - 1)).equals(end)) {
             dates = new ArrayList<String>((int)count);
-            long date = minDate - stepMillis * 3 * sideItems;
             for (int i = 0; i < count; i++) {
-                dates.add(timeFormat.format(date + i * stepMillis));
+                dates.add(timeFormat.format(first + i * stepMillis));
             }
         } else {
             dates = dates.subList(from, (int) (from + count));

@@ -481,7 +481,9 @@ public final class EngineObjects {
     public static MapLayer[] mapLayers() {
         TransitEngine e = engine();
         List<MapLayer> out = new ArrayList<>();
-        long since2001 = e.now() - 978307200L;
+        // The layers are updated as they are made, on the device's clock that the app compares
+        // them with, even while a test pins the engine's clock for the timetables.
+        long since2001 = System.currentTimeMillis() / 1000 - 978307200L;
         for (TransitNetwork.Sharing s : e.net.sharing) {
             if (!e.sharingShown(s.id)) continue;
             MapLayerPlacemark[] pms = new MapLayerPlacemark[s.stations.size()];

@@ -253,7 +253,7 @@ public final class CarShare {
         if (resource.equals("ReservationRequests")) {
             String id = String.valueOf(nextId++);
             requests.put(id, f.get("itemId"));
-            return new Answer(201, null, new byte[0], "Location", "http://reservations.carshare.example:8780/rest/8/v1/ReservationRequests/" + id);
+            return new Answer(201, null, new byte[0], "Location", "https://reservations.carshare.example:8780/rest/8/v1/ReservationRequests/" + id);
         }
         if (resource.equals("ReservationOffers")) {
             String id = String.valueOf(nextId++);

@@ -239,6 +239,15 @@ public class CarShareJobsTest {
         assertEquals(services.cars.bookings.get(0).id, car.getModelInfo().getBookingId());
         // The icon changes when the answer reaches the main looper, after the booking id is set.
         await(() -> "sharing-car-8-reserved".equals(car.getAnnotationInfo().getIcon()));
+        // A cancel that the proxy answers with an error keeps the booking and reports the error.
+        String bookingId = car.getModelInfo().getBookingId();
+        car.getModelInfo().setBookingId("0");
+        results.clear();
+        act(activity, "Car PA-801", activity.getString(R.string.cancel_reservation));
+        await(() -> !results.isEmpty());
+        assertEquals(CarActionStatus.ERROR, results.get(0));
+        assertTrue(car.getModelInfo().isReserved());
+        car.getModelInfo().setBookingId(bookingId);
 
         service.showLayer(layer);
         await(() -> listed.size() == 1);

@@ -191,14 +191,14 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
             ApiResponse response = source.post(BookingEndpoints.deleteBookingUrl,
                     buildCancelRequest(getUsername(), password, placemark));
             JSONObject json = response.getJson();
-            // Any JSON reply counts as SUCCESS; the local booking is cleared only when the status
-            // is not "error".
+            // Only a reply whose status is not "error" clears the local booking and counts as
+            // SUCCESS.
             if (json != null) {
                 if (!"error".equals(json.optString("status"))) {
                     placemark.getModelInfo().setReservedUntil(0);
                     placemark.getModelInfo().setBookingId(null);
+                    return CarActionStatus.SUCCESS;
                 }
-                return CarActionStatus.SUCCESS;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -68,6 +68,7 @@ public class FavouritesOnboardingTest {
         DialogFragment dialog = saveDialog(activity, place("Central Station"));
         // The hint follows the kind chosen; "Work" is picked and the name left empty.
         android.view.View work = dialog.getDialog().getWindow().getDecorView().findViewWithTag(Placemark.FavoriteType.WORK);
+        assertEquals("Work", work.getContentDescription().toString());
         work.performClick();
         TextView name = (TextView) dialog.getDialog().findViewById(R.id.location_name);
         assertEquals("Work", name.getHint().toString());

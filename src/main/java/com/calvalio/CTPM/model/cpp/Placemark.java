@@ -333,7 +333,7 @@ public class Placemark implements Serializable, Comparable<Placemark> {
         }
 
         public int getName() {
-            return AppResources.Strings.home;
+            return this == HOME ? AppResources.Strings.home : this == WORK ? AppResources.Strings.work : AppResources.Strings.favorite;
         }
     }
 

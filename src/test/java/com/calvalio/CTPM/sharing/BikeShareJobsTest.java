@@ -22,7 +22,6 @@ import com.calvalio.CTPM.TransitActivity;
 import com.calvalio.CTPM.data.crypto.EightDSource;
 import com.calvalio.CTPM.data.pbsc.PbscAccessService;
 import com.calvalio.CTPM.dialog.SharingServiceLoginDialog;
-import com.calvalio.CTPM.model.pbsc.Plan;
 import com.calvalio.CTPM.nearby.NearbyBase;
 import com.calvalio.CTPM.server.BikeShare;
 import com.calvalio.CTPM.server.ServiceServer;
@@ -118,15 +117,11 @@ public class BikeShareJobsTest {
 
         text(root, R.id.signup_card_number, "4111 1111 1111 1111");
         text(root, R.id.signup_expires, "07/31");
-        text(root, R.id.signup_cvv, "123");
-        // A plan with nothing to charge needs no card: the payment step does not go on.
-        Plan day = (Plan) plans.getAdapter().getItem(0);
-        double price = day.getPrice();
-        day.setPrice(0);
+        // A card without its security code is refused: the payment step does not go on.
         root.findViewById(R.id.signup_button).performClick();
         idle(300);
         assertTrue(shown(flow, R.id.signup_step2));
-        day.setPrice(price);
+        text(root, R.id.signup_cvv, "123");
         root.findViewById(R.id.signup_button).performClick();
         assertTrue(waitFor(() -> shown(flow, R.id.pbsc_plan_agreement)));
         assertTrue(text(flow, R.id.plan_full_agreement_text_view).startsWith("Day pass: rides of up to 30 minutes"));

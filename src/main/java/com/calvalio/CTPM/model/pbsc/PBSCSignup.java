@@ -552,14 +552,6 @@ public class PBSCSignup implements DatePickerDialog.OnDateSetListener, DialogInt
     public int getPassCount() { return nbBikes; }
     public void setNumberOfBikes(int nbBikes) { setNbBikes(nbBikes); }
 
-    /**
-     * A plan with a price, a total or a hold to charge needs the card; no plan, or a free one,
-     * needs none. Missing amounts are NaN and count as nothing to charge.
-     */
-    public boolean needsPayment() {
-        return plan != null && (plan.getPrice() > 0 || plan.getAmount() > 0 || plan.getHoldAmount() > 0);
-    }
-
     public boolean validatePersonalInfo() {
         boolean success = true;
         boolean hasFailure = false;

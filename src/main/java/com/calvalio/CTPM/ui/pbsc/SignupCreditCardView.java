@@ -16,7 +16,7 @@ import com.calvalio.CTPM.dialog.checkout.FlowDialog;
 import com.calvalio.CTPM.util.StatsTracker;
 
 /**
- * Payment details step. refresh() reports success only when the signup still needs payment.
+ * Payment details step. refresh() reports success only when the card data is valid.
  */
 public class SignupCreditCardView extends ViewDataLayout implements FlowDialog.Refreshable {
     @BindView(R.id.signup_button)
@@ -76,13 +76,12 @@ public class SignupCreditCardView extends ViewDataLayout implements FlowDialog.R
     }
 
     /**
-     * Passes needsPayment() as the step result, so a signup that needs no payment finishes this
-     * step as unsuccessful.
+     * Passes the card check as the step result, so invalid card data keeps the user on this step.
      */
     @Override
     public void refresh() {
         StatsTracker.getInstance(getContext()).trackEvent(R.string.stats_sharing, R.string.stats_service_entered_payment_details, viewData.getLayer());
-        viewData.getNavigator().finishStep(this, viewData.getSignup().needsPayment());
+        viewData.getNavigator().finishStep(this, viewData.getSignup().validateCardInfo());
     }
 
 }

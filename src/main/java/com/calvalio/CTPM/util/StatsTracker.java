@@ -455,10 +455,8 @@ public class StatsTracker {
 			}
 		}
 
-		// Both arrays use the same key, so the second put replaces the first and only the
-		// installed list is kept.
-		properties.put(this.resolveString(R.string.mark_resolved_absolute_date), uninstalled);
-		properties.put(this.resolveString(R.string.mark_resolved_absolute_date), installed);
+		properties.put(this.resolveString(R.string.stats_property_tracked_apps), uninstalled);
+		properties.put(this.resolveString(R.string.stats_property_installed_apps), installed);
 	}
 
 	/**

@@ -3,6 +3,8 @@ package com.calvalio.CTPM.service;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -131,13 +133,18 @@ public abstract class BaseTask <T> extends AsyncTask<Void, Void, T> {
 		if (!(e instanceof HttpException) && !(e instanceof IOException))
 			Crashlytics.logException(e);
 		
-		// handleError can also run on the background thread, where making a toast may throw; that
-		// failure is swallowed so the task still completes.
-		try {
-			Toast.makeText(context, context.getString(R.string.alert_server_error_message), Toast.LENGTH_SHORT).show();
-		} catch (RuntimeException error) {
-			// The toast could not be shown; ignore.
-		}
+		// handleError can also run on the background thread, where no toast can be made, so the
+		// toast is made on the main thread; a failure to show it is swallowed.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Toast.makeText(context, context.getString(R.string.alert_server_error_message), Toast.LENGTH_SHORT).show();
+				} catch (RuntimeException error) {
+					// The toast could not be shown; ignore.
+				}
+			}
+		});
 	}
 
 	/**

@@ -189,6 +189,7 @@ public class SearchTest extends LinesTestBase {
         settle(4);
         assertEquals(null, app.getSharedPreferences("Transit", 0).getString("lastSelectedLocation", null));
         assertEquals(View.VISIBLE, suggestions().getVisibility());
+        assertEquals(app.getString(R.string.alert_server_error_message), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         places.put(place);
         row("12 Harbour Market Road").performClick();

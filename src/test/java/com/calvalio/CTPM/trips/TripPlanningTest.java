@@ -316,4 +316,22 @@ public class TripPlanningTest {
         assertSame(plan, screen(activity).getArguments().getSerializable("trip"));
         assertEquals(4, screen(activity).getArguments().getInt("context"));
     }
+
+    /** The leave time takes the gap between the plan's zone and the device's the same way, whichever is ahead. */
+    @Test
+    public void leaveTimeCorrectsTheZoneGapEitherWay() {
+        java.util.TimeZone device = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT"));
+        try {
+            long now = System.currentTimeMillis() / 1000;
+            // Half a minute past 30 minutes once the 5 h gap is taken off: earlier ahead, later behind.
+            for (Object[] zone : new Object[][]{{"GMT+05:00", -5 * 3600 + 1830}, {"GMT-05:00", 5 * 3600 + 1830}}) {
+                long start = now + (Integer) zone[1];
+                TripPlan plan = new TripPlan(0, new Leg[0], start, start + 600, (String) zone[0], false, null, null, -1, -1, false, false);
+                assertEquals("Leave in 30 min", plan.getLeaveString(activity, false));
+            }
+        } finally {
+            java.util.TimeZone.setDefault(device);
+        }
+    }
 }

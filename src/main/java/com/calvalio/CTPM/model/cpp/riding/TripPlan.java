@@ -98,11 +98,9 @@ public class TripPlan implements Serializable {
             int offset = 0;
             if (tz != null) {
                 int tzrawOffset = TimeZone.getDefault().getRawOffset();
-                // This always comes out zero or negative, whichever zone is ahead: a +5 h against
-                // +0 h gap gives -18,000,000 ms, as does +0 h against +5 h.
-                offset = (tz.getRawOffset() > tzrawOffset) ? (tzrawOffset -
-                        tz.getRawOffset())
-                        : (tz.getRawOffset() - tzrawOffset);
+                // Negative when the plan's zone is ahead: +5 h against +0 h gives -18,000,000 ms,
+                // and +0 h against +5 h gives 18,000,000 ms.
+                offset = tzrawOffset - tz.getRawOffset();
             }
 
             long timeDelta = (startTime - System.currentTimeMillis()) -

@@ -172,8 +172,11 @@ public class IconButton extends RelativeLayout {
 
             // The callback lets the drawable's state and ripple animations invalidate this view;
             // verifyDrawable must accept it too.
-            if (selectableBackground !=  null)
+            if (selectableBackground !=  null) {
                 selectableBackground.setCallback(this);
+                // The overlay is drawn in draw(), which a layout that will not draw skips.
+                setWillNotDraw(false);
+            }
         }
     }
 

@@ -77,6 +77,8 @@ public class AlertsTest extends LinesTestBase {
         AlertScreen screen = openAlerts(10);
         View button = screen.getView().findViewById(R.id.alert_push_button);
         assertTrue(hasText(button, "Not receiving notifications?"));
+        // The button draws its touch feedback over its content, so it must be drawn.
+        assertFalse(button.willNotDraw());
 
         button.performClick();
         settle(1);

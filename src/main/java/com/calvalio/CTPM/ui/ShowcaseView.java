@@ -2,6 +2,7 @@ package com.calvalio.CTPM.ui;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Build;
 import android.view.View;
@@ -42,10 +43,10 @@ public class ShowcaseView extends FrameLayout implements View.OnClickListener {
     private ViewGroup parent;
 
     /**
-     * Built with a null context; the fields are expected to be filled by the binding and setters.
+     * The fields are expected to be filled by the binding and setters.
      */
-    protected ShowcaseView() {
-        super(null);
+    protected ShowcaseView(Context context) {
+        super(context);
     }
 
     public void setTitle(int str) {

@@ -427,6 +427,25 @@ public class LaunchJobsTest extends LaunchBase {
         assertTrue(com.amplitude.api.Amplitude.getInstance().getSessionId() > 0);
         for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs())
             assertFalse(item.msg, String.valueOf(item.msg).contains("set context with initialize()"));
+
+        // Closing the app sets the device's user properties: the tracked and the installed apps
+        // each under its own key.
+        controller(activity).pause().stop();
+        org.json.JSONObject set = null;
+        for (int i = 0; i < 100 && set == null; i++) {
+            idle(100);
+            try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                    app.getDatabasePath("com.amplitude.api").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+                 android.database.Cursor c = db.rawQuery("SELECT event FROM identifys", null)) {
+                while (c.moveToNext()) {
+                    org.json.JSONObject properties = new org.json.JSONObject(c.getString(0)).getJSONObject("user_properties").optJSONObject("$set");
+                    if (properties != null && properties.has("pixel_density")) set = properties;
+                }
+            } catch (android.database.sqlite.SQLiteException notYet) {
+            }
+        }
+        assertNotNull("no user properties", set);
+        assertTrue(set.toString(), set.has("tracked_apps") && set.has("installed_apps"));
     }
 
     private boolean ridingServiceStarted() {

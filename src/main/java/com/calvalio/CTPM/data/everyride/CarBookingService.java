@@ -193,12 +193,10 @@ public abstract class CarBookingService extends CarActionablePlacemarkService {
             JSONObject json = response.getJson();
             // Only a reply whose status is not "error" clears the local booking and counts as
             // SUCCESS.
-            if (json != null) {
-                if (!"error".equals(json.optString("status"))) {
-                    placemark.getModelInfo().setReservedUntil(0);
-                    placemark.getModelInfo().setBookingId(null);
-                    return CarActionStatus.SUCCESS;
-                }
+            if (json != null && !"error".equals(json.optString("status"))) {
+                placemark.getModelInfo().setReservedUntil(0);
+                placemark.getModelInfo().setBookingId(null);
+                return CarActionStatus.SUCCESS;
             }
         } catch (Exception e) {
             e.printStackTrace();
